@@ -65,7 +65,7 @@ final class Actor implements GameConstants {
     private static boolean[] N_A = new boolean[4];
     int lane;
     int lane2;
-    int state2;
+    int state;
     int speedScale;
     int frameIndex;
     int animFrame;
@@ -99,7 +99,7 @@ final class Actor implements GameConstants {
     boolean isBoss;
     int anchorX;
     int anchorY;
-    private int resetDelay;
+    public int resetDelay;
     private int variant;
     private int turnTimer;
     private int turnSpeed;
@@ -117,13 +117,12 @@ final class Actor implements GameConstants {
     int spriteId;
     int distanceA;
     int ownerX;
-    private int fallSpeed;
     private int driftTimer;
     private int driftSpeed;
-    private int actionParam;
-    private int pendingAction;
-    private int actionProgress;
-    private int actionDuration;
+    private int effectScale;
+    private int effectId;
+    private int effectFrame;
+    private int effectType;
     private int pendingPriority;
     private int directionSign;
     private int scriptTime;
@@ -155,7 +154,7 @@ final class Actor implements GameConstants {
     public int score;
     private boolean isFinished;
     private boolean isStarted;
-    private boolean actionFlag;
+    private boolean bonusPending;
     private boolean bonusDone;
     private boolean isHeld;
     int laneTarget;
@@ -168,8 +167,7 @@ final class Actor implements GameConstants {
     private boolean isFlipped;
     private boolean isCrashed;
     private boolean isRespawning;
-    private boolean actionQueued;
-    private int actionSpeed;
+    private int effectOffset;
     int lane3;
     int worldX;
     int facing2;
@@ -188,7 +186,6 @@ final class Actor implements GameConstants {
     public boolean isEnabled = true;
     private int frameTimer = 0;
     private int effectTimer = 0;
-    private int effectFrame = 0;
     /**
      * Each instance allocates its own 100-entry history buffer.
      */
@@ -226,7 +223,7 @@ final class Actor implements GameConstants {
      */
     private boolean canStepLeft() {
         return this.speed > GameCanvas.toFixedAngle(70) && this.fallVelocity == 0
-                && !GameCanvas.isBlocked(GameCanvas.player.direction2, (GameCanvas.player.facing2 + 3) % 4)
+                && !GameCanvas.isExitBlocked(GameCanvas.player.direction2, (GameCanvas.player.facing2 + 3) % 4)
                 && this.localX > GameCanvas.rowHeights[this.lane3] + 10 - 4;
     }
 
@@ -235,7 +232,7 @@ final class Actor implements GameConstants {
      */
     private boolean canStepRight() {
         return this.speed > GameCanvas.toFixedAngle(70) && this.fallVelocity == 0
-                && !GameCanvas.isBlocked(GameCanvas.player.direction2, (GameCanvas.player.facing2 + 1) % 4)
+                && !GameCanvas.isExitBlocked(GameCanvas.player.direction2, (GameCanvas.player.facing2 + 1) % 4)
                 && this.localX > GameCanvas.rowHeights[this.lane3] + 10 - 4;
     }
 
@@ -263,9 +260,9 @@ final class Actor implements GameConstants {
 
     /** Returns the side (0 or 1) to move to for the obstacle on the given row, or -1 if none. */
     private int chooseTileAction(int lx) {
-        // Mirroring lets both facings test the same tiles; lx 0 becomes rowHeights[lane3].
+        // Mirroring lets both facings test the same tiles; lx 0 becomes rowHeights[lane3] - 1.
         if (this.facingLeft) {
-            lx = GameCanvas.rowHeights[this.lane3] - lx;
+            lx = GameCanvas.rowHeights[this.lane3] - 1 - lx;
         }
         final short mw1 = this.segmentLengths[this.facing + 6];
         final short mw2 = this.segmentLengths[6 - this.facing];
@@ -412,7 +409,7 @@ final class Actor implements GameConstants {
                 }
                 if (!this.isDead) {
                     if (this.mode != 1 || (GameCanvas.gameState2 != 7 && GameCanvas.gameState2 != 3)) {
-                        this.setThrottle(this.currentThrottle() - loss);
+                        this.setThrottle(this.getCurrentFrame() - loss);
                     }
                     // With frameIndex not positive the hit becomes a full crash (case 0).
                     if (this.frameIndex <= 0) {
@@ -453,8 +450,8 @@ final class Actor implements GameConstants {
                     this.blocked = true;
                     this.penaltyTimer = GameConstants.CRASH_TIME;
                     // A fall starts only from the ground, and never in gameState 88 on stage 45.
-                    if (this.fallVelocity == 0 && (GameCanvas.gameState != 88 || GameCanvas.currentStageId != 45)) {
-                        this.fallSpeed = GameCanvas.scaleSpeed(GameCanvas.randomRange(600, 1000));
+                    if (this.fallVelocity == 0 && (GameCanvas.gameState != 88 || GameCanvas.storyStep != 45)) {
+                        this.hitDamage = GameCanvas.scaleSpeed(GameCanvas.randomRange(600, 1000));
                         this.fallVelocity = 1;
                     }
                     this.bonus = 0;
@@ -473,7 +470,7 @@ final class Actor implements GameConstants {
                 case 1:
                 case 10:
                     if (this.mode == 0) {
-                        this.requestAction(4, GameConstants.HIT_TIME / 2, 9);
+                        this.queueAction(4, GameConstants.HIT_TIME / 2, 9);
                         GameCanvas.queueEffect(500, 1, 0, 3);
                         // The player is pushed only while localX lies inside the row margins;
                         // types 10 and 11 push even outside them.
@@ -499,7 +496,7 @@ final class Actor implements GameConstants {
                 case 2:
                 case 11:
                     if (this.mode == 0) {
-                        this.requestAction(5, GameConstants.HIT_TIME / 2, 9);
+                        this.queueAction(5, GameConstants.HIT_TIME / 2, 9);
                         GameCanvas.queueEffect(500, 1, 0, 3);
                         if (this.localX > -8 && this.localX < GameCanvas.rowHeights[this.lane3] + 10 - 2) {
                             this.distanceA = GameCanvas.offsetX;
@@ -566,16 +563,16 @@ final class Actor implements GameConstants {
     /** Queues an action unless one with a lower priority value is already pending. */
     private void queueAction(final int pendingAction, final int actionDuration, final boolean actionFlag, final int pendingPriority, final int actionParam, final int actionSpeed) {
         // A lower priority value wins; an equal one does not replace the pending action. Replacing
-        // always restarts actionProgress at 0.
-        if (this.pendingAction == -1 || this.pendingPriority > pendingPriority) {
-            this.pendingAction = pendingAction;
-            this.actionProgress = 0;
-            this.actionDuration = actionDuration;
-            this.actionFlag = actionFlag;
+        // always restarts effectFrame at 0.
+        if (this.effectId == -1 || this.pendingPriority > pendingPriority) {
+            this.effectId = pendingAction;
+            this.effectFrame = 0;
+            this.effectType = actionDuration;
+            this.bonusPending = actionFlag;
             this.pendingPriority = pendingPriority;
-            this.actionQueued = true;
-            this.actionParam = actionParam;
-            this.actionSpeed = actionSpeed;
+            this.hasEffect = true;
+            this.effectScale = actionParam;
+            this.effectOffset = actionSpeed;
         }
     }
 
@@ -654,7 +651,7 @@ final class Actor implements GameConstants {
     /** Draws the frame matching progress out of total; returns true once the last frame is reached. */
     private static boolean drawClippedSprite(final Sprite sprite, final int anim, final int x, final int y, final int progress, final int total) {
         boolean ovf = false;
-        final int frameCount = sprite.getFrameCount(anim);
+        final int frameCount = sprite.frameCount(anim);
         // total must be nonzero. Progress 5 of 10 with 8 frames draws frame 4. The flag turns true
         // only once progress reaches total; at 9 the last frame 7 is drawn and false returned.
         int frame = progress * frameCount / total;
@@ -662,7 +659,7 @@ final class Actor implements GameConstants {
             frame = frameCount - 1;
             ovf = true;
         }
-        sprite.drawFrame(GameCanvas.graphics, anim, frame, x, y);
+        sprite.paint(GameCanvas.graphics, anim, frame, x, y, 0);
         return ovf;
     }
 
@@ -681,7 +678,7 @@ final class Actor implements GameConstants {
         // The remainder can be negative, hence fixedAbs; a chance of 99 or more never skips at
         // random.
         final boolean nms = GameCanvas.fixedAbs(GameCanvas.nextRandom() % 100) > chance;
-        final boolean busy = (this.mode == 1 && (this.state2 == 3 || this.state2 == 4)) || (this.mode == 2 && (this.state2 == 3 || this.state2 == 4 || this.state2 == 2));
+        final boolean busy = (this.mode == 1 && (this.state == 3 || this.state == 4)) || (this.mode == 2 && (this.state == 3 || this.state == 4 || this.state == 2));
         explore = (nms) || busy;
         if (!explore) {
             // The lateral step is half the chance, raised to the full chance once a target side is
@@ -706,9 +703,9 @@ final class Actor implements GameConstants {
                 distance = Integer.MAX_VALUE;
                 direction = -1;
             }
-            // The nearest candidate by angleTo wins. Mode 3 ignores the bonus object; enemies
-            // sharing speedScale and this actor itself are skipped.
-            if (this.mode != 3) {
+            // The nearest candidate by angleTo wins. Mode 3 ignores the bonus object, as does any
+            // mode while there is none; enemies sharing speedScale and this actor are skipped.
+            if (this.mode != 3 && GameCanvas.bonusObject != null) {
                 final int cz = this.compareRank(GameCanvas.bonusObject);
                 if (cz != -1) {
                     final int dist = GameCanvas.fixedAbs(this.angleTo(GameCanvas.bonusObject));
@@ -835,9 +832,9 @@ final class Actor implements GameConstants {
                     this.posY = -GameCanvas.offsetE - GameCanvas.tileSize / 10;
                 }
             } else if (this.targetAction != 3 && this.localX >= 0 && this.localX < GameCanvas.rowHeights[this.lane3]) {
-                // With no side chosen, posY drifts by 10 toward the band of the laneMask slot,
+                // With no side chosen, posY drifts by 10 toward the band of the dirIndex slot,
                 // inverted when facing opposite the player.
-                final int slot = this.findBitIndex(this.facingLeft != GameCanvas.player.facingLeft ? ~GameCanvas.laneMask : GameCanvas.laneMask, this.displayScale, this.localX);
+                final int slot = this.findBitIndex(this.facingLeft != GameCanvas.player.facingLeft ? ~GameCanvas.dirIndex : GameCanvas.dirIndex, this.displayScale, this.localX);
                 if (this.posY < GameCanvas.offsetE + -GameCanvas.offsetE / 2 * slot + GameCanvas.tileSize / 4 + GameCanvas.tileSize / 8 * (slot % 2)) {
                     this.posY += 10;
                 } else if (this.posY > GameCanvas.offsetE + -GameCanvas.offsetE / 2 * slot + GameCanvas.tileSize / 3 + GameCanvas.tileSize / 8 * (slot % 2)) {
@@ -867,4 +864,6503 @@ final class Actor implements GameConstants {
         return GameCanvas.halfWidth - e * GameCanvas.tileSize;
     }
 
+    private static int leanTarget;
+    private static int leanSoft;
+    private static int segmentIndex;
+    private static int leanHard;
+    private static int lowGear;
+    private static boolean slowMode;
+    private static int pushForce;
+    static boolean tipShown = false;
+    private static int[] frameBonus = new int[5];
+    private static int[] frameLimits = new int[5];
+    private static int[] currentFrames = new int[5];
+    private static int[] currentOffsets = new int[5];
+    private static int bufferIndex = 0;
+    private static int bufferCount = 0;
+    int accelRate;
+    boolean active;
+    private int airTime;
+    private int steerFlag;
+    private int steerValue;
+    private int steerHeld;
+    private int chargeTime;
+    int ammo;
+    private int auxCounter;
+    int currentLane;
+    int prevPosY;
+    int distanceB;
+    int boundsMax;
+    int exitIndex;
+    public int[] frameIds;
+    boolean exitChosen;
+    int frameTick;
+    private boolean boostLock;
+    private boolean blockedFlag;
+    int counter = 0;
+    int scaleStep = 1;
+    private int routeStep = 0;
+    private int pathLength = 0;
+    private int[] historyBuffer = new int[100];
+
+    /**
+     * Six particles are emitted from the actor's point, mirrored into the player's frame when the
+     * two face different ways. The first four come in pairs with opposite sideways speeds, the
+     * fifth has none, and the last is offset by pX from posY with fixed values.
+     */
+    private void spawnExhaust(int v) {
+        int i = lane;
+        // In mode 3, during gameState2 9 or 18, the sprite comes from cars2[0]'s lane.
+        int source = mode == 3 && (GameCanvas.gameState2 == 9 || GameCanvas.gameState2 == 18) ? GameCanvas.cars2[0].lane : i;
+        int spriteIndex = GameCanvas.actionTable[source][1];
+        // Exceptions from the sprite lookup or queueAction are dropped, so the particles are still
+        // emitted.
+        try {
+            queueAction(0, v, false, 0, 3, -(GameCanvas.sprites[spriteIndex].getFrameWidth(5) >> 1));
+        } catch (Exception e) {
+        }
+        short s = segmentLengths[12];
+        int h = s >> 1;
+        // facing + 6 indexes 2 to 10 while facing stays within plus or minus 4.
+        short pX = segmentLengths[facing + 6];
+        int pZ = GameCanvas.toFixed(3000) / 1000;
+        int pW = localX;
+        int pH = direction;
+        int pA = posY;
+        // mirror the position when the player drives the other way
+        if (facingLeft != GameCanvas.player.facingLeft) {
+            pW = GameCanvas.reverseIndex(lane3, localX);
+            pH = GameCanvas.mirrorAngle(direction);
+            pA = GameCanvas.negate(posY);
+        }
+        GameCanvas.pushAnimatedParticle(lane3, pW, pA, pH + h, fallVelocity + 150,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, speed,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, pZ,
+                GameCanvas.randomRange(1, 4), GameCanvas.toFixed(600) / 1000,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, 2, false);
+        GameCanvas.pushAnimatedParticle(lane3, pW, pA, pH + h, fallVelocity + 150,
+                -(GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36), speed,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, pZ,
+                GameCanvas.randomRange(1, 4), GameCanvas.toFixed(600) / 1000,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, 2, false);
+        GameCanvas.pushAnimatedParticle(lane3, pW, pA, pH + h, fallVelocity + 150,
+                GameCanvas.toFixed(GameCanvas.randomRange(20, 30)) * 10 / 36,
+                speed - GameCanvas.toFixed(GameCanvas.randomRange(20, 30)) * 10 / 36,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, pZ,
+                GameCanvas.randomRange(1, 4), GameCanvas.toFixed(600) / 1000,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, 2, false);
+        GameCanvas.pushAnimatedParticle(lane3, pW, pA, pH + h, fallVelocity + 150,
+                -(GameCanvas.toFixed(GameCanvas.randomRange(20, 30)) * 10 / 36),
+                speed - GameCanvas.toFixed(GameCanvas.randomRange(20, 30)) * 10 / 36,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, pZ,
+                GameCanvas.randomRange(1, 4), GameCanvas.toFixed(600) / 1000,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, 2, false);
+        GameCanvas.pushAnimatedParticle(lane3, pW, pA, pH + h, fallVelocity + 150, 0,
+                speed - GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, pZ,
+                GameCanvas.randomRange(1, 4), GameCanvas.toFixed(600) / 1000,
+                GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, 2, false);
+        GameCanvas.pushAnimatedParticle(lane3, pW, pA - pX, pH + s, fallVelocity + 50,
+                -(GameCanvas.toFixed(10) * 10 / 36), speed, GameCanvas.toFixed(75) * 10 / 36,
+                GameCanvas.toFixed(4000) / 1000, 4, GameCanvas.toFixed(400) / 1000,
+                GameCanvas.toFixed(100) * 10 / 36, 1, true);
+    }
+
+    /**
+     * With extraOption on and neither accelerate key (4 or 12) held, a negative lastScore also
+     * counts as braking. A lastScore of zero leaves only keys 3 and 10.
+     */
+    private static boolean isBrakeRequested() {
+        boolean b = GameCanvas.isHeld(3) || GameCanvas.isHeld(10);
+        return GameCanvas.extraOption && !GameCanvas.isHeld(4) && !GameCanvas.isHeld(12) && GameCanvas.lastScore < 0 ? true : b;
+    }
+
+    /**
+     * newFacing is taken as is when it is one of the segment's two exits. When the exits sum to an
+     * even number, any other heading is ignored. Otherwise, a heading opposite one exit becomes
+     * the other exit.
+     */
+    private void setDirection(int newFacing) {
+        int exitA = getOrientationExit(GameCanvas.edgeIndexA[lane3], lane3);
+        int exitB = getOrientationExit(GameCanvas.edgeIndexB[lane3], lane3);
+        if (newFacing == exitA) {
+            facing2 = newFacing;
+        } else if (newFacing == exitB) {
+            facing2 = newFacing;
+        } else if ((exitB + exitA) % 2 == 0) {
+            return;
+        }
+        if ((newFacing + 2) % 4 == exitA) {
+            facing2 = exitB;
+        } else if ((newFacing + 2) % 4 == exitB) {
+            facing2 = exitA;
+        }
+        // Headings 0 and 3 count as facing left, and facing left follows the B edge.
+        if (facing2 != 0 && facing2 != 3) {
+            facingLeft = false;
+        } else {
+            facingLeft = true;
+        }
+        if (facingLeft) {
+            direction2 = GameCanvas.edgeIndexB[lane3];
+        } else {
+            direction2 = GameCanvas.edgeIndexA[lane3];
+        }
+        if (mode == 0) {
+            GameCanvas.circuitId = direction2;
+        }
+        setTargetAngle(facing2);
+        distanceA = 0;
+        boundsMax = 0;
+    }
+
+    private void advanceEffectTimer(int v) {
+        if ( effectId >= 0 ) {
+            effectFrame += v;
+            // An effect runs while effectFrame is at most effectType and ends only once it passes
+            // it.
+            if ( effectFrame <= effectType ) return;
+            // looping effects wrap around, others end here
+            if ( bonusPending ) {
+                // The overshoot is kept: effectType 10, effectFrame 8 and v 5 give 3, not 0.
+                effectFrame -= effectType;
+                return;
+            }
+            // A finished effect is cleared before advanceMenu(7) is called.
+            resetEffect();
+            GameCanvas.advanceMenu( 7 );
+        }
+    }
+
+    /**
+     * This mirrors isBrakeRequested: a positive lastScore counts when keys 3 and 10 are up.
+     * lastScore can never trigger both at once.
+     */
+    private static boolean isAccelRequested() {
+        boolean b = GameCanvas.isHeld(4) || GameCanvas.isHeld(12);
+        return GameCanvas.extraOption && !GameCanvas.isHeld(3) && !GameCanvas.isHeld(10) && GameCanvas.lastScore > 0 ? true : b;
+    }
+
+    private void resetEffect() {
+        effectId = -1;
+        effectFrame = 0;
+        pendingPriority = 100;
+    }
+
+    private void updateSegmentEntry() {
+        // From rowHeights + 6 on, a scripted exit that differs from facing2 switches to moveMode 1
+        // with a fixed ammo value. This is skipped in gameState2 16 or once an exit is chosen.
+        if (localX >= GameCanvas.rowHeights[lane3] + 10 - 4 && frameIds[routeStep] < 5 && frameIds[routeStep] != facing2
+                && !exitChosen && GameCanvas.gameState2 != 16) {
+            moveMode = 1;
+            ammo = GameCanvas.toFixed(130) * 10 / 36;
+            bonus = 0;
+        }
+        // The exit is chosen in the window from rowHeights + 7 to rowHeights + 10 inclusive.
+        if (localX >= GameCanvas.rowHeights[lane3] + 10 - 3 && localX <= GameCanvas.rowHeights[lane3] + 10) {
+            // choose the exit once when reaching the end of the segment
+            if (!exitChosen) {
+                // frameIds entries below 5 are scripted exits read in turn. An entry of 4 wraps to
+                // the first entry, so routeStep ends at 1.
+                if (frameIds[routeStep] < 5) {
+                    airTime = frameIds[routeStep];
+                    if (airTime == 4) {
+                        routeStep = 0;
+                        airTime = frameIds[routeStep];
+                    }
+                    routeStep++;
+                } else {
+                    // Otherwise a free exit is searched for. On -1 the actor turns round and the
+                    // rest of this update is skipped.
+                    airTime = chooseRandomExit(direction2, lane3);
+                    if (airTime == -1) {
+                        reverseDirection();
+                        return;
+                    }
+                }
+                // This is posY / tileSize + 1; for example, posY 20 with tileSize 16 gives 2.
+                segmentIndex = (posY + GameCanvas.tileSize) / GameCanvas.tileSize;
+                exitChosen = true;
+            }
+            // While the chosen exit lies to one side, chargeTime is driven toward -512 or +512 and
+            // held there once reached.
+            if (isPreviousExit(facing2, airTime)) {
+                if (chargeTime > -512) {
+                    advanceDrift(-512, 8192);
+                } else {
+                    chargeTime = -512;
+                }
+            } else if (isNextExit(facing2, airTime)) {
+                if (chargeTime < 512) {
+                    advanceDrift(512, 8192);
+                } else {
+                    chargeTime = 512;
+                }
+            }
+        } else if (localX < 0) {
+            // Just past the start of a segment, a distanceA beyond 16 either way is steered back
+            // toward zero. Within 16 it is moved into distanceB and cleared, switching to moveMode
+            // 2.
+            if (distanceA < 0) {
+                if (distanceA < -16) {
+                    advanceDrift(512, 6144);
+                } else {
+                    distanceB -= distanceA;
+                    distanceA = 0;
+                    boundsMax = 0;
+                    moveMode = 2;
+                }
+            }
+            if (distanceA > 0) {
+                if (distanceA > 16) {
+                    advanceDrift(-512, 6144);
+                } else {
+                    distanceB -= distanceA;
+                    distanceA = 0;
+                    boundsMax = 0;
+                    moveMode = 2;
+                }
+            }
+            // Clearing exitChosen lets the next segment end pick a new exit.
+            exitChosen = false;
+        }
+    }
+
+    private boolean isAtHome() {
+        return GameCanvas.activeMode == lane3 && exitIndex == GameCanvas.cameraShiftY;
+    }
+
+    /**
+     * This runs only when the level has a positive bonusTimes entry, bestTime is not positive and
+     * gameState2 is not 18. It returns true whenever those hold, whichever branch ran. goalValue
+     * 1, 2 or 3 follows the first met of entryStatTable rows 0, 1 and 2; 4 is set when none
+     * applies.
+     */
+    private static boolean updateGoals() {
+        boolean result = false;
+        if (GameCanvas.bonusTimes[GameCanvas.levelIndex] > 0 && GameCanvas.bestTime <= 0L && GameCanvas.gameState2 != 18) {
+            if (GameCanvas.gameState2 == 2) {
+                // shotCount ranks lower-is-better against table values times 1000, so a table
+                // value of 45 means below 45000. Rows 0 and 1 use a strict test and row 2 allows
+                // equality.
+                if (GameCanvas.cellTypes[GameCanvas.currentLevel2] == 0 && GameCanvas.debugMode2
+                        && GameCanvas.shotCount <= GameCanvas.entryStatTable[2][GameCanvas.levelIndex] * 1000) {
+                    GameCanvas.goalValue = 3;
+                    if (GameCanvas.shotCount < GameCanvas.entryStatTable[0][GameCanvas.levelIndex] * 1000) {
+                        GameCanvas.goalValue = 1;
+                    } else if (GameCanvas.shotCount < GameCanvas.entryStatTable[1][GameCanvas.levelIndex] * 1000) {
+                        GameCanvas.goalValue = 2;
+                    }
+                    GameCanvas.finishFlag = false;
+                    GameCanvas.debugMode2 = true;
+                    GameCanvas.goalIcon = GameCanvas.goalValue;
+                } else if (GameCanvas.shotCount > GameCanvas.bonusTimes[GameCanvas.levelIndex] * 1000) {
+                    GameCanvas.finishFlag = true;
+                    GameCanvas.debugMode2 = true;
+                    GameCanvas.goalValue = 4;
+                    GameCanvas.goalIcon = 4;
+                    GameCanvas.isMuted = true;
+                }
+            } else if (GameCanvas.gameState2 == 4 && GameCanvas.collectedCount >= GameCanvas.entryStatTable[2][GameCanvas.levelIndex]) {
+                // collectedCount here, and elapsedB below, rank higher-is-better using >=.
+                GameCanvas.goalValue = 3;
+                if (GameCanvas.collectedCount >= GameCanvas.entryStatTable[0][GameCanvas.levelIndex]) {
+                    GameCanvas.goalValue = 1;
+                } else if (GameCanvas.collectedCount >= GameCanvas.entryStatTable[1][GameCanvas.levelIndex]) {
+                    GameCanvas.goalValue = 2;
+                }
+                GameCanvas.finishFlag = false;
+                GameCanvas.debugMode2 = true;
+                GameCanvas.goalIcon = GameCanvas.goalValue;
+            } else if (GameCanvas.gameState2 == 5 && GameCanvas.elapsedB >= GameCanvas.entryStatTable[2][GameCanvas.levelIndex]) {
+                GameCanvas.goalValue = 3;
+                if (GameCanvas.elapsedB >= GameCanvas.entryStatTable[0][GameCanvas.levelIndex]) {
+                    GameCanvas.goalValue = 1;
+                } else if (GameCanvas.elapsedB >= GameCanvas.entryStatTable[1][GameCanvas.levelIndex]) {
+                    GameCanvas.goalValue = 2;
+                }
+                GameCanvas.finishFlag = false;
+                GameCanvas.debugMode2 = true;
+                GameCanvas.goalIcon = GameCanvas.goalValue;
+            } else if (GameCanvas.gameState2 == 19) {
+                GameCanvas.finishFlag = true;
+                GameCanvas.debugMode2 = true;
+                GameCanvas.goalIcon = GameCanvas.goalValue;
+                GameCanvas.isMuted = true;
+            } else if (GameCanvas.gameState2 == 20) {
+                if (GameCanvas.bestScore >= GameCanvas.entrySoundFlags[GameCanvas.levelIndex]) {
+                    GameCanvas.finishFlag = false;
+                    GameCanvas.debugMode2 = true;
+                    GameCanvas.goalValue = 1;
+                    GameCanvas.goalIcon = 1;
+                }
+            } else {
+                // goalIcon takes the old goalValue before it is overwritten with 4.
+                GameCanvas.goalIcon = GameCanvas.goalValue;
+                GameCanvas.goalValue = 4;
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * When finishFlag is already set this returns true at once. Otherwise it returns false only
+     * when the final goalValue is within actorTypes for the level, or in gameState2 18 while
+     * cars2[0].state is 2. Every early exit returns true.
+     */
+    private static boolean checkFinish() {
+        boolean result = true;
+        if (!GameCanvas.finishFlag) {
+            if (GameCanvas.gameState2 == 4) {
+                if (GameCanvas.collectedCount < GameCanvas.entryStatTable[2][GameCanvas.levelIndex]) {
+                    GameCanvas.goalIcon = 4;
+                    GameCanvas.goalValue = 4;
+                    return result;
+                }
+                GameCanvas.goalValue = 3;
+                if (GameCanvas.collectedCount >= GameCanvas.entryStatTable[0][GameCanvas.levelIndex]) {
+                    GameCanvas.goalValue = 1;
+                } else if (GameCanvas.collectedCount >= GameCanvas.entryStatTable[1][GameCanvas.levelIndex]) {
+                    GameCanvas.goalValue = 2;
+                }
+                GameCanvas.goalIcon = GameCanvas.goalValue;
+            } else if (GameCanvas.gameState2 == 5) {
+                // In state 5, falling short of row 2 ends the run at once with the current
+                // goalValue.
+                if (GameCanvas.elapsedB < GameCanvas.entryStatTable[2][GameCanvas.levelIndex]) {
+                    GameCanvas.goalIcon = GameCanvas.goalValue;
+                    GameCanvas.debugMode2 = true;
+                    GameCanvas.finishFlag = true;
+                    return result;
+                }
+            } else if (GameCanvas.gameState2 == 2 && GameCanvas.bonusTimes[GameCanvas.levelIndex] > 0) {
+                if (GameCanvas.cellTypes[GameCanvas.currentLevel2] == 0 && GameCanvas.debugMode2
+                        && GameCanvas.shotCount <= GameCanvas.entryStatTable[2][GameCanvas.levelIndex] * 1000) {
+                    GameCanvas.goalValue = 3;
+                    if (GameCanvas.shotCount < GameCanvas.entryStatTable[0][GameCanvas.levelIndex] * 1000) {
+                        GameCanvas.goalValue = 1;
+                    } else if (GameCanvas.shotCount < GameCanvas.entryStatTable[1][GameCanvas.levelIndex] * 1000) {
+                        GameCanvas.goalValue = 2;
+                    }
+                    GameCanvas.finishFlag = false;
+                    GameCanvas.goalIcon = GameCanvas.goalValue;
+                } else if (GameCanvas.shotCount > GameCanvas.bonusTimes[GameCanvas.levelIndex] * 1000) {
+                    GameCanvas.finishFlag = true;
+                    GameCanvas.debugMode2 = true;
+                    GameCanvas.goalValue = 4;
+                    GameCanvas.goalIcon = 4;
+                    GameCanvas.isMuted = true;
+                    return result;
+                }
+            } else {
+                if (GameCanvas.gameState2 == 18) {
+                    if (GameCanvas.cars2[0].state != 2) {
+                        GameCanvas.goalIcon = GameCanvas.goalValue;
+                        GameCanvas.goalValue = 4;
+                        return result;
+                    }
+                    return false;
+                }
+                if (GameCanvas.gameState2 == 7) {
+                    if (GameCanvas.timeLong >= Timing.mediumDelay) {
+                        GameCanvas.finishFlag = true;
+                        GameCanvas.debugMode2 = true;
+                        GameCanvas.goalIcon = GameCanvas.goalValue;
+                        GameCanvas.goalValue = 4;
+                        return result;
+                    }
+                } else if (GameCanvas.gameState2 == 16) {
+                    if (GameCanvas.timeLong >= Timing.longDelay) {
+                        GameCanvas.finishFlag = true;
+                        GameCanvas.debugMode2 = true;
+                        GameCanvas.goalIcon = GameCanvas.goalValue;
+                        GameCanvas.goalValue = 4;
+                        return result;
+                    }
+                } else if (GameCanvas.gameState2 == 17) {
+                    if (GameCanvas.shotCount > GameCanvas.bonusTimes[GameCanvas.levelIndex] * 1000) {
+                        GameCanvas.finishFlag = true;
+                        GameCanvas.debugMode2 = true;
+                        GameCanvas.goalValue = 4;
+                        GameCanvas.goalIcon = 4;
+                        GameCanvas.isMuted = true;
+                        return result;
+                    }
+                    if (GameCanvas.jumpCharge == 100) {
+                        GameCanvas.finishFlag = true;
+                        GameCanvas.debugMode2 = true;
+                        GameCanvas.goalValue = 4;
+                        GameCanvas.goalIcon = 4;
+                        return result;
+                    }
+                } else if (GameCanvas.gameState2 == 6) {
+                    // A dcCount of zero returns here even when the table value is zero.
+                    if (GameCanvas.dcCount < GameCanvas.entrySoundFlags[GameCanvas.levelIndex] || GameCanvas.dcCount == 0) {
+                        return result;
+                    }
+                } else if (GameCanvas.gameState2 == 20) {
+                    if (GameCanvas.bestScore < GameCanvas.entrySoundFlags[GameCanvas.levelIndex] || !GameCanvas.debugMode2) {
+                        return result;
+                    }
+                    GameCanvas.finishFlag = false;
+                } else if (GameCanvas.gameState2 == 21) {
+                    return result;
+                }
+            }
+            // A goalValue above the level's actorTypes value is moved to the icon and replaced by
+            // 4.
+            if (GameCanvas.goalValue > GameCanvas.actorTypes[GameCanvas.levelIndex]) {
+                GameCanvas.goalIcon = GameCanvas.goalValue;
+                GameCanvas.goalValue = 4;
+            } else {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    private void drawOnTrack(int x, int y, int frame, int scale) {
+        // The body sprite and palette come from the player's lane and aiTicks, not this actor's.
+        int spriteIndex = GameCanvas.actionTable[GameCanvas.player.lane][1];
+        Sprite spr = GameCanvas.sprites[spriteIndex];
+        if (!GameCanvas.isHidden(lane3, localX)) {
+            int shadowX = screenX;
+            int shadowY = frameTick + Layout.spacing;
+            // The shadow is drawn only in mode 0, while the point is not hidden and getFlashTimer
+            // is below 127. A blocked actor uses animFrame instead of the lean frame facing + 6.
+            if (mode == 0 && GameCanvas.getFlashTimer() < 127) {
+                int shadowFrame = facing + 6;
+                int drawnFrame = blocked ? animFrame : shadowFrame;
+                GameCanvas.sprites[10].paintFrame(GameCanvas.graphics, drawnFrame, shadowX, shadowY, 0);
+            }
+        }
+        spr.setPalette(GameCanvas.player.aiTicks);
+        if (GameCanvas.gameState == 72) {
+            frame = 5;
+        }
+        // Scales below 4096 are drawn scaled. At 4096 and above the frame is drawn unscaled, so it
+        // is never enlarged.
+        if (scale < 4096) {
+            spr.drawFrameScaled(GameCanvas.graphics, frame, x, y + Layout.spacing, 0, GameCanvas.fixedToInt(scale * 100));
+        } else {
+            spr.paintFrame(GameCanvas.graphics, frame, x, y + Layout.spacing, 0);
+        }
+        if (GameCanvas.gameState == 84 && GameCanvas.activeIndex == -1) {
+            if (GameCanvas.hintVisible && GameCanvas.cameraZ2 <= 0) {
+                GameCanvas.renderer.beginBlend(5, 5, 5, 2);
+                GameCanvas.renderer.drawFramePair(GameCanvas.graphics, GameCanvas.sprites[40], 28, 29, 200, Layout.biasN + 460, 0, 48, 0, true);
+                GameCanvas.renderer.endBlend();
+            }
+            if (GameCanvas.cameraZ2 <= 0 && GameCanvas.currentMenu == null) {
+                GameCanvas.renderer.beginBlend(15, 0, 0, 0);
+                GameCanvas.renderer.drawFramePair(GameCanvas.graphics, GameCanvas.sprites[40], 30, 31, 50, Layout.biasO + 450, 2, -2, 2, true);
+                GameCanvas.renderer.endBlend();
+            }
+        }
+        if (GameCanvas.cameraY4 < 4000) {
+            // The anchor is taken from this frame's position only while cameraY4 is zero, then
+            // kept.
+            if (GameCanvas.cameraY4 == 0) {
+                GameCanvas.mapOffsetX2 = x - 20;
+                GameCanvas.mapOffsetY = y - 40;
+            }
+            GameCanvas.drawHud2();
+        }
+        if (GameCanvas.idleTimeoutLimit < 4000) {
+            // The same applies here: the pair is set only while playerX is zero.
+            if (GameCanvas.playerX == 0) {
+                GameCanvas.spawnY = x - 20;
+                GameCanvas.playerX = y - 40;
+            }
+            GameCanvas.drawGainText();
+        }
+    }
+
+    /**
+     * Popups use a five-slot ring held in static arrays shared by every Actor. Each slot counts
+     * down by elapsed. While spawn is true, bufferIndex counts down to the next popup, and slots
+     * are reused in turn, so a sixth popup replaces the oldest.
+     */
+    private void updatePopups(int elapsed, int duration, boolean spawn) {
+        for (int i = 0; i < 5; i++) {
+            if (frameBonus[i] > 0) {
+                frameBonus[i] -= elapsed;
+            }
+        }
+        if (spawn) {
+            if (bufferIndex > 0) {
+                bufferIndex -= elapsed;
+            }
+            if (bufferIndex <= 0) {
+                frameBonus[bufferCount] = duration;
+                frameLimits[bufferCount] = duration;
+                bufferIndex = GameConstants.POPUP_INTERVAL;
+                currentFrames[bufferCount] = screenX + GameCanvas.randomRange(-1, 2);
+                currentOffsets[bufferCount] = screenY;
+                bufferCount = (bufferCount + 1) % 5;
+            }
+        }
+    }
+
+    // Fills the actor's path with the cheapest chain of segments leading to the target's segment.
+    private static void buildRoute(Actor actor, Actor target) {
+        // A target segment of 255 or below zero leaves the path and pathLength untouched.
+        if (target.lane3 != 255 && target.lane3 >= 0) {
+            int fromLane = actor.lane3;
+            int exit = actor.exitIndex;
+            int length = GameCanvas.rowHeights[fromLane] + 20;
+            int toLane = target.lane3;
+            int targetExit = target.exitIndex;
+            int targetLength = GameCanvas.rowHeights[toLane] + 20;
+            if (fromLane == toLane) {
+                // On the same segment, the position is flipped when facing left so it is measured
+                // from the same end as targetExit. For example, rowHeights 40 and exit 5 give 34.
+                if ((actor.facingLeft ? GameCanvas.rowHeights[fromLane] - 1 - exit : exit) < targetExit) {
+                    actor.historyBuffer[0] = getOrientationExit(GameCanvas.edgeIndexB[fromLane], fromLane);
+                } else {
+                    actor.historyBuffer[0] = getOrientationExit(GameCanvas.edgeIndexA[fromLane], fromLane);
+                }
+                actor.historyBuffer[1] = fromLane;
+                actor.historyBuffer[2] = actor.historyBuffer[0];
+                actor.pathLength = 3;
+            } else {
+                byte edgeB = GameCanvas.edgeIndexB[fromLane];
+                byte edgeA = GameCanvas.edgeIndexA[fromLane];
+                byte targetEdgeB = GameCanvas.edgeIndexB[toLane];
+                byte targetEdgeA = GameCanvas.edgeIndexA[toLane];
+                // Start exits are turned by two of four, so 3 becomes 1 and 2 becomes 0.
+                int startB = (getOrientationExit(edgeB, fromLane) + 2) % 4;
+                int startA = (getOrientationExit(edgeA, fromLane) + 2) % 4;
+                int endB = getOrientationExit(targetEdgeB, toLane);
+                int endA = getOrientationExit(targetEdgeA, toLane);
+                int[] routeBB = GameCanvas.getEdgeSet(edgeB, targetEdgeB);
+                int[] routeBA = GameCanvas.getEdgeSet(edgeB, targetEdgeA);
+                int[] routeAB = GameCanvas.getEdgeSet(edgeA, targetEdgeB);
+                int[] routeAA = GameCanvas.getEdgeSet(edgeA, targetEdgeA);
+                // Costs add the distance to the chosen end of each segment to the weights of the
+                // segments between. With rowHeights 50 and exit 5, the B side costs 15 and the A
+                // side costs restA = 69 - 15 = 54; together they make the padded length 69.
+                exit += 10;
+                length--;
+                int restA = length - exit;
+                // The target segment is costed the same way: targetExit + 10 toward its B edge,
+                // and the rest of its padded length toward its A edge.
+                int targetFromB = targetExit + 10;
+                int targetFromA = targetLength - 1 - targetFromB;
+                int costBB = GameCanvas.sumItemWeights(routeBB) + exit + targetFromB;
+                int costBA = exit + GameCanvas.sumItemWeights(routeBA) + targetFromA;
+                int costAB = targetFromB + (GameCanvas.sumItemWeights(routeAB) + restA);
+                int costAA = GameCanvas.sumItemWeights(routeAA) + restA + targetFromA;
+                // reversed means the edge list from getEdgeSet is walked from its end. That
+                // happens when the starting edge index is greater than the target's.
+                int reversed = edgeB > targetEdgeB ? 1 : 0;
+                // After the first test, routeBA, costBA and bestEnd hold the cheaper of BB and BA.
+                // A tie keeps BB because the test is strict.
+                int bestEnd;
+                // keep the cheapest of the four combinations
+                if (costBB > costBA) {
+                    reversed = edgeB > targetEdgeA ? 1 : 0;
+                    bestEnd = endA;
+                } else {
+                    routeBA = routeBB;
+                    costBA = costBB;
+                    bestEnd = endB;
+                }
+                // Each step folds the winner so far into the next slot. At the end, startA, endA,
+                // routeAA and reversed describe the single cheapest route, and earlier candidates
+                // win ties.
+                if (costBA > costAB) {
+                    reversed = edgeA > targetEdgeB ? 1 : 0;
+                    startB = startA;
+                } else {
+                    endB = bestEnd;
+                    routeAB = routeBA;
+                    costAB = costBA;
+                }
+                if (costAB > costAA) {
+                    reversed = edgeA > targetEdgeA ? 1 : 0;
+                } else {
+                    endA = endB;
+                    startA = startB;
+                    routeAA = routeAB;
+                }
+                // The path is laid out as exit, start segment, segments between, target segment,
+                // exit. pathLength counts every entry.
+                actor.historyBuffer[0] = startA;
+                actor.historyBuffer[1] = fromLane;
+                int count = 2;
+                // An entry equal to the one just written is skipped, so no segment is listed twice
+                // in a row. The 100-entry buffer fits up to 96 route entries besides the four
+                // fixed slots.
+                if (routeAA != null) {
+                    if (reversed != 0) {
+                        for (int j = routeAA.length - 1; j >= 0; j--) {
+                            if (actor.historyBuffer[count - 1] != routeAA[j]) {
+                                actor.historyBuffer[count++] = routeAA[j];
+                            }
+                        }
+                    } else {
+                        for (int j = 0; j < routeAA.length; j++) {
+                            if (actor.historyBuffer[count - 1] != routeAA[j]) {
+                                actor.historyBuffer[count++] = routeAA[j];
+                            }
+                        }
+                    }
+                }
+                actor.historyBuffer[count++] = toLane;
+                actor.historyBuffer[count] = endA;
+                actor.pathLength = count + 1;
+            }
+        }
+    }
+
+    private void resetMovement() {
+        directionSign = 0;
+        scriptTime = -1;
+        // cornerFlag and cameraLocked are cleared only while isEnded is false.
+        if ( GameCanvas.cornerFlag && !GameCanvas.isEnded ) {
+            GameCanvas.cornerFlag = false;
+            GameCanvas.cameraLocked = false;
+        }
+        speed = 0;
+        ammo = 0;
+        acceleration = GameCanvas.toFixed( 40 ) * 10 / 36;
+        resetEffect();
+    }
+
+    private void copyFromPlayer() {
+        // This copies only when the player's localX lies between -8 and rowHeights + 8 inclusive.
+        if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.rowHeights[GameCanvas.player.lane3] + 10 - 1) {
+            lane3 = GameCanvas.player.lane3;
+            facing2 = GameCanvas.player.facing2;
+            direction2 = facing2 != 0 && facing2 != 3 ? GameCanvas.edgeIndexA[lane3] : GameCanvas.edgeIndexB[lane3];
+            direction = GameCanvas.player.direction;
+            dodgeTimer = direction;
+            posY = 0;
+            prevPosY = posY;
+            speed = GameCanvas.player.speed;
+            ammo = speed;
+            int newLane = lane3;
+            int newFacing = facing2;
+            auxCounter = 0;
+            fallVelocity = 0;
+            active = false;
+            penaltyTimer = 0;
+            blocked = false;
+            boostLock = false;
+            blockedFlag = false;
+            exitChosen = false;
+            // setDirection sets facingLeft, so direction2 is recomputed from it afterwards.
+            setDirection(newFacing);
+            acceleration = GameCanvas.toFixed(45);
+            accelRate = SoundEffects.scaleUp(90);
+            direction2 = facingLeft ? GameCanvas.edgeIndexB[newLane] : GameCanvas.edgeIndexA[newLane];
+            localX = GameCanvas.player.localX;
+            // The position is shifted by -1500 along the track from the player's point, and
+            // currentLane then records the shifted localX.
+            moveAlongTrack(-1500);
+            currentLane = localX;
+            state = 2;
+        }
+    }
+
+    private void updateSteering() {
+        int impulse = 0;
+        if (GameCanvas.debugMode2) {
+            // With debugMode2 on, the lean is forced to -4 unless finishFlag is set and
+            // fixedAbs(speed) is below 10. The sound plays only once while tipShown stays true.
+            if (!GameCanvas.finishFlag || GameCanvas.fixedAbs(speed) >= 10) {
+                if (!tipShown) {
+                    tipShown = true;
+                    SoundEffects.playEffect(18, 1, 1);
+                }
+                facing = -4;
+            }
+        } else {
+            if (actionState > 0 && actionState < 7) {
+                // actionState 1 to 3 is used as the lean itself; 4 gives 2, 5 gives 1 and 6 gives
+                // 0.
+                impulse = actionState > 3 ? 6 - actionState : actionState;
+            } else {
+                if (steerFlag != 0) {
+                    if (steerHeld != 0) {
+                        impulse = steerValue;
+                    }
+                    impulse = -impulse * 1;
+                }
+                // pushForce is static, so this sign flip is stored and seen by every actor.
+                if (speed < 0) {
+                    pushForce = -pushForce;
+                }
+                // A push past leanHard shifts the lean by two, past leanSoft by one. A negative
+                // push leans positive.
+                if (pushForce <= -leanHard) {
+                    impulse += 2;
+                } else if (pushForce <= -leanSoft) {
+                    impulse++;
+                } else if (pushForce >= leanHard) {
+                    impulse -= 2;
+                } else if (pushForce >= leanSoft) {
+                    impulse--;
+                }
+                // move at most one step away from the current lean
+                if (impulse < facing) {
+                    impulse = facing - 1;
+                } else if (impulse > facing) {
+                    impulse = facing + 1;
+                }
+            }
+            if (impulse != 0) {
+                int cap = 4;
+                // In activeIndex 2, with the absolute pushForce equal to lowGear, any nonzero
+                // impulse snaps to the full lean of 4 or -4.
+                if (GameCanvas.activeIndex == 2 && GameCanvas.fixedAbs(pushForce) == lowGear) {
+                    facing = impulse > 0 ? 4 : -4;
+                } else {
+                    // The lean is clamped to plus or minus 4. In slowMode the limit is 3, or 2
+                    // when moveMode is 3 or more.
+                    if (slowMode) {
+                        if (moveMode >= 3) {
+                            cap = 2;
+                        } else {
+                            cap = 3;
+                        }
+                    }
+                    if (impulse < cap) {
+                        if (impulse <= -cap) {
+                            cap = -cap;
+                        } else {
+                            cap = impulse;
+                        }
+                    }
+                    facing = cap;
+                }
+            } else {
+                facing = impulse;
+            }
+            // A leanTarget of -999 means none. Otherwise facing follows leanTarget, which steps
+            // one per call toward the computed lean and is cleared once they meet. While
+            // emitterActive or dirty2 is set, leanTarget is held.
+            if (leanTarget != -999) {
+                if (!GameCanvas.emitterActive && !GameCanvas.dirty2) {
+                    if (leanTarget == facing) {
+                        leanTarget = -999;
+                    } else {
+                        if (leanTarget > facing) {
+                            leanTarget--;
+                        } else {
+                            leanTarget++;
+                        }
+                        facing = leanTarget;
+                    }
+                } else {
+                    facing = leanTarget;
+                }
+            }
+        }
+    }
+
+    private int getCurrentFrame() {
+        int i = frameIndex;
+        if ( mode == 1 ) {
+            if ( GameCanvas.gameState2 == 3 ) {
+                i = 100;
+            }
+        }
+        return i;
+    }
+
+    private void clearPendingFlags() {
+        // Either flag set clears both, and mode 0 scores addScore(7, 1) once for the pair.
+        if ( GameCanvas.emitterActive || GameCanvas.dirty2 ) {
+            GameCanvas.emitterActive = false;
+            GameCanvas.dirty2 = false;
+            if ( mode == 0 ) {
+                GameCanvas.addScore( 7, 1 );
+            }
+        }
+    }
+
+    private void reverseDirection() {
+        // facing2 turns to its opposite, so 1 becomes 3. localX and direction are then mirrored to
+        // match.
+        facing2 = ( facing2 + 2 ) % 4;
+        facingLeft = !facingLeft;
+        byte[] edges;
+        if ( facingLeft ) {
+            edges = GameCanvas.edgeIndexB;
+        } else {
+            edges = GameCanvas.edgeIndexA;
+        }
+        direction2 = edges[lane3];
+        localX = GameCanvas.reverseIndex( lane3, localX );
+        direction = GameCanvas.mirrorAngle( direction );
+        // distanceB moves by 1024 across zero, so -300 becomes 724 and 300 becomes -724.
+        if ( distanceB < 0 ) {
+            distanceB += 1024;
+        } else {
+            distanceB -= 1024;
+        }
+    }
+    /**
+     * turnRate, uTurnTime, uTurnSteer and uTurnSteerLimit are static and shared by every Actor.
+     */
+    private static int turnRate;
+    private static int uTurnTime;
+    private static int uTurnSteerLimit;
+    private static int uTurnSteer;
+    int behavior;
+    int progress;
+    private int brakeTimer;
+    private int steerMode;
+    private int skidTimer;
+    private int pathIndex;
+    int order;
+    boolean flipped;
+    boolean hasBoostRight;
+    int lateralRatio;
+    int targetAngle;
+    int lastNode;
+    private boolean braking;
+    int placeIndex;
+    int collisionTimer;
+    private boolean airborne;
+    public int controlType;
+    private boolean wrecked;
+    private boolean mirrored;
+    int counter2 = 1;
+    boolean hidden = false;
+
+    // Picks the exit at the end of the current segment and steers towards it.
+    private void steerThroughIntersection() {
+        if (ammo != 0) {
+            int segment = this.lane3;
+            int segmentPos = this.localX;
+            // The exit is decided on either of two adjacent positions, so a single frame that
+            // skips one of them still triggers it. exitChosen keeps the choice to once per pass.
+            if (segmentPos == GameCanvas.rowHeights[segment] + 10 || segmentPos == GameCanvas.rowHeights[segment] + 10 - 1) {
+                if (!exitChosen) {
+                    // In mode 1 the actor follows the route in frameIds. Only values below 5 are
+                    // taken, and 4 marks the end, which wraps back to step 0.
+                    if (mode == 1 && frameIds != null && frameIds[routeStep] < 5) {
+                        airTime = frameIds[routeStep];
+                        if (airTime == 4) {
+                            routeStep = 0;
+                            airTime = frameIds[routeStep];
+                        }
+                        routeStep++;
+                    } else if (mode == 3 && behavior != 1) {
+                        // The actor chases the player by picking whichever neighbouring road the
+                        // player is on.
+                        if (GameCanvas.getExitLane(direction2, facing2) == GameCanvas.player.lane3) {
+                            airTime = (facing2 + 3) % 4;
+                        } else if (GameCanvas.getWrappedCorner(direction2, facing2) == GameCanvas.player.lane3) {
+                            airTime = (facing2 + 1) % 4;
+                        } else {
+                            if (GameCanvas.getCorner(direction2, facing2) != GameCanvas.player.lane3) {
+                                // The player's road is not reachable from here, so no exit is
+                                // fixed and the check runs again next frame. Returning also skips
+                                // moveAlongTrack(100) for this frame, as the dead-end return does.
+                                return;
+                            }
+                            airTime = facing2;
+                        }
+                    } else {
+                        airTime = chooseRandomExit(direction2, this.lane3);
+                        if (airTime == -1) {
+                            reverseDirection();
+                            return;
+                        }
+                    }
+                    // turnRate is static, so every Actor shares it and the last actor to pick an
+                    // exit sets it. With frameTime 50, posY 60 gives 110 / 50 = 2, and posY
+                    // -80 gives -30 / 50 = 0, which is raised to 1.
+                    turnRate = (posY + GameCanvas.frameTime) / GameCanvas.frameTime;
+                    if (turnRate <= 0) {
+                        turnRate = 1;
+                    } else if (turnRate > 2) {
+                        turnRate = 2;
+                    }
+                    exitChosen = true;
+                }
+                // An exit of (facing2 + 1) % 4, as picked for a road on the right, steers to
+                // -512 at frameTime per step. An exit of (facing2 + 3) % 4 steers to +512 at 3
+                // or 4 times frameTime, depending on turnRate. Going straight matches neither and
+                // leaves chargeTime alone.
+                if (isPreviousExit(facing2, airTime)) {
+                    if (chargeTime > -512) {
+                        advanceDrift(-512, GameCanvas.frameTime);
+                    } else {
+                        chargeTime = -512;
+                    }
+                } else if (isNextExit(facing2, airTime)) {
+                    if (chargeTime < 512) {
+                        advanceDrift(512, GameCanvas.frameTime * (5 - turnRate));
+                    } else {
+                        chargeTime = 512;
+                    }
+                }
+            } else if (this.localX < 0) {
+                // The actor has entered a new segment, so clear the choice and the accumulated
+                // heading for the next intersection.
+                exitChosen = false;
+                distanceA = 0;
+                boundsMax = 0;
+            }
+            moveAlongTrack(100);
+        }
+    }
+
+    private void drawAttachments(int mask, int pose) {
+        int spriteId = GameCanvas.actionTable[lane][1];
+        Sprite sprite = GameCanvas.sprites[spriteId];
+        if (pose < attachFlags.length && attachFlags[pose] != null) {
+            int[] points = sprite.getAttachPoints(pose);
+            // No attachment effects are drawn in game states 45, 46, 47 and 49.
+            if (points != null && GameCanvas.gameState != 45 && GameCanvas.gameState != 46 && GameCanvas.gameState != 47 && GameCanvas.gameState != 49) {
+                for (int p = 0; p < attachFlags[pose].length; p++) {
+                    // Attach points are stored as x,y pairs, so point p sits at 2p and 2p+1.
+                    int pointX = points[p << 1];
+                    int pointY = points[(p << 1) + 1];
+                    int pointFlags = attachFlags[pose][p];
+                    boolean mirroredPoint = (pointFlags & 0x40) != 0;
+                    int active = pointFlags & mask;
+                    // smoke puffs
+                    if ((active & 4) != 0) {
+                        for (int puff = 0; puff < 5; puff++) {
+                            if (frameBonus[puff] > 0) {
+                                // age is the fixed-point share of the puff's life already used. It
+                                // grows from 0 as frameBonus counts down from frameLimits. With a
+                                // limit of 20 and 5 left, it is toFixed(15) / 20.
+                                int age = GameCanvas.toFixed(frameLimits[puff] - frameBonus[puff]) / frameLimits[puff];
+                                int size = GameConstants.smokeMinSize
+                                        + GameCanvas.fixedToInt((GameConstants.smokeMaxSize - GameConstants.smokeMinSize) * age * GameCanvas.fixedToInt(Math.abs(GameCanvas.sin(chargeTime - GameCanvas.cameraAngle)) * 3 + 4096));
+                                // The rise is a parabola in age, shaped by smokeFade, so puffs
+                                // climb and then slow.
+                                int rise = -GameCanvas.fixedToInt(-GameCanvas.fixedMul(GameCanvas.fixedDiv(GameCanvas.fixedMul(age, age - GameConstants.smokeFade), 4096), 204800));
+                                GameCanvas.drawEffect(3, size, (GameCanvas.uTurnStep < 0 ? GameCanvas.sin(GameCanvas.cameraAngle) * rise / GameCanvas.cos(GameCanvas.cameraAngle) : 0) + (currentFrames[puff] + pointX),
+                                        rise + (currentOffsets[puff] + pointY) + 8, 0, 0);
+                            }
+                        }
+                    }
+                    // boost flames
+                    if ((active & 2) != 0) {
+                        int variant = 0;
+                        if (moveMode == 4) {
+                            variant = 1;
+                        } else if (moveMode == 5) {
+                            variant = 2;
+                        }
+                        GameCanvas.drawEffect(GameCanvas.frameCounter % 5 + 21, scale, screenX + pointX, screenY + pointY + Layout.yOffset, 0, variant);
+                    }
+                    // speed trails
+                    if ((active & 8) != 0 && GameCanvas.toKmh(speed) >= 50) {
+                        int spread;
+                        if (facing != 0) {
+                            // While leaning, the trail fans out by the attach point plus steering
+                            // input. pointX 16 with steerInput 0 gives 128 >> 6 = 2. Otherwise the
+                            // trail fans 8 px outward on the point's side.
+                            spread = (pointX << 3) + (GameCanvas.steerInput << 1) >> 6;
+                        } else if (pointX > 0) {
+                            spread = 8;
+                        } else {
+                            spread = -8;
+                        }
+                        GameCanvas.graphics.setColor(3092266);
+                        int baseX = screenX + pointX;
+                        int baseY = screenY + pointY;
+                        // Both triangles reach y 480, the bottom edge of this 800x480 layout.
+                        GameCanvas.fillTriangle(GameCanvas.graphics, baseX - 3, baseY, baseX + 3, baseY, baseX - 5 + spread, 480);
+                        GameCanvas.fillTriangle(GameCanvas.graphics, baseX - 5 + spread, 480, baseX + 3, baseY, baseX + 5 + spread, 480);
+                    }
+                    // brake lights
+                    if ((active & 0x20) != 0) {
+                        if (moveMode == 0) {
+                            GameCanvas.drawEffect(6, GameCanvas.toFixed(1), screenX + pointX, screenY + pointY + Layout.yOffset, mirroredPoint ? 1 : 0, 1);
+                        } else {
+                            GameCanvas.drawEffect(6, GameCanvas.toFixed(1), screenX + pointX, screenY + pointY + Layout.yOffset, mirroredPoint ? 1 : 0, 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean overlapsLaterally(Actor other) {
+        // Extents are indexed by facing + 6 and 6 - facing, so lean must stay within -6..6 and
+        // segmentLengths needs at least 13 entries.
+        short ownLeft = segmentLengths[facing + 6];
+        short ownRight = segmentLengths[6 - facing];
+        short otherLeft = other.segmentLengths[other.facing + 6];
+        short otherRight = other.segmentLengths[6 - other.facing];
+        int ownFacing = this.posY;
+        int otherFacing = other.posY;
+        // Equal posY always overlaps. Otherwise the side further right overlaps when its left
+        // edge passes the other's right edge, or when it has the lower order. The mirrored rule
+        // applies for the left side.
+        return ownFacing == otherFacing || ownFacing > otherFacing && (order < other.order || ownFacing - ownLeft < otherRight + otherFacing)
+                || ownFacing < otherFacing && (order > other.order || ownFacing + ownRight > otherFacing - otherLeft);
+    }
+
+    private int compareRank(Actor actor) {
+        int result = 0;
+        if (collide(actor, true)) {
+            // The result is 1 when this actor is further along posY and faces the player's way
+            // (facingLeft), or less far and faces against it. It is 0 otherwise, and -1 when
+            // collide refuses.
+            if (posY > actor.posY ? facingLeft == GameCanvas.player.facingLeft : facingLeft != GameCanvas.player.facingLeft) {
+                result = 1;
+            }
+        } else {
+            result = -1;
+        }
+        return result;
+    }
+
+    static boolean isReversedExit(int node, int road) {
+        boolean reversed = false;
+        int exit = 0;
+        int neighbor;
+        boolean flagged;
+        do {
+            neighbor = GameCanvas.circuitNeighbors[node][exit];
+            // Entries above 128, other than 255, hold a flagged road stored as 254 minus its
+            // number. For example, 250 is road 4 flagged. The result is false when the road is not
+            // connected.
+            if (neighbor > 128 && neighbor != 255) {
+                neighbor = 254 - neighbor;
+                flagged = true;
+            } else {
+                flagged = false;
+            }
+        } while (++exit < 4 && neighbor != road);
+        if (neighbor == road) {
+            reversed = flagged;
+        } else {
+            new StringBuffer("ERROR getOrientationExit: intersection(").append(node)
+                    .append(") is not connected to the circuit(").append(road).append(")");
+        }
+        return reversed;
+    }
+
+    static boolean isNextExit(int n, int n2) {
+        // True when n2 is one below n, modulo 4, for values 0..3. For example, (2, 1) and (0, 3).
+        return n - n2 == 1 || n - n2 == -3;
+    }
+
+    // Draws a small health bar sized by the zoom factor.
+    private static void drawProgressBar(int x, int y, int percent, int zoom) {
+        int size = 100;
+        // The bar scales with zoom and is clamped to 20..100. Zoom 1500 gives 50, and zoom 300
+        // gives 10, which is raised to 20.
+        int scaled = zoom * 100 / 3000;
+        if (scaled <= 100) {
+            if (scaled < 20) {
+                size = 20;
+            } else {
+                size = scaled;
+            }
+        }
+        GameCanvas.setDrawColor(0);
+        GameCanvas.clipAndFill(x - size * 10 / 100, y - size * 35 / 100, size * 40 / 100, (size << 3) / 100 + 1);
+        GameCanvas.graphics.setColor(16777215);
+        GameCanvas.fillRect(GameCanvas.graphics, x - size * 10 / 100 - 1, y - size * 35 / 100, size * 40 / 100 + 1, (size << 3) / 100 + 1);
+        // Above 66 percent the bar is green, above 33 it is yellow, and below that it is red.
+        if (percent > 66) {
+            GameCanvas.setDrawColor(65280);
+        } else if (percent > 33) {
+            GameCanvas.setDrawColor(16776960);
+        } else {
+            GameCanvas.setDrawColor(16711680);
+        }
+        GameCanvas.clipAndFill(x - size * 10 / 100, y - size * 35 / 100 + 1, size * 40 / 100 * percent / 100, (size << 3) / 100);
+    }
+
+    private static boolean isPreviousExit(int n, int n2) {
+        // True when n2 is one above n, modulo 4. For example, (1, 2) and (3, 0).
+        return n - n2 == -1 || n - n2 == 3;
+    }
+
+    static int getOrientationExit(int node, int road) {
+        int exit = 0;
+        int neighbor;
+        do {
+            neighbor = GameCanvas.circuitNeighbors[node][exit];
+        } while (++exit < 4 && neighbor != road);
+        if (neighbor == road) {
+            // The loop has already incremented past the match, so step back. The result is 0 to 3,
+            // or -1 when the node does not touch the road. Entries are compared as stored, without
+            // the flag decoding of isReversedExit.
+            exit--;
+        } else {
+            new StringBuffer("ERROR getOrientationExit: intersection(").append(node)
+                    .append(") is not connected to the circuit(").append(road).append(")");
+            exit = -1;
+        }
+        return exit;
+    }
+
+    // Packs a segment difference and a position difference into one comparable value.
+    private static int packPosition(int localX, int screenX, int lane2, int cameraX) {
+        // The segment difference is shifted by 11 so it outranks the position difference, as long
+        // as that stays within ±1024. A segment difference of 1 with a position difference of 5
+        // gives 2053.
+        return (localX - lane2 << 11) + screenX - cameraX;
+    }
+
+    private void setTargetAngle(int value) {
+        // Exits 0..3 map to quarter-turn steps of 512. Any other value leaves targetAngle
+        // unchanged.
+        switch (value) {
+            case 0:
+                targetAngle = 512;
+                break;
+            case 1:
+                targetAngle = 0;
+                break;
+            case 2:
+                targetAngle = -512;
+                break;
+            case 3:
+                targetAngle = -1024;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawLabel(int x, int y, int zoom) {
+        drawVehicle(x, y, zoom);
+        // Overhead markers are drawn only while the race is running and behavior is neither 2 nor
+        // 4.
+        if (behavior != 2 && behavior != 4 && !GameCanvas.raceFinished && GameCanvas.gameState2 != 2) {
+            if (GameCanvas.gameState2 != 4 && (GameCanvas.gameState2 != 18 || !hasBoostRight)) {
+                if (isBoss) {
+                    headSprite.paintFrame(GameCanvas.graphics, 39, x - 1, y - 10 - zoom / 100, 0);
+                } else if (GameCanvas.gameState2 != 9 && (GameCanvas.gameState2 != 18 || !flipped)) {
+                    if (GameCanvas.gameState2 != 7 && GameCanvas.gameState2 != 16 && GameCanvas.gameState != 88) {
+                        int length = GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length;
+                        if (counter < length) {
+                            // The head animation starts from frame 77 or 32, depending on distance
+                            // from the player, offset by counter2.
+                            int firstFrame = GameCanvas.fixedAbs(GameCanvas.player.angleTo(this)) > 4096 ? 77 : 32;
+                            headSprite.paintFrame(GameCanvas.graphics, firstFrame + counter2 - 1, x - 1, y - 10 - zoom / 100, 0);
+                        }
+                    } else {
+                        headSprite.paintFrame(GameCanvas.graphics, 38, x - 1, y - 10 - zoom / 100, 0);
+                    }
+                } else {
+                    headSprite.paintFrame(GameCanvas.graphics, 41, x - 1, y - 10 - zoom / 100, 0);
+                }
+            } else {
+                // In these states a progress bar of getCurrentFrame over the entry's attack power
+                // replaces the head marker.
+                int maxPower = GameCanvas.entryAttackPower[GameCanvas.levelIndex];
+                drawProgressBar(Layout.recoil + x, y - zoom / 100 + Layout.thicknessO, getCurrentFrame() * 100 / maxPower, zoom);
+                if (isBoss) {
+                    headSprite.paintFrame(GameCanvas.graphics, 39, x - 1, y - 15 - zoom / 100, 0);
+                }
+            }
+        }
+    }
+
+    // Returns a random open exit of the node other than the one leading back, or -1.
+    private int chooseRandomExit(int node, int fromSegment) {
+        int exit = -1;
+        boolean found = false;
+        // No exit is offered when the exit behind the actor is blocked. Otherwise the search
+        // starts at a random exit and walks the four exits once. It skips the road it came from,
+        // blocked exits and closed roads.
+        if (!GameCanvas.isExitBlocked(node, (facing2 + 2) % 4)) {
+            int candidate = GameCanvas.randomRange(0, 4);
+            for (int tries = 0; tries < 4; tries++) {
+                int road = GameCanvas.circuitNeighbors[node][candidate];
+                if (fromSegment != road && !GameCanvas.isExitBlocked(node, candidate) && !GameCanvas.isRoadClosed(road)) {
+                    found = true;
+                    break;
+                }
+                candidate++;
+                candidate %= 4;
+            }
+            if (found) {
+                exit = candidate;
+            }
+        }
+        return exit;
+    }
+
+    private void updateUTurn(int elapsed) {
+        // Finishing the race stops a U-turn in progress and starts the fade out.
+        if (GameCanvas.raceFinished && GameCanvas.uTurnStep > 0) {
+            GameCanvas.uTurnStep = -1;
+            GameCanvas.fadingIn = false;
+        }
+        // A pending U-turn starts only clear of the exit trigger positions, or while hidden, and
+        // with no collision timer running. Otherwise it stays requested.
+        if (GameCanvas.uTurnRequested && (localX < GameCanvas.rowHeights[this.lane3] + 10 - 2 || hidden) && collisionTimer <= 0) {
+            GameCanvas.uTurnStep = 0;
+            GameCanvas.uTurnRequested = false;
+        }
+        if (GameCanvas.uTurnStep >= 0) {
+            GameCanvas.clearKeys();
+            if (speed > GameConstants.brakeMinSpeed) {
+                speed -= GameCanvas.fixedToInt(GameConstants.brakeRate * elapsed);
+            }
+            braking = false;
+            GameCanvas.keyFlags &= ~0x800;
+            GameCanvas.keyRepeat = 0;
+            switch (GameCanvas.uTurnStep) {
+                case -1:
+                    moveMode = 2;
+                    ammo = 0;
+                    speed = 0;
+                    bonus = 0;
+                    break;
+                case 0:
+                    {
+                        SoundEffects.playEffect(25, 1, 1);
+                        GameCanvas.slopeOffset = 0;
+                        GameCanvas.viewAngle -= GameCanvas.curveOffset;
+                        GameCanvas.targetViewAngle -= GameCanvas.curveOffset;
+                        // The road heading is folded into every angle so the road can be rebuilt
+                        // from heading 0 without the view jumping.
+                        distanceA -= GameCanvas.curveOffset;
+                        boundsMax -= GameCanvas.curveOffset;
+                        GameCanvas.curveOffset = 0;
+                        GameCanvas.roadCurve = 0;
+                        GameCanvas.cameraX = GameCanvas.fixedToInt(GameCanvas.sin(localX >= 0 && localX < GameCanvas.rowHeights[this.lane3]
+                                ? GameCanvas.slopeOffset + (GameCanvas.frameYsOut[GameCanvas.rowOffsets[this.lane3] + localX] * lateralRatio >> 11) : GameCanvas.slopeOffset) << 11);
+                        if (localX >= -8 && localX <= GameCanvas.rowHeights[this.lane3]) {
+                            GameCanvas.resetRoad();
+                            GameCanvas.buildRoad();
+                            GameCanvas.straightView = true;
+                            GameCanvas.onRoad = true;
+                        } else {
+                            GameCanvas.straightView = GameCanvas.cameraOrientation == 1 || GameCanvas.cameraOrientation == 3;
+                            GameCanvas.onRoad = false;
+                        }
+                        // The turn goes against the side of the road the actor is on: positive
+                        // posY turns with direction -1.
+                        if (posY > 0) {
+                            GameCanvas.uTurnDirection = -1;
+                        } else {
+                            GameCanvas.uTurnDirection = 1;
+                        }
+                        uTurnTime = 0;
+                        GameCanvas.uTurnStep++;
+                        break;
+                    }
+                case 1:
+                    steerMode = 3;
+                    GameCanvas.uTurnStep++;
+                    break;
+                case 2:
+                    moveMode = 2;
+                    ammo = 0;
+                    speed = 0;
+                    steerMode = 3;
+                    // Step 2 ends once chargeTime has swung a quarter turn, ±512, past the turn
+                    // direction. Then the actor is flipped onto the reversed segment in a single
+                    // frame.
+                    if (GameCanvas.uTurnDirection == -1 && chargeTime >= 512 || GameCanvas.uTurnDirection == 1 && chargeTime <= -512) {
+                        resetMovement();
+                        mirror();
+                        facingLeft = !facingLeft;
+                        // lateralRatio is mirrored in 2048 so the lateral place stays the same
+                        // after reversing. For example, 512 becomes 1536.
+                        lateralRatio = 2048 - lateralRatio;
+                        if (localX >= 0 && localX < GameCanvas.rowHeights[this.lane3]) {
+                            // On the road the index is mirrored so the same spot is kept from the
+                            // other end. With length 100, position 10 becomes 89.
+                            localX = GameCanvas.rowHeights[this.lane3] - 1 - localX;
+                        } else {
+                            // Off the road the position is mirrored around the road end. With
+                            // rowHeights 100, localX -3 becomes 102 and 105 becomes -6, so a
+                            // point before the start maps past the end and the reverse.
+                            localX = -(localX - GameCanvas.rowHeights[this.lane3]) - 1;
+                        }
+                        if (localX >= -8 && localX <= GameCanvas.rowHeights[this.lane3]) {
+                            GameCanvas.resetRoad();
+                            if (localX >= 0) {
+                                GameCanvas.currentNode = facingLeft ? GameCanvas.edgeIndexA[this.lane3] : GameCanvas.edgeIndexB[this.lane3];
+                            }
+                            GameCanvas.buildRoad();
+                            GameCanvas.straightView = true;
+                            GameCanvas.onRoad = true;
+                        } else {
+                            GameCanvas.resetRoad();
+                            GameCanvas.buildNode(GameCanvas.currentNode, false);
+                            GameCanvas.straightView = GameCanvas.cameraOrientation == 1 || GameCanvas.cameraOrientation == 3;
+                            GameCanvas.onRoad = false;
+                        }
+                        posY = -posY;
+                        GameCanvas.viewAngle = GameCanvas.normalizeAngle(GameCanvas.viewAngle + 1024);
+                        facing2 = (facing2 + 2) % 4;
+                        GameCanvas.cameraOrientation = (GameCanvas.cameraOrientation + 2) % 4;
+                        distanceA = GameCanvas.normalizeAngle(distanceA + 1024);
+                        speed = 0;
+                        GameCanvas.slopeOffset = 0;
+                        GameCanvas.cameraX = GameCanvas.fixedToInt(GameCanvas.sin(localX >= 0 && localX < GameCanvas.rowHeights[this.lane3]
+                                ? GameCanvas.slopeOffset + (GameCanvas.frameYsOut[GameCanvas.rowOffsets[this.lane3] + localX] * lateralRatio >> 11) : GameCanvas.slopeOffset) << 11);
+                        GameCanvas.uTurnStep++;
+                        break;
+                    }
+                    // Until then the lateral place moves 40 per frame and uTurnSteer moves 3 per
+                    // frame, up to uTurnSteerLimit.
+                    if (GameCanvas.uTurnDirection == -1) {
+                        if ((uTurnSteer += 3) > uTurnSteerLimit) {
+                            uTurnSteer = uTurnSteerLimit;
+                        }
+                        posY -= 40;
+                        break;
+                    }
+                    if (GameCanvas.uTurnDirection == 1) {
+                        if ((uTurnSteer -= 3) < -uTurnSteerLimit) {
+                            uTurnSteer = -uTurnSteerLimit;
+                        }
+                        posY += 40;
+                    }
+                    break;
+                case 3:
+                    // Step 3 returns posY by 40 per frame until chargeTime crosses 0. It then
+                    // moves to step 4, where nothing more happens until the fade ends.
+                    if (GameCanvas.uTurnDirection == -1 && chargeTime >= 0 || GameCanvas.uTurnDirection == 1 && chargeTime <= 0) {
+                        GameCanvas.fadingIn = false;
+                        brakeTimer = 0;
+                        skidTimer = 0;
+                        distanceA = 0;
+                        GameCanvas.uTurnStep++;
+                        GameCanvas.resetCamera();
+                        break;
+                    }
+                    if (GameCanvas.uTurnDirection == -1) {
+                        posY += 40;
+                        break;
+                    }
+                    if (GameCanvas.uTurnDirection == 1) {
+                        posY -= 40;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (GameCanvas.uTurnStep >= 0 || GameCanvas.uTurnRequested) {
+            uTurnTime += elapsed;
+            // fadeLevel moves in steps of 6, up to 30 and back to 0, so a full fade out takes 5
+            // frames. Reaching 0 while not fading in ends the U-turn.
+            if (GameCanvas.fadingIn) {
+                if (GameCanvas.fadeLevel < 30) {
+                    GameCanvas.fadeLevel += 6;
+                }
+            } else if (GameCanvas.fadeLevel > 0) {
+                GameCanvas.fadeLevel -= 6;
+            } else if (GameCanvas.fadeLevel <= 0) {
+                // fade finished: settle on the reversed road
+                GameCanvas.needsRedraw = true;
+                GameCanvas.curveOffset = 0;
+                GameCanvas.slopeOffset = 0;
+                GameCanvas.roadCurve = 0;
+                GameCanvas.uTurnStep = -1;
+                GameCanvas.turning = false;
+                // The new orientation is the exit of the node ahead that leads into the current
+                // segment. The same post-increment correction as getOrientationExit applies.
+                byte nodeAhead = facingLeft ? GameCanvas.edgeIndexB[this.lane3] : GameCanvas.edgeIndexA[this.lane3];
+                int exit = 0;
+                int road;
+                do {
+                    road = GameCanvas.circuitNeighbors[nodeAhead][exit];
+                } while (++exit < 4 && road != this.lane3);
+                if (road == this.lane3) {
+                    facing2 = exit - 1;
+                } else {
+                    facing2 = (facing2 + 2) % 4;
+                    new StringBuffer("ERROR U-TURN: new player _orientation ").append(facing2);
+                }
+                new StringBuffer("U-TURN END new orientation ").append(facing2);
+                // The view counts as straight when cameraYaw is within 256 of 0 or of ±1024.
+                GameCanvas.straightView = GameCanvas.cameraYaw > -256 && GameCanvas.cameraYaw <= 256 || GameCanvas.cameraYaw > -1280 && GameCanvas.cameraYaw <= -768
+                        || GameCanvas.cameraYaw > 768 && GameCanvas.cameraYaw <= 1280;
+                if (localX >= 0 && localX < GameCanvas.rowHeights[this.lane3]) {
+                    int offset = 0;
+                    int angle = 0;
+                    // Heading and offset are summed over the steps already driven, and all view
+                    // angles are shifted by the change, so the picture stays where it was.
+                    for (int step = 0; step < localX; step++) {
+                        angle += GameCanvas.cellData[GameCanvas.rowOffsets[this.lane3] + step];
+                        offset += GameCanvas.frameYsOut[GameCanvas.rowOffsets[this.lane3] + step];
+                    }
+                    GameCanvas.viewAngle = GameCanvas.normalizeAngle(GameCanvas.viewAngle - (GameCanvas.curveOffset - angle));
+                    GameCanvas.targetViewAngle = GameCanvas.normalizeAngle(GameCanvas.targetViewAngle - (GameCanvas.curveOffset - angle));
+                    distanceA = GameCanvas.normalizeAngle(distanceA - (GameCanvas.curveOffset - angle));
+                    boundsMax = GameCanvas.normalizeAngle(boundsMax - (GameCanvas.curveOffset - angle));
+                    GameCanvas.curveOffset = angle;
+                    GameCanvas.slopeOffset = offset;
+                    byte nodeBehind = facingLeft ? GameCanvas.edgeIndexA[this.lane3] : GameCanvas.edgeIndexB[this.lane3];
+                    GameCanvas.resetRoad();
+                    GameCanvas.buildNode(nodeBehind, true);
+                    GameCanvas.onRoad = false;
+                } else {
+                    int currentNode = GameCanvas.currentNode;
+                    // At position -1 the road is rebuilt from the node this segment starts from,
+                    // in travel direction. Elsewhere off the road it is rebuilt from currentNode.
+                    int startNode = localX == -1 ? facingLeft ? GameCanvas.edgeIndexB[this.lane3] : GameCanvas.edgeIndexA[this.lane3] : currentNode;
+                    GameCanvas.resetRoad();
+                    GameCanvas.buildNode(startNode, false);
+                    GameCanvas.onRoad = false;
+                }
+                GameCanvas.showArrow = false;
+                if (controlType == 0) {
+                    GameCanvas.showHint(4);
+                }
+            }
+        }
+    }
+
+    private void drawVehicle(int x, int y, int zoom) {
+        int spriteId = GameCanvas.actionTable[lane][1];
+        int frame = 5;
+        int angle = GameCanvas.normalizeAngle(targetAngle - GameCanvas.cameraYaw);
+        // on the player's road the view angle leans with the lateral gap
+        if (facing2 == GameCanvas.player.facing2 || facing2 == (GameCanvas.player.facing2 + 2) % 4) {
+            int gap = GameCanvas.player.posY - posY;
+            int distance = GameCanvas.fixedAbs(GameCanvas.player.angleTo(this));
+            if (distance > 1) {
+                // Actors sharing the player's road axis turn their view angle by 90 or 260,
+                // depending on how steep the lateral gap is relative to the distance.
+                int slope = GameCanvas.toFixed(gap) / distance;
+                if (slope > 722 && slope < 15286) {
+                    angle -= 90;
+                }
+                if (slope >= 15286) {
+                    angle -= 260;
+                }
+                if (slope < -722 && slope > -15286) {
+                    angle += 90;
+                }
+                if (slope <= -15286) {
+                    angle += 260;
+                }
+            }
+            angle = GameCanvas.normalizeAngle(angle);
+        }
+        // Only frames 5, 2, 1, 8 and 9 have attach points. Every other frame leaves pointSet at -1
+        // and draws no flames or lights.
+        int pointSet = -1;
+        if (angle >= -95 && angle < 95) {
+            pointSet = 5;
+            frame = 5;
+        } else if (angle >= 95 && angle < 255) {
+            pointSet = 4;
+            frame = 2;
+        } else if (facing2 == GameCanvas.player.facing2 && angle >= 255 && angle < 595 || angle >= 255 && angle < 425) {
+            pointSet = 1;
+            frame = 1;
+        } else if (angle >= 425 && angle < 595) {
+            frame = 0;
+        } else if (angle >= 595 && angle < 760) {
+            frame = 11;
+        } else if (angle >= 760 && angle < 850) {
+            frame = 12;
+        } else if (angle >= 850 && angle <= 1180 || angle >= -1180 && angle <= -850) {
+            frame = 13;
+        } else if (angle > -255 && angle < -95) {
+            pointSet = 6;
+            frame = 8;
+        } else if (angle > -425 && angle <= -255) {
+            pointSet = 9;
+            frame = 9;
+        } else if (angle > -595 && angle <= -425) {
+            frame = 10;
+        } else if (angle > -760 && angle <= -595) {
+            frame = 15;
+        } else if (angle > -850 && angle <= -760) {
+            frame = 14;
+        }
+        // In mode 1, story step 45 forces frame 13 and disables attachments.
+        if (mode == 1 && GameCanvas.gameState == 88 && GameCanvas.storyStep == 45) {
+            frame = 13;
+            pointSet = -1;
+        }
+        int flags;
+        // mirrored takes precedence over wrecked. A wrecked actor always draws frame 0 of sprite
+        // 9.
+        if (mirrored) {
+            flags = 2;
+        } else if (wrecked) {
+            spriteId = 9;
+            frame = 0;
+            if (angle < -100) {
+                flags = 1;
+                frame = 0;
+                spriteId = 9;
+            } else {
+                flags = 0;
+            }
+        } else {
+            flags = 0;
+        }
+        // Per-frame flags from FRAME_KINDS are added only when the vehicle's own sprite is drawn.
+        int drawFlags = spriteId == GameCanvas.actionTable[lane][1] ? flags | FRAME_KINDS[frame] : flags;
+        try {
+            GameCanvas.sprites[spriteId].drawFrameScaled(GameCanvas.graphics, frame, x, y, drawFlags, GameCanvas.fixedToInt(zoom * 100));
+        } catch (Exception e) {}
+        if (mode != 3 && (moveMode == 3 || moveMode == 1) && pointSet != -1 && pointSet >= 0 && pointSet < attachFlags.length && attachFlags[pointSet] != null) {
+            for (int p = 0; p < attachFlags[pointSet].length; p++) {
+                int pointFlags = attachFlags[pointSet][p];
+                int playerSpriteId = GameCanvas.actionTable[GameCanvas.player.lane][1];
+                int[] points = GameCanvas.sprites[playerSpriteId].getAttachPoints(pointSet);
+                if (points != null) {
+                    int pointX = points[p << 1];
+                    int pointY = points[(p << 1) + 1];
+                    int variant = 0;
+                    if (moveMode == 4) {
+                        variant = 1;
+                    } else if (moveMode == 5) {
+                        variant = 2;
+                    }
+                    if (moveMode == 3 && (pointFlags & 2) != 0) {
+                        GameCanvas.drawEffect(GameCanvas.frameCounter % 5 + 21, zoom, x + GameCanvas.fixedToInt(pointX * zoom), y + GameCanvas.fixedToInt(pointY * zoom), 0, variant);
+                    }
+                    if (moveMode == 1 && (pointFlags & 0x20) != 0) {
+                        GameCanvas.drawEffect(6, zoom, x + GameCanvas.fixedToInt(pointX * zoom), y + GameCanvas.fixedToInt(pointY * zoom), 0, 0);
+                    }
+                }
+            }
+        }
+        if (effectId >= 0 && hasEffect) {
+            GameCanvas.drawAnimation(effectId, effectScale * zoom, x, y + effectOffset * zoom / (effectScale * 4096), effectFrame, effectType);
+        }
+    }
+
+    private void setCarType(int scanDir) {
+        if (this == GameCanvas.player && GameCanvas.gameState2 == 17) {
+            GameCanvas.lastStep |= 0x20;
+        }
+        SoundEffects.playEffect(13, 1, 1);
+        this.moveMode = scanDir;
+        GameCanvas.cursorX4 = Config.startX;
+        // Any moveMode queues the action and plays the sound, but only 3, 4 and 5 charge the meter.
+        queueAction(15, GameConstants.boostActionTime, 7);
+        if (this.moveMode == 3) {
+            GameCanvas.accum = 250;
+            GameCanvas.queueEffect(1000, 0, 1, 3);
+            if (GameCanvas.panelHeightA >= GameConstants.costSmall) {
+                bonus = GameConstants.bonusSmall;
+            } else {
+                // When the meter is below the cost, the bonus is scaled to what is left. A bonus
+                // of 100, a meter of 3 units and a cost of 4 give 75.
+                bonus = GameConstants.bonusSmall * GameCanvas.fixedToInt(GameCanvas.panelHeightA) / GameCanvas.fixedToInt(GameConstants.costSmall);
+            }
+            GameCanvas.panelHeightA -= GameConstants.costSmall;
+        } else if (this.moveMode == 4) {
+            GameCanvas.accum = 200;
+            GameCanvas.queueEffect(1000, 0, 1, 4);
+            if (GameCanvas.panelHeightA >= GameConstants.costMedium) {
+                bonus = GameConstants.bonusMedium;
+            } else {
+                bonus = GameConstants.bonusMedium * GameCanvas.fixedToInt(GameCanvas.panelHeightA) / GameCanvas.fixedToInt(GameConstants.costMedium);
+            }
+            GameCanvas.panelHeightA -= GameConstants.costMedium;
+        } else if (this.moveMode == 5) {
+            GameCanvas.accum = 200;
+            GameCanvas.queueEffect(1000, 0, 1, 4);
+            if (GameCanvas.panelHeightA >= GameConstants.costLarge) {
+                bonus = GameConstants.bonusLarge;
+            } else {
+                bonus = GameConstants.bonusLarge * GameCanvas.fixedToInt(GameCanvas.panelHeightA) / GameCanvas.fixedToInt(GameConstants.costLarge);
+            }
+            GameCanvas.panelHeightA -= GameConstants.costLarge;
+        }
+        // The cost is always charged in full, so the meter is clamped back to 0.
+        if (GameCanvas.panelHeightA < 0) {
+            GameCanvas.panelHeightA = 0;
+        }
+    }
+    private static int leftHoldFrames;
+    private static int rightHoldFrames;
+    private static int animSpeedOffset;
+    private static int effectIndex;
+    private static int attackPower;
+    private static int effectY;
+    static int bonusLives;
+    static int effectTicks;
+    private static int spawnCounter = 0;
+    int posLane;
+    int aiTicks = 0;
+    int actorType;
+    int horizDisplay;
+    private int lastMappedX;
+    int lastTargetTile;
+
+    // Lateral offsets
+    int distanceToTarget;
+    private boolean recenterLocked;
+    int[] frameIndices;
+    int[] attackRanges;
+    private int cornerRow;
+    private int peakVelocity;
+
+    // Edge checks
+    int collisionSide;
+    private int edgeOverlap;
+    private boolean isGrounded;
+    private boolean inFront;
+    private boolean flagSeen;
+
+    private void updateEffectTimer(int dt) {
+        // hp equals getCurrentFrame(). At 50 or less bubbles are emitted: frame 3 above 30, frame
+        // 4 at 30 or below.
+        int hp = getCurrentFrame() * 100 / 100;
+        if (hp <= 50) {
+            if (jumpTimer > 0) {
+                jumpTimer -= dt;
+            }
+            if (jumpTimer <= 0) {
+                int by = fallVelocity + 100;
+                int fi;
+                if (hp > 30) {
+                    fi = 3;
+                } else {
+                    fi = 4;
+                }
+                GameCanvas.drawScaledSprite(lane3, localX,
+                        (posY - chargeTime) + GameCanvas.randomRange(-20, 21),
+                        direction + ((segmentLengths[12] * 3) / 4),
+                        by, GameConstants.BUBBLE_FRAME, fi, GameConstants.BUBBLE_FRAME);
+                // The delay grows with the meter. range*pct*100/5000 is range*pct/50, so a meter
+                // of 0 gives DELAY_MIN and 50 gives DELAY_MAX. Multiplying before dividing keeps
+                // small ranges from truncating to zero.
+                jumpTimer = GameConstants.DELAY_MIN + ((GameConstants.DELAY_MAX - GameConstants.DELAY_MIN) * getCurrentFrame() * 100 / 5000);
+            }
+        }
+    }
+
+    /**
+     * effectType receives the lane argument and is passed after effectFrame when the overlay is
+     * drawn. Clearing hasEffect lets the overlay draw.
+     */
+    private void queueAction(int actionId, int lane, int priority) {
+        // A queued effect stays unless the new priority number is lower; equal priority does not
+        // replace it. effectId -1 means nothing is queued.
+        if (effectId != -1 && pendingPriority <= priority) {
+            return;
+        }
+        effectId = actionId;
+        effectFrame = 0;
+        effectType = lane;
+        bonusPending = false;
+        pendingPriority = priority;
+        hasEffect = false;
+    }
+
+    private void updatePhysics(int dt) {
+        // Ease the lateral offsets back towards zero
+        if (mode != 0 && speed > 0 && ammo != 0 && distanceA != 0 && !recenterLocked) {
+            if (distanceA > 0) {
+                shiftPosition(-2);
+                // An odd value can overshoot zero. The overshoot is taken back out of distanceB
+                // and the other two are zeroed. With distanceA 1, all three drop by 2, distanceA
+                // becomes -1, distanceB gets 1 back, and its net change is -1.
+                if (distanceA < 0) {
+                    distanceB -= distanceA;
+                    distanceA = 0;
+                    boundsMax = 0;
+                }
+            }
+            if (distanceA < 0) {
+                shiftPosition(2);
+                if (distanceA > 0) {
+                    distanceB -= distanceA;
+                    distanceA = 0;
+                    boundsMax = 0;
+                }
+            }
+        }
+        // Saves the previous frame's position; the mirrored display values below read it.
+        prevPosY = posY;
+        dodgeTimer = direction;
+        currentLane = localX;
+
+        if (moveMode == 1) {
+            if (speed > ammo) {
+                speed -= GameCanvas.fixedToInt(acceleration * dt);
+            }
+            if (mode != 0 && speed < 0) {
+                speed = 0;
+            }
+            if (speed < ammo) {
+                int accel = accelRate;
+                speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accel), 0), 4096) * (ammo - speed));
+            }
+        } else if (!active || ammo < speed) {
+            int accel = accelRate;
+            if (ammo >= speed && speed >= 0 && mode != 2 && mode != 3) {
+                if (mode2 > 0) {
+                    int prevBase = frameIndices[mode2 - 1];
+                    int fullRange = ammo - prevBase;
+                    int center = prevBase + (fullRange / 2);
+                    int gap;
+                    if (mode2 == 0) {
+                        gap = GameCanvas.toFixed(1);
+                    } else {
+                        // With frameIndices {100, 200, 300} and mode2 2: segRange = 300 - (200 -
+                        // 50) = 150, so gap = 15. With mode2 1 the span is frameIndices[1] -
+                        // frameIndices[0].
+                        int segRange = frameIndices[mode2] -
+                                (mode2 == 1 ? frameIndices[mode2 - 1] :
+                                        frameIndices[mode2 - 1] - (frameIndices[mode2 - 1] - frameIndices[mode2 - 2]) / 2);
+                        gap = segRange * 10 / 100;
+                    }
+                    // Within gap of the target, closes in smoothly; further below, it follows the
+                    // band curve.
+                    if (speed >= ammo - gap) {
+                        speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accel), 0), 4096) * (ammo - speed));
+                    } else {
+                        int range = attackRanges[mode2];
+                        // Shorten the range by a quarter on cells with a negative value
+                        if (mode == 0 && localX >= 0 && localX < GameCanvas.rowHeights[lane3]) {
+                            if (GameCanvas.frameYsOut[GameCanvas.rowOffsets[lane3] + localX] < 0) {
+                                // Takes a quarter off the divisor, for example 400 to 300, so
+                                // acceleration rises by a third.
+                                range -= range >> 2;
+                            }
+                        }
+                        // The player stops accelerating in gameState2 23 once finishFlag is set or
+                        // a bonus stage is active.
+                        if (mode != 0 || GameCanvas.gameState2 != 23 || (!GameCanvas.finishFlag && GameCanvas.bonusStage == -1)) {
+                            // The gain is largest at the band centre and falls off toward either
+                            // end. Dividing by range means a smaller range accelerates harder.
+                            speed += (fullRange - GameCanvas.fixedAbs(speed - center)) * dt / range;
+                        }
+                    }
+                }
+            } else {
+                // Default: approach the target speed
+                speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accel), 0), 4096) * (ammo - speed));
+            }
+        }
+        // Distance covered this frame
+        cornerRow = GameCanvas.fixedMul(speed, dt) / 20;
+        // Removes twice a fifth and keeps about 60%: 100 becomes 100 - 40 = 60, and 7 becomes 7 -
+        // 2 = 5.
+        cornerRow -= (cornerRow / 5) << 1;
+
+        // Lateral move
+        if (localX < GameCanvas.rowHeights[lane3] && localX >= 0) {
+            if (GameCanvas.activeIndex >= 0) {
+                if (fallVelocity == 0) {
+                    // With activeIndex >= 0, the cell angle from cellData is ignored. Airborne
+                    // actors get half the lateral step.
+                    posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget));
+                } else {
+                    posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(-distanceToTarget));
+                }
+            } else if (mode != 0 || penaltyTimer <= 0) {
+                if (mode != 0 || fallVelocity != 0 || !GameCanvas.emitterActive && !GameCanvas.dirty2) {
+                    if (fallVelocity == 0) {
+                        posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget + GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + localX]));
+                    } else {
+                        posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(-distanceToTarget + GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + localX]));
+                    }
+                } else {
+                    // When emitterActive or dirty2 is set for the player, the lateral step is
+                    // doubled and the cell angle ignored.
+                    posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget)) << 1;
+                }
+            }
+            // A negative fallVelocity halts along-track travel on the segment; off the segment,
+            // travel continues regardless.
+            if (fallVelocity >= 0) {
+                moveAlongTrack(cornerRow);
+            }
+        } else {
+            // Off the segment
+            if (mode != 0 || penaltyTimer <= 0) {
+                // Off the segment, an actor facing differently from the player uses the opposite
+                // angle sign.
+                if (facing2 != GameCanvas.player.facing2 && (localX >= 0 || lane3 == GameCanvas.player.lane3)) {
+                    if (fallVelocity == 0) {
+                        posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(distanceToTarget));
+                    } else {
+                        posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(distanceToTarget));
+                    }
+                } else if (mode != 0 || !hidden) {
+                    if (fallVelocity == 0) {
+                        posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget));
+                    } else {
+                        posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(-distanceToTarget));
+                    }
+                }
+            }
+            moveAlongTrack(cornerRow);
+        }
+
+        isGrounded = false;
+
+        // Vertical motion
+        if (fallVelocity <= 0) {
+            // Only mode 0 sinks here. Other actors at or below zero keep their height.
+            if (GameCanvas.hasGround(lane3, localX) && mode == 0) {
+                fallVelocity += GameCanvas.fixedToInt(GameCanvas.fixedToInt(hitDamage) * dt);
+                hitDamage -= dt * 2200; // gravity accel
+                // Re-issued every frame while below -2000, not only once.
+                if (fallVelocity < -2000) {
+                    GameCanvas.cursorRow = Timing.slipDelay;
+                    GameCanvas.setPending(83, 84);
+                }
+            }
+        } else {
+            // Airborne
+            fallVelocity += GameCanvas.fixedToInt(GameCanvas.fixedToInt(hitDamage) * dt);
+            if (fallVelocity > peakVelocity) {
+                peakVelocity = fallVelocity;
+            }
+            hitDamage -= dt * 2200; // gravity accel
+            if (fallVelocity <= 0 && (mode != 0 || !GameCanvas.hasGround(lane3, localX))) {
+                isGrounded = true;
+                // Bounces only on a hard landing, with hitDamage below -3686400. A blocked, moving
+                // actor keeps a quarter, any other a third: -4000000 becomes 1000000 or 1333333.
+                // fallVelocity 1 keeps it in the airborne branch next frame.
+                if (blocked && speed > 0 && hitDamage < -3686400) {
+                    hitDamage = -hitDamage >> 2;
+                    fallVelocity = 1;
+                } else if (hitDamage < -3686400) {
+                    hitDamage = -(hitDamage / 3);
+                    fallVelocity = 1;
+                } else {
+                    hitDamage = 0;
+                    fallVelocity = 0;
+                }
+            }
+        }
+        // Side boundary check: side 1 = left, 2 = right; overlap 1 = partly out, 2 = fully out
+        edgeOverlap = 0;
+        collisionSide = 0;
+        // facing indexes segmentLengths around 6, so it must stay within -6..6.
+        int leftBound = posY - segmentLengths[facing + 6];
+        int rightBound = posY + segmentLengths[6 - facing];
+        int maxSide = getLeftEdge();
+        if (leftBound < maxSide) {
+            collisionSide = 1;
+            if (rightBound < maxSide) {
+                edgeOverlap = 2;
+            } else {
+                edgeOverlap = 1;
+            }
+        }
+        int minSide = getRightEdge();
+        // Tested after the left side, so when both sides are exceeded, side 2 and its overlap win.
+        if (rightBound > minSide) {
+            collisionSide = 2;
+            if (leftBound > minSide) {
+                edgeOverlap = 2;
+            } else {
+                edgeOverlap = 1;
+            }
+        }
+
+        if (mode == 0) {
+            chargeTime = distanceA - GameCanvas.offsetX;
+            distanceToTarget = boundsMax - GameCanvas.offsetX;
+        } else {
+            chargeTime = distanceA;
+            distanceToTarget = boundsMax;
+        }
+
+        // Display values for the player
+        if (mode == 0) {
+            GameCanvas.updateCamera2();
+            if (facingLeft) {
+                horizDisplay = GameCanvas.mirrorAngle(direction);
+                exitIndex = GameCanvas.reverseIndex(lane3, localX);
+                lastMappedX = GameCanvas.mirrorAngle(dodgeTimer);
+                lastTargetTile = GameCanvas.reverseIndex(lane3, currentLane);
+            } else {
+                horizDisplay = direction;
+                exitIndex = localX;
+                lastMappedX = dodgeTimer;
+                lastTargetTile = currentLane;
+            }
+        }
+
+        // Counter restarts when off target speed, below the top gear, or past its limit
+        if (mode == 0 && (GameCanvas.fixedToInt(speed) != GameCanvas.fixedToInt(ammo)
+                || mode2 != frameIndices.length - 1
+                || (spawnCounter += dt) > GameCanvas.toFixed(3000) / 1000)) {
+            spawnCounter = 0;
+        }
+    }
+
+    /** Launches the actor so that it stays airborne for time (gravity takes 2200 a unit). */
+    private void setEdgeLimit(int time) {
+        hitDamage = time * 1100;
+        fallVelocity = 1;
+    }
+
+    /** Shifts the three lateral offsets by delta. */
+    private void shiftPosition(int delta) {
+        distanceA += delta;
+        distanceB += delta;
+        boundsMax += delta;
+    }
+
+    /** Scripted sequence step. Returns true when it is complete. */
+    private boolean updateScripted(int dt) {
+        // Returns false without acting while directionSign is 0 or less. posY is kept within 300
+        // of the edges during the sequence.
+        if (directionSign > 0) {
+            if (posY > getRightEdge() + 300) {
+                posY = getRightEdge() + 300;
+            } else if (posY < getLeftEdge() - 300) {
+                posY = getLeftEdge() - 300;
+            }
+
+            switch (directionSign) {
+                case 1:
+                    int dist = GameCanvas.player.angleTo(this);
+                    new StringBuffer().append("dist ").append(dist).append(" GAME_SEGMENT_LENGTH 2048");
+                    // Near the player (-512..1024), runs slightly faster with the player's speed
+                    // as target. Beyond 2048 it brakes toward 0. Otherwise it matches the player.
+                    if (dist > -512 && dist < 1024) {
+                        speed = GameCanvas.player.speed + GameCanvas.toFixed(10) * 10 / 36;
+                        ammo = GameCanvas.player.speed;
+                    } else if (dist > 2048) {
+                        speed = GameCanvas.player.speed - GameCanvas.toFixed(50) * 10 / 36;
+                        ammo = 0;
+                        acceleration = GameCanvas.toFixed(20) * 10 / 36;
+                    } else {
+                        speed = GameCanvas.player.speed;
+                        ammo = speed;
+                    }
+                    if (mode != 1 && facingLeft != GameCanvas.player.facingLeft) {
+                        reverseDirection();
+                    }
+                    // Cases 2 and 3 apply the opposite shifts. One pass through 1, 2 and 3 leaves
+                    // distanceA and boundsMax unchanged and distanceB 256*faceDir higher. Case 1
+                    // repeats every frame until bonusDone or isHeld is set.
+                    distanceB += faceDir * -256;
+                    distanceA += faceDir * -128;
+                    boundsMax += faceDir * -128;
+                    queueAction(5, TURN_TIME, true, 2, 2, 0);
+                    // bonusDone is checked first and breaks, so isHeld is ignored when both are
+                    // set.
+                    if (bonusDone) {
+                        directionSign = 2;
+                        // hurtTimer is a deadline on scriptTime, which counts down by dt each
+                        // step. Each stage fires once scriptTime drops below it.
+                        hurtTimer = scriptTime - SPIN_TIME;
+                        break;
+                    }
+                    if (isHeld) {
+                        directionSign = 5;
+                        boostLock = true;
+                        hurtTimer = scriptTime - CRASH_TIME;
+                    }
+                    break;
+                case 2:
+                    if (scriptTime < hurtTimer) {
+                        hurtTimer -= RECOVER_A;
+                        directionSign = 3;
+                        distanceB += faceDir * 256;
+                    }
+                    break;
+                case 3:
+                    if (scriptTime < hurtTimer) {
+                        hurtTimer -= RECOVER_B;
+                        directionSign = 4;
+                        distanceB += faceDir * 256;
+                        distanceA += faceDir * 128;
+                        boundsMax += faceDir * 128;
+                    }
+                    break;
+                case 4:
+                    if (scriptTime < hurtTimer) {
+                        if (isHeld) {
+                            hurtTimer -= CRASH_TIME;
+                            directionSign = 5;
+                            boostLock = true;
+                            break;
+                        }
+                        if (isSpecial) {
+                            setEdgeLimit(PIT_TIME);
+                            hurtTimer -= PIT_TIME;
+                            directionSign = 6;
+                            break;
+                        }
+                        resetMovement();
+                        return true;
+                    }
+                    break;
+                case 5:
+                    if (scriptTime < hurtTimer) {
+                        blockedFlag = true;
+                        boostLock = false;
+                        ammo = 0;
+                        acceleration = GameCanvas.toFixed(40) * 10 / 36;
+                        if (isSpecial) {
+                            hurtTimer -= PIT_TIME;
+                            directionSign = 6;
+                            setEdgeLimit(PIT_TIME);
+                            break;
+                        }
+                        resetMovement();
+                        return true;
+                    }
+                    break;
+                case 6:
+                    if (scriptTime < hurtTimer) {
+                        resetMovement();
+                        return true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Decremented after the switch, so a stage entered this frame is first tested next
+            // frame.
+            scriptTime -= dt;
+        }
+        return false;
+    }
+
+    /** Adds to the panel value from elapsed timers and pending flag bits. */
+    static void updateScore() {
+        long animTick = GameCanvas.animTick;
+
+        // Time-based advances
+        if ((GameCanvas.emitterActive || GameCanvas.dirty2) && animTick - GameCanvas.startTime >= 100L) {
+            // Adds 3 per 100 ticks, then startTime jumps to now so the remainder is dropped: 150
+            // ticks gives 450/100 = 4, not 4.5.
+            GameCanvas.panelHeightA += GameCanvas.toFixed((int) ((animTick - GameCanvas.startTime) * 3L / 100L));
+            GameCanvas.startTime = animTick;
+        }
+        if (GameCanvas.mirrored && animTick - GameCanvas.startTime2 >= 66L) {
+            GameCanvas.panelHeightA += GameCanvas.toFixed((int) ((animTick - GameCanvas.startTime2) * 3L / 66L));
+            GameCanvas.startTime2 = animTick;
+        }
+        if (GameCanvas.player.flagSeen && animTick - GameCanvas.elapsedTime >= 66L) {
+            GameCanvas.panelHeightA += GameCanvas.toFixed((int) (20L * (animTick - GameCanvas.elapsedTime) / 66L));
+            GameCanvas.elapsedTime = animTick;
+        }
+
+        // Flag-based additions
+        if ((GameCanvas.rewardFlags & 8) != 0) {
+            GameCanvas.panelHeightA += GameCanvas.toFixed(50);
+            GameCanvas.rewardFlags &= ~8;
+        }
+        if ((GameCanvas.rewardFlags & 16) != 0) {
+            GameCanvas.panelHeightA += GameCanvas.toFixed(75);
+            GameCanvas.rewardFlags &= ~16;
+        }
+        if ((GameCanvas.rewardFlags & 32) != 0) {
+            GameCanvas.panelHeightA += GameCanvas.toFixed(10);
+            GameCanvas.rewardFlags &= ~32;
+        }
+        if ((GameCanvas.rewardFlags & 64) != 0) {
+            GameCanvas.panelHeightA += GameCanvas.toFixed(100);
+            GameCanvas.rewardFlags &= ~64;
+        }
+        // Flag 1 sets the panel to bonusA. Flags 2 and 4 below may still add to it, but the cap at
+        // the end brings it back to bonusA.
+        if ((GameCanvas.rewardFlags & 1) != 0) {
+            GameCanvas.panelHeightA = GameCanvas.player.bonusA;
+            GameCanvas.rewardFlags &= ~1;
+        }
+        if ((GameCanvas.rewardFlags & 2) != 0) {
+            GameCanvas.panelHeightA += GameCanvas.toFixed(50);
+            GameCanvas.rewardFlags &= ~2;
+        }
+        if ((GameCanvas.rewardFlags & 4) != 0) {
+            GameCanvas.panelHeightA += GameCanvas.toFixed(25);
+            GameCanvas.rewardFlags &= ~4;
+        }
+
+        // Cap at player.bonusA
+        if (GameCanvas.panelHeightA > GameCanvas.player.bonusA) {
+            GameCanvas.panelHeightA = GameCanvas.player.bonusA;
+        }
+    }
+
+    /** Main per-frame state machine; respawns the actor while it is inactive. */
+    final void updateState(int dt) {
+        if (active2) {
+            GameCanvas.placeSprite(this);
+
+            // active is a one-shot trigger: it selects state 3 when blocked, otherwise 2, and is
+            // then cleared.
+            if (active) {
+                if (blocked) {
+                    state = 3;
+                } else {
+                    state = 2;
+                }
+                active = false;
+            }
+
+            advanceEffectTimer(dt);
+
+            switch (state) {
+                case 1:
+                    // Acts only in cells rowHeights+5 to rowHeights+8, past the end of the
+                    // segment.
+                    if (localX >= GameCanvas.rowHeights[lane3] + 5
+                            && localX <= (GameCanvas.rowHeights[lane3] + 10) - 2) {
+                        // With mirrored2 the actor brakes when its facing2 equals the player's or
+                        // is opposite to it; without it, when perpendicular. Other facings get a
+                        // target of at least MAX_SPEED.
+                        if ((GameCanvas.mirrored2
+                                && (facing2 == (GameCanvas.player.facing2 % 4)
+                                    || facing2 == ((GameCanvas.player.facing2 + 2) % 4)))
+                                || (!GameCanvas.mirrored2
+                                    && (facing2 == ((GameCanvas.player.facing2 + 1) % 4)
+                                        || facing2 == ((GameCanvas.player.facing2 + 3) % 4)))) {
+                            speed -= GameConstants.BRAKE_STEP;
+                            // Stops outright near zero or on the last cell, rowHeights+8.
+                            if (speed <= GameConstants.BRAKE_STEP || localX == (GameCanvas.rowHeights[lane3] + 10) - 2) {
+                                speed = 0;
+                            }
+                            ammo = speed;
+                        } else if (ammo < GameConstants.MAX_SPEED) {
+                            ammo = GameConstants.MAX_SPEED;
+                        }
+                        // Keeps posY inside the edges by twice segmentLengths[6].
+                        int offs = segmentLengths[6] << 1;
+                        if (posY > getRightEdge() - offs) {
+                            posY = getRightEdge() - offs;
+                        } else if (posY < getLeftEdge() + offs) {
+                            posY = offs + getLeftEdge();
+                        }
+                    }
+                    updateSegmentEntry();
+                    break;
+
+                case 2:
+                    if (speed > 0) {
+                        // Steer towards a point past the edge away from the player
+                        int offset = GameCanvas.player.posY - posY < 0 ? getRightEdge() + 300 : getLeftEdge() - 300;
+                        int delta = offset - posY;
+                        int clampedDt = dt << 2;
+                        // The step scales with the distance to the target and with dt; the dt*4
+                        // factor is clamped to 0..4096.
+                        int smoothDt = GameCanvas.minInt(GameCanvas.maxInt(clampedDt, 0), 4096);
+                        int yDelta = GameCanvas.fixedToInt(delta * smoothDt);
+                        int jStep = GameCanvas.fixedToInt(yDelta * dt);
+                        posY += jStep;
+
+                        // Lower the target speed
+                        if (ammo >= GameConstants.BRAKE_STEP) {
+                            ammo -= GameConstants.BRAKE_STEP;
+                        } else {
+                            ammo = 0;
+                        }
+                        updateSegmentEntry();
+                    }
+                    break;
+
+                case 3:
+                    beginAction(false, false);
+                    state = 4;
+                    // Fall through to case 4
+
+                case 4:
+                    boolean slideDone = updateScripted(dt);
+                    if (slideDone) {
+                        state = 5;
+                    }
+                    break;
+
+                case 5:
+                    // Deactivates only when hitDamage is exactly 0, which a landing without a
+                    // bounce sets.
+                    if (hitDamage == 0) {
+                        active2 = false;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+
+            // Runs for every active actor after the state step, including the frame in which case
+            // 5 deactivates it.
+            updatePhysics(dt);
+
+            int angleFromPlayer = GameCanvas.player.angleTo(this);
+            // Mode 2 actors are dropped once they are more than 27124 from the player in either
+            // direction.
+            if (mode == 2 && (angleFromPlayer < -27124 || angleFromPlayer > 27124)) {
+                active2 = false;
+            }
+
+            if (GameCanvas.bonusObject != null && GameCanvas.bonusObject.active2
+                    && (GameCanvas.bonusObject.facingLeft != GameCanvas.player.facingLeft
+                        || GameCanvas.bonusObject.lane3 == GameCanvas.player.lane3
+                            && GameCanvas.bonusObject.localX >= GameCanvas.player.localX)) {
+                collide(GameCanvas.bonusObject, false);
+            }
+
+            // Checks enemies only while this actor is between the player's segmentLengths[12] and
+            // 26624 from the player.
+            if (angleFromPlayer >= GameCanvas.player.segmentLengths[12] && angleFromPlayer <= 26624) {
+                for (int i = 0; i < GameCanvas.enemyCount; i++) {
+                    if (GameCanvas.cars2[i] != null) {
+                        collide(GameCanvas.cars2[i], false);
+                    }
+                }
+            }
+
+            // Flag the player when it is close to this actor and within its width
+            if (state < 3) {
+                short halfW = segmentLengths[6];
+                short halfL = segmentLengths[6];
+                int leftBound = posY - halfW;
+                int rightBound = halfL + posY;
+                int overtakeAngle = GameCanvas.player.angleTo(this);
+                boolean playerWasBefore = GameCanvas.player.flagSeen;
+                if (overtakeAngle >= 0 && overtakeAngle <= 6144
+                        && GameCanvas.player.posY >= leftBound
+                        && GameCanvas.player.posY <= rightBound
+                        && GameCanvas.player.speed > GameCanvas.toFixed(2) * 10 / 36) {
+                    GameCanvas.player.flagSeen = true;
+                    // elapsedTime is set only on the first sighting, so updateScore counts from
+                    // then. flagSeen is never cleared here.
+                    if (!playerWasBefore) {
+                        GameCanvas.elapsedTime = GameCanvas.animTick;
+                    }
+                }
+            }
+        } else {
+            // Inactive: respawn near the player once the timer runs out
+            if (GameCanvas.flagJb) {
+                GameCanvas.counterJc -= dt;
+                if (GameCanvas.counterJc > 0) {
+                    return;
+                }
+                GameCanvas.counterJc = Timing.pauseDelay;
+                boolean wasHidden = GameCanvas.spawnOncoming;
+                GameCanvas.spawnOncoming = !GameCanvas.spawnOncoming;
+                if (!GameCanvas.isSolid(GameCanvas.player.lane3)) {
+                    int row = GameCanvas.actionTable[lane][1];
+                    try {
+                        if (row == 15) {
+                            aiTicks = GameCanvas.randomRange(2, GameCanvas.sprites[row].index - 5);
+                        } else if (row == 16) {
+                            aiTicks = GameCanvas.randomRange(1, GameCanvas.sprites[row].index - 3);
+                        } else {
+                            aiTicks = GameCanvas.randomRange(0, GameCanvas.sprites[row].index - 3);
+                        }
+                    } catch (Exception ex) {
+                    }
+                    lane3 = GameCanvas.player.lane3;
+                    if (!wasHidden) {
+                        facing2 = GameCanvas.player.facing2;
+                    } else {
+                        facing2 = (GameCanvas.player.facing2 + 2) % 4;
+                    }
+                    exitIndex = GameCanvas.player.exitIndex;
+                    if (GameCanvas.player.facingLeft) {
+                        // Places the actor eight cells from the player, on the side given by
+                        // facingLeft.
+                        exitIndex -= 8;
+                    } else {
+                        exitIndex += 8;
+                    }
+                    horizDisplay = GameCanvas.player.horizDisplay;
+
+                    // Near the end of the player's segment: move to a connected one
+                    if (GameCanvas.player.localX >= GameCanvas.rowHeights[GameCanvas.player.lane3] - 10 + 3
+                            && GameCanvas.player.localX <= GameCanvas.rowHeights[GameCanvas.player.lane3] + 10 + 1) {
+                        // At rowHeights+7 or beyond, this attempt is skipped. The timer has
+                        // already been reset.
+                        if (GameCanvas.player.localX >= GameCanvas.rowHeights[GameCanvas.player.lane3] + 7) {
+                            return;
+                        }
+
+                        // Pick a neighbour at random
+                        int startDir = GameCanvas.randomRange(0, 4);
+                        // Makes up to four tries from a random start, skipping the player's lane,
+                        // 255 and blocked exits. Meeting any 255 slot ends the attempt.
+                        for (int i = 0; i < 4; i++) {
+                            lane3 = GameCanvas.circuitNeighbors[GameCanvas.player.direction2][startDir];
+                            if (lane3 != GameCanvas.player.lane3 && lane3 != 255
+                                    && !GameCanvas.isExitBlocked(GameCanvas.player.direction2, startDir)) {
+                                break;
+                            }
+                            startDir++;
+                            startDir %= 4;
+                            if (lane3 == 255) {
+                                return;
+                            }
+                        }
+                        // Enters at -5 when the segment's edgeIndexB matches the player's
+                        // direction2, otherwise five cells before rowHeights+10. enterDir is
+                        // opposite the exit direction.
+                        if (GameCanvas.edgeIndexB[lane3] == GameCanvas.player.direction2) {
+                            exitIndex = -5;
+                        } else {
+                            exitIndex = (GameCanvas.rowHeights[lane3] + 10) - 5;
+                        }
+                        startDir += 2;
+                        int enterDir = startDir % 4;
+                        setDirection(enterDir);
+                    }
+                    resetOnTrack(lane3, exitIndex, horizDisplay, 2, facing2);
+
+                    // segRange must be positive or the division throws. raw equal to segRange
+                    // gives MIN_SPEED; segRange 4 with raw 1 gives MAX - (MAX-MIN)/4. wasHidden
+                    // swaps in the complementary range and inverts the bits of dirIdx.
+                    int segRange = wasHidden ? GameCanvas.segmentDivisor - GameCanvas.bitCount : GameCanvas.bitCount;
+                    int dirIdx = wasHidden ? ~GameCanvas.dirIndex : GameCanvas.dirIndex;
+                    int rawSpeed = GameCanvas.randomRange(1, segRange + 1);
+                    speed = GameConstants.MAX_SPEED - (GameConstants.MAX_SPEED - GameConstants.MIN_SPEED) * rawSpeed / segRange;
+                    ammo = speed;
+                    displayScale = findBitIndex(dirIdx, rawSpeed, localX);
+                    lastDirection = -1;
+                    int baseY = GameCanvas.offsetE;
+                    // displayScale selects a tile slot counted from offsetE.
+                    posY = displayScale * GameCanvas.tileSize + baseY;
+                    prevPosY = posY;
+                    state = 1;
+                    segmentLengths[1] = 100;
+                    active2 = true;
+                    frameIndex = 40;
+                }
+            }
+        }
+    }
+
+    /** Render actor to screen. */
+    final void render() {
+        int drawMode = 0;
+        switch (mode) {
+            case 0:
+                if (GameCanvas.flagIz) {
+                    int sx = screenX;
+                    int sy = screenY;
+                    int dy = actorType;
+                    // Holds the start time here; after drawing it becomes the elapsed
+                    // milliseconds.
+                    GameCanvas.dragStartTime = System.currentTimeMillis();
+                    if (effectTicks > 0) {
+                        drawClippedSprite(GameCanvas.sprites[effectIndex], attackPower, effectY + sx, sy,
+                                GameConstants.BE_TIME - effectTicks, GameConstants.BE_TIME);
+                    }
+                    int drawY = sy + animSpeedOffset;
+
+                    if (blocked) {
+                        boolean directDraw = true;
+                        int fi = 0;
+                        // Above BONUS_HI and at or below BONUS_LO, fixed frames are drawn. In
+                        // between, effectSprite is clipped with progress BONUS_HI - penaltyTimer
+                        // out of BONUS_HI - BONUS_LO. The sign of posY picks between each pair of
+                        // frames.
+                        if (penaltyTimer > GameConstants.BONUS_HI) {
+                            if (posY < 0) {
+                                animFrame = 2;
+                                fi = 1;
+                            } else {
+                                fi = 9;
+                                animFrame = 10;
+                            }
+                        } else if (penaltyTimer > GameConstants.BONUS_LO) {
+                            if (posY < 0) {
+                                fi = GameCanvas.actionTable[lane][5] == 1 ? 17 : 0;
+                                animFrame = 2;
+                            } else {
+                                fi = GameCanvas.actionTable[lane][5] == 1 ? 18 : 2;
+                                animFrame = 10;
+                            }
+                            directDraw = false;
+                        } else {
+                            if (posY < 0) {
+                                animFrame = 12;
+                                fi = 17;
+                            } else {
+                                fi = 16;
+                                animFrame = 13;
+                            }
+                        }
+                        if (directDraw) {
+                            if (mode == 0) {
+                                drawOnTrack(sx, drawY, fi, 4096);
+                            } else if (mode == 3) {
+                                drawVehicle(sx, drawY, 4096);
+                            } else {
+                                int di = 0;
+                                if (fi == 17 || fi == 16) di = 2;
+                                if (fi == 17 || fi == 9) di |= 1;
+                                int row = GameCanvas.actionTable[lane][1];
+                                GameCanvas.drawActorSprite(GameCanvas.sprites[row], 5, 4096, sx, drawY, di, aiTicks);
+                            }
+                        } else {
+                            drawClippedSprite(effectSprite, fi, sx, drawY,
+                                    GameConstants.BONUS_HI - penaltyTimer, GameConstants.BONUS_HI - GameConstants.BONUS_LO);
+                        }
+                    } else {
+                        int fi = 5 + facing;
+                        int nitroFlag = 1;
+                        if (GameCanvas.activeIndex < 0
+                                && actionState != 3
+                                && moveMode != 1
+                                && !GameCanvas.emitterActive
+                                && !GameCanvas.dirty2) {
+                            nitroFlag = 0;
+                        }
+                        // Trail effects need a speed above 20 whole units and at least one of the
+                        // conditions above.
+                        nitroFlag = nitroFlag & (GameCanvas.fixedToInt(speed) > 20 ? 1 : 0);
+                        if (fallVelocity == 0 && nitroFlag != 0) {
+                            drawAttachments(8, fi);
+                        }
+                        drawOnTrack(sx, drawY, fi, dy);
+                        if (moveMode == 1 || moveMode == 0) {
+                            if (GameCanvas.cursorIndex == 0) {
+                                drawAttachments(32, fi);
+                            }
+                        }
+                        if (fallVelocity == 0) {
+                            int limit;
+                            if (localX >= 0 && localX < GameCanvas.rowHeights[lane3]) {
+                                limit = 7;
+                            } else {
+                                limit = 2;
+                            }
+                            // limit is 7 on the segment and 2 off it. leftHoldFrames and rightHoldFrames
+                            // are static and shared by all actors.
+                            if ((leftHoldFrames > limit && (hasDropAhead() || canStepLeft())
+                                    || rightHoldFrames > limit && (hasRiseAhead() || canStepRight())
+                                    || (facing <= -3 || facing >= 3)
+                                        && (localX <= -7
+                                            || localX >= GameCanvas.rowHeights[lane3] + 7
+                                            || GameCanvas.activeIndex >= 0
+                                            || actionState != 0 && actionState != 0)
+                                    || GameCanvas.emitterActive
+                                    || GameCanvas.dirty2)
+                                    && !GameCanvas.debugMode2) {
+                                int pi = GameCanvas.frameDelta;
+                                int pc = GameConstants.HOLD_TIME;
+                                if (facing != 0 || bonusLives > GameConstants.MAX_HOLD - GameConstants.HOLD_STEP) {
+                                    drawMode = 1;
+                                }
+                                updatePopups(pi, pc, drawMode != 0);
+                                // drawMode 1 only reaches updatePopups. It is replaced by 4 here,
+                                // so once this branch runs, drawAttachments below always gets 4, plus
+                                // 2 and 128.
+                                drawMode = 4;
+                            }
+                        }
+                        int pd = drawMode;
+                        if (moveMode > 2) {
+                            pd |= 2;
+                        }
+                        drawAttachments(pd | 128, fi);
+                    }
+
+                    // Queued effect overlay
+                    int eiX = sx - facing * 17;
+                    if (effectId != 15 || fallVelocity <= 50) {
+                        if (effectId >= 0 && !hasEffect) {
+                            drawClippedSprite(effectSprite, effectId,
+                                    eiX, drawY, effectFrame, effectType);
+                        }
+                    }
+                    GameCanvas.dragStartTime = System.currentTimeMillis() - GameCanvas.dragStartTime;
+                }
+                GameCanvas.drawSlots();
+                break;
+
+            case 1:
+                drawLabel(screenX, screenY, actorType);
+                break;
+
+            case 2:
+                drawVehicle(screenX, screenY, actorType);
+                break;
+
+            case 3:
+                // Temporarily takes mode 1 and cars2[0]'s lane and aiTicks so drawLabel uses them,
+                // then restores all three. posLane is overwritten as scratch. cars2[0] must not be
+                // null here.
+                if (GameCanvas.gameState2 == 9 || GameCanvas.gameState2 == 18) {
+                    // Draw as mode 1 with the first car's lane and ticks
+                    mode = 1;
+                    posLane = lane;
+                    int savedAiTicks2 = aiTicks;
+                    lane = GameCanvas.cars2[0].lane;
+                    aiTicks = GameCanvas.cars2[0].aiTicks;
+                    drawLabel(screenX, screenY, actorType);
+                    aiTicks = savedAiTicks2;
+                    lane = posLane;
+                    mode = 3;
+                } else {
+                    int ax = screenX;
+                    int ay = screenY;
+                    int ai = actorType;
+                    drawVehicle(ax, ay, ai);
+                    if (state != 7) {
+                        // The bar is scaled so a meter of 60 gives 100: 30 gives 50.
+                        drawProgressBar(ax, ay, getCurrentFrame() * 100 / 60, ai);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+	static boolean isBlocked;
+	private static int animRate;
+	// shared scratch buffer: which of the four exits of the current node are closed
+	private static boolean[] blockedSides = new boolean[4];
+	int carType;
+	int steering;
+	int lateralOffset;
+	int prevLateralOffset;
+	int heading;
+	private int deathTimer;
+	int routeDistance;
+	int[] frameOffsets;
+	private boolean hasInput;
+	private boolean boundaryReached;
+	int circuitId;
+	int finishTime;
+	public int activeFlag;
+	private boolean pendingTurn;
+	private boolean flipFlag;
+	int loopCount = 0;
+	boolean hitWall = false;
+
+	/**
+	 * Moves the actor along its segment by amount scaled with the sine of the track angle.
+	 * Position is localX whole tiles plus direction sub-units, and tiles -10 to rowHeights + 10
+	 * are in range. It then resolves walls, node changes and exits to neighbouring segments.
+	 */
+	final void moveAlongTrack(int amount) {
+		if (GameCanvas.activeIndex < 0) {
+			int delta;
+			if (localX >= 0 && localX < GameCanvas.rowHeights[lane3] && GameCanvas.activeIndex < 0) {
+				delta = GameCanvas.fixedToInt(GameCanvas.cos(-distanceToTarget + GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + localX]) * amount);
+			} else {
+				delta = GameCanvas.fixedToInt(GameCanvas.cos(-distanceToTarget) * amount);
+			}
+
+			// A step that would go below zero is refused once localX is -9 or less, the start of
+			// the rear overhang.
+			if (direction + delta >= 0 || localX - 1 >= -10) {
+				direction += delta;
+				if (mode == 0) {
+					GameCanvas.addScore(6, GameCanvas.fixedAbs(delta));
+				}
+
+				// 2048 sub-units make one track tile
+				while (direction >= 2048) {
+					if (mode == 0 && localX >= 0 && localX < GameCanvas.rowHeights[lane3]) {
+						if (GameCanvas.activeIndex < 0) {
+							GameCanvas.curveOffset += GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + localX];
+						}
+
+						GameCanvas.slopeOffset += GameCanvas.frameYsOut[GameCanvas.rowOffsets[lane3] + localX];
+					}
+
+					direction -= 2048;
+					++ localX;
+				}
+
+				while (direction < 0) {
+					// Backing past tile -10 returns at once, skipping all the boundary handling
+					// below.
+					if (localX - 1 < -10) {
+						return;
+					}
+
+					direction += 2048;
+					-- localX;
+					if (mode == 0 && localX >= 0 && localX < GameCanvas.rowHeights[lane3]) {
+						if (GameCanvas.activeIndex < 0) {
+							GameCanvas.curveOffset -= GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + localX];
+						}
+
+						GameCanvas.slopeOffset -= GameCanvas.frameYsOut[GameCanvas.rowOffsets[lane3] + localX];
+					}
+				}
+
+				hitWall = false;
+				int exit = getOrientationExit(direction2, lane3);
+				// The exit side is counted from the far end of the node once past tile 0. For
+				// example, exit 3 beyond the end gives (2 + 3) % 4 = 1.
+				int side = ((localX < 0 ? 0 : 2) + exit) % 4;
+				int angle;
+				if (mode == 0) {
+					if (GameCanvas.activeIndex >= 0) {
+						--side;
+						angle = side * -512;
+					} else {
+						angle = GameCanvas.viewAngle;
+					}
+				} else
+				{
+					// Each facing maps to the centre of a 512-wide window: 0 gives 512, 1 gives 0,
+					// 2 gives -512 and 3 gives -1024. The range tests below pick the side from
+					// these windows.
+					angle = 512 - (facing2 << 9);
+				}
+
+				boolean[] sides = Actor.blockedSides;
+				for (int s = 0; s < 4; ++ s) {
+					sides[s] = false;
+					if (GameCanvas.isExitBlocked(direction2, s)) {
+						sides[s] = true;
+					}
+				}
+
+				int leftSide = (facing2 + 3) % 4;
+				int rightSide = (facing2 + 1) % 4;
+				// Moving forward into the last overhang tile toward a side with no neighbour (255)
+				// or a closed exit. The actor is then clamped, slid onto a free left or right
+				// exit, or stopped against the wall.
+				if (speed >= 0 && localX > GameCanvas.rowHeights[lane3] + 10 - 1 && ((GameCanvas.circuitNeighbors[direction2][0] == 255 || sides[0]) && angle > 256 && angle <= 768
+						|| (GameCanvas.circuitNeighbors[direction2][1] == 255 || sides[1]) && angle > -256 && angle <= 256
+						|| (GameCanvas.circuitNeighbors[direction2][2] == 255 || sides[2]) && angle > -768 && angle <= -256
+						|| (GameCanvas.circuitNeighbors[direction2][3] == 255 || sides[3]) && (angle > -1280 && angle <= -768 || angle > 768 && angle <= 1280))) {
+					if (localX > GameCanvas.rowHeights[lane3] + 10) {
+						direction = 1536;
+						// This sets localX to exactly rowHeights[lane3] + 10, the furthest
+						// allowed tile.
+						localX -= localX - (GameCanvas.rowHeights[lane3] + 10);
+						currentLane = localX;
+						if (mode == 0 && GameCanvas.circuitNeighbors[direction2][leftSide] != 255 && !sides[leftSide] && GameCanvas.angle > 60 && GameCanvas.angle < 270) {
+							distanceA += 270;
+							boundsMax += 270;
+							GameCanvas.angle += 270;
+						} else if (mode == 0 && GameCanvas.circuitNeighbors[direction2][rightSide] != 255 && !sides[rightSide] && GameCanvas.angle < -60 && GameCanvas.angle > -270) {
+							distanceA -= 270;
+							boundsMax -= 270;
+							GameCanvas.angle -= 270;
+						} else {
+							hitWall = true;
+							speed = 0;
+						}
+					} else if (direction > 1536) {
+						direction = 1536;
+						if (exitChosen && mode != 0) {
+							-- localX;
+							currentLane = localX;
+						}
+
+						if (mode == 0 && GameCanvas.circuitNeighbors[direction2][leftSide] != 255 && !sides[leftSide] && GameCanvas.angle > 60 && GameCanvas.angle < 270) {
+							distanceA += 270;
+							boundsMax += 270;
+							GameCanvas.angle += 270;
+						} else if (mode == 0 && GameCanvas.circuitNeighbors[direction2][rightSide] != 255 && !sides[rightSide] && GameCanvas.angle < -60 && GameCanvas.angle > -270) {
+							distanceA -= 270;
+							boundsMax -= 270;
+							GameCanvas.angle -= 270;
+						} else {
+							hitWall = true;
+							speed = 0;
+						}
+					}
+				}
+
+				if (speed < 0 && (localX < -10 || localX == GameCanvas.rowHeights[lane3] + 10 - 1 || localX == GameCanvas.rowHeights[lane3] + 10 - 2) && (angle > 256
+						&& angle <= 768 && (GameCanvas.circuitNeighbors[GameCanvas.currentNode][2] == 255 || sides[2])
+						|| angle > -256 && angle <= 256 && (GameCanvas.circuitNeighbors[GameCanvas.currentNode][3] == 255 || sides[3])
+						|| angle > -768 && angle <= -256 && (GameCanvas.circuitNeighbors[GameCanvas.currentNode][0] == 255 || sides[0])
+						|| (angle > -1280 && angle <= -768 || angle > 768 && angle <= 1280) && (GameCanvas.circuitNeighbors[GameCanvas.currentNode][1] == 255 || sides[1]))) {
+					if (localX < -11) {
+						// This sets localX to -11.
+						localX -= localX + 11;
+						currentLane = localX;
+						direction = 512;
+						speed = 0;
+					} else if (localX == GameCanvas.rowHeights[lane3] + 10 - 2) {
+						++ localX;
+						currentLane = localX;
+						direction = 512;
+						speed = 0;
+					} else if (direction < 512) {
+						direction = 512;
+						speed = 0;
+					}
+				}
+
+				if (mode == 0 && GameCanvas.activeIndex < 0) {
+					if (boundaryReached && currentLane != localX && localX >= -6 && localX < GameCanvas.rowHeights[lane3] + 6) {
+						boundaryReached = false;
+					}
+
+					// Runs as the actor reaches the middle tile of its segment while localX
+					// differs from currentLane.
+					if (currentLane != localX && localX == GameCanvas.rowHeights[lane3] >> 1) {
+						GameCanvas.updatePathing();
+					}
+
+					if (localX >= 0 && localX < GameCanvas.rowHeights[lane3]) {
+						if (localX > 0 && GameCanvas.pendingNodeSwitch) {
+							byte node;
+							if (facingLeft) {
+								node = GameCanvas.edgeIndexB[lane3];
+							} else {
+								node = GameCanvas.edgeIndexA[lane3];
+							}
+
+							if (GameCanvas.currentNode != node) {
+								GameCanvas.resetRoad();
+								GameCanvas.buildNode(node, true);
+								// Angles tracked against the old node are rebased by the curve
+								// accumulated so far. curveOffset must be zeroed only after all of
+								// them are adjusted.
+								GameCanvas.emitterTrack = GameCanvas.normalizeAngle(GameCanvas.emitterTrack - GameCanvas.curveOffset);
+								GameCanvas.loadStep = GameCanvas.normalizeAngle(GameCanvas.loadStep - GameCanvas.curveOffset);
+								distanceA = GameCanvas.normalizeAngle(distanceA - GameCanvas.curveOffset);
+								boundsMax = GameCanvas.normalizeAngle(boundsMax - GameCanvas.curveOffset);
+								GameCanvas.curveOffset = 0;
+								GameCanvas.cameraLocked = false;
+								GameCanvas.pendingNodeSwitch = false;
+							}
+						}
+					} else {
+						int endTile = GameCanvas.rowHeights[lane3] + 10;
+						if (!GameCanvas.cameraLocked) {
+							if (GameCanvas.angle > 256) {
+								distanceA -= 512;
+								boundsMax -= 512;
+								GameCanvas.emitterTrack -= 512;
+								// Shift binds looser than minus, so this is (localX - base) * 2048
+								// + direction: the distance past the end in sub-units. With localX
+								// one past endTile and direction 300 it is 2348. It is swapped
+								// into posY while the old lateral offset becomes the
+								// along-track position.
+								int overflow = (localX - (localX < 0 ? -10 : endTile) << 11) + direction;
+								int carry = -this.posY;
+								localX = (localX < 0 ? -10 : endTile) + carry / 2048;
+								// Java remainder keeps the sign of carry, so a negative carry
+								// leaves direction negative; the loop below moves it back into
+								// 0..2047 by borrowing tiles.
+								direction = carry % 2048;
+
+								while (direction < 0) {
+									direction += 2048;
+									-- localX;
+								}
+
+								currentLane = localX;
+								this.posY = overflow;
+								GameCanvas.cameraLocked = true;
+								boundaryReached = true;
+								clearPendingFlags();
+								GameCanvas.comboCount &= ~0x800;
+								GameCanvas.blockMask = 0;
+							} else if (GameCanvas.angle < -256) {
+								distanceA += 512;
+								boundsMax += 512;
+								GameCanvas.emitterTrack += 512;
+								int overflow = -((localX - (localX < 0 ? -10 : endTile) << 11) + direction);
+								int carry = this.posY;
+								localX = (localX < 0 ? -10 : endTile) + carry / 2048;
+								direction = carry % 2048;
+
+								while (direction < 0) {
+									direction += 2048;
+									-- localX;
+								}
+
+								currentLane = localX;
+								this.posY = overflow;
+								GameCanvas.cameraLocked = true;
+								boundaryReached = true;
+								clearPendingFlags();
+								GameCanvas.comboCount &= ~0x800;
+								GameCanvas.blockMask = 0;
+							}
+						}
+
+						int exitSide;
+						if (localX > GameCanvas.rowHeights[lane3] + 11) {
+							localX = -8;
+							currentLane = -9;
+							exitSide = 0;
+						} else if (localX <= -11) {
+							if (GameCanvas.viewAngle > 256 && GameCanvas.viewAngle <= 768) {
+								exitSide = 2;
+								facingLeft = true;
+							} else if (GameCanvas.viewAngle > -256 && GameCanvas.viewAngle <= 256) {
+								exitSide = 3;
+								facingLeft = false;
+							} else if (GameCanvas.viewAngle > -768 && GameCanvas.viewAngle <= -256) {
+								facingLeft = false;
+								exitSide = 0;
+							} else if (GameCanvas.viewAngle > -1280 && GameCanvas.viewAngle <= -768 || GameCanvas.viewAngle > 768 && GameCanvas.viewAngle <= 1280) {
+								facingLeft = true;
+								exitSide = 1;
+							} else {
+								exitSide = 0;
+							}
+
+							if (GameCanvas.circuitNeighbors[GameCanvas.currentNode][exitSide] != 255) {
+								facing2 = (exitSide + 2) % 4;
+								int nextSegment = GameCanvas.circuitNeighbors[GameCanvas.currentNode][exitSide];
+								if (nextSegment != lane3) {
+									lane3 = nextSegment;
+									boundaryReached = true;
+									clearPendingFlags();
+									if (localX < 0) {
+										// Rebases onto the new segment, where the two ends are
+										// count + 20 tiles apart because of the 10-tile overhang
+										// on each side. With localX -11 and a count of 50 this
+										// gives 59.
+										localX = GameCanvas.rowHeights[lane3] + 20 + localX;
+										if (speed > 0) {
+											currentLane = localX - 1;
+										} else {
+											currentLane = localX + 1;
+										}
+									}
+
+									GameCanvas.resetRoad();
+									GameCanvas.buildNode(GameCanvas.currentNode, false);
+								}
+							}
+						} else {
+							exitSide = 0;
+						}
+
+						if (localX < 0) {
+							if (speed < 0) {
+								byte node;
+								if (facingLeft) {
+									node = GameCanvas.edgeIndexA[lane3];
+								} else {
+									node = GameCanvas.edgeIndexB[lane3];
+								}
+
+								if (node != GameCanvas.currentNode) {
+									GameCanvas.cellCount = 0;
+									GameCanvas.resetRoad();
+									GameCanvas.buildNode(node, false);
+								}
+							}
+
+							if (GameCanvas.viewAngle > 256 && GameCanvas.viewAngle <= 768) {
+								facingLeft = true;
+								exitSide = 0;
+							} else if (GameCanvas.viewAngle > -256 && GameCanvas.viewAngle <= 256) {
+								facingLeft = false;
+								exitSide = 1;
+							} else if (GameCanvas.viewAngle > -768 && GameCanvas.viewAngle <= -256) {
+								exitSide = 2;
+								facingLeft = false;
+							} else if (GameCanvas.viewAngle > -1280 && GameCanvas.viewAngle <= -768 || GameCanvas.viewAngle > 768 && GameCanvas.viewAngle <= 1280) {
+								exitSide = 3;
+								facingLeft = true;
+							}
+
+							if (GameCanvas.circuitNeighbors[GameCanvas.currentNode][exitSide] != 255) {
+								GameCanvas.pendingNodeSwitch = true;
+								facing2 = exitSide;
+								int nextSegment = GameCanvas.circuitNeighbors[GameCanvas.currentNode][exitSide];
+								if (nextSegment != lane3) {
+									lane3 = nextSegment;
+									boundaryReached = true;
+									clearPendingFlags();
+									if (facingLeft != GameCanvas.flagTable2[lane3]) {
+										mirror();
+									}
+
+									GameCanvas.buildCumulative(lane3);
+									GameCanvas.resetRoad();
+									GameCanvas.buildNode(GameCanvas.currentNode, false);
+								}
+							}
+						}
+					}
+				}
+
+				int endTile = GameCanvas.rowHeights[lane3] + 10;
+				if (localX >= GameCanvas.rowHeights[lane3] && exitChosen) {
+					int switched;
+					if (localX > endTile && airTime == facing2) {
+						// Keeps only the fraction within the tile. The whole tiles are recomputed
+						// from posY below.
+						direction %= 2048;
+						if (airTime != GameCanvas.player.facing2 && airTime != (GameCanvas.player.facing2 + 2) % 4) {
+							this.posY = -this.posY;
+						}
+						switched = 1;
+					} else {
+						switched = 0;
+					}
+
+					if (airTime == (facing2 + 3) % 4 && (this.posY < -2048 && facing2 == GameCanvas.player.facing2 || this.posY > 2048 && facing2 != GameCanvas.player.facing2)) {
+						distanceA -= 512;
+						boundsMax -= 512;
+						int overflow = (localX - endTile << 11) + direction;
+						int carry = -this.posY;
+						localX = carry / 2048 + endTile;
+						direction = GameCanvas.fixedAbs(carry % 2048);
+						this.posY = overflow;
+						if (airTime == (GameCanvas.player.facing2 + 2) % 4) {
+							this.posY = -this.posY;
+						}
+
+						switched = 1;
+					}
+
+					if (airTime == (facing2 + 1) % 4 && (this.posY > 2048 && facing2 == GameCanvas.player.facing2 || this.posY < -2048 && facing2 != GameCanvas.player.facing2)) {
+						distanceA += 512;
+						boundsMax += 512;
+						int overflow = -((localX - endTile << 11) + direction);
+						int carry = this.posY;
+						localX = endTile + carry / 2048;
+						direction = GameCanvas.fixedAbs(carry % 2048);
+						this.posY = overflow;
+						if (airTime == (GameCanvas.player.facing2 + 2) % 4) {
+							this.posY = -this.posY;
+						}
+
+						switched = 1;
+					}
+
+					if (switched != 0 && GameCanvas.circuitNeighbors[direction2][airTime] != 255) {
+						facing2 = airTime;
+						if (facing2 != 1 && facing2 != 2) {
+							facingLeft = true;
+						} else {
+							facingLeft = false;
+						}
+
+						lane3 = GameCanvas.circuitNeighbors[direction2][airTime];
+						exitChosen = false;
+						if (mode != 1) {
+							setTargetAngle(facing2);
+						}
+
+						localX = -9;
+						currentLane = localX - 1;
+					}
+				} else if (localX == 0) {
+					direction2 = facingLeft ? (int) GameCanvas.edgeIndexB[lane3] : (int) GameCanvas.edgeIndexA[lane3];
+				}
+
+				if (facingLeft) {
+					horizDisplay = GameCanvas.mirrorAngle(direction);
+					exitIndex = GameCanvas.reverseIndex(lane3, localX);
+					lastMappedX = GameCanvas.mirrorAngle(dodgeTimer);
+					lastTargetTile = GameCanvas.reverseIndex(lane3, currentLane);
+				} else {
+					horizDisplay = direction;
+					exitIndex = localX;
+					lastMappedX = dodgeTimer;
+					lastTargetTile = currentLane;
+				}
+
+				if (frameOffsets != null && frameOffsets.length > 0) {
+					// The route index advances only one step, and only when the actor has entered
+					// the next listed segment.
+					if (lane3 != frameOffsets[ownerX] && ownerX < frameOffsets.length - 1 && lane3 == frameOffsets[ownerX + 1]) {
+						++ ownerX;
+					}
+
+					for (int n = ownerX; n < frameOffsets.length; ++ n) {
+						int seg = frameOffsets[n];
+						if (n == ownerX) {
+							// Distance left to the end of the route. For example, 40 tiles with
+							// the actor at tile 15 gives 35. A following segment of 30 tiles adds
+							// 30 + 20, giving 85.
+							routeDistance = GameCanvas.rowHeights[seg] + 10 - localX;
+						} else {
+							int prev = routeDistance;
+							routeDistance = GameCanvas.rowHeights[seg] + 20 + prev;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Halves the gap between posY and rollTimer on each call. For example, 0 toward 1000 gives
+	 * 500, then 750. Returns true only when the actor stops on the target tile facing flipFlag.
+	 * idleTimer is the target segment and patrolTimer the target tile.
+	 */
+	public final boolean checkRouteEnd() {
+		boolean flag = true;
+		if (posY != rollTimer)
+		{
+			posY += (rollTimer - posY) >> 1;
+		}
+		if (lane3 == idleTimer)
+		{
+			if (localX == patrolTimer)
+			{
+				posY = rollTimer;
+				direction = landTimer;
+				if (facingLeft == flipFlag && GameCanvas.activeIndex < 0)
+				{
+					ammo = 0;
+					speed = 0;
+					return flag;
+				}
+				if (GameCanvas.activeIndex < 0)
+				{
+					GameCanvas.flagSeen = true;
+					GameCanvas.routeFinished = true;
+					// From here on the target tile is measured from the other end of the segment.
+					patrolTimer = GameCanvas.reverseIndex(idleTimer, patrolTimer);
+				}
+			} else
+			if (localX > patrolTimer && GameCanvas.activeIndex < 0)
+			{
+				// The actor cannot pass the target tile on the target segment.
+				localX = patrolTimer;
+			}
+		} else
+		if (localX == GameCanvas.rowHeights[lane3] + 10 - 1)
+		{
+			int exit = getOrientationExit(this.direction2, idleTimer);
+			if (exit == (facing2 + 3) % 4)
+			{
+				// 257 is just over the 256 threshold that moveAlongTrack tests on GameCanvas.angle. This
+				// triggers the sideways hand-over at the end of the segment.
+				GameCanvas.angle = 257;
+			} else
+			if (exit == (facing2 + 1) % 4)
+			{
+				GameCanvas.angle = -257;
+			}
+		}
+		flag = false;
+		return flag;
+	}
+
+	final void useFirstFrameSet() {
+		frameIndex = GameCanvas.firstFrameSet[GameCanvas.levelIndex];
+	}
+
+	final void useSecondFrameSet() {
+		frameIndex = GameCanvas.secondFrameSet[GameCanvas.levelIndex];
+	}
+
+	/**
+	 * Checkpoints must be hit in order, each by segment and tile. After the last one, counter
+	 * wraps to 0 and loopCount rises, but only for levels with more than one lap.
+	 */
+	final void advanceSequence() {
+		if (!GameCanvas.debugMode2) {
+			int length = GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length;
+			if (GameCanvas.player.counter < length) {
+				// An actor that completed all checkpoints while the player has not is switched to
+				// moveMode 1. ammo is set to 100, or to 0 when speed is under 300.
+				if (counter >= length) {
+					if (GameCanvas.gameState2 != 9 && GameCanvas.gameState2 != 18) {
+						moveMode = 1;
+						ammo = 100;
+						finishTime = 0;
+						if (speed < 300) {
+							ammo = 0;
+						}
+					}
+				} else if (lane3 == GameCanvas.entryAnimFrames[GameCanvas.levelIndex][counter] && exitIndex == GameCanvas.entryAnimFramesSigned[GameCanvas.levelIndex][counter]) {
+					++ counter;
+					if (counter >= GameCanvas.entryAnimFramesSigned[GameCanvas.levelIndex].length && loopCount < GameCanvas.levelCounts[GameCanvas.levelIndex]) {
+						if (GameCanvas.levelCounts[GameCanvas.levelIndex] > 1) {
+							counter = 0;
+							++ loopCount;
+							if (GameCanvas.gameState2 == 8) {
+								++ GameCanvas.nodeCount2;
+								if (GameCanvas.nodeCount2 == GameCanvas.curSegment + 1) {
+									if (!GameCanvas.debugMode2) {
+										active2 = false;
+										-- GameCanvas.curSegment;
+										GameCanvas.nodeCount2 = 0;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+	final void takeDamage(int kind, int value) {
+		// kind is not passed on; 0 is always sent instead.
+		takeDamage(0, value, true);
+	}
+
+	/**
+	 * A negative segment only resets counter and stores the segment. Otherwise the actor starts
+	 * half a tile in (offset + 1024 of 2048), with grid row slot setting posY. segmentLengths
+	 * must already hold at least two entries.
+	 */
+	final void placeOnTrack(int segment, int exitIndex, int slot, int offset) {
+		counter = 0;
+		this.lane3 = segment;
+		if (segment >= 0) {
+			int start = offset + 1024;
+			this.exitIndex = exitIndex;
+			horizDisplay = start;
+			if (facingLeft) {
+				direction = start;
+				// Facing left, the tile index is counted from the other end of the segment.
+				localX = GameCanvas.reverseIndex(this.lane3, exitIndex);
+			} else {
+				localX = exitIndex;
+				direction = start;
+			}
+			fallVelocity = 0;
+			currentLane = localX;
+			dodgeTimer = direction;
+			bounceTimer = 0;
+			if (GameCanvas.gameState2 == 4) {
+				state = 6;
+			} else if (GameCanvas.gameState2 == 9) {
+				state = 10;
+			} else if (GameCanvas.gameState2 == 16) {
+				state = 11;
+			} else if (GameCanvas.gameState2 == 18) {
+				if (flipped) {
+					state = 10;
+				} else if (hasBoostRight) {
+					state = 11;
+				}
+			} else {
+				if (bounceTimer != 0 && bounceTimer != 1) {
+					state = 5;
+				} else {
+					state = 0;
+				}
+			}
+			posY = GameCanvas.gridStart + GameCanvas.gridSpacing * slot;
+			active2 = true;
+			speed = 0;
+			ammo = 0;
+			mode2 = 0;
+			useFirstFrameSet();
+			segmentLengths[1] = 100;
+			animTable = Animations.hammerAnim;
+		}
+	}
+
+	/**
+	 * Resets all per-run state for grid slot slot. Facing is set before exitIndex so that the
+	 * reversed tile lookup below uses the new facingLeft.
+	 */
+	final void resetOnTrack(int segment, int exitIndex, int horizDisplay, int slot, int facingDir) {
+		flagSeen = false;
+		posY = GameCanvas.gridStart + GameCanvas.gridSpacing * slot;
+		circuitId = slot;
+		lane2 = posY;
+		this.lane3 = segment;
+		if (mode != 1) {
+			loopCount = 1;
+		}
+		setDirection(facingDir);
+		boundaryReached = false;
+		this.exitIndex = exitIndex;
+		this.horizDisplay = horizDisplay;
+		lastMappedX = this.horizDisplay;
+		lastTargetTile = this.exitIndex;
+		if (facingLeft) {
+			localX = GameCanvas.reverseIndex(this.lane3, this.exitIndex);
+			direction = this.horizDisplay;
+		} else {
+			localX = exitIndex;
+			direction = this.horizDisplay;
+		}
+		dodgeTimer = direction;
+		currentLane = localX;
+		hasInput = false;
+		chargeTime = 0;
+		distanceToTarget = 0;
+		distanceA = 0;
+		boundsMax = 0;
+		fallVelocity = 0;
+		hitDamage = 0;
+		speed = 0;
+		cachedLane = 0;
+		moveMode = 2;
+		ammo = 0;
+		active = false;
+		penaltyTimer = 0;
+		blocked = false;
+		facing = 0;
+		deathTimer = facing;
+		if (mode == 0) {
+			animSpeedOffset = 0;
+			animRate = GameConstants.BASE_ANIM_RATE;
+			mode2 = 0;
+			active2 = true;
+		} else
+		if (mode == 2) {
+			acceleration = GameCanvas.toFixed(35);
+			accelRate = SoundEffects.scaleUp(80);
+		}
+		state = -1;
+		comboLevel = 0;
+		exitChosen = false;
+		routeStep = 0;
+		boostLock = false;
+		blockedFlag = false;
+		jumpTimer = 0;
+		resetEffect();
+		leanTarget = -999;
+		blockTimer = 0;
+	}
+
+	/**
+	 * Sets the target for checkRouteEnd. The starting speed equals the given ammo value.
+	 */
+	public final void setRoute(int idleTimer, int patrolTimer, int rollTimer, int landTimer, boolean flipFlag, int ammo) {
+		activeFlag = 1;
+		this.idleTimer = idleTimer;
+		this.patrolTimer = patrolTimer;
+		this.rollTimer = rollTimer;
+		this.landTimer = landTimer;
+		this.flipFlag = flipFlag;
+		this.ammo = ammo;
+		speed = ammo;
+		moveMode = 2;
+	}
+
+
+    public final void resetPause() {
+        activeFlag = 0;
+    }
+    static boolean isJumping;
+    private int cooldown;
+    private int blockTimer2;
+    static int healthValue;
+
+    // Tests this actor against another one and applies the collision effects.
+    // With flag set, only reports whether the two overlap.
+    final boolean collide(Actor b, boolean flag) {
+        int distance1;
+        // No contact if either actor is blocked, or if b is inactive and is not a mode 0 actor.
+        if (blockedFlag || b.blockedFlag
+                || !b.active2 && b.mode != 0) {
+            return false;
+        }
+
+        inFront = false;
+        b.inFront = false;
+        if (b.mode == 0) {
+            inFront = true;
+        }
+
+        // When a mode 1 actor touches a mode 0 actor, the static player field is pointed at this
+        // actor. The exception is when it already is this actor and GameCanvas.player still has a
+        // penalty running.
+        if (mode == 1 && inFront) {
+            if (this == player && GameCanvas.player.penaltyTimer > 0) {
+                return false;
+            }
+            player = this;
+        }
+
+        boolean collectableFlag1 = mode == 1;
+        boolean collectableFlag2 = mode == 2;
+        boolean collectableFlag3 = mode == 3;
+        // Third argument to this actor's takeDamage. True for mode 2 and 3, and for mode 1 only
+        // against a mode 0 actor.
+        boolean flag6 = collectableFlag3
+                || collectableFlag2
+                || (collectableFlag1 && inFront);
+
+        boolean collectableFlag4 = b.mode == 2;
+        boolean collectableFlag5 = b.mode == 3;
+        boolean flag7 = collectableFlag5
+                || collectableFlag4
+                || (inFront
+                && (collectableFlag3 || GameCanvas.gameState2 == 9 || GameCanvas.gameState2 == 18));
+
+        // b's flag is also raised when touching a mode 0 actor in gameState2 1.
+        flag7 = inFront && GameCanvas.gameState2 == 1 || flag7;
+
+        // A height gap of more than 100 means one actor is above the other, so they cannot touch.
+        if (GameCanvas.fixedAbs(fallVelocity - b.fallVelocity) > 100) {
+            return false;
+        }
+
+        // Actors on different lanes can only meet in a junction. Both must share direction2 and
+        // both must be at least 8 tiles past their lane's rowHeights.
+        if (b.lane3 != lane3 && !flag) {
+            if (direction2 != b.direction2 || localX < GameCanvas.rowHeights[lane3] + 8
+                    || b.localX < GameCanvas.rowHeights[b.lane3] + 8) {
+                return false;
+            }
+            distance1 = 0;
+            int distance2 = 0;
+
+            // Extents ahead of and behind the centre, picked by facing, plus the length
+            // segmentLengths[12]. The branches below swap these when the lane enters the junction
+            // crosswise.
+            int minimumDistanceX = segmentLengths[facing + 6];
+            int maximumDistanceX = segmentLengths[6 - facing];
+            int maximumDistanceY = segmentLengths[12];
+
+            if (lane3 == GameCanvas.player.lane3) {
+                int quadrant = GameCanvas.getQuadrant();
+                if (!(mode == 0 && facing2 != quadrant)) {
+                    // Tiles past the lane end are scaled by 2048 and direction is added as the
+                    // fraction. For example, rowHeights 20 and localX 29 give (30 - 29) * -2048 +
+                    // direction.
+                    distance1 = (GameCanvas.rowHeights[lane3] + 10 - localX) * -2048
+                            + direction;
+                    distance2 = posY;
+                } else if (quadrant == (facing2 + 1) % 4) {
+                    distance1 = -posY - segmentLengths[6 - facing];
+                    distance2 = (GameCanvas.rowHeights[lane3] + 10 - localX) * 2048
+                            + direction;
+                    minimumDistanceX = 0;
+                    maximumDistanceX = segmentLengths[12];
+                    maximumDistanceY = segmentLengths[facing + 6] + segmentLengths[6 - facing];
+                } else if (quadrant == (facing2 + 3) % 4) {
+                    distance1 = posY - segmentLengths[facing + 6];
+                    distance2 = (GameCanvas.rowHeights[lane3] + 10 - localX) * -2048
+                            - direction;
+                    minimumDistanceX = segmentLengths[12];
+                    maximumDistanceX = 0;
+                    maximumDistanceY = segmentLengths[facing + 6] + segmentLengths[6 - facing];
+                }
+            }
+
+            if (GameCanvas.getExitLane(GameCanvas.player.direction2,
+                    GameCanvas.player.facing2) == lane3) {
+                distance1 = posY - segmentLengths[6 - facing];
+                distance2 = (GameCanvas.rowHeights[lane3] + 10 - localX) * -2048
+                        + direction;
+                minimumDistanceX = 0;
+                maximumDistanceX = segmentLengths[12];
+                maximumDistanceY = segmentLengths[facing + 6] + segmentLengths[6 - facing];
+            }
+
+            if (GameCanvas.getWrappedCorner(GameCanvas.player.direction2,
+                    GameCanvas.player.facing2) == lane3) {
+                distance1 = -posY - segmentLengths[facing + 6];
+                distance2 = (GameCanvas.rowHeights[lane3] + 10 - localX) * 2048
+                        - direction;
+                minimumDistanceX = segmentLengths[12];
+                maximumDistanceX = 0;
+                maximumDistanceY = segmentLengths[facing + 6] + segmentLengths[6 - facing];
+            }
+
+            if (GameCanvas.getCorner(GameCanvas.player.direction2,
+                    GameCanvas.player.facing2) == lane3) {
+                distance1 = (GameCanvas.rowHeights[lane3] + 10 - localX) * 2048
+                        - direction;
+                distance2 = posY;
+            }
+
+            int distance3 = 0;
+            int distance4 = 0;
+            int minimumDistanceX2 = b.segmentLengths[b.facing + 6];
+            int maximumDistanceX2 = b.segmentLengths[6 - b.facing];
+            int maximumDistanceY2 = b.segmentLengths[12];
+
+            if (b.lane3 == GameCanvas.player.lane3) {
+                int quadrant = GameCanvas.getQuadrant();
+                if (!(b.mode == 0 && b.facing2 != quadrant)) {
+                    distance3 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * -2048
+                            + b.direction;
+                    distance4 = b.posY;
+                } else if (quadrant == (b.facing2 + 1) % 4) {
+                    distance3 = -b.posY - b.segmentLengths[6 - b.facing];
+                    distance4 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * 2048
+                            + b.direction;
+                    minimumDistanceX2 = 0;
+                    maximumDistanceX2 = b.segmentLengths[12];
+                    maximumDistanceY2 = b.segmentLengths[b.facing + 6] + b.segmentLengths[6 - b.facing];
+                } else if (quadrant == (b.facing2 + 3) % 4) {
+                    distance3 = b.posY - b.segmentLengths[b.facing + 6];
+                    distance4 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * -2048
+                            - b.direction;
+                    minimumDistanceX2 = b.segmentLengths[12];
+                    maximumDistanceX2 = 0;
+                    maximumDistanceY2 = b.segmentLengths[b.facing + 6] + b.segmentLengths[6 - b.facing];
+                }
+            }
+
+            if (GameCanvas.getExitLane(GameCanvas.player.direction2,
+                    GameCanvas.player.facing2) == b.lane3) {
+                distance3 = b.posY - b.segmentLengths[6 - b.facing];
+                distance4 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * -2048
+                        + b.direction;
+                minimumDistanceX2 = 0;
+                maximumDistanceX2 = b.segmentLengths[12];
+                maximumDistanceY2 = b.segmentLengths[b.facing + 6] + b.segmentLengths[6 - b.facing];
+            }
+
+            if (GameCanvas.getWrappedCorner(GameCanvas.player.direction2,
+                    GameCanvas.player.facing2) == b.lane3) {
+                distance3 = -b.posY - b.segmentLengths[b.facing + 6];
+                distance4 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * 2048
+                        - b.direction;
+                minimumDistanceX2 = b.segmentLengths[12];
+                maximumDistanceX2 = 0;
+                maximumDistanceY2 = b.segmentLengths[b.facing + 6] + b.segmentLengths[6 - b.facing];
+            }
+
+            if (GameCanvas.getCorner(GameCanvas.player.direction2,
+                    GameCanvas.player.facing2) == b.lane3) {
+                distance3 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * 2048
+                        - b.direction;
+                distance4 = b.posY;
+            }
+
+            // Along the first axis, the spans [distance1, distance1 + maximumDistanceY) and
+            // [distance3, distance3 + maximumDistanceY2) are disjoint, so there is no hit.
+            if ((distance1 < distance3 || distance1 - maximumDistanceY2 >= distance3)
+                    && (distance1 >= distance3 || distance1 + maximumDistanceY <= distance3)) {
+                return false;
+            }
+
+            // Combined speed scaled by segmentLengths[1] as a percentage. For example, speeds 3000
+            // and 2000 with 50 give 2500. Both actors take the same type 6 hit.
+            int damage = (b.speed + speed) * segmentLengths[1] / 100;
+
+            // Cross axis overlap. This actor sits at or before b and reaches into b's rear extent.
+            if (distance2 <= distance4 && distance2 + maximumDistanceX > distance4 - minimumDistanceX2) {
+                b.takeDamage(6, damage, true);
+                takeDamage(6, damage, true);
+                return true;
+            }
+            if (distance2 > distance4 && distance4 + maximumDistanceX2 > distance2 - minimumDistanceX) {
+                b.takeDamage(6, damage, true);
+                takeDamage(6, damage, true);
+                return true;
+            }
+            return false;
+        }
+
+
+        // On a shared lane, only actors in the same or an adjacent segment are tested, unless flag
+        // is set.
+        if (b.lane3 == lane3 && (flag || GameCanvas.fixedAbs(exitIndex - b.exitIndex) <= 1)) {
+            int boostDistance = segmentLengths[12];
+            int boostDistance2 = b.segmentLengths[12];
+            // Signed track distance from b to this actor.
+            int reference = b.angleTo(this);
+            boolean state2 = b.facingLeft;
+            int leadingDirection = Actor.packPosition(b.lastTargetTile, b.lastMappedX,
+                    lastTargetTile, lastMappedX);
+
+            leadingDirection = state2 ? -leadingDirection : leadingDirection;
+
+            int distance8 = -leadingDirection;
+
+            // Probe mode only counts an actor within 6144 on the side matching the relative
+            // heading. Everything else is ignored.
+            if (flag && ((reference > 0 || reference < -6144) && facing2 == b.facing2 || (reference < 0 || reference > 6144) && facing2 != b.facing2)) {
+                return false;
+            }
+            if (flag && (reference < 0 && facing2 == b.facing2 || reference > 0 && facing2 != b.facing2)) {
+                // Moves the distance 6144 toward zero so the overlap tests below see it as close.
+                reference = reference < 0 ? reference + 6144 : reference - 6144;
+            }
+
+
+            int speedDifference = GameCanvas.fixedAbs(b.speed - speed);
+            if (distance8 >= 0 && distance8 - boostDistance2 < 0 && reference - boostDistance2 < 0) {
+                if (overlapsLaterally(b)) {
+                    if (!flag) {
+                        // The side of the hit depends on the lateral order of lane2. Each actor is
+                        // hurt by the other's segmentLengths[1] times the speed difference. For
+                        // example, 80 with a difference of 1000 gives 800.
+                        if (lane2 < b.lane2) {
+                            b.takeDamage(1, (segmentLengths[1] * speedDifference) / 100, flag7);
+                            takeDamage(2, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                        } else {
+                            b.takeDamage(2, (segmentLengths[1] * speedDifference) / 100, flag7);
+                            takeDamage(1, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                        }
+                        awardFlags(this, b);
+                        finish:
+                        {
+                            // In gameState2 7, the first player contact with a mode 0 actor ends
+                            // the run. Setting debugMode2 keeps this from firing twice. goalIcon
+                            // keeps the old goalValue before it becomes 4.
+                            if (GameCanvas.gameState2 == 7 && !GameCanvas.debugMode2 && inFront && collectableFlag1) {
+                                GameCanvas.finishFlag = true;
+                                GameCanvas.debugMode2 = true;
+                                GameCanvas.goalIcon = GameCanvas.goalValue;
+                                GameCanvas.goalValue = 4;
+                            }
+                        }
+                    }
+                    return true;
+                }
+            } else if (distance8 >= 0 && reference - boostDistance2 < 0 && overlapsLaterally(b)) {
+                if (!flag) {
+                    // Opposite facing means a head-on hit. It uses the combined speed instead of
+                    // the difference and type 8 for both actors.
+                    if (facing2 == (b.facing2 + 2) % 4) {
+                        int combinedSpeed = b.speed + speed;
+                        // The argument is the overlap depth past b's length.
+                        clearHiddenFlagShift(boostDistance2 - reference);
+                        b.takeDamage(8, (segmentLengths[1] * combinedSpeed) / 100, flag7);
+                        takeDamage(8, (combinedSpeed * b.segmentLengths[1]) / 100, flag6);
+                        awardFlags(this, b);
+                        return true;
+                    }
+                    clearHiddenFlagShift(boostDistance2 - reference);
+                    b.takeDamage(6, (segmentLengths[1] * speedDifference) / 100, flag7);
+                    takeDamage(3, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                    awardFlags(this, b);
+                    finish:
+                    {
+                        if (GameCanvas.gameState2 == 7 && !GameCanvas.debugMode2 && inFront && collectableFlag1) {
+                            GameCanvas.finishFlag = true;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalIcon = GameCanvas.goalValue;
+                            GameCanvas.goalValue = 4;
+                        }
+                    }
+                }
+                return true;
+            }
+            if (distance8 <= 0 && distance8 > -boostDistance && reference > -boostDistance) {
+                if (overlapsLaterally(b)) {
+                    if (!flag) {
+                        if (lane2 < b.lane2) {
+                            b.takeDamage(1, (segmentLengths[1] * speedDifference) / 100, flag7);
+                            takeDamage(2, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                        } else {
+                            b.takeDamage(2, (segmentLengths[1] * speedDifference) / 100, flag7);
+                            takeDamage(1, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                        }
+                        awardFlags(this, b);
+                        finish:
+                        {
+                            if (GameCanvas.gameState2 == 7 && !GameCanvas.debugMode2 && inFront && collectableFlag1) {
+                                GameCanvas.finishFlag = true;
+                                GameCanvas.debugMode2 = true;
+                                GameCanvas.goalIcon = GameCanvas.goalValue;
+                                GameCanvas.goalValue = 4;
+                            }
+                        }
+                    }
+                    return true;
+                }
+            } else if (distance8 <= 0 && reference > -boostDistance && overlapsLaterally(b)) {
+                if (!flag) {
+                    clearHiddenFlagShift(-reference - boostDistance);
+                    b.takeDamage(3, (segmentLengths[1] * speedDifference) / 100, flag7);
+                    takeDamage(6, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                    awardFlags(this, b);
+                    finish:
+                    {
+                        if (GameCanvas.gameState2 == 7 && !GameCanvas.debugMode2 && inFront && collectableFlag1) {
+                            GameCanvas.finishFlag = true;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalIcon = GameCanvas.goalValue;
+                            GameCanvas.goalValue = 4;
+                        }
+                    }
+                }
+                return true;
+            }
+            // No contact, so the front marker does not stay set for the next test.
+            inFront = false;
+        }
+        return false;
+    }
+
+    /** Moves this actor along the track by the overlap depth, so that the two cars part. */
+    private void clearHiddenFlagShift(int depth) {
+        moveAlongTrack(depth);
+    }
+
+    final void clearShape() {
+        segmentLengths = null;
+        GameCanvas.releaseShapes();
+    }
+
+    final void setThrottle(int value) {
+        // Ignored while an action runs or while GameCanvas.activeIndex is set. Mode 4 never
+        // changes frameIndex.
+        if (actionState <= 0 && GameCanvas.activeIndex < 0) {
+            if (mode == 0) {
+                int current = frameIndex * 100 / 100;
+                int target = value * 100 / 100;
+                // Lowering frameIndex in mode 0 scores the negative difference. For example, going
+                // from 60 to 40 calls addScore(8, -20).
+                if (target < current) {
+                    GameCanvas.addScore(8, target - current);
+                }
+                GameCanvas.setFullRedraw(value < frameIndex);
+            }
+            if (mode != 4) {
+                frameIndex = value;
+            }
+        }
+    }
+
+    final void decayBoost(int i) {
+        if (GameCanvas.activeIndex < 0) {
+            if (blocked) {
+                // The timer counts down by i and is clamped at 0. Reaching 0 clears active.
+                if (penaltyTimer > i) {
+                    penaltyTimer -= i;
+                } else {
+                    penaltyTimer = 0;
+                    active = false;
+                }
+                if (mode == 0) {
+                    // Speed is eased toward zero by a factor of 3i/2, clamped to 0..4096. For
+                    // example, i = 10 gives 15.
+                    speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt((i * 3) >> 1, 0), 4096) * (0 - speed));
+                    // Only fires for a mode 0 actor on the ground, outside a stage, with no
+                    // penalty left, below speed 11377, and while debugMode2 is off.
+                    if (!GameCanvas.inStage && speed < 11377 && fallVelocity == 0 && penaltyTimer == 0 && !GameCanvas.debugMode2) {
+                        GameCanvas.cursorRow = Timing.slipDelay;
+                        GameCanvas.setPending(83, 84);
+                    }
+                }
+                // More than 2048 behind the player ends the blocked state. A value of
+                // Integer.MAX_VALUE, meaning the lanes do not meet, never passes this test.
+                if (GameCanvas.player.angleTo(this) < -2048) {
+                    active = false;
+                    blocked = false;
+                }
+            } else if (penaltyTimer > 0) {
+                penaltyTimer -= i;
+                if (penaltyTimer <= 0) {
+                    active = false;
+                    if (mode != 0) {
+                        // On expiry, only non-mode-0 actors reset blockTimer2.
+                        blockTimer2 = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    // Reverses the segment data of the current lane so it runs the other way.
+    final void mirror() {
+        short count = GameCanvas.rowHeights[lane3];
+        short[] tempLengths = new short[count];
+        short[] tempOpponentX = new short[count];
+        short[] tempA = new short[count];
+        short[][] tempCollisionA = new short[count][];
+        short[][] tempBackgroundSprites = new short[count][];
+        short[] tempSegmentCodes = new short[count];
+        GameCanvas.flagTable2[lane3] = !GameCanvas.flagTable2[lane3];
+        for (int i = 0; i < count; i++) {
+            tempLengths[i] = (short) GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + i];
+            tempOpponentX[i] = (short) GameCanvas.frameYsOut[GameCanvas.rowOffsets[lane3] + i];
+            tempA[i] = (short) GameCanvas.flagData[GameCanvas.rowOffsets[lane3] + i];
+            tempCollisionA[i] = new short[GameCanvas.collisionA[lane3][i].length];
+            System.arraycopy(GameCanvas.collisionA[lane3][i], 0, tempCollisionA[i], 0, tempCollisionA[i].length);
+            tempBackgroundSprites[i] = new short[GameCanvas.backgroundSprites[lane3][i].length];
+            System.arraycopy(GameCanvas.backgroundSprites[lane3][i], 0, tempBackgroundSprites[i], 0, tempBackgroundSprites[i].length);
+            tempSegmentCodes[i] = (short) GameCanvas.segmentCodes[lane3][i];
+        }
+        // mapTiles holds 10 leading entries before the lane's tiles, matching the margin of 10
+        // used in positions elsewhere.
+        for (int j = 10; j < count + 10; j++) {
+            GameCanvas.mapTiles[lane3][j] ^= 0x800;
+        }
+        for (int k = 0; k < count; k++) {
+            // Offsets flip sign because the lane now runs the other way.
+            GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + k] = (byte) -tempLengths[count - k - 1];
+            GameCanvas.frameYsOut[GameCanvas.rowOffsets[lane3] + k] = (byte) -tempOpponentX[count - k - 1];
+            short code = tempA[count - k - 1];
+            int side = code & 3;
+            if (side == 1) {
+                side = 2;
+            } else if (side == 2) {
+                side = 1;
+            }
+            // Side code 1 swaps with 2, and the 2-bit fields at bits 2-3 and 4-5 trade places. For
+            // example, 0x19 becomes 0x26.
+            GameCanvas.flagData[GameCanvas.rowOffsets[lane3] + k] = (byte) (side | ((code & 0xc) << 2 | (code & 0x30) >> 2));
+            GameCanvas.collisionA[lane3][k] = new short[tempCollisionA[count - k - 1].length];
+            for (int l = 0; l < tempCollisionA[count - k - 1].length; l++) {
+                // Bit 0x800 is toggled on every collision and sprite entry of the segment.
+                GameCanvas.collisionA[lane3][k][l] = (short) (tempCollisionA[count - k - 1][l] ^ 0x800);
+            }
+            GameCanvas.backgroundSprites[lane3][k] = new short[tempBackgroundSprites[count - k - 1].length];
+            for (int i2 = 0; i2 < tempBackgroundSprites[count - k - 1].length; i2++) {
+                GameCanvas.backgroundSprites[lane3][k][i2] = (short) (tempBackgroundSprites[count - k - 1][i2] ^ 0x800);
+            }
+            short segmentCode = tempSegmentCodes[count - k - 1];
+            GameCanvas.segmentCodes[lane3][k] = (byte) (segmentCode & 0xfc | (segmentCode & 1) << 1 | (segmentCode & 2) >> 1);
+        }
+    }
+
+    // Picks a bit position in the segment mask, keeping clear of the blocked edge slots.
+    final int findBitIndex(int i, int j, int k) {
+        int l = 0;
+        // The clamped index is used only to read edge widths. The branch below still tests the raw
+        // k.
+        int index = k < 0 ? 0 : k;
+        if (k > GameCanvas.rowHeights[lane3] - 1) {
+            index = GameCanvas.rowHeights[lane3] - 1;
+        }
+        // Edge widths are the number of bit slots blocked at each end. For example, with
+        // segmentDivisor 5 and both edges 1, only bits 1..3 qualify.
+        int leftEdge = GameCanvas.flagData[GameCanvas.rowOffsets[lane3] + index] >> 2 & 3;
+        int rightEdge = GameCanvas.flagData[index + GameCanvas.rowOffsets[lane3]] >> 4 & 3;
+        int maxEdge = leftEdge > rightEdge ? leftEdge : rightEdge;
+        if (k >= 0 && k < GameCanvas.rowHeights[lane3]) {
+            for (int bit = 0; bit < GameCanvas.segmentDivisor; bit++) {
+                // Bits of i are read from the top down. Each set bit counts down j, and the first
+                // qualifying bit after j reaches 0 is returned.
+                if ((i >> GameCanvas.segmentDivisor - bit - 1 & 1) == 1) {
+                    j--;
+                }
+                if (j <= 0 && bit > leftEdge - 1 && bit < GameCanvas.segmentDivisor - rightEdge) {
+                    return bit;
+                }
+            }
+            // Fallback is the first set bit outside the edges. The result is -1 when there is
+            // none.
+            for (int pos = 0; pos < GameCanvas.segmentDivisor; pos++) {
+                if ((i >> GameCanvas.segmentDivisor - pos - 1 & 1) == 1 && pos > leftEdge - 1 && pos < GameCanvas.segmentDivisor - rightEdge) {
+                    return pos;
+                }
+            }
+            return -1;
+        } else {
+            // Outside the lane, a random slot is picked instead. It is biased one way when this
+            // actor shares the player's lane and facing.
+            if (lane3 == GameCanvas.player.lane3 && facing2 == GameCanvas.player.facing2) {
+                l = GameCanvas.randomRange(2, 4 - maxEdge);
+            } else {
+                l = GameCanvas.randomRange(maxEdge, 2);
+            }
+            return l;
+        }
+    }
+
+    // Signed track distance to another actor; Integer.MAX_VALUE when their lanes do not meet.
+    final int angleTo(Actor b) {
+        byte joint = -1;
+        int distance12 = 0;
+
+        if (this.lane3 == b.lane3) {
+            distance12 = Actor.packPosition(exitIndex, horizDisplay, b.exitIndex, b.horizDisplay);
+            // Sign follows the lane direction and is then inverted, so a positive result means
+            // this actor is behind b.
+            distance12 = facingLeft ? -distance12 : distance12;
+            distance12 = -distance12;
+        } else {
+            // Finds a node shared by both lanes. edgeIndexA and edgeIndexB are the two end nodes.
+            if (GameCanvas.edgeIndexB[b.lane3] == GameCanvas.edgeIndexB[this.lane3] || GameCanvas.edgeIndexB[b.lane3] == GameCanvas.edgeIndexA[this.lane3]) {
+                joint = GameCanvas.edgeIndexB[b.lane3];
+            } else if (GameCanvas.edgeIndexA[b.lane3] == GameCanvas.edgeIndexA[this.lane3] || GameCanvas.edgeIndexA[b.lane3] == GameCanvas.edgeIndexB[this.lane3]) {
+                joint = GameCanvas.edgeIndexA[b.lane3];
+            }
+            if (joint != -1) {
+                int distance13 = 0;
+                int distance14 = 0;
+                if (joint == GameCanvas.edgeIndexB[this.lane3]) {
+                    // Distance from this actor to the lane end at the node, measured from -10 or
+                    // to rowHeights + 10 because of the 10-tile margin.
+                    distance13 = Actor.packPosition(-10, 0, exitIndex, horizDisplay);
+                } else if (joint == GameCanvas.edgeIndexA[this.lane3]) {
+                    distance13 = Actor.packPosition(exitIndex, horizDisplay, GameCanvas.rowHeights[this.lane3] + 10, 0);
+                }
+                if (joint == GameCanvas.edgeIndexB[b.lane3]) {
+                    distance14 = Actor.packPosition(-10, 0, b.exitIndex, b.horizDisplay);
+                } else if (joint == GameCanvas.edgeIndexA[b.lane3]) {
+                    distance14 = Actor.packPosition(b.exitIndex, b.horizDisplay, GameCanvas.rowHeights[b.lane3] + 10, 0);
+                }
+                if (GameCanvas.circuitNeighbors[joint][(facing2 + 2) % 4] == this.lane3) {
+                    // Positive when this lane lies behind this actor's facing at the node. An
+                    // actor still in the margin slots -11 and -12 subtracts its part instead.
+                    if (exitIndex != -11 && exitIndex != -12) {
+                        distance12 = GameCanvas.fixedAbs(distance13) + GameCanvas.fixedAbs(distance14);
+                    } else {
+                        distance12 = GameCanvas.fixedAbs(distance14) - GameCanvas.fixedAbs(distance13);
+                    }
+                } else {
+                    distance12 = -GameCanvas.fixedAbs(distance13) - GameCanvas.fixedAbs(distance14);
+                }
+            } else {
+                // Integer.MAX_VALUE when the lanes share no node. Range checks against 6144 or
+                // -2048 then fail.
+                distance12 = Integer.MAX_VALUE;
+            }
+        }
+        return distance12;
+    }
+
+
+    final void updateChaser(int time) {
+        // Without a boss, the companion is switched off on every tick.
+        if (!GameCanvas.bossActive) {
+            active2 = false;
+            isJumping = false;
+        }
+        if (!active2) {
+            if (GameCanvas.bossActive && GameCanvas.jumpCharge >= 100) {
+                int spawnDelay = GameCanvas.gameState2 != 9 && GameCanvas.gameState2 != 18
+                        ? 61440
+                        : GameCanvas.entryBlendModes[GameCanvas.levelIndex] * 1000;
+                // The shared healthValue collects time until the delay passes. The delay is 61440,
+                // or entryBlendModes * 1000 in gameState2 9 and 18.
+                if (Actor.healthValue >= spawnDelay) {
+                    // A spawn needs the player inside the lane interior. The timer resets whenever
+                    // this check passes, even when a solid lane stops the spawn.
+                    if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.rowHeights[GameCanvas.player.lane3] + 10 - 1) {
+                        if (!GameCanvas.isSolid(GameCanvas.player.lane3)) {
+                            copyFromPlayer();
+                            active2 = true;
+                            aiTicks = 0;
+                            frameIndex = 60;
+                            segmentLengths[1] = 100;
+                            Actor.isJumping = true;
+                            GameCanvas.startEndSequence();
+                        }
+                        Actor.healthValue = 0;
+                    }
+                } else {
+                    Actor.healthValue += time;
+                }
+            }
+        } else {
+            Actor gs = GameCanvas.player;
+            int targetY = 0;
+            Actor.healthValue = 0;
+            if (lane3 != GameCanvas.player.lane3) {
+                copyFromPlayer();
+            }
+            // After this check, state is 3 when jumpCharge has dropped, 5 once the cooldown is
+            // over, and otherwise unchanged.
+            if (getCurrentFrame() > 0 || state == 5 || state == 6 || state == 7) {
+                if (GameCanvas.jumpCharge < 100) {
+                    Actor.isJumping = false;
+                    state = 3;
+                }
+            } else {
+                Actor.isJumping = false;
+                state = 5;
+            }
+            switch (state) {
+                case 2:
+                    if (cooldown < 0) {
+                        // Targets a point 300, or 350 while the cooldown runs, beside the player
+                        // on the side this actor is already on.
+                        targetY = posY > gs.posY ? gs.posY + 300 : gs.posY - 300;
+                    } else {
+                        targetY = posY > gs.posY ? gs.posY + 350 : gs.posY - 350;
+                        cooldown -= time;
+                    }
+                    if (penaltyTimer <= 0) {
+                        targetY = clampWithinBounds(targetY);
+                        // Moves one unit per tick toward the target without overshooting. It holds
+                        // still while a penalty runs.
+                        if (posY > targetY) {
+                            posY--;
+                            if (posY < targetY) {
+                                posY = targetY;
+                            }
+                        } else if (posY < targetY) {
+                            posY++;
+                            if (posY > targetY) {
+                                posY = targetY;
+                            }
+                        }
+                    }
+                    if (penaltyTimer > 0) {
+                        cooldown = GameConstants.FOLLOW_COOLDOWN;
+                    }
+                    speed = gs.speed;
+                    ammo = speed;
+                    updatePhysics(time);
+                    localX = gs.localX;
+                    direction = gs.direction;
+                    cachedLane = gs.cachedLane;
+                    break;
+                case 3:
+                    // Brakes each tick. Stopping deactivates the companion.
+                    speed -= GameCanvas.toFixedAngle(20);
+                    updatePhysics(time);
+                    if (speed < 0) {
+                        speed = 0;
+                        active2 = false;
+                    }
+                    break;
+                case 5:
+                    // Falls through on purpose, so the end sequence advances on the same tick it
+                    // starts.
+                    beginAction(true, true);
+                    state = 6;
+                case 6:
+                    if (updateScripted(time)) {
+                        state = 7;
+                        Actor.isJumping = false;
+                        active2 = false;
+                    }
+                    updatePhysics(time);
+                    break;
+                case 7:
+                    if (hitDamage == 0) {
+                        active2 = false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (state < 4) {
+                short halfWidthLeft = segmentLengths[6];
+                short halfWidthRight = segmentLengths[6];
+                int leftBound = posY - halfWidthLeft;
+                int rightBound = halfWidthRight + posY;
+                int playerDistance = GameCanvas.player.angleTo(this);
+                boolean wasSeen = GameCanvas.player.flagSeen;
+                // This local shadows the static player field and reads GameCanvas.player instead.
+                Actor player = GameCanvas.player;
+                // The player is seen when up to 6144 ahead, inside this actor's ±segmentLengths[6]
+                // span, and above the speed threshold. elapsedTime is stamped only on the first
+                // sighting.
+                if (playerDistance >= 0 && playerDistance <= 6144 && player.posY >= leftBound && player.posY <= rightBound && player.speed > GameCanvas.toFixed(2) * 10 / 36) {
+                    player.flagSeen = true;
+                    if (!wasSeen) {
+                        GameCanvas.elapsedTime = GameCanvas.animTick;
+                    }
+                }
+            }
+        }
+    }
+  int dimension;
+  int mode3;
+  int mode4;
+  private int animTable = Timing.finishDelay;
+  int frameIndex2 = 1;
+  int jumpCount;
+  private int hitFlash;
+  private int homeX;
+  public byte stateCode;
+  int boostSpeed;
+  
+  /** True while this car is placed ahead of the player in the race. */
+  private boolean rank()
+  {
+    return this.frameIndex2 < GameCanvas.player.frameIndex2;
+  }
+  
+  /**
+   * Per-tick update, with delta as the elapsed time. The active branch picks speed, ammo and
+   * moveMode from the actor's position relative to GameCanvas.player. The inactive branch counts
+   * down and respawns a car from GameCanvas.cars2 ahead of the player.
+   */
+  final void update2(int delta)
+  {
+    if (this.active2)
+    {
+      // segmentLengths is read at 6 - facing and 6 + facing, so facing must keep both indices
+      // inside the array. minY..maxY is the extent around posY.
+      int rearLength = this.segmentLengths[(6 + this.facing)];
+      int frontLength = this.segmentLengths[(6 - this.facing)];
+      int minY = this.posY - rearLength;
+      int maxY = this.posY + frontLength;
+      int playerGap = GameCanvas.player.angleTo(this);
+      boolean wasSeen = GameCanvas.player.flagSeen;
+      // flagSeen is set while the player is within 0..6144 of this actor, inside its posY extent,
+      // and faster than the scaled threshold. elapsedTime is stamped only on the false-to-true
+      // transition.
+      if ((playerGap >= 0) && (playerGap <= 6144) && (GameCanvas.player.posY >= minY) && (GameCanvas.player.posY <= maxY) && (GameCanvas.player.speed > GameCanvas.toFixed(2) * 10 / 36))
+      {
+        GameCanvas.player.flagSeen = true;
+        if (!wasSeen) {
+          GameCanvas.elapsedTime = GameCanvas.animTick;
+        }
+      }
+      // advanceMenu(9) is called on every tick while this condition holds, not just once.
+      if ((rank()) && (GameCanvas.player.lane3 == this.lane3) && (GameCanvas.player.localX > -8)) {
+        GameCanvas.advanceMenu(9);
+      }
+      // Classify this car's position relative to the player
+      if (this.state != 1)
+      {
+        int relative;
+        if (this.lane3 == GameCanvas.player.lane3)
+        {
+          relative = packPosition(GameCanvas.player.localX, GameCanvas.player.direction, GameCanvas.entryTileIndex[GameCanvas.levelIndex], GameCanvas.entrySpeedY[GameCanvas.levelIndex]);
+          // Only an upper bound is checked, so an actor anywhere behind the player on the same
+          // lane also gets bounceTimer 2.
+          if (packPosition(this.localX, this.direction, GameCanvas.entryTileIndex[GameCanvas.levelIndex], GameCanvas.entrySpeedY[GameCanvas.levelIndex]) - relative < 2048) {
+            this.bounceTimer = 2;
+          }
+        }
+        else
+        {
+          // Across lanes the angle decides: below -4096 gives 1, within ±4096 gives 2, and
+          // anything else gives 0.
+          relative = GameCanvas.player.angleTo(this);
+          if (relative < -4096) {
+            this.bounceTimer = 1;
+          } else if (GameCanvas.fixedAbs(relative) <= 4096) {
+            this.bounceTimer = 2;
+          } else {
+            this.bounceTimer = 0;
+          }
+        }
+        // Overrides both branches above for the lane equal to activeMode.
+        if (this.lane3 == GameCanvas.activeMode) {
+          this.bounceTimer = 0;
+        }
+        // Only states 0 and 5 are reclassified here; every other state keeps its value.
+        if ((this.state == 0) || (this.state == 5)) {
+          if ((this.bounceTimer != 0) && (this.bounceTimer != 1))
+          {
+            this.state = 5;
+          }
+          else
+          {
+            if (GameCanvas.gameState2 == 4) {
+              this.state = 6;
+            } else if ((GameCanvas.gameState2 == 18) && (this.hasBoostRight)) {
+              this.state = 19;
+            } else {
+              this.state = 0;
+            }
+          }
+        }
+      }
+      advanceEffectTimer(delta);
+      GameCanvas.placeSprite(this);
+      // bonus counts down by delta. On the tick it reaches zero or below, moveMode falls back to
+      // 2.
+      if (this.bonus > 0)
+      {
+        this.bonus -= (delta);
+        if (this.bonus <= 0) {
+          this.moveMode = 2;
+        }
+      }
+      if ((this.state != 3) && (this.state != 4) && (this.state != 2))
+      {
+        if (GameCanvas.gameState2 == 7) {
+          this.state = 12;
+        }
+        // The block and mode checks are skipped once counter equals the length of the level's
+        // entryAnimFrames.
+        if (this.counter != GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length)
+        {
+          if (this.blockTimer > 0) {
+            this.blockTimer -= (delta);
+          }
+          if (this.blocked) {
+            this.state = 3;
+          }
+          if (getCurrentFrame() <= 0) {
+            this.state = 3;
+          }
+        }
+      }
+      // Raises the step index mode2 while speed passes frameIndices[mode2] minus a margin, never
+      // past the last index. The margin is toFixed(1) at index 0 and otherwise 10% of the span
+      // from the previous threshold or midpoint. With frameIndices {0,100,200,300} and mode2 at 2,
+      // the margin is (200 - 50) * 10 / 100 = 15, so the index rises above 185.
+      while ((this.mode2 < this.frameIndices.length - 1) && (this.speed > this.frameIndices[this.mode2] - (this.mode2 == 0 ? GameCanvas.toFixed(1) : (this.frameIndices[this.mode2] - (this.mode2 == 1 ? this.frameIndices[(this.mode2 - 1)] : this.frameIndices[(this.mode2 - 1)] - (this.frameIndices[(this.mode2 - 1)] - this.frameIndices[(this.mode2 - 2)]) / 2)) * 10 / 100))) {
+        this.mode2 += 1;
+      }
+      // Lowers the index only below the midpoint of the two thresholds beneath it, never below 1.
+      // With the same table, mode2 at 2 drops below 50. The gap between the raise and drop points
+      // keeps a steady speed from toggling the index every tick.
+      while ((this.mode2 > 1) && (this.speed < this.frameIndices[(this.mode2 - 1)] - (this.frameIndices[(this.mode2 - 1)] - this.frameIndices[(this.mode2 - 2)]) / 2)) {
+        this.mode2 -= 1;
+      }
+      // The target ammo is recomputed only when moveMode is 2 or more and the actor is not in
+      // states 2-4. A nonzero fallVelocity holds it at the current speed.
+      if ((this.state != 2) && (this.state != 3) && (this.state != 4) && (this.moveMode >= 2)) {
+        if (this.fallVelocity != 0)
+        {
+          this.ammo = this.speed;
+        }
+        else
+        {
+          this.ammo = this.frameIndices[this.mode2];
+          if (this.moveMode == 3)
+          {
+            // moveMode 3 adds 1.5 × cameraX minus the top frameIndices value. With a top value of
+            // 300 and cameraX 200: ammo + 300 - 300.
+            this.ammo = (this.ammo + this.cameraX + (this.cameraX >> 1) - this.frameIndices[(this.frameIndices.length - 1)]);
+            if (this.state == 5) {
+              this.ammo = (this.ammo + this.cameraX - this.frameIndices[(this.frameIndices.length - 1)]);
+            }
+          }
+          else if (this.moveMode == 4)
+          {
+            this.ammo = (this.ammo + this.cameraX + (this.cameraX >> 1) - this.frameIndices[(this.frameIndices.length - 1)]);
+            if (this.state == 5) {
+              this.ammo = (this.ammo + this.boostSpeed - this.frameIndices[(this.frameIndices.length - 1)]);
+            }
+          }
+        }
+      }
+      // Steps scale with delta / 20, so a tick of delta 40 moves twice as far as one of delta 20.
+      int fastStep = GameCanvas.fixedMul(GameCanvas.toFixedAngle(5), delta) / 20;
+      int slowStep = GameCanvas.fixedMul(GameCanvas.toFixedAngle(1), delta) / 20;
+      switch (this.state)
+      {
+      case 1: 
+        this.speed = 0;
+        this.ammo = 0;
+        this.moveMode = 1;
+        break;
+      case 2: 
+        if ((GameCanvas.gameState2 != 9) && (GameCanvas.gameState2 != 4) && (GameCanvas.gameState2 != 18))
+        {
+          // Counts down with frameDelta, not delta. On expiry the actor is reset and resumes in a
+          // state chosen from gameState2 or bounceTimer.
+          this.animTable -= GameCanvas.frameDelta;
+          if (this.animTable <= 0)
+          {
+            this.animTable = Timing.finishDelay;
+            this.active = false;
+            this.penaltyTimer = 0;
+            this.blocked = false;
+            this.boostLock = false;
+            this.blockedFlag = false;
+            // Pulls localX back into -7 .. rowHeights+7. With rowHeights 50, anything above 58
+            // becomes 57.
+            if (this.localX > GameCanvas.rowHeights[this.lane3] + 10 - 2) {
+              this.localX = (GameCanvas.rowHeights[this.lane3] + 10 - 3);
+            } else if (this.localX < -8) {
+              this.localX = -7;
+            }
+            setDirection(this.facing2);
+            if (GameCanvas.gameState2 == 16) {
+              this.state = 11;
+            } else if (GameCanvas.gameState2 == 8) {
+              this.state = 9;
+              if (this.speed < GameCanvas.player.speed) {
+                this.speed = GameCanvas.player.speed;
+              }
+            }
+            else if ((this.bounceTimer == 0) || (this.bounceTimer == 1)) {
+              this.state = 0;
+            } else {
+              this.state = 5;
+            }
+            useFirstFrameSet();
+            this.moveMode = 2;
+            this.resetDelay = 60;
+            this.blockTimer = 0;
+          }
+          // posY is zeroed on every tick spent in state 2.
+          this.posY = 0;
+        }
+        else
+        {
+          // In game states 9, 4 and 18 the actor is switched off instead of recovering. The return
+          // skips physics and the second pass.
+          this.active2 = false;
+          return;
+        }
+        break;
+      case 3: 
+        beginAction((this.speed != 0) && (this.facingLeft == GameCanvas.player.facingLeft), true);
+        this.state = 4;
+      // Case 3 falls through into case 4 with no break, so the scripted update set up by
+      // beginAction runs in the same tick.
+      case 4: 
+        if (updateScripted(delta))
+        {
+          this.state = 2;
+          if ((GameCanvas.gameState2 == 9) || (GameCanvas.gameState2 == 4) || (GameCanvas.gameState2 == 18))
+          {
+            this.active2 = false;
+            return;
+          }
+        }
+        break;
+      case 6: 
+      {
+        Actor target = GameCanvas.player;
+        int gap = angleTo(target);
+        int halfLength = target.segmentLengths[12] >> 1;
+        // Unary minus binds before the shift, so the window is gap between -2 × halfLength and 0.
+        if ((this.facing2 == target.facing2) && (gap < 0) && (gap > -halfLength << 1)) {
+          if ((this.posY - this.segmentLengths[6] > GameCanvas.player.posY + GameCanvas.player.segmentLengths[(6 - GameCanvas.player.facing)] + 50) && (this.jumpCount == 0)) {
+            this.posY -= 3;
+          }
+          if ((this.posY + this.segmentLengths[6] < GameCanvas.player.posY - GameCanvas.player.segmentLengths[(6 + GameCanvas.player.facing)] - 50) && (this.jumpCount == 0)) {
+            this.posY += 3;
+          }
+        }
+        // Only for the same lane, a moveMode other than 1, and a speed at or above the scaled
+        // threshold. The 10 / 36 factor divides by 3.6 after multiplying to keep integer
+        // precision.
+        if ((this.moveMode != 1) && (this.lane3 == target.lane3) && (this.speed >= GameCanvas.toFixed(20) * 10 / 36))
+        {
+          int nearLimit = -target.segmentLengths[12] << 1;
+          if (gap <= -target.segmentLengths[12] << 2)
+          {
+            // Far behind: speed drops to 3/4 of the target's and ammo to 1/2. Target speed 400
+            // gives 300 and 200.
+            this.speed = (target.speed - (target.speed >> 2));
+            this.ammo = (target.speed - (target.speed >> 1));
+          }
+          else if (gap < nearLimit)
+          {
+            this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(8) * 10 / 36), GameCanvas.toFixed(2) * 10 / 36));
+          }
+          else if (gap < 0)
+          {
+            if (this.speed < target.speed) {
+              this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(1) * 10 / 36), GameCanvas.toFixed(10) * 10 / 36));
+            }
+          }
+          else if (gap < -nearLimit)
+          {
+            this.moveMode = GameCanvas.player.moveMode;
+            if (this.moveMode < 5) {
+              this.moveMode += 1;
+            }
+            this.bonus = BONUS_MEDIUM;
+            this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(5) * 10 / 36), GameCanvas.toFixed(5) * 10 / 36));
+          }
+          else
+          {
+            this.moveMode = GameCanvas.player.moveMode;
+            if (this.moveMode < 5) {
+              this.moveMode += 1;
+            }
+            this.bonus = BONUS_FAR;
+            if (this.speed < target.speed) {
+              this.speed = (target.speed + (target.speed >> 2));
+            }
+            this.ammo = (target.speed + (target.speed >> 1));
+          }
+        }
+        // Checked regardless of lane, and may overwrite the ammo chosen above.
+        if (gap > 6144)
+        {
+          this.moveMode = GameCanvas.player.moveMode;
+          if (this.moveMode < 5) {
+            this.moveMode += 1;
+          }
+          this.bonus = BONUS_FAR;
+          // In game state 18 an actor with hasBoostRight keeps its ammo unless the reverse angle
+          // also exceeds 6144.
+          if ((GameCanvas.gameState2 != 18) || (!this.hasBoostRight) || (GameCanvas.player.angleTo(this) > 6144)) {
+            this.ammo = (target.speed + (target.speed >> 1));
+          }
+        }
+        updateSegmentEntry();
+        chooseTarget(100);
+        break;
+      }
+      case 5: 
+        if ((this.lane3 != GameCanvas.player.lane3) && (GameCanvas.fixedAbs(GameCanvas.player.angleTo(this)) > 8192))
+        {
+          int playerPos = packPosition(GameCanvas.player.localX, GameCanvas.player.direction, GameCanvas.entryTileIndex[GameCanvas.levelIndex], GameCanvas.entrySpeedY[GameCanvas.levelIndex]);
+          int ownPos = packPosition(this.localX, this.direction, GameCanvas.entryTileIndex[GameCanvas.levelIndex], GameCanvas.entrySpeedY[GameCanvas.levelIndex]);
+          if ((this.moveMode != 1) && (this.bonus <= 0) && (ownPos - playerPos < 2048))
+          {
+            this.moveMode = 3;
+            this.bonus = GameConstants.BONUS_NEAR;
+          }
+        }
+        else if (this.lane3 == GameCanvas.player.lane3)
+        {
+          int sameLaneGap = GameCanvas.player.angleTo(this);
+          if ((this.facing2 == GameCanvas.player.facing2) && (sameLaneGap > 0) && (sameLaneGap < 4096)) {
+            if ((this.posY > GameCanvas.player.posY) && (this.jumpCount == 0)) {
+              this.posY -= 20;
+            } else if ((this.posY < GameCanvas.player.posY) && (this.jumpCount == 0)) {
+              this.posY += 20;
+            }
+          }
+          if ((this.facing2 == GameCanvas.player.facing2) && (sameLaneGap < 0) && (sameLaneGap > -4096))
+          {
+            if ((this.posY > GameCanvas.player.posY) && (this.posY - GameCanvas.player.posY < GameCanvas.player.segmentLengths[(6 + GameCanvas.player.facing)])) {
+              this.posY += 20;
+            } else if ((this.posY < GameCanvas.player.posY) && (GameCanvas.player.posY - this.posY < GameCanvas.player.segmentLengths[(6 + GameCanvas.player.facing)])) {
+              this.posY -= 20;
+            }
+            if ((this.moveMode != 1) && (this.bonus <= 0) && (sameLaneGap < 2048))
+            {
+              this.moveMode = 3;
+              this.bonus = (GameConstants.BONUS_NEAR >> 1);
+            }
+          }
+        }
+        updateSegmentEntry();
+        chooseTarget(100);
+        break;
+      case 9: 
+      {
+        Actor target = GameCanvas.player;
+        int gap = angleTo(target);
+        int halfLength = target.segmentLengths[12] >> 1;
+        if ((this.moveMode != 1) && (this.lane3 == target.lane3) && (this.speed >= GameCanvas.toFixed(50) * 10 / 36))
+        {
+          // localX is compared first, so the gap branches below run only when both localX values
+          // are equal.
+          if (this.localX > target.localX)
+          {
+            if (target.speed > 0) {
+              this.ammo = (target.speed * 9 / 10);
+            }
+          }
+          else if (this.localX < target.localX)
+          {
+            if (target.speed > 0)
+            {
+              this.moveMode = GameCanvas.player.moveMode;
+              if (this.moveMode < 5) {
+                this.moveMode += 1;
+              }
+              this.bonus = BONUS_FAR;
+              this.ammo = (target.speed + (target.speed >> 2));
+              this.moveMode = 3;
+            }
+          }
+          else if (gap >= halfLength) {
+            this.speed -= GameCanvas.toFixed(1) * 10 / 36;
+          } else if (gap < -(halfLength << 1)) {
+            this.speed += GameCanvas.toFixed(1) * 10 / 36;
+          } else if (gap == 0) {
+            this.speed = target.speed;
+          }
+        }
+        if (gap > 6144)
+        {
+          this.moveMode = GameCanvas.player.moveMode;
+          if (this.moveMode < 5) {
+            this.moveMode += 1;
+          }
+          this.bonus = BONUS_FAR;
+          this.ammo = (this.frameIndices[(this.frameIndices.length - 1)] << 1);
+          if (this.speed < target.speed) {
+            this.speed = target.speed;
+          }
+        }
+        // Floor: while the player is slower than toFixedAngle(60), a slower actor has speed and
+        // ammo forced to toFixedAngle(80).
+        if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
+          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+        }
+        updateSegmentEntry();
+        chooseTarget(100);
+        break;
+      }
+      case 10: 
+      {
+        // With debugMode2 set, state 10 deactivates the actor at once and skips the rest of the
+        // tick.
+        if (GameCanvas.debugMode2)
+        {
+          this.active2 = false;
+          return;
+        }
+        int gap = angleTo(GameCanvas.player);
+        // Far ahead, posY is nudged 30 per tick toward the player's; more than 2048 behind, the
+        // actor is switched off.
+        if (gap > 6144)
+        {
+          if (this.posY > GameCanvas.player.posY + 30) {
+            this.posY -= 30;
+          }
+          if (this.posY < GameCanvas.player.posY - 30) {
+            this.posY += 30;
+          }
+        }
+        else if (gap < -2048)
+        {
+          this.active2 = false;
+        }
+        updateSegmentEntry();
+        break;
+      }
+      case 11: 
+      {
+        Actor target = GameCanvas.player;
+        int gap = angleTo(target);
+        int closeLimit = -target.segmentLengths[12];
+        // Far behind, any boost mode above 2 is cancelled and speed drains by toFixedAngle(1) per
+        // tick.
+        if (gap <= -target.segmentLengths[12] << 2)
+        {
+          if (this.moveMode > 2)
+          {
+            this.moveMode = 2;
+            this.bonus = 0;
+          }
+          this.speed -= GameCanvas.toFixedAngle(1);
+          this.ammo = this.speed;
+        }
+        else
+        {
+          if ((gap <= closeLimit) && (this.speed <= target.speed)) {
+            this.speed = (target.speed + (target.speed >> 2));
+          }
+          this.ammo = (target.ammo + (target.speed >> 1));
+        }
+        if (target.speed < GameCanvas.toFixedAngle(80)) {
+          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+        }
+        updateSegmentEntry();
+        chooseTarget(100);
+        break;
+      }
+      case 13: 
+      {
+        Actor target = GameCanvas.player;
+        int gap = angleTo(target);
+        int nearLimit = -target.segmentLengths[12] << 1;
+        int farLimit = -target.segmentLengths[12] << 2;
+        if (gap <= farLimit)
+        {
+          this.speed = (target.speed - (target.speed >> 2));
+          this.ammo = (target.speed - (target.speed >> 1));
+        }
+        else if (gap < nearLimit)
+        {
+          this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(8) * 10 / 36), GameCanvas.toFixed(2) * 10 / 36));
+        }
+        else if (gap < 0)
+        {
+          if (this.speed < target.speed) {
+            this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(1) * 10 / 36), GameCanvas.toFixed(10) * 10 / 36));
+          }
+        }
+        else if (gap > -farLimit)
+        {
+          if (this.speed < target.speed) {
+            this.speed = (target.speed + (target.speed >> 2));
+          }
+          this.ammo = (target.speed + (target.speed >> 1));
+        }
+        if (target.speed < GameCanvas.toFixed(60) * 10 / 36)
+        {
+          this.speed = (GameCanvas.toFixed(60) * 10 / 36);
+          this.ammo = (GameCanvas.toFixed(60) * 10 / 36);
+        }
+        updateSegmentEntry();
+        chooseTarget(100);
+        break;
+      }
+      case 14: 
+      {
+        int gap = angleTo(GameCanvas.player);
+        if ((this.moveMode != 1) && (this.bonus <= 0) && (gap > 0))
+        {
+          this.moveMode = 3;
+          this.bonus = (GameConstants.BONUS_NEAR >> 1);
+        }
+        if (gap < -GameCanvas.player.segmentLengths[12] << 2) {
+          this.state = 11;
+        }
+        updateSegmentEntry();
+        chooseTarget(100);
+        break;
+      }
+      case 15: 
+        // Eases posY toward homeX by slowStep and clamps so it never overshoots.
+        if (this.posY > this.homeX)
+        {
+          this.posY -= slowStep;
+          if (this.posY < this.homeX) {
+            this.posY = this.homeX;
+          }
+        }
+        else if (this.posY < this.homeX)
+        {
+          this.posY += slowStep;
+          if (this.posY > this.homeX) {
+            this.posY = this.homeX;
+          }
+        }
+        if (this.hitFlash < 20480) {
+          this.hitFlash += delta;
+        }
+        // Leaves for state 14 after 20480 accumulated time or on any penalty. The return skips
+        // physics for this tick.
+        if ((this.penaltyTimer > 0) || (this.hitFlash >= 20480))
+        {
+          this.hitFlash = 0;
+          this.state = 14;
+          return;
+        }
+        this.speed = GameCanvas.player.speed;
+        this.ammo = this.speed;
+        updateSegmentEntry();
+        chooseTarget(100);
+        break;
+      case 16: 
+      {
+        // After 20480 accumulated time, the player's current posY becomes homeX for state 15 to
+        // ease back to.
+        if (this.hitFlash > 20480)
+        {
+          this.homeX = GameCanvas.player.posY;
+          this.state = 15;
+          this.hitFlash = 0;
+          return;
+        }
+        this.hitFlash += delta;
+        // The side target is 75 beside the player on whichever side this actor already is, limited
+        // by clampWithinBounds.
+        int sideTarget = this.posY > GameCanvas.player.posY ? GameCanvas.player.posY + 75 : GameCanvas.player.posY - 75;
+        int clampedTarget = clampWithinBounds(sideTarget);
+        if (this.posY > clampedTarget)
+        {
+          this.posY -= fastStep;
+          if (this.posY < clampedTarget) {
+            this.posY = clampedTarget;
+          }
+        }
+        else if (this.posY < clampedTarget)
+        {
+          this.posY += fastStep;
+          if (this.posY > clampedTarget) {
+            this.posY = clampedTarget;
+          }
+        }
+        this.speed = GameCanvas.player.speed;
+        this.ammo = this.speed;
+        break;
+      }
+      case 17: 
+      {
+        Actor target = GameCanvas.player;
+        int gap = angleTo(target);
+        if ((this.moveMode != 1) && (this.lane3 == target.lane3) && (this.speed >= GameCanvas.toFixed(20) * 10 / 36))
+        {
+          int nearLimit = -target.segmentLengths[12] << 1;
+          if (gap <= -target.segmentLengths[12] * 14)
+          {
+            this.speed = (target.speed - (target.speed >> 2));
+            this.ammo = (target.speed - (target.speed >> 1));
+          }
+          else if (gap < nearLimit)
+          {
+            this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(8) * 10 / 36), GameCanvas.toFixed(5) * 10 / 36));
+          }
+          else if (gap < 0)
+          {
+            this.ammo = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(10) * 10 / 36, GameCanvas.toFixed(20) * 10 / 36));
+          }
+          else if (gap < -nearLimit)
+          {
+            this.speed = (target.speed + target.speed << 1);
+            this.ammo = (target.speed << 1);
+          }
+          else
+          {
+            if (this.speed < target.speed) {
+              this.speed = (target.speed << 1);
+            }
+            this.ammo = (target.speed << 2);
+          }
+        }
+        if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
+          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+        }
+        updateSegmentEntry();
+        chooseTarget(100);
+        break;
+      }
+      case 18: 
+        updateSegmentEntry();
+        chooseTarget(100);
+        break;
+      case 19: 
+      {
+        Actor target = GameCanvas.player;
+        int gap = angleTo(target);
+        int halfLength = target.segmentLengths[12] >> 1;
+        if ((this.facing2 == target.facing2) && (gap < 0) && (gap > -halfLength << 1)) {
+          if ((this.posY - this.segmentLengths[6] > GameCanvas.player.posY + GameCanvas.player.segmentLengths[(6 - GameCanvas.player.facing)] + 50) && (this.jumpCount == 0)) {
+            this.posY -= 3;
+          }
+          if ((this.posY + this.segmentLengths[6] < GameCanvas.player.posY - GameCanvas.player.segmentLengths[(6 + GameCanvas.player.facing)] - 50) && (this.jumpCount == 0)) {
+            this.posY += 3;
+          }
+        }
+        int nearLimit = -target.segmentLengths[12] << 1;
+        if (gap <= -target.segmentLengths[12] * 14)
+        {
+          this.speed = (target.speed - (target.speed >> 2));
+          this.ammo = (target.speed - (target.speed >> 1));
+        }
+        else if (gap < nearLimit)
+        {
+          this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(1) * 10 / 36), GameCanvas.toFixed(3) * 10 / 36));
+        }
+        else if (gap < 0)
+        {
+          this.moveMode = GameCanvas.player.moveMode;
+          if (this.moveMode < 5) {
+            this.moveMode += 1;
+          }
+          this.bonus = BONUS_NEAR;
+          if (this.speed < target.speed) {
+            this.ammo = (target.speed + GameCanvas.randomRange(0, GameCanvas.toFixed(5) * 10 / 36));
+          }
+        }
+        else if (gap < -nearLimit)
+        {
+          this.moveMode = GameCanvas.player.moveMode;
+          if (this.moveMode < 5) {
+            this.moveMode += 1;
+          }
+          this.bonus = BONUS_MEDIUM;
+          if (GameCanvas.player.moveMode >= 3)
+          {
+            this.ammo = this.frameIndices[(this.frameIndices.length - 1)];
+            if (this.speed < target.speed) {
+              this.speed = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(2) * 10 / 36, GameCanvas.toFixed(5) * 10 / 36));
+            }
+          }
+          else
+          {
+            this.ammo = this.cameraX;
+            if (this.speed < target.speed) {
+              this.speed = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(1) * 10 / 36, GameCanvas.toFixed(4) * 10 / 36));
+            }
+          }
+        }
+        else
+        {
+          this.moveMode = GameCanvas.player.moveMode;
+          if (this.moveMode < 5) {
+            this.moveMode += 1;
+          }
+          this.bonus = BONUS_FAR;
+          if (GameCanvas.player.moveMode >= 3)
+          {
+            this.ammo = (this.frameIndices[(this.frameIndices.length - 3)] + this.frameIndices[(this.frameIndices.length - 2)]);
+            if (this.speed < target.speed) {
+              this.speed = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(10) * 10 / 36, GameCanvas.toFixed(20) * 10 / 36));
+            }
+          }
+          else
+          {
+            this.ammo = (this.frameIndices[(this.frameIndices.length - 2)] << 1);
+            if (this.speed < target.speed) {
+              this.speed = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(10) * 10 / 36, GameCanvas.toFixed(20) * 10 / 36));
+            }
+          }
+        }
+        if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
+          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+        }
+        updateSegmentEntry();
+        chooseTarget(100);
+        break;
+      }
+      default: 
+      {
+        int targetWeight = 100;
+        // After recovery, resetDelay is 60, so the weight passed to chooseTarget becomes 100 - 60
+        // = 40.
+        if (((this.counter == GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length - 1) && (this.frameIndex2 < GameCanvas.goalValue)) || (this.bounceTimer == 0)) {
+          targetWeight -= this.resetDelay;
+        }
+        Actor target = GameCanvas.player;
+        int gap = angleTo(target);
+        if ((GameCanvas.gameState2 == 4) && (angleTo(GameCanvas.player) > 2048) && (this.moveMode >= 2)) {
+          this.ammo = (this.frameIndices[(this.frameIndices.length - 1)] << 1);
+        }
+        int nearLimit = -target.segmentLengths[12] << 1;
+        if (gap <= -target.segmentLengths[12] * 14)
+        {
+          this.speed = (target.speed - (target.speed >> 2));
+          this.ammo = (target.speed - (target.speed >> 1));
+        }
+        else if (gap < nearLimit)
+        {
+          this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(5) * 10 / 36), GameCanvas.toFixed(5) * 10 / 36));
+        }
+        else if (gap < 0)
+        {
+          this.moveMode = GameCanvas.player.moveMode;
+          if (this.moveMode < 5) {
+            this.moveMode += 1;
+          }
+          this.bonus = BONUS_NEAR;
+          if (this.speed < target.speed) {
+            this.ammo = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(8) * 10 / 36, GameCanvas.toFixed(20) * 10 / 36));
+          }
+        }
+        else if (gap < -nearLimit)
+        {
+          this.moveMode = GameCanvas.player.moveMode;
+          if (this.moveMode < 5) {
+            this.moveMode += 1;
+          }
+          this.bonus = BONUS_MEDIUM;
+          if (GameCanvas.player.speed >= this.frameIndices[(this.frameIndices.length - 1)]) {
+            this.ammo = this.cameraX;
+          } else {
+            this.ammo = this.frameIndices[(this.frameIndices.length - 1)];
+          }
+        }
+        else
+        {
+          this.moveMode = GameCanvas.player.moveMode;
+          if (this.moveMode < 5) {
+            this.moveMode += 1;
+          }
+          this.bonus = BONUS_FAR;
+          if (GameCanvas.player.speed >= this.frameIndices[(this.frameIndices.length - 1)]) {
+            this.ammo = (this.frameIndices[(this.frameIndices.length - 1)] + this.frameIndices[(this.frameIndices.length - 2)]);
+          } else {
+            this.ammo = (this.frameIndices[(this.frameIndices.length - 1)] << 1);
+          }
+        }
+        // On the activeMode lane, an actor behind the player in frameIndex2 is given ammo below
+        // the player's speed.
+        if ((this.lane3 == GameCanvas.activeMode) && (this.frameIndex2 < GameCanvas.player.frameIndex2)) {
+          this.ammo = (GameCanvas.player.speed - GameCanvas.randomRange(GameCanvas.toFixed(35) * 10 / 36, GameCanvas.toFixed(60) * 10 / 36));
+        }
+        if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
+          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+        }
+        updateSegmentEntry();
+        chooseTarget(targetWeight);
+      }
+      }
+      // Applied after the state switch, so in game state 9 this speed overrides whatever the state
+      // chose. eventMask is static, shared by all actors and never reset here, so the alternate
+      // speed is granted at most 31 times (eventMask 0 to 30).
+      if ((GameCanvas.gameState2 == 9) && (!GameCanvas.debugMode2)) {
+        if (((GameCanvas.tickCount == 71) || (GameCanvas.tickCount == 73)) && (GameCanvas.gameState == 84) && (eventMask <= 30))
+        {
+          eventMask += 1;
+          this.speed = GameConstants.BONUS_SPEED_ALT;
+        }
+        else
+        {
+          this.speed = GameConstants.BONUS_SPEED;
+        }
+      }
+      else if ((GameCanvas.gameState2 == 18) && (this.flipped) && (!GameCanvas.debugMode2)) {
+        this.speed = GameConstants.BONUS_SPEED;
+      }
+      // active2 may have been cleared earlier in this tick (case 10), so physics is skipped for an
+      // actor that just went inactive.
+      if ((this.active2) && (this.state != 1)) {
+        updatePhysics(delta);
+      }
+      // Second pass after physics, so these states react to the positions updatePhysics just
+      // produced.
+      switch (this.state)
+      {
+      // States 15 and 16 copy the player's track coordinates after physics, so any forward motion
+      // physics gave them is discarded and only posY differs from the player.
+      case 15: 
+      case 16: 
+        this.localX = GameCanvas.player.localX;
+        this.direction = GameCanvas.player.direction;
+        this.cachedLane = GameCanvas.player.cachedLane;
+        break;
+      case 11: 
+      {
+        Actor target = GameCanvas.player;
+        int gap = angleTo(target);
+        // Unlike the first pass, the zone between farLimit and -halfLength leaves speed and ammo
+        // unchanged.
+        int farLimit = -target.segmentLengths[12] << 2;
+        int halfLength = target.segmentLengths[12] >> 1;
+        if (gap <= farLimit)
+        {
+          if (this.moveMode > 2)
+          {
+            this.moveMode = 2;
+            this.bonus = 0;
+          }
+          this.speed -= GameCanvas.toFixedAngle(1);
+          this.ammo = this.speed;
+        }
+        else if (gap >= -halfLength)
+        {
+          if (this.speed <= target.speed) {
+            this.speed = (target.speed + (target.speed >> 2));
+          }
+          this.ammo = (target.ammo + (target.speed >> 1));
+        }
+        if (target.speed < GameCanvas.toFixedAngle(80)) {
+          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+        }
+        break;
+      }
+      case 12: 
+        // On frameTick 1 the actor stops. After tick 100 it takes the player's second-to-last
+        // frameIndices value, or the third-to-last where the cell test holds.
+        if (GameCanvas.frameTick == 1)
+        {
+          this.speed = 0;
+          this.ammo = 0;
+        }
+        else if (GameCanvas.frameTick > 100)
+        {
+          this.ammo = (this.speed = GameCanvas.player.frameIndices[(GameCanvas.player.frameIndices.length - 2)]);
+          // localX is bounds-checked against the row before indexing rowOffsets + localX.
+          if ((this.localX >= 0) && (this.localX < GameCanvas.rowHeights[this.lane3]) && ((GameCanvas.frameYsOut[(GameCanvas.rowOffsets[this.lane3] + this.localX)] > 0) || (GameCanvas.fixedAbs(GameCanvas.cellData[(GameCanvas.rowOffsets[this.lane3] + this.localX)]) > 17))) {
+            this.ammo = (this.speed = GameCanvas.player.frameIndices[(GameCanvas.player.frameIndices.length - 3)]);
+          }
+        }
+        break;
+      }
+    }
+    else if (((GameCanvas.gameState2 == 9) && (!GameCanvas.debugMode2)) || ((GameCanvas.gameState2 == 18) && (this.flipped) && (!GameCanvas.debugMode2)))
+    {
+      // Runs only while this actor is inactive. The countdown rearms to entryBlendModes * 1000, so
+      // a level value of 3 gives 3000 time units between spawns.
+      GameCanvas.countJd -= delta;
+      if ((GameCanvas.player.localX <= GameCanvas.rowHeights[GameCanvas.player.lane3] - 1) && (GameCanvas.countJd <= 0))
+      {
+        GameCanvas.countJd = (GameCanvas.entryBlendModes[GameCanvas.levelIndex] * 1000);
+        // Equals posY / tileSize + segmentDivisor / 2, apart from rounding. With tileSize 16,
+        // segmentDivisor 8 and posY 40: (64 + 40) / 16 = 6.
+        int column = (GameCanvas.tileSize * (GameCanvas.segmentDivisor >> 1) + GameCanvas.player.posY) / GameCanvas.tileSize;
+        int playerX = GameCanvas.player.localX;
+        // Each margin is a 2-bit field of flagData (bits 2-3 and 4-5, so 0 to 3). A negative
+        // localX is read as index 0 so the lookup stays inside the row.
+        int leftMargin = GameCanvas.flagData[((playerX < 0 ? 0 : playerX) + GameCanvas.rowOffsets[GameCanvas.player.lane3])] >> 2 & 0x3;
+        int rightMargin = GameCanvas.flagData[((playerX < 0 ? 0 : playerX) + GameCanvas.rowOffsets[GameCanvas.player.lane3])] >> 4 & 0x3;
+        // Keeps the spawn column in leftMargin+1 .. segmentDivisor-rightMargin.
+        if (column <= leftMargin) {
+          column = leftMargin + 1;
+        } else if (column >= GameCanvas.segmentDivisor - rightMargin) {
+          column = GameCanvas.segmentDivisor - rightMargin;
+        }
+        this.facingLeft = (!GameCanvas.player.facingLeft);
+        // Opposite of the player's facing2 in a 4-value cycle, e.g. 3 becomes 1 and 0 becomes 2.
+        this.facing2 = ((GameCanvas.player.facing2 + 2) % 4);
+        this.lane3 = GameCanvas.player.lane3;
+        // The spawn point is six entries ahead of the player's localX on the player's lane.
+        int spawnX = GameCanvas.player.localX + 6;
+        int spawnIndex = GameCanvas.reverseIndex(this.lane3, spawnX);
+        // Slot 1 is used only in game state 18 for a flipped actor; every other spawn reuses slot
+        // 0.
+        int slot = (GameCanvas.gameState2 == 18) && (this.flipped) ? 1 : 0;
+        GameCanvas.cars2[slot].resetOnTrack(this.lane3, spawnIndex, GameCanvas.player.horizDisplay, column, this.facing2);
+        GameCanvas.cars2[slot].placeOnTrack(this.lane3, spawnIndex, column, GameCanvas.player.horizDisplay);
+      }
+    }
+  }
+    static boolean sharedFlag;
+    static boolean leanLocked;
+    private static int leanMin;
+    private static int leanMid;
+    private static int stateTimer;
+    private static int leanHigh;
+    private static int leanMax;
+    static int auxTimer;
+    static int boostCount;
+    private static boolean warpMode;
+    private static int lean;
+    public static boolean startSoundPending = false;
+    private static int[] slotValues = new int[5];
+    private static int[] slotCounts = new int[5];
+    private static int[] slotTargets = new int[5];
+    private static int[] slotSpeeds = new int[5];
+    private static boolean[] blockedEdges = new boolean[4];
+    int typeId;
+    int stage;
+    int animLength;
+    boolean visible;
+    boolean boosting;
+    private int steerVelocity;
+    private int steerState;
+    private int steerDirection;
+    private int steerInput;
+    int attackStage;
+    private int chosenRegion;
+    boolean ready;
+    boolean stopped;
+    int startOffset;
+    int endOffset;
+    private int grip;
+    private int previousFacing;
+    int segmentStart;
+    int[] checkpoints;
+    private boolean hasPassed;
+    private boolean hasCrossed;
+    int lastLap;
+    int lapStart;
+    int finishPosition;
+    int racePosition;
+    public int hitCount;
+    private boolean finished;
+    private boolean retired;
+    int boostStock;
+    private boolean lapCompleted;
+    private boolean driftActive;
+    private boolean skipped;
+    int x;
+    int scoreBonus = 0;
+    int penalty = 0;
+    int lives = 1;
+    int scale = 1;
+    boolean reversed = false;
+    public boolean enabled = true;
+
+    /**
+     * Per-frame update in this order: result and finish checks, input and steering, gears and
+     * target speed, updatePhysics, camera, then edge collisions on the moved posY. dT drives the
+     * countdowns, while most movement is scaled by GameCanvas.frameScale.
+     */
+    final void update(int dT) {
+        // Whichever actor updates first in state 84 clears the flag, so only that actor's typeId
+        // decides whether effect 21 plays.
+        if (GameCanvas.gameState == 84 && startSoundPending) {
+            if (this.typeId == 9 || this.typeId == 8 || this.typeId == 3) {
+                SoundEffects.playEffect(21, 1, 1);
+            }
+            startSoundPending = false;
+        }
+
+        // This repeats every frame while bestTime is below 10000 in the listed modes; a bestTime
+        // of 65535 is excluded.
+        if (!GameCanvas.inStage && GameCanvas.bestTime != 65535L && GameCanvas.bonusTimes[GameCanvas.levelIndex] != 0 && (GameCanvas.gameState2 == 19 || GameCanvas.gameState2 == 20 || GameCanvas.gameState2 == 4
+                || GameCanvas.gameState2 == 5 || GameCanvas.gameState2 == 2 || GameCanvas.gameState2 == 17 || GameCanvas.gameState2 == 22 || GameCanvas.gameState2 == 10 || GameCanvas.gameState2 == 23)
+                && GameCanvas.bestTime < 10000L) {
+            SoundEffects.playEffect(15, 1, 2);
+        }
+
+        // activeFlag 1 runs its own stop sequence, with longer timed steps (200) and higher speed
+        // thresholds (20, 10) than the one further down.
+        if (!GameCanvas.debugMode2 && this.activeFlag == 1 && GameCanvas.bonusStage >= 0) {
+            if (Actor.updateGoals() && !GameCanvas.debugMode2) {
+                GameCanvas.bonusStage = -1;
+                GameCanvas.goalIcon = GameCanvas.goalValue;
+                GameCanvas.debugMode2 = true;
+                GameCanvas.finishFlag = true;
+                GameCanvas.isMuted = true;
+                GameCanvas.queueEvent(54);
+            } else {
+                if (GameCanvas.bestTime > 0L) {
+                    GameCanvas.bestTime -= GameCanvas.frameDelta2;
+                }
+                if (GameCanvas.bonusStage == 0) {
+                    if (this.actionState != 0) {
+                        if (this.speed > 0) {
+                            this.moveMode = 1;
+                            this.ammo = 0;
+                            this.bonus = 0;
+                        } else {
+                            this.speed = 0;
+                            this.ammo = 0;
+                            this.bonus = 0;
+                        }
+                        // stateTimer is static and shared; this path advances it before the
+                        // checks.
+                        stateTimer += dT;
+                        switch (this.actionState) {
+                            case 1:
+                                if (stateTimer > GameCanvas.toFixed(200) / 1000) {
+                                    stateTimer = 0;
+                                    this.actionState = 2;
+                                }
+                                break;
+                            case 2:
+                                if (stateTimer > GameCanvas.toFixed(200) / 1000) {
+                                    stateTimer = 0;
+                                    this.actionState = 3;
+                                }
+                                break;
+                            case 3:
+                                // * 10 / 36 divides a threshold by 3.6, so 36 becomes 10 in the
+                                // same units.
+                                if (this.speed <= GameCanvas.toFixed(20) * 10 / 36) {
+                                    this.actionState = 4;
+                                }
+                                break;
+                            case 4:
+                                if (this.speed <= GameCanvas.toFixed(10) * 10 / 36) {
+                                    stateTimer = 0;
+                                    this.actionState = 5;
+                                }
+                                break;
+                            case 5:
+                                if (this.speed <= 0) {
+                                    stateTimer = 0;
+                                    // cameraZ2 reaches -1 only after its ramp has come back down,
+                                    // so the car waits here.
+                                    if (GameCanvas.cameraZ2 == -1) {
+                                        this.actionState = 6;
+                                    }
+                                }
+                                break;
+                            case 6:
+                                if (this.speed <= 0) {
+                                    this.actionState = 0;
+                                    GameCanvas.bonusStage = 2;
+                                    if (this.effectId == 15 || this.effectId == 4 || this.effectId == 5) {
+                                        resetEffect();
+                                    }
+                                    GameCanvas.resetCounters();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else if (GameCanvas.bonusStage > 0) {
+                    this.speed = 0;
+                    this.ammo = 0;
+                    this.bonus = 0;
+                    GameCanvas.updateEndSequence();
+                }
+            }
+        }
+        // -1 marks the countdown as finished, distinct from one that just reached 0.
+        if (boostCount > 0) {
+            boostCount -= dT;
+        } else {
+            boostCount = -1;
+        }
+        boolean leftSolid = false;
+        this.driftActive = false;
+        boolean leftBlocked;
+        boolean rightBlocked;
+        if (this.activeFlag != 1) {
+            this.previousFacing = this.facing;
+
+            advanceEffectTimer(dT);
+
+            if (this.speed <= 0) {
+                GameCanvas.advanceMenu(3);
+            }
+            if (Actor.updateGoals() && !GameCanvas.debugMode2) {
+                GameCanvas.goalIcon = GameCanvas.goalValue;
+                GameCanvas.debugMode2 = true;
+                if (GameCanvas.gameState2 == 22 && GameCanvas.lapTime > 0L) {
+                    GameCanvas.finishFlag = false;
+                } else {
+                    GameCanvas.finishFlag = true;
+                    GameCanvas.isMuted = true;
+                }
+                GameCanvas.queueEvent(54);
+            } else if (!GameCanvas.debugMode2 && !GameCanvas.inStage) {
+                // Levels with a flag other than 0 or 65535 count bestTime down; the rest count it
+                // up. It never goes below 0.
+                if (GameCanvas.bonusTimes[GameCanvas.levelIndex] != 0 && GameCanvas.bonusTimes[GameCanvas.levelIndex] != 65535) {
+                    if (GameCanvas.bestTime > 0L) {
+                        GameCanvas.bestTime -= GameCanvas.frameDelta2;
+                    }
+                } else {
+                    GameCanvas.bestTime += GameCanvas.frameDelta2;
+                }
+                if (GameCanvas.bestTime < 0L) {
+                    GameCanvas.bestTime = 0L;
+                }
+
+                GameCanvas.shotCount += GameCanvas.frameDelta2;
+                GameCanvas.addScore(5, GameCanvas.frameDelta2);
+
+                if (GameCanvas.gameState2 != 7 && GameCanvas.gameState2 != 16) {
+                    if (GameCanvas.gameState2 == 9) {
+                        if (GameCanvas.player.frameIndex <= 0) {
+                            GameCanvas.finishFlag = true;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalIcon = GameCanvas.goalValue;
+                            GameCanvas.goalValue = 4;
+                        }
+                    } else if (GameCanvas.gameState2 == 18) {
+                        if (GameCanvas.player.frameIndex <= 0) {
+                            GameCanvas.finishFlag = true;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalIcon = GameCanvas.goalValue;
+                            GameCanvas.goalValue = 4;
+                        }
+                        if (GameCanvas.cars2[0].frameIndex <= 0) {
+                            GameCanvas.finishFlag = false;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalIcon = GameCanvas.goalValue;
+                            GameCanvas.goalValue = 1;
+                        }
+                    } else if (GameCanvas.gameState2 == 17) {
+                        // The flag is in thousands of frameDelta2 units here.
+                        if (GameCanvas.shotCount > GameCanvas.bonusTimes[GameCanvas.levelIndex] * 1000) {
+                            GameCanvas.finishFlag = true;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalValue = 4;
+                            GameCanvas.goalIcon = 4;
+                            GameCanvas.isMuted = true;
+                        }
+                        if (GameCanvas.jumpCharge == 100) {
+                            GameCanvas.finishFlag = true;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalValue = 4;
+                            GameCanvas.goalIcon = 4;
+                        }
+                    } else if (GameCanvas.gameState2 == 21) {
+                        short objectiveSpeed = GameCanvas.entryStatTable[2][GameCanvas.levelIndex];
+                        int actualSpeed = GameCanvas.fixedAbs(GameCanvas.toKmh(this.speed));
+
+                        // Time accrues only in mode 0 at or above the level's target speed.
+                        if (GameCanvas.lastFrameTime2 >= GameCanvas.entrySoundFlags[GameCanvas.levelIndex] * 1000) {
+                            GameCanvas.finishFlag = false;
+                            GameCanvas.debugMode2 = true;
+                        } else if (this.mode == 0 && actualSpeed >= objectiveSpeed) {
+                            GameCanvas.lastFrameTime2 += GameCanvas.frameDelta2;
+                        }
+                    } else if (!GameCanvas.debugMode2 && GameCanvas.gameState2 == 22) {
+                        if (GameCanvas.lapTime <= 0L) {
+                            GameCanvas.finishFlag = true;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalValue = 4;
+                            GameCanvas.goalIcon = 4;
+                        }
+                        // lapTime drains only while below the level's speed; going fast enough
+                        // stops it.
+                        if (GameCanvas.fixedAbs(GameCanvas.toKmh(this.speed)) < GameCanvas.entryHeights[GameCanvas.levelIndex]) {
+                            GameCanvas.lapTime -= GameCanvas.frameDelta2;
+                        }
+                    }
+                } else {
+                    // Distance along the track between the player and the last car
+                    GameCanvas.hpCopy = GameCanvas.distanceTravelled;
+                    Actor cPlayer = GameCanvas.player;
+                    // collisionSide is one-based here; 0 would index cars2[-1].
+                    Actor cEnemy = GameCanvas.cars2[GameCanvas.collisionSide - 1];
+
+                    Actor.awardFlags(cPlayer, cEnemy);
+
+                    int subDistance = 0;
+                    int lPlayerY; /* remaining length of the player's segment */
+                    int lPlayerX;
+                    // Entries 0 and 3 in historyBuffer mark the opposite direction of travel. The
+                    // first and last path entries therefore decide whether the player's and the
+                    // enemy's rows are measured from one end or the other. pathLength must be at
+                    // least 1 here.
+                    if (cPlayer.historyBuffer[0] != 0 && cPlayer.historyBuffer[0] != 3) {
+                        lPlayerY = GameCanvas.rowHeights[cPlayer.lane3] + 10 - cPlayer.exitIndex;
+                        lPlayerX = cPlayer.horizDisplay;
+                    } else {
+                        lPlayerY = cPlayer.exitIndex + 10;
+                        lPlayerX = 2048 - cPlayer.horizDisplay;
+                    }
+                    int rEnemyY; /* covered length of the enemy's segment */
+                    int rEnemyX;
+                    if (cPlayer.historyBuffer[cPlayer.pathLength - 1] != 0 && cPlayer.historyBuffer[cPlayer.pathLength - 1] != 3) {
+                        rEnemyY = cEnemy.exitIndex + 10;
+                        rEnemyX = 2048 - cEnemy.horizDisplay;
+                    } else {
+                        rEnemyY = GameCanvas.rowHeights[cEnemy.lane3] + 10 - cEnemy.exitIndex;
+                        rEnemyX = cEnemy.horizDisplay;
+                    }
+                    if (cPlayer.lane3 == cEnemy.lane3) {
+                        // Rows are 2048 sub-units long, hence the shift by 11. exitIndex 5 at
+                        // horizDisplay 1000 against exitIndex 2 at 500 gives 3*2048+500 = 6644.
+                        subDistance = ((cPlayer.exitIndex - cEnemy.exitIndex) << 11) + cPlayer.horizDisplay - cEnemy.horizDisplay;
+                    } else {
+                        boolean start = false;
+
+                        // Only the entries between the first and last are walked. Rows before the
+                        // player's row add nothing, and rows after it add their full length. The
+                        // enemy's row adds only its covered part.
+                        for (int i = 1; i < cPlayer.pathLength - 1; i++) {
+                            int id = cPlayer.historyBuffer[i];
+                            if (id == cPlayer.lane3) {
+                                start = true;
+                                subDistance = (lPlayerY << 11) - lPlayerX;
+                            } else if (start) {
+                                if (id == cEnemy.lane3) {
+                                    subDistance += (rEnemyY << 11) - rEnemyX;
+                                } else {
+                                    subDistance += (GameCanvas.rowHeights[id] + 10) << 11;
+                                }
+                            }
+                        }
+                    }
+
+                    // Each row is worth ten display units: 6644*10 >> 11 = 32.
+                    GameCanvas.distanceTravelled = GameCanvas.fixedAbs(GameCanvas.fixedAbs(subDistance) * 10 >> 11);
+
+                    // Mode 7 fails when the gap reaches 0 or has stayed above 70 for mediumDelay.
+                    // Any frame at 70 or less restarts that timer.
+                    if (GameCanvas.gameState2 == 7) {
+                        if (GameCanvas.distanceTravelled > 70) {
+                            GameCanvas.timeLong += GameCanvas.frameDelta2;
+                        } else if (GameCanvas.distanceTravelled <= 70) {
+                            GameCanvas.timeLong = 0L;
+                        }
+                        if (GameCanvas.distanceTravelled <= 0) {
+                            GameCanvas.finishFlag = true;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalIcon = GameCanvas.goalValue;
+                            GameCanvas.goalValue = 4;
+                        }
+                        if (GameCanvas.timeLong >= Timing.mediumDelay) {
+                            GameCanvas.finishFlag = true;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalIcon = GameCanvas.goalValue;
+                            GameCanvas.goalValue = 4;
+                        }
+                    } else if (GameCanvas.gameState2 == 16) {
+                        if (GameCanvas.distanceTravelled >= 90) {
+                            GameCanvas.timeLong += GameCanvas.frameDelta2;
+                        } else {
+                            GameCanvas.timeLong = 0L;
+                        }
+                        if (GameCanvas.timeLong >= Timing.longDelay) {
+                            GameCanvas.finishFlag = true;
+                            GameCanvas.debugMode2 = true;
+                            GameCanvas.goalIcon = GameCanvas.goalValue;
+                            GameCanvas.goalValue = 4;
+                        }
+                    }
+                    if (GameCanvas.fixedAbs(GameCanvas.hpCopy - GameCanvas.distanceTravelled) >= 2) {
+                    }
+                }
+            }
+
+            if (GameCanvas.gameState2 == 16 || GameCanvas.gameState2 == 18) {
+                Actor.checkFinish();
+            }
+            if (this.isAtHome() && !GameCanvas.debugMode2) {
+                GameCanvas.segmentScored = true;
+                this.counter++;
+                // Once every entry is used, they restart if loops remain. Mode 11 does not count
+                // loops, and mode 8 finishes after curSegment+1 passes.
+                if (GameCanvas.player.counter >= GameCanvas.entryAnimFramesSigned[GameCanvas.levelIndex].length) {
+                    if (this.loopCount < GameCanvas.levelCounts[GameCanvas.levelIndex] && GameCanvas.levelCounts[GameCanvas.levelIndex] > 1) {
+                        this.counter = 0;
+                        if (GameCanvas.gameState2 != 11) {
+                            this.loopCount++;
+                            if (GameCanvas.gameState2 == 8 && ++GameCanvas.nodeCount2 == GameCanvas.curSegment + 1 && !GameCanvas.debugMode2) {
+                                GameCanvas.nodeCount2 = 0;
+                                GameCanvas.goalIcon = GameCanvas.goalValue = GameCanvas.curSegment + 1;
+                                GameCanvas.debugMode2 = true;
+                                GameCanvas.finishFlag = true;
+                            }
+                        }
+                    }
+                    if ((GameCanvas.gameState2 == 9 || GameCanvas.gameState2 == 18) && GameCanvas.player.frameIndex > 0) {
+                        GameCanvas.goalValue = 1;
+                    }
+                }
+                // The next entry's mode and shift are also written back to the level tables, and
+                // timed levels gain entryPriority*1000.
+                if (this.counter < GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length) {
+                    GameCanvas.activeMode = GameCanvas.entryAnimFrames[GameCanvas.levelIndex][GameCanvas.player.counter];
+                    GameCanvas.cameraShiftY = GameCanvas.entryAnimFramesSigned[GameCanvas.levelIndex][GameCanvas.player.counter];
+                    GameCanvas.frameRow = 0;
+                    GameCanvas.entryTileIndex[GameCanvas.levelIndex] = GameCanvas.activeMode;
+                    GameCanvas.entrySpeedY[GameCanvas.levelIndex] = GameCanvas.cameraShiftY;
+                    GameCanvas.updatePathing();
+                    if (GameCanvas.bonusTimes[GameCanvas.levelIndex] > 0) {
+                        GameCanvas.bestTime += GameCanvas.entryPriority[GameCanvas.levelIndex] * 1000;
+                        GameCanvas.idleTimeoutLimit = 0;
+                        GameCanvas.spawnY = 0;
+                        GameCanvas.playerX = 0;
+                    }
+                } else {
+                    if (GameCanvas.gameState2 != 4 && GameCanvas.gameState2 != 6
+                            && (GameCanvas.levelCounts[GameCanvas.levelIndex] <= 1 || GameCanvas.levelCounts[GameCanvas.levelIndex] > 1 && this.loopCount >= GameCanvas.levelCounts[GameCanvas.levelIndex])) {
+                        GameCanvas.goalIcon = GameCanvas.goalValue;
+                        GameCanvas.debugMode2 = true;
+                        GameCanvas.finishFlag = Actor.checkFinish();
+                    }
+                    if (GameCanvas.gameState2 == 4 || GameCanvas.gameState2 == 5) {
+                        GameCanvas.goalIcon = GameCanvas.goalValue;
+                        GameCanvas.debugMode2 = true;
+                        GameCanvas.finishFlag = Actor.checkFinish();
+                    }
+                    if (GameCanvas.gameState2 == 16 && GameCanvas.cars2[0] != null && GameCanvas.cars2[0].active2 && GameCanvas.cars2[0].state == 13) {
+                        GameCanvas.goalValue = 4;
+                        GameCanvas.goalIcon = 4;
+                        GameCanvas.debugMode2 = true;
+                        GameCanvas.finishFlag = true;
+                    }
+                }
+            }
+            // Once a result is set and no state is active, the stop sequence begins; a loss also
+            // calls updateState here.
+            if (GameCanvas.activeIndex < 0 && this.actionState == 0 && GameCanvas.debugMode2) {
+                stateTimer = 0;
+                this.actionState = 1;
+                this.steerState = 3;
+                if (!GameCanvas.finishFlag) {
+                    GameCanvas.updateState(true);
+                    GameCanvas.segmentScored = false;
+                }
+            }
+            // The other stop sequence, with shorter steps (100) and lower thresholds (10, 5).
+            // distanceA moves 32 per frame toward offsetX without overshooting.
+            if (this.actionState != 0 && this.activeFlag != 1) {
+                boolean nextLevel = false;
+                this.counter = GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length;
+                warpMode = true;
+
+                if (this.speed > 0) {
+                    this.moveMode = 1;
+                    this.ammo = 0;
+                    this.bonus = 0;
+                    if (GameCanvas.player.distanceA > GameCanvas.offsetX) {
+                        GameCanvas.player.distanceA -= 32;
+
+                        if (GameCanvas.player.distanceA < GameCanvas.offsetX) {
+                            GameCanvas.player.distanceA = GameCanvas.offsetX;
+                        }
+                    } else if (GameCanvas.player.distanceA < GameCanvas.offsetX) {
+                        GameCanvas.player.distanceA += 32;
+
+                        if (GameCanvas.player.distanceA > GameCanvas.offsetX) {
+                            GameCanvas.player.distanceA = GameCanvas.offsetX;
+                        }
+                    }
+                } else {
+                    this.speed = 0;
+                    this.ammo = 0;
+                    this.bonus = 0;
+                }
+
+                switch (this.actionState) {
+                    case 1:
+                        if (stateTimer > GameCanvas.toFixed(100) / 1000) {
+                            stateTimer = 0;
+                            this.actionState = 2;
+                        }
+                        break;
+                    case 2:
+                        if (stateTimer > GameCanvas.toFixed(100) / 1000) {
+                            stateTimer = 0;
+                            this.actionState = 3;
+                        }
+                        break;
+                    case 3:
+                        if (this.speed <= GameCanvas.toFixed(10) * 10 / 36) {
+                            this.actionState = 4;
+                        }
+                        break;
+                    case 4:
+                        if (this.speed <= GameCanvas.toFixed(5) * 10 / 36) {
+                            stateTimer = 0;
+                            this.actionState = 5;
+                        }
+                        break;
+                    case 5:
+                        if (this.speed <= 0) {
+                            stateTimer = 0;
+                            if (GameCanvas.cameraZ2 == -1) {
+                                this.actionState = 6;
+                                nextLevel = true;
+                            }
+                        }
+                        break;
+                    case 6:
+                        if (this.speed <= 0 && GameCanvas.isOverlayDone()) {
+                            nextLevel = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Here the timer advances after the checks. A frame that passes state 5 has just
+                // zeroed it, so the 500 delay can pass then only on that frame's dT alone.
+                // Otherwise the exit waits in state 6 until isOverlayDone.
+                stateTimer += dT;
+                if (this.speed <= 0 && nextLevel && stateTimer > GameCanvas.toFixed(500) / 1000) {
+                    this.bonus = 0;
+                    stateTimer = 0;
+                    this.ammo = 0;
+                    this.hasInput = false;
+
+                    // With a result, event 54 is queued. Otherwise setPending(89, 69) runs when
+                    // actorStates is 1, and event 69 is queued in every other case.
+                    if (GameCanvas.finishFlag) {
+                        GameCanvas.queueEvent(54);
+                    } else if (GameCanvas.actorStates[GameCanvas.levelIndex] == 1) {
+                        GameCanvas.setPending(89, 69);
+                    } else {
+                        GameCanvas.queueEvent(69);
+                    }
+                }
+                rightBlocked = true;
+                leftBlocked = true;
+            } else {
+                rightBlocked = false;
+                leftBlocked = false;
+            }
+        } else {
+            rightBlocked = false;
+            leftBlocked = false;
+        }
+        boolean onGround = this.fallVelocity == 0;
+        byte primary = GameCanvas.dataBuffer1[5];
+        byte secondary = GameCanvas.dataBuffer1[1];
+        // A zero entry falls back to the alternate slot. Boost counts if either resolved slot
+        // holds 1.
+        byte primaryKey = primary == 0 ? GameCanvas.dataBuffer1[11] : primary;
+        boolean boostPressed = (secondary == 0 ? GameCanvas.dataBuffer1[8] : secondary) == 1 || primaryKey == 1;
+        // During a stage, or for activeFlag 1, held keys are consumed so they do not fire later.
+        // Keys 5 and 11 survive while bonusStage is positive.
+        if (GameCanvas.inStage || this.activeFlag == 1) {
+            if (GameCanvas.bonusStage <= 0) {
+                if (GameCanvas.isHeld(5)) {
+                    GameCanvas.clearKeyState(5);
+                }
+                if (GameCanvas.isHeld(11)) {
+                    GameCanvas.clearKeyState(11);
+                }
+            }
+            if (GameCanvas.isHeld(3)) {
+                GameCanvas.clearKeyState(3);
+            }
+            if (GameCanvas.isHeld(10)) {
+                GameCanvas.clearKeyState(10);
+            }
+            if (GameCanvas.isHeld(4)) {
+                GameCanvas.clearKeyState(4);
+            }
+            if (GameCanvas.isHeld(12)) {
+                GameCanvas.clearKeyState(12);
+            }
+            if (GameCanvas.isHeld(1)) {
+                GameCanvas.clearKeyState(1);
+            }
+            if (GameCanvas.isHeld(8)) {
+                GameCanvas.clearKeyState(8);
+            }
+            if (GameCanvas.isHeld(2)) {
+                GameCanvas.clearKeyState(2);
+            }
+            if (GameCanvas.isHeld(14)) {
+                GameCanvas.clearKeyState(14);
+            }
+            boostPressed = false;
+        }
+        boolean rightSolid;
+        if (!this.blocked && this.actionState == 0) {
+            this.hasInput = false;
+            int accel = 0;
+            short gripLoss = 0;
+            if (this.hasPassed) {
+                this.clearPendingFlags();
+            }
+            if (GameCanvas.isReleased(6) && GameCanvas.activeIndex < 0 && this.fallVelocity == 0 && !GameCanvas.emitterActive && !GameCanvas.dirty2 && GameCanvas.pauseEnabled && 1 != GameCanvas.bonusStage && 2 != GameCanvas.bonusStage) {
+                if (!GameCanvas.isMenuOpen && GameCanvas.gameState2 == 11) {
+                    GameCanvas.isMenuOpen = true;
+                }
+                GameCanvas.pausedFlag = true;
+                GameCanvas.cameraLocked = true;
+            }
+            // Reversing swaps the keys. The autoSteerDirection clause is joined by || after the
+            // whole key chain, so with activeIndex 2 or 3 it steers even while airborne or paused.
+            if (((this.isBrakeRequested() || GameCanvas.isHeld(7)) && this.speed >= 0 || (this.isAccelRequested() || GameCanvas.isHeld(9)) && this.speed < 0) && this.fallVelocity == 0 && GameCanvas.activeIndex < 0
+                    && !GameCanvas.pausedFlag || GameCanvas.autoSteerDirection == -1 && (GameCanvas.activeIndex == 2 || GameCanvas.activeIndex == 3)) {
+                // Pressing against a small opposite drift (velocity between -20 and 0 while
+                // steerState is 1) only clears the input instead of reversing direction.
+                if (this.steerState == 1 && this.steerDirection == -1 && this.steerVelocity > -20 && this.steerVelocity < 0) {
+                    this.steerInput = 0;
+                } else {
+                    // A change of direction restarts the accumulated input, so hold time counts
+                    // from the new side.
+                    if (this.steerDirection != 1) {
+                        this.steerInput = 0;
+                    }
+                    this.steerDirection = 1;
+                    this.steerInput += GameCanvas.frameScale;
+
+                    // In states 2 and 3 input accumulates twice as fast.
+                    if (GameCanvas.activeIndex == 2 || GameCanvas.activeIndex == 3) {
+                        this.steerInput += GameCanvas.frameScale;
+                    }
+
+                    this.hasInput = true;
+                }
+            }
+
+            if (((this.isAccelRequested() || GameCanvas.isHeld(9)) && this.speed >= 0 || (this.isBrakeRequested() || GameCanvas.isHeld(7)) && this.speed < 0) && this.fallVelocity == 0 && GameCanvas.activeIndex < 0
+                    && !GameCanvas.pausedFlag || GameCanvas.autoSteerDirection == 1 && (GameCanvas.activeIndex == 2 || GameCanvas.activeIndex == 3)) {
+                if (this.steerState == 1 && this.steerDirection == 1 && this.steerVelocity < 20 && this.steerVelocity > 0) {
+                    this.steerInput = 0;
+                } else {
+                    if (this.steerDirection != -1) {
+                        this.steerInput = 0;
+                    }
+                    this.steerDirection = -1;
+                    this.steerInput += GameCanvas.frameScale;
+
+                    if (GameCanvas.activeIndex == 2 || GameCanvas.activeIndex == 3) {
+                        this.steerInput += GameCanvas.frameScale;
+                    }
+
+                    this.hasInput = true;
+                }
+            }
+            // While drifting off the segment, keep steering toward the drift side
+            if (!this.hasInput && this.fallVelocity == 0 && (this.localX < 0 || this.localX >= GameCanvas.rowHeights[this.lane3]) && (GameCanvas.emitterActive || GameCanvas.dirty2)) {
+                // With no input while outside the row, steering keeps toward the lane-change side.
+                // emitterActive picks one side and dirty2 the other, swapped when reversing. Input
+                // grows at double the normal rate.
+                if (GameCanvas.emitterActive && this.speed >= 0 || GameCanvas.dirty2 && this.speed < 0) {
+                    if (this.steerDirection != 1) {
+                        this.steerInput = 0;
+                    }
+                    this.steerDirection = 1;
+                } else if (GameCanvas.dirty2 && this.speed >= 0 || GameCanvas.emitterActive && this.speed < 0) {
+                    if (this.steerDirection != -1) {
+                        this.steerInput = 0;
+                    }
+                    this.steerDirection = -1;
+                }
+                this.steerInput += GameCanvas.frameScale << 1;
+                this.hasInput = true;
+            }
+            // The held input picks the response. None resets steerState. At or above
+            // segmentLengths[24] it is the strong turn (state 3), and anything between is state 2.
+            int input = GameCanvas.fixedToInt(this.steerInput);
+            if (input == 0) {
+                this.steerState = 0;
+            } else if (input >= this.segmentLengths[24]) {
+                accel = this.segmentLengths[16] / 10;
+                gripLoss = this.segmentLengths[21];
+                this.steerState = 3;
+            } else {
+                int baseAccel = this.segmentLengths[15] / 60;
+                gripLoss = this.segmentLengths[20];
+                // Within 8 of either end of the row, the medium turn gets 5/7 of its acceleration:
+                // baseAccel 70 becomes 50.
+                accel = this.localX >= -8 && this.localX < GameCanvas.rowHeights[this.lane3] + 8 ? baseAccel * 5 / 7 : baseAccel;
+                this.steerState = 2;
+            }
+            // accel + (accel << 2) is five times accel.
+            int accelStep = GameCanvas.activeIndex > 0 ? accel + (accel << 2) : accel;
+            // Grip falls linearly with the share of top speed: 100 at a standstill and gripLoss at
+            // top speed. The last frameIndices entry serves as top speed and must not be zero.
+            // With gripLoss 40 at half of top speed: 100 - 60% of 50 = 70.
+            this.grip = 100 - GameCanvas.fixedToInt(GameCanvas.toFixed(100 - gripLoss) / 100 * GameCanvas.fixedToInt(GameCanvas.toFixed(100) / GameCanvas.fixedAbs(this.frameIndices[this.frameIndices.length - 1]) * GameCanvas.fixedAbs(this.speed)));
+            this.steerVelocity += GameCanvas.fixedToInt(accelStep * GameCanvas.frameScale / 100 * this.grip) * this.steerDirection;
+            short maxSteer = this.segmentLengths[18];
+            // Steering speed may reach 1.5 times segmentLengths[18]: a value of 40 allows ±60.
+            int steerLimit = maxSteer + (maxSteer >> 1);
+            if (this.steerVelocity > steerLimit) {
+                this.steerVelocity = steerLimit;
+            } else if (this.steerVelocity < -steerLimit) {
+                this.steerVelocity = -steerLimit;
+            }
+            this.distanceA += GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip);
+            this.distanceB += GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip);
+            // +3 rather than -1 keeps the side index in 0..3, since Java's % keeps the sign of a
+            // negative left operand. facing2 0 gives left side 3 and right side 1.
+            int leftSide = (this.facing2 + 3) % 4;
+            int rightSide = (this.facing2 + 1) % 4;
+            boolean offRoad;
+            // offRoad is false only when moving forward and one of two holds. Either activeIndex
+            // >= 0, or the car is at least 9 past the row end, a neighbour exists on the side
+            // chosenRegion selects (left when negative, right otherwise, with 255 meaning none)
+            // and isFocused is off. Everywhere else both sides are clamped.
+            if ((this.localX >= GameCanvas.rowHeights[this.lane3] + 9 && (this.chosenRegion < 0 || GameCanvas.circuitNeighbors[GameCanvas.circuitId][leftSide] != 255)
+                    && (this.chosenRegion >= 0 || GameCanvas.circuitNeighbors[GameCanvas.circuitId][rightSide] != 255) && !GameCanvas.isFocused || GameCanvas.activeIndex >= 0) && this.speed >= 0) {
+                offRoad = false;
+            } else {
+                offRoad = true;
+            }
+            warpMode = offRoad;
+            if (offRoad) {
+                leftBlocked = true;
+                rightBlocked = true;
+                rightSolid = false;
+            } else if (GameCanvas.activeIndex < 0) {
+                if (GameCanvas.isExitBlocked(GameCanvas.circuitId, leftSide)) {
+                    leftBlocked = true;
+                }
+                if (GameCanvas.isExitBlocked(GameCanvas.circuitId, rightSide)) {
+                    rightBlocked = true;
+                }
+                leftSolid = GameCanvas.isEdgeSolid(GameCanvas.circuitId, leftSide);
+                rightSolid = GameCanvas.isEdgeSolid(GameCanvas.circuitId, rightSide);
+            } else {
+                rightSolid = false;
+            }
+            if (warpMode || rightBlocked || leftBlocked) {
+                // Allowed offset from offsetX is 95 near the row and 170 further out (70 and 110
+                // in modes 3 and up). The same limit applies to distanceA, distanceB and
+                // distanceToTarget so none of them passes a blocked edge.
+                int limit = (this.localX >= -7 && this.localX < GameCanvas.rowHeights[this.lane3] + 7) ? ((this.moveMode >= 3) ? 70 : 95) : ((this.moveMode >= 3) ? 110 : 170);
+                if (this.distanceA - GameCanvas.offsetX > limit && leftBlocked) {
+                    this.distanceA = GameCanvas.offsetX + limit;
+                } else if (this.distanceA - GameCanvas.offsetX < -limit && rightBlocked) {
+                    this.distanceA = -limit + GameCanvas.offsetX;
+                }
+                if (this.distanceB - GameCanvas.offsetX > limit && leftBlocked) {
+                    this.distanceB = GameCanvas.offsetX + limit;
+                } else if (this.distanceB - GameCanvas.offsetX < -limit && rightBlocked) {
+                    this.distanceB = -limit + GameCanvas.offsetX;
+                }
+                if (this.distanceToTarget - GameCanvas.offsetX > limit && leftBlocked) {
+                    this.distanceToTarget = limit + GameCanvas.offsetX;
+                } else if (this.distanceToTarget - GameCanvas.offsetX < -limit && rightBlocked) {
+                    this.distanceToTarget = -limit + GameCanvas.offsetX;
+                }
+            }
+            // Without input, steering velocity decays by segmentLengths[17] scaled by frameScale
+            // each frame. Anything within one step of zero snaps to rest, so it cannot swing
+            // around zero.
+            if (!this.hasInput) {
+                int decel = GameCanvas.fixedToInt(this.segmentLengths[17] * GameCanvas.frameScale);
+                if (this.steerVelocity >= decel) {
+                    this.steerDirection = 1;
+                    this.steerVelocity -= decel;
+                }
+                if (this.steerVelocity <= -decel) {
+                    this.steerDirection = -1;
+                    this.steerVelocity += decel;
+                }
+                if (this.steerVelocity < decel && this.steerVelocity > -decel) {
+                    this.steerVelocity = 0;
+                    this.steerDirection = 0;
+                    this.steerState = 0;
+                }
+            }
+            if (GameCanvas.activeIndex < 0) {
+                // distanceToTarget trails distanceA by at most follow per frame. Every frame it
+                // still has to chase costs speed, so sustained hard steering slows the car. Within
+                // one step it snaps.
+                int gap = this.distanceToTarget - this.distanceA;
+                int follow = GameCanvas.fixedToInt(this.segmentLengths[26] * GameCanvas.frameScale / 100 * this.grip);
+
+                if (gap >= follow) {
+                    this.distanceToTarget -= follow;
+                    this.speed -= GameCanvas.fixedToInt(this.segmentLengths[25] * GameCanvas.frameScale);
+                }
+                if (gap <= -follow) {
+                    this.distanceToTarget += follow;
+                    this.speed -= GameCanvas.fixedToInt(this.segmentLengths[25] * GameCanvas.frameScale);
+                }
+                if (gap > -follow && gap < follow) {
+                    this.distanceToTarget = this.distanceA;
+                }
+            }
+            // Within the row, a lane change needs more than 12 held frames; outside it more than 3
+            // are enough. Keys 7 and 9 start one at once.
+            int holdThreshold = 3;
+            if (this.localX >= 0 && this.localX < GameCanvas.rowHeights[this.lane3]) {
+                holdThreshold = 12;
+            }
+
+            if (this.hasPassed && (GameCanvas.emitterActive || GameCanvas.dirty2)) {
+                this.clearPendingFlags();
+            } else if (GameCanvas.activeIndex < 0 && !GameCanvas.pausedFlag) {
+                // A left change starts only when a drop ahead or a left step is possible and none
+                // is running. If one is running and neither move is possible any more, it is
+                // cancelled and the car recentred on offsetX.
+                if (!this.hasDropAhead() && !this.canStepLeft() || GameCanvas.emitterActive) {
+                    if (!this.hasDropAhead() && !this.canStepLeft() && GameCanvas.emitterActive) {
+                        this.clearPendingFlags();
+                        this.distanceA = GameCanvas.offsetX;
+                        this.distanceToTarget = GameCanvas.offsetX;
+                        this.steerInput = 0;
+                    }
+                } else if (GameCanvas.isHeld(7) || leftHoldFrames > holdThreshold) {
+                    this.steerState = 3;
+                    GameCanvas.emitterActive = true;
+                    GameCanvas.startTime = GameCanvas.animTick;
+                    SoundEffects.playEffect(18, 1, 1);
+                }
+
+                if (!this.hasRiseAhead() && !this.canStepRight() || GameCanvas.dirty2) {
+                    if (!this.hasRiseAhead() && !this.canStepRight() && GameCanvas.dirty2) {
+                        this.clearPendingFlags();
+                        this.distanceA = GameCanvas.offsetX;
+                        this.distanceToTarget = GameCanvas.offsetX;
+                        this.steerInput = 0;
+                    }
+                } else if (GameCanvas.isHeld(9) || rightHoldFrames > holdThreshold) {
+                    this.steerState = 3;
+                    GameCanvas.dirty2 = true;
+                    GameCanvas.startTime = GameCanvas.animTick;
+                    SoundEffects.playEffect(18, 1, 1);
+                }
+            }
+
+            if (GameCanvas.emitterActive || GameCanvas.dirty2) {
+                // -999 marks leanTarget as unset. It is seeded from facing, then moves one step
+                // per frame toward -4 for emitterActive or 4 for dirty2.
+                if (leanTarget == -999) {
+                    leanTarget = this.facing;
+                }
+                int leanGoal = (GameCanvas.emitterActive ? -1 : 1) << 2;
+                if (leanTarget < leanGoal) {
+                    leanTarget++;
+                }
+                if (leanTarget > leanGoal) {
+                    leanTarget--;
+                }
+                if (!this.canStepLeft() && !this.canStepRight()) {
+                    // With no step possible on either side, distanceA and distanceToTarget are
+                    // pinned 32 from offsetX toward the change side, plus this frame's steering
+                    // movement.
+                    int push = (GameCanvas.emitterActive ? 1 : -1) << 5;
+                    this.distanceA = GameCanvas.offsetX + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip) + push;
+                    this.distanceToTarget = push + (GameCanvas.offsetX + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip));
+                }
+            }
+            // The brake branch runs only while key 2 or 14 is held, toggleC is on, the game is not
+            // paused and activeIndex < 0. Otherwise the boost keys are checked.
+            if (!GameCanvas.isHeld(2) && !GameCanvas.isHeld(14) || GameCanvas.activeIndex >= 0 || GameCanvas.pausedFlag || !GameCanvas.toggleC) {
+                if (boostPressed && this.mode2 != 0 && GameCanvas.activeIndex < 0 && GameCanvas.toggleA) {
+                    // Boost escalation, each step needing panelHeightA > 0: mode 3 becomes 4,
+                    // modes 4 and 5 become 5, and anything else becomes 3 once bonus has run out.
+                    // Gear 0 never boosts.
+                    if (this.moveMode != 4 && this.moveMode != 5 || GameCanvas.panelHeightA <= 0) {
+                        if (this.moveMode == 3 && GameCanvas.panelHeightA > 0) {
+                            this.setCarType(4);
+                            GameCanvas.addScore(2, 1);
+                        } else if (this.bonus <= 0 && GameCanvas.panelHeightA > 0) {
+                            this.setCarType(3);
+                            GameCanvas.addScore(1, 1);
+                        }
+                    } else {
+                        this.setCarType(5);
+                        GameCanvas.addScore(3, 1);
+                    }
+                } else if (this.bonus <= 0) {
+                    this.moveMode = 2;
+                    int fallState = this.fallVelocity;
+                }
+            } else {
+                // Braking
+                if (this.moveMode != 1 && this.moveMode != 0) {
+                    // Braking out of a driving mode opens the bonusLives window. Leaving mode 3 or
+                    // above also drops the remaining bonus and sets bit 0x4000 in comboCount.
+                    bonusLives = GameConstants.boostWindow;
+                    if (this.moveMode > 2) {
+                        this.bonus = 0;
+                        GameCanvas.comboCount |= 0x4000;
+                    }
+                    if (GameCanvas.player.actionState == 0) {
+                        SoundEffects.playEffect(14, 1, 1);
+                    }
+                    this.moveMode = 1;
+                    this.ammo = 0;
+                    GameCanvas.cursorX4 = Timing.turnDelay;
+                }
+                int exitLimit = GameCanvas.rowHeights[this.lane3] + 10 - 1;
+                boolean[] edges = blockedEdges;
+                for (int i = 0; i < 4; i++) {
+                    edges[i] = false;
+                    if (GameCanvas.isExitBlocked(GameCanvas.circuitId, i)) {
+                        edges[i] = true;
+                    }
+                }
+                // Counts the sides that have a neighbour and are not blocked; one or none means a
+                // dead end.
+                int side = 0;
+                int openSides = 0;
+                do {
+                    if (GameCanvas.circuitNeighbors[GameCanvas.circuitId][side] != 255 && !edges[side]) {
+                        openSides++;
+                    }
+                } while (++side < 4);
+                // At a standstill, mode 0 is allowed only between -10 and exitLimit (rowHeight +
+                // 9), both exclusive, or at a dead end. Elsewhere the car is held at zero in mode
+                // 1.
+                if (this.speed <= 0 && this.moveMode != 0) {
+                    if (this.localX < exitLimit && this.localX > -10 || openSides <= 1) {
+                        this.moveMode = 0;
+                    } else {
+                        this.speed = 0;
+                        this.moveMode = 1;
+                    }
+                }
+                if (this.speed <= 0 && this.moveMode == 0 && (this.localX >= exitLimit || this.localX <= -10) && openSides > 1) {
+                    this.speed = 0;
+                    this.moveMode = 1;
+                }
+            }
+        } else {
+            rightSolid = false;
+        }
+        // bonus is a countdown in dT units; on expiry the car returns to mode 2.
+        if (this.bonus > 0) {
+            this.bonus -= dT;
+            if (this.bonus <= 0) {
+                this.bonus = 0;
+                this.moveMode = 2;
+                GameCanvas.cursorX4 = Timing.turnDelay;
+            }
+        }
+        decayBoost(dT);
+        // Shift gears up or down according to speed
+        while (this.mode2 < this.frameIndices.length - 1 && this.speed > this.frameIndices[this.mode2] - (this.mode2 == 0 ? GameCanvas.toFixed(1)
+                : (this.frameIndices[this.mode2] - (this.mode2 == 1 ? this.frameIndices[this.mode2 - 1] : this.frameIndices[this.mode2 - 1] - (this.frameIndices[this.mode2 - 1] - this.frameIndices[this.mode2 - 2]) / 2)) * 10 / 100)) {
+            // Upshift while speed passes the current gear's top (frameIndices[g]) minus 10% of
+            // that gear's band. The band is toFixed(1) for gear 0, f[1]-f[0] for gear 1, and above
+            // that f[g] minus the midpoint between f[g-2] and f[g-1]. With f = {100, 200, 300},
+            // gear 1 shifts up above 190 and gear 2 (band 300-150 = 150) above 285. The last index
+            // is never passed.
+            this.mode2++;
+        }
+        // Downshift uses 43% of the lower gear's band, leaving a gap against the 10% upshift so
+        // the gear does not flip every frame. With f = {100, 200, 300} in gear 2, the drop to gear
+        // 1 comes below 200-43 = 157, while climbing back needs more than 190. The loop stops at
+        // index 1, so this never selects gear 0.
+        while (this.mode2 > 1 && this.speed < this.frameIndices[this.mode2 - 1] - (this.mode2 - 1 == 0 ? GameCanvas.toFixed(1)
+                : (this.frameIndices[this.mode2 - 1] - (this.mode2 - 1 == 1 ? this.frameIndices[this.mode2 - 1 - 1] : this.frameIndices[this.mode2 - 1 - 1] - (this.frameIndices[this.mode2 - 1 - 1] - this.frameIndices[this.mode2 - 1 - 2]) / 2))
+                * 43 / 100)) {
+            this.mode2--;
+        }
+        if (!onGround) {
+            this.ammo = this.speed;
+        } else if (this.moveMode >= 2) {
+            this.ammo = this.frameIndices[this.mode2];
+            // On rows with a positive rowOffsets value the target is capped at the fifth gear
+            // entry, so frameIndices needs at least five entries.
+            if (this.localX >= 0 && this.localX < GameCanvas.rowHeights[this.lane3] && GameCanvas.frameYsOut[GameCanvas.rowOffsets[this.lane3] + this.localX] > 0 && this.ammo > this.frameIndices[4]) {
+                this.ammo = this.frameIndices[4];
+            }
+
+            if (this.driftActive || this.localX >= 0 && this.localX < GameCanvas.rowHeights[this.lane3] && GameCanvas.frameYsOut[GameCanvas.rowOffsets[this.lane3] + this.localX] < 0) {
+                // Adding boostSpeed minus top speed shifts the target by their difference, so only
+                // in top gear does it equal boostSpeed exactly. Modes 3, 4 and 5 do the same with
+                // cameraX, boostSpeed and attackStage.
+                this.ammo = this.ammo + this.boostSpeed - this.frameIndices[this.frameIndices.length - 1];
+            }
+
+            if (this.moveMode == 3) {
+                this.ammo = this.ammo + this.cameraX - this.frameIndices[this.frameIndices.length - 1];
+            }
+
+            if (this.moveMode == 4) {
+                this.ammo = this.ammo + this.boostSpeed - this.frameIndices[this.frameIndices.length - 1];
+            }
+
+            if (this.moveMode == 5) {
+                this.ammo = this.ammo + this.attackStage - this.frameIndices[this.frameIndices.length - 1];
+            }
+        } else if (this.moveMode == 1) {
+            this.ammo = 0;
+        } else {
+            this.ammo = this.animLength;
+        }
+
+        // Within the last three positions before rowHeight+10, above the 90 threshold, a lane
+        // change into an existing corner forces the target to the 110 threshold.
+        if (!this.blocked && this.actionState == 0 && this.localX > GameCanvas.rowHeights[this.lane3] + 10 - 4 && this.localX < GameCanvas.rowHeights[this.lane3] + 10
+                && ((this.isBrakeRequested() && this.speed >= 0 || this.isAccelRequested() && this.speed < 0) && GameCanvas.getExitLane(GameCanvas.player.direction2, GameCanvas.player.facing2) != 255
+                || (this.isAccelRequested() && this.speed >= 0 || this.isBrakeRequested() && this.speed < 0) && GameCanvas.getWrappedCorner(GameCanvas.player.direction2, GameCanvas.player.facing2) != 255)
+                && this.moveMode != 0 && this.moveMode != 1 && (GameCanvas.emitterActive || GameCanvas.dirty2) && this.speed > GameCanvas.toFixed(90) * 10 / 36) {
+            this.ammo = GameCanvas.toFixed(110) * 10 / 36;
+        }
+
+        if (this.moveMode > 1 && this.speed == 0) {
+            bonusLives = GameConstants.boostWindow;
+        }
+
+        // bonusLives ends early once the car is braking or idle below the 50 threshold.
+        if (bonusLives > 0) {
+            bonusLives -= dT;
+            if (this.moveMode < 2 && this.speed < GameCanvas.toFixed(50) * 10 / 36) {
+                bonusLives = 0;
+            }
+        }
+
+        updatePhysics(dT);
+
+        // Lean limits grow with speed through speedStep = speed / Timing.speedLimit. At speedStep
+        // 0 lean runs between 2 and 12, at speedStep 3 between 5 and 15. Steering against the
+        // current lean moves 4 per frame instead of 3.
+        int leanStep = 3;
+        int speedStep = this.speed / Timing.speedLimit;
+        leanMin = speedStep + 2;
+        leanMid = speedStep + 6;
+        leanHigh = speedStep + 8;
+        leanMax = speedStep + 12;
+
+        if (GameCanvas.activeIndex < 0 && !GameCanvas.pausedFlag) {
+            if (lean > 0) {
+                if (this.isAccelRequested()) {
+                    leanStep = 4;
+                }
+            } else if (lean < 0 && this.isBrakeRequested()) {
+                leanStep = 4;
+            }
+            if (this.isBrakeRequested()) {
+                rightHoldFrames = 0;
+                leftHoldFrames++;
+
+                // Holding left raises lean to leanMax, and if the row slope there is below 3 the
+                // lean locks. After that, further holding eases it back to leanMin. Releasing both
+                // keys unlocks it and decays lean by 3 per frame. The index is range-checked
+                // before cellData is read.
+                if (!leanLocked) {
+                    if ((lean = leanStep + lean) > leanMax) {
+                        lean = leanMax;
+                        if (GameCanvas.rowOffsets[this.lane3] + this.localX >= 0 && GameCanvas.rowOffsets[this.lane3] + this.localX < GameCanvas.cellData.length && GameCanvas.cellData[GameCanvas.rowOffsets[this.lane3] + this.localX] < 3) {
+                            leanLocked = true;
+                        }
+                    }
+                } else if ((lean -= leanStep) < leanMin) {
+                    lean = leanMin;
+                }
+            } else if (this.isAccelRequested()) {
+                leftHoldFrames = 0;
+                rightHoldFrames++;
+
+                if (!leanLocked) {
+                    if ((lean -= leanStep) < -leanMax) {
+                        lean = -leanMax;
+                        if (GameCanvas.rowOffsets[this.lane3] + this.localX >= 0 && GameCanvas.rowOffsets[this.lane3] + this.localX < GameCanvas.cellData.length && GameCanvas.cellData[GameCanvas.rowOffsets[this.lane3] + this.localX] > -3) {
+                            leanLocked = true;
+                        }
+                    }
+                } else if ((lean = leanStep + lean) > -leanMin) {
+                    lean = -leanMin;
+                }
+            } else {
+                leanLocked = false;
+                if (lean > 0) {
+                    lean -= 3;
+                } else if (lean < 0) {
+                    lean += 3;
+                }
+                leftHoldFrames = 0;
+                rightHoldFrames = 0;
+            }
+        }
+
+        boolean grounded = this.fallVelocity == 0;
+
+        if (this.speed > 0 && grounded) {
+            int effect;
+            if (this.edgeOverlap == 2) {
+                effect = 9;
+                this.queueAction(effect, GameConstants.effectKeyA, 10);
+            } else if (this.edgeOverlap == 1) {
+                effect = this.collisionSide == 1 ? 7 : 8;
+                this.queueAction(effect, GameConstants.effectKeyA, 10);
+            }
+            // startTime2 is stamped only on the frame speed first equals top speed exactly, not on
+            // every frame spent there.
+            boolean wasMirrored = GameCanvas.mirrored;
+
+            if (this.speed == this.frameIndices[this.frameIndices.length - 1]) {
+                GameCanvas.mirrored = true;
+            } else {
+                GameCanvas.mirrored = false;
+            }
+
+            if (!wasMirrored && GameCanvas.mirrored) {
+                GameCanvas.startTime2 = GameCanvas.animTick;
+            }
+        }
+        if (this.isGrounded) {
+            // Landing strength is toFixed(peakVelocity) / 300, capped at 4096 before scaling by 6.
+            int impact = GameCanvas.toFixed(this.peakVelocity) / 300;
+            GameCanvas.queueEffect(500, 1, 1, GameCanvas.fixedToInt((impact > 4096 ? 4096 : impact) * 6));
+            SoundEffects.playEffect(24, 1, 1);
+            this.queueAction(6, GameConstants.effectKeyB, 8);
+        }
+        // += keeps any overshoot below zero, so the next interval is shortened by it. The interval
+        // depends on |facing|: 0, 1, or more.
+        if (this.speed > 0 && (animRate -= dT) <= 0) {
+            animSpeedOffset = GameCanvas.randomRange(-1, 2);
+
+            if (this.facing == 0) {
+                animRate += GameConstants.animStraight;
+            } else if (GameCanvas.fixedAbs(this.facing) == 1) {
+                animRate += GameConstants.animSoft;
+            } else {
+                animRate += GameConstants.animHard;
+            }
+        }
+        if (grounded && this.previousFacing == 0) {
+            resetBuffers();
+        }
+        if (grounded) {
+            // The engine runs boosted while turning or during the first boostMargin of a fresh
+            // bonusLives window.
+            updatePopups(dT, GameConstants.engineLevel, this.facing != 0 || bonusLives > GameConstants.boostWindow - GameConstants.boostMargin);
+        } else {
+            resetBuffers();
+        }
+        updateEffectTimer(dT);
+        if (GameCanvas.activeIndex < 0) {
+            if (GameCanvas.isEnded) {
+                // This is the same 2048-per-row position as the distance code; lockedPosition -1
+                // means not locked.
+                GameCanvas.delayA = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.mapOffsetX : (GameCanvas.player.localX << 11) + GameCanvas.player.direction - GameCanvas.mapOffsetX;
+
+                if (GameCanvas.bonusPending < GameCanvas.delayA * 3) {
+                    GameCanvas.resetStrings();
+                    GameCanvas.cameraFollow = true;
+                    GameCanvas.cameraLocked = true;
+                    GameCanvas.cameraZ2 = 0;
+                    GameCanvas.cornerFlag = true;
+                    GameCanvas.bonusPoints = Timing.brakeDelay;
+                }
+            }
+            if (GameCanvas.cameraLocked || GameCanvas.isReady && GameCanvas.aiCount == 0) {
+                GameCanvas.delayA = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.mapOffsetX : (GameCanvas.player.localX << 11) + GameCanvas.player.direction - GameCanvas.mapOffsetX;
+            }
+            if (GameCanvas.cameraLocked) {
+                GameCanvas.isEnded = false;
+                if (this.isGrounded) {
+                    GameCanvas.cameraFollow = false;
+                    GameCanvas.cameraLocked = false;
+                    GameCanvas.bonusPoints = 0;
+                    GameCanvas.cornerFlag = false;
+                } else if (GameCanvas.cameraZ2 < 30) {
+                    GameCanvas.cameraZ2 += 6;
+                }
+            } else if (GameCanvas.cameraZ2 > 0) {
+                // cameraZ2 moves in steps of 6 and stops rising at 30. From 30 it goes down 24,
+                // 18, 12, 6, 0, then once to -1 with firstFrame set. -1 is the resting value both
+                // stop sequences wait for before leaving state 5.
+                GameCanvas.cameraZ2 -= 6;
+            } else if (GameCanvas.cameraZ2 == 0) {
+                GameCanvas.cameraZ2--;
+                GameCanvas.firstFrame = true;
+            }
+            if (this.isGrounded && GameCanvas.bonusPending != 0) {
+                if (GameCanvas.delayA > 0) {
+                    // Ten display units per row, as in the distance code: 4096 gives 20. The
+                    // spawnX update below divides instead of shifting, which rounds negative
+                    // values toward zero.
+                    GameCanvas.addScore(0, GameCanvas.distanceB = GameCanvas.delayA * 10 >> 11);
+                    if (GameCanvas.isEnabled) {
+                        GameCanvas.longCounter += GameCanvas.cameraY3;
+                        GameCanvas.isEnabled = false;
+                    }
+                    if (GameCanvas.gameState2 == 6) {
+                        GameCanvas.debugMode2 = true;
+                        GameCanvas.finishFlag = Actor.checkFinish();
+                        GameCanvas.distanceB = 0;
+                    }
+                    if (GameCanvas.gameState2 == 20 && GameCanvas.bestScore >= GameCanvas.entrySoundFlags[GameCanvas.levelIndex]) {
+                        GameCanvas.debugMode2 = true;
+                        GameCanvas.finishFlag = false;
+                    }
+                }
+                GameCanvas.spawnX += GameCanvas.fixedAbs(GameCanvas.delayA * 10 / 2048);
+
+                if (GameCanvas.bonusPending > 5000) {
+                    GameCanvas.aiCount = Timing.alternateDelay;
+                } else {
+                    GameCanvas.aiCount = Timing.blinkDelay;
+                }
+                GameCanvas.bonusPending = 0;
+            }
+            // aiCount counts down by frameDelta and clears isReady once negative. A countdown that
+            // lands exactly on 0 skips this block and leaves isReady set.
+            if (GameCanvas.isReady && GameCanvas.aiCount != 0) {
+                if (GameCanvas.aiCount < 0) {
+                    GameCanvas.isReady = false;
+                    GameCanvas.aiCount = 0;
+                } else {
+                    GameCanvas.aiCount -= GameCanvas.frameDelta;
+                }
+            }
+        }
+        // Collisions with the road edges
+        if (warpMode || leftBlocked || rightBlocked || GameCanvas.activeIndex >= 0) {
+            // Crossing an edge this frame (prevPosY still inside) is damage type 11 or 10.
+            // Resting against a solid edge is 2 or 1. Either way posY is put back inside by that
+            // side's half extent, segmentLengths[6 - facing] or [facing + 6], both valid indices.
+            if (this.posY >= this.getRightEdge() && (rightBlocked || GameCanvas.activeIndex >= 0)) {
+                if (this.prevPosY < this.getRightEdge()) {
+                    this.takeDamage(11, this.speed, false);
+                } else if (GameCanvas.activeIndex < 0 && rightSolid) {
+                    this.takeDamage(2, this.speed, false);
+                }
+                this.posY = this.getRightEdge() - this.segmentLengths[6 - this.facing];
+            } else if (this.posY <= this.getLeftEdge() && (leftBlocked || GameCanvas.activeIndex >= 0)) {
+                if (this.prevPosY > this.getLeftEdge()) {
+                    this.takeDamage(10, this.speed, false);
+                } else if (GameCanvas.activeIndex < 0 && leftSolid) {
+                    this.takeDamage(1, this.speed, false);
+                }
+                this.posY = this.getLeftEdge() + this.segmentLengths[this.facing + 6];
+            }
+        }
+
+        int camDelta = this.distanceA - GameCanvas.emitterTrack;
+        // The camera track closes on distanceA. camStep is one unit in the gap's direction plus a
+        // frameScale-weighted share of gap / segmentLengths[27], which must be non-zero. With a
+        // gap of 0, camStep is 1 and the first branch adds nothing, so the track rests instead of
+        // stepping past.
+        int camStep = (camDelta >= 0 ? 1 : -1) + (camDelta / this.segmentLengths[27] * GameCanvas.frameScale >> 12);
+
+        if (camDelta > -camStep && camDelta < camStep) {
+            // Inside the step range, the track moves by the frameScale fraction of the gap instead
+            // of a whole step. The >> 12 treats frameScale as a share of 4096.
+            GameCanvas.emitterTrack += GameCanvas.frameScale * camDelta >> 12;
+            GameCanvas.loadStep += camDelta * GameCanvas.frameScale >> 12;
+        } else {
+            GameCanvas.emitterTrack += camStep;
+            GameCanvas.loadStep = camStep + GameCanvas.loadStep;
+        }
+
+        if (!GameCanvas.isLoading) {
+            // Faster cars trigger isLoading earlier: 4 before rowHeight+10 above the 90 threshold,
+            // 3 before above 55, and 2 before at 55 or less. Only the exact position counts.
+            if (this.localX == GameCanvas.rowHeights[this.lane3] + 10 - 4 && this.speed > GameCanvas.toFixed(90) * 10 / 36) {
+                GameCanvas.isLoading = true;
+            } else if (this.localX == GameCanvas.rowHeights[this.lane3] + 10 - 3 && this.speed > GameCanvas.toFixed(55) * 10 / 36) {
+                GameCanvas.isLoading = true;
+            } else if (this.localX == GameCanvas.rowHeights[this.lane3] + 10 - 2 && this.speed <= GameCanvas.toFixed(55) * 10 / 36) {
+                GameCanvas.isLoading = true;
+            }
+        }
+        updateSteering();
+        if (!GameCanvas.isMenuOpen && GameCanvas.gameState2 == 11) {
+            GameCanvas.blinkOn2 = true;
+        }
+    }
+
+    boolean view3d;
+    int bonusB;
+    int bonusA;
+    int y;
+    int z;
+
+    Actor() {
+        this.aiTicks = 0;
+        this.displayScale = 1;
+    }
+
+    public final void applyItemBonus(int slotIdx) {
+        // A track index of 0 means no item, so the level is the index minus 1. Bonuses accumulate,
+        // and calling this twice applies them twice.
+        if (GameCanvas.trackIndices[slotIdx] > 0) {
+            int lvl = GameCanvas.trackIndices[slotIdx] - 1;
+            this.bonusA += GameCanvas.toFixed(GameCanvas.levelGrid[slotIdx][lvl][3]);
+            this.bonusB += GameCanvas.levelGrid[slotIdx][lvl][8];
+            // Percent boost: a value of 20 turns 300 into 360. Integer division truncates.
+            this.acceleration = ((GameCanvas.levelGrid[slotIdx][lvl][6] + 100) * this.acceleration) / 100;
+            this.segmentLengths[14] = (short) (((GameCanvas.levelGrid[slotIdx][lvl][4] + 100) * this.segmentLengths[14]) / 100);
+            this.segmentLengths[15] = (short) (((GameCanvas.levelGrid[slotIdx][lvl][4] + 100) * this.segmentLengths[15]) / 100);
+            this.segmentLengths[16] = (short) (((GameCanvas.levelGrid[slotIdx][lvl][4] + 100) * this.segmentLengths[16]) / 100);
+            for (int i = 0; i < this.attackRanges.length; i++) {
+                int[] iArr = this.attackRanges;
+                // Ranges shrink by the percent. A value of 25 turns 80 into 60.
+                iArr[i] = (iArr[i] * (100 - GameCanvas.levelGrid[slotIdx][lvl][5])) / 100;
+            }
+            this.frameIndices[this.frameIndices.length - 1] = ((GameCanvas.levelGrid[slotIdx][lvl][7] + 100) * this.frameIndices[this.frameIndices.length - 1]) / 100;
+            this.cameraX = ((GameCanvas.levelGrid[slotIdx][lvl][7] + 100) * this.cameraX) / 100;
+            this.boostSpeed = ((GameCanvas.levelGrid[slotIdx][lvl][7] + 100) * this.boostSpeed) / 100;
+        }
+    }
+
+    /**
+     * The drift is measured against the lane offset. When the car is between lanes, one lane width
+     * (2048) is taken off first.
+     */
+    final void advanceDrift(int numerator, int denominator) {
+        int drift = this.dodgeTimer;
+        if (this.currentLane != this.localX) {
+            drift -= 2048;
+        }
+        // The three distances shift together. With direction 3000, drift 1000 and a ratio of 1/2,
+        // each one grows by 1000.
+        int adjust = ((this.direction - drift) * numerator) / denominator;
+        this.distanceA += adjust;
+        this.distanceB += adjust;
+        this.boundsMax += adjust;
+    }
+
+    final void moveAndCollide() {
+        // facing offsets the index from 6, so 6 + facing and 6 - facing must both stay inside
+        // segmentLengths.
+        short topOffset = this.segmentLengths[this.facing + 6];
+        short bottomOffset = this.segmentLengths[6 - this.facing];
+        int carTop = this.posY - topOffset;
+        int carBottom = this.posY + bottomOffset;
+        int posLane = this.currentLane;
+        int targetLane = this.localX;
+        // collide with the roadside sprites of the current segment
+        if (this.mode == 0 && posLane >= 0 && posLane < GameCanvas.rowHeights[this.lane3]) {
+            for (int j = 0; j < GameCanvas.backgroundSprites[this.lane3][posLane].length; j++) {
+                short spriteID = GameCanvas.backgroundSprites[this.lane3][posLane][j];
+                // The bounds are recomputed for every sprite because an earlier sprite in this
+                // loop may already have pushed posY.
+                short segTopOffset = this.segmentLengths[this.facing + 6];
+                short segBottomOffset = this.segmentLengths[6 - this.facing];
+                int segTop = this.posY - segTopOffset;
+                int segBottom = this.posY + segBottomOffset;
+                // A high nibble of 0x3000 marks a collidable entry. The low 11 bits index the
+                // entry tables, and bit 0x800 mirrors it to the other side.
+                if ((0xf000 & spriteID) == 12288) {
+                    int trackId = spriteID & 0x7ff;
+                    int trackFlip = spriteID & 0x800;
+                    short[] pts = GameCanvas.entryDataB[trackId];
+                    if (pts != null) {
+                        // Bits 2-3 and 4-5 of the flag byte pick the row shift for the plain and
+                        // mirrored sides.
+                        int trackRow = (GameCanvas.flagData[GameCanvas.rowOffsets[this.lane3] + posLane] >> 2) & 3;
+                        int trackRow2 = (GameCanvas.flagData[GameCanvas.rowOffsets[this.lane3] + posLane] >> 4) & 3;
+                        int trackOff1 = GameCanvas.halfWidth - (trackRow * GameCanvas.tileSize);
+                        int trackOff2 = GameCanvas.halfWidth - (trackRow2 * GameCanvas.tileSize);
+                        int ptLen = pts.length;
+                        // only the first entry of type 2 decides
+                        boolean isFinishLine = false;
+                        // Only the first entry of type 2 decides. When it has bit 0x2000 set, the
+                        // points are used without the row offset.
+                        for (int fi = 0; fi < GameCanvas.entryWeights[trackId]; fi++) {
+                            if (GameCanvas.entryDataA[trackId][fi * 11] == 2) {
+                                isFinishLine = (GameCanvas.entryDataA[trackId][(fi * 11) + 1] & 0x2000) != 0;
+                                break;
+                            }
+                        }
+                        for (int k = 0; k < ptLen; k += 2) {
+                            int trackX = pts[k];
+                            int trackY = pts[k + 1];
+                            if (!isFinishLine) {
+                                if (trackFlip != 0) {
+                                    trackX += trackOff1;
+                                    trackY += trackOff1;
+                                } else {
+                                    trackX += trackOff2;
+                                    trackY += trackOff2;
+                                }
+                            }
+                            int edgeLow;
+                            // A mirrored entry negates and swaps its two edges, so edgeLow stays
+                            // the lower bound.
+                            if (trackFlip != 0) {
+                                edgeLow = -trackY;
+                                trackY = -trackX;
+                            } else {
+                                edgeLow = trackX;
+                            }
+                            int top = trackY - segTop;
+                            int bottom = segBottom - edgeLow;
+                            // Both values positive means the car overlaps the sprite. A top
+                            // overlap under 100 always snaps to the top side. Otherwise the car
+                            // snaps to whichever side has the smaller overlap.
+                            if (top > 0 && bottom > 0) {
+                                if (top < 100) {
+                                    this.posY = trackY + segTopOffset;
+                                    this.lane2 = this.posY;
+                                    takeDamage(1, this.speed, false);
+                                } else if (bottom >= 100 && top < bottom) {
+                                    this.posY = trackY + segTopOffset;
+                                    this.lane2 = this.posY;
+                                    takeDamage(1, this.speed, false);
+                                } else {
+                                    this.posY = edgeLow - segBottomOffset;
+                                    this.lane2 = this.posY;
+                                    takeDamage(2, this.speed, false);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (this.view3d) {
+            // In the 3D view lanes are counted from the other end. With rowHeights 50, lane 3
+            // becomes 46.
+            posLane = GameCanvas.rowHeights[this.lane3] - posLane - 1;
+            targetLane = GameCanvas.rowHeights[this.lane3] - this.localX - 1;
+        }
+        // walk the map tiles from the current segment to the target one
+        boolean shouldCheck = true;
+        while (shouldCheck) {
+            boolean wasLastMove;
+            if (posLane < targetLane) {
+                posLane++;
+                wasLastMove = true;
+            } else if (posLane > targetLane) {
+                posLane--;
+                wasLastMove = true;
+            } else {
+                wasLastMove = false;
+            }
+            if (posLane == targetLane) {
+                shouldCheck = false;
+            }
+            // mapTiles has 10 padding slots on each side, so valid lanes run from -10 to
+            // rowHeights + 9.
+            if (posLane < GameCanvas.rowHeights[this.lane3] + 10 && posLane >= -10) {
+                short tile = GameCanvas.mapTiles[this.lane3][posLane + 10];
+                // Values 12288 and 14336 are id 0, plain and mirrored, and never collide.
+                if ((0xf000 & tile) == 12288 && tile != 12288 && tile != 14336) {
+                    int id = tile & 0x7ff;
+                    short[] pts2 = GameCanvas.entryDataB[id];
+                    if (pts2 != null) {
+                        int mirrored = tile & 0x800;
+                        int ptLen2 = pts2.length;
+                        short x1 = GameCanvas.mapFlagsB[this.lane3][posLane + 10];
+                        short y1 = GameCanvas.mapFlagsC[this.lane3][posLane + 10];
+                        for (int m = 0; m < ptLen2; m += 2) {
+                            int px = pts2[m] + x1;
+                            int py = pts2[m + 1] + x1;
+                            int low;
+                            if (mirrored == 0 && ((posLane >= 0 && posLane < GameCanvas.rowHeights[this.lane3]) || !this.view3d)) {
+                                low = px;
+                            } else {
+                                low = -py;
+                                py = -px;
+                            }
+                            if (py - carTop > 0 && carBottom - low > 0) {
+                                boolean hitTile = false;
+                                int entryOff = GameCanvas.entryOffsets2[id];
+                                if (this.view3d) {
+                                    // In the 3D view, bit 1 of the entry flags is tested instead
+                                    // of bit 0. The damage below still uses the unshifted value.
+                                    entryOff >>= 1;
+                                }
+                                if ((entryOff & 1) == 1 && this.speed > 0 && GameCanvas.activeIndex < 0 && wasLastMove) {
+                                    // Multiplying by 10/36 divides by 3.6, so 140 becomes about
+                                    // 38.9 in the same fixed units. Only mode 0 uses its own
+                                    // speed.
+                                    int eSpeed = (GameCanvas.toFixed(140) * 10) / 36;
+                                    if (this.mode == 0) {
+                                        eSpeed = this.speed;
+                                    }
+                                    int eDmg = GameCanvas.entryOffsets2[id] / 10;
+                                    // Below the threshold, damage scales linearly with speed.
+                                    // Modes other than 0 and 3 get a floor of 105 / 3.6. At or
+                                    // above the threshold, damage is the full value, or 1.5 times
+                                    // it for those modes.
+                                    if (eSpeed < TimingConstants.speedThreshold) {
+                                        if (this.mode != 0 && this.mode != 3 && eSpeed < ((GameCanvas.toFixed(105) * 10) / 36)) {
+                                            this.hitDamage = GameCanvas.toFixed(((GameCanvas.toFixed(105) * 10) / 36) * eDmg / TimingConstants.speedThreshold);
+                                        } else {
+                                            this.hitDamage = GameCanvas.toFixed(eSpeed * eDmg / TimingConstants.speedThreshold);
+                                        }
+                                    } else if (this.mode != 0 && this.mode != 3) {
+                                        this.hitDamage = (GameCanvas.toFixed(eDmg) * 3) / 2;
+                                    } else {
+                                        this.hitDamage = GameCanvas.toFixed(eDmg);
+                                    }
+                                    this.fallVelocity = 1;
+                                    if (this.mode == 0) {
+                                        SoundEffects.playEffect(22, 1, 1);
+                                        GameCanvas.bonusPending = GameCanvas.fixedMul(this.speed, this.hitDamage / 1100) / 20;
+                                        if (GameCanvas.bonusPending > 5000) {
+                                            GameCanvas.isBusy = true;
+                                        }
+                                        if (GameCanvas.bonusPending != 0) {
+                                            GameCanvas.isEnabled = true;
+                                        }
+                                        GameCanvas.isReady = true;
+                                        // Each lane is 2048 units wide, so lane 4 with direction
+                                        // 300 gives 8492.
+                                        GameCanvas.mapOffsetX = (this.localX << 11) + this.direction;
+                                        GameCanvas.lockedPosition = -1;
+                                        if (GameCanvas.gameState2 == 20 && this.mode == 0) {
+                                            GameCanvas.bestScore++;
+                                        }
+                                    }
+                                    hitTile = true;
+                                } else if (GameCanvas.entryOffsets2[id] / 10 + y1 >= this.fallVelocity && y1 <= this.fallVelocity + this.segmentLengths[13]) {
+                                    // Each pair is the same id with and without the mirror bit.
+                                    // Pickups are consumed by zeroing the tile, and only in mode
+                                    // 0.
+                                    if (tile == 12294 || tile == 14342) {
+                                        if (this.mode == 0) {
+                                            GameCanvas.rewardFlags |= 2;
+                                            GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
+                                            SoundEffects.playEffect(22, 1, 1);
+                                            GameCanvas.queueKey(121);
+                                        }
+                                    } else if (tile == 12295 || tile == 14343) {
+                                        if (this.mode == 0) {
+                                            GameCanvas.addScore(4, 1);
+                                            GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
+                                            SoundEffects.playEffect(22, 1, 1);
+                                            GameCanvas.queueKey(122);
+                                        }
+                                    } else if (tile == 12296 || tile == 14344) {
+                                        if (this.mode == 0) {
+                                            setThrottle(100);
+                                            GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
+                                            SoundEffects.playEffect(22, 1, 1);
+                                            GameCanvas.queueKey(123);
+                                        }
+                                    } else if (tile == 12300 || tile == 14348) {
+                                        if (this.mode == 0 && (wasLastMove || this.direction <= 200)) {
+                                            hitTile = true;
+                                            SoundEffects.playEffect(17, 1, 1);
+                                            takeDamage(9, this.speed, true);
+                                        }
+                                    } else if (tile != 12301 && tile != 14349) {
+                                        if (wasLastMove) {
+                                            hitTile = true;
+                                            if (this.mode == 2) {
+                                                takeDamage(0, this.speed, true);
+                                            }
+                                        }
+                                    } else if (this.mode == 0) {
+                                        GameCanvas.setTension(0);
+                                        GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
+                                        SoundEffects.playEffect(22, 1, 1);
+                                        GameCanvas.queueKey(124);
+                                    }
+                                }
+                                if (hitTile) {
+                                    // Kind 255 leaves the tile in place after a hit. Every other
+                                    // kind is removed.
+                                    if (GameCanvas.entryKinds[id] != 255) {
+                                        GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
+                                        if (this.mode == 0) {
+                                            effectIndex = 26;
+                                            attackPower = GameCanvas.entryKinds[id];
+                                            effectTicks = TimingConstants.effectDuration;
+                                            effectY = (((low + py) / 2) - this.posY) * GameCanvas.focalLength / 850;
+                                            GameCanvas.rewardFlags |= 32;
+                                            GameCanvas.activeFlag |= 8;
+                                        }
+                                    }
+                                    if (this.mode == 0 && (GameCanvas.gameState2 == 5 || GameCanvas.gameState2 == 19)) {
+                                        GameCanvas.elapsedB++;
+                                        GameCanvas.flashTimer = 2000;
+                                        if (GameCanvas.gameState2 == 19 && GameCanvas.elapsedB > GameCanvas.entrySoundFlags[GameCanvas.levelIndex]) {
+                                            GameCanvas.finishFlag = true;
+                                            GameCanvas.debugMode2 = true;
+                                        }
+                                    }
+                                }
+                            } else if (GameCanvas.gameState2 == 6 && this.mode == 0 && (tile == 12297 || tile == 14345)) {
+                                int entryOff2 = GameCanvas.entryOffsets2[id];
+                                if (this.view3d) {
+                                    entryOff2 >>= 1;
+                                }
+                                if ((entryOff2 & 1) == 1 && this.speed > 0 && GameCanvas.activeIndex < 0 && wasLastMove) {
+                                    GameCanvas.debugMode2 = true;
+                                    GameCanvas.finishFlag = checkFinish();
+                                    GameCanvas.dcCount = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // For modes other than 0, posY is clamped to the road edges. The clamp uses the offsets
+        // captured before the collision passes.
+        if (this.mode != 0 && this.localX < GameCanvas.rowHeights[this.lane3] + 9) {
+            if (this.posY > getRightEdge() - bottomOffset) {
+                this.posY = getRightEdge() - bottomOffset;
+                takeDamage(2, this.speed, false);
+            } else if (this.posY < getLeftEdge() + topOffset) {
+                this.posY = getLeftEdge() + topOffset;
+                takeDamage(1, this.speed, false);
+            }
+        }
+    }
+
+    /**
+     * Sums attackRanges, each cut by i percent, over the tiers whose frameIndices lie below 100 /
+     * 3.6. The tier that crosses this threshold adds a proportional share. frameIndices[0] must
+     * lie below the threshold, and neighbouring entries must differ.
+     */
+    final int computeTierTotal(int i) {
+        int total = 0;
+        int tier = 0;
+        while (tier < this.frameIndices.length) {
+            if (this.frameIndices[tier] < (GameCanvas.toFixed(100) * 10) / 36) {
+                total += (this.attackRanges[tier] * (100 - i)) / 100;
+                tier++;
+                continue;
+            }
+            // interpolate inside the tier that crosses the threshold
+            int scaled = ((this.attackRanges[tier] * (100 - i)) / 100) * ((GameCanvas.toFixed(100) * 10) / 36 - this.frameIndices[tier - 1]);
+            total += scaled / (this.frameIndices[tier] - this.frameIndices[tier - 1]);
+            break;
+        }
+        return GameCanvas.fixedToInt(total * 1000);
+    }
 }

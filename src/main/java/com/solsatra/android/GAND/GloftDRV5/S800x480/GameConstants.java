@@ -73,4 +73,90 @@ interface GameConstants {
     static int lastLevelId = Game.toFixed(150) * 10 / 36;
     static int defaultTeam = Game.toFixed(70) * 10 / 36;
     static int currentSpeed = Game.toFixed(3) * 10 / 36;
+
+    /**
+     * Actor timers, in the same time units as dt (toFixed(ms) / 1000). A hit or a crash sets
+     * penaltyTimer, which counts down; the crash frames change at BONUS_HI and BONUS_LO.
+     */
+    static int HIT_TIME = GameCanvas.toFixed(1000) / 1000;
+    static int CRASH_TIME = GameCanvas.toFixed(1500) / 1000;
+    static int BONUS_HI = GameCanvas.toFixed(1200) / 1000;
+    static int BONUS_LO = GameCanvas.toFixed(400) / 1000;
+    /**
+     * The scripted sequence: scriptTime is the sum of the stages it runs, so each sum below is
+     * the lengths of its stages.
+     */
+    static int TURN_TIME = GameCanvas.toFixed(500) / 1000;
+    static int SPIN_TIME = GameCanvas.toFixed(1000) / 1000;
+    static int RECOVER_A = GameCanvas.toFixed(500) / 1000;
+    static int RECOVER_B = GameCanvas.toFixed(500) / 1000;
+    static int BONUS_TIME = SPIN_TIME + RECOVER_A + RECOVER_B;
+    static int HOLD_TIME = CRASH_TIME;
+    static int PIT_TIME = GameCanvas.toFixed(1000) / 1000;
+    static int SPECIAL_TIME = PIT_TIME;
+    /**
+     * Smoke puffs live HOLD_TIME and start every POPUP_INTERVAL; five intervals cover a life, so
+     * the five-slot ring never drops a live puff. Their scale grows from smokeMinSize to
+     * smokeMaxSize and they rise 50 * age * (age - smokeFade) px, which climbs and then slows.
+     */
+    static int POPUP_INTERVAL = HOLD_TIME / 5;
+    static int engineLevel = HOLD_TIME;
+    static int smokeMinSize = GameCanvas.toFixed(500) / 1000;
+    static int smokeMaxSize = GameCanvas.toFixed(1500) / 1000;
+    static int smokeFade = GameCanvas.toFixed(2000) / 1000;
+    /**
+     * The window after braking, and its first part in which the engine smokes.
+     */
+    static int MAX_HOLD = GameCanvas.toFixed(3000) / 1000;
+    static int HOLD_STEP = GameCanvas.toFixed(1000) / 1000;
+    static int boostWindow = MAX_HOLD;
+    static int boostMargin = HOLD_STEP;
+    static int animStraight = GameCanvas.toFixed(200) / 1000;
+    static int animSoft = GameCanvas.toFixed(150) / 1000;
+    static int animHard = GameCanvas.toFixed(100) / 1000;
+    static int BASE_ANIM_RATE = animStraight;
+    static int effectKeyA = GameCanvas.toFixed(300) / 1000;
+    static int effectKeyB = GameCanvas.toFixed(500) / 1000;
+    static int BE_TIME = GameCanvas.toFixed(500) / 1000;
+    /**
+     * Damage bubbles start every DELAY_MIN at an empty meter and every DELAY_MAX at half of it;
+     * BUBBLE_FRAME is their life.
+     */
+    static int DELAY_MIN = GameCanvas.toFixed(100) / 1000;
+    static int DELAY_MAX = GameCanvas.toFixed(500) / 1000;
+    static int BUBBLE_FRAME = GameCanvas.toFixed(600) / 1000;
+    static int FOLLOW_COOLDOWN = GameCanvas.toFixed(2000) / 1000;
+    static int BONUS_NEAR = GameCanvas.toFixed(1000) / 1000;
+    static int BONUS_MEDIUM = GameCanvas.toFixed(2000) / 1000;
+    static int BONUS_FAR = GameCanvas.toFixed(3000) / 1000;
+    /**
+     * Nitro levels 3, 4 and 5: the boost time and its cost in meter units.
+     */
+    static int boostActionTime = GameCanvas.toFixed(1000) / 1000;
+    static int bonusSmall = GameCanvas.toFixed(2000) / 1000;
+    static int bonusMedium = GameCanvas.toFixed(3000) / 1000;
+    static int bonusLarge = GameCanvas.toFixed(4000) / 1000;
+    static int costSmall = GameCanvas.toFixed(100);
+    static int costMedium = GameCanvas.toFixed(200);
+    static int costLarge = GameCanvas.toFixed(300);
+    /**
+     * Traffic speeds, the forced AI speeds of modes 9 and 18, and the U-turn braking (brakeRate
+     * per second).
+     */
+    static int MAX_SPEED = GameCanvas.toFixed(80) * 10 / 36;
+    static int MIN_SPEED = GameCanvas.toFixed(40) * 10 / 36;
+    static int BRAKE_STEP = GameCanvas.toFixed(4) * 10 / 36;
+    static int BONUS_SPEED = GameCanvas.toFixed(80) * 10 / 36;
+    static int BONUS_SPEED_ALT = GameCanvas.toFixed(40) * 10 / 36;
+    static int brakeMinSpeed = GameCanvas.toFixed(20) * 10 / 36;
+    static int brakeRate = GameCanvas.toFixed(40) * 10 / 36;
+    /**
+     * Flags of the attach points of the car frames 0..9 (5 + lean, and the views drawVehicle
+     * picks): 0x02 flame, 0x04 smoke, 0x08 trail, 0x20 brake light, 0x40 mirrored. Each car frame
+     * has two points, its rear left and rear right, and the right one is mirrored.
+     */
+    static int[][] attachFlags = {
+        {0x2E, 0x6E}, {0x2E, 0x6E}, {0x2E, 0x6E}, {0x2E, 0x6E}, {0x2E, 0x6E},
+        {0x2E, 0x6E}, {0x2E, 0x6E}, {0x2E, 0x6E}, {0x2E, 0x6E}, {0x2E, 0x6E}
+    };
 }

@@ -85,5 +85,6 @@ final class Layout
 	static int recoil = -6;
 	static int recoilF = 12;
 	static int recoilG = 44;
+	static int yOffset = 5;
 	
 }
