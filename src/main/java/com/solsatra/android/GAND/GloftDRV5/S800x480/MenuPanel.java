@@ -23,7 +23,7 @@ final class MenuPanel implements Runnable {
         for (int i = 0; i < CHANNELS; i++) {
             enqueueStop(i);
         }
-        if (Game.shutdown) {
+        if (GameCanvas.shutdown) {
             processCommands();
         }
     }
@@ -41,7 +41,7 @@ final class MenuPanel implements Runnable {
     static void tickSafe() {
         try {
             tickAll();
-            if (Game.shutdown) {
+            if (GameCanvas.shutdown) {
                 processCommands();
             }
         } catch (Exception e) {
@@ -78,7 +78,7 @@ final class MenuPanel implements Runnable {
                     players[ch].close();
                 }
                 players[ch] = null;
-                Game.freeMemory();
+                GameCanvas.freeMemory();
             }
             channelState[ch] = 0;
             channelSound[ch] = NONE;
@@ -132,9 +132,9 @@ final class MenuPanel implements Runnable {
                             int startOffset = command[2];
                             int loopCount = command[4];
                             int volume = command[3];
-                            if (!Game.shutdown) {
+                            if (!GameCanvas.shutdown) {
                                 playOn(ch, sound, startOffset);
-                                if (!Game.shutdown && channelState[ch] == 1 && players[ch] != null) {
+                                if (!GameCanvas.shutdown && channelState[ch] == 1 && players[ch] != null) {
                                     // A loop count of 0 is passed on as -1.
                                     if (loopCount == 0) {
                                         players[ch].aQ(-1);
@@ -192,9 +192,9 @@ final class MenuPanel implements Runnable {
             return;
         }
 
-        Game.selectSource(file);
-        byte[] data = Game.loadChunk(index);
-        int format = Game.loadedType;
+        GameCanvas.selectSource(file);
+        byte[] data = GameCanvas.loadChunk(index);
+        int format = GameCanvas.loadedType;
         if (!ready || data == null || data.length <= 0) {
             return;
         }
@@ -202,41 +202,41 @@ final class MenuPanel implements Runnable {
         soundData[index] = data;
         soundTypes[index] = format;
 
-        if (Game.mimeType(soundTypes[index]).compareTo("audio/x-wav") == 0) {
+        if (GameCanvas.mimeType(soundTypes[index]).compareTo("audio/x-wav") == 0) {
             byte[] rawPCM = MenuPanel.soundData[index];
             // Non-PCM wave data is IMA ADPCM; convert it to 8-bit unsigned PCM
-            if ((Game.readShort(rawPCM, 20) == 1 ? false : true)) {
+            if ((GameCanvas.readShort(rawPCM, 20) == 1 ? false : true)) {
                 byte[] pcm = MenuPanel.soundData[index];
                 // Skips the fmt body and then exactly one more chunk, leaving offset on the data
                 // body with the data size 4 bytes before it. Any other chunk layout breaks this.
-                int offset = 8 + Game.readInt(pcm, 16) + 16;
-                offset += Game.readInt(pcm, offset) + 12;
+                int offset = 8 + GameCanvas.readInt(pcm, 16) + 16;
+                offset += GameCanvas.readInt(pcm, offset) + 12;
                 // The data is split into 256-byte blocks. Each block has a 4-byte header (first
                 // sample, step index) and 252 bytes holding 504 nibble samples. With the header
                 // sample that gives 505 output bytes per block. For example, a 2560-byte data
                 // chunk gives 10 blocks, 5050 PCM bytes and a 5094-byte file.
-                int count = Game.readInt(pcm, offset - 4) >> 8;
+                int count = GameCanvas.readInt(pcm, offset - 4) >> 8;
                 byte[] wav = new byte[44 + count * 505];
-                Game.writeInt(wav, 0, 1179011410); // "RIFF"
-                Game.writeInt(wav, 4, wav.length - 8);
-                Game.writeInt(wav, 8, 1163280727); // "WAVE"
-                Game.writeInt(wav, 12, 544501094); // "fmt "
-                Game.writeInt(wav, 16, 16);
-                Game.writeShort(wav, 20, (short) 1);
-                Game.writeShort(wav, 22, (short) 1);
+                GameCanvas.writeInt(wav, 0, 1179011410); // "RIFF"
+                GameCanvas.writeInt(wav, 4, wav.length - 8);
+                GameCanvas.writeInt(wav, 8, 1163280727); // "WAVE"
+                GameCanvas.writeInt(wav, 12, 544501094); // "fmt "
+                GameCanvas.writeInt(wav, 16, 16);
+                GameCanvas.writeShort(wav, 20, (short) 1);
+                GameCanvas.writeShort(wav, 22, (short) 1);
                 // Output is always written as mono, 8000 Hz, 8-bit, whatever the source header
                 // declares.
-                Game.writeInt(wav, 24, 8000);
-                Game.writeInt(wav, 28, 8000);
-                Game.writeShort(wav, 32, (short) 1);
-                Game.writeShort(wav, 34, (short) 8);
-                Game.writeInt(wav, 36, 1635017060); // "data"
-                Game.writeInt(wav, 40, count * 505);
+                GameCanvas.writeInt(wav, 24, 8000);
+                GameCanvas.writeInt(wav, 28, 8000);
+                GameCanvas.writeShort(wav, 32, (short) 1);
+                GameCanvas.writeShort(wav, 34, (short) 8);
+                GameCanvas.writeInt(wav, 36, 1635017060); // "data"
+                GameCanvas.writeInt(wav, 40, count * 505);
 
                 int out = 44;
                 for (int block = 0; block < count; block++) {
                     int step;
-                    int sample = Game.readShort(pcm, offset);
+                    int sample = GameCanvas.readShort(pcm, offset);
                     step = pcm[offset + 2];
                     // Takes the high byte and flips the sign bit to get unsigned 8-bit: 0 -> 0x80,
                     // -32768 -> 0x00.
@@ -287,7 +287,7 @@ final class MenuPanel implements Runnable {
             }
         }
 
-        Game.mimeType(soundTypes[index]);
+        GameCanvas.mimeType(soundTypes[index]);
         MenuPanel.clips[index] = a.a.c.a_2.g(
                 new ByteArrayInputStream(MenuPanel.soundData[index]));
 
@@ -427,7 +427,7 @@ final class MenuPanel implements Runnable {
 
             // With no cached clip, the player is built from the raw bytes still in soundData.
             if (players[ch] == null) {
-                Game.mimeType(soundTypes[sound]);
+                GameCanvas.mimeType(soundTypes[sound]);
                 players[ch] = a.a.c.a_2.g(
                         new ByteArrayInputStream(soundData[sound]));
             }
@@ -470,7 +470,7 @@ final class MenuPanel implements Runnable {
             }
         }
 
-        Game.freeMemory();
+        GameCanvas.freeMemory();
     }
 
     static final void enqueueStop(int ch) {
@@ -603,8 +603,8 @@ final class MenuPanel implements Runnable {
         if (frame < 0 || finished) return;
 
         if (pendingSound != -1 && pendingSound != 100) {
-            Game.setFlagBit();
-            Game.resetChannels(pendingSound);
+            GameCanvas.setFlagBit();
+            GameCanvas.resetChannels(pendingSound);
         }
 
         // The override flags apply to this draw only, and the sprite's own flags are restored
@@ -612,13 +612,13 @@ final class MenuPanel implements Runnable {
         if (overrideMode != -1) {
             int tmp = sprite.getFlags();
             sprite.setFlags(overrideMode);
-            sprite.paint(Game.graphics, frame, step, posX, posY, 0);
+            sprite.paint(GameCanvas.graphics, frame, step, posX, posY, 0);
             sprite.setFlags(tmp);
         } else {
-            sprite.paint(Game.graphics, frame, step, posX, posY, 0);
+            sprite.paint(GameCanvas.graphics, frame, step, posX, posY, 0);
         }
 
-        Game.clearFlagBits();
+        GameCanvas.clearFlagBits();
     }
 
     private static final int CHANNELS = 3;

@@ -89,8 +89,8 @@ final class SoundEffects {
 	{
 		try 
 		{
-			MenuPanel.initPlayers();
-			MenuPanel.initChannels();
+			MenuPanel.init();
+			MenuPanel.checkChannels();
 		} catch (Exception e) 
 		{
 			
@@ -99,7 +99,7 @@ final class SoundEffects {
 	}
 	static void releaseChannels()
 	{
-		MenuPanel.release();
+		MenuPanel.tickSafe();
 	}
 	
 	/**
@@ -118,10 +118,10 @@ final class SoundEffects {
 	 */
 	static void playChannel(int channel)
 	{
-		MenuPanel.updateChannel(channel);
+		MenuPanel.enqueueStop(channel);
 		if(channel == 1)
 		{
-			MenuPanel.updateChannel(2);
+			MenuPanel.enqueueStop(2);
 		}
 	}
 	static void playEffect(int id, int channel, int count)
@@ -190,7 +190,7 @@ final class SoundEffects {
 						// the new id.
 						if ((channel == 1) && MenuPanel.isPlaying(1)) 
 						{
-							int player = MenuPanel.getPlayingId(1);
+							int player = MenuPanel.getChannelSound(1);
 							
 							new StringBuffer("Channel effect_1 is playing id [").append(player).append("], priority is [").append(priorities[player]).append("]");
 							// Id 18 is never restarted over itself.
@@ -200,7 +200,7 @@ final class SoundEffects {
 							}
 							if (MenuPanel.isPlaying(2)) 
 							{
-								int newPriority = MenuPanel.getPlayingId(2);
+								int newPriority = MenuPanel.getChannelSound(2);
 								new StringBuffer("Channel effect_2 is playing id [").append(newPriority).append( "], priority is [").append(priorities[newPriority]).append("]");
 								if ((player >= 0) && (newPriority >= 0)
 										&&
@@ -225,7 +225,7 @@ final class SoundEffects {
 					try 
 					{
 						// An id outside 0..28 throws here and is caught, so nothing plays.
-						MenuPanel.play(channel, id, count, priorities[id]);
+						MenuPanel.enqueueSound(channel, id, count, priorities[id]);
 						
 						new StringBuffer("Channel [").append(channel).append("] play id [").append(id).append("] with priority [").append(priorities[id]).append("]");
 						if (channel == 0) {
