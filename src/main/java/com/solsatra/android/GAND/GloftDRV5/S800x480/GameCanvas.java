@@ -263,19 +263,61 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         writeShort(b, off + 2, v >> 16);
     }
 
-    // ---------------------------------------------------------------- resources
+    // ---------------------------------------------------------------- race (start, frame, view)
 
-    static void selectSource(String file) {
+    // Loads the sprites into sprites[] and Actor's sprites.
+    static void loadSprites() {
     }
 
+    // Loads level levelIndex and places the cars on it.
+    static void startRace() {
+    }
+
+    // One race frame of dt time units (4096 a second): the cars, the rules, then the camera.
+    static void updateRace(int dt) {
+    }
+
+    // The road view with the cars, then the HUD.
+    static void drawRace(Graphics g) {
+    }
+
+    // ---------------------------------------------------------------- resources
+
+    // A pack is a folder of resources; chunk i of pack p is the file /p/i.bin, /p/i.wav or /p/i.png,
+    // and its extension is its type.
+    private static final String[] CHUNK_TYPES = { "bin", "wav", "png" };
+    private static String source;
+
+    static void selectSource(String file) {
+        source = file;
+    }
+
+    /**
+     * Reads chunk index of the selected pack, sets loadedType and makes it the stream that readByte
+     * reads; null where the pack has no such chunk.
+     */
     static byte[] loadChunk(int index) {
+        for (int type = 0; type < CHUNK_TYPES.length; type++) {
+            try (java.io.InputStream in = GameCanvas.class.getResourceAsStream(
+                    "/" + source + "/" + index + "." + CHUNK_TYPES[type])) {
+                if (in != null) {
+                    loadedType = type;
+                    stream = in.readAllBytes();
+                    streamPos = 0;
+                    return stream;
+                }
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
         return null;
     }
 
     static String mimeType(int type) {
-        return null;
+        return type == 1 ? "audio/x-wav" : type == 2 ? "image/png" : "application/octet-stream";
     }
 
+    // The JVM's collector frees what the sound players let go.
     static void freeMemory() {
     }
 
