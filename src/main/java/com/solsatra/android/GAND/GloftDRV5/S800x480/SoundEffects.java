@@ -67,7 +67,7 @@ final class SoundEffects {
 		{
 			return start + (t << 8) / (t * 432 * t / 65536 + 1536);
 		}
-		return end - 256 * t / (432 + 6 * t * t / 256);
+		return end - (int) (256L * t / (432 + 6L * t * t / 256));
 	}
 	static int readUnsignedByte()
 	{
