@@ -6475,7 +6475,7 @@ final class Actor implements GameConstants {
             if (warpMode || rightBlocked || leftBlocked) {
                 // Allowed offset from offsetX is 95 near the row and 170 further out (70 and 110
                 // in modes 3 and up). The same limit applies to distanceA, distanceB and
-                // distanceToTarget so none of them passes a blocked edge.
+                // boundsMax so none of them passes a blocked edge.
                 int limit = (this.localX >= -7 && this.localX < GameCanvas.rowHeights[this.lane3] + 7) ? ((this.moveMode >= 3) ? 70 : 95) : ((this.moveMode >= 3) ? 110 : 170);
                 if (this.distanceA - GameCanvas.offsetX > limit && leftBlocked) {
                     this.distanceA = GameCanvas.offsetX + limit;
@@ -6487,10 +6487,10 @@ final class Actor implements GameConstants {
                 } else if (this.distanceB - GameCanvas.offsetX < -limit && rightBlocked) {
                     this.distanceB = -limit + GameCanvas.offsetX;
                 }
-                if (this.distanceToTarget - GameCanvas.offsetX > limit && leftBlocked) {
-                    this.distanceToTarget = limit + GameCanvas.offsetX;
-                } else if (this.distanceToTarget - GameCanvas.offsetX < -limit && rightBlocked) {
-                    this.distanceToTarget = -limit + GameCanvas.offsetX;
+                if (this.boundsMax - GameCanvas.offsetX > limit && leftBlocked) {
+                    this.boundsMax = limit + GameCanvas.offsetX;
+                } else if (this.boundsMax - GameCanvas.offsetX < -limit && rightBlocked) {
+                    this.boundsMax = -limit + GameCanvas.offsetX;
                 }
             }
             // Without input, steering velocity decays by segmentLengths[17] scaled by frameScale
@@ -6513,22 +6513,22 @@ final class Actor implements GameConstants {
                 }
             }
             if (GameCanvas.activeIndex < 0) {
-                // distanceToTarget trails distanceA by at most follow per frame. Every frame it
+                // boundsMax trails distanceA by at most follow per frame. Every frame it
                 // still has to chase costs speed, so sustained hard steering slows the car. Within
                 // one step it snaps.
-                int gap = this.distanceToTarget - this.distanceA;
+                int gap = this.boundsMax - this.distanceA;
                 int follow = GameCanvas.fixedToInt(this.segmentLengths[26] * GameCanvas.frameScale / 100 * this.grip);
 
                 if (gap >= follow) {
-                    this.distanceToTarget -= follow;
+                    this.boundsMax -= follow;
                     this.speed -= GameCanvas.fixedToInt(this.segmentLengths[25] * GameCanvas.frameScale);
                 }
                 if (gap <= -follow) {
-                    this.distanceToTarget += follow;
+                    this.boundsMax += follow;
                     this.speed -= GameCanvas.fixedToInt(this.segmentLengths[25] * GameCanvas.frameScale);
                 }
                 if (gap > -follow && gap < follow) {
-                    this.distanceToTarget = this.distanceA;
+                    this.boundsMax = this.distanceA;
                 }
             }
             // Within the row, a lane change needs more than 12 held frames; outside it more than 3
@@ -6548,7 +6548,7 @@ final class Actor implements GameConstants {
                     if (!this.hasDropAhead() && !this.canStepLeft() && GameCanvas.emitterActive) {
                         this.clearPendingFlags();
                         this.distanceA = GameCanvas.offsetX;
-                        this.distanceToTarget = GameCanvas.offsetX;
+                        this.boundsMax = GameCanvas.offsetX;
                         this.steerInput = 0;
                     }
                 } else if (GameCanvas.isHeld(7) || leftHoldFrames > holdThreshold) {
@@ -6562,7 +6562,7 @@ final class Actor implements GameConstants {
                     if (!this.hasRiseAhead() && !this.canStepRight() && GameCanvas.dirty2) {
                         this.clearPendingFlags();
                         this.distanceA = GameCanvas.offsetX;
-                        this.distanceToTarget = GameCanvas.offsetX;
+                        this.boundsMax = GameCanvas.offsetX;
                         this.steerInput = 0;
                     }
                 } else if (GameCanvas.isHeld(9) || rightHoldFrames > holdThreshold) {
@@ -6587,12 +6587,12 @@ final class Actor implements GameConstants {
                     leanTarget--;
                 }
                 if (!this.canStepLeft() && !this.canStepRight()) {
-                    // With no step possible on either side, distanceA and distanceToTarget are
+                    // With no step possible on either side, distanceA and boundsMax are
                     // pinned 32 from offsetX toward the change side, plus this frame's steering
                     // movement.
                     int push = (GameCanvas.emitterActive ? 1 : -1) << 5;
                     this.distanceA = GameCanvas.offsetX + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip) + push;
-                    this.distanceToTarget = push + (GameCanvas.offsetX + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip));
+                    this.boundsMax = push + (GameCanvas.offsetX + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip));
                 }
             }
             // The brake branch runs only while key 2 or 14 is held, toggleC is on, the game is not

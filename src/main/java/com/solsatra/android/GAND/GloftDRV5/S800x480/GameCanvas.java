@@ -93,43 +93,330 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     private static final Random random = new Random();
 
+    // Screens (gameState): 84 is the race, as Actor reads it; setPending(83, 84) passes through 83.
+    static final int MENU = 10, PAUSE = 20, RESULT = 30, RECOVER = 83, RACE = 84;
+    // Button types; a PLAY button's value is its level, and a button's id is its place on the screen.
+    private static final int PLAY = 1, SOUND = 2, MUSIC = 3, QUIT = 4, RESUME = 5, RETRY = 6, NEXT = 7, TO_MENU = 8;
+    private static final String[] RESULTS = { "Finished", "1st - gold", "2nd - silver", "3rd - bronze", "Failed" };
+    private static final int FRAME_MS = 33, MUSIC_ID = 0;
+
+    private final GloftDRV5 app;
+    private final SelectionTracker tracker = new SelectionTracker(this);
+    private final int[] buttonX = new int[64], buttonY = new int[64];
+    private Sprite ui;
+    private MenuPanel panel;
+    int focus = -1;
+    private int buttonCount, pointerX, pointerY, pointerMode, keysDown, keysUp, shown;
+    private volatile boolean suspended;
+    private boolean resumeRace;
+    private static int resumeState, queuedEvent, overlayTime, released;
+
     public GameCanvas(GloftDRV5 app, Display display) {
         renderer = this;
+        this.app = app;
+        dataBuffer1 = new byte[15];
+        soundOn = musicOn = true;
+        gameState = MENU;
+        display.setCurrent(this);
     }
 
+    /**
+     * Loads the sprites and sounds, then starts the engine thread on the main menu.
+     */
     void start2() {
+        loadSprites();
+        loadLevels();
+        selectSource("ui");
+        try {
+            ui = Sprite.load(loadChunk(0), "/ui/0.png");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        panel = new MenuPanel(ui, 80);
+        panel.setFrame(0, 0);
+        SoundEffects.initChannels();
+        for (int id = 0; id < 29; id++) {
+            MenuPanel.loadSound("sounds", id);
+        }
+        // The first music request plays at once, and no sound is held back as a repeat.
+        accelX = 6;
+        hoverIndexA = -1;
+        new Thread(this).start();
     }
 
-    void resumeGame() {
+    // After pauseGame(): a race it paused goes on, and the music comes back with the next frames.
+    synchronized void resumeGame() {
+        if (resumeRace && gameState == PAUSE) {
+            gameState = resumeState;
+        }
+        resumeRace = suspended = false;
     }
 
-    void pauseGame() {
+    // The app is stopped: a race is frozen behind the pause menu, the sound stops and no frame runs
+    // until resumeGame().
+    synchronized void pauseGame() {
+        suspended = true;
+        resumeRace = racing();
+        pause();
+        serviceRepaints();
+    }
+
+    private static void pause() {
+        if (racing()) {
+            resumeState = gameState;
+            gameState = PAUSE;
+        }
+        SoundEffects.playChannel(0);
+        SoundEffects.playChannel(1);
+    }
+
+    static boolean racing() {
+        return gameState == RACE || gameState == RECOVER;
     }
 
     public void run() {
+        long last = System.currentTimeMillis();
+        while (!shutdown) {
+            long now = System.currentTimeMillis();
+            if (!suspended) {
+                frame((int) (now - last));
+            }
+            last = now;
+            try {
+                Thread.sleep(Math.max(1, FRAME_MS - (System.currentTimeMillis() - now)));
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * One frame of ms milliseconds (at most 100): the keys and the pointer, the screen's buttons,
+     * the race (only while racing, so a pause freezes its clock and cars), the music, the paint.
+     */
+    synchronized void frame(int ms) {
+        ms = Math.max(1, Math.min(ms, 100));
+        frameCounter++;
+        // dataBuffer1[key]: 1 newly pressed, 2 held; a key released last frame is let go now.
+        keyFlags = keyFlags & ~released | keysDown;
+        released = keysUp;
+        for (int k = 1; k < 15; k++) {
+            dataBuffer1[k] = (byte) ((keysDown >> k & 1) != 0 ? 1 : (keyFlags >> k & 1) * 2);
+        }
+        keysDown = keysUp = 0;
+        if (pointerMode != 0) {
+            tracker.setCursor(pointerX, pointerY, pointerMode);
+            pointerMode = 0;
+        }
+        // A new screen starts without focus; on a menu, up/left and down/right move the focus and
+        // fire presses the focused button.
+        if (gameState != shown) {
+            shown = gameState;
+            focus = -1;
+        }
+        int move = dataBuffer1[2] == 1 || dataBuffer1[4] == 1 ? 1 : dataBuffer1[1] == 1 || dataBuffer1[3] == 1 ? -1 : 0;
+        if (!racing() && buttonCount > 0 && move != 0) {
+            focus = focus < 0 ? 0 : (focus + move + buttonCount) % buttonCount;
+            tracker.setCursor(buttonX[focus], buttonY[focus], 3);
+        } else if (!racing() && focus >= 0 && dataBuffer1[5] == 1) {
+            tracker.setCursor(buttonX[focus], buttonY[focus], 2);
+        }
+        tracker.update();
+        if (racing()) {
+            int dt = ms * 4096 / 1000;
+            frameDelta = frameDelta2 = frameScale = dt;
+            frameTime = ms;
+            animTick += ms;
+            tickCount++;
+            frameTick++;
+            overlayTime -= dt;
+            queuedKey = 0;
+            if (SoundEffects.cooldown > 0) {
+                SoundEffects.cooldown--;
+            }
+            updateRace(dt);
+            if (gameState == RECOVER && (cursorRow -= dt) <= 0) {
+                gameState = RACE;
+            }
+            // Event 54 is also queued when the result is decided, as the player's stop sequence
+            // begins (actionState 1); the race ends when it is queued again at its end.
+            if (queuedEvent != 0 && (player == null || player.actionState != 1)) {
+                gameState = RESULT;
+            }
+            queuedEvent = 0;
+            if (pausedFlag) {
+                pausedFlag = false;
+                pause();
+            }
+        }
+        panel.advance(ms);
+        if (!suspended) {
+            SoundEffects.playEffect(MUSIC_ID, 0, 0);
+        }
+        serviceRepaints();
+    }
+
+    private void beginRace(int level) {
+        levelIndex = level;
+        tickCount = frameTick = queuedEvent = 0;
+        pausedFlag = false;
+        gameState = RACE;
+        startRace();
+    }
+
+    private static int levelCount() {
+        return levelCounts == null ? 1 : levelCounts.length;
     }
 
     protected void paint(Graphics g) {
+        graphics = g;
+        buttonCount = 0;
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (gameState == MENU) {
+            panel.paint();
+            text(g, "GloftDRV5", 400, 35);
+            for (int i = 0; i < levelCount(); i++) {
+                button(g, "Level " + (i + 1), 80 + i % 5 * 160, 150 + i / 5 * 60, PLAY, i);
+            }
+            button(g, soundOn ? "Sound on" : "Sound off", 230, 430, SOUND, 0);
+            button(g, musicOn ? "Music on" : "Music off", 400, 430, MUSIC, 0);
+            button(g, "Quit", 570, 430, QUIT, 0);
+            return;
+        }
+        drawRace(g);
+        if (gameState == PAUSE || gameState == RESULT) {
+            g.setColor(0x102040);
+            g.fillRect(250, 90, 300, 320);
+        }
+        if (gameState == PAUSE) {
+            text(g, "Paused", 400, 130);
+            button(g, "Resume", 400, 210, RESUME, 0);
+            button(g, "Restart", 400, 270, RETRY, 0);
+            button(g, "Main menu", 400, 330, TO_MENU, 0);
+        } else if (gameState == RESULT) {
+            text(g, RESULTS[Math.max(0, Math.min(goalValue, 4))], 400, 120);
+            text(g, "Time " + shotCount * 10 / 4096 / 10.0 + " s   Score " + scores[4], 400, 160);
+            button(g, "Retry", 400, 230, RETRY, 0);
+            button(g, "Next level", 400, 290, NEXT, 0);
+            button(g, "Main menu", 400, 350, TO_MENU, 0);
+        }
+    }
+
+    private static void text(Graphics g, String s, int x, int y) {
+        g.setColor(0xFFFFFF);
+        g.drawString(s, x, y, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    // A button centred on x, y, registered with the tracker; its id is its place on the screen.
+    private void button(Graphics g, String word, int x, int y, int type, int value) {
+        tracker.drawItem(g, ui, 0, 1, x, y, type, value, buttonCount, false);
+        text(g, word, x, y);
+        buttonX[buttonCount] = x;
+        buttonY[buttonCount++] = y;
     }
 
     public int getScreen() {
-        return 0;
+        return gameState;
     }
 
+    // One set of buttons on each screen.
     public int getButtonValue() {
         return 0;
     }
 
     public void onButtonFocus(int type, int value, int id) {
+        focus = id;
     }
 
     public void onButtonLostFocus(int type, int value, int id) {
+        if (focus == id) {
+            focus = -1;
+        }
     }
 
     public void onButtonReleased(int type, int value, int id) {
+        switch (type) {
+            case PLAY:
+                beginRace(value);
+                break;
+            case SOUND:
+                soundOn = !soundOn;
+                SoundEffects.playChannel(1);
+                break;
+            case MUSIC:
+                musicOn = !musicOn;
+                SoundEffects.playChannel(0);
+                break;
+            case QUIT:
+                shutdown = true;
+                SoundEffects.releaseChannels();
+                app.notifyDestroyed();
+                break;
+            case RESUME:
+                gameState = resumeState;
+                break;
+            case RETRY:
+                beginRace(levelIndex);
+                break;
+            case NEXT:
+                beginRace((levelIndex + 1) % levelCount());
+                break;
+            case TO_MENU:
+                SoundEffects.playChannel(1);
+                gameState = MENU;
+                break;
+        }
     }
 
     public void onButtonDragged(int type, int value, int id) {
+    }
+
+    // Keyboard: arrows are keys 1..4, Enter and Space 5, Escape 6 (soft key), digits 1..8 keys 7..14.
+    private static int gameKey(int code) {
+        switch (code) {
+            case 38:
+                return 1;
+            case 40:
+                return 2;
+            case 37:
+                return 3;
+            case 39:
+                return 4;
+            case 10:
+            case 32:
+                return 5;
+            case 27:
+                return 6;
+        }
+        return code >= '1' && code <= '8' ? code - '1' + 7 : 0;
+    }
+
+    protected synchronized void keyPressed(int keyCode) {
+        keysDown |= 1 << gameKey(keyCode) & ~1;
+    }
+
+    protected synchronized void keyReleased(int keyCode) {
+        keysUp |= 1 << gameKey(keyCode) & ~1;
+    }
+
+    protected synchronized void pointerPressed(int x, int y) {
+        pointer(x, y, 1);
+    }
+
+    protected synchronized void pointerDragged(int x, int y) {
+        pointer(x, y, 3);
+    }
+
+    protected synchronized void pointerReleased(int x, int y) {
+        pointer(x, y, 2);
+    }
+
+    // The next frame gives the tracker the last pointer event: 1 press, 3 drag, 2 release.
+    private void pointer(int x, int y, int mode) {
+        pointerX = x;
+        pointerY = y;
+        pointerMode = mode;
     }
 
     // ---------------------------------------------------------------- numbers
@@ -265,20 +552,567 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // ---------------------------------------------------------------- race (start, frame, view)
 
-    // Loads the sprites into sprites[] and Actor's sprites.
+    /**
+     * Loads the sprites into sprites[] and Actor's sprites: chunk i of the pack "sprites" is sprite
+     * i, its image /sprites/i.png. Car models (actionTable[m][1]): 11 the player's car, 12 rivals,
+     * 13 truck, 14 the chaser, 15 and 16 traffic; 9 wreck, 10 shadow, 20 track objects (frame =
+     * object id), 26 break animations (animation = entryKinds), 40 hints and touch controls, 41
+     * markers over the cars, 42 effects, 43 buttons, 44 HUD parts, 45 animated panels.
+     */
     static void loadSprites() {
+        selectSource("sprites");
+        sprites = new Sprite[46];
+        for (int i = 0; i < sprites.length; i++) {
+            byte[] b = loadChunk(i);
+            if (b != null) {
+                try {
+                    sprites[i] = Sprite.load(b, "/sprites/" + i + ".png");
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        Actor.headSprite = sprites[41];
+        Actor.bodySprite = sprites[11];
+        Actor.effectSprite = sprites[42];
     }
 
     // Loads level levelIndex and places the cars on it.
     static void startRace() {
+        loadLevels();
+        int[] l = levelInfo[levelIndex];
+        gameState2 = l[0];
+        currentLevel2 = levelIndex;
+        collisionSide = l[18];
+        curSegment = l[19];
+        bossActive = (l[20] & 1) != 0;
+        flagJb = (l[20] & 2) != 0;
+        mirrored2 = (l[20] & 4) != 0;
+        finishFlag = debugMode2 = raceFinished = inStage = isEnded = isMenuOpen = isMuted = false;
+        cameraLocked = pendingNodeSwitch = emitterActive = dirty2 = isLoading = mirrored = isReady = false;
+        toggleA = toggleC = pauseEnabled = true;
+        activeIndex = lockedPosition = cameraZ2 = bonusStage = uTurnStep = -1;
+        goalValue = 1;
+        jumpCharge = panelHeightA = curveOffset = slopeOffset = offsetX = emitterTrack = loadStep = 0;
+        countJd = entryBlendModes[levelIndex] * 1000;
+        // Counts down from the time limit, or up from 0; mode 22's budget drains from lapTime.
+        bestTime = bonusTimes[levelIndex] * 1000L;
+        lapTime = entrySoundFlags[levelIndex] * 1000L;
+        // The nitro meter starts full (Actor.updateScore).
+        rewardFlags = 1;
+        resetCounters();
+        activeMode = entryTileIndex[levelIndex] = entryAnimFrames[levelIndex][0];
+        cameraShiftY = entrySpeedY[levelIndex] = entryAnimFramesSigned[levelIndex][0];
+
+        player = Actor.player = newCar(0, l[21], null);
+        player.resetOnTrack(l[23], l[24], 1024, 1, l[25]);
+        player.placeOnTrack(l[23], l[24], 1, 0);
+        if (player.facingLeft) {
+            player.mirror();
+        }
+        for (int k = 0; k < trackIndices.length; k++) {
+            player.applyItemBonus(k);
+        }
+        // The rivals (car types 1..4) on the grid ahead, beside the player; route: levels/1.bin.
+        enemyCount = l[12];
+        cars2 = new Actor[maxInt(2, enemyCount)];
+        for (int i = 0; i < enemyCount; i++) {
+            Actor c = cars2[i] = newCar(1, l[22] + i % 4, levelRoutes[levelIndex]);
+            int tile = l[24] + (player.facingLeft ? -1 - i : 1 + i), slot = (i & 1) == 0 ? 2 : 0;
+            c.order = i + 1;
+            c.hasBoostRight = i == 0 && (l[20] & 8) != 0;
+            c.flipped = i == 1 && (l[20] & 16) != 0;
+            c.resetOnTrack(l[23], tile, 1024, slot, l[25]);
+            c.placeOnTrack(l[23], tile, slot, 0);
+        }
+        // The traffic (types 6, 7) and the chaser (5) wait to be spawned near the player.
+        cars = new Actor[carCount[levelIndex]];
+        for (int i = 0; i < cars.length; i++) {
+            cars[i] = newCar(2, 6 + i % 2, new int[] { 5 });
+        }
+        bonusObject = bossActive ? newCar(3, 5, new int[] { 5 }) : null;
+        viewBase = 512 - 512 * player.facing2;
+        viewAngle = angle = 0;
+        circuitId = player.direction2;
+        buildNode(player.direction2, true);
+        buildRoad();
+        updatePathing();
+    }
+
+    // A car of type t (levels/2.bin) in Actor mode m: 0 the player, 1 a rival, 2 traffic, 3 the chaser.
+    static Actor newCar(int m, int t, int[] route) {
+        Actor a = new Actor(m);
+        int[] c = carTypes[t];
+        int gears = c[30], k = 31 + 2 * gears;
+        a.lane = t;
+        a.frameIds = route;
+        a.segmentLengths = new short[28];
+        for (int i = 0; i < 28; i++) {
+            a.segmentLengths[i] = (short) c[2 + i];
+        }
+        a.frameIndices = new int[gears];
+        a.attackRanges = new int[gears];
+        for (int i = 0; i < gears; i++) {
+            a.frameIndices[i] = toFixedAngle(c[31 + i]);
+            a.attackRanges[i] = c[31 + gears + i] * 100;
+        }
+        a.acceleration = toFixedAngle(c[k]);
+        a.accelRate = toFixed(c[k + 1]);
+        a.animLength = -toFixedAngle(c[k + 2]);
+        a.cameraX = toFixedAngle(c[k + 3]);
+        a.boostSpeed = toFixedAngle(c[k + 4]);
+        a.attackStage = toFixedAngle(c[k + 5]);
+        a.bonusA = toFixed(c[k + 6]);
+        return a;
+    }
+
+    // Checkpoints passed; a rival counts its laps from 0, the player from 1.
+    private static int progress(Actor a) {
+        return (a.mode == 0 ? a.loopCount - 1 : a.loopCount) * entryAnimFrames[levelIndex].length + a.counter;
+    }
+
+    private static boolean isAhead(Actor a, Actor b) {
+        int gap = b.angleTo(a);
+        return progress(a) > progress(b) || progress(a) == progress(b) && gap > 0 && gap != Integer.MAX_VALUE;
     }
 
     // One race frame of dt time units (4096 a second): the cars, the rules, then the camera.
+    // frameDelta2 is in milliseconds (the race clocks), frameScale 4096 a frame at 30 a second.
     static void updateRace(int dt) {
+        frameDelta = dt;
+        frameDelta2 = dt * 1000 >> 12;
+        frameScale = dt * 30;
+        int heading = player.distanceA;
+        player.update(dt);
+        player.moveAndCollide();
+        for (int i = 0; i < enemyCount; i++) {
+            Actor c = cars2[i];
+            c.update2(dt);
+            if (c.active2) {
+                c.decayBoost(dt);
+                c.advanceSequence();
+                c.moveAndCollide();
+                c.collide(player, false);
+                for (int j = i + 1; j < enemyCount; j++) {
+                    c.collide(cars2[j], false);
+                }
+            }
+        }
+        for (Actor c : cars) {
+            c.updateState(dt);
+            if (c.active2) {
+                c.moveAndCollide();
+                c.collide(player, false);
+            }
+        }
+        if (bonusObject != null) {
+            bonusObject.updateChaser(dt);
+            if (bonusObject.active2) {
+                bonusObject.collide(player, false);
+            }
+        }
+        Actor.updateScore();
+        if (gameState2 == 17) {
+            Actor.playStageEvents();
+        } else {
+            Actor.applyEventTension();
+        }
+        // Places (frameIndex2); goalValue is the player's until the result is decided.
+        for (int i = -1; i < enemyCount; i++) {
+            Actor a = i < 0 ? player : cars2[i];
+            a.frameIndex2 = 1;
+            for (int j = -1; j < enemyCount; j++) {
+                Actor b = j < 0 ? player : cars2[j];
+                if (b != a && b.active2 && isAhead(b, a)) {
+                    a.frameIndex2++;
+                }
+            }
+        }
+        if (!debugMode2) {
+            goalValue = player.frameIndex2;
+        }
+        // The camera members: the player's heading against its road (angle, offsetX the road's
+        // axis) and over the network (viewAngle, 0 = side 1). A change of a quarter turn or more
+        // in one frame is the hand-over at a node turning the road under the car, not the car.
+        int turn = player.distanceA - heading;
+        if (turn >= 384 || turn <= -384) {
+            viewBase -= (turn + (turn > 0 ? 256 : -256)) / 512 * 512;
+        }
+        viewAngle = normalizeAngle(viewBase + player.distanceA);
+        angle = player.distanceA - offsetX;
+        circuitId = player.direction2;
     }
 
     // The road view with the cars, then the HUD.
     static void drawRace(Graphics g) {
+        graphics = g;
+        g.setClip(0, 0, 800, 480);
+        buildView();
+        // sky, far hills that turn with the camera, and the ground up to the horizon, which the camera
+        // tilted with the slope under the car moves
+        int horizon = HORIZON + shakeY + viewSlope[minInt(BEHIND, viewCount - 1)] * SLOPE_H * FOCAL / 2048;
+        g.setColor(0x78B4E8);
+        g.fillRect(0, 0, 800, horizon);
+        g.setColor(0x4E7A48);
+        int turn = (viewAngle + emitterTrack - player.distanceA) * 3200 / 2048;
+        for (int i = 0; i < 8; i++) {
+            int hx = ((i * 400 + turn) % 3200 + 3200) % 3200 - 400;
+            g.fillTriangle(hx - 180, horizon, hx, horizon - 40 - i % 3 * 20, hx + 180, horizon);
+        }
+        g.setColor(0x2E8B3E);
+        g.fillRect(0, horizon, 800, 480 - horizon);
+        // the road, farther tiles first: grass, crossing roads, the road, kerbs and lane marks
+        for (int k = viewCount - 1; k >= 0; k--) {
+            boolean light = (viewTile[k] & 1) == 0;
+            int left = viewLeft[k], right = viewRight[k], kind = viewKind[k];
+            fillStrip(g, k, -GROUND, GROUND, light ? 0x3FA34D : 0x2E8B3E);
+            if ((kind & 4) != 0) {
+                fillStrip(g, k, -GROUND, 0, 0x787878);
+            }
+            if ((kind & 8) != 0) {
+                fillStrip(g, k, 0, GROUND, 0x787878);
+            }
+            fillStrip(g, k, left, right, (kind & 2) != 0 ? 0xF0D000 : (kind & 1) == 0 ? 0x787878 : light ? 0x707070 : 0x686868);
+            if ((kind & 1) != 0) {
+                fillStrip(g, k, left - tileSize / 4, left, light ? 0xF0F0F0 : 0xD02020);
+                fillStrip(g, k, right, right + tileSize / 4, light ? 0xF0F0F0 : 0xD02020);
+                for (int lane = 1; light && lane < segmentDivisor; lane++) {
+                    int m = lane * tileSize - halfWidth;
+                    if (m > left && m < right) {
+                        fillStrip(g, k, m - tileSize / 24, m + tileSize / 24, 0xF0F0F0);
+                    }
+                }
+            }
+        }
+        // the objects beside and on the road and the cars, farther first
+        itemCount = 0;
+        for (int k = 0; k < viewCount; k++) {
+            int seg = viewSeg[k], x = viewTile[k], len = rowHeights[seg];
+            boolean rev = (viewKind[k] & 16) != 0;
+            if (x >= -10 && x < len + 10) {
+                int v = mapTiles[seg][x + 10];
+                if ((v & 0xF000) == 0x3000 && (v & 0x7FF) != 0) {
+                    short[] span = entryDataB[v & 0x7FF];
+                    int l = mapFlagsB[seg][x + 10] + (span == null ? 0 : (span[0] + span[span.length - 1]) / 2);
+                    addObject(k, ((v & 0x800) != 0) != rev ? -l : l, mapFlagsC[seg][x + 10], v & 0x7FF);
+                }
+            }
+            for (int j = 0; x >= 0 && x < len && j < backgroundSprites[seg][rev ? len - 1 - x : x].length; j++) {
+                int v = backgroundSprites[seg][rev ? len - 1 - x : x][j];
+                short[] span = entryDataB[v & 0x7FF];
+                boolean onLeft = ((v & 0x800) != 0) != rev;
+                int l = (span == null ? 0 : (span[0] + span[span.length - 1]) / 2) + (onLeft ? -viewLeft[k] : viewRight[k]);
+                addObject(k, onLeft ? -l : l, 0, v & 0x7FF);
+            }
+        }
+        addCar(player);
+        for (int i = 0; cars2 != null && i < enemyCount; i++) {
+            addCar(cars2[i]);
+        }
+        for (int i = 0; cars != null && i < cars.length; i++) {
+            addCar(cars[i]);
+        }
+        addCar(bonusObject);
+        for (int i = 1; i < itemCount; i++) {
+            for (int j = i; j > 0 && itemZ[order[j - 1]] < itemZ[order[j]]; j--) {
+                int t = order[j];
+                order[j] = order[j - 1];
+                order[j - 1] = t;
+            }
+        }
+        for (int i = 0; i < itemCount; i++) {
+            int o = order[i];
+            g.setClip(0, 0, 800, itemClip[o]);
+            if (itemCar[o] != null) {
+                itemCar[o].render();
+            } else {
+                drawObject(g, itemCode[o], itemX[o], itemY[o], itemZoom[o]);
+            }
+        }
+        g.setClip(0, 0, 800, 480);
+        // the U-turn fade darkens the picture line by line, black at 30
+        g.setColor(0);
+        for (int y = 0; fadeLevel > 0 && y < 480; y += 6) {
+            g.fillRect(0, y, 800, fadeLevel / 5);
+        }
+        drawHud(g);
+    }
+
+    // ---------------------------------------------------------------- road view
+
+    // The camera: focal length FOCAL px, horizon at y HORIZON. It sits camBack behind the player's car
+    // and half that above the road (world units, those of posY: 2048 a tile length), so the road under
+    // the car, 2 * halfWidth, is 500 px wide at y 390. The view runs from BEHIND tiles behind the
+    // player's tile to VIEW tiles in all. Heights: SLOPE_H a tile per unit of slope, LIFT_H per unit of
+    // fallVelocity.
+    static final int FOCAL = 400, HORIZON = 190, NEAR = 256, BEHIND = 3, VIEW = 64, GROUND = 61440;
+    static final int SLOPE_H = 32, LIFT_H = 4, OBJECT_SPRITE = 20;
+    private static int camBack, camF, camR, camY, camSin, camCos, viewCount, hudFlash;
+    private static int ptF, ptR, ptY, scrX, scrY, scrZ, scrTile;
+    // HUD: the message queued (121..124) and its age, popup 1's text, the checkpoint and lap it was for
+    private static int message, messageTime, shownCounter, shownLap;
+    private static String popup;
+    // per tile boundary: the road's centre (along, right, up), its heading's sine and cosine, and the
+    // highest screen y of the road between it and the car (nearer hill crests hide what lies beyond)
+    private static final int[] viewF = new int[VIEW + 1], viewR = new int[VIEW + 1], viewY = new int[VIEW + 1];
+    private static final int[] viewSin = new int[VIEW + 1], viewCos = new int[VIEW + 1], viewClip = new int[VIEW + 1];
+    // per tile: segment, tile in the travel direction (-10..L+9), road edges, bend, slope, and kind:
+    // 1 road (else in a node), 2 the next checkpoint, 4/8 a crossing road on the left/right,
+    // 16 the segment's data runs against the travel direction
+    private static final int[] viewSeg = new int[VIEW], viewTile = new int[VIEW], viewLeft = new int[VIEW];
+    private static final int[] viewRight = new int[VIEW], viewCurve = new int[VIEW], viewSlope = new int[VIEW];
+    private static final int[] viewKind = new int[VIEW];
+    // what drawRace draws over the road, sorted by depth
+    private static final int ITEMS = 160;
+    private static final int[] itemZ = new int[ITEMS], itemX = new int[ITEMS], itemY = new int[ITEMS];
+    private static final int[] itemZoom = new int[ITEMS], itemCode = new int[ITEMS], itemClip = new int[ITEMS];
+    private static final int[] order = new int[ITEMS];
+    private static final Actor[] itemCar = new Actor[ITEMS];
+    private static int itemCount;
+
+    // The road from BEHIND tiles behind the player on, straight on through each node, and the camera.
+    private static void buildView() {
+        Actor p = player;
+        int seg = p.lane3, x = p.localX - BEHIND, side = p.facing2, n = 0;
+        boolean back = p.facingLeft;
+        int node = back ? edgeIndexB[seg] : edgeIndexA[seg];
+        // tiles of a node that the crossing road covers, on each side of the node's middle
+        int cw = (halfWidth + 2047) >> 11;
+        int[] checkSeg = entryAnimFrames[levelIndex], checkTile = entryAnimFramesSigned[levelIndex];
+        for (; n < VIEW; n++, x++) {
+            int len = rowHeights[seg];
+            if (x >= len + 10) {
+                int next = circuitNeighbors[node][side];
+                if (next != 255 && next != seg) {
+                    x -= len + 20;
+                    back = edgeIndexA[next] == node;
+                    seg = next;
+                    node = back ? edgeIndexB[seg] : edgeIndexA[seg];
+                    len = rowHeights[seg];
+                } else if (x >= len + 10 + cw) {
+                    break;
+                }
+            }
+            boolean rev = back != (flagTable2 != null && flagTable2[seg]);
+            int kind = rev ? 16 : 0, left = -halfWidth, right = halfWidth;
+            viewCurve[n] = viewSlope[n] = 0;
+            if (x >= 0 && x < len) {
+                int i = rowOffsets[seg] + (rev ? len - 1 - x : x), flags = flagData[i];
+                viewCurve[n] = rev ? -cellData[i] : cellData[i];
+                viewSlope[n] = rev ? -frameYsOut[i] : frameYsOut[i];
+                left += ((rev ? flags >> 4 : flags >> 2) & 3) * tileSize;
+                right -= ((rev ? flags >> 2 : flags >> 4) & 3) * tileSize;
+                kind |= 1;
+                if (p.counter < checkSeg.length && checkSeg[p.counter] == seg && checkTile[p.counter] == (back ? len - 1 - x : x)) {
+                    kind |= 2;
+                }
+            } else if (x < cw - 10 || x >= len + 10 - cw) {
+                int end = x >= 0 ? node : back ? edgeIndexA[seg] : edgeIndexB[seg];
+                kind |= (circuitNeighbors[end][(side + 3) % 4] != 255 ? 4 : 0) | (circuitNeighbors[end][(side + 1) % 4] != 255 ? 8 : 0);
+            }
+            viewSeg[n] = seg;
+            viewTile[n] = x;
+            viewLeft[n] = left;
+            viewRight[n] = right;
+            viewKind[n] = kind;
+        }
+        viewCount = n;
+        // the boundaries; heights are taken against the slope under the car, so the camera tilts with it
+        int f = 0, r = 0, y = 0, h = 0, carHeading = 0;
+        for (int k = 0; k <= n; k++) {
+            viewF[k] = f;
+            viewR[k] = r;
+            viewY[k] = y;
+            viewSin[k] = sin(h);
+            viewCos[k] = cos(h);
+            if (k == BEHIND && k < n) {
+                carHeading = h + (viewCurve[k] * p.direction >> 11);
+            }
+            if (k < n) {
+                f += viewCos[k] >> 1;
+                r -= viewSin[k] >> 1;
+                y += (viewSlope[k] - viewSlope[minInt(BEHIND, n - 1)]) * SLOPE_H;
+                h += viewCurve[k];
+            }
+        }
+        // The camera turns with emitterTrack, which Actor eases to the car's heading, and circles the
+        // car so that it stays in the middle; the jump camera (cameraZ2 up to 30) lifts and pulls back.
+        camBack = halfWidth * 8 / 5;
+        focalLength = 850 * FOCAL / camBack;
+        int lift = maxInt(cameraZ2, 0), distance = camBack + camBack * lift / 30;
+        camSin = sin(carHeading + emitterTrack - offsetX);
+        camCos = cos(carHeading + emitterTrack - offsetX);
+        camF = camR = camY = 0;
+        if (n > BEHIND) {
+            viewPoint((BEHIND << 11) + p.direction, p.posY);
+            camF = ptF - (distance * camCos >> 12);
+            camR = ptR + (distance * camSin >> 12);
+            camY = ptY + (camBack >> 1) + camBack * lift / 30;
+        }
+        int clip = 480;
+        for (int k = 0; k <= n; k++) {
+            if (k > BEHIND && toScreen(viewF[k], viewR[k], viewY[k])) {
+                clip = minInt(clip, scrY);
+            }
+            viewClip[k] = clip;
+        }
+    }
+
+    // The world point s along the view (2048 a tile, from its first boundary) and l right of the road's
+    // middle, into ptF, ptR, ptY (along, right, up); scrTile its tile.
+    private static void viewPoint(int s, int l) {
+        int k = s >> 11, t = s & 2047;
+        ptF = viewF[k] + ((viewF[k + 1] - viewF[k]) * t >> 11) + (l * viewSin[k] >> 12);
+        ptR = viewR[k] + ((viewR[k + 1] - viewR[k]) * t >> 11) + (l * viewCos[k] >> 12);
+        ptY = viewY[k] + ((viewY[k + 1] - viewY[k]) * t >> 11);
+        scrTile = k;
+    }
+
+    // A world point to the screen (scrX, scrY) at depth scrZ; false when it is not in front of the camera.
+    private static boolean toScreen(int f, int r, int y) {
+        long df = f - camF, dr = r - camR;
+        scrZ = (int) (df * camCos - dr * camSin >> 12);
+        if (scrZ < NEAR) {
+            return false;
+        }
+        scrX = 400 + shakeX + (int) ((df * camSin + dr * camCos >> 12) * FOCAL / scrZ);
+        scrY = HORIZON + shakeY - (int) ((long) (y - camY) * FOCAL / scrZ);
+        return true;
+    }
+
+    // The strip of tile k from l0 to l1 right of the middle, cut at the camera's near plane.
+    private static void fillStrip(Graphics g, int k, int l0, int l1, int rgb) {
+        int[] cx = new int[4], cy = new int[4], cz = new int[4], px = new int[5], py = new int[5];
+        for (int c = 0; c < 4; c++) {
+            int b = k + (c >> 1), l = c == 1 || c == 2 ? l1 : l0;
+            long df = viewF[b] + (l * viewSin[b] >> 12) - camF, dr = viewR[b] + (l * viewCos[b] >> 12) - camR;
+            cz[c] = (int) (df * camCos - dr * camSin >> 12);
+            cx[c] = (int) (df * camSin + dr * camCos >> 12);
+            cy[c] = viewY[b] - camY;
+        }
+        int m = 0;
+        for (int c = 0; c < 4; c++) {
+            int d = (c + 1) & 3;
+            if (cz[c] >= NEAR) {
+                px[m] = 400 + shakeX + (int) ((long) cx[c] * FOCAL / cz[c]);
+                py[m++] = HORIZON + shakeY - (int) ((long) cy[c] * FOCAL / cz[c]);
+            }
+            if (cz[c] >= NEAR != cz[d] >= NEAR) {
+                long t = ((long) (NEAR - cz[c]) << 12) / (cz[d] - cz[c]);
+                px[m] = 400 + shakeX + (int) ((cx[c] + ((cx[d] - cx[c]) * t >> 12)) * FOCAL / NEAR);
+                py[m++] = HORIZON + shakeY - (int) ((cy[c] + ((cy[d] - cy[c]) * t >> 12)) * FOCAL / NEAR);
+            }
+        }
+        g.setColor(rgb);
+        for (int i = 2; i < m; i++) {
+            g.fillTriangle(px[0], py[0], px[i - 1], py[i - 1], px[i], py[i]);
+        }
+    }
+
+    private static void addCar(Actor a) {
+        if (a != null && (a == player || a.active2) && itemCount < ITEMS) {
+            placeSprite(a);
+            if (a.actorType > 0) {
+                itemCar[itemCount] = a;
+                addItem(viewClip[scrTile]);
+            }
+        }
+    }
+
+    // An object on tile k, l right of the middle, height up.
+    private static void addObject(int k, int l, int up, int code) {
+        viewPoint((k << 11) + 1024, l);
+        if (itemCount < ITEMS && toScreen(ptF, ptR, ptY + up * LIFT_H)) {
+            itemCar[itemCount] = null;
+            itemCode[itemCount] = code;
+            addItem(viewClip[k]);
+        }
+    }
+
+    private static void addItem(int clip) {
+        itemZ[itemCount] = scrZ;
+        itemX[itemCount] = scrX;
+        itemY[itemCount] = scrY;
+        itemZoom[itemCount] = (int) (((long) camBack << 12) / scrZ);
+        itemClip[itemCount] = clip;
+        order[itemCount] = itemCount++;
+    }
+
+    // A race starts: no U-turn, fade, jump camera lift, popup or flash; the camera behind the car.
+    static void resetView() {
+        uTurnStep = -1;
+        uTurnRequested = fadingIn = false;
+        fadeLevel = hudFlash = message = 0;
+        cameraZ2 = -1;
+        resetStrings();
+        popup = null;
+        shownCounter = player.counter;
+        shownLap = player.loopCount;
+        flagIz = true;
+        resetCamera();
+    }
+
+    // The HUD: time, laps and checkpoints, place, speed, the nitro meter and the car's state, the
+    // messages of queueKey (121..124) and of a jump, and the red flash of damage.
+    private static void drawHud(Graphics g) {
+        Actor p = player;
+        long t = bestTime / 100;
+        hudText(g, "TIME " + t / 600 + ":" + t / 100 % 6 + t / 10 % 10 + "." + t % 10, 12, 8, 0xFFFFFF, 0);
+        int checks = entryAnimFrames[levelIndex].length, laps = levelCounts[levelIndex];
+        if (checks > 0) {
+            hudText(g, (laps > 1 ? "LAP " + minInt(p.loopCount, laps) + "/" + laps + "   " : "") + "CHECKPOINT "
+                    + minInt(p.counter, checks) + "/" + checks, 12, 36, 0xFFFFFF, 0);
+        }
+        if (enemyCount > 0) {
+            hudText(g, "PLACE " + p.frameIndex2 + "/" + (enemyCount + 1), 788, 8, 0xFFFFFF, Graphics.RIGHT);
+        }
+        hudText(g, toKmh(p.speed) + " km/h", 12, 444, 0xFFFFFF, 0);
+        hudBar(g, 190, "NITRO", p.bonusA > 0 ? panelHeightA * 100 / p.bonusA : 0, 0x30A0FF);
+        hudBar(g, 500, "CAR", p.frameIndex, p.frameIndex > 66 ? 0x40E040 : p.frameIndex > 33 ? 0xF0E000 : 0xF03030);
+        if (queuedKey >= 121 && queuedKey <= 124) {
+            message = queuedKey;
+            messageTime = 0;
+        }
+        if (message != 0 && (messageTime += frameDelta) < 8192) {
+            hudText(g, new String[] {"NITRO", "BONUS", "REPAIRED", "TENSION RESET"}[message - 121], 400, 110, 0x80E0FF, Graphics.HCENTER);
+        }
+        if (isReady) {
+            hudText(g, aiCount > 0 ? "JUMP " + distanceB + " m" : "JUMP!", 400, 140, 0xFFD000, Graphics.HCENTER);
+        }
+        g.setColor(0xF02020);
+        for (int i = 0; i < hudFlash >> 8; i++) {
+            g.drawRect(i, i, 799 - 2 * i, 479 - 2 * i);
+        }
+    }
+
+    private static void hudText(Graphics g, String s, int x, int y, int rgb, int anchor) {
+        g.setColor(0);
+        g.drawString(s, x + 2, y + 2, anchor);
+        g.setColor(rgb);
+        g.drawString(s, x, y, anchor);
+    }
+
+    // A labelled meter on the bottom line, percent full.
+    private static void hudBar(Graphics g, int x, String label, int percent, int rgb) {
+        hudText(g, label, x, 444, 0xFFFFFF, 0);
+        g.setColor(0);
+        g.fillRect(x + 70, 450, 160, 16);
+        g.setColor(rgb);
+        g.fillRect(x + 70, 450, maxInt(0, minInt(percent, 100)) * 160 / 100, 16);
+        g.setColor(0xFFFFFF);
+        g.drawRect(x + 70, 450, 160, 16);
+    }
+
+    // Track object id (frame id of the objects' sprite) at zoom (Q12), its anchor at x, y; a plain box
+    // where that sprite is missing.
+    private static void drawObject(Graphics g, int id, int x, int y, int zoom) {
+        if (sprites != null && sprites[OBJECT_SPRITE] != null) {
+            sprites[OBJECT_SPRITE].drawFrameScaled(g, id, x, y, 0, fixedToInt(zoom * 100));
+            return;
+        }
+        int w = fixedToInt(zoom * 40);
+        g.setColor(id == 6 ? 0x2080FF : id == 7 ? 0xFFD000 : id == 8 ? 0x20E040 : id == 12 ? 0xE02020 : 0xA06030);
+        g.fillRect(x - w / 2, y - w, w, w);
     }
 
     // ---------------------------------------------------------------- resources
@@ -323,103 +1157,438 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // ---------------------------------------------------------------- track
 
+    /*
+     * The pack "levels", little-endian (u8, s8, u16, s16); /work/coord/track-format.md tells more.
+     * 0.bin, the road network: u8 segments, u8 nodes, u16 tileSize, u16 halfWidth, u8 lanes
+     *   (segmentDivisor), u8 dirIndex (the lanes of the player's way, as bits);
+     *   each segment: u8 node B (tile -10 end), u8 node A (tile L+9 end), u8 tiles L, u8 flags
+     *     (1 closed, 2 no spawning), u8 runs, runs x (u8 tiles, s8 cellData, s8 frameYsOut,
+     *     u8 flags: bits 0-5 flagData, 6 a hole, 7 no shadow);
+     *   each node: 4 x u8 circuitNeighbors (255 none), u8 flags (bit s side s closed, 4 + s a wall);
+     *   u8 object kinds, each: u8 entryKinds, u16 entryOffsets2, u8 offsetsImg, u8 entryDataA
+     *     type, u16 entryDataA flags, u8 span pairs, pairs x (s16 lo, s16 hi) (entryDataB);
+     *   u8 objects, each: u8 segment, s8 tile, u8 kind (+128 mirrored), s16 mapFlagsB, s16 mapFlagsC;
+     *   u8 roadside sprites, each: u8 segment, u8 tile, u8 kind (+128 mirrored).
+     * 1.bin, the levels: u8 count, each: the LEVEL fields (b u8, s u16) gameState2, laps, time limit
+     *   (bonusTimes), entryPriority, entryHeights, 3 x entryStatTable, actorTypes, entrySoundFlags,
+     *   actorBaseIds, traffic cars, rivals, entryBlendModes, actorStates, firstFrameSet,
+     *   secondFrameSet, entryAttackPower, collisionSide, curSegment, flags (1 chaser, 2 traffic,
+     *   4 mirrored2, 8 rival 0 hasBoostRight, 16 rival 1 flipped), player's car, rivals' car, start
+     *   segment, tile, side; then u8 checkpoints, each u8 segment, u8 tile; u8 route, route exits.
+     * 2.bin, the cars: u8 count, each: u8 sprite, u8 alternative crash frames, 28 x s16
+     *   segmentLengths, u8 gears, gears x u16 top km/h, gears x u16 attackRanges / 100, u16 brakes
+     *   km/h a second, u16 accelRate, u16 reverse km/h, 3 x u16 nitro 3/4/5 km/h, u16 nitro tank;
+     *   then 12 x u8 playerScores, u8 upgrade slots, u8 upgrade levels, slots x levels x 9 s8
+     *   levelGrid, slots x u8 trackIndices.
+     */
+    private static final String LEVEL = "bbsbbsssbsbbbbbbbbbbbbbbbb";
+    static int[][] levelInfo, levelRoutes, carTypes;
+    static byte[] nodeFlags, segmentFlags;
+    // The view's heading base (see updateRace) and the exit that leads to the next checkpoint.
+    static int viewBase, guideSide;
+    static int[] scores = new int[9];
+
+    private static int u8() {
+        return SoundEffects.readUnsignedByte();
+    }
+
+    private static int s16() {
+        return (short) SoundEffects.readUnsignedShort();
+    }
+
+    // The level table and the cars are read once, the network at each race (a race changes it).
+    static void loadLevels() {
+        selectSource("levels");
+        if (levelInfo == null) {
+            loadChunk(1);
+            int n = u8();
+            levelInfo = new int[n][];
+            levelRoutes = new int[n][];
+            entryAnimFrames = new int[n][];
+            entryAnimFramesSigned = new int[n][];
+            entryStatTable = new short[3][n];
+            int[][] columns = new int[18][n];
+            for (int i = 0; i < n; i++) {
+                int[] l = levelInfo[i] = new int[LEVEL.length()];
+                for (int k = 0; k < l.length; k++) {
+                    l[k] = LEVEL.charAt(k) == 's' ? s16() & 0xFFFF : u8();
+                    if (k < 18) {
+                        columns[k][i] = l[k];
+                    }
+                }
+                for (int k = 0; k < 3; k++) {
+                    entryStatTable[k][i] = (short) l[5 + k];
+                }
+                int cps = u8();
+                entryAnimFrames[i] = new int[cps];
+                entryAnimFramesSigned[i] = new int[cps];
+                for (int k = 0; k < cps; k++) {
+                    entryAnimFrames[i][k] = u8();
+                    entryAnimFramesSigned[i][k] = u8();
+                }
+                levelRoutes[i] = new int[u8()];
+                for (int k = 0; k < levelRoutes[i].length; k++) {
+                    levelRoutes[i][k] = u8();
+                }
+            }
+            levelCounts = columns[1];
+            bonusTimes = columns[2];
+            entryPriority = columns[3];
+            entryHeights = columns[4];
+            actorTypes = columns[8];
+            entrySoundFlags = columns[9];
+            actorBaseIds = columns[10];
+            carCount = columns[11];
+            entryBlendModes = columns[13];
+            actorStates = columns[14];
+            firstFrameSet = columns[15];
+            secondFrameSet = columns[16];
+            entryAttackPower = columns[17];
+            entryTileIndex = new int[n];
+            entrySpeedY = new int[n];
+            cellTypes = new int[n];
+
+            loadChunk(2);
+            carTypes = new int[u8()][];
+            actionTable = new int[carTypes.length][6];
+            for (int t = 0; t < carTypes.length; t++) {
+                int[] c = new int[31];
+                for (int k = 0; k < 30; k++) {
+                    c[k] = k < 2 ? u8() : s16();
+                }
+                c[30] = u8();
+                c = java.util.Arrays.copyOf(c, 38 + c[30] * 2);
+                for (int k = 31; k < c.length; k++) {
+                    c[k] = s16() & 0xFFFF;
+                }
+                carTypes[t] = c;
+                actionTable[t][1] = c[0];
+                actionTable[t][5] = c[1];
+            }
+            playerScores = new int[12];
+            for (int k = 0; k < 12; k++) {
+                playerScores[k] = u8();
+            }
+            levelGrid = new int[u8()][u8()][9];
+            for (int[][] slot : levelGrid) {
+                for (int[] lv : slot) {
+                    for (int k = 0; k < 9; k++) {
+                        lv[k] = readByte();
+                    }
+                }
+            }
+            trackIndices = new int[levelGrid.length];
+            for (int k = 0; k < trackIndices.length; k++) {
+                trackIndices[k] = u8();
+            }
+        }
+
+        loadChunk(0);
+        int segments = u8(), nodes = u8();
+        tileSize = s16();
+        halfWidth = s16();
+        segmentDivisor = u8();
+        dirIndex = u8();
+        bitCount = Integer.bitCount(dirIndex);
+        gridStart = offsetE = tileSize / 2 - halfWidth;
+        gridSpacing = tileSize;
+        rowHeights = new short[segments];
+        rowOffsets = new int[segments];
+        edgeIndexA = new byte[segments];
+        edgeIndexB = new byte[segments];
+        segmentFlags = new byte[segments];
+        flagTable2 = new boolean[segments];
+        mapTiles = new short[segments][];
+        mapFlagsB = new short[segments][];
+        mapFlagsC = new short[segments][];
+        collisionA = new short[segments][][];
+        backgroundSprites = new short[segments][][];
+        segmentCodes = new byte[segments][];
+        byte[] curve = new byte[4096], slope = new byte[4096], flags = new byte[4096];
+        int total = 0;
+        for (int s = 0; s < segments; s++) {
+            edgeIndexB[s] = (byte) u8();
+            edgeIndexA[s] = (byte) u8();
+            int length = rowHeights[s] = (short) u8();
+            segmentFlags[s] = readByte();
+            rowOffsets[s] = total;
+            mapTiles[s] = new short[length + 20];
+            mapFlagsB[s] = new short[length + 20];
+            mapFlagsC[s] = new short[length + 20];
+            collisionA[s] = new short[length][0];
+            backgroundSprites[s] = new short[length][0];
+            segmentCodes[s] = new byte[length];
+            for (int runs = u8(), x = 0; runs > 0; runs--) {
+                int count = u8();
+                byte c = readByte(), y = readByte(), f = readByte();
+                for (; count > 0; count--, x++, total++) {
+                    curve[total] = c;
+                    slope[total] = y;
+                    flags[total] = (byte) (f & 0x3F);
+                    segmentCodes[s][x] = (byte) (f >> 4 & 0xC);
+                }
+            }
+        }
+        cellData = java.util.Arrays.copyOf(curve, total);
+        frameYsOut = java.util.Arrays.copyOf(slope, total);
+        flagData = java.util.Arrays.copyOf(flags, total);
+        circuitNeighbors = new int[nodes][4];
+        nodeFlags = new byte[nodes];
+        for (int n = 0; n < nodes; n++) {
+            for (int side = 0; side < 4; side++) {
+                circuitNeighbors[n][side] = u8();
+            }
+            nodeFlags[n] = readByte();
+        }
+        int kinds = u8();
+        entryKinds = new int[kinds];
+        entryOffsets2 = new int[kinds];
+        offsetsImg = new int[kinds];
+        entryWeights = new int[kinds];
+        entryDataA = new short[kinds][11];
+        entryDataB = new short[kinds][];
+        for (int id = 0; id < kinds; id++) {
+            entryKinds[id] = u8();
+            entryOffsets2[id] = s16() & 0xFFFF;
+            offsetsImg[id] = u8();
+            entryWeights[id] = 1;
+            entryDataA[id][0] = (short) u8();
+            entryDataA[id][1] = (short) s16();
+            int pairs = u8();
+            if (pairs > 0) {
+                entryDataB[id] = new short[pairs * 2];
+                for (int k = 0; k < pairs * 2; k++) {
+                    entryDataB[id][k] = (short) s16();
+                }
+            }
+        }
+        for (int objects = u8(); objects > 0; objects--) {
+            int s = u8(), x = readByte() + 10, id = u8();
+            mapTiles[s][x] = (short) (0x3000 | id & 0x7F | (id & 0x80) << 4);
+            mapFlagsB[s][x] = (short) s16();
+            mapFlagsC[s][x] = (short) s16();
+        }
+        for (int sprites = u8(); sprites > 0; sprites--) {
+            int s = u8(), x = u8(), id = u8();
+            short[] old = backgroundSprites[s][x];
+            backgroundSprites[s][x] = java.util.Arrays.copyOf(old, old.length + 1);
+            backgroundSprites[s][x][old.length] = (short) (0x3000 | id & 0x7F | (id & 0x80) << 4);
+        }
+    }
+
     static boolean isExitBlocked(int node, int exit) {
-        return false;
+        return (nodeFlags[node] >> exit & 1) != 0;
     }
 
+    // A closed side that is a wall: resting against it damages the car.
     static boolean isEdgeSolid(int node, int exit) {
-        return false;
+        return (nodeFlags[node] >> exit + 4 & 1) != 0;
     }
 
+    // No road (255) is closed too, so that chooseRandomExit never takes it.
     static boolean isRoadClosed(int segment) {
-        return false;
+        return segment == 255 || (segmentFlags[segment] & 1) != 0;
     }
 
+    // No shadow here; segmentCodes bit 3 (data flag bit 7), kept by Actor.mirror.
     static boolean isHidden(int segment, int x) {
-        return false;
+        return x >= 0 && x < rowHeights[segment] && (segmentCodes[segment][x] & 8) != 0;
     }
 
+    // True where the road has a hole (segmentCodes bit 2, data flag bit 6): a car sinks there and
+    // does not land.
     static boolean hasGround(int segment, int x) {
-        return false;
+        return x >= 0 && x < rowHeights[segment] && (segmentCodes[segment][x] & 4) != 0;
     }
 
+    // No car is spawned on this segment.
     static boolean isSolid(int segment) {
-        return false;
+        return (segmentFlags[segment] & 2) != 0;
     }
 
+    // The segment on the left of a car heading side `side` at the node, 255 none.
     static int getExitLane(int node, int side) {
-        return 0;
+        return circuitNeighbors[node][(side + 3) % 4];
     }
 
+    // The segment on the right.
     static int getWrappedCorner(int node, int side) {
-        return 0;
+        return circuitNeighbors[node][(side + 1) % 4];
     }
 
+    // The segment straight ahead.
     static int getCorner(int node, int side) {
-        return 0;
+        return circuitNeighbors[node][side];
     }
 
+    // The side the player heads to now, from viewAngle: 0 is +512, 1 is 0, 2 is -512, 3 is 1024.
     static int getQuadrant() {
-        return 0;
+        return viewAngle > 256 && viewAngle <= 768 ? 0 : viewAngle > -256 && viewAngle <= 256 ? 1
+                : viewAngle > -768 && viewAngle <= -256 ? 2 : 3;
     }
 
+    // The length of a chain of segments with their nodes (10 tiles at each end).
     static int sumItemWeights(int[] segments) {
-        return 0;
+        int sum = 0;
+        for (int k = 0; segments != null && k < segments.length; k++) {
+            sum += rowHeights[segments[k]] + 20;
+        }
+        return sum;
     }
 
+    // The node at the other end of segment s from node n.
+    private static int otherEnd(int s, int n) {
+        return edgeIndexA[s] == n ? edgeIndexB[s] : edgeIndexA[s];
+    }
+
+    // Shortest distances (sumItemWeights) from a node to every node; via[n] is the last segment.
+    private static int[] distances(int from, int[] via) {
+        int n = circuitNeighbors.length;
+        int[] cost = new int[n];
+        boolean[] done = new boolean[n];
+        java.util.Arrays.fill(cost, Integer.MAX_VALUE);
+        cost[from] = 0;
+        for (int u = from; u >= 0; ) {
+            done[u] = true;
+            for (int side = 0; side < 4; side++) {
+                int s = circuitNeighbors[u][side];
+                if (s != 255 && cost[u] + rowHeights[s] + 20 < cost[otherEnd(s, u)]) {
+                    cost[otherEnd(s, u)] = cost[u] + rowHeights[s] + 20;
+                    via[otherEnd(s, u)] = s;
+                }
+            }
+            u = -1;
+            for (int k = 0; k < n; k++) {
+                if (!done[k] && cost[k] != Integer.MAX_VALUE && (u < 0 || cost[k] < cost[u])) {
+                    u = k;
+                }
+            }
+        }
+        return cost;
+    }
+
+    // The segments of the shortest way between two nodes, listed from the lower node number to the
+    // higher (buildRoute walks it backwards when it starts at the higher); null when none.
     static int[] getEdgeSet(int fromNode, int toNode) {
-        return null;
+        int a = minInt(fromNode, toNode), b = maxInt(fromNode, toNode);
+        int[] via = new int[circuitNeighbors.length];
+        if (a == b || distances(a, via)[b] == Integer.MAX_VALUE) {
+            return null;
+        }
+        int count = 0;
+        for (int n = b; n != a; n = otherEnd(via[n], n)) {
+            count++;
+        }
+        int[] path = new int[count];
+        for (int n = b; n != a; n = otherEnd(via[n], n)) {
+            path[--count] = via[n];
+        }
+        return path;
     }
 
+    // The road is drawn from currentNode and the player by drawRace; the track keeps no cache.
     static void resetRoad() {
+        cellCount = 0;
     }
 
     static void buildRoad() {
+        buildCumulative(player.lane3);
     }
 
+    // The view is built around node; the segment end ahead is in reach again.
     static void buildNode(int node, boolean ahead) {
+        currentNode = node;
+        isLoading = false;
     }
 
+    // cellCount: the tiles of the segment the view draws, its data as now stored (flagTable2).
     static void buildCumulative(int segment) {
+        cellCount = rowHeights[segment];
     }
 
+    // guideSide: the side to leave the node ahead by, on the shortest way to the next checkpoint.
     static void updatePathing() {
+        int node = player.direction2, best = Integer.MAX_VALUE;
+        int[] via = new int[circuitNeighbors.length];
+        int[] fromB = distances(edgeIndexB[activeMode], via), fromA = distances(edgeIndexA[activeMode], via);
+        for (int side = 0; side < 4; side++) {
+            int s = circuitNeighbors[node][side];
+            if (s != 255 && !isExitBlocked(node, side)) {
+                int far = otherEnd(s, node);
+                int cost = s == activeMode ? 0 : rowHeights[s] + minInt(fromA[far], fromB[far]);
+                if (cost < best) {
+                    best = cost;
+                    guideSide = side;
+                }
+            }
+        }
+        showArrow = true;
     }
 
+    // The camera straight behind the player's car (the start, the end of a U-turn).
     static void resetCamera() {
+        emitterTrack = loadStep = player.distanceA;
     }
 
+    // The player's physics step: a checkpoint or a lap passed starts popup 1; the damage flash fades.
     static void updateCamera2() {
+        if (player.counter != shownCounter || player.loopCount != shownLap) {
+            popup = player.loopCount != shownLap ? "LAP " + player.loopCount : "CHECKPOINT";
+            cameraY4 = 0;
+            shownCounter = player.counter;
+            shownLap = player.loopCount;
+        }
+        hudFlash = maxInt(0, hudFlash - frameDelta);
     }
 
+    // The jump camera starts: the text popups go.
     static void resetStrings() {
+        cameraY4 = idleTimeoutLimit = 4000;
+        message = 0;
     }
 
     // ---------------------------------------------------------------- keys
 
+    // keyFlags holds bit 1 << key of each held key, released those let go in this frame.
     static boolean isHeld(int key) {
-        return false;
+        return (keyFlags >> key & 1) != 0;
     }
 
     static boolean isReleased(int key) {
-        return false;
+        return (released >> key & 1) != 0;
     }
 
+    // The key counts as up until it is pressed again.
     static void clearKeyState(int key) {
+        keyFlags &= ~(1 << key);
+        released &= ~(1 << key);
+        dataBuffer1[key] = 0;
     }
 
     static void clearKeys() {
+        keyFlags = released = 0;
+        java.util.Arrays.fill(dataBuffer1, (byte) 0);
     }
 
+    // A HUD message (115, 121..124), kept for the frame in which it is queued.
     static void queueKey(int id) {
+        queuedKey = id;
     }
 
     // ---------------------------------------------------------------- game flow, score, HUD
 
+    // 54 or 69: the race ends on the result screen (frame()).
     static void queueEvent(int event) {
+        queuedEvent = event;
     }
 
+    // (83, 84): state 83 lasts cursorRow time units, then the race goes on; (89, 69): the race ends.
     static void setPending(int first, int next) {
+        if (next == RACE) {
+            gameState = first;
+        } else {
+            queueEvent(next);
+        }
     }
 
     static void updateState(boolean passed) {
@@ -428,11 +1597,15 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void updateEndSequence() {
     }
 
+    // The mission counters, zeroed at the start and when a scripted drive (activeFlag 1) ends.
     static void resetCounters() {
+        java.util.Arrays.fill(scores, 0);
+        shotCount = lastFrameTime2 = elapsedB = dcCount = bestScore = hitCount = enemyHits = collectedCount = nodeCount2 = 0;
+        timeLong = 0;
     }
 
     static boolean isOverlayDone() {
-        return false;
+        return overlayTime <= 0;
     }
 
     static void startEndSequence() {
@@ -444,45 +1617,142 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void showHint(int hint) {
     }
 
+    // The player's damage overlay, half a second of race time.
     static void showOverlay() {
+        overlayTime = 2048;
     }
 
+    // The tension meter (jumpCharge, 0..100): the chaser comes at 100, mode 17 fails there.
     static void addTension(int amount) {
+        jumpCharge = minInt(100, jumpCharge + amount);
     }
 
     static void setTension(int value) {
+        jumpCharge = value;
     }
 
+    // scores[kind]: 0 jump lengths (also dcCount, mode 6), 1..3 nitro boosts of level 3..5,
+    // 4 score pickups (also collectedCount, mode 4), 5 time, 6 distance in sub-tiles, 7 lane
+    // changes, 8 health repaired.
     static void addScore(int kind, int amount) {
+        scores[kind] += amount;
+        if (kind == 0) {
+            dcCount += amount;
+        } else if (kind == 4) {
+            collectedCount += amount;
+        }
     }
 
+    // The car's state dropped: the HUD flashes red for half a second.
     static void setFullRedraw(boolean flash) {
+        if (flash) {
+            hudFlash = 2048;
+        }
     }
 
+    // The flash, 255 as it starts down to 0.
     static int getFlashTimer() {
-        return 0;
+        return hudFlash * 255 / 2048;
     }
 
+    // Popup 1, the checkpoint or lap passed, rising for 4000 time units (cameraY4 is its age) from
+    // where the player's car set it (mapOffsetX2, mapOffsetY).
     static void drawHud2() {
+        cameraY4 += frameDelta;
+        if (popup != null) {
+            hudText(graphics, popup, mapOffsetX2, mapOffsetY - cameraY4 / 100, 0xFFD000, Graphics.HCENTER);
+        }
     }
 
+    // The time a checkpoint gave, rising for 4000 time units (idleTimeoutLimit is its age) from
+    // where the player's car set it (spawnY, playerX).
     static void drawGainText() {
+        idleTimeoutLimit += frameDelta;
+        String s = "+" + entryPriority[levelIndex] + " s";
+        graphics.setColor(0);
+        graphics.drawString(s, spawnY + 1, playerX + 1 - idleTimeoutLimit / 100, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.setColor(0x40FF40);
+        graphics.drawString(s, spawnY, playerX - idleTimeoutLimit / 100, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
+    // Moves and draws the particles, one race frame on, and the shake of queueEffect.
     static void drawSlots() {
+        int[] out = new int[4];
+        for (int i = 0; i < particles.length; i++) {
+            int[] p = particles[i];
+            if (p == null || (p[8] -= frameDelta) <= 0) {
+                particles[i] = null;
+                continue;
+            }
+            // speeds in speed units, moved as the cars move (Actor.updatePhysics); gravity in g
+            p[1] += fixedMul(p[5], frameDelta) * 3 / 100;
+            p[2] += fixedMul(p[4], frameDelta) * 3 / 100;
+            p[3] = maxInt(0, p[3] + fixedMul(p[6], frameDelta) * 3 / 100);
+            p[6] -= fixedMul(p[7] * 10, frameDelta);
+            if (p[0] == player.lane3) {
+                project(p[1] - (player.localX << 11) - player.direction, p[2], p[3], out);
+                drawActorSprite(Actor.effectSprite, p[9], out[3], out[0], out[1], 0, 0);
+            }
+        }
+        shakeTime = maxInt(0, shakeTime - frameDelta);
+        shakeX = shakeTime > 0 ? randomRange(-shake, shake + 1) : 0;
+        shakeY = shakeTime > 0 ? randomRange(-shake, shake + 1) : 0;
     }
 
+    // Shakes the view for duration ms by strength pixels. a and b pick the phone's shake and
+    // vibration; a PC has only the view's.
     static void queueEffect(int duration, int a, int b, int strength) {
+        shakeTime = duration * 4096 / 1000;
+        shake = strength;
     }
 
     // ---------------------------------------------------------------- drawing
 
-    static void placeSprite(Actor a) {
+    // particles: segment, place along it (2048 a tile, the player's way), lateral, height, speeds
+    // lateral, forward and up, gravity, life left, frame of the effect sprite
+    private static final int[][] particles = new int[32][];
+    private static int nextParticle, shakeTime, shake;
+    static int shakeX, shakeY;
+
+    /**
+     * out = x, y, the road's y under the point, and scale (4096 at the player) of a point along
+     * track units ahead of the player, lateral (the player's posY frame) and height above the road,
+     * on the road the view drew last (drawRace). A point the view does not show (behind the camera,
+     * past its end or on a road it does not run) gets scale 0, off the screen.
+     */
+    static void project(int along, int lateral, int height, int[] out) {
+        long s = (long) along + (BEHIND << 11) + player.direction;
+        out[0] = out[1] = out[2] = -1000;
+        out[3] = 0;
+        if (s >= 0 && s < (long) viewCount << 11) {
+            viewPoint((int) s, lateral);
+            if (toScreen(ptF, ptR, ptY)) {
+                out[0] = scrX;
+                out[2] = scrY;
+                out[1] = scrY - (int) ((long) height * LIFT_H * FOCAL / scrZ);
+                out[3] = (int) (((long) camBack << 12) / scrZ);
+            }
+        }
     }
 
+    // Screen place (screenX, screenY), road y under it (frameTick, the shadow's) and zoom
+    // (actorType, 4096 at the player) of a car, seen from behind the player; posY is one lateral
+    // frame for every car.
+    static void placeSprite(Actor a) {
+        int[] out = new int[4];
+        project(player.angleTo(a), a.posY, a.fallVelocity, out);
+        a.screenX = out[0];
+        a.screenY = out[1];
+        a.frameTick = out[2];
+        a.actorType = out[3];
+    }
+
+    // The collector takes the shape data the actor let go.
     static void releaseShapes() {
     }
 
+    // setFlagBit, resetChannels and clearFlagBits frame a MenuPanel's paint for its pendingSound,
+    // which stays -1: nothing to do.
     static void setFlagBit() {
     }
 
@@ -492,38 +1762,67 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void resetChannels(int sound) {
     }
 
+    // The colour of clipAndFill.
     static void setDrawColor(int rgb) {
+        graphics.setColor(rgb);
     }
 
     static void clipAndFill(int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
     }
 
     static void fillRect(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
     }
 
     static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
+    // Frame id of the effect sprite (3 smoke, 6 brake light, 21..25 flame) at scale (4096 its
+    // size), flipped by flags, in palette variant (1 lit brake light or nitro 4 flame, 2 nitro 5).
     static void drawEffect(int id, int scale, int x, int y, int flags, int variant) {
+        drawActorSprite(Actor.effectSprite, id, scale, x, y, flags, variant);
+        Actor.effectSprite.setPalette(0);
     }
 
+    // Animation id of the effect sprite at the step that frame reaches out of duration, the last
+    // step from there on; scale 4096 draws it at its size.
     static void drawAnimation(int id, int scale, int x, int y, int frame, int duration) {
+        Sprite s = Actor.effectSprite;
+        int step = minInt(frame * s.frameCount(id) / duration, s.frameCount(id) - 1);
+        drawActorSprite(s, s.frameId(id, step), scale, x, y, 0, 0);
     }
 
     static void drawActorSprite(Sprite s, int frame, int scale, int x, int y, int flags, int palette) {
+        s.setPalette(palette);
+        s.drawFrameScaled(graphics, frame, x, y, flags, fixedToInt(scale * 100));
     }
 
-    static void drawScaledSprite(int segment, int x, int lateral, int subTile, int height, int a, int frame, int b) {
+    // A damage smoke bubble (frame 3 or 4) that rises for life time units; b, the same, is unused.
+    static void drawScaledSprite(int segment, int x, int lateral, int subTile, int height, int life, int frame, int b) {
+        pushAnimatedParticle(segment, x, lateral, subTile, height, 0, 0, toFixed(2), 0, frame, life, 0, 0, false);
     }
 
+    // A particle at tile x + subTile of segment: speeds in speed units, gravity in g (4096 = 1 g),
+    // life in time units, frame of the effect sprite. spin, kind and last are not drawn.
     static void pushAnimatedParticle(int segment, int x, int lateral, int subTile, int height, int vLateral, int vForward,
-            int vUp, int life, int frame, int p11, int p12, int kind, boolean last) {
+            int vUp, int gravity, int frame, int life, int spin, int kind, boolean last) {
+        particles[nextParticle] = new int[] { segment, (x << 11) + subTile, lateral, height, vLateral, vForward, vUp, gravity, life, frame };
+        nextParticle = (nextParticle + 1) % particles.length;
     }
 
+    // The runtime's Graphics draws opaque: the hint frames are see-through in their image instead.
     void beginBlend(int a, int b, int c, int d) {
     }
 
+    // frameA at (x + p, y + r), and with flag frameB at (x + q, y): the steering arrows side by
+    // side, the brake button's face over its rim.
     void drawFramePair(Graphics g, Sprite s, int frameA, int frameB, int x, int y, int p, int q, int r, boolean flag) {
+        s.paintFrame(g, frameA, x + p, y + r, 0);
+        if (flag) {
+            s.paintFrame(g, frameB, x + q, y, 0);
+        }
     }
 
     void endBlend() {

@@ -81,7 +81,7 @@ public class SelectionTracker
 			multiPass = true;
 		}
 		  //check if the button is a resetable type
-		   if(entries[14 + offset*15]== 1)
+		   if(multiPass && entries[14 + offset*15]== 1)
 		   {
 			   entries[entryCount*15] = entries[0 + offset*15];
 			   entries[1 + entryCount*15] = entries[1 + offset*15];
@@ -94,6 +94,7 @@ public class SelectionTracker
 			   entries[8 + entryCount*15] = entries[8 + offset*15];
 			   entries[9 + entryCount*15] = entries[9 + offset*15];
 			   entries[10 + entryCount*15] = entries[10 + offset*15];
+			   entries[12 + entryCount*15] = entries[12 + offset*15];
 			   entries[13 + entryCount*15] = entries[13 + offset*15];
 			   entries[14 + entryCount*15] = entries[14 + offset*15];
 			   for(int i = offset; i < entryCount;i++)
@@ -109,11 +110,13 @@ public class SelectionTracker
 				   entries[8 + i*15] = entries[8 + (i+1)*15];
 				   entries[9 + i*15] = entries[9 + (i+1)*15];
 				   entries[10 + i*15] = entries[10 + (i+1)*15];
+				   entries[12 + i*15] = entries[12 + (i+1)*15];
 				   entries[13 + i*15] = entries[13 + (i+1)*15];
 				   entries[14 + i*15] = entries[14 + (i+1)*15];
 			   }
 		   } 
 		
+		if(multiPass) break;
 		}
 	  
 		// A new entry goes in the slot after the last one.
@@ -167,7 +170,7 @@ public class SelectionTracker
 		int width = bounds[2] - bounds[0];
 		int height = bounds[3] - bounds[1];
 		
-		boolean cursorHovering = (px >= x1 - marginLeft) && (px <= x1 + width + marginLeft +  marginRight) && (py >= y1 - marginTop) && (py <= y1 + height + marginTop + marginBottom); 
+		boolean cursorHovering = (px >= x1 - marginLeft) && (px <= x1 + width + marginRight) && (py >= y1 - marginTop) && (py <= y1 + height + marginBottom); 
 		
 		// Only the last focused item shows as hovered.
 		cursorHovering = cursorHovering && (lastItem[0] == type) && (lastItem[1] == value)&&(lastItem[2] == id);

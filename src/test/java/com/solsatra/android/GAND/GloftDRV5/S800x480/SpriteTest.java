@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftDRV5.S800x480;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
@@ -107,5 +108,28 @@ public class SpriteTest {
         // Frame 0 lasts 40 ms and frame 1 120 ms, played twice; the first frame is held one call
         // longer the first time.
         assertEquals("001110111", shown.toString());
+    }
+
+    // Every frame, animation and palette that Actor draws is in the pack; a missing one throws.
+    @Test
+    public void thePackHoldsWhatTheDrawingCodeIndexes() {
+        GameCanvas.loadSprites();
+        int[] r = new int[4];
+        for (int car = 11; car <= 16; car++) {
+            Sprite s = GameCanvas.sprites[car];
+            for (int f = 0; f < 10; f++) {
+                assertEquals(4, s.getAttachPoints(f).length);
+            }
+            s.getFrameRect(r, 17, 0, 0, 0);
+            assertTrue(s.index >= (car == 15 ? 8 : 4));
+        }
+        GameCanvas.sprites[9].getFrameRect(r, 0, 0, 0, 0);
+        GameCanvas.sprites[10].getFrameRect(r, 13, 0, 0, 0);
+        GameCanvas.sprites[40].getFrameRect(r, 31, 0, 0, 0);
+        Actor.headSprite.getFrameRect(r, 77, 0, 0, 0);
+        Actor.effectSprite.getFrameRect(r, 25, 0, 0, 0);
+        assertEquals(3, Actor.effectSprite.index);
+        assertEquals(4, Actor.effectSprite.frameCount(18));
+        assertEquals(4, GameCanvas.sprites[26].frameCount(15));
     }
 }
