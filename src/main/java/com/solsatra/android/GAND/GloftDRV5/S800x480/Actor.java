@@ -6021,7 +6021,7 @@ final class Actor implements GameConstants {
                     // collisionSide is one-based here; 0 would index cars2[-1].
                     Actor cEnemy = GameCanvas.cars2[GameCanvas.collisionSide - 1];
 
-                    Actor.awardFlags(cPlayer, cEnemy);
+                    Actor.buildRoute(cPlayer, cEnemy);
 
                     int subDistance = 0;
                     int lPlayerY; /* remaining length of the player's segment */

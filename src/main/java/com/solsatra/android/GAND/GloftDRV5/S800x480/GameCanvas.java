@@ -224,7 +224,6 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         tracker.update();
         if (racing()) {
             int dt = ms * 4096 / 1000;
-            frameDelta = frameDelta2 = frameScale = dt;
             frameTime = ms;
             animTick += ms;
             tickCount++;
@@ -296,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             button(g, "Main menu", 400, 330, TO_MENU, 0);
         } else if (gameState == RESULT) {
             text(g, RESULTS[Math.max(0, Math.min(goalValue, 4))], 400, 120);
-            text(g, "Time " + shotCount * 10 / 4096 / 10.0 + " s   Score " + scores[4], 400, 160);
+            text(g, "Time " + shotCount / 100 / 10.0 + " s   Score " + scores[4], 400, 160);
             button(g, "Retry", 400, 230, RETRY, 0);
             button(g, "Next level", 400, 290, NEXT, 0);
             button(g, "Main menu", 400, 350, TO_MENU, 0);
@@ -557,11 +556,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
      * i, its image /sprites/i.png. Car models (actionTable[m][1]): 11 the player's car, 12 rivals,
      * 13 truck, 14 the chaser, 15 and 16 traffic; 9 wreck, 10 shadow, 20 track objects (frame =
      * object id), 26 break animations (animation = entryKinds), 40 hints and touch controls, 41
-     * markers over the cars, 42 effects, 43 buttons, 44 HUD parts, 45 animated panels.
+     * markers over the cars, 42 effects. The menus' buttons and panel are the pack "ui".
      */
     static void loadSprites() {
         selectSource("sprites");
-        sprites = new Sprite[46];
+        sprites = new Sprite[43];
         for (int i = 0; i < sprites.length; i++) {
             byte[] b = loadChunk(i);
             if (b != null) {
@@ -593,7 +592,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         toggleA = toggleC = pauseEnabled = true;
         activeIndex = lockedPosition = cameraZ2 = bonusStage = uTurnStep = -1;
         goalValue = 1;
-        jumpCharge = panelHeightA = curveOffset = slopeOffset = offsetX = emitterTrack = loadStep = 0;
+        jumpCharge = panelHeightA = curveOffset = slopeOffset = offsetX = emitterTrack = loadStep = lastStep = 0;
+        Actor.healthValue = 0;
         countJd = entryBlendModes[levelIndex] * 1000;
         // Counts down from the time limit, or up from 0; mode 22's budget drains from lapTime.
         bestTime = bonusTimes[levelIndex] * 1000L;
@@ -631,8 +631,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             cars[i] = newCar(2, 6 + i % 2, new int[] { 5 });
         }
         bonusObject = bossActive ? newCar(3, 5, new int[] { 5 }) : null;
-        viewBase = 512 - 512 * player.facing2;
-        viewAngle = angle = 0;
+        viewBase = viewAngle = 512 - 512 * player.facing2;
+        angle = 0;
         circuitId = player.direction2;
         buildNode(player.direction2, true);
         buildRoad();
@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         buildView();
         // sky, far hills that turn with the camera, and the ground up to the horizon, which the camera
         // tilted with the slope under the car moves
-        int horizon = HORIZON + shakeY + viewSlope[minInt(BEHIND, viewCount - 1)] * SLOPE_H * FOCAL / 2048;
+        int horizon = horizonY + viewSlope[minInt(BEHIND, viewCount - 1)] * SLOPE_H * FOCAL / 2048;
         g.setColor(0x78B4E8);
         g.fillRect(0, 0, 800, horizon);
         g.setColor(0x4E7A48);
@@ -765,21 +765,21 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         for (int k = viewCount - 1; k >= 0; k--) {
             boolean light = (viewTile[k] & 1) == 0;
             int left = viewLeft[k], right = viewRight[k], kind = viewKind[k];
-            fillStrip(g, k, -GROUND, GROUND, light ? 0x3FA34D : 0x2E8B3E);
+            fillStrip(g, k, -GROUND, GROUND, light ? 0x3FA34D : 0x2E8B3E, 0);
             if ((kind & 4) != 0) {
-                fillStrip(g, k, -GROUND, 0, 0x787878);
+                fillStrip(g, k, -GROUND, 0, 0x787878, 64);
             }
             if ((kind & 8) != 0) {
-                fillStrip(g, k, 0, GROUND, 0x787878);
+                fillStrip(g, k, 0, GROUND, 0x787878, 64);
             }
-            fillStrip(g, k, left, right, (kind & 2) != 0 ? 0xF0D000 : (kind & 1) == 0 ? 0x787878 : light ? 0x707070 : 0x686868);
+            fillStrip(g, k, left, right, (kind & 2) != 0 ? 0xF0D000 : (kind & 1) == 0 ? 0x787878 : light ? 0x707070 : 0x686868, 64);
             if ((kind & 1) != 0) {
-                fillStrip(g, k, left - tileSize / 4, left, light ? 0xF0F0F0 : 0xD02020);
-                fillStrip(g, k, right, right + tileSize / 4, light ? 0xF0F0F0 : 0xD02020);
+                fillStrip(g, k, left - tileSize / 4, left, light ? 0xF0F0F0 : 0xD02020, 64);
+                fillStrip(g, k, right, right + tileSize / 4, light ? 0xF0F0F0 : 0xD02020, 64);
                 for (int lane = 1; light && lane < segmentDivisor; lane++) {
                     int m = lane * tileSize - halfWidth;
                     if (m > left && m < right) {
-                        fillStrip(g, k, m - tileSize / 24, m + tileSize / 24, 0xF0F0F0);
+                        fillStrip(g, k, m - tileSize / 24, m + tileSize / 24, 0xF0F0F0, 0);
                     }
                 }
             }
@@ -847,7 +847,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // fallVelocity.
     static final int FOCAL = 400, HORIZON = 190, NEAR = 256, BEHIND = 3, VIEW = 64, GROUND = 61440;
     static final int SLOPE_H = 32, LIFT_H = 4, OBJECT_SPRITE = 20;
-    private static int camBack, camF, camR, camY, camSin, camCos, viewCount, hudFlash;
+    private static int camBack, camF, camR, camY, camSin, camCos, horizonY, viewCount, hudFlash;
     private static int ptF, ptR, ptY, scrX, scrY, scrZ, scrTile;
     // HUD: the message queued (121..124) and its age, popup 1's text, the checkpoint and lap it was for
     private static int message, messageTime, shownCounter, shownLap;
@@ -869,6 +869,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     private static final int[] order = new int[ITEMS];
     private static final Actor[] itemCar = new Actor[ITEMS];
     private static int itemCount;
+    // fillStrip's corners seen from the camera, and on the screen
+    private static final int[] stripX = new int[4], stripY = new int[4], stripZ = new int[4], stripPx = new int[5], stripPy = new int[5];
 
     // The road from BEHIND tiles behind the player on, straight on through each node, and the camera.
     private static void buildView() {
@@ -936,10 +938,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             }
         }
         // The camera turns with emitterTrack, which Actor eases to the car's heading, and circles the
-        // car so that it stays in the middle; the jump camera (cameraZ2 up to 30) lifts and pulls back.
+        // car so that it stays in the middle; the jump camera (cameraZ2 up to 30) lifts, pulls back and
+        // looks down so that the car stays at y 390.
         camBack = halfWidth * 8 / 5;
         focalLength = 850 * FOCAL / camBack;
-        int lift = maxInt(cameraZ2, 0), distance = camBack + camBack * lift / 30;
+        int lift = maxInt(cameraZ2, 0), distance = camBack + camBack * lift / 60, high = (camBack >> 1) + camBack * lift / 60;
+        horizonY = HORIZON + shakeY + 200 - high * FOCAL / distance;
         camSin = sin(carHeading + emitterTrack - offsetX);
         camCos = cos(carHeading + emitterTrack - offsetX);
         camF = camR = camY = 0;
@@ -947,7 +951,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             viewPoint((BEHIND << 11) + p.direction, p.posY);
             camF = ptF - (distance * camCos >> 12);
             camR = ptR + (distance * camSin >> 12);
-            camY = ptY + (camBack >> 1) + camBack * lift / 30;
+            camY = ptY + high;
         }
         int clip = 480;
         for (int k = 0; k <= n; k++) {
@@ -976,16 +980,19 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             return false;
         }
         scrX = 400 + shakeX + (int) ((df * camSin + dr * camCos >> 12) * FOCAL / scrZ);
-        scrY = HORIZON + shakeY - (int) ((long) (y - camY) * FOCAL / scrZ);
+        scrY = horizonY - (int) ((long) (y - camY) * FOCAL / scrZ);
         return true;
     }
 
-    // The strip of tile k from l0 to l1 right of the middle, cut at the camera's near plane.
-    private static void fillStrip(Graphics g, int k, int l0, int l1, int rgb) {
-        int[] cx = new int[4], cy = new int[4], cz = new int[4], px = new int[5], py = new int[5];
+    // The strip of tile k from l0 to l1 right of the middle, cut at the camera's near plane. It reaches
+    // reach units into the farther strip, drawn before, and its triangles' shared edge is drawn too, so
+    // no seam is left between them.
+    private static void fillStrip(Graphics g, int k, int l0, int l1, int rgb, int reach) {
+        int[] cx = stripX, cy = stripY, cz = stripZ, px = stripPx, py = stripPy;
         for (int c = 0; c < 4; c++) {
             int b = k + (c >> 1), l = c == 1 || c == 2 ? l1 : l0;
-            long df = viewF[b] + (l * viewSin[b] >> 12) - camF, dr = viewR[b] + (l * viewCos[b] >> 12) - camR;
+            long df = viewF[b] + (l * viewSin[b] + (c >> 1) * viewCos[b] * reach >> 12) - camF;
+            long dr = viewR[b] + (l * viewCos[b] - (c >> 1) * viewSin[b] * reach >> 12) - camR;
             cz[c] = (int) (df * camCos - dr * camSin >> 12);
             cx[c] = (int) (df * camSin + dr * camCos >> 12);
             cy[c] = viewY[b] - camY;
@@ -995,17 +1002,20 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             int d = (c + 1) & 3;
             if (cz[c] >= NEAR) {
                 px[m] = 400 + shakeX + (int) ((long) cx[c] * FOCAL / cz[c]);
-                py[m++] = HORIZON + shakeY - (int) ((long) cy[c] * FOCAL / cz[c]);
+                py[m++] = horizonY - (int) ((long) cy[c] * FOCAL / cz[c]);
             }
             if (cz[c] >= NEAR != cz[d] >= NEAR) {
                 long t = ((long) (NEAR - cz[c]) << 12) / (cz[d] - cz[c]);
                 px[m] = 400 + shakeX + (int) ((cx[c] + ((cx[d] - cx[c]) * t >> 12)) * FOCAL / NEAR);
-                py[m++] = HORIZON + shakeY - (int) ((cy[c] + ((cy[d] - cy[c]) * t >> 12)) * FOCAL / NEAR);
+                py[m++] = horizonY - (int) ((cy[c] + ((cy[d] - cy[c]) * t >> 12)) * FOCAL / NEAR);
             }
         }
         g.setColor(rgb);
         for (int i = 2; i < m; i++) {
             g.fillTriangle(px[0], py[0], px[i - 1], py[i - 1], px[i], py[i]);
+            if (i > 2) {
+                g.drawLine(px[0], py[0], px[i - 1], py[i - 1]);
+            }
         }
     }
 
@@ -1178,7 +1188,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
      * 2.bin, the cars: u8 count, each: u8 sprite, u8 alternative crash frames, 28 x s16
      *   segmentLengths, u8 gears, gears x u16 top km/h, gears x u16 attackRanges / 100, u16 brakes
      *   km/h a second, u16 accelRate, u16 reverse km/h, 3 x u16 nitro 3/4/5 km/h, u16 nitro tank;
-     *   then 12 x u8 playerScores, u8 upgrade slots, u8 upgrade levels, slots x levels x 9 s8
+     *   then 12 x u8 playerScores, u8 upgrade slots, u8 upgrade levels, slots x levels x 9 u8
      *   levelGrid, slots x u8 trackIndices.
      */
     private static final String LEVEL = "bbsbbsssbsbbbbbbbbbbbbbbbb";
@@ -1273,7 +1283,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             for (int[][] slot : levelGrid) {
                 for (int[] lv : slot) {
                     for (int k = 0; k < 9; k++) {
-                        lv[k] = readByte();
+                        lv[k] = u8();
                     }
                 }
             }

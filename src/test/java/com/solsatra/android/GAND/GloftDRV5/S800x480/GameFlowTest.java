@@ -126,6 +126,17 @@ public class GameFlowTest {
     }
 
     @Test
+    public void theEndOfARaceShowsTheResultWhoseNextLevelStartsTheNextOne() {
+        click(80, 150);
+        GameCanvas.queueEvent(69); // as the player's stop sequence ends
+        frame();
+        assertEquals(GameCanvas.RESULT, GameCanvas.gameState);
+        click(400, 290); // "Next level"
+        assertEquals(GameCanvas.RACE, GameCanvas.gameState);
+        assertEquals(1 % (GameCanvas.levelCounts == null ? 1 : GameCanvas.levelCounts.length), GameCanvas.levelIndex);
+    }
+
+    @Test
     public void thePauseMenusResumeGoesBackToTheRace() {
         click(80, 150);
         app.stop();

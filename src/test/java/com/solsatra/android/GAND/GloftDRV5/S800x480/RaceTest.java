@@ -22,8 +22,17 @@ public class RaceTest {
         GameCanvas.gameState = GameCanvas.RACE;
     }
 
+    // The level from its start, with the engine's random numbers from a fixed seed.
     static void start(int level) {
+        try {
+            java.lang.reflect.Field random = GameCanvas.class.getDeclaredField("random");
+            random.setAccessible(true);
+            ((java.util.Random) random.get(null)).setSeed(level);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         GameCanvas.levelIndex = level;
+        GameCanvas.frameTick = 0;
         GameCanvas.startRace();
     }
 
@@ -34,8 +43,16 @@ public class RaceTest {
 
     static void drive(int frames) {
         for (int i = 0; i < frames; i++) {
+            GameCanvas.frameTick++;
             GameCanvas.updateRace(FRAME);
         }
+    }
+
+    // An object of the track (levels/0.bin ids) on the player's segment, tiles ahead, in its way.
+    static void putAhead(int id, int tiles) {
+        Actor car = GameCanvas.player;
+        GameCanvas.mapTiles[car.lane3][car.localX + tiles + 10] = (short) (0x3000 | id);
+        GameCanvas.mapFlagsB[car.lane3][car.localX + tiles + 10] = (short) car.posY;
     }
 
     @Test
@@ -92,5 +109,100 @@ public class RaceTest {
         drive(30);
         assertEquals(2, car.lane3);
         assertEquals(4, GameCanvas.currentNode);
+    }
+
+    @Test
+    public void rivalsOvertakeAndKeepNearThePlayer() {
+        start(8);
+        Actor car = GameCanvas.player;
+        assertEquals(2, GameCanvas.enemyCount);
+        hold(UP);
+        drive(1);
+        assertEquals(3, GameCanvas.goalValue); // the rivals start ahead
+        boolean[] places = new boolean[4];
+        for (int i = 0; i < 250; i++) {
+            drive(1);
+            places[car.frameIndex2] = true;
+            for (int k = 0; k < 2; k++) {
+                Actor rival = GameCanvas.cars2[k];
+                assertTrue(rival.active2);
+                assertTrue("rival " + k + " at " + car.angleTo(rival), Math.abs(car.angleTo(rival)) < 8 * 2048);
+            }
+        }
+        assertTrue(places[1] || places[2]);
+        assertTrue(car.speed > GameCanvas.toFixedAngle(150));
+    }
+
+    @Test
+    public void carsMeetingHeadOnLoseSpeedAndHealth() {
+        start(6); // mode 9: the player's health counts against the other cars too
+        Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
+        hold(UP);
+        drive(90);
+        // the rival coming the other way, two tiles ahead in the player's lane
+        rival.resetOnTrack(car.lane3, car.exitIndex + 2, 0, 1, (car.facing2 + 2) % 4);
+        rival.placeOnTrack(car.lane3, car.exitIndex + 2, 1, 0);
+        rival.posY = car.posY;
+        int speed = 0, rivalSpeed = 0, health = car.frameIndex, rivalHealth = rival.frameIndex;
+        for (int i = 0; i < 30 && car.frameIndex == health; i++) {
+            speed = car.speed;
+            rivalSpeed = rival.speed;
+            drive(1);
+        }
+        assertTrue("health " + health + " -> " + car.frameIndex, car.frameIndex < health);
+        assertTrue(rival.frameIndex < rivalHealth);
+        // a head-on hit takes a third of both speeds
+        assertTrue("speed " + speed + " -> " + car.speed, car.speed < speed * 3 / 4);
+        assertTrue("speed " + rivalSpeed + " -> " + rival.speed, rival.speed < rivalSpeed * 3 / 4);
+    }
+
+    @Test
+    public void pickupsFillTheNitroMeterAndRepair() {
+        start(0);
+        Actor car = GameCanvas.player;
+        drive(1);
+        assertEquals(car.bonusA, GameCanvas.panelHeightA); // a full meter at the start
+        GameCanvas.panelHeightA = 0;
+        car.frameIndex = 40;
+        putAhead(6, 1);
+        putAhead(8, 2);
+        hold(UP);
+        drive(60);
+        assertEquals(GameCanvas.toFixed(50), GameCanvas.panelHeightA);
+        assertEquals(100, car.frameIndex);
+        assertEquals(0, GameCanvas.mapTiles[6][4 + 1 + 10]);
+    }
+
+    @Test
+    public void aRampStartsAJumpAndTheCarLands() {
+        start(13);
+        Actor car = GameCanvas.player;
+        hold(UP);
+        drive(90);
+        putAhead(10, 2);
+        int air = 0;
+        for (int i = 0; i < 200 && (air == 0 || car.fallVelocity != 0); i++) {
+            drive(1);
+            air = Math.max(air, car.fallVelocity);
+        }
+        assertTrue("height " + air, air > 100);
+        assertEquals(0, car.fallVelocity);
+        assertEquals(1, GameCanvas.bestScore); // mode 20 counts the jumps
+    }
+
+    @Test
+    public void theChaserComesWhenTheTensionMeterIsFull() {
+        start(8);
+        assertTrue(GameCanvas.bossActive);
+        Actor chaser = GameCanvas.bonusObject;
+        hold(UP);
+        drive(100);
+        assertFalse(chaser.active2);
+        GameCanvas.addTension(100);
+        for (int i = 0; i < 600 && !chaser.active2; i++) {
+            drive(1);
+        }
+        assertTrue(chaser.active2);
+        assertEquals(GameCanvas.player.lane3, chaser.lane3);
     }
 }

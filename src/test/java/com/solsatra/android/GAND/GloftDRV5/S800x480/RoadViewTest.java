@@ -1,0 +1,32 @@
+package com.solsatra.android.GAND.GloftDRV5.S800x480;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import runtime.core.ui.Image;
+
+/**
+ * The road view's projection, on the view drawRace builds from the player's place.
+ */
+public class RoadViewTest {
+
+    @Test
+    public void aPointFartherAheadIsDrawnHigherAndSmallerAndOneBehindTheCameraNotAtAll() {
+        GameCanvas.dataBuffer1 = new byte[15];
+        GameCanvas.levelIndex = 0;
+        GameCanvas.startRace();
+        // the player's own car stays undrawn: its tutorial hints need the engine's renderer
+        GameCanvas.flagIz = false;
+        GameCanvas.drawRace(Image.createImage(800, 480).getGraphics());
+        int lateral = GameCanvas.player.posY;
+        int[] near = new int[4], far = new int[4], behind = new int[4];
+        GameCanvas.project(2 * 2048, lateral, 0, near);
+        GameCanvas.project(8 * 2048, lateral, 0, far);
+        GameCanvas.project(-3 * 2048, lateral, 0, behind);
+        assertTrue("y " + near[1] + " -> " + far[1], far[1] < near[1]);
+        assertTrue("zoom " + near[3] + " -> " + far[3], 0 < far[3] && far[3] < near[3]);
+        assertEquals(0, behind[3]);
+    }
+}
