@@ -637,6 +637,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         buildNode(player.direction2, true);
         buildRoad();
         updatePathing();
+        resetView();
     }
 
     // A car of type t (levels/2.bin) in Actor mode m: 0 the player, 1 a rival, 2 traffic, 3 the chaser.
