@@ -1207,9 +1207,9 @@ final class Actor implements GameConstants {
     /**
      * When finishFlag is already set this returns true at once. Otherwise it returns false only
      * when the final goalValue is within actorTypes for the level, or in gameState2 18 while
-     * cars2[0].state is 2. Every early exit returns true.
+     * cars2[0].state is 2 or its health 0. Every early exit returns true.
      */
-    private static boolean checkFinish() {
+    static boolean checkFinish() {
         boolean result = true;
         if (!GameCanvas.finishFlag) {
             if (GameCanvas.gameState2 == 4) {
@@ -1255,7 +1255,8 @@ final class Actor implements GameConstants {
                 }
             } else {
                 if (GameCanvas.gameState2 == 18) {
-                    if (GameCanvas.cars2[0].state != 2) {
+                    // the rival is not wrecked: neither in state 2 nor (this frame) out of health
+                    if (GameCanvas.cars2[0].state != 2 && GameCanvas.cars2[0].frameIndex > 0) {
                         GameCanvas.goalIcon = GameCanvas.goalValue;
                         GameCanvas.goalValue = 4;
                         return result;
@@ -2090,7 +2091,7 @@ final class Actor implements GameConstants {
         return exit;
     }
 
-    private void updateUTurn(int elapsed) {
+    void updateUTurn(int elapsed) {
         // Finishing the race stops a U-turn in progress and starts the fade out.
         if (GameCanvas.raceFinished && GameCanvas.uTurnStep > 0) {
             GameCanvas.uTurnStep = -1;
@@ -2147,7 +2148,8 @@ final class Actor implements GameConstants {
                         } else {
                             GameCanvas.uTurnDirection = 1;
                         }
-                        uTurnTime = 0;
+                        uTurnTime = uTurnSteer = 0;
+                        uTurnSteerLimit = segmentLengths[18];
                         GameCanvas.uTurnStep++;
                         break;
                     }
@@ -2167,6 +2169,7 @@ final class Actor implements GameConstants {
                         resetMovement();
                         mirror();
                         facingLeft = !facingLeft;
+                        direction2 = facingLeft ? GameCanvas.edgeIndexB[this.lane3] : GameCanvas.edgeIndexA[this.lane3];
                         // lateralRatio is mirrored in 2048 so the lateral place stays the same
                         // after reversing. For example, 512 becomes 1536.
                         lateralRatio = 2048 - lateralRatio;
@@ -2245,6 +2248,10 @@ final class Actor implements GameConstants {
                 default:
                     break;
             }
+            // steerMode 3: steps 2 and 3 swing the car by uTurnSteer a frame
+            if (GameCanvas.uTurnStep == 2 || GameCanvas.uTurnStep == 3) {
+                distanceA += uTurnSteer;
+            }
         }
         if (GameCanvas.uTurnStep >= 0 || GameCanvas.uTurnRequested) {
             uTurnTime += elapsed;
@@ -2264,8 +2271,8 @@ final class Actor implements GameConstants {
                 GameCanvas.roadCurve = 0;
                 GameCanvas.uTurnStep = -1;
                 GameCanvas.turning = false;
-                // The new orientation is the exit of the node ahead that leads into the current
-                // segment. The same post-increment correction as getOrientationExit applies.
+                // The new orientation is the side opposite the exit of the node ahead that leads
+                // into the current segment. The same post-increment correction as getOrientationExit applies.
                 byte nodeAhead = facingLeft ? GameCanvas.edgeIndexB[this.lane3] : GameCanvas.edgeIndexA[this.lane3];
                 int exit = 0;
                 int road;
@@ -2273,7 +2280,7 @@ final class Actor implements GameConstants {
                     road = GameCanvas.circuitNeighbors[nodeAhead][exit];
                 } while (++exit < 4 && road != this.lane3);
                 if (road == this.lane3) {
-                    facing2 = exit - 1;
+                    facing2 = (exit + 1) % 4;
                 } else {
                     facing2 = (facing2 + 2) % 4;
                     new StringBuffer("ERROR U-TURN: new player _orientation ").append(facing2);
@@ -2311,6 +2318,8 @@ final class Actor implements GameConstants {
                     GameCanvas.onRoad = false;
                 }
                 GameCanvas.showArrow = false;
+                // on the segment the node ahead becomes currentNode again (moveAlongTrack)
+                GameCanvas.pendingNodeSwitch = true;
                 if (controlType == 0) {
                     GameCanvas.showHint(4);
                 }
@@ -3617,13 +3626,13 @@ final class Actor implements GameConstants {
 								distanceA = GameCanvas.normalizeAngle(distanceA - GameCanvas.curveOffset);
 								boundsMax = GameCanvas.normalizeAngle(boundsMax - GameCanvas.curveOffset);
 								GameCanvas.curveOffset = 0;
-								GameCanvas.cameraLocked = false;
+								GameCanvas.handOverDone = false;
 								GameCanvas.pendingNodeSwitch = false;
 							}
 						}
 					} else {
 						int endTile = GameCanvas.rowHeights[lane3] + 10;
-						if (!GameCanvas.cameraLocked) {
+						if (!GameCanvas.handOverDone) {
 							if (GameCanvas.angle > 256) {
 								distanceA -= 512;
 								boundsMax -= 512;
@@ -3648,7 +3657,7 @@ final class Actor implements GameConstants {
 
 								currentLane = localX;
 								this.posY = overflow;
-								GameCanvas.cameraLocked = true;
+								GameCanvas.handOverDone = true;
 								boundaryReached = true;
 								clearPendingFlags();
 								GameCanvas.comboCount &= ~0x800;
@@ -3669,7 +3678,7 @@ final class Actor implements GameConstants {
 
 								currentLane = localX;
 								this.posY = overflow;
-								GameCanvas.cameraLocked = true;
+								GameCanvas.handOverDone = true;
 								boundaryReached = true;
 								clearPendingFlags();
 								GameCanvas.comboCount &= ~0x800;
@@ -6447,8 +6456,10 @@ final class Actor implements GameConstants {
             boolean offRoad;
             // offRoad is false only when moving forward and one of two holds. Either activeIndex
             // >= 0, or the car is at least 9 past the row end, a neighbour exists on the side
-            // chosenRegion selects (left when negative, right otherwise, with 255 meaning none)
-            // and isFocused is off. Everywhere else both sides are clamped.
+            // chosenRegion selects (right when negative, left otherwise, with 255 meaning none)
+            // and isFocused is off. Everywhere else both sides are clamped. chosenRegion is the
+            // side steered to: steerDirection, 1 left, -1 right.
+            this.chosenRegion = this.steerDirection;
             if ((this.localX >= GameCanvas.rowHeights[this.lane3] + 9 && (this.chosenRegion < 0 || GameCanvas.circuitNeighbors[GameCanvas.circuitId][leftSide] != 255)
                     && (this.chosenRegion >= 0 || GameCanvas.circuitNeighbors[GameCanvas.circuitId][rightSide] != 255) && !GameCanvas.isFocused || GameCanvas.activeIndex >= 0) && this.speed >= 0) {
                 offRoad = false;
@@ -6472,7 +6483,7 @@ final class Actor implements GameConstants {
             } else {
                 rightSolid = false;
             }
-            if (warpMode || rightBlocked || leftBlocked) {
+            if ((warpMode || rightBlocked || leftBlocked) && GameCanvas.uTurnStep < 0) {
                 // Allowed offset from offsetX is 95 near the row and 170 further out (70 and 110
                 // in modes 3 and up). The same limit applies to distanceA, distanceB and
                 // boundsMax so none of them passes a blocked edge.

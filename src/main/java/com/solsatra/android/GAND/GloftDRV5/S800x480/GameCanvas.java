@@ -71,6 +71,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static int viewAngle, targetViewAngle, roadCurve, cameraX, cameraYaw, cameraAngle;
     static int cameraOrientation, cameraZ2, offsetX, angle, emitterTrack, loadStep, delayA, lockedPosition, mapOffsetX;
     static boolean straightView, onRoad, needsRedraw, turning, cameraLocked, cameraFollow, cornerFlag, firstFrame;
+    // Actor: the sideways hand-over at a node is done (until the next node switch)
+    static boolean handOverDone;
     static int uTurnStep, uTurnDirection, fadeLevel;
     static boolean uTurnRequested, fadingIn, emitterActive, dirty2;
 
@@ -588,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         flagJb = (l[20] & 2) != 0;
         mirrored2 = (l[20] & 4) != 0;
         finishFlag = debugMode2 = raceFinished = inStage = isEnded = isMenuOpen = isMuted = false;
-        cameraLocked = pendingNodeSwitch = emitterActive = dirty2 = isLoading = mirrored = isReady = false;
+        cameraLocked = handOverDone = pendingNodeSwitch = emitterActive = dirty2 = isLoading = mirrored = isReady = false;
         toggleA = toggleC = pauseEnabled = true;
         activeIndex = lockedPosition = cameraZ2 = bonusStage = uTurnStep = -1;
         goalValue = 1;
@@ -684,7 +686,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         frameDelta2 = dt * 1000 >> 12;
         frameScale = dt * 30;
         int heading = player.distanceA;
+        // keypad 7 (key 13) asks for a U-turn: the screen fades out, the car turns, it fades in
+        if (isHeld(13) && uTurnStep < 0) {
+            uTurnRequested = fadingIn = true;
+        }
         player.update(dt);
+        player.updateUTurn(dt);
         player.moveAndCollide();
         for (int i = 0; i < enemyCount; i++) {
             Actor c = cars2[i];
@@ -1619,7 +1626,15 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         return overlayTime <= 0;
     }
 
+    // The chase's end (a hit in mode 23, the chaser's arrival): bonusStage 0, so Actor calls it once
+    // and in mode 23 the car no longer accelerates; there the result is decided as at the finish.
     static void startEndSequence() {
+        bonusStage = 0;
+        if (gameState2 == 23 && !debugMode2) {
+            goalIcon = goalValue;
+            debugMode2 = true;
+            finishFlag = Actor.checkFinish();
+        }
     }
 
     static void advanceMenu(int step) {

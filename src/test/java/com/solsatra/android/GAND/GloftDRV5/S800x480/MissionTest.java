@@ -142,9 +142,7 @@ public class MissionTest {
             GameCanvas.player.frameIndex = 10000;
         }, 1);
         lost(11, () -> GameCanvas.player.frameIndex = 1); // mode 18: the duel
-        // the rival wrecked: a success (though checkFinish, run each frame in mode 18, turns
-        // goalValue to 4 unless the rival's state is already 2)
-        assertEquals(false, race(11, () -> GameCanvas.cars2[0].frameIndex = 0));
+        won(11, () -> GameCanvas.cars2[0].frameIndex = 0, 1); // the rival wrecked
     }
 
     @Test
@@ -168,6 +166,13 @@ public class MissionTest {
         assertEquals(false, race(16, AS_IS)); // mode 23
         lost(16, () -> GameCanvas.actorTypes[16] = 0);
         GameCanvas.actorTypes[16] = 3;
+        won(16, () -> { // a hit ends it, in its place: a rival coming head-on in the player's lane
+            Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
+            rival.resetOnTrack(car.lane3, car.exitIndex + 3, 0, 1, (car.facing2 + 2) % 4);
+            rival.placeOnTrack(car.lane3, car.exitIndex + 3, 1, 0);
+            rival.posY = car.posY;
+        }, 3);
+        assertTrue(GameCanvas.shotCount < 5000);
     }
 
     @Test

@@ -94,7 +94,7 @@ public class RaceTest {
         }
         // past the last tile into the node, left until the car is handed over to the crossing road
         hold(LEFT);
-        for (int i = 0; i < 100 && !GameCanvas.cameraLocked; i++) {
+        for (int i = 0; i < 100 && !GameCanvas.handOverDone; i++) {
             drive(1);
         }
         GameCanvas.clearKeys();
@@ -109,6 +109,37 @@ public class RaceTest {
         drive(30);
         assertEquals(2, car.lane3);
         assertEquals(4, GameCanvas.currentNode);
+        assertTrue(GameCanvas.cameraZ2 <= 0); // the camera is not left lifted after the turn
+    }
+
+    @Test
+    public void aUTurnTurnsTheCarRoundOnItsSegmentAndARightTurnTakesItOn() {
+        start(0);
+        Actor car = GameCanvas.player;
+        hold(UP);
+        drive(60);
+        hold(13); // keypad 7
+        drive(90);
+        assertEquals(6, car.lane3);
+        assertEquals(0, car.facing2); // now northward, towards node 0
+        assertTrue(car.facingLeft);
+        assertEquals(0, GameCanvas.fadeLevel);
+        // node 0 has no road ahead nor on the left: right onto segment 0 (east)
+        hold(UP);
+        for (int i = 0; i < 2000 && car.localX < GameCanvas.rowHeights[6] + 4; i++) {
+            drive(1);
+        }
+        hold(4);
+        for (int i = 0; i < 100 && !GameCanvas.handOverDone; i++) {
+            drive(1);
+        }
+        GameCanvas.clearKeys();
+        hold(UP);
+        for (int i = 0; i < 300 && (car.lane3 == 6 || car.localX < 0); i++) {
+            drive(1);
+        }
+        assertEquals(0, car.lane3);
+        assertEquals(1, car.facing2);
     }
 
     @Test
