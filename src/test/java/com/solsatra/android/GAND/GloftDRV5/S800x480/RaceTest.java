@@ -48,6 +48,20 @@ public class RaceTest {
         }
     }
 
+    // Holds the turn key until the car is handed over to the crossing road, then drives off segment 6.
+    static void turnOffSegment6(int key) {
+        Actor car = GameCanvas.player;
+        hold(key);
+        for (int i = 0; i < 100 && !GameCanvas.handOverDone; i++) {
+            drive(1);
+        }
+        GameCanvas.clearKeys();
+        hold(UP);
+        for (int i = 0; i < 300 && (car.lane3 == 6 || car.localX < 0); i++) {
+            drive(1);
+        }
+    }
+
     // An object of the track (levels/0.bin ids) on the player's segment, tiles ahead, in its way.
     static void putAhead(int id, int tiles) {
         Actor car = GameCanvas.player;
@@ -93,15 +107,7 @@ public class RaceTest {
             drive(1);
         }
         // past the last tile into the node, left until the car is handed over to the crossing road
-        hold(LEFT);
-        for (int i = 0; i < 100 && !GameCanvas.handOverDone; i++) {
-            drive(1);
-        }
-        GameCanvas.clearKeys();
-        hold(UP);
-        for (int i = 0; i < 300 && (car.lane3 == 6 || car.localX < 0); i++) {
-            drive(1);
-        }
+        turnOffSegment6(LEFT);
         assertEquals(2, car.lane3);
         assertEquals(1, car.facing2);
         assertFalse(car.facingLeft);
@@ -129,15 +135,7 @@ public class RaceTest {
         for (int i = 0; i < 2000 && car.localX < GameCanvas.rowHeights[6] + 4; i++) {
             drive(1);
         }
-        hold(4);
-        for (int i = 0; i < 100 && !GameCanvas.handOverDone; i++) {
-            drive(1);
-        }
-        GameCanvas.clearKeys();
-        hold(UP);
-        for (int i = 0; i < 300 && (car.lane3 == 6 || car.localX < 0); i++) {
-            drive(1);
-        }
+        turnOffSegment6(4);
         assertEquals(0, car.lane3);
         assertEquals(1, car.facing2);
     }
