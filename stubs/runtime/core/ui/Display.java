@@ -48,9 +48,6 @@ public class Display {
         }
     }
 
-    /** The last frame shown; for tests. */
-    public BufferedImage getFrameImage() { return front; }
-
     synchronized void paint(Canvas c) {
         Graphics2D g2 = back.createGraphics();
         try {

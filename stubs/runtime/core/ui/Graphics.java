@@ -20,8 +20,6 @@ public class Graphics {
     public static final int BASELINE = 64;
 
     private final Graphics2D g;
-    private int color;
-
     /**
      * Starts as MIDP does: black, the whole surface as clip.
      */
@@ -34,12 +32,7 @@ public class Graphics {
     }
 
     public void setColor(int rgb) {
-        color = rgb & 0xFFFFFF;
-        g.setColor(new Color(color));
-    }
-
-    public int getColor() {
-        return color;
+        g.setColor(new Color(rgb & 0xFFFFFF));
     }
 
     public void fillRect(int x, int y, int w, int h) {
@@ -62,45 +55,15 @@ public class Graphics {
         g.setClip(x, y, w, h);
     }
 
-    public void clipRect(int x, int y, int w, int h) {
-        g.clipRect(x, y, w, h);
-    }
-
-    public int getClipX() {
-        return g.getClipBounds().x;
-    }
-
-    public int getClipY() {
-        return g.getClipBounds().y;
-    }
-
-    public int getClipWidth() {
-        return g.getClipBounds().width;
-    }
-
-    public int getClipHeight() {
-        return g.getClipBounds().height;
-    }
-
     public void drawString(String s, int x, int y, int anchor) {
         FontMetrics fm = g.getFontMetrics();
         int top = (anchor & BASELINE) != 0 ? y - fm.getAscent() : anchorY(y, fm.getHeight(), anchor);
         g.drawString(s, anchorX(x, fm.stringWidth(s), anchor), top + fm.getAscent());
     }
 
-    public void drawImage(Image img, int x, int y, int anchor) {
-        g.drawImage(img.img, anchorX(x, img.getWidth(), anchor), anchorY(y, img.getHeight(), anchor), null);
-    }
-
     /**
      * transform: 0 none, 2 mirrored left to right, 1 mirrored top to bottom, 3 both (MIDP's
      * TRANS_NONE, TRANS_MIRROR, TRANS_MIRROR_ROT180, TRANS_ROT180); rotations are not drawn turned.
-     */
-    public void drawRegion(Image src, int xSrc, int ySrc, int w, int h, int transform, int xDest, int yDest, int anchor) {
-        drawRegionScaled(src, xSrc, ySrc, w, h, transform, anchorX(xDest, w, anchor), anchorY(yDest, h, anchor), w, h);
-    }
-
-    /**
      * The region stretched to wDest x hDest with its top-left corner at (xDest, yDest).
      */
     public void drawRegionScaled(Image src, int xSrc, int ySrc, int w, int h, int transform, int xDest, int yDest, int wDest, int hDest) {
