@@ -2286,9 +2286,9 @@ final class Actor implements GameConstants {
                     new StringBuffer("ERROR U-TURN: new player _orientation ").append(facing2);
                 }
                 new StringBuffer("U-TURN END new orientation ").append(facing2);
-                // The view counts as straight when cameraYaw is within 256 of 0 or of ±1024.
-                GameCanvas.straightView = GameCanvas.cameraYaw > -256 && GameCanvas.cameraYaw <= 256 || GameCanvas.cameraYaw > -1280 && GameCanvas.cameraYaw <= -768
-                        || GameCanvas.cameraYaw > 768 && GameCanvas.cameraYaw <= 1280;
+                // The view counts as straight when viewAngle is within 256 of 0 or of ±1024.
+                GameCanvas.straightView = GameCanvas.viewAngle > -256 && GameCanvas.viewAngle <= 256 || GameCanvas.viewAngle > -1280 && GameCanvas.viewAngle <= -768
+                        || GameCanvas.viewAngle > 768 && GameCanvas.viewAngle <= 1280;
                 if (localX >= 0 && localX < GameCanvas.rowHeights[this.lane3]) {
                     int offset = 0;
                     int angle = 0;
@@ -2330,7 +2330,7 @@ final class Actor implements GameConstants {
     private void drawVehicle(int x, int y, int zoom) {
         int spriteId = GameCanvas.actionTable[lane][1];
         int frame = 5;
-        int angle = GameCanvas.normalizeAngle(targetAngle - GameCanvas.cameraYaw);
+        int angle = GameCanvas.normalizeAngle(targetAngle - GameCanvas.viewAngle);
         // on the player's road the view angle leans with the lateral gap
         if (facing2 == GameCanvas.player.facing2 || facing2 == (GameCanvas.player.facing2 + 2) % 4) {
             int gap = GameCanvas.player.posY - posY;

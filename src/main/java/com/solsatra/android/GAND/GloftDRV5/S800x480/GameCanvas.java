@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static boolean isFocused, pendingNodeSwitch, flagSeen, routeFinished;
 
     // camera and view
-    static int viewAngle, targetViewAngle, roadCurve, cameraX, cameraYaw, cameraAngle;
+    static int viewAngle, targetViewAngle, roadCurve, cameraX, cameraAngle;
     static int cameraOrientation, cameraZ2, offsetX, angle, emitterTrack, loadStep, delayA, lockedPosition, mapOffsetX;
     static boolean straightView, onRoad, needsRedraw, turning, cameraLocked, cameraFollow, cornerFlag, firstFrame;
     // Actor: the sideways hand-over at a node is done (until the next node switch)
