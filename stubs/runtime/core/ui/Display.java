@@ -105,7 +105,7 @@ public class Display {
         p.addMouseListener(mouse);
         p.addMouseMotionListener(mouse);
 
-        JFrame frame = new JFrame("GloftDRV5");
+        JFrame frame = new JFrame("Racing game");
         frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         frame.addWindowListener(new WindowAdapter() {
             @Override

@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         g.fillRect(0, 0, getWidth(), getHeight());
         if (gameState == MENU) {
             panel.paint();
-            text(g, "GloftDRV5", 400, 35);
+            text(g, "Main menu", 400, 35);
             for (int i = 0; i < levelCount(); i++) {
                 button(g, "Level " + (i + 1), 80 + i % 5 * 160, 150 + i / 5 * 60, PLAY, i);
             }
