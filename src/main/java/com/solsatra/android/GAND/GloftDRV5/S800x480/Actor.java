@@ -6181,7 +6181,7 @@ final class Actor implements GameConstants {
                     }
                 }
             }
-            // Once a result is set and no state is active, the stop sequence begins; a loss also
+            // Once a result is set and no state is active, the stop sequence begins; a pass also
             // calls updateState here.
             if (GameCanvas.activeIndex < 0 && this.actionState == 0 && GameCanvas.debugMode2) {
                 stateTimer = 0;

@@ -298,6 +298,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         } else if (gameState == RESULT) {
             text(g, RESULTS[Math.max(0, Math.min(goalValue, 4))], 400, 120);
             text(g, "Time " + shotCount / 100 / 10.0 + " s   Score " + scores[4], 400, 160);
+            text(g, bestTimes[levelIndex] > 0 ? "Best " + bestTimes[levelIndex] / 100 / 10.0 + " s" : "", 400, 190);
             button(g, "Retry", 400, 230, RETRY, 0);
             button(g, "Next level", 400, 290, NEXT, 0);
             button(g, "Main menu", 400, 350, TO_MENU, 0);
@@ -1071,7 +1072,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // The HUD: time, laps and checkpoints, place, speed, the nitro meter and the car's state, the
-    // messages of queueKey (121..124) and of a jump, and the red flash of damage.
+    // messages of queueKey (121..124), of showHint and of a jump, and the red flash of damage.
     private static void drawHud(Graphics g) {
         Actor p = player;
         long t = bestTime / 100;
@@ -1092,7 +1093,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             messageTime = 0;
         }
         if (message != 0 && (messageTime += frameDelta) < 8192) {
-            hudText(g, new String[] {"NITRO", "BONUS", "REPAIRED", "TENSION RESET"}[message - 121], 400, 110, 0x80E0FF, Graphics.HCENTER);
+            hudText(g, new String[] {"NITRO", "BONUS", "REPAIRED", "TENSION RESET", "U-TURN"}[message - 121], 400, 110, 0x80E0FF, Graphics.HCENTER);
         }
         if (isReady) {
             hudText(g, aiCount > 0 ? "JUMP " + distanceB + " m" : "JUMP!", 400, 140, 0xFFD000, Graphics.HCENTER);
@@ -1609,7 +1610,14 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
     }
 
+    // Per level, the shortest race time (shotCount, ms) of a passed race; 0 = not passed yet.
+    static int[] bestTimes = new int[256];
+
+    // The race is passed (the player's stop sequence starts): the level's best time is kept.
     static void updateState(boolean passed) {
+        if (passed && (bestTimes[levelIndex] == 0 || shotCount < bestTimes[levelIndex])) {
+            bestTimes[levelIndex] = shotCount;
+        }
     }
 
     static void updateEndSequence() {
@@ -1640,7 +1648,10 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void advanceMenu(int step) {
     }
 
+    // Hint 4, the only one, follows the player's U-turn: the HUD's message slot says so.
     static void showHint(int hint) {
+        message = 125;
+        messageTime = 0;
     }
 
     // The player's damage overlay, half a second of race time.

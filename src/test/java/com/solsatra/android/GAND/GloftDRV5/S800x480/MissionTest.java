@@ -89,6 +89,18 @@ public class MissionTest {
     }
 
     @Test
+    public void aPassedRaceKeepsTheLevelsBestTime() {
+        GameCanvas.bestTimes[0] = 0;
+        assertEquals(true, race(0, () -> GameCanvas.bestTime = 1000));
+        assertEquals(0, GameCanvas.bestTimes[0]); // a failed race sets none
+        won(0, AS_IS, 1);
+        assertEquals(GameCanvas.shotCount, GameCanvas.bestTimes[0]);
+        GameCanvas.bestTimes[0] = 1;
+        won(0, AS_IS, 1);
+        assertEquals(1, GameCanvas.bestTimes[0]); // a slower pass keeps the record
+    }
+
+    @Test
     public void pickupMissionCountsTheScorePickups() {
         assertEquals(false, race(1, AS_IS));
         // medals at 4, 3 and 1 pickups (entryStatTable)
