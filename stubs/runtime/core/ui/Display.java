@@ -76,13 +76,19 @@ public class Display {
         p.setPreferredSize(new Dimension(800, 480));
         p.setFocusable(true);
         p.addKeyListener(new KeyAdapter() {
+            // The keys held: a held key's auto-repeat is no new press (MIDP calls keyRepeated for it).
+            private final java.util.Set<Integer> held = new java.util.HashSet<>();
+
             @Override
             public void keyPressed(KeyEvent e) {
-                current.keyPressed(e.getKeyCode());
+                if (held.add(e.getKeyCode())) {
+                    current.keyPressed(e.getKeyCode());
+                }
             }
 
             @Override
             public void keyReleased(KeyEvent e) {
+                held.remove(e.getKeyCode());
                 current.keyReleased(e.getKeyCode());
             }
         });
