@@ -1073,7 +1073,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         resetCamera();
     }
 
-    // The HUD: time, laps and checkpoints, place, speed, the nitro meter and the car's state, the
+    // The HUD: time, laps and checkpoints, place, speed, the nitro and tension meters and the car's state, the
     // messages of queueKey (121..124), of showHint and of a jump, and the red flash of damage.
     private static void drawHud(Graphics g) {
         Actor p = player;
@@ -1088,8 +1088,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             hudText(g, "PLACE " + p.frameIndex2 + "/" + (enemyCount + 1), 788, 8, 0xFFFFFF, Graphics.RIGHT);
         }
         hudText(g, toKmh(p.speed) + " km/h", 12, 444, 0xFFFFFF, 0);
-        hudBar(g, 190, "NITRO", p.bonusA > 0 ? panelHeightA * 100 / p.bonusA : 0, 0x30A0FF);
-        hudBar(g, 500, "CAR", p.frameIndex, p.frameIndex > 66 ? 0x40E040 : p.frameIndex > 33 ? 0xF0E000 : 0xF03030);
+        hudBar(g, 160, 444, "NITRO", p.bonusA > 0 ? panelHeightA * 100 / p.bonusA : 0, 0x30A0FF);
+        hudBar(g, 470, 444, "CAR", p.frameIndex, p.frameIndex > 66 ? 0x40E040 : p.frameIndex > 33 ? 0xF0E000 : 0xF03030);
+        // The tension meter where it counts: the chaser comes at 100, mode 17 fails there.
+        if (bossActive || gameState2 == 17) {
+            hudBar(g, 470, 36, "TENSION", jumpCharge, 0xF07020);
+        }
         if (queuedKey >= 121 && queuedKey <= 124) {
             message = queuedKey;
             messageTime = 0;
@@ -1114,14 +1118,14 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // A labelled meter on the bottom line, percent full.
-    private static void hudBar(Graphics g, int x, String label, int percent, int rgb) {
-        hudText(g, label, x, 444, 0xFFFFFF, 0);
+    private static void hudBar(Graphics g, int x, int y, String label, int percent, int rgb) {
+        hudText(g, label, x, y, 0xFFFFFF, 0);
         g.setColor(0);
-        g.fillRect(x + 70, 450, 160, 16);
+        g.fillRect(x + 100, y + 6, 160, 16);
         g.setColor(rgb);
-        g.fillRect(x + 70, 450, maxInt(0, minInt(percent, 100)) * 160 / 100, 16);
+        g.fillRect(x + 100, y + 6, maxInt(0, minInt(percent, 100)) * 160 / 100, 16);
         g.setColor(0xFFFFFF);
-        g.drawRect(x + 70, 450, 160, 16);
+        g.drawRect(x + 100, y + 6, 160, 16);
     }
 
     // Track object id (frame id of the objects' sprite) at zoom (Q12), its anchor at x, y; a plain box
