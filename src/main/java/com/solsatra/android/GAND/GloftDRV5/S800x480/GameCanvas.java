@@ -1073,8 +1073,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         resetCamera();
     }
 
-    // The HUD: time, laps and checkpoints, place, speed, the nitro and tension meters and the car's state, the
-    // messages of queueKey (121..124), of showHint and of a jump, and the red flash of damage.
+    // The HUD: time, laps and checkpoints, place, speed, the nitro and tension meters and the car's
+    // state, the messages of queueKey (121..124), of showHint and of a jump, and the red flash of
+    // damage.
     private static void drawHud(Graphics g) {
         Actor p = player;
         long t = bestTime / 100;
