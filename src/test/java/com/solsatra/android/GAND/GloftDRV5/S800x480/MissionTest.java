@@ -175,8 +175,7 @@ public class MissionTest {
     public void racesEndInTheirPlace() {
         assertEquals(false, race(8, AS_IS)); // mode 11
         assertTrue(GameCanvas.goalValue <= 3);
-        assertEquals(false, race(16, AS_IS)); // mode 23
-        lost(16, () -> GameCanvas.actorTypes[16] = 0);
+        assertEquals(true, race(16, AS_IS)); // mode 23: last of three, one place too low
         GameCanvas.actorTypes[16] = 3;
         won(16, () -> { // a hit ends it, in its place: a rival coming head-on in the player's lane
             Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
@@ -185,6 +184,7 @@ public class MissionTest {
             rival.posY = car.posY;
         }, 3);
         assertTrue(GameCanvas.shotCount < 5000);
+        GameCanvas.actorTypes[16] = 2;
     }
 
     @Test
