@@ -2,34 +2,16 @@
 // that gets the key and pointer events (AWT key codes).
 package runtime.core.ui;
 
-import java.awt.EventQueue;
-
 public abstract class Canvas {
 
     volatile Display display;
-    private volatile boolean pending;
 
     protected abstract void paint(Graphics g);
-
-    /**
-     * Asks for a paint on the event thread; a serviceRepaints() before then does it instead.
-     */
-    public final void repaint() {
-        if (!pending) {
-            pending = true;
-            EventQueue.invokeLater(() -> {
-                if (pending) {
-                    serviceRepaints();
-                }
-            });
-        }
-    }
 
     /**
      * Paints now, on the calling thread, and shows the frame; nothing before setCurrent().
      */
     public final void serviceRepaints() {
-        pending = false;
         Display d = display;
         if (d != null) {
             d.paint(this);

@@ -265,10 +265,6 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         startRace();
     }
 
-    private static int levelCount() {
-        return levelCounts == null ? 1 : levelCounts.length;
-    }
-
     protected void paint(Graphics g) {
         graphics = g;
         buttonCount = 0;
@@ -277,7 +273,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         if (gameState == MENU) {
             panel.paint();
             text(g, "Main menu", 400, 35);
-            for (int i = 0; i < levelCount(); i++) {
+            for (int i = 0; i < levelCounts.length; i++) {
                 button(g, "Level " + (i + 1), 80 + i % 5 * 160, 150 + i / 5 * 60, PLAY, i);
             }
             button(g, soundOn ? "Sound on" : "Sound off", 230, 430, SOUND, 0);
@@ -364,7 +360,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 beginRace(levelIndex);
                 break;
             case NEXT:
-                beginRace((levelIndex + 1) % levelCount());
+                beginRace((levelIndex + 1) % levelCounts.length);
                 break;
             case TO_MENU:
                 SoundEffects.playChannel(1);
@@ -595,9 +591,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         finishFlag = debugMode2 = raceFinished = inStage = isEnded = isMenuOpen = isMuted = false;
         cameraLocked = handOverDone = pendingNodeSwitch = emitterActive = dirty2 = isLoading = mirrored = isReady = false;
         toggleA = toggleC = pauseEnabled = true;
-        activeIndex = lockedPosition = cameraZ2 = bonusStage = uTurnStep = -1;
+        activeIndex = lockedPosition = bonusStage = -1;
         goalValue = 1;
-        jumpCharge = panelHeightA = curveOffset = slopeOffset = offsetX = emitterTrack = loadStep = lastStep = 0;
+        jumpCharge = panelHeightA = curveOffset = slopeOffset = offsetX = lastStep = 0;
         Actor.healthValue = 0;
         countJd = entryBlendModes[levelIndex] * 1000;
         // Counts down from the time limit, or up from 0; mode 22's budget drains from lapTime.
@@ -640,7 +636,6 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         angle = 0;
         circuitId = player.direction2;
         buildNode(player.direction2, true);
-        buildRoad();
         updatePathing();
         resetView();
     }
@@ -895,7 +890,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         for (; n < VIEW; n++, x++) {
             int len = rowHeights[seg];
             if (x >= len + 10) {
-                int next = circuitNeighbors[node][side];
+                int next = getCorner(node, side);
                 if (next != 255 && next != seg) {
                     x -= len + 20;
                     back = edgeIndexA[next] == node;
@@ -921,7 +916,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 }
             } else if (x < cw - 10 || x >= len + 10 - cw) {
                 int end = x >= 0 ? node : back ? edgeIndexA[seg] : edgeIndexB[seg];
-                kind |= (circuitNeighbors[end][(side + 3) % 4] != 255 ? 4 : 0) | (circuitNeighbors[end][(side + 1) % 4] != 255 ? 8 : 0);
+                kind |= (getExitLane(end, side) != 255 ? 4 : 0) | (getWrappedCorner(end, side) != 255 ? 8 : 0);
             }
             viewSeg[n] = seg;
             viewTile[n] = x;
@@ -1512,13 +1507,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         return path;
     }
 
-    // The road is drawn from currentNode and the player by drawRace; the track keeps no cache.
+    // The road is drawn from currentNode and the player by drawRace; the track keeps no cache, so
+    // resetRoad, buildRoad and buildCumulative have nothing to do.
     static void resetRoad() {
-        cellCount = 0;
     }
 
     static void buildRoad() {
-        buildCumulative(player.lane3);
     }
 
     // The view is built around node; the segment end ahead is in reach again.
@@ -1527,9 +1521,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         isLoading = false;
     }
 
-    // cellCount: the tiles of the segment the view draws, its data as now stored (flagTable2).
     static void buildCumulative(int segment) {
-        cellCount = rowHeights[segment];
     }
 
     // guideSide: the side to leave the node ahead by, on the shortest way to the next checkpoint.

@@ -82,7 +82,7 @@ public class GameFlowTest {
 
     @Test
     public void aPressAndReleaseOnALevelButtonStartsThatLevel() {
-        int level = (GameCanvas.levelCounts == null ? 1 : GameCanvas.levelCounts.length) - 1;
+        int level = GameCanvas.levelCounts.length - 1;
         click(80 + level % 5 * 160, 150 + level / 5 * 60);
         assertEquals(GameCanvas.RACE, GameCanvas.gameState);
         assertEquals(level, GameCanvas.levelIndex);
@@ -133,7 +133,7 @@ public class GameFlowTest {
         assertEquals(GameCanvas.RESULT, GameCanvas.gameState);
         click(400, 290); // "Next level"
         assertEquals(GameCanvas.RACE, GameCanvas.gameState);
-        assertEquals(1 % (GameCanvas.levelCounts == null ? 1 : GameCanvas.levelCounts.length), GameCanvas.levelIndex);
+        assertEquals(1 % GameCanvas.levelCounts.length, GameCanvas.levelIndex);
     }
 
     @Test

@@ -80,20 +80,15 @@ public class MissionTest {
         assertEquals(4, GameCanvas.goalValue);
     }
 
+    // Mode 2, the time trial: a medal, and a passed race keeps the level's best time.
     @Test
-    public void timeTrialGivesAMedalOrFailsWhenTheTimeRunsOut() {
-        won(0, AS_IS, 1);
-        assertTrue(GameCanvas.shotCount < 70000);
-        assertEquals(2, GameCanvas.gameState2);
-        assertEquals(true, race(0, () -> GameCanvas.bestTime = 1000));
-    }
-
-    @Test
-    public void aPassedRaceKeepsTheLevelsBestTime() {
+    public void timeTrialFailsWhenTheTimeRunsOutOrGivesAMedalAndKeepsTheBestTime() {
         GameCanvas.bestTimes[0] = 0;
         assertEquals(true, race(0, () -> GameCanvas.bestTime = 1000));
         assertEquals(0, GameCanvas.bestTimes[0]); // a failed race sets none
         won(0, AS_IS, 1);
+        assertTrue(GameCanvas.shotCount < 70000);
+        assertEquals(2, GameCanvas.gameState2);
         assertEquals(GameCanvas.shotCount, GameCanvas.bestTimes[0]);
         GameCanvas.bestTimes[0] = 1;
         won(0, AS_IS, 1);

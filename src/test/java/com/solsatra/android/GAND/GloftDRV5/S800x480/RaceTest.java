@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class RaceTest {
 
-    static final int UP = 1, LEFT = 3, FRAME = 136;
+    static final int UP = 1, LEFT = 3, RIGHT = 4, FRAME = 136;
 
     @Before
     public void menu() {
@@ -48,9 +48,14 @@ public class RaceTest {
         }
     }
 
-    // Holds the turn key until the car is handed over to the crossing road, then drives off segment 6.
-    static void turnOffSegment6(int key) {
+    // Drives to tile L + tile of segment 6 (in the node past its end), holds the turn key until the
+    // car is handed over to the crossing road, then drives off segment 6.
+    static void turnOffSegment6(int tile, int key) {
         Actor car = GameCanvas.player;
+        hold(UP);
+        for (int i = 0; i < 2000 && car.localX < GameCanvas.rowHeights[6] + tile; i++) {
+            drive(1);
+        }
         hold(key);
         for (int i = 0; i < 100 && !GameCanvas.handOverDone; i++) {
             drive(1);
@@ -102,12 +107,8 @@ public class RaceTest {
         // southward on segment 6 towards node 3: straight on is segment 7, on the left segment 2
         assertEquals(2, car.facing2);
         assertEquals(3, car.direction2);
-        hold(UP);
-        for (int i = 0; i < 2000 && car.localX < GameCanvas.rowHeights[6] + 9; i++) {
-            drive(1);
-        }
         // past the last tile into the node, left until the car is handed over to the crossing road
-        turnOffSegment6(LEFT);
+        turnOffSegment6(9, LEFT);
         assertEquals(2, car.lane3);
         assertEquals(1, car.facing2);
         assertFalse(car.facingLeft);
@@ -131,11 +132,7 @@ public class RaceTest {
         assertTrue(car.facingLeft);
         assertEquals(0, GameCanvas.fadeLevel);
         // node 0 has no road ahead nor on the left: right onto segment 0 (east)
-        hold(UP);
-        for (int i = 0; i < 2000 && car.localX < GameCanvas.rowHeights[6] + 4; i++) {
-            drive(1);
-        }
-        turnOffSegment6(4);
+        turnOffSegment6(4, RIGHT);
         assertEquals(0, car.lane3);
         assertEquals(1, car.facing2);
     }
