@@ -6087,7 +6087,7 @@ final class Actor implements GameConstants {
                     // Any frame at 70 or less restarts that timer.
                     if (GameCanvas.gameState2 == 7) {
                         if (GameCanvas.distanceTravelled > 70) {
-                            GameCanvas.timeLong += GameCanvas.frameDelta2;
+                            GameCanvas.timeLong += GameCanvas.frameDelta;
                         } else if (GameCanvas.distanceTravelled <= 70) {
                             GameCanvas.timeLong = 0L;
                         }
@@ -6105,7 +6105,7 @@ final class Actor implements GameConstants {
                         }
                     } else if (GameCanvas.gameState2 == 16) {
                         if (GameCanvas.distanceTravelled >= 90) {
-                            GameCanvas.timeLong += GameCanvas.frameDelta2;
+                            GameCanvas.timeLong += GameCanvas.frameDelta;
                         } else {
                             GameCanvas.timeLong = 0L;
                         }
