@@ -1268,6 +1268,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             entryTileIndex = new int[n];
             entrySpeedY = new int[n];
             cellTypes = new int[n];
+            bestTimes = new int[n];
 
             loadChunk(2);
             carTypes = new int[u8()][];
@@ -1610,7 +1611,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // Per level, the shortest race time (shotCount, ms) of a passed race; 0 = not passed yet.
-    static int[] bestTimes = new int[256];
+    static int[] bestTimes;
 
     // The race is passed (the player's stop sequence starts): the level's best time is kept.
     static void updateState(boolean passed) {
