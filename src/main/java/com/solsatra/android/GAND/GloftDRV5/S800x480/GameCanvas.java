@@ -98,7 +98,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // Screens (gameState): 84 is the race, as Actor reads it; setPending(83, 84) passes through 83.
     static final int MENU = 10, PAUSE = 20, RESULT = 30, RECOVER = 83, RACE = 84;
     // Button types; a PLAY button's value is its level, and a button's id is its place on the screen.
-    private static final int PLAY = 1, SOUND = 2, MUSIC = 3, QUIT = 4, RESUME = 5, RETRY = 6, NEXT = 7, TO_MENU = 8;
+    // BRAKE is the race screen's brake button, which holds the brake key (game key 2).
+    private static final int PLAY = 1, SOUND = 2, MUSIC = 3, QUIT = 4, RESUME = 5, RETRY = 6, NEXT = 7, TO_MENU = 8, BRAKE = 9;
     private static final String[] RESULTS = { "Finished", "1st - gold", "2nd - silver", "3rd - bronze", "Failed" };
     private static final int FRAME_MS = 33, MUSIC_ID = 0;
 
@@ -282,6 +283,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             return;
         }
         drawRace(g);
+        if (racing()) {
+            // the BRAKE button that Actor draws at the bottom left
+            int[] bounds = new int[4];
+            sprites[40].getFrameRect(bounds, 31, 48, 420, 0);
+            tracker.addBox(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], BRAKE, 0, 0, false);
+        }
         if (gameState == PAUSE || gameState == RESULT) {
             g.setColor(0x102040);
             g.fillRect(250, 90, 300, 320);
@@ -325,12 +332,19 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         return 0;
     }
 
+    // The pointer pressed or dragged onto BRAKE holds the brake key; dragged off or released, it lets go.
     public void onButtonFocus(int type, int value, int id) {
-        focus = id;
+        if (type == BRAKE) {
+            keysDown |= 1 << 2;
+        } else {
+            focus = id;
+        }
     }
 
     public void onButtonLostFocus(int type, int value, int id) {
-        if (focus == id) {
+        if (type == BRAKE) {
+            keysUp |= 1 << 2;
+        } else if (focus == id) {
             focus = -1;
         }
     }
@@ -365,6 +379,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             case TO_MENU:
                 SoundEffects.playChannel(1);
                 gameState = MENU;
+                break;
+            case BRAKE:
+                keysUp |= 1 << 2;
                 break;
         }
     }

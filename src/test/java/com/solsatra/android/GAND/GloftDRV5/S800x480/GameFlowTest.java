@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftDRV5.S800x480;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -134,6 +135,25 @@ public class GameFlowTest {
         click(400, 290); // "Next level"
         assertEquals(GameCanvas.RACE, GameCanvas.gameState);
         assertEquals(1 % GameCanvas.levelCounts.length, GameCanvas.levelIndex);
+    }
+
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    @Test
+    public void holdingThePointerOnBrakeHoldsTheBrakeKeyUntilReleased() {
+        click(80, 150); // "Level 1": the car speeds up by itself
+        frames(60);
+        int speed = GameCanvas.player.speed;
+        GloftDRV5.engine.pointerPressed(50, 420); // the BRAKE button
+        frames(15);
+        assertTrue("speed " + speed + " -> " + GameCanvas.player.speed, GameCanvas.player.speed < speed);
+        GloftDRV5.engine.pointerReleased(50, 420);
+        frames(3);
+        assertFalse(GameCanvas.isHeld(2));
     }
 
     @Test
