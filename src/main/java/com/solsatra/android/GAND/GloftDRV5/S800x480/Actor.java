@@ -2516,7 +2516,7 @@ final class Actor implements GameConstants {
     private int edgeOverlap;
     private boolean isGrounded;
     private boolean inFront;
-    private boolean flagSeen;
+    boolean flagSeen;
 
     private void updateEffectTimer(int dt) {
         // hp equals getCurrentFrame(). At 50 or less bubbles are emitted: frame 3 above 30, frame

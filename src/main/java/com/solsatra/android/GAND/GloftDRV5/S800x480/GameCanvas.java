@@ -708,6 +708,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         player.update(dt);
         player.updateUTurn(dt);
         player.moveAndCollide();
+        // The cars set player.flagSeen again in each frame the player drafts behind one; a draft
+        // that goes on keeps the time the meter was last filled from (elapsedTime).
+        boolean drafting = player.flagSeen;
+        long filled = elapsedTime;
+        player.flagSeen = false;
         for (int i = 0; i < enemyCount; i++) {
             Actor c = cars2[i];
             c.update2(dt);
@@ -733,6 +738,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             if (bonusObject.active2) {
                 bonusObject.collide(player, false);
             }
+        }
+        if (drafting && player.flagSeen) {
+            elapsedTime = filled;
         }
         Actor.updateScore();
         if (gameState2 == 17) {

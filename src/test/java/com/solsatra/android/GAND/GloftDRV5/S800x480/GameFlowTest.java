@@ -157,6 +157,25 @@ public class GameFlowTest {
     }
 
     @Test
+    public void theNitroMeterFillsWhileDraftingAndNotOnceTheDraftEnds() {
+        click(560, 210); // "Level 9", two rivals
+        frames(30);
+        Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
+        // the rival a tile ahead in the player's lane, the same way
+        rival.resetOnTrack(car.lane3, car.exitIndex + 1, 0, 1, car.facing2);
+        rival.placeOnTrack(car.lane3, car.exitIndex + 1, 1, 0);
+        rival.posY = car.posY;
+        rival.speed = car.speed;
+        GameCanvas.panelHeightA = 0;
+        frames(10);
+        assertTrue(GameCanvas.panelHeightA > 0);
+        rival.active2 = GameCanvas.cars2[1].active2 = false;
+        GameCanvas.panelHeightA = 0;
+        frames(30);
+        assertEquals(0, GameCanvas.panelHeightA);
+    }
+
+    @Test
     public void thePauseMenusResumeGoesBackToTheRace() {
         click(80, 150);
         app.stop();
