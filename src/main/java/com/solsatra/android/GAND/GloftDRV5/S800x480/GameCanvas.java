@@ -226,7 +226,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
         tracker.update();
         if (racing()) {
-            int dt = ms * 4096 / 1000;
+            int dt = (ms * 4096 + 500) / 1000;
             frameTime = ms;
             animTick += ms;
             tickCount++;
@@ -695,10 +695,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // One race frame of dt time units (4096 a second): the cars, the rules, then the camera.
-    // frameDelta2 is in milliseconds (the race clocks), frameScale 4096 a frame at 30 a second.
+    // frameDelta2 is in milliseconds, rounded so that the race clocks keep wall time; frameScale
+    // 4096 a frame at 30 a second.
     static void updateRace(int dt) {
         frameDelta = dt;
-        frameDelta2 = dt * 1000 >> 12;
+        frameDelta2 = (dt * 1000 + 2048) >> 12;
         frameScale = dt * 30;
         int heading = player.distanceA;
         // keypad 7 (key 13) asks for a U-turn: the screen fades out, the car turns, it fades in
