@@ -2183,6 +2183,8 @@ final class Actor implements GameConstants {
                             // point before the start maps past the end and the reverse.
                             localX = -(localX - GameCanvas.rowHeights[this.lane3]) - 1;
                         }
+                        // the tiles between the old and the mirrored place are not driven over
+                        currentLane = localX;
                         if (localX >= -8 && localX <= GameCanvas.rowHeights[this.lane3]) {
                             GameCanvas.resetRoad();
                             if (localX >= 0) {
@@ -6952,14 +6954,14 @@ final class Actor implements GameConstants {
                 }
                 GameCanvas.bonusPending = 0;
             }
-            // aiCount counts down by frameDelta and clears isReady once negative. A countdown that
-            // lands exactly on 0 skips this block and leaves isReady set.
+            // aiCount counts down by frameDelta and clears isReady once negative. It stops at -1
+            // rather than 0, which is the jump in the air.
             if (GameCanvas.isReady && GameCanvas.aiCount != 0) {
                 if (GameCanvas.aiCount < 0) {
                     GameCanvas.isReady = false;
                     GameCanvas.aiCount = 0;
                 } else {
-                    GameCanvas.aiCount -= GameCanvas.frameDelta;
+                    GameCanvas.aiCount = GameCanvas.aiCount > GameCanvas.frameDelta ? GameCanvas.aiCount - GameCanvas.frameDelta : -1;
                 }
             }
         }

@@ -881,7 +881,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static final int SLOPE_H = 32, LIFT_H = 4, OBJECT_SPRITE = 20;
     private static int camBack, camF, camR, camY, camSin, camCos, horizonY, viewCount, hudFlash;
     private static int ptF, ptR, ptY, scrX, scrY, scrZ, scrTile;
-    // HUD: the message queued (121..124) and its age, popup 1's text, the checkpoint and lap it was for
+    // HUD: the message queued (115, 121..124) and its age, popup 1's text, the checkpoint and lap it was for
     private static int message, messageTime, shownCounter, shownLap;
     private static String popup;
     // per tile boundary: the road's centre (along, right, up), its heading's sine and cosine, and the
@@ -1095,7 +1095,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // The HUD: time, laps and checkpoints, place, speed, the nitro and tension meters and the car's
-    // state, the messages of queueKey (121..124), of showHint and of a jump, and the red flash of
+    // state, the messages of queueKey (115, 121..124), of showHint and of a jump, and the red flash of
     // damage.
     private static void drawHud(Graphics g) {
         Actor p = player;
@@ -1116,12 +1116,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         if (bossActive || gameState2 == 17) {
             hudBar(g, 470, 36, "TENSION", jumpCharge, 0xF07020);
         }
-        if (queuedKey >= 121 && queuedKey <= 124) {
+        if (queuedKey == 115 || queuedKey >= 121 && queuedKey <= 124) {
             message = queuedKey;
             messageTime = 0;
         }
         if (message != 0 && (messageTime += frameDelta) < 8192) {
-            hudText(g, new String[] {"NITRO", "BONUS", "REPAIRED", "TENSION RESET", "U-TURN"}[message - 121], 400, 110, 0x80E0FF, Graphics.HCENTER);
+            hudText(g, message == 115 ? "RIVAL WRECKED" : new String[] {"NITRO", "BONUS", "REPAIRED", "TENSION RESET", "U-TURN"}[message - 121], 400, 110, 0x80E0FF, Graphics.HCENTER);
         }
         if (isReady) {
             hudText(g, aiCount > 0 ? "JUMP " + distanceB + " m" : "JUMP!", 400, 140, 0xFFD000, Graphics.HCENTER);
