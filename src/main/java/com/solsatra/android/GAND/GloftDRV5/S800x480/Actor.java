@@ -2091,6 +2091,11 @@ final class Actor implements GameConstants {
         return exit;
     }
 
+    // The player's U-turn can start here (GameCanvas.updateRace accepts keypad 7 only then).
+    boolean canStartUTurn() {
+        return (localX < GameCanvas.rowHeights[this.lane3] + 10 - 2 || hidden) && collisionTimer <= 0;
+    }
+
     void updateUTurn(int elapsed) {
         // Finishing the race stops a U-turn in progress and starts the fade out.
         if (GameCanvas.raceFinished && GameCanvas.uTurnStep > 0) {
@@ -2099,7 +2104,7 @@ final class Actor implements GameConstants {
         }
         // A pending U-turn starts only clear of the exit trigger positions, or while hidden, and
         // with no collision timer running. Otherwise it stays requested.
-        if (GameCanvas.uTurnRequested && (localX < GameCanvas.rowHeights[this.lane3] + 10 - 2 || hidden) && collisionTimer <= 0) {
+        if (GameCanvas.uTurnRequested && canStartUTurn()) {
             GameCanvas.uTurnStep = 0;
             GameCanvas.uTurnRequested = false;
         }

@@ -683,12 +683,13 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         frameDelta = dt;
         frameDelta2 = dt * 1000 >> 12;
         frameScale = dt * 30;
-        int heading = player.distanceA;
-        // keypad 7 (key 13) asks for a U-turn: the screen fades out, the car turns, it fades in
-        if (isHeld(13) && uTurnStep < 0) {
+        int heading = player.distanceA, step = uTurnStep;
+        player.update(dt);
+        // keypad 7 (key 13) asks for a U-turn where Actor.updateUTurn can start it: the screen fades
+        // out, the car turns, it fades in
+        if (isHeld(13) && uTurnStep < 0 && player.canStartUTurn()) {
             uTurnRequested = fadingIn = true;
         }
-        player.update(dt);
         player.updateUTurn(dt);
         player.moveAndCollide();
         for (int i = 0; i < enemyCount; i++) {
@@ -739,9 +740,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
         // The camera members: the player's heading against its road (angle, offsetX the road's
         // axis) and over the network (viewAngle, 0 = side 1). A change of a quarter turn or more
-        // in one frame is the hand-over at a node turning the road under the car, not the car.
+        // in one frame is the hand-over at a node turning the road under the car, not the car; the
+        // U-turn's frames turn the car, and its end sets the base from the new facing.
         int turn = player.distanceA - heading;
-        if (turn >= 384 || turn <= -384) {
+        if (step >= 0 && uTurnStep < 0) {
+            viewBase = 512 - 512 * player.facing2;
+        } else if (step < 0 && uTurnStep < 0 && (turn >= 384 || turn <= -384)) {
             viewBase -= (turn + (turn > 0 ? 256 : -256)) / 512 * 512;
         }
         viewAngle = normalizeAngle(viewBase + player.distanceA);

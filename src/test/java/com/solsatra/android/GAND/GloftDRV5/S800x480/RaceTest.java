@@ -124,17 +124,34 @@ public class RaceTest {
         start(0);
         Actor car = GameCanvas.player;
         hold(UP);
-        drive(60);
+        drive(150); // at speed: the swing back ends in the frame after the flip
         hold(13); // keypad 7
         drive(90);
         assertEquals(6, car.lane3);
         assertEquals(0, car.facing2); // now northward, towards node 0
         assertTrue(car.facingLeft);
         assertEquals(0, GameCanvas.fadeLevel);
+        assertEquals(512, GameCanvas.viewAngle); // the view faces north too
         // node 0 has no road ahead nor on the left: right onto segment 0 (east)
         turnOffSegment6(4, RIGHT);
         assertEquals(0, car.lane3);
         assertEquals(1, car.facing2);
+    }
+
+    @Test
+    public void aUTurnAskedForWhereItCannotStartLeavesTheScreenLit() {
+        start(0);
+        Actor car = GameCanvas.player;
+        hold(UP);
+        for (int i = 0; i < 2000 && car.localX < GameCanvas.rowHeights[6] + 8; i++) {
+            drive(1);
+        }
+        hold(13); // keypad 7, at the node's exit trigger
+        drive(1);
+        GameCanvas.clearKeys();
+        hold(UP);
+        drive(30);
+        assertEquals(0, GameCanvas.fadeLevel);
     }
 
     @Test
