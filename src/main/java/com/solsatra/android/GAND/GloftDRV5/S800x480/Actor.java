@@ -2154,6 +2154,8 @@ final class Actor implements GameConstants {
                             GameCanvas.uTurnDirection = 1;
                         }
                         uTurnTime = uTurnSteer = 0;
+                        // The car's own steering stops: at a standstill a turn held before never decays.
+                        steerVelocity = steerDirection = 0;
                         uTurnSteerLimit = segmentLengths[18];
                         GameCanvas.uTurnStep++;
                         break;

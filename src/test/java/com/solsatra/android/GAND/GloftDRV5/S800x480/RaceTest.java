@@ -155,6 +155,17 @@ public class RaceTest {
     }
 
     @Test
+    public void aUTurnAfterATurnHeldThroughANodeEnds() {
+        start(0);
+        turnOffSegment6(9, LEFT); // left held until the hand-over, so the car still steers
+        drive(60);
+        hold(13);
+        drive(150);
+        assertEquals(3, GameCanvas.player.facing2); // now westward
+        assertEquals(0, GameCanvas.fadeLevel);
+    }
+
+    @Test
     public void rivalsOvertakeAndKeepNearThePlayer() {
         start(8);
         Actor car = GameCanvas.player;
