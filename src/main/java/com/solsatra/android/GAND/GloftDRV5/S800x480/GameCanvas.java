@@ -1097,9 +1097,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         // The way to leave the node ahead by toward the next checkpoint, as the car faces, from the
         // middle of the segment on, where the player's car has updatePathing look at that node.
         if (showArrow && uTurnStep < 0 && p.localX >= rowHeights[p.lane3] >> 1) {
-            int way = (guideSide - p.facing2 + 4) % 4, dx = way == 1 ? 1 : way == 3 ? -1 : 0, dy = way == 0 ? -1 : way == 2 ? 1 : 0;
+            int way = (guideSide - p.facing2 + 4) % 4;
+            int pointX = way == 1 ? 1 : way == 3 ? -1 : 0, pointY = way == 0 ? -1 : way == 2 ? 1 : 0;
             g.setColor(0xFFD000);
-            g.fillTriangle(400 + 24 * dx, 44 + 24 * dy, 400 - 12 * dx - 18 * dy, 44 - 12 * dy + 18 * dx, 400 - 12 * dx + 18 * dy, 44 - 12 * dy - 18 * dx);
+            g.fillTriangle(400 + 24 * pointX, 44 + 24 * pointY,
+                    400 - 12 * pointX - 18 * pointY, 44 - 12 * pointY + 18 * pointX, 400 - 12 * pointX + 18 * pointY, 44 - 12 * pointY - 18 * pointX);
             hudText(g, new String[] {"AHEAD", "TURN RIGHT", "U-TURN", "TURN LEFT"}[way], 400, 72, 0xFFD000, Graphics.HCENTER);
         }
         if (queuedKey >= 121 && queuedKey <= 124) {
