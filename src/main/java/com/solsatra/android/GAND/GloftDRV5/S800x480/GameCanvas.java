@@ -701,12 +701,13 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         frameDelta = dt;
         frameDelta2 = (dt * 1000 + 2048) >> 12;
         frameScale = dt * 30;
-        int heading = player.distanceA;
-        // keypad 7 (key 13) asks for a U-turn: the screen fades out, the car turns, it fades in
-        if (isHeld(13) && uTurnStep < 0) {
+        int heading = player.distanceA, step = uTurnStep;
+        player.update(dt);
+        // keypad 7 (key 13) asks for a U-turn where Actor.updateUTurn can start it: the screen fades
+        // out, the car turns, it fades in
+        if (isHeld(13) && uTurnStep < 0 && player.canStartUTurn()) {
             uTurnRequested = fadingIn = true;
         }
-        player.update(dt);
         player.updateUTurn(dt);
         player.moveAndCollide();
         // The cars set player.flagSeen again in each frame the player drafts behind one; a draft
@@ -765,9 +766,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
         // The camera members: the player's heading against its road (angle, offsetX the road's
         // axis) and over the network (viewAngle, 0 = side 1). A change of a quarter turn or more
-        // in one frame is the hand-over at a node turning the road under the car, not the car.
+        // in one frame is the hand-over at a node turning the road under the car, not the car; the
+        // U-turn's frames turn the car, and its end sets the base from the new facing.
         int turn = player.distanceA - heading;
-        if (turn >= 384 || turn <= -384) {
+        if (step >= 0 && uTurnStep < 0) {
+            viewBase = 512 - 512 * player.facing2;
+        } else if (step < 0 && uTurnStep < 0 && (turn >= 384 || turn <= -384)) {
             viewBase -= (turn + (turn > 0 ? 256 : -256)) / 512 * 512;
         }
         viewAngle = normalizeAngle(viewBase + player.distanceA);
@@ -1115,6 +1119,16 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         // The tension meter where it counts: the chaser comes at 100, mode 17 fails there.
         if (bossActive || gameState2 == 17) {
             hudBar(g, 470, 36, "TENSION", jumpCharge, 0xF07020);
+        }
+        // The way to leave the node ahead by toward the next checkpoint, as the car faces, from the
+        // middle of the segment on, where the player's car has updatePathing look at that node.
+        if (showArrow && uTurnStep < 0 && p.localX >= rowHeights[p.lane3] >> 1) {
+            int way = (guideSide - p.facing2 + 4) % 4;
+            int pointX = way == 1 ? 1 : way == 3 ? -1 : 0, pointY = way == 0 ? -1 : way == 2 ? 1 : 0;
+            g.setColor(0xFFD000);
+            g.fillTriangle(400 + 24 * pointX, 44 + 24 * pointY,
+                    400 - 12 * pointX - 18 * pointY, 44 - 12 * pointY + 18 * pointX, 400 - 12 * pointX + 18 * pointY, 44 - 12 * pointY - 18 * pointX);
+            hudText(g, new String[] {"AHEAD", "TURN RIGHT", "U-TURN", "TURN LEFT"}[way], 400, 72, 0xFFD000, Graphics.HCENTER);
         }
         if (queuedKey == 115 || queuedKey >= 121 && queuedKey <= 124) {
             message = queuedKey;
