@@ -4034,7 +4034,8 @@ final class Actor implements GameConstants {
 				if (flipped) {
 					state = 10;
 				} else if (hasBoostRight) {
-					state = 11;
+					// the duel's rival takes update2's state 19 for it (11 runs away out of reach)
+					state = 19;
 				}
 			} else {
 				if (bounceTimer != 0 && bounceTimer != 1) {
