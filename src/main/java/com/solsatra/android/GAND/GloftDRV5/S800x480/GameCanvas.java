@@ -593,7 +593,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         toggleA = toggleC = pauseEnabled = true;
         activeIndex = lockedPosition = bonusStage = -1;
         goalValue = 1;
-        jumpCharge = panelHeightA = curveOffset = slopeOffset = offsetX = lastStep = 0;
+        jumpCharge = panelHeightA = curveOffset = slopeOffset = offsetX = lastStep = aiCount = 0;
         Actor.healthValue = 0;
         countJd = entryBlendModes[levelIndex] * 1000;
         // Counts down from the time limit, or up from 0; mode 22's budget drains from lapTime.
