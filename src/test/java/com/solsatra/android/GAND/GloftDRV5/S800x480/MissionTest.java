@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class MissionTest {
 
-    static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4;
+    static final int NONE = 0, UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4;
 
     @Before
     public void keys() {
@@ -21,28 +21,45 @@ public class MissionTest {
         GameCanvas.clearKeys();
     }
 
-    // The driver: keeps to the middle of the road and turns left at the nodes.
+    // The driver: keeps to the middle of the road, or beside the car ahead (lateral), and turns left
+    // at the nodes; a careful one (cap km/h) brakes above cap and before the nodes and taps nitro.
+    static int cap, lateral;
+
     static void steer() {
         Actor car = GameCanvas.player;
-        GameCanvas.keyFlags &= ~(1 << LEFT | 1 << RIGHT);
-        int base = 512 - 512 * car.facing2;
-        int target = car.localX >= GameCanvas.rowHeights[car.lane3] + 7 ? base + 512
-                : base + Math.max(-90, Math.min(90, car.posY / 8));
+        GameCanvas.keyFlags &= ~(1 << LEFT | 1 << RIGHT | (cap > 0 ? 1 << DOWN : 0));
+        int base = 512 - 512 * car.facing2, end = GameCanvas.rowHeights[car.lane3];
+        int target = car.localX >= end + 7 ? base + 512
+                : base + Math.max(-90, Math.min(90, (car.posY - lateral) / 8));
         int d = GameCanvas.normalizeAngle(target - GameCanvas.viewAngle);
         if (d > 6 || d < -6) {
             RaceTest.hold(d > 0 ? LEFT : RIGHT);
         }
+        int kmh = car.speed * 36 / 10 >> 12;
+        if (cap > 0) {
+            GameCanvas.dataBuffer1[UP] = (byte) (GameCanvas.frameTick % 25 == 0 ? 1 : 0);
+            if (kmh > cap || car.localX > end - 4 && kmh > 80) {
+                RaceTest.hold(DOWN);
+            }
+        }
     }
 
-    // Races level until its result is decided (debugMode2), then returns finishFlag.
+    // Races level until its result is decided (debugMode2), then returns finishFlag; key NONE
+    // drives with no key at all.
     static boolean race(int level, Runnable change, int key) {
         RaceTest.start(level);
+        GameCanvas.clearKeys();
         change.run();
-        RaceTest.hold(key);
-        for (int i = 0; i < 6000 && !GameCanvas.debugMode2; i++) {
-            steer();
+        if (key != NONE) {
+            RaceTest.hold(key);
+        }
+        for (int i = 0; i < 9000 && !GameCanvas.debugMode2; i++) {
+            if (key != NONE) {
+                steer();
+            }
             RaceTest.drive(1);
         }
+        cap = lateral = 0;
         assertTrue("decided", GameCanvas.debugMode2);
         return GameCanvas.finishFlag;
     }
@@ -54,22 +71,6 @@ public class MissionTest {
     static final Runnable AS_IS = () -> {
     };
 
-    // Takes the objects of the given kinds off the track.
-    static Runnable without(int... ids) {
-        return () -> {
-            for (short[] row : GameCanvas.mapTiles) {
-                for (int x = 0; x < row.length; x++) {
-                    for (int id : ids) {
-                        row[x] = (row[x] & 0x7FF) == id ? 0 : row[x];
-                    }
-                }
-            }
-        };
-    }
-
-    // Ramps (10), crates (11) and oil (12) all count as smashed in modes 5 and 19.
-    static final Runnable NOTHING_TO_SMASH = without(10, 11, 12);
-
     static void won(int level, Runnable change, int goal) {
         assertEquals("level " + level, false, race(level, change));
         assertEquals(goal, GameCanvas.goalValue);
@@ -78,6 +79,11 @@ public class MissionTest {
     static void lost(int level, Runnable change) {
         assertEquals("level " + level, true, race(level, change));
         assertEquals(4, GameCanvas.goalValue);
+    }
+
+    // With no key at all the car drives on to a dead end and stands there.
+    static boolean idle(int level) {
+        return race(level, AS_IS, NONE);
     }
 
     // Mode 2, the time trial: a medal, and a passed race keeps the level's best time.
@@ -97,32 +103,37 @@ public class MissionTest {
 
     @Test
     public void pickupMissionCountsTheScorePickups() {
-        assertEquals(false, race(1, AS_IS));
-        // medals at 4, 3 and 1 pickups (entryStatTable)
+        cap = 200;
+        assertEquals(false, race(1, () -> lateral = -400)); // kept left, over the pickups on that side
+        // medals at 4, 3 and 2 pickups (entryStatTable)
         int count = GameCanvas.collectedCount;
-        assertTrue(count >= 1);
+        assertTrue(count >= 2);
         assertEquals(count >= 4 ? 1 : count >= 3 ? 2 : 3, GameCanvas.goalValue);
-        lost(1, without(7));
+        assertEquals(true, idle(1)); // one pickup when the clock runs out
+        assertEquals(1, GameCanvas.collectedCount);
     }
 
     @Test
     public void smashMissionCountsTheCratesAndTheSmashLimitFails() {
         won(2, AS_IS, 1);
         assertEquals(5, GameCanvas.elapsedB);
-        assertEquals(true, race(2, NOTHING_TO_SMASH));
-        assertEquals(true, race(12, AS_IS)); // mode 19: the third smash is one too many
-        assertEquals(false, race(12, NOTHING_TO_SMASH));
+        assertEquals(true, idle(2)); // two smashed, fewer than 3, when the clock runs out
+        // mode 19: the two ramps on the route count too; 4 smashes are allowed, a fifth is one too many
+        won(12, () -> lateral = -500, 1); // kept to the left: two smashed
+        assertEquals(2, GameCanvas.elapsedB);
+        assertEquals(true, race(12, AS_IS)); // in the middle
+        assertEquals(5, GameCanvas.elapsedB);
     }
 
     @Test
     public void jumpMissionsJudgeTheLengthOrTheCount() {
+        assertEquals(true, race(3, AS_IS)); // mode 6: without nitro the jump is too short
+        cap = 300; // with nitro: 23 or more
         won(3, AS_IS, 1);
-        assertTrue(GameCanvas.dcCount >= 10);
-        assertEquals(true, race(3, () -> GameCanvas.entrySoundFlags[3] = 1000));
-        GameCanvas.entrySoundFlags[3] = 10;
-        won(13, AS_IS, 1);
-        assertEquals(2, GameCanvas.bestScore);
-        assertEquals(true, race(13, () -> GameCanvas.bestTime = 1000));
+        assertTrue(GameCanvas.dcCount >= 23);
+        won(13, AS_IS, 1); // three jumps, in the second lap
+        assertEquals(3, GameCanvas.bestScore);
+        assertEquals(true, idle(13)); // two jumps, then the clock runs out
     }
 
     @Test
@@ -135,51 +146,69 @@ public class MissionTest {
 
     @Test
     public void loopsEndAfterTheirCount() {
+        cap = 200;
         assertEquals(true, race(5, AS_IS));
         // curSegment + 1 loops, one fewer for each rival that has done its loops first
         assertEquals(GameCanvas.curSegment + 1, GameCanvas.goalValue);
         assertEquals(2, GameCanvas.player.loopCount);
+        assertEquals(true, idle(5)); // the clock runs out
+        assertEquals(4, GameCanvas.goalValue);
     }
 
     @Test
     public void healthMissionsEndWithTheHealth() {
-        lost(6, () -> GameCanvas.player.frameIndex = 1); // mode 9
-        won(6, () -> {
-            without(8).run();
-            GameCanvas.player.frameIndex = 10000;
-        }, 1);
-        lost(11, () -> GameCanvas.player.frameIndex = 1); // mode 18: the duel
-        won(11, () -> GameCanvas.cars2[0].frameIndex = 0, 1); // the rival wrecked
+        won(6, AS_IS, 1); // mode 9: at the finish with health left
+        assertTrue(GameCanvas.player.frameIndex > 0);
+        assertEquals(true, idle(6)); // the clock runs out
+        // mode 18, the duel: the rival rammed until it is wrecked, or driven past to the finish
+        RaceTest.start(11);
+        Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
+        for (int i = 0; i < 3000 && !GameCanvas.debugMode2; i++) {
+            lateral = rival.lane3 == car.lane3 ? rival.posY : 0;
+            cap = 300;
+            steer();
+            RaceTest.drive(1);
+        }
+        assertEquals(false, GameCanvas.finishFlag);
+        assertTrue(rival.frameIndex <= 0);
+        cap = lateral = 0;
+        lost(11, AS_IS);
+        assertTrue(GameCanvas.cars2[0].frameIndex > 0);
     }
 
     @Test
     public void hitsTensionSpeedAndTimeBudgets() {
-        lost(7, () -> GameCanvas.entrySoundFlags[7] = 1); // mode 10: the first hit is one too many
-        GameCanvas.entrySoundFlags[7] = 6;
+        cap = 150; // mode 10: a careful lap keeps under 6 hits, a fast one reaches them
+        won(7, AS_IS, 1);
+        assertTrue(GameCanvas.hitCount < 6);
+        lost(7, AS_IS);
+        assertEquals(6, GameCanvas.hitCount);
         lost(10, () -> GameCanvas.setTension(99)); // mode 17: the meter fills
         won(10, () -> GameCanvas.flagJb = false, 1);
-        won(14, AS_IS, 1); // mode 21: 100 km/h held for 4 s
-        assertTrue(GameCanvas.lastFrameTime2 >= 4000);
-        assertEquals(true, race(14, () -> GameCanvas.entrySoundFlags[14] = 1000));
-        GameCanvas.entrySoundFlags[14] = 4;
+        won(14, AS_IS, 1); // mode 21: 150 km/h held for 25 s in all
+        assertTrue(GameCanvas.lastFrameTime2 >= 25000);
+        assertEquals(true, idle(14)); // held for less, then the clock runs out
         won(15, AS_IS, 1); // mode 22: the budget lasts the lap
         lost(15, () -> GameCanvas.lapTime = 100);
     }
 
     @Test
     public void racesEndInTheirPlace() {
-        assertEquals(false, race(8, AS_IS)); // mode 11
-        assertTrue(GameCanvas.goalValue <= 3);
-        assertEquals(true, race(16, AS_IS)); // mode 23: last of three, one place too low
-        GameCanvas.actorTypes[16] = 3;
-        won(16, () -> { // a hit ends it, in its place: a rival coming head-on in the player's lane
+        cap = 200;
+        assertEquals(false, race(8, AS_IS)); // mode 11: 1st or 2nd
+        assertTrue(GameCanvas.goalValue <= 2);
+        assertEquals(true, idle(8)); // the clock runs out
+        assertEquals(true, race(16, AS_IS)); // mode 23: a hit while 2nd of two ends it
+        assertEquals(2, GameCanvas.player.frameIndex2);
+        GameCanvas.actorTypes[16] = 2;
+        won(16, () -> { // a hit ends it, in its place: the rival coming head-on in the player's lane
             Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
             rival.resetOnTrack(car.lane3, car.exitIndex + 3, 0, 1, (car.facing2 + 2) % 4);
             rival.placeOnTrack(car.lane3, car.exitIndex + 3, 1, 0);
             rival.posY = car.posY;
-        }, 3);
+        }, 2);
         assertTrue(GameCanvas.shotCount < 5000);
-        GameCanvas.actorTypes[16] = 2;
+        GameCanvas.actorTypes[16] = 1;
     }
 
     @Test
