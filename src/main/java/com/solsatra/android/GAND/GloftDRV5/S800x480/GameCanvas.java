@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             }
         }
         panel.advance(ms);
-        if (!suspended) {
+        if (!suspended && gameState != PAUSE) {
             SoundEffects.playEffect(MUSIC_ID, 0, 0);
         }
         serviceRepaints();

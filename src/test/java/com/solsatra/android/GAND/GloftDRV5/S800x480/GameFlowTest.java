@@ -137,6 +137,18 @@ public class GameFlowTest {
     }
 
     @Test
+    public void theMusicStaysOffOnThePauseMenu() throws InterruptedException {
+        click(80, 150);
+        app.start();
+        GloftDRV5.engine.keyPressed(27); // Escape: the pause menu stops the music
+        GloftDRV5.engine.keyReleased(27);
+        runningFrames(30);
+        assertEquals(GameCanvas.PAUSE, GameCanvas.gameState);
+        Thread.sleep(200); // the sound worker has played what was queued
+        assertEquals(-1, MenuPanel.getChannelSound(0));
+    }
+
+    @Test
     public void thePauseMenusResumeGoesBackToTheRace() {
         click(80, 150);
         app.stop();
