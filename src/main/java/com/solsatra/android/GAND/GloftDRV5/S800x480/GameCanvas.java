@@ -1162,7 +1162,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                     return stream;
                 }
             } catch (java.io.IOException e) {
-                return null;
+                throw new IllegalStateException(e);
             }
         }
         return null;
