@@ -8,7 +8,8 @@ import java.security.SecureRandomSpi;
 
 /**
  * Stands in for the security provider "Crypto" that Android 4.2 to 8 had, which StringCipher asks
- * for its SHA1PRNG. Its SHA1PRNG hands on to the JDK's (provider "SUN"). The host installs it with
+ * for its SHA1PRNG. Its SHA1PRNG hands on to the JDK's (provider "SUN"). The game does not use
+ * StringCipher, so only StringCipher's test installs it, as that host would, with
  * Security.addProvider(new CryptoProvider()).
  */
 public final class CryptoProvider extends Provider {

@@ -1179,7 +1179,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // ---------------------------------------------------------------- track
 
     /*
-     * The pack "levels", little-endian (u8, s8, u16, s16); /work/coord/track-format.md tells more.
+     * The pack "levels", little-endian (u8, s8, u16, s16).
      * 0.bin, the road network: u8 segments, u8 nodes, u16 tileSize, u16 halfWidth, u8 lanes
      *   (segmentDivisor), u8 dirIndex (the lanes of the player's way, as bits);
      *   each segment: u8 node B (tile -10 end), u8 node A (tile L+9 end), u8 tiles L, u8 flags
@@ -1508,7 +1508,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         return path;
     }
 
-    // The road is drawn from currentNode and the player by drawRace; the track keeps no cache, so
+    // The road is drawn from the player's segment and tile by drawRace; the track keeps no cache, so
     // resetRoad, buildRoad and buildCumulative have nothing to do.
     static void resetRoad() {
     }
@@ -1516,7 +1516,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void buildRoad() {
     }
 
-    // The view is built around node; the segment end ahead is in reach again.
+    // node is the one whose exits the player's junction turns read; the segment end ahead is in reach again.
     static void buildNode(int node, boolean ahead) {
         currentNode = node;
         isLoading = false;
@@ -1620,6 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
     }
 
+    // Actor calls it after a scripted drive's stop sequence (activeFlag 1); nothing starts such a drive here.
     static void updateEndSequence() {
     }
 
@@ -1645,6 +1646,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
     }
 
+    // Actor calls it at tutorial steps 3, 7 and 9; this game has no tutorial, so nothing happens.
     static void advanceMenu(int step) {
     }
 
