@@ -364,8 +364,6 @@ final class MenuPanel implements Runnable {
      */
     private static void enqueue(int ch, int type, int id, int loop, int vol, int pan) {
         if (!ready) return;
-        // A full ring (7 entries) ignores the request rather than overwrite its oldest entry.
-        if (queueCount[ch] >= 7) return;
 
         int count = queueHead[ch];
         int size = queueCount[ch];

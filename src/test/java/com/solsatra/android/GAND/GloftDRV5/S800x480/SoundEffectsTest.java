@@ -116,14 +116,14 @@ public class SoundEffectsTest {
     }
 
     @Test
-    public void aBurstBeyondTheRingKeepsTheFirstRequest() {
-        MenuPanel.enqueueSound(2, 0, 0, 1);
-        for (int i = 0; i < 8; i++) {
-            MenuPanel.enqueueSound(2, 13, 1, 3);
+    public void aStopReachesThePlayerWhenTheQueueIsFull() {
+        for (int i = 0; i < 7; i++) { // a channel's queue holds 7 entries
+            SoundEffects.playEffect(13, 0, 1);
         }
-        waitFor(() -> MenuPanel.getChannelSound(2) == 0);
+        SoundEffects.playChannel(0); // as the pause and the music switch do
         settle();
-        assertEquals(0, MenuPanel.getChannelSound(2));
+        assertEquals(-1, MenuPanel.getChannelSound(0));
+        assertFalse(MenuPanel.isPlaying(0));
     }
 
     @Test
