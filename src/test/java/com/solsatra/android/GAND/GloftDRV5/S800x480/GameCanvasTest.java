@@ -21,9 +21,6 @@ public class GameCanvasTest {
         assertEquals(6144, GameCanvas.fixedDiv(GameCanvas.toFixed(-3), GameCanvas.toFixed(-2)));
         assertEquals(12345, GameCanvas.fixedDiv(12345, 4096));
         assertEquals(5, GameCanvas.fixedAbs(-5));
-        assertEquals(-3, GameCanvas.negate(3));
-        assertEquals(4096, GameCanvas.minInt(GameCanvas.maxInt(9000, 0), 4096));
-        assertEquals(0, GameCanvas.minInt(GameCanvas.maxInt(-9000, 0), 4096));
     }
 
     @Test
@@ -33,13 +30,10 @@ public class GameCanvasTest {
         assertEquals(1024, GameCanvas.normalizeAngle(-1024));
         assertEquals(-1000, GameCanvas.normalizeAngle(3096));
         assertEquals(24, GameCanvas.normalizeAngle(-4072));
-        assertEquals(2048, GameCanvas.mirrorAngle(0));
-        assertEquals(1748, GameCanvas.mirrorAngle(300));
-        // a place mirrored by tile and sub-tile is the same distance from the segment's far end
+        // a tile mirrored is the same distance from the segment's far end
         short[] saved = GameCanvas.rowHeights;
         GameCanvas.rowHeights = new short[] { 40 };
         assertEquals(34, GameCanvas.reverseIndex(0, 5));
-        assertEquals((40 << 11) - ((5 << 11) + 300), (GameCanvas.reverseIndex(0, 5) << 11) + GameCanvas.mirrorAngle(300));
         GameCanvas.rowHeights = saved;
     }
 

@@ -121,7 +121,8 @@ public class MissionTest {
         assertEquals(true, race(3, () -> GameCanvas.entrySoundFlags[3] = 1000));
         GameCanvas.entrySoundFlags[3] = 10;
         won(13, AS_IS, 1);
-        assertEquals(2, GameCanvas.bestScore);
+        assertEquals(2, GameCanvas.bestScore); // the route's ramps started two jumps
+        assertTrue("landed after " + GameCanvas.distanceB, GameCanvas.distanceB > 0 && GameCanvas.player.fallVelocity == 0);
         assertEquals(true, race(13, () -> GameCanvas.bestTime = 1000));
     }
 

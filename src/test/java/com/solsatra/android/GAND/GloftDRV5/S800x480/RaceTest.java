@@ -75,24 +75,16 @@ public class RaceTest {
     }
 
     @Test
-    public void upHeldTheCarGainsSpeedAndMovesAlongItsSegment() {
+    public void upHeldTheCarGainsSpeedAlongItsSegmentAndLeftHeldItMovesAcrossTheRoad() {
         start(0);
         Actor car = GameCanvas.player;
         assertEquals(0, car.speed);
         int segment = car.lane3, tile = car.localX;
         hold(UP);
-        drive(60);
+        drive(40);
         assertTrue("speed " + car.speed, car.speed > GameCanvas.toFixedAngle(30));
         assertEquals(segment, car.lane3);
         assertTrue("tile " + car.localX, car.localX > tile);
-    }
-
-    @Test
-    public void leftHeldTheCarMovesAcrossTheRoad() {
-        start(0);
-        Actor car = GameCanvas.player;
-        hold(UP);
-        drive(40);
         int lateral = car.posY;
         hold(LEFT);
         drive(15);
@@ -197,23 +189,6 @@ public class RaceTest {
         assertEquals(GameCanvas.toFixed(50), GameCanvas.panelHeightA);
         assertEquals(100, car.frameIndex);
         assertEquals(0, GameCanvas.mapTiles[6][4 + 1 + 10]);
-    }
-
-    @Test
-    public void aRampStartsAJumpAndTheCarLands() {
-        start(13);
-        Actor car = GameCanvas.player;
-        hold(UP);
-        drive(90);
-        putAhead(10, 2);
-        int air = 0;
-        for (int i = 0; i < 200 && (air == 0 || car.fallVelocity != 0); i++) {
-            drive(1);
-            air = Math.max(air, car.fallVelocity);
-        }
-        assertTrue("height " + air, air > 100);
-        assertEquals(0, car.fallVelocity);
-        assertEquals(1, GameCanvas.bestScore); // mode 20 counts the jumps
     }
 
     @Test

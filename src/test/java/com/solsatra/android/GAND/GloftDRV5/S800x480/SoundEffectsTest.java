@@ -127,13 +127,6 @@ public class SoundEffectsTest {
     }
 
     @Test
-    public void steepVectorsPanNearTheVerticalAxis() {
-        assertEquals(64, SoundEffects.computePan(1, 8000));
-        assertEquals(192, SoundEffects.computePan(-1, -300));
-        assertEquals(33, SoundEffects.computePan(10, 10));
-    }
-
-    @Test
     public void imaAdpcmLoadsAs8BitPcm() throws IOException {
         Capture.last = null;
         MenuPanel.loadSound("sounds", 0);

@@ -40,9 +40,7 @@ public class SpriteTest {
     private static int[][] draw(Sprite s, int flags, int percent) throws Exception {
         Image canvas = Image.createImage(40, 30);
         s.drawFrameScaled(canvas.getGraphics(), 0, 20, 10, flags, percent);
-        Field f = Image.class.getDeclaredField("img");
-        f.setAccessible(true);
-        BufferedImage img = (BufferedImage) f.get(canvas);
+        BufferedImage img = image(canvas);
         int[][] px = new int[30][40];
         for (int y = 0; y < 30; y++) {
             for (int x = 0; x < 40; x++) {
@@ -50,6 +48,21 @@ public class SpriteTest {
             }
         }
         return px;
+    }
+
+    private static BufferedImage image(Image canvas) throws Exception {
+        Field f = Image.class.getDeclaredField("img");
+        f.setAccessible(true);
+        return (BufferedImage) f.get(canvas);
+    }
+
+    // The frame the panel (at 400, 10) paints: 0 (red on its left), 1 (blue only), or '-' for none.
+    private static char painted(MenuPanel panel) throws Exception {
+        Image canvas = Image.createImage(800, 30);
+        GameCanvas.graphics = canvas.getGraphics();
+        panel.paint();
+        BufferedImage img = image(canvas);
+        return img.getRGB(398, 9) == RED ? '0' : img.getRGB(401, 12) == BLUE ? '1' : '-';
     }
 
     // Every pixel inside r is drawn, none outside it.
@@ -98,12 +111,11 @@ public class SpriteTest {
 
     @Test
     public void menuPanelStepsThroughTheAnimationByDuration() throws Exception {
-        MenuPanel panel = new MenuPanel(sprite(), 240);
+        MenuPanel panel = new MenuPanel(sprite(), 10);
         panel.setFrame(0, 2);
         StringBuilder shown = new StringBuilder();
-        while (!panel.isDone()) {
-            shown.append(panel.getFrameId());
-            panel.advance(40);
+        for (char frame; (frame = painted(panel)) != '-' && shown.length() < 20; panel.advance(40)) {
+            shown.append(frame);
         }
         // Frame 0 lasts 40 ms and frame 1 120 ms, played twice; the first frame is held one call
         // longer the first time.
