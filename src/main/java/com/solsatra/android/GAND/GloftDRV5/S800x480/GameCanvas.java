@@ -1516,7 +1516,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void buildRoad() {
     }
 
-    // node is the one whose exits the player's junction turns read; the segment end ahead is in reach again.
+    // node is the one whose exits the junction turns read; the segment end ahead is in reach again.
     static void buildNode(int node, boolean ahead) {
         currentNode = node;
         isLoading = false;
@@ -1620,7 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
     }
 
-    // Actor calls it after a scripted drive's stop sequence (activeFlag 1); nothing starts such a drive here.
+    // Actor calls it as a scripted drive (activeFlag 1) stops; nothing here starts such a drive.
     static void updateEndSequence() {
     }
 
