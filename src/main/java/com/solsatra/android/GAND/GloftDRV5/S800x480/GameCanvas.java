@@ -293,8 +293,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             button(g, "Main menu", 400, 330, TO_MENU, 0);
         } else if (gameState == RESULT) {
             // Some failures (modes 5, 6, 19, 20, 21) leave goalValue the place and set only finishFlag;
-            // mode 8's loops end with finishFlag set, in their place.
-            text(g, RESULTS[finishFlag && gameState2 != 8 ? 4 : Math.max(0, Math.min(goalValue, 4))], 400, 120);
+            // mode 8's loops end with finishFlag set and goalValue their count: Finished.
+            text(g, RESULTS[finishFlag ? gameState2 == 8 && goalValue < 4 ? 0 : 4 : Math.max(0, Math.min(goalValue, 4))], 400, 120);
             text(g, "Time " + shotCount / 100 / 10.0 + " s   Score " + scores[4], 400, 160);
             text(g, bestTimes[levelIndex] > 0 ? "Best " + bestTimes[levelIndex] / 100 / 10.0 + " s" : "", 400, 190);
             button(g, "Retry", 400, 230, RETRY, 0);
