@@ -1080,6 +1080,10 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             hudText(g, (laps > 1 ? "LAP " + minInt(p.loopCount, laps) + "/" + laps + "   " : "") + "CHECKPOINT "
                     + minInt(p.counter, checks) + "/" + checks, 12, 36, 0xFFFFFF, 0);
         }
+        String mission = missionText(levelIndex);
+        if (mission != null) {
+            hudText(g, mission, 12, 64, 0xFFFFFF, 0);
+        }
         if (enemyCount > 0) {
             hudText(g, "PLACE " + p.frameIndex2 + "/" + (enemyCount + 1), 788, 8, 0xFFFFFF, Graphics.RIGHT);
         }
@@ -1104,6 +1108,37 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         for (int i = 0; i < hudFlash >> 8; i++) {
             g.drawRect(i, i, 799 - 2 * i, 479 - 2 * i);
         }
+    }
+
+    // What decides the mission against its limit, for the modes that have one: the gap to the
+    // target car (7 fails at 0 or above 70 for a while, 16 at 90 or above), the loops (until they
+    // end, which zeroes nodeCount2), hits, smashes (5 needs row 2 of entryStatTable, 19 allows the
+    // limit), the jump length or count, the time held above the speed (21) and the time left below
+    // the speed (22).
+    private static String missionText(int level) {
+        switch (gameState2) {
+            case 5:
+                return "SMASHED " + elapsedB + "/" + entryStatTable[2][level];
+            case 6:
+                return "JUMP " + dcCount + "/" + entrySoundFlags[level] + " m";
+            case 7:
+                return "GAP " + distanceTravelled + "/70";
+            case 8:
+                return debugMode2 ? null : "LOOPS " + nodeCount2 + "/" + (curSegment + 1);
+            case 10:
+                return "HITS " + hitCount + "/" + entrySoundFlags[level];
+            case 16:
+                return "GAP " + distanceTravelled + "/90";
+            case 19:
+                return "SMASHED " + elapsedB + "/" + entrySoundFlags[level];
+            case 20:
+                return "JUMPS " + bestScore + "/" + entrySoundFlags[level];
+            case 21:
+                return "ABOVE " + entryStatTable[2][level] + " km/h " + lastFrameTime2 / 100 / 10.0 + "/" + entrySoundFlags[level] + " s";
+            case 22:
+                return "BELOW " + entryHeights[level] + " km/h " + lapTime / 100 / 10.0 + "/" + entrySoundFlags[level] + " s LEFT";
+        }
+        return null;
     }
 
     private static void hudText(Graphics g, String s, int x, int y, int rgb, int anchor) {
