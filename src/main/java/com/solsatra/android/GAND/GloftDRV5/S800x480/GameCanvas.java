@@ -1111,10 +1111,10 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // What decides the mission against its limit, for the modes that have one: the gap to the
-    // target car (7 fails at 0 or above 70 for a while, 16 at 90 or above), the loops (until they
-    // end, which zeroes nodeCount2), hits, smashes (5 needs row 2 of entryStatTable, 19 allows the
-    // limit), the jump length or count, the time held above the speed (21) and the time left below
-    // the speed (22).
+    // target car (7 fails at 0 or above 70 for a while, 16 at 90 or above), the loops (while they
+    // can end the race: curSegment drops for each rival that is out, and their end zeroes
+    // nodeCount2), hits, smashes (5 needs row 2 of entryStatTable, 19 allows the limit), the jump
+    // length or count, the time held above the speed (21) and the time left below the speed (22).
     private static String missionText(int level) {
         switch (gameState2) {
             case 5:
@@ -1124,7 +1124,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             case 7:
                 return "GAP " + distanceTravelled + "/70";
             case 8:
-                return debugMode2 ? null : "LOOPS " + nodeCount2 + "/" + (curSegment + 1);
+                return debugMode2 || curSegment < 0 ? null : "LOOPS " + nodeCount2 + "/" + (curSegment + 1);
             case 10:
                 return "HITS " + hitCount + "/" + entrySoundFlags[level];
             case 16:
