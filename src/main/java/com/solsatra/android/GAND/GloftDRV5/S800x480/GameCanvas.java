@@ -252,7 +252,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             }
         }
         panel.advance(ms);
-        if (!suspended) {
+        if (!suspended && gameState != PAUSE) {
             SoundEffects.playEffect(MUSIC_ID, 0, 0);
         }
         serviceRepaints();
@@ -300,8 +300,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             button(g, "Main menu", 400, 330, TO_MENU, 0);
         } else if (gameState == RESULT) {
             // Some failures (modes 5, 6, 19, 20, 21) leave goalValue the place and set only finishFlag;
-            // mode 8's loops end with finishFlag set, in their place.
-            text(g, RESULTS[finishFlag && gameState2 != 8 ? 4 : Math.max(0, Math.min(goalValue, 4))], 400, 120);
+            // mode 8's loops end with finishFlag set and goalValue their count: Finished.
+            text(g, RESULTS[finishFlag ? gameState2 == 8 && goalValue < 4 ? 0 : 4 : Math.max(0, Math.min(goalValue, 4))], 400, 120);
             text(g, "Time " + shotCount / 100 / 10.0 + " s   Score " + scores[4], 400, 160);
             text(g, bestTimes[levelIndex] > 0 ? "Best " + bestTimes[levelIndex] / 100 / 10.0 + " s" : "", 400, 190);
             button(g, "Retry", 400, 230, RETRY, 0);
@@ -1110,6 +1110,10 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             hudText(g, (laps > 1 ? "LAP " + minInt(p.loopCount, laps) + "/" + laps + "   " : "") + "CHECKPOINT "
                     + minInt(p.counter, checks) + "/" + checks, 12, 36, 0xFFFFFF, 0);
         }
+        String mission = missionText(levelIndex);
+        if (mission != null) {
+            hudText(g, mission, 12, 64, 0xFFFFFF, 0);
+        }
         if (enemyCount > 0) {
             hudText(g, "PLACE " + p.frameIndex2 + "/" + (enemyCount + 1), 788, 8, 0xFFFFFF, Graphics.RIGHT);
         }
@@ -1144,6 +1148,37 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         for (int i = 0; i < hudFlash >> 8; i++) {
             g.drawRect(i, i, 799 - 2 * i, 479 - 2 * i);
         }
+    }
+
+    // What decides the mission against its limit, for the modes that have one: the gap to the
+    // target car (7 fails at 0 or above 70 for a while, 16 at 90 or above), the loops (while they
+    // can end the race: curSegment drops for each rival that is out, and their end zeroes
+    // nodeCount2), hits, smashes (5 needs row 2 of entryStatTable, 19 allows the limit), the jump
+    // length or count, the time held above the speed (21) and the time left below the speed (22).
+    private static String missionText(int level) {
+        switch (gameState2) {
+            case 5:
+                return "SMASHED " + elapsedB + "/" + entryStatTable[2][level];
+            case 6:
+                return "JUMP " + dcCount + "/" + entrySoundFlags[level] + " m";
+            case 7:
+                return "GAP " + distanceTravelled + "/70";
+            case 8:
+                return debugMode2 || curSegment < 0 ? null : "LOOPS " + nodeCount2 + "/" + (curSegment + 1);
+            case 10:
+                return "HITS " + hitCount + "/" + entrySoundFlags[level];
+            case 16:
+                return "GAP " + distanceTravelled + "/90";
+            case 19:
+                return "SMASHED " + elapsedB + "/" + entrySoundFlags[level];
+            case 20:
+                return "JUMPS " + bestScore + "/" + entrySoundFlags[level];
+            case 21:
+                return "ABOVE " + entryStatTable[2][level] + " km/h " + lastFrameTime2 / 100 / 10.0 + "/" + entrySoundFlags[level] + " s";
+            case 22:
+                return "BELOW " + entryHeights[level] + " km/h " + lapTime / 100 / 10.0 + "/" + entrySoundFlags[level] + " s LEFT";
+        }
+        return null;
     }
 
     private static void hudText(Graphics g, String s, int x, int y, int rgb, int anchor) {
@@ -1202,7 +1237,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                     return stream;
                 }
             } catch (java.io.IOException e) {
-                return null;
+                throw new IllegalStateException(e);
             }
         }
         return null;
@@ -1219,7 +1254,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // ---------------------------------------------------------------- track
 
     /*
-     * The pack "levels", little-endian (u8, s8, u16, s16); /work/coord/track-format.md tells more.
+     * The pack "levels", little-endian (u8, s8, u16, s16).
      * 0.bin, the road network: u8 segments, u8 nodes, u16 tileSize, u16 halfWidth, u8 lanes
      *   (segmentDivisor), u8 dirIndex (the lanes of the player's way, as bits);
      *   each segment: u8 node B (tile -10 end), u8 node A (tile L+9 end), u8 tiles L, u8 flags
@@ -1548,7 +1583,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         return path;
     }
 
-    // The road is drawn from currentNode and the player by drawRace; the track keeps no cache, so
+    // The road is drawn from the player's segment and tile by drawRace; the track keeps no cache, so
     // resetRoad, buildRoad and buildCumulative have nothing to do.
     static void resetRoad() {
     }
@@ -1556,7 +1591,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void buildRoad() {
     }
 
-    // The view is built around node; the segment end ahead is in reach again.
+    // node is the one whose exits the junction turns read; the segment end ahead is in reach again.
     static void buildNode(int node, boolean ahead) {
         currentNode = node;
         isLoading = false;
@@ -1660,6 +1695,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
     }
 
+    // Actor calls it as a scripted drive (activeFlag 1) stops; nothing here starts such a drive.
     static void updateEndSequence() {
     }
 
@@ -1685,6 +1721,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
     }
 
+    // Actor calls it at tutorial steps 3, 7 and 9; this game has no tutorial, so nothing happens.
     static void advanceMenu(int step) {
     }
 

@@ -133,6 +133,7 @@ public class MissionTest {
         assertTrue(GameCanvas.dcCount >= 23);
         won(13, AS_IS, 1); // three jumps, in the second lap
         assertEquals(3, GameCanvas.bestScore);
+        assertTrue("landed after " + GameCanvas.distanceB, GameCanvas.distanceB > 0 && GameCanvas.player.fallVelocity == 0);
         assertEquals(true, idle(13)); // two jumps, then the clock runs out
     }
 
