@@ -478,10 +478,10 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     /**
-     * lo up to hi - 1; lo when the range is empty.
+     * low up to high - 1; low when the range is empty.
      */
-    static int randomRange(int lo, int hi) {
-        return hi > lo ? lo + random.nextInt(hi - lo) : lo;
+    static int randomRange(int low, int high) {
+        return high > low ? low + random.nextInt(high - low) : low;
     }
 
     // km/h to speed units: 50 km/h gives 56888.
@@ -792,8 +792,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         g.setColor(0x4E7A48);
         int turn = (viewAngle + emitterTrack - player.distanceA) * 3200 / 2048;
         for (int i = 0; i < 8; i++) {
-            int hx = ((i * 400 + turn) % 3200 + 3200) % 3200 - 400;
-            g.fillTriangle(hx - 180, horizon, hx, horizon - 40 - i % 3 * 20, hx + 180, horizon);
+            int hillX = ((i * 400 + turn) % 3200 + 3200) % 3200 - 400;
+            g.fillTriangle(hillX - 180, horizon, hillX, horizon - 40 - i % 3 * 20, hillX + 180, horizon);
         }
         g.setColor(0x2E8B3E);
         g.fillRect(0, horizon, 800, 480 - horizon);
@@ -823,20 +823,20 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         // the objects beside and on the road and the cars, farther first
         itemCount = 0;
         for (int k = 0; k < viewCount; k++) {
-            int seg = viewSeg[k], x = viewTile[k], len = rowHeights[seg];
-            boolean rev = (viewKind[k] & 16) != 0;
-            if (x >= -10 && x < len + 10) {
+            int seg = viewSeg[k], x = viewTile[k], tileCount = rowHeights[seg];
+            boolean reversed = (viewKind[k] & 16) != 0;
+            if (x >= -10 && x < tileCount + 10) {
                 int v = mapTiles[seg][x + 10];
                 if ((v & 0xF000) == 0x3000 && (v & 0x7FF) != 0) {
                     short[] span = entryDataB[v & 0x7FF];
                     int l = mapFlagsB[seg][x + 10] + (span == null ? 0 : (span[0] + span[span.length - 1]) / 2);
-                    addObject(k, ((v & 0x800) != 0) != rev ? -l : l, mapFlagsC[seg][x + 10], v & 0x7FF);
+                    addObject(k, ((v & 0x800) != 0) != reversed ? -l : l, mapFlagsC[seg][x + 10], v & 0x7FF);
                 }
             }
-            for (int j = 0; x >= 0 && x < len && j < backgroundSprites[seg][rev ? len - 1 - x : x].length; j++) {
-                int v = backgroundSprites[seg][rev ? len - 1 - x : x][j];
+            for (int j = 0; x >= 0 && x < tileCount && j < backgroundSprites[seg][reversed ? tileCount - 1 - x : x].length; j++) {
+                int v = backgroundSprites[seg][reversed ? tileCount - 1 - x : x][j];
                 short[] span = entryDataB[v & 0x7FF];
-                boolean onLeft = ((v & 0x800) != 0) != rev;
+                boolean onLeft = ((v & 0x800) != 0) != reversed;
                 int l = (span == null ? 0 : (span[0] + span[span.length - 1]) / 2) + (onLeft ? -viewLeft[k] : viewRight[k]);
                 addObject(k, onLeft ? -l : l, 0, v & 0x7FF);
             }
@@ -876,21 +876,21 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // ---------------------------------------------------------------- road view
 
-    // The camera: focal length FOCAL px, horizon at y HORIZON. It sits camBack behind the player's car
-    // and half that above the road (world units, those of posY: 2048 a tile length), so the road under
-    // the car, 2 * halfWidth, is 500 px wide at y 390. The view runs from BEHIND tiles behind the
+    // The camera: focal length FOCAL px, horizon at y HORIZON. It sits cameraBack behind the player's
+    // car and half that above the road (world units, those of posY: 2048 a tile length), so the road
+    // under the car, 2 * halfWidth, is 500 px wide at y 390. The view runs from BEHIND tiles behind the
     // player's tile to VIEW tiles in all. Heights: SLOPE_H a tile per unit of slope, LIFT_H per unit of
     // fallVelocity.
     static final int FOCAL = 400, HORIZON = 190, NEAR = 256, BEHIND = 3, VIEW = 64, GROUND = 61440;
     static final int SLOPE_H = 32, LIFT_H = 4, OBJECT_SPRITE = 20;
-    private static int camBack, camF, camR, camY, camSin, camCos, horizonY, viewCount, hudFlash;
-    private static int ptF, ptR, ptY, scrX, scrY, scrZ, scrTile;
+    private static int cameraBack, cameraAlong, cameraAcross, cameraUp, cameraSin, cameraCos, horizonY, viewCount, hudFlash;
+    private static int pointAlong, pointAcross, pointUp, projectedX, projectedY, projectedDepth, pointTile;
     // HUD: the message queued (115, 121..124) and its age, popup 1's text, the checkpoint and lap it was for
     private static int message, messageTime, shownCounter, shownLap;
     private static String popup;
     // per tile boundary: the road's centre (along, right, up), its heading's sine and cosine, and the
     // highest screen y of the road between it and the car (nearer hill crests hide what lies beyond)
-    private static final int[] viewF = new int[VIEW + 1], viewR = new int[VIEW + 1], viewY = new int[VIEW + 1];
+    private static final int[] viewAlong = new int[VIEW + 1], viewAcross = new int[VIEW + 1], viewUp = new int[VIEW + 1];
     private static final int[] viewSin = new int[VIEW + 1], viewCos = new int[VIEW + 1], viewClip = new int[VIEW + 1];
     // per tile: segment, tile in the travel direction (-10..L+9), road edges, bend, slope, and kind:
     // 1 road (else in a node), 2 the next checkpoint, 4/8 a crossing road on the left/right,
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     private static final Actor[] itemCar = new Actor[ITEMS];
     private static int itemCount;
     // fillStrip's corners seen from the camera, and on the screen
-    private static final int[] stripX = new int[4], stripY = new int[4], stripZ = new int[4], stripPx = new int[5], stripPy = new int[5];
+    private static final int[] stripX = new int[4], stripY = new int[4], stripZ = new int[4], stripPolygonX = new int[5], stripPolygonY = new int[5];
 
     // The road from BEHIND tiles behind the player on, straight on through each node, and the camera.
     private static void buildView() {
@@ -915,36 +915,36 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         boolean back = p.facingLeft;
         int node = back ? edgeIndexB[seg] : edgeIndexA[seg];
         // tiles of a node that the crossing road covers, on each side of the node's middle
-        int cw = (halfWidth + 2047) >> 11;
+        int crossingTiles = (halfWidth + 2047) >> 11;
         int[] checkSeg = entryAnimFrames[levelIndex], checkTile = entryAnimFramesSigned[levelIndex];
         for (; n < VIEW; n++, x++) {
-            int len = rowHeights[seg];
-            if (x >= len + 10) {
+            int tileCount = rowHeights[seg];
+            if (x >= tileCount + 10) {
                 int next = getCorner(node, side);
                 if (next != 255 && next != seg) {
-                    x -= len + 20;
+                    x -= tileCount + 20;
                     back = edgeIndexA[next] == node;
                     seg = next;
                     node = back ? edgeIndexB[seg] : edgeIndexA[seg];
-                    len = rowHeights[seg];
-                } else if (x >= len + 10 + cw) {
+                    tileCount = rowHeights[seg];
+                } else if (x >= tileCount + 10 + crossingTiles) {
                     break;
                 }
             }
-            boolean rev = back != (flagTable2 != null && flagTable2[seg]);
-            int kind = rev ? 16 : 0, left = -halfWidth, right = halfWidth;
+            boolean reversed = back != (flagTable2 != null && flagTable2[seg]);
+            int kind = reversed ? 16 : 0, left = -halfWidth, right = halfWidth;
             viewCurve[n] = viewSlope[n] = 0;
-            if (x >= 0 && x < len) {
-                int i = rowOffsets[seg] + (rev ? len - 1 - x : x), flags = flagData[i];
-                viewCurve[n] = rev ? -cellData[i] : cellData[i];
-                viewSlope[n] = rev ? -frameYsOut[i] : frameYsOut[i];
-                left += ((rev ? flags >> 4 : flags >> 2) & 3) * tileSize;
-                right -= ((rev ? flags >> 2 : flags >> 4) & 3) * tileSize;
+            if (x >= 0 && x < tileCount) {
+                int i = rowOffsets[seg] + (reversed ? tileCount - 1 - x : x), flags = flagData[i];
+                viewCurve[n] = reversed ? -cellData[i] : cellData[i];
+                viewSlope[n] = reversed ? -frameYsOut[i] : frameYsOut[i];
+                left += ((reversed ? flags >> 4 : flags >> 2) & 3) * tileSize;
+                right -= ((reversed ? flags >> 2 : flags >> 4) & 3) * tileSize;
                 kind |= 1;
-                if (p.counter < checkSeg.length && checkSeg[p.counter] == seg && checkTile[p.counter] == (back ? len - 1 - x : x)) {
+                if (p.counter < checkSeg.length && checkSeg[p.counter] == seg && checkTile[p.counter] == (back ? tileCount - 1 - x : x)) {
                     kind |= 2;
                 }
-            } else if (x < cw - 10 || x >= len + 10 - cw) {
+            } else if (x < crossingTiles - 10 || x >= tileCount + 10 - crossingTiles) {
                 int end = x >= 0 ? node : back ? edgeIndexA[seg] : edgeIndexB[seg];
                 kind |= (getExitLane(end, side) != 255 ? 4 : 0) | (getWrappedCorner(end, side) != 255 ? 8 : 0);
             }
@@ -958,9 +958,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         // the boundaries; heights are taken against the slope under the car, so the camera tilts with it
         int f = 0, r = 0, y = 0, h = 0, carHeading = 0;
         for (int k = 0; k <= n; k++) {
-            viewF[k] = f;
-            viewR[k] = r;
-            viewY[k] = y;
+            viewAlong[k] = f;
+            viewAcross[k] = r;
+            viewUp[k] = y;
             viewSin[k] = sin(h);
             viewCos[k] = cos(h);
             if (k == BEHIND && k < n) {
@@ -976,81 +976,82 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         // The camera turns with emitterTrack, which Actor eases to the car's heading, and circles the
         // car so that it stays in the middle; the jump camera (cameraZ2 up to 30) lifts, pulls back and
         // looks down so that the car stays at y 390.
-        camBack = halfWidth * 8 / 5;
-        focalLength = 850 * FOCAL / camBack;
-        int lift = maxInt(cameraZ2, 0), distance = camBack + camBack * lift / 60, high = (camBack >> 1) + camBack * lift / 60;
+        cameraBack = halfWidth * 8 / 5;
+        focalLength = 850 * FOCAL / cameraBack;
+        int lift = maxInt(cameraZ2, 0), distance = cameraBack + cameraBack * lift / 60, high = (cameraBack >> 1) + cameraBack * lift / 60;
         horizonY = HORIZON + shakeY + 200 - high * FOCAL / distance;
-        camSin = sin(carHeading + emitterTrack - offsetX);
-        camCos = cos(carHeading + emitterTrack - offsetX);
-        camF = camR = camY = 0;
+        cameraSin = sin(carHeading + emitterTrack - offsetX);
+        cameraCos = cos(carHeading + emitterTrack - offsetX);
+        cameraAlong = cameraAcross = cameraUp = 0;
         if (n > BEHIND) {
             viewPoint((BEHIND << 11) + p.direction, p.posY);
-            camF = ptF - (distance * camCos >> 12);
-            camR = ptR + (distance * camSin >> 12);
-            camY = ptY + high;
+            cameraAlong = pointAlong - (distance * cameraCos >> 12);
+            cameraAcross = pointAcross + (distance * cameraSin >> 12);
+            cameraUp = pointUp + high;
         }
         int clip = 480;
         for (int k = 0; k <= n; k++) {
-            if (k > BEHIND && toScreen(viewF[k], viewR[k], viewY[k])) {
-                clip = minInt(clip, scrY);
+            if (k > BEHIND && toScreen(viewAlong[k], viewAcross[k], viewUp[k])) {
+                clip = minInt(clip, projectedY);
             }
             viewClip[k] = clip;
         }
     }
 
     // The world point s along the view (2048 a tile, from its first boundary) and l right of the road's
-    // middle, into ptF, ptR, ptY (along, right, up); scrTile its tile.
+    // middle, into pointAlong, pointAcross, pointUp (along, right, up); pointTile its tile.
     private static void viewPoint(int s, int l) {
         int k = s >> 11, t = s & 2047;
-        ptF = viewF[k] + ((viewF[k + 1] - viewF[k]) * t >> 11) + (l * viewSin[k] >> 12);
-        ptR = viewR[k] + ((viewR[k + 1] - viewR[k]) * t >> 11) + (l * viewCos[k] >> 12);
-        ptY = viewY[k] + ((viewY[k + 1] - viewY[k]) * t >> 11);
-        scrTile = k;
+        pointAlong = viewAlong[k] + ((viewAlong[k + 1] - viewAlong[k]) * t >> 11) + (l * viewSin[k] >> 12);
+        pointAcross = viewAcross[k] + ((viewAcross[k + 1] - viewAcross[k]) * t >> 11) + (l * viewCos[k] >> 12);
+        pointUp = viewUp[k] + ((viewUp[k + 1] - viewUp[k]) * t >> 11);
+        pointTile = k;
     }
 
-    // A world point to the screen (scrX, scrY) at depth scrZ; false when it is not in front of the camera.
+    // A world point to the screen (projectedX, projectedY) at depth projectedDepth; false when it is
+    // not in front of the camera.
     private static boolean toScreen(int f, int r, int y) {
-        long df = f - camF, dr = r - camR;
-        scrZ = (int) (df * camCos - dr * camSin >> 12);
-        if (scrZ < NEAR) {
+        long deltaAlong = f - cameraAlong, deltaAcross = r - cameraAcross;
+        projectedDepth = (int) (deltaAlong * cameraCos - deltaAcross * cameraSin >> 12);
+        if (projectedDepth < NEAR) {
             return false;
         }
-        scrX = 400 + shakeX + (int) ((df * camSin + dr * camCos >> 12) * FOCAL / scrZ);
-        scrY = horizonY - (int) ((long) (y - camY) * FOCAL / scrZ);
+        projectedX = 400 + shakeX + (int) ((deltaAlong * cameraSin + deltaAcross * cameraCos >> 12) * FOCAL / projectedDepth);
+        projectedY = horizonY - (int) ((long) (y - cameraUp) * FOCAL / projectedDepth);
         return true;
     }
 
-    // The strip of tile k from l0 to l1 right of the middle, cut at the camera's near plane. It reaches
-    // reach units into the farther strip, drawn before, and its triangles' shared edge is drawn too, so
-    // no seam is left between them.
-    private static void fillStrip(Graphics g, int k, int l0, int l1, int rgb, int reach) {
-        int[] cx = stripX, cy = stripY, cz = stripZ, px = stripPx, py = stripPy;
+    // The strip of tile k from lateralFrom to lateralTo right of the middle, cut at the camera's near
+    // plane. It reaches reach units into the farther strip, drawn before, and its triangles' shared edge
+    // is drawn too, so no seam is left between them.
+    private static void fillStrip(Graphics g, int k, int lateralFrom, int lateralTo, int rgb, int reach) {
+        int[] cornerX = stripX, cornerY = stripY, cornerZ = stripZ, polygonX = stripPolygonX, polygonY = stripPolygonY;
         for (int c = 0; c < 4; c++) {
-            int b = k + (c >> 1), l = c == 1 || c == 2 ? l1 : l0;
-            long df = viewF[b] + (l * viewSin[b] + (c >> 1) * viewCos[b] * reach >> 12) - camF;
-            long dr = viewR[b] + (l * viewCos[b] - (c >> 1) * viewSin[b] * reach >> 12) - camR;
-            cz[c] = (int) (df * camCos - dr * camSin >> 12);
-            cx[c] = (int) (df * camSin + dr * camCos >> 12);
-            cy[c] = viewY[b] - camY;
+            int b = k + (c >> 1), l = c == 1 || c == 2 ? lateralTo : lateralFrom;
+            long deltaAlong = viewAlong[b] + (l * viewSin[b] + (c >> 1) * viewCos[b] * reach >> 12) - cameraAlong;
+            long deltaAcross = viewAcross[b] + (l * viewCos[b] - (c >> 1) * viewSin[b] * reach >> 12) - cameraAcross;
+            cornerZ[c] = (int) (deltaAlong * cameraCos - deltaAcross * cameraSin >> 12);
+            cornerX[c] = (int) (deltaAlong * cameraSin + deltaAcross * cameraCos >> 12);
+            cornerY[c] = viewUp[b] - cameraUp;
         }
         int m = 0;
         for (int c = 0; c < 4; c++) {
             int d = (c + 1) & 3;
-            if (cz[c] >= NEAR) {
-                px[m] = 400 + shakeX + (int) ((long) cx[c] * FOCAL / cz[c]);
-                py[m++] = horizonY - (int) ((long) cy[c] * FOCAL / cz[c]);
+            if (cornerZ[c] >= NEAR) {
+                polygonX[m] = 400 + shakeX + (int) ((long) cornerX[c] * FOCAL / cornerZ[c]);
+                polygonY[m++] = horizonY - (int) ((long) cornerY[c] * FOCAL / cornerZ[c]);
             }
-            if (cz[c] >= NEAR != cz[d] >= NEAR) {
-                long t = ((long) (NEAR - cz[c]) << 12) / (cz[d] - cz[c]);
-                px[m] = 400 + shakeX + (int) ((cx[c] + ((cx[d] - cx[c]) * t >> 12)) * FOCAL / NEAR);
-                py[m++] = horizonY - (int) ((cy[c] + ((cy[d] - cy[c]) * t >> 12)) * FOCAL / NEAR);
+            if (cornerZ[c] >= NEAR != cornerZ[d] >= NEAR) {
+                long t = ((long) (NEAR - cornerZ[c]) << 12) / (cornerZ[d] - cornerZ[c]);
+                polygonX[m] = 400 + shakeX + (int) ((cornerX[c] + ((cornerX[d] - cornerX[c]) * t >> 12)) * FOCAL / NEAR);
+                polygonY[m++] = horizonY - (int) ((cornerY[c] + ((cornerY[d] - cornerY[c]) * t >> 12)) * FOCAL / NEAR);
             }
         }
         g.setColor(rgb);
         for (int i = 2; i < m; i++) {
-            g.fillTriangle(px[0], py[0], px[i - 1], py[i - 1], px[i], py[i]);
+            g.fillTriangle(polygonX[0], polygonY[0], polygonX[i - 1], polygonY[i - 1], polygonX[i], polygonY[i]);
             if (i > 2) {
-                g.drawLine(px[0], py[0], px[i - 1], py[i - 1]);
+                g.drawLine(polygonX[0], polygonY[0], polygonX[i - 1], polygonY[i - 1]);
             }
         }
     }
@@ -1060,7 +1061,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             placeSprite(a);
             if (a.actorType > 0) {
                 itemCar[itemCount] = a;
-                addItem(viewClip[scrTile]);
+                addItem(viewClip[pointTile]);
             }
         }
     }
@@ -1068,7 +1069,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // An object on tile k, l right of the middle, height up.
     private static void addObject(int k, int l, int up, int code) {
         viewPoint((k << 11) + 1024, l);
-        if (itemCount < ITEMS && toScreen(ptF, ptR, ptY + up * LIFT_H)) {
+        if (itemCount < ITEMS && toScreen(pointAlong, pointAcross, pointUp + up * LIFT_H)) {
             itemCar[itemCount] = null;
             itemCode[itemCount] = code;
             addItem(viewClip[k]);
@@ -1076,10 +1077,10 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     private static void addItem(int clip) {
-        itemZ[itemCount] = scrZ;
-        itemX[itemCount] = scrX;
-        itemY[itemCount] = scrY;
-        itemZoom[itemCount] = (int) (((long) camBack << 12) / scrZ);
+        itemZ[itemCount] = projectedDepth;
+        itemX[itemCount] = projectedX;
+        itemY[itemCount] = projectedY;
+        itemZoom[itemCount] = (int) (((long) cameraBack << 12) / projectedDepth);
         itemClip[itemCount] = clip;
         order[itemCount] = itemCount++;
     }
@@ -1262,7 +1263,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
      *     u8 flags: bits 0-5 flagData, 6 a hole, 7 no shadow);
      *   each node: 4 x u8 circuitNeighbors (255 none), u8 flags (bit s side s closed, 4 + s a wall);
      *   u8 object kinds, each: u8 entryKinds, u16 entryOffsets2, u8 offsetsImg, u8 entryDataA
-     *     type, u16 entryDataA flags, u8 span pairs, pairs x (s16 lo, s16 hi) (entryDataB);
+     *     type, u16 entryDataA flags, u8 span pairs, pairs x (s16 low, s16 high) (entryDataB);
      *   u8 objects, each: u8 segment, s8 tile, u8 kind (+128 mirrored), s16 mapFlagsB, s16 mapFlagsC;
      *   u8 roadside sprites, each: u8 segment, u8 tile, u8 kind (+128 mirrored).
      * 1.bin, the levels: u8 count, each: the LEVEL fields (b u8, s u16) gameState2, laps, time limit
@@ -1284,11 +1285,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static int viewBase, guideSide;
     static int[] scores = new int[9];
 
-    private static int u8() {
+    private static int readUnsignedByte() {
         return SoundEffects.readUnsignedByte();
     }
 
-    private static int s16() {
+    private static int readSignedShort() {
         return (short) SoundEffects.readUnsignedShort();
     }
 
@@ -1297,7 +1298,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         selectSource("levels");
         if (levelInfo == null) {
             loadChunk(1);
-            int n = u8();
+            int n = readUnsignedByte();
             levelInfo = new int[n][];
             levelRoutes = new int[n][];
             entryAnimFrames = new int[n][];
@@ -1307,7 +1308,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             for (int i = 0; i < n; i++) {
                 int[] l = levelInfo[i] = new int[LEVEL.length()];
                 for (int k = 0; k < l.length; k++) {
-                    l[k] = LEVEL.charAt(k) == 's' ? s16() & 0xFFFF : u8();
+                    l[k] = LEVEL.charAt(k) == 's' ? readSignedShort() & 0xFFFF : readUnsignedByte();
                     if (k < 18) {
                         columns[k][i] = l[k];
                     }
@@ -1315,16 +1316,16 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 for (int k = 0; k < 3; k++) {
                     entryStatTable[k][i] = (short) l[5 + k];
                 }
-                int cps = u8();
-                entryAnimFrames[i] = new int[cps];
-                entryAnimFramesSigned[i] = new int[cps];
-                for (int k = 0; k < cps; k++) {
-                    entryAnimFrames[i][k] = u8();
-                    entryAnimFramesSigned[i][k] = u8();
+                int checkpoints = readUnsignedByte();
+                entryAnimFrames[i] = new int[checkpoints];
+                entryAnimFramesSigned[i] = new int[checkpoints];
+                for (int k = 0; k < checkpoints; k++) {
+                    entryAnimFrames[i][k] = readUnsignedByte();
+                    entryAnimFramesSigned[i][k] = readUnsignedByte();
                 }
-                levelRoutes[i] = new int[u8()];
+                levelRoutes[i] = new int[readUnsignedByte()];
                 for (int k = 0; k < levelRoutes[i].length; k++) {
-                    levelRoutes[i][k] = u8();
+                    levelRoutes[i][k] = readUnsignedByte();
                 }
             }
             levelCounts = columns[1];
@@ -1346,17 +1347,17 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             bestTimes = new int[n];
 
             loadChunk(2);
-            carTypes = new int[u8()][];
+            carTypes = new int[readUnsignedByte()][];
             actionTable = new int[carTypes.length][6];
             for (int t = 0; t < carTypes.length; t++) {
                 int[] c = new int[31];
                 for (int k = 0; k < 30; k++) {
-                    c[k] = k < 2 ? u8() : s16();
+                    c[k] = k < 2 ? readUnsignedByte() : readSignedShort();
                 }
-                c[30] = u8();
+                c[30] = readUnsignedByte();
                 c = java.util.Arrays.copyOf(c, 38 + c[30] * 2);
                 for (int k = 31; k < c.length; k++) {
-                    c[k] = s16() & 0xFFFF;
+                    c[k] = readSignedShort() & 0xFFFF;
                 }
                 carTypes[t] = c;
                 actionTable[t][1] = c[0];
@@ -1364,28 +1365,28 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             }
             playerScores = new int[12];
             for (int k = 0; k < 12; k++) {
-                playerScores[k] = u8();
+                playerScores[k] = readUnsignedByte();
             }
-            levelGrid = new int[u8()][u8()][9];
+            levelGrid = new int[readUnsignedByte()][readUnsignedByte()][9];
             for (int[][] slot : levelGrid) {
-                for (int[] lv : slot) {
+                for (int[] entry : slot) {
                     for (int k = 0; k < 9; k++) {
-                        lv[k] = u8();
+                        entry[k] = readUnsignedByte();
                     }
                 }
             }
             trackIndices = new int[levelGrid.length];
             for (int k = 0; k < trackIndices.length; k++) {
-                trackIndices[k] = u8();
+                trackIndices[k] = readUnsignedByte();
             }
         }
 
         loadChunk(0);
-        int segments = u8(), nodes = u8();
-        tileSize = s16();
-        halfWidth = s16();
-        segmentDivisor = u8();
-        dirIndex = u8();
+        int segments = readUnsignedByte(), nodes = readUnsignedByte();
+        tileSize = readSignedShort();
+        halfWidth = readSignedShort();
+        segmentDivisor = readUnsignedByte();
+        dirIndex = readUnsignedByte();
         bitCount = Integer.bitCount(dirIndex);
         gridStart = offsetE = tileSize / 2 - halfWidth;
         gridSpacing = tileSize;
@@ -1404,9 +1405,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         byte[] curve = new byte[4096], slope = new byte[4096], flags = new byte[4096];
         int total = 0;
         for (int s = 0; s < segments; s++) {
-            edgeIndexB[s] = (byte) u8();
-            edgeIndexA[s] = (byte) u8();
-            int length = rowHeights[s] = (short) u8();
+            edgeIndexB[s] = (byte) readUnsignedByte();
+            edgeIndexA[s] = (byte) readUnsignedByte();
+            int length = rowHeights[s] = (short) readUnsignedByte();
             segmentFlags[s] = readByte();
             rowOffsets[s] = total;
             mapTiles[s] = new short[length + 20];
@@ -1415,8 +1416,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             collisionA[s] = new short[length][0];
             backgroundSprites[s] = new short[length][0];
             segmentCodes[s] = new byte[length];
-            for (int runs = u8(), x = 0; runs > 0; runs--) {
-                int count = u8();
+            for (int runs = readUnsignedByte(), x = 0; runs > 0; runs--) {
+                int count = readUnsignedByte();
                 byte c = readByte(), y = readByte(), f = readByte();
                 for (; count > 0; count--, x++, total++) {
                     curve[total] = c;
@@ -1433,11 +1434,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         nodeFlags = new byte[nodes];
         for (int n = 0; n < nodes; n++) {
             for (int side = 0; side < 4; side++) {
-                circuitNeighbors[n][side] = u8();
+                circuitNeighbors[n][side] = readUnsignedByte();
             }
             nodeFlags[n] = readByte();
         }
-        int kinds = u8();
+        int kinds = readUnsignedByte();
         entryKinds = new int[kinds];
         entryOffsets2 = new int[kinds];
         offsetsImg = new int[kinds];
@@ -1445,28 +1446,28 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         entryDataA = new short[kinds][11];
         entryDataB = new short[kinds][];
         for (int id = 0; id < kinds; id++) {
-            entryKinds[id] = u8();
-            entryOffsets2[id] = s16() & 0xFFFF;
-            offsetsImg[id] = u8();
+            entryKinds[id] = readUnsignedByte();
+            entryOffsets2[id] = readSignedShort() & 0xFFFF;
+            offsetsImg[id] = readUnsignedByte();
             entryWeights[id] = 1;
-            entryDataA[id][0] = (short) u8();
-            entryDataA[id][1] = (short) s16();
-            int pairs = u8();
+            entryDataA[id][0] = (short) readUnsignedByte();
+            entryDataA[id][1] = (short) readSignedShort();
+            int pairs = readUnsignedByte();
             if (pairs > 0) {
                 entryDataB[id] = new short[pairs * 2];
                 for (int k = 0; k < pairs * 2; k++) {
-                    entryDataB[id][k] = (short) s16();
+                    entryDataB[id][k] = (short) readSignedShort();
                 }
             }
         }
-        for (int objects = u8(); objects > 0; objects--) {
-            int s = u8(), x = readByte() + 10, id = u8();
+        for (int objects = readUnsignedByte(); objects > 0; objects--) {
+            int s = readUnsignedByte(), x = readByte() + 10, id = readUnsignedByte();
             mapTiles[s][x] = (short) (0x3000 | id & 0x7F | (id & 0x80) << 4);
-            mapFlagsB[s][x] = (short) s16();
-            mapFlagsC[s][x] = (short) s16();
+            mapFlagsB[s][x] = (short) readSignedShort();
+            mapFlagsC[s][x] = (short) readSignedShort();
         }
-        for (int sprites = u8(); sprites > 0; sprites--) {
-            int s = u8(), x = u8(), id = u8();
+        for (int sprites = readUnsignedByte(); sprites > 0; sprites--) {
+            int s = readUnsignedByte(), x = readUnsignedByte(), id = readUnsignedByte();
             short[] old = backgroundSprites[s][x];
             backgroundSprites[s][x] = java.util.Arrays.copyOf(old, old.length + 1);
             backgroundSprites[s][x][old.length] = (short) (0x3000 | id & 0x7F | (id & 0x80) << 4);
@@ -1840,11 +1841,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         out[3] = 0;
         if (s >= 0 && s < (long) viewCount << 11) {
             viewPoint((int) s, lateral);
-            if (toScreen(ptF, ptR, ptY)) {
-                out[0] = scrX;
-                out[2] = scrY;
-                out[1] = scrY - (int) ((long) height * LIFT_H * FOCAL / scrZ);
-                out[3] = (int) (((long) camBack << 12) / scrZ);
+            if (toScreen(pointAlong, pointAcross, pointUp)) {
+                out[0] = projectedX;
+                out[2] = projectedY;
+                out[1] = projectedY - (int) ((long) height * LIFT_H * FOCAL / projectedDepth);
+                out[3] = (int) (((long) cameraBack << 12) / projectedDepth);
             }
         }
     }
@@ -1920,9 +1921,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // A particle at tile x + subTile of segment: speeds in speed units, gravity in g (4096 = 1 g),
     // life in time units, frame of the effect sprite. spin, kind and last are not drawn.
-    static void pushAnimatedParticle(int segment, int x, int lateral, int subTile, int height, int vLateral, int vForward,
-            int vUp, int gravity, int frame, int life, int spin, int kind, boolean last) {
-        particles[nextParticle] = new int[] { segment, (x << 11) + subTile, lateral, height, vLateral, vForward, vUp, gravity, life, frame };
+    static void pushAnimatedParticle(int segment, int x, int lateral, int subTile, int height, int velocityLateral, int velocityForward,
+            int velocityUp, int gravity, int frame, int life, int spin, int kind, boolean last) {
+        particles[nextParticle] = new int[] { segment, (x << 11) + subTile, lateral, height, velocityLateral, velocityForward, velocityUp, gravity, life, frame };
         nextParticle = (nextParticle + 1) % particles.length;
     }
 
