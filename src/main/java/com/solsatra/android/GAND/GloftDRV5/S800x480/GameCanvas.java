@@ -1601,7 +1601,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void buildCumulative(int segment) {
     }
 
-    // guideSide: the side to leave the node ahead by, on the shortest way to the next checkpoint.
+    // guideSide: the side to leave the node ahead by, on the shortest way to the next checkpoint;
+    // showArrow whether the way takes that node.
     static void updatePathing() {
         int node = player.direction2, best = Integer.MAX_VALUE;
         int[] via = new int[circuitNeighbors.length];
@@ -1617,7 +1618,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 }
             }
         }
-        showArrow = true;
+        // a checkpoint still ahead on the player's own segment needs no turn at the node
+        int tile = player.facingLeft ? reverseIndex(activeMode, cameraShiftY) : cameraShiftY;
+        showArrow = activeMode != player.lane3 || tile < player.localX;
     }
 
     // The camera straight behind the player's car (the start, the end of a U-turn).
