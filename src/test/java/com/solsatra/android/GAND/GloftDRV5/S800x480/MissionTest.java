@@ -89,6 +89,7 @@ public class MissionTest {
     // Mode 2, the time trial: a medal, and a passed race keeps the level's best time.
     @Test
     public void timeTrialFailsWhenTheTimeRunsOutOrGivesAMedalAndKeepsTheBestTime() {
+        GameCanvas.loadLevels();
         GameCanvas.bestTimes[0] = 0;
         assertEquals(true, race(0, () -> GameCanvas.bestTime = 1000));
         assertEquals(0, GameCanvas.bestTimes[0]); // a failed race sets none
