@@ -201,15 +201,12 @@ public class MissionTest {
         assertEquals(true, idle(8)); // the clock runs out
         assertEquals(true, race(16, AS_IS)); // mode 23: a hit while 2nd of two ends it
         assertEquals(2, GameCanvas.player.frameIndex2);
-        GameCanvas.actorTypes[16] = 2;
-        won(16, () -> { // a hit ends it, in its place: the rival coming head-on in the player's lane
-            Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
-            rival.resetOnTrack(car.lane3, car.exitIndex + 3, 0, 1, (car.facing2 + 2) % 4);
-            rival.placeOnTrack(car.lane3, car.exitIndex + 3, 1, 0);
-            rival.posY = car.posY;
-        }, 2);
-        assertTrue(GameCanvas.shotCount < 5000);
-        GameCanvas.actorTypes[16] = 1;
+        cap = 150; // the rival let go at the start (5 s braking), passed where it slows at the junction
+        won(16, () -> {
+            RaceTest.hold(DOWN);
+            RaceTest.drive(150);
+        }, 1);
+        assertEquals(1, GameCanvas.player.frameIndex2);
     }
 
     @Test
