@@ -876,7 +876,7 @@ final class Actor implements GameConstants {
     private static int[] frameLimits = new int[5];
     private static int[] currentFrames = new int[5];
     private static int[] currentOffsets = new int[5];
-    private static int bufferIndex = 0;
+    static int bufferIndex = 0;
     private static int bufferCount = 0;
     int accelRate;
     boolean active;

@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         activeIndex = lockedPosition = bonusStage = -1;
         goalValue = 1;
         jumpCharge = panelHeightA = curveOffset = slopeOffset = offsetX = lastStep = aiCount = 0;
-        Actor.healthValue = 0;
+        Actor.healthValue = Actor.bufferIndex = 0;
         countJd = entryBlendModes[levelIndex] * 1000;
         // Counts down from the time limit, or up from 0; mode 22's budget drains from lapTime.
         bestTime = bonusTimes[levelIndex] * 1000L;
