@@ -259,6 +259,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     private void beginRace(int level) {
+        clearKeys();
         levelIndex = level;
         tickCount = frameTick = queuedEvent = 0;
         pausedFlag = false;
@@ -368,6 +369,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 app.notifyDestroyed();
                 break;
             case RESUME:
+                // Fire pressed Resume, not the nitro; the camera Actor locked as the pause began goes free.
+                clearKeys();
+                cameraLocked = false;
                 gameState = resumeState;
                 break;
             case RETRY:
@@ -767,10 +771,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         // The camera members: the player's heading against its road (angle, offsetX the road's
         // axis) and over the network (viewAngle, 0 = side 1). A change of a quarter turn or more
         // in one frame is the hand-over at a node turning the road under the car, not the car; the
-        // U-turn's frames turn the car, and its end sets the base from the new facing.
+        // U-turn's frames turn the car, and its end sets the base from the new facing and the guide
+        // from the node now ahead.
         int turn = player.distanceA - heading;
         if (step >= 0 && uTurnStep < 0) {
             viewBase = 512 - 512 * player.facing2;
+            updatePathing();
         } else if (step < 0 && uTurnStep < 0 && (turn >= 384 || turn <= -384)) {
             viewBase -= (turn + (turn > 0 ? 256 : -256)) / 512 * 512;
         }

@@ -197,4 +197,20 @@ public class GameFlowTest {
         frame();
         assertTrue(GameCanvas.animTick > time);
     }
+
+    @Test
+    public void resumedWithFireAfterEscapeTheRaceGoesOnAsBefore() {
+        click(80, 150);
+        frames(30);
+        key(27); // Escape: the pause menu
+        frames(2);
+        assertEquals(GameCanvas.PAUSE, GameCanvas.gameState);
+        int nitro = GameCanvas.panelHeightA;
+        key(40); // Down: "Resume"
+        key(10); // Enter
+        frames(5);
+        assertEquals(GameCanvas.RACE, GameCanvas.gameState);
+        assertTrue(GameCanvas.panelHeightA >= nitro); // fire pressed the button, not the nitro
+        assertTrue(GameCanvas.cameraZ2 <= 0); // the race camera, not the jump camera (BRAKE hidden)
+    }
 }
