@@ -933,7 +933,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                     seg = next;
                     node = back ? edgeIndexB[seg] : edgeIndexA[seg];
                     tileCount = rowHeights[seg];
-                } else if (x >= tileCount + 10 + crossingTiles) {
+                } else if (x >= tileCount + 10 + crossingTiles && n > BEHIND) { // the car can overrun a dead end
                     break;
                 }
             }
