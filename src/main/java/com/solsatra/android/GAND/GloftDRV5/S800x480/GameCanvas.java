@@ -301,8 +301,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             button(g, "Main menu", 400, 330, TO_MENU, 0);
         } else if (gameState == RESULT) {
             // Some failures (modes 5, 6, 19, 20, 21) leave goalValue the place and set only finishFlag;
-            // mode 8's loops end with finishFlag set and goalValue their count: Finished.
-            text(g, RESULTS[finishFlag ? gameState2 == 8 && goalValue < 4 ? 0 : 4 : Math.max(0, Math.min(goalValue, 4))], 400, 120);
+            // mode 8 knocks the last of the curSegment + 1 cars still in out at each lap's end, and
+            // the player's knock-out ends it with finishFlag set and goalValue that place.
+            text(g, RESULTS[finishFlag && gameState2 != 8 ? 4 : Math.max(0, Math.min(goalValue, 4))], 400, 120);
             text(g, "Time " + shotCount / 100 / 10.0 + " s   Score " + scores[4], 400, 160);
             text(g, bestTimes[levelIndex] > 0 ? "Best " + bestTimes[levelIndex] / 100 / 10.0 + " s" : "", 400, 190);
             button(g, "Retry", 400, 230, RETRY, 0);
@@ -1158,9 +1159,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // What decides the mission against its limit, for the modes that have one: the gap to the
-    // target car (7 fails at 0 or above 70 for a while, 16 at 90 or above), the loops (while they
-    // can end the race: curSegment drops for each rival that is out, and their end zeroes
-    // nodeCount2), hits, smashes (5 needs row 2 of entryStatTable, 19 allows the limit), the jump
+    // target car (7 fails at 0 or above 70 for a while, 16 at 90 or above), the knock-out (8: of
+    // the curSegment + 1 cars still in, the last through a lap's end, nodeCount2 counting them, is
+    // out, while a rival is left), hits, smashes (5 needs row 2 of entryStatTable, 19 allows the limit), the jump
     // length or count, the time held above the speed (21) and the time left below the speed (22).
     private static String missionText(int level) {
         switch (gameState2) {
@@ -1171,7 +1172,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             case 7:
                 return "GAP " + distanceTravelled + "/70";
             case 8:
-                return debugMode2 || curSegment < 0 ? null : "LOOPS " + nodeCount2 + "/" + (curSegment + 1);
+                return debugMode2 || curSegment <= 0 ? null : "LAST OF " + (curSegment + 1) + " OUT  THROUGH " + nodeCount2;
             case 10:
                 return "HITS " + hitCount + "/" + entrySoundFlags[level];
             case 16:

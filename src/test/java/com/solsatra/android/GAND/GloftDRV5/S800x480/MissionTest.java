@@ -147,12 +147,17 @@ public class MissionTest {
     }
 
     @Test
-    public void loopsEndAfterTheirCount() {
+    public void theKnockOutEndsInThePlaceThePlayerIsOutIn() {
+        // mode 8: of the cars still in, the one whose lap's end makes their count is out, in that place
+        cap = 110;
+        assertEquals(true, race(5, AS_IS)); // the player first, of three
+        assertEquals(3, GameCanvas.goalValue);
         cap = 200;
-        assertEquals(true, race(5, AS_IS));
-        // curSegment + 1 loops, one fewer for each rival that has done its loops first
-        assertEquals(GameCanvas.curSegment + 1, GameCanvas.goalValue);
-        assertEquals(2, GameCanvas.player.loopCount);
+        race(5, AS_IS); // a rival first, then the player of two
+        assertEquals(2, GameCanvas.goalValue);
+        cap = 120;
+        race(5, AS_IS); // both rivals first
+        assertEquals(1, GameCanvas.goalValue);
         assertEquals(true, idle(5)); // the clock runs out
         assertEquals(4, GameCanvas.goalValue);
     }
