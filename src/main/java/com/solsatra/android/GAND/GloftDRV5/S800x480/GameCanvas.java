@@ -1161,10 +1161,13 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // What decides the mission against its limit, for the modes that have one: the gap to the
     // target car (7 fails at 0 or above 70 for a while, 16 at 90 or above), the knock-out (8: of
     // the curSegment + 1 cars still in, the last through a lap's end, nodeCount2 counting them, is
-    // out, while a rival is left), hits, smashes (5 needs row 2 of entryStatTable, 19 allows the limit), the jump
-    // length or count, the time held above the speed (21) and the time left below the speed (22).
+    // out, while a rival is left), hits, pickups (4) and smashes (5) against the fewest that pass (row
+    // 2 of entryStatTable), smashes against 19's limit, the jump length or count, the time held above
+    // the speed (21) and the time left below the speed (22).
     private static String missionText(int level) {
         switch (gameState2) {
+            case 4:
+                return "PICKUPS " + collectedCount + "/" + entryStatTable[2][level];
             case 5:
                 return "SMASHED " + elapsedB + "/" + entryStatTable[2][level];
             case 6:
