@@ -706,6 +706,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         frameDelta2 = (dt * 1000 + 2048) >> 12;
         frameScale = dt * 30;
         int heading = player.distanceA, step = uTurnStep;
+        boolean handedOver = handOverDone;
         player.update(dt);
         // keypad 7 (key 13) asks for a U-turn where Actor.updateUTurn can start it: the screen fades
         // out, the car turns, it fades in
@@ -769,14 +770,17 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             goalValue = player.frameIndex2;
         }
         // The camera members: the player's heading against its road (angle, offsetX the road's
-        // axis) and over the network (viewAngle, 0 = side 1). A change of a quarter turn or more
-        // in one frame is the hand-over at a node turning the road under the car, not the car; the
-        // U-turn's frames turn the car, and its end sets the base from the new facing and the guide
-        // from the node now ahead.
+        // axis) and over the network (viewAngle, 0 = side 1). The hand-over at a node (handOverDone
+        // set) and any other change of a quarter turn or more in one frame turn the road under the
+        // car, not the car; a hand-over in the frame of a slide along the node's end (270 the other
+        // way) changes less. The U-turn's frames turn the car, and its end sets the base from the
+        // new facing and the guide from the node now ahead.
         int turn = player.distanceA - heading;
         if (step >= 0 && uTurnStep < 0) {
             viewBase = 512 - 512 * player.facing2;
             updatePathing();
+        } else if (step < 0 && uTurnStep < 0 && handOverDone && !handedOver) {
+            viewBase -= turn > 0 ? 512 : -512;
         } else if (step < 0 && uTurnStep < 0 && (turn >= 384 || turn <= -384)) {
             viewBase -= (turn + (turn > 0 ? 256 : -256)) / 512 * 512;
         }

@@ -131,6 +131,26 @@ public class RaceTest {
     }
 
     @Test
+    public void aHandOverInTheFrameOfASlideAlongTheNodesEndTurnsTheViewToo() {
+        // Level 3, keypad 1 tapped every half second and right every two: at the third node the car
+        // reaches the node's end before it has turned, slides along it and is handed over at once
+        start(2);
+        Actor car = GameCanvas.player;
+        for (int i = 0; i < 1200; i++) {
+            GameCanvas.clearKeys();
+            if (i % 15 == 0) {
+                hold(7);
+            }
+            if (i % 60 == 30) {
+                hold(RIGHT);
+            }
+            drive(1);
+        }
+        assertEquals(0, car.lane3); // off the node onto the crossing road, westward
+        assertEquals(GameCanvas.normalizeAngle(512 - 512 * car.facing2 + car.distanceA), GameCanvas.viewAngle);
+    }
+
+    @Test
     public void aUTurnAskedForWhereItCannotStartLeavesTheScreenLit() {
         start(0);
         Actor car = GameCanvas.player;
