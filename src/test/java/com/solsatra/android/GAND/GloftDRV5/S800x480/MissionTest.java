@@ -116,11 +116,12 @@ public class MissionTest {
 
     @Test
     public void smashMissionCountsTheCratesAndTheSmashLimitFails() {
+        cap = 200;
         won(2, AS_IS, 1);
         assertEquals(5, GameCanvas.elapsedB);
         assertEquals(true, idle(2)); // two smashed, fewer than 3, when the clock runs out
         // mode 19: the two ramps on the route count too; 4 smashes are allowed, a fifth is one too many
-        won(12, () -> lateral = -500, 1); // kept to the left: two smashed
+        won(12, () -> lateral = -580, 1); // kept to the left: two smashed
         assertEquals(2, GameCanvas.elapsedB);
         assertEquals(true, race(12, AS_IS)); // in the middle
         assertEquals(5, GameCanvas.elapsedB);
@@ -155,7 +156,7 @@ public class MissionTest {
         cap = 200;
         race(5, AS_IS); // a rival first, then the player of two
         assertEquals(2, GameCanvas.goalValue);
-        cap = 120;
+        cap = 150;
         race(5, AS_IS); // both rivals first
         assertEquals(1, GameCanvas.goalValue);
         assertEquals(true, idle(5)); // the clock runs out
@@ -188,6 +189,7 @@ public class MissionTest {
         cap = 150; // mode 10: a careful lap keeps under 6 hits, a fast one reaches them
         won(7, AS_IS, 1);
         assertTrue(GameCanvas.hitCount < 6);
+        cap = 300;
         lost(7, AS_IS);
         assertEquals(6, GameCanvas.hitCount);
         lost(10, () -> GameCanvas.setTension(99)); // mode 17: the meter fills
@@ -207,7 +209,7 @@ public class MissionTest {
         assertEquals(true, idle(8)); // the clock runs out
         assertEquals(true, race(16, AS_IS)); // mode 23: a hit while 2nd of two ends it
         assertEquals(2, GameCanvas.player.frameIndex2);
-        cap = 150; // the rival let go at the start (5 s braking), passed where it slows at the junction
+        cap = 180; // the rival let go at the start (5 s braking), passed where it slows at the junction
         won(16, () -> {
             RaceTest.hold(DOWN);
             RaceTest.drive(150);

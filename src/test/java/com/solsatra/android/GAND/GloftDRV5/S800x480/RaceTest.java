@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class RaceTest {
 
-    static final int UP = 1, LEFT = 3, RIGHT = 4, FRAME = 136;
+    static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, FRAME = 136;
 
     @Before
     public void menu() {
@@ -132,13 +132,13 @@ public class RaceTest {
 
     @Test
     public void aHandOverInTheFrameOfASlideAlongTheNodesEndTurnsTheViewToo() {
-        // Level 3, keypad 1 tapped every half second and right every two: at the third node the car
+        // Level 3, keypad 1 tapped every quarter second and right every two: at the third node the car
         // reaches the node's end before it has turned, slides along it and is handed over at once
         start(2);
         Actor car = GameCanvas.player;
         for (int i = 0; i < 1200; i++) {
             GameCanvas.clearKeys();
-            if (i % 15 == 0) {
+            if (i % 8 == 0) {
                 hold(7);
             }
             if (i % 60 == 30) {
@@ -148,6 +148,28 @@ public class RaceTest {
         }
         assertEquals(0, car.lane3); // off the node onto the crossing road, westward
         assertEquals(GameCanvas.normalizeAngle(512 - 512 * car.facing2 + car.distanceA), GameCanvas.viewAngle);
+    }
+
+    @Test
+    public void aStrongTurnLetGoAtAStandstillComesToRest() {
+        // Level 8, braking into node 3 with keypad 1 held for half a second: the car stops in the
+        // node and its heading with it (the push of the strong turn is less than the steering's decay)
+        start(7);
+        Actor car = GameCanvas.player;
+        for (int i = 0; i < 2000 && car.localX < GameCanvas.rowHeights[6] + 9; i++) {
+            drive(1);
+        }
+        hold(DOWN);
+        drive(10);
+        hold(7);
+        drive(15);
+        GameCanvas.clearKeys();
+        hold(DOWN);
+        drive(60);
+        int heading = car.distanceA;
+        drive(30);
+        assertEquals(0, car.speed);
+        assertEquals(heading, car.distanceA);
     }
 
     @Test
