@@ -105,7 +105,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     private final GloftDRV5 app;
     private final SelectionTracker tracker = new SelectionTracker(this);
-    private final int[] buttonX = new int[64], buttonY = new int[64];
+    private final int[] buttonX = new int[64], buttonY = new int[64], bounds = new int[4];
     private Sprite ui;
     private MenuPanel panel;
     int focus = -1;
@@ -286,7 +286,6 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         drawRace(g);
         if (racing()) {
             // the BRAKE button that Actor draws at the bottom left
-            int[] bounds = new int[4];
             sprites[40].getFrameRect(bounds, 31, 48, 420, 0);
             tracker.addBox(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], BRAKE, 0, 0, false);
         }

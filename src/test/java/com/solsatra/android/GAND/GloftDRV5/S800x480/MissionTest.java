@@ -171,9 +171,9 @@ public class MissionTest {
         // mode 18, the duel: the rival rammed until it is wrecked, or driven past to the finish
         RaceTest.start(11);
         Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
+        cap = 300;
         for (int i = 0; i < 3000 && !GameCanvas.debugMode2; i++) {
             lateral = rival.lane3 == car.lane3 ? rival.posY : 0;
-            cap = 300;
             steer();
             RaceTest.drive(1);
         }
