@@ -916,7 +916,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     private static final Actor[] itemCar = new Actor[ITEMS];
     private static int itemCount;
     // fillStrip's corners seen from the camera, and on the screen
-    private static final int[] stripX = new int[4], stripY = new int[4], stripZ = new int[4], stripPolygonX = new int[5], stripPolygonY = new int[5];
+    private static final int[] stripX = new int[4], stripY = new int[4], stripZ = new int[4], stripPolygonX = new int[8], stripPolygonY = new int[8];
 
     // The road from BEHIND tiles behind the player on, straight on through each node, and the camera.
     private static void buildView() {

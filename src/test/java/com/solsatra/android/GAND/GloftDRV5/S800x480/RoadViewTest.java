@@ -29,4 +29,25 @@ public class RoadViewTest {
         assertTrue("zoom " + near[3] + " -> " + far[3], 0 < far[3] && far[3] < near[3]);
         assertEquals(0, behind[3]);
     }
+
+    // Level 1 with keypad 1 tapped at the first junction: on the road past it the strips cross the
+    // near plane on more than two edges.
+    @Test
+    public void level1DrawnEachFrameAfterAJunctionTurn() {
+        GameCanvas.dataBuffer1 = new byte[15];
+        GameCanvas.clearKeys();
+        GameCanvas.gameState = GameCanvas.RACE;
+        RaceTest.start(0);
+        GameCanvas.flagIz = false;
+        runtime.core.ui.Graphics g = Image.createImage(800, 480).getGraphics();
+        for (int i = 0; i < 1300; i++) {
+            if (i == 630) {
+                RaceTest.hold(7);
+            } else if (i == 634) {
+                GameCanvas.clearKeys();
+            }
+            RaceTest.drive(1);
+            GameCanvas.drawRace(g);
+        }
+    }
 }
