@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.GloftDRV5.S800x480;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import runtime.core.ui.Image;
@@ -12,9 +13,17 @@ import runtime.core.ui.Image;
  */
 public class RoadViewTest {
 
+    // drawRace draws the effects that earlier races left too
+    @Before
+    public void race() {
+        GameCanvas.loadSprites();
+        GameCanvas.dataBuffer1 = new byte[15];
+        GameCanvas.clearKeys();
+        GameCanvas.gameState = GameCanvas.RACE;
+    }
+
     @Test
     public void aPointFartherAheadIsDrawnHigherAndSmallerAndOneBehindTheCameraNotAtAll() {
-        GameCanvas.dataBuffer1 = new byte[15];
         GameCanvas.levelIndex = 0;
         GameCanvas.startRace();
         // the player's own car stays undrawn: its tutorial hints need the engine's renderer
@@ -34,9 +43,6 @@ public class RoadViewTest {
     // near plane on more than two edges.
     @Test
     public void level1DrawnEachFrameAfterAJunctionTurn() {
-        GameCanvas.dataBuffer1 = new byte[15];
-        GameCanvas.clearKeys();
-        GameCanvas.gameState = GameCanvas.RACE;
         RaceTest.start(0);
         GameCanvas.flagIz = false;
         runtime.core.ui.Graphics g = Image.createImage(800, 480).getGraphics();
