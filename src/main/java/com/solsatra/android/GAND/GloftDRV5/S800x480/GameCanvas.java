@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // Button types; a PLAY button's value is its level, and a button's id is its place on the screen.
     // BRAKE is the race screen's brake button, which holds the brake key (game key 2).
     private static final int PLAY = 1, SOUND = 2, MUSIC = 3, QUIT = 4, RESUME = 5, RETRY = 6, NEXT = 7, TO_MENU = 8, BRAKE = 9;
-    private static final String[] RESULTS = { "Finished", "1st - gold", "2nd - silver", "3rd - bronze", "Failed" };
+    private static final String[] RESULTS = { "Finished", "Gold", "Silver", "Bronze", "Failed" };
     private static final int FRAME_MS = 33, MUSIC_ID = 0;
 
     private final GloftDRV5 app;
@@ -1190,7 +1190,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             case 21:
                 return "ABOVE " + entryStatTable[2][level] + " km/h " + lastFrameTime2 / 100 / 10.0 + "/" + entrySoundFlags[level] + " s";
             case 22:
-                return "BELOW " + entryHeights[level] + " km/h " + lapTime / 100 / 10.0 + "/" + entrySoundFlags[level] + " s LEFT";
+                return lapTime / 100 / 10.0 + "/" + entrySoundFlags[level] + " s LEFT BELOW " + entryHeights[level] + " km/h";
         }
         return null;
     }
@@ -1728,13 +1728,13 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // The chase's end (a hit in mode 23, the chaser's arrival): bonusStage 0, so Actor calls it once
-    // and in mode 23 the car no longer accelerates; there the result is decided as at the finish.
+    // and in mode 23 the car no longer accelerates; there it fails the race, whatever the place.
     static void startEndSequence() {
         bonusStage = 0;
         if (gameState2 == 23 && !debugMode2) {
             goalIcon = goalValue;
-            debugMode2 = true;
-            finishFlag = Actor.checkFinish();
+            goalValue = 4;
+            debugMode2 = finishFlag = true;
         }
     }
 

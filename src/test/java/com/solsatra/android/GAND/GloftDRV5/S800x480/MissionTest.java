@@ -22,14 +22,15 @@ public class MissionTest {
     }
 
     // The driver: keeps to the middle of the road, or beside the car ahead (lateral), and turns left
-    // at the nodes; a careful one (cap km/h) brakes above cap and before the nodes and taps nitro.
-    static int cap, lateral;
+    // at the nodes (turnAt tiles past the segment's end); a careful one (cap km/h) brakes above cap
+    // and before the nodes (to nodeKmh) and taps nitro.
+    static int cap, lateral, turnAt = 7, nodeKmh = 80;
 
     static void steer() {
         Actor car = GameCanvas.player;
         GameCanvas.keyFlags &= ~(1 << LEFT | 1 << RIGHT | (cap > 0 ? 1 << DOWN : 0));
         int base = 512 - 512 * car.facing2, end = GameCanvas.rowHeights[car.lane3];
-        int target = car.localX >= end + 7 ? base + 512
+        int target = car.localX >= end + turnAt ? base + 512
                 : base + Math.max(-90, Math.min(90, (car.posY - lateral) / 8));
         int d = GameCanvas.normalizeAngle(target - GameCanvas.viewAngle);
         if (d > 6 || d < -6) {
@@ -38,7 +39,7 @@ public class MissionTest {
         int kmh = car.speed * 36 / 10 >> 12;
         if (cap > 0) {
             GameCanvas.dataBuffer1[UP] = (byte) (GameCanvas.frameTick % 25 == 0 ? 1 : 0);
-            if (kmh > cap || car.localX > end - 4 && kmh > 80) {
+            if (kmh > cap || car.localX > end - 4 && kmh > nodeKmh) {
                 RaceTest.hold(DOWN);
             }
         }
@@ -60,6 +61,8 @@ public class MissionTest {
             RaceTest.drive(1);
         }
         cap = lateral = 0;
+        turnAt = 7;
+        nodeKmh = 80;
         assertTrue("decided", GameCanvas.debugMode2);
         return GameCanvas.finishFlag;
     }
@@ -100,6 +103,9 @@ public class MissionTest {
         GameCanvas.bestTimes[0] = 1;
         won(0, AS_IS, 1);
         assertEquals(1, GameCanvas.bestTimes[0]); // a slower pass keeps the record
+        cap = 80; // slower than silver: bronze up to the time limit
+        won(0, AS_IS, 3);
+        assertTrue(GameCanvas.shotCount > 120000);
     }
 
     @Test
@@ -207,14 +213,13 @@ public class MissionTest {
         assertEquals(false, race(8, AS_IS)); // mode 11: 1st or 2nd
         assertTrue(GameCanvas.goalValue <= 2);
         assertEquals(true, idle(8)); // the clock runs out
-        assertEquals(true, race(16, AS_IS)); // mode 23: a hit while 2nd of two ends it
-        assertEquals(2, GameCanvas.player.frameIndex2);
-        cap = 180; // the rival let go at the start (5 s braking), passed where it slows at the junction
-        won(16, () -> {
-            RaceTest.hold(DOWN);
-            RaceTest.drive(150);
-        }, 1);
+        lost(16, AS_IS); // mode 23: a hit (the first node's edge, turned into too fast) fails it while 1st
         assertEquals(1, GameCanvas.player.frameIndex2);
+        cap = 180; // slowed for the nodes and turned where the side road opens: the finish with no hit
+        turnAt = 9;
+        nodeKmh = 50;
+        won(16, AS_IS, 1);
+        assertEquals(GameCanvas.entryAnimFrames[16].length, GameCanvas.player.counter);
     }
 
     @Test
