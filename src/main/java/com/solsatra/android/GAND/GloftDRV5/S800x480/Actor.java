@@ -2321,7 +2321,7 @@ final class Actor implements GameConstants {
                     int currentNode = GameCanvas.currentNode;
                     // At position -1 the road is rebuilt from the node this segment starts from,
                     // in travel direction. Elsewhere off the road it is rebuilt from currentNode.
-                    int startNode = localX == -1 ? facingLeft ? GameCanvas.edgeIndexB[this.lane3] : GameCanvas.edgeIndexA[this.lane3] : currentNode;
+                    int startNode = localX == -1 ? facingLeft ? GameCanvas.edgeIndexA[this.lane3] : GameCanvas.edgeIndexB[this.lane3] : currentNode;
                     GameCanvas.resetRoad();
                     GameCanvas.buildNode(startNode, false);
                     GameCanvas.onRoad = false;
@@ -5463,7 +5463,7 @@ final class Actor implements GameConstants {
           }
           else if (gap < -nearLimit)
           {
-            this.speed = (target.speed + target.speed << 1);
+            this.speed = (target.speed + (target.speed << 1));
             this.ammo = (target.speed << 1);
           }
           else
@@ -7106,8 +7106,8 @@ final class Actor implements GameConstants {
                     int trackFlip = spriteID & 0x800;
                     short[] pts = GameCanvas.entryDataB[trackId];
                     if (pts != null) {
-                        // Bits 2-3 and 4-5 of the flag byte pick the row shift for the plain and
-                        // mirrored sides.
+                        // Bits 2-3 of the flag byte give the row shift of the left side, where
+                        // mirrored entries stand, and bits 4-5 that of the right side.
                         int trackRow = (GameCanvas.flagData[GameCanvas.rowOffsets[this.lane3] + posLane] >> 2) & 3;
                         int trackRow2 = (GameCanvas.flagData[GameCanvas.rowOffsets[this.lane3] + posLane] >> 4) & 3;
                         int trackOff1 = GameCanvas.halfWidth - (trackRow * GameCanvas.tileSize);

@@ -90,8 +90,10 @@ final class MenuPanel implements Runnable {
      * while a pass is in progress return at once.
      */
     private static void processCommands() {
-        if (!ready || processing) return;
-        processing = true;
+        synchronized (MenuPanel.class) {
+            if (!ready || processing) return;
+            processing = true;
+        }
         for (int ch = 0; ch < CHANNELS; ch++) {
             fetchCommand(ch, command);
             // command[5] holds the queue count before the pop, so 0 means this channel had nothing
@@ -298,7 +300,7 @@ final class MenuPanel implements Runnable {
     /**
      * Pops the channel's head entry into out[0..4] and sets out[5] to the count before the pop.
      */
-    private static void fetchCommand(int ch, int[] out) {
+    private static synchronized void fetchCommand(int ch, int[] out) {
         out[5] = queueCount[ch];
         if (queueCount[ch] > 0) {
             int idx = queueIndex(ch, queueHead[ch]);
@@ -362,8 +364,13 @@ final class MenuPanel implements Runnable {
      * their slots. For types 1 and 3, only entries whose slot 2 is at least the new value are
      * blanked.
      */
-    private static void enqueue(int ch, int type, int id, int loop, int vol, int pan) {
+    private static synchronized void enqueue(int ch, int type, int id, int loop, int vol, int pan) {
         if (!ready) return;
+        // A full ring (7 entries) lets its oldest entry give way to the new one.
+        if (queueCount[ch] >= 7) {
+            queueHead[ch] = wrap7(queueHead[ch] + 1);
+            queueCount[ch]--;
+        }
 
         int count = queueHead[ch];
         int size = queueCount[ch];
@@ -647,7 +654,7 @@ final class MenuPanel implements Runnable {
     private static int[] queueHead;
     private static int[] queueCount;
     private static int[] command;
-    private static boolean processing;
+    private static volatile boolean processing;
     private static MenuPanel instance;
     private static Thread thread;
     private static int tickScale = 40;
