@@ -199,13 +199,13 @@ final class Actor implements GameConstants {
 
     /**
      * True only when faster than toFixedAngle(80), grounded, and the cell at localX exceeds 17.
-     * The row bounds are tested before cellData is read, so an out-of-row localX never indexes a
+     * The row bounds are tested before tileCurves is read, so an out-of-row localX never indexes a
      * neighbouring row.
      */
     private boolean hasDropAhead() {
         return this.speed > GameCanvas.toFixedAngle(80) && this.fallVelocity == 0 && this.localX >= 0
-                && this.localX < GameCanvas.rowHeights[this.lane3]
-                && GameCanvas.cellData[GameCanvas.rowOffsets[this.lane3] + this.localX] > 17;
+                && this.localX < GameCanvas.segmentTileCounts[this.lane3]
+                && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.lane3] + this.localX] > 17;
     }
 
     /**
@@ -213,8 +213,8 @@ final class Actor implements GameConstants {
      */
     private boolean hasRiseAhead() {
         return this.speed > GameCanvas.toFixedAngle(80) && this.fallVelocity == 0 && this.localX >= 0
-                && this.localX < GameCanvas.rowHeights[this.lane3]
-                && GameCanvas.cellData[GameCanvas.rowOffsets[this.lane3] + this.localX] < (-17);
+                && this.localX < GameCanvas.segmentTileCounts[this.lane3]
+                && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.lane3] + this.localX] < (-17);
     }
 
     /**
@@ -224,7 +224,7 @@ final class Actor implements GameConstants {
     private boolean canStepLeft() {
         return this.speed > GameCanvas.toFixedAngle(70) && this.fallVelocity == 0
                 && !GameCanvas.isExitBlocked(GameCanvas.player.direction2, (GameCanvas.player.facing2 + 3) % 4)
-                && this.localX > GameCanvas.rowHeights[this.lane3] + 10 - 4;
+                && this.localX > GameCanvas.segmentTileCounts[this.lane3] + 10 - 4;
     }
 
     /**
@@ -233,36 +233,36 @@ final class Actor implements GameConstants {
     private boolean canStepRight() {
         return this.speed > GameCanvas.toFixedAngle(70) && this.fallVelocity == 0
                 && !GameCanvas.isExitBlocked(GameCanvas.player.direction2, (GameCanvas.player.facing2 + 1) % 4)
-                && this.localX > GameCanvas.rowHeights[this.lane3] + 10 - 4;
+                && this.localX > GameCanvas.segmentTileCounts[this.lane3] + 10 - 4;
     }
 
     /** Turns pending stage event bits into tension and clears them. */
     static void applyEventTension() {
         // Each bit adds its tension and is cleared at once, so a later call cannot count it again.
         // Bit 0x20 is left set here; only playStageEvents consumes it.
-        if ((GameCanvas.lastStep & 2) != 0) {
+        if ((GameCanvas.tensionEvents & 2) != 0) {
             GameCanvas.addTension(25);
-            GameCanvas.lastStep &= ~2;
+            GameCanvas.tensionEvents &= ~2;
         }
-        if ((GameCanvas.lastStep & 4) != 0) {
+        if ((GameCanvas.tensionEvents & 4) != 0) {
             GameCanvas.addTension(35);
-            GameCanvas.lastStep &= ~4;
+            GameCanvas.tensionEvents &= ~4;
         }
-        if ((GameCanvas.lastStep & 8) != 0) {
+        if ((GameCanvas.tensionEvents & 8) != 0) {
             GameCanvas.addTension(10);
-            GameCanvas.lastStep &= ~8;
+            GameCanvas.tensionEvents &= ~8;
         }
-        if ((GameCanvas.lastStep & 0x10) != 0) {
+        if ((GameCanvas.tensionEvents & 0x10) != 0) {
             GameCanvas.addTension(50);
-            GameCanvas.lastStep &= ~0x10;
+            GameCanvas.tensionEvents &= ~0x10;
         }
     }
 
     /** Returns the side (0 or 1) to move to for the obstacle on the given row, or -1 if none. */
     private int chooseTileAction(int lx) {
-        // Mirroring lets both facings test the same tiles; lx 0 becomes rowHeights[lane3] - 1.
+        // Mirroring lets both facings test the same tiles; lx 0 becomes segmentTileCounts[lane3] - 1.
         if (this.facingLeft) {
-            lx = GameCanvas.rowHeights[this.lane3] - 1 - lx;
+            lx = GameCanvas.segmentTileCounts[this.lane3] - 1 - lx;
         }
         final short mw1 = this.segmentLengths[this.facing + 6];
         final short mw2 = this.segmentLengths[6 - this.facing];
@@ -272,7 +272,7 @@ final class Actor implements GameConstants {
         final int rightEdge = this.posY + mw2;
         // mapTiles rows carry 10 padding cells before row position 0, hence the +10 index; lx -10
         // reads index 0.
-        if (lx >= GameCanvas.rowHeights[this.lane3] + 10 || lx < -10) {
+        if (lx >= GameCanvas.segmentTileCounts[this.lane3] + 10 || lx < -10) {
             return -1;
         }
         final int tile = GameCanvas.mapTiles[this.lane3][lx + 10];
@@ -282,13 +282,13 @@ final class Actor implements GameConstants {
             return -1;
         }
         final int entry = tile & 0x7FF;
-        final short[] spans = GameCanvas.entryDataB[entry];
+        final short[] spans = GameCanvas.kindSpans[entry];
         if (spans == null) {
             return -1;
         }
         final int mirrored = tile & 0x800;
         final int length = spans.length;
-        final short base = GameCanvas.mapFlagsB[this.lane3][lx + 10];
+        final short base = GameCanvas.objectLateralOffsets[this.lane3][lx + 10];
         // Spans come as start/end pairs offset by the cell's base; the first span overlapping the
         // actor decides the result.
         for (int i = 0; i < length; i += 2) {
@@ -299,9 +299,9 @@ final class Actor implements GameConstants {
             // Spans wider than 2.5 tiles give side 1 and wider than 1.5 tiles give side 0;
             // narrower ones pick a side from the larger overlap and whether this actor faces like
             // the player.
-            if (GameCanvas.fixedAbs(spanEnd - spanStart) > GameCanvas.tileSize * 5 / 2) {
+            if (GameCanvas.fixedAbs(spanEnd - spanStart) > GameCanvas.laneWidth * 5 / 2) {
                 wide = true;
-            } else if (GameCanvas.fixedAbs(spanEnd - spanStart) > GameCanvas.tileSize * 3 / 2) {
+            } else if (GameCanvas.fixedAbs(spanEnd - spanStart) > GameCanvas.laneWidth * 3 / 2) {
                 narrow = true;
             }
             int left;
@@ -318,7 +318,7 @@ final class Actor implements GameConstants {
             final int overlapRight = rightEdge - left;
             // Both overlaps positive means span and actor intersect; airborne actors never react.
             if (overlapLeft > 0 && overlapRight > 0 && this.fallVelocity == 0) {
-                int tileFlags = GameCanvas.offsetsImg[entry];
+                int tileFlags = GameCanvas.kindPassFlags[entry];
                 // Facing left reads bit 1 instead of bit 0; a set bit ignores the obstacle while
                 // speed is positive.
                 if (this.facingLeft) {
@@ -334,28 +334,28 @@ final class Actor implements GameConstants {
     }
 
     static void playStageEvents() {
-        // Same bits as applyEventTension plus 0x20, but only in gameState2 17; in other states the
+        // Same bits as applyEventTension plus 0x20, but only in missionMode 17; in other states the
         // bits stay set.
-        if (GameCanvas.gameState2 == 17) {
-            if ((GameCanvas.lastStep & 2) != 0x0) {
+        if (GameCanvas.missionMode == 17) {
+            if ((GameCanvas.tensionEvents & 2) != 0x0) {
                 GameCanvas.addTension(25);
-                GameCanvas.lastStep &= ~2;
+                GameCanvas.tensionEvents &= ~2;
             }
-            if ((GameCanvas.lastStep & 4) != 0x0) {
+            if ((GameCanvas.tensionEvents & 4) != 0x0) {
                 GameCanvas.addTension(35);
-                GameCanvas.lastStep &= ~4;
+                GameCanvas.tensionEvents &= ~4;
             }
-            if ((GameCanvas.lastStep & 8) != 0x0) {
+            if ((GameCanvas.tensionEvents & 8) != 0x0) {
                 GameCanvas.addTension(10);
-                GameCanvas.lastStep &= ~8;
+                GameCanvas.tensionEvents &= ~8;
             }
-            if ((GameCanvas.lastStep & 16) != 0x0) {
+            if ((GameCanvas.tensionEvents & 16) != 0x0) {
                 GameCanvas.addTension(50);
-                GameCanvas.lastStep &= ~16;
+                GameCanvas.tensionEvents &= ~16;
             }
-            if ((GameCanvas.lastStep & 32) != 0x0) {
+            if ((GameCanvas.tensionEvents & 32) != 0x0) {
                 GameCanvas.addTension(25);
-                GameCanvas.lastStep &= ~32;
+                GameCanvas.tensionEvents &= ~32;
             }
         }
     }
@@ -388,27 +388,27 @@ final class Actor implements GameConstants {
                 GameCanvas.hasPendingAction = true;
             }
             // These states still apply movement and effects but skip the throttle loss.
-            if (GameCanvas.gameState2 == 16 || GameCanvas.gameState2 == 7 || (GameCanvas.gameState2 == 5 && damageType == 9) || GameCanvas.gameState2 == 10) {
+            if (GameCanvas.missionMode == 16 || GameCanvas.missionMode == 7 || (GameCanvas.missionMode == 5 && damageType == 9) || GameCanvas.missionMode == 10) {
                 calleBack = false;
             }
             if (calleBack) {
                 final boolean special = (damageType == 1) || (damageType == 2) || (damageType == 10) || (damageType == 11);
                 int loss;
                 if (special) {
-                    loss = GameCanvas.playerScores[damageType];
+                    loss = GameCanvas.damageByType[damageType];
                 } else {
                     // Other types lose four thirds of the table value, e.g. 30 becomes 40; the
                     // player loses half in states 9 and 18, and the loss is never below 1.
-                    loss = (GameCanvas.playerScores[damageType] << 2) / 3;
+                    loss = (GameCanvas.damageByType[damageType] << 2) / 3;
                 }
-                if (this.mode == 0 && (GameCanvas.gameState2 == 9 || GameCanvas.gameState2 == 18)) {
+                if (this.mode == 0 && (GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18)) {
                     loss /= 2;
                 }
                 if (loss <= 0) {
                     loss = 1;
                 }
                 if (!this.isDead) {
-                    if (this.mode != 1 || (GameCanvas.gameState2 != 7 && GameCanvas.gameState2 != 3)) {
+                    if (this.mode != 1 || (GameCanvas.missionMode != 7 && GameCanvas.missionMode != 3)) {
                         this.setThrottle(this.getCurrentFrame() - loss);
                     }
                     // With frameIndex not positive the hit becomes a full crash (case 0).
@@ -420,13 +420,13 @@ final class Actor implements GameConstants {
             this.active2 = true;
             // Cleared here so only case 0 leaves the actor blocked.
             this.blocked = false;
-            // Setting debugMode2 at the threshold stops the count from rising on later hits.
-            if (!GameCanvas.debugMode2 && this.mode == 0 && GameCanvas.gameState2 == 10) {
+            // Setting resultDecided at the threshold stops the count from rising on later hits.
+            if (!GameCanvas.resultDecided && this.mode == 0 && GameCanvas.missionMode == 10) {
                 final int hitCount = GameCanvas.hitCount + 1;
                 GameCanvas.hitCount = hitCount;
-                if (hitCount >= GameCanvas.entrySoundFlags[GameCanvas.levelIndex]) {
-                    GameCanvas.finishFlag = true;
-                    GameCanvas.debugMode2 = true;
+                if (hitCount >= GameCanvas.missionTargets[GameCanvas.levelIndex]) {
+                    GameCanvas.missionFailed = true;
+                    GameCanvas.resultDecided = true;
                     GameCanvas.goalValue = 4;
                     GameCanvas.goalIcon = 4;
                 }
@@ -434,7 +434,7 @@ final class Actor implements GameConstants {
             // Sound failures are swallowed so they never interrupt applying the hit.
             try {
                 if (this.mode == 0) {
-                    if ((GameCanvas.actorBaseIds[GameCanvas.levelIndex] == 23) && (GameCanvas.bonusStage < 0) && (!GameCanvas.debugMode2)) {
+                    if ((GameCanvas.actorBaseIds[GameCanvas.levelIndex] == 23) && (GameCanvas.bonusStage < 0) && (!GameCanvas.resultDecided)) {
                         GameCanvas.startEndSequence();
                         SoundEffects.playEffect(26, 1, 1);
                     } else {
@@ -444,7 +444,7 @@ final class Actor implements GameConstants {
             } catch (final Exception ex) {
             }
             // Only a mode 1 boss in states 16 or 18 resists the speed cuts of cases 6, 8 and 9.
-            final boolean canStun = (this.mode != 1) || !this.isBoss || ((GameCanvas.gameState2 != 16) && (GameCanvas.gameState2 != 18));
+            final boolean canStun = (this.mode != 1) || !this.isBoss || ((GameCanvas.missionMode != 16) && (GameCanvas.missionMode != 18));
             switch (damageType) {
                 case 0:
                     this.blocked = true;
@@ -474,8 +474,8 @@ final class Actor implements GameConstants {
                         GameCanvas.queueEffect(500, 1, 0, 3);
                         // The player is pushed only while localX lies inside the row margins;
                         // types 10 and 11 push even outside them.
-                        if (this.localX > -8 && this.localX < GameCanvas.rowHeights[this.lane3] + 10 - 2) {
-                            this.distanceA = GameCanvas.offsetX;
+                        if (this.localX > -8 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 10 - 2) {
+                            this.distanceA = GameCanvas.roadAxisAngle;
                             this.resetB = 0;
                             this.shiftPosition(-20);
                         } else if (damageType == 10) {
@@ -498,8 +498,8 @@ final class Actor implements GameConstants {
                     if (this.mode == 0) {
                         this.queueAction(5, GameConstants.HIT_TIME / 2, 9);
                         GameCanvas.queueEffect(500, 1, 0, 3);
-                        if (this.localX > -8 && this.localX < GameCanvas.rowHeights[this.lane3] + 10 - 2) {
-                            this.distanceA = GameCanvas.offsetX;
+                        if (this.localX > -8 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 10 - 2) {
+                            this.distanceA = GameCanvas.roadAxisAngle;
                             this.resetB = 0;
                             this.shiftPosition(20);
                         } else if (damageType == 11) {
@@ -579,14 +579,14 @@ final class Actor implements GameConstants {
     private static void awardFlags(final Actor actor, final Actor actor2) {
         // Fires only while penaltyTimer still equals the HIT_TIME that takeDamage sets. Mode 1
         // outranks mode 3, which outranks mode 2.
-        if (!GameCanvas.debugMode2 && GameCanvas.gameState2 == 17) {
+        if (!GameCanvas.resultDecided && GameCanvas.missionMode == 17) {
             if ((actor.mode == 0 && actor.penaltyTimer == GameConstants.HIT_TIME) || (actor2.mode == 0 && actor2.penaltyTimer == GameConstants.HIT_TIME)) {
                 if (actor.mode == 1 || actor2.mode == 1) {
-                    GameCanvas.lastStep |= 0x4;
+                    GameCanvas.tensionEvents |= 0x4;
                 } else if (actor.mode == 3 || actor2.mode == 3) {
-                    GameCanvas.lastStep |= 0x10;
+                    GameCanvas.tensionEvents |= 0x10;
                 } else if (actor.mode == 2 || actor2.mode == 2) {
-                    GameCanvas.lastStep |= 0x2;
+                    GameCanvas.tensionEvents |= 0x2;
                 }
             }
         }
@@ -594,24 +594,24 @@ final class Actor implements GameConstants {
 
     private void beginAction(final boolean stopping, final boolean flying) {
         int special = 0;
-        // Mode 2 raises lastStep bit 2 like other modes but earns no reward bit.
+        // Mode 2 raises tensionEvents bit 2 like other modes but earns no reward bit.
         if (this.blockTimer > 0) {
             if (this.mode == 1) {
-                GameCanvas.rewardFlags |= 16;
-                GameCanvas.lastStep |= 4;
+                GameCanvas.nitroRewards |= 16;
+                GameCanvas.tensionEvents |= 4;
             } else if (this.mode == 3) {
-                GameCanvas.rewardFlags |= 64;
-                GameCanvas.lastStep |= 16;
+                GameCanvas.nitroRewards |= 64;
+                GameCanvas.tensionEvents |= 16;
             } else {
                 if (this.mode != 2) {
-                    GameCanvas.rewardFlags |= 8;
+                    GameCanvas.nitroRewards |= 8;
                 }
-                GameCanvas.lastStep |= 2;
+                GameCanvas.tensionEvents |= 2;
             }
         }
         if (this.blockTimer > 0 && this.mode == 1) {
             GameCanvas.queueKey(115);
-            if (GameCanvas.gameState2 == 4) {
+            if (GameCanvas.missionMode == 4) {
                 GameCanvas.enemyHits = GameCanvas.enemyHits + 1;
             }
             special = 1;
@@ -630,9 +630,9 @@ final class Actor implements GameConstants {
         if (this.isSpecial) {
             this.scriptTime += GameConstants.SPECIAL_TIME;
         }
-        if (GameCanvas.queuedKey == 115 || (special != 0 && !GameCanvas.isEnded)) {
+        if (GameCanvas.queuedMessage == 115 || (special != 0 && !GameCanvas.isEnded)) {
             GameCanvas.cameraLocked = true;
-            GameCanvas.cameraZ2 = 0;
+            GameCanvas.cameraLift = 0;
             GameCanvas.cornerFlag = true;
             // bonusPoints is twice scriptTime.
             GameCanvas.bonusPoints = this.scriptTime << 1;
@@ -664,12 +664,12 @@ final class Actor implements GameConstants {
     }
 
     private int getLeftEdge() {
-        // localX is clamped to 0..rowHeights-1 so flagData is read inside this row.
+        // localX is clamped to 0..segmentTileCounts-1 so tileEdgeFlags is read inside this row.
         final int row = this.localX < 0 ? 0 : this.localX;
-        final int lx = this.localX > GameCanvas.rowHeights[this.lane3] - 1 ? GameCanvas.rowHeights[this.lane3] - 1 : row;
-        // Bits 2-3 give the left inset in tiles; 2 yields 2*tileSize - halfWidth.
-        final int e = (GameCanvas.flagData[lx + GameCanvas.rowOffsets[this.lane3]] >> 2) & 0x3;
-        return e * GameCanvas.tileSize - GameCanvas.halfWidth;
+        final int lx = this.localX > GameCanvas.segmentTileCounts[this.lane3] - 1 ? GameCanvas.segmentTileCounts[this.lane3] - 1 : row;
+        // Bits 2-3 give the left inset in tiles; 2 yields 2*laneWidth - halfWidth.
+        final int e = (GameCanvas.tileEdgeFlags[lx + GameCanvas.segmentTileStarts[this.lane3]] >> 2) & 0x3;
+        return e * GameCanvas.laneWidth - GameCanvas.halfWidth;
     }
 
     private void chooseTarget(final int chance) {
@@ -705,19 +705,19 @@ final class Actor implements GameConstants {
             }
             // The nearest candidate by angleTo wins. Mode 3 ignores the bonus object, as does any
             // mode while there is none; enemies sharing speedScale and this actor are skipped.
-            if (this.mode != 3 && GameCanvas.bonusObject != null) {
-                final int cz = this.compareRank(GameCanvas.bonusObject);
+            if (this.mode != 3 && GameCanvas.chaserCar != null) {
+                final int cz = this.compareRank(GameCanvas.chaserCar);
                 if (cz != -1) {
-                    final int dist = GameCanvas.fixedAbs(this.angleTo(GameCanvas.bonusObject));
+                    final int dist = GameCanvas.fixedAbs(this.angleTo(GameCanvas.chaserCar));
                     if (dist < distance) {
                         direction = cz;
-                        this.targetUnit = GameCanvas.bonusObject;
+                        this.targetUnit = GameCanvas.chaserCar;
                         distance = dist;
                     }
                 }
             }
             for (int iz = 0; iz < GameCanvas.enemyCount; ++iz) {
-                final Actor carCar2 = GameCanvas.cars2[iz];
+                final Actor carCar2 = GameCanvas.rivalCars[iz];
                 if (carCar2 != null && carCar2.speedScale != this.speedScale) {
                     final int cz2 = this.compareRank(carCar2);
                     if (cz2 != -1) {
@@ -730,8 +730,8 @@ final class Actor implements GameConstants {
                     }
                 }
             }
-            for (int iz = 0; iz < GameCanvas.carCount[GameCanvas.levelIndex]; ++iz) {
-                final Actor carCar3 = GameCanvas.cars[iz];
+            for (int iz = 0; iz < GameCanvas.trafficCounts[GameCanvas.levelIndex]; ++iz) {
+                final Actor carCar3 = GameCanvas.trafficCars[iz];
                 if (carCar3 != null && carCar3 != this) {
                     final int cz3 = this.compareRank(carCar3);
                     if (cz3 != -1) {
@@ -763,7 +763,7 @@ final class Actor implements GameConstants {
                 }
             }
             int here = -1;
-            if (this.localX > 0 && this.localX < GameCanvas.rowHeights[this.lane3]) {
+            if (this.localX > 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3]) {
                 here = this.chooseTileAction(this.localX);
             }
             if (this.targetUnit != null && this.targetUnit.facingLeft == this.facingLeft && this.mode != 1) {
@@ -781,11 +781,11 @@ final class Actor implements GameConstants {
                 }
             } else if (this.localX > this.lastDirection || (this.localX == 0 && direction == -1) || sameSide == 0) {
                 int next = -1;
-                if (this.localX + 1 > 0 && this.localX < GameCanvas.rowHeights[this.lane3]) {
+                if (this.localX + 1 > 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3]) {
                     next = this.chooseTileAction(this.localX + 1);
                 }
                 int afterNext = -1;
-                if (this.localX + 2 > 0 && this.localX + 2 < GameCanvas.rowHeights[this.lane3]) {
+                if (this.localX + 2 > 0 && this.localX + 2 < GameCanvas.segmentTileCounts[this.lane3]) {
                     afterNext = this.chooseTileAction(this.localX + 2);
                 }
                 // Otherwise look up to two rows ahead; the nearest obstacle wins.
@@ -803,8 +803,8 @@ final class Actor implements GameConstants {
                     this.targetAction = -1;
                 }
             }
-            // gameState2 4 moves a third as far.
-            if (GameCanvas.gameState2 == 4) {
+            // missionMode 4 moves a third as far.
+            if (GameCanvas.missionMode == 4) {
                 step /= 3;
             }
             if (this.targetAction == 0) {
@@ -813,12 +813,12 @@ final class Actor implements GameConstants {
                 } else {
                     this.posY += step;
                 }
-                // The range runs from offsetE + tileSize/10 to its negative, so it is non-empty
-                // only when offsetE is at most -tileSize/10.
-                if (this.posY < GameCanvas.offsetE + GameCanvas.tileSize / 10) {
-                    this.posY = GameCanvas.offsetE + GameCanvas.tileSize / 10;
-                } else if (this.posY > -GameCanvas.offsetE - GameCanvas.tileSize / 10) {
-                    this.posY = -GameCanvas.offsetE - GameCanvas.tileSize / 10;
+                // The range runs from firstLaneCenter + laneWidth/10 to its negative, so it is non-empty
+                // only when firstLaneCenter is at most -laneWidth/10.
+                if (this.posY < GameCanvas.firstLaneCenter + GameCanvas.laneWidth / 10) {
+                    this.posY = GameCanvas.firstLaneCenter + GameCanvas.laneWidth / 10;
+                } else if (this.posY > -GameCanvas.firstLaneCenter - GameCanvas.laneWidth / 10) {
+                    this.posY = -GameCanvas.firstLaneCenter - GameCanvas.laneWidth / 10;
                 }
             } else if (this.targetAction == 1) {
                 if (this.facingLeft == GameCanvas.player.facingLeft) {
@@ -826,18 +826,18 @@ final class Actor implements GameConstants {
                 } else {
                     this.posY -= step;
                 }
-                if (this.posY < GameCanvas.offsetE + GameCanvas.tileSize / 10) {
-                    this.posY = GameCanvas.offsetE + GameCanvas.tileSize / 10;
-                } else if (this.posY > -GameCanvas.offsetE - GameCanvas.tileSize / 10) {
-                    this.posY = -GameCanvas.offsetE - GameCanvas.tileSize / 10;
+                if (this.posY < GameCanvas.firstLaneCenter + GameCanvas.laneWidth / 10) {
+                    this.posY = GameCanvas.firstLaneCenter + GameCanvas.laneWidth / 10;
+                } else if (this.posY > -GameCanvas.firstLaneCenter - GameCanvas.laneWidth / 10) {
+                    this.posY = -GameCanvas.firstLaneCenter - GameCanvas.laneWidth / 10;
                 }
-            } else if (this.targetAction != 3 && this.localX >= 0 && this.localX < GameCanvas.rowHeights[this.lane3]) {
-                // With no side chosen, posY drifts by 10 toward the band of the dirIndex slot,
+            } else if (this.targetAction != 3 && this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3]) {
+                // With no side chosen, posY drifts by 10 toward the band of the playerLaneMask slot,
                 // inverted when facing opposite the player.
-                final int slot = this.findBitIndex(this.facingLeft != GameCanvas.player.facingLeft ? ~GameCanvas.dirIndex : GameCanvas.dirIndex, this.displayScale, this.localX);
-                if (this.posY < GameCanvas.offsetE + -GameCanvas.offsetE / 2 * slot + GameCanvas.tileSize / 4 + GameCanvas.tileSize / 8 * (slot % 2)) {
+                final int slot = this.findBitIndex(this.facingLeft != GameCanvas.player.facingLeft ? ~GameCanvas.playerLaneMask : GameCanvas.playerLaneMask, this.displayScale, this.localX);
+                if (this.posY < GameCanvas.firstLaneCenter + -GameCanvas.firstLaneCenter / 2 * slot + GameCanvas.laneWidth / 4 + GameCanvas.laneWidth / 8 * (slot % 2)) {
                     this.posY += 10;
-                } else if (this.posY > GameCanvas.offsetE + -GameCanvas.offsetE / 2 * slot + GameCanvas.tileSize / 3 + GameCanvas.tileSize / 8 * (slot % 2)) {
+                } else if (this.posY > GameCanvas.firstLaneCenter + -GameCanvas.firstLaneCenter / 2 * slot + GameCanvas.laneWidth / 3 + GameCanvas.laneWidth / 8 * (slot % 2)) {
                     this.posY -= 10;
                 }
             }
@@ -858,10 +858,10 @@ final class Actor implements GameConstants {
 
     private int getRightEdge() {
         final int row = this.localX < 0 ? 0 : this.localX;
-        final int lx = this.localX > GameCanvas.rowHeights[this.lane3] - 1 ? GameCanvas.rowHeights[this.lane3] - 1 : row;
+        final int lx = this.localX > GameCanvas.segmentTileCounts[this.lane3] - 1 ? GameCanvas.segmentTileCounts[this.lane3] - 1 : row;
         // Bits 4-5 give the right inset in tiles, measured in from halfWidth.
-        final int e = (GameCanvas.flagData[lx + GameCanvas.rowOffsets[this.lane3]] >> 4) & 0x3;
-        return GameCanvas.halfWidth - e * GameCanvas.tileSize;
+        final int e = (GameCanvas.tileEdgeFlags[lx + GameCanvas.segmentTileStarts[this.lane3]] >> 4) & 0x3;
+        return GameCanvas.halfWidth - e * GameCanvas.laneWidth;
     }
 
     private static int leanTarget;
@@ -910,9 +910,9 @@ final class Actor implements GameConstants {
      */
     private void spawnExhaust(int v) {
         int i = lane;
-        // In mode 3, during gameState2 9 or 18, the sprite comes from cars2[0]'s lane.
-        int source = mode == 3 && (GameCanvas.gameState2 == 9 || GameCanvas.gameState2 == 18) ? GameCanvas.cars2[0].lane : i;
-        int spriteIndex = GameCanvas.actionTable[source][1];
+        // In mode 3, during missionMode 9 or 18, the sprite comes from rivalCars[0]'s lane.
+        int source = mode == 3 && (GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18) ? GameCanvas.rivalCars[0].lane : i;
+        int spriteIndex = GameCanvas.carDrawInfo[source][1];
         // Exceptions from the sprite lookup or queueAction are dropped, so the particles are still
         // emitted.
         try {
@@ -967,12 +967,12 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * With extraOption on and neither accelerate key (4 or 12) held, a negative lastScore also
-     * counts as braking. A lastScore of zero leaves only keys 3 and 10.
+     * With analogSteerOn on and neither accelerate key (4 or 12) held, a negative analogSteer also
+     * counts as braking. A analogSteer of zero leaves only keys 3 and 10.
      */
     private static boolean isBrakeRequested() {
         boolean b = GameCanvas.isHeld(3) || GameCanvas.isHeld(10);
-        return GameCanvas.extraOption && !GameCanvas.isHeld(4) && !GameCanvas.isHeld(12) && GameCanvas.lastScore < 0 ? true : b;
+        return GameCanvas.analogSteerOn && !GameCanvas.isHeld(4) && !GameCanvas.isHeld(12) && GameCanvas.analogSteer < 0 ? true : b;
     }
 
     /**
@@ -981,8 +981,8 @@ final class Actor implements GameConstants {
      * the other exit.
      */
     private void setDirection(int newFacing) {
-        int exitA = getOrientationExit(GameCanvas.edgeIndexA[lane3], lane3);
-        int exitB = getOrientationExit(GameCanvas.edgeIndexB[lane3], lane3);
+        int exitA = getOrientationExit(GameCanvas.segmentNodeA[lane3], lane3);
+        int exitB = getOrientationExit(GameCanvas.segmentNodeB[lane3], lane3);
         if (newFacing == exitA) {
             facing2 = newFacing;
         } else if (newFacing == exitB) {
@@ -1002,12 +1002,12 @@ final class Actor implements GameConstants {
             facingLeft = true;
         }
         if (facingLeft) {
-            direction2 = GameCanvas.edgeIndexB[lane3];
+            direction2 = GameCanvas.segmentNodeB[lane3];
         } else {
-            direction2 = GameCanvas.edgeIndexA[lane3];
+            direction2 = GameCanvas.segmentNodeA[lane3];
         }
         if (mode == 0) {
-            GameCanvas.circuitId = direction2;
+            GameCanvas.playerNodeAhead = direction2;
         }
         setTargetAngle(facing2);
         distanceA = 0;
@@ -1033,12 +1033,12 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * This mirrors isBrakeRequested: a positive lastScore counts when keys 3 and 10 are up.
-     * lastScore can never trigger both at once.
+     * This mirrors isBrakeRequested: a positive analogSteer counts when keys 3 and 10 are up.
+     * analogSteer can never trigger both at once.
      */
     private static boolean isAccelRequested() {
         boolean b = GameCanvas.isHeld(4) || GameCanvas.isHeld(12);
-        return GameCanvas.extraOption && !GameCanvas.isHeld(3) && !GameCanvas.isHeld(10) && GameCanvas.lastScore > 0 ? true : b;
+        return GameCanvas.analogSteerOn && !GameCanvas.isHeld(3) && !GameCanvas.isHeld(10) && GameCanvas.analogSteer > 0 ? true : b;
     }
 
     private void resetEffect() {
@@ -1048,16 +1048,16 @@ final class Actor implements GameConstants {
     }
 
     private void updateSegmentEntry() {
-        // From rowHeights + 6 on, a scripted exit that differs from facing2 switches to moveMode 1
-        // with a fixed ammo value. This is skipped in gameState2 16 or once an exit is chosen.
-        if (localX >= GameCanvas.rowHeights[lane3] + 10 - 4 && frameIds[routeStep] < 5 && frameIds[routeStep] != facing2
-                && !exitChosen && GameCanvas.gameState2 != 16) {
+        // From segmentTileCounts + 6 on, a scripted exit that differs from facing2 switches to moveMode 1
+        // with a fixed ammo value. This is skipped in missionMode 16 or once an exit is chosen.
+        if (localX >= GameCanvas.segmentTileCounts[lane3] + 10 - 4 && frameIds[routeStep] < 5 && frameIds[routeStep] != facing2
+                && !exitChosen && GameCanvas.missionMode != 16) {
             moveMode = 1;
             ammo = GameCanvas.toFixed(130) * 10 / 36;
             bonus = 0;
         }
-        // The exit is chosen in the window from rowHeights + 7 to rowHeights + 10 inclusive.
-        if (localX >= GameCanvas.rowHeights[lane3] + 10 - 3 && localX <= GameCanvas.rowHeights[lane3] + 10) {
+        // The exit is chosen in the window from segmentTileCounts + 7 to segmentTileCounts + 10 inclusive.
+        if (localX >= GameCanvas.segmentTileCounts[lane3] + 10 - 3 && localX <= GameCanvas.segmentTileCounts[lane3] + 10) {
             // choose the exit once when reaching the end of the segment
             if (!exitChosen) {
                 // frameIds entries below 5 are scripted exits read in turn. An entry of 4 wraps to
@@ -1078,8 +1078,8 @@ final class Actor implements GameConstants {
                         return;
                     }
                 }
-                // This is posY / tileSize + 1; for example, posY 20 with tileSize 16 gives 2.
-                segmentIndex = (posY + GameCanvas.tileSize) / GameCanvas.tileSize;
+                // This is posY / laneWidth + 1; for example, posY 20 with laneWidth 16 gives 2.
+                segmentIndex = (posY + GameCanvas.laneWidth) / GameCanvas.laneWidth;
                 exitChosen = true;
             }
             // While the chosen exit lies to one side, chargeTime is driven toward -512 or +512 and
@@ -1127,70 +1127,70 @@ final class Actor implements GameConstants {
     }
 
     private boolean isAtHome() {
-        return GameCanvas.activeMode == lane3 && exitIndex == GameCanvas.cameraShiftY;
+        return GameCanvas.nextCheckpointSegment == lane3 && exitIndex == GameCanvas.nextCheckpointTile;
     }
 
     /**
-     * This runs only when the level has a positive bonusTimes entry, bestTime is not positive and
-     * gameState2 is not 18. It returns true whenever those hold, whichever branch ran. goalValue
-     * 1, 2 or 3 follows the first met of entryStatTable rows 0, 1 and 2; 4 is set when none
+     * This runs only when the level has a positive timeLimits entry, timerMs is not positive and
+     * missionMode is not 18. It returns true whenever those hold, whichever branch ran. goalValue
+     * 1, 2 or 3 follows the first met of medalThresholds rows 0, 1 and 2; 4 is set when none
      * applies.
      */
     private static boolean updateGoals() {
         boolean result = false;
-        if (GameCanvas.bonusTimes[GameCanvas.levelIndex] > 0 && GameCanvas.bestTime <= 0L && GameCanvas.gameState2 != 18) {
-            if (GameCanvas.gameState2 == 2) {
-                // shotCount ranks lower-is-better against table values times 1000, so a table
+        if (GameCanvas.timeLimits[GameCanvas.levelIndex] > 0 && GameCanvas.timerMs <= 0L && GameCanvas.missionMode != 18) {
+            if (GameCanvas.missionMode == 2) {
+                // raceTimeMs ranks lower-is-better against table values times 1000, so a table
                 // value of 45 means below 45000. Rows 0 and 1 use a strict test and row 2 allows
                 // equality.
-                if (GameCanvas.cellTypes[GameCanvas.currentLevel2] == 0 && GameCanvas.debugMode2
-                        && GameCanvas.shotCount <= GameCanvas.entryStatTable[2][GameCanvas.levelIndex] * 1000) {
+                if (GameCanvas.cellTypes[GameCanvas.raceLevelIndex] == 0 && GameCanvas.resultDecided
+                        && GameCanvas.raceTimeMs <= GameCanvas.medalThresholds[2][GameCanvas.levelIndex] * 1000) {
                     GameCanvas.goalValue = 3;
-                    if (GameCanvas.shotCount < GameCanvas.entryStatTable[0][GameCanvas.levelIndex] * 1000) {
+                    if (GameCanvas.raceTimeMs < GameCanvas.medalThresholds[0][GameCanvas.levelIndex] * 1000) {
                         GameCanvas.goalValue = 1;
-                    } else if (GameCanvas.shotCount < GameCanvas.entryStatTable[1][GameCanvas.levelIndex] * 1000) {
+                    } else if (GameCanvas.raceTimeMs < GameCanvas.medalThresholds[1][GameCanvas.levelIndex] * 1000) {
                         GameCanvas.goalValue = 2;
                     }
-                    GameCanvas.finishFlag = false;
-                    GameCanvas.debugMode2 = true;
+                    GameCanvas.missionFailed = false;
+                    GameCanvas.resultDecided = true;
                     GameCanvas.goalIcon = GameCanvas.goalValue;
-                } else if (GameCanvas.shotCount > GameCanvas.bonusTimes[GameCanvas.levelIndex] * 1000) {
-                    GameCanvas.finishFlag = true;
-                    GameCanvas.debugMode2 = true;
+                } else if (GameCanvas.raceTimeMs > GameCanvas.timeLimits[GameCanvas.levelIndex] * 1000) {
+                    GameCanvas.missionFailed = true;
+                    GameCanvas.resultDecided = true;
                     GameCanvas.goalValue = 4;
                     GameCanvas.goalIcon = 4;
                     GameCanvas.isMuted = true;
                 }
-            } else if (GameCanvas.gameState2 == 4 && GameCanvas.collectedCount >= GameCanvas.entryStatTable[2][GameCanvas.levelIndex]) {
-                // collectedCount here, and elapsedB below, rank higher-is-better using >=.
+            } else if (GameCanvas.missionMode == 4 && GameCanvas.collectedCount >= GameCanvas.medalThresholds[2][GameCanvas.levelIndex]) {
+                // collectedCount here, and smashCount below, rank higher-is-better using >=.
                 GameCanvas.goalValue = 3;
-                if (GameCanvas.collectedCount >= GameCanvas.entryStatTable[0][GameCanvas.levelIndex]) {
+                if (GameCanvas.collectedCount >= GameCanvas.medalThresholds[0][GameCanvas.levelIndex]) {
                     GameCanvas.goalValue = 1;
-                } else if (GameCanvas.collectedCount >= GameCanvas.entryStatTable[1][GameCanvas.levelIndex]) {
+                } else if (GameCanvas.collectedCount >= GameCanvas.medalThresholds[1][GameCanvas.levelIndex]) {
                     GameCanvas.goalValue = 2;
                 }
-                GameCanvas.finishFlag = false;
-                GameCanvas.debugMode2 = true;
+                GameCanvas.missionFailed = false;
+                GameCanvas.resultDecided = true;
                 GameCanvas.goalIcon = GameCanvas.goalValue;
-            } else if (GameCanvas.gameState2 == 5 && GameCanvas.elapsedB >= GameCanvas.entryStatTable[2][GameCanvas.levelIndex]) {
+            } else if (GameCanvas.missionMode == 5 && GameCanvas.smashCount >= GameCanvas.medalThresholds[2][GameCanvas.levelIndex]) {
                 GameCanvas.goalValue = 3;
-                if (GameCanvas.elapsedB >= GameCanvas.entryStatTable[0][GameCanvas.levelIndex]) {
+                if (GameCanvas.smashCount >= GameCanvas.medalThresholds[0][GameCanvas.levelIndex]) {
                     GameCanvas.goalValue = 1;
-                } else if (GameCanvas.elapsedB >= GameCanvas.entryStatTable[1][GameCanvas.levelIndex]) {
+                } else if (GameCanvas.smashCount >= GameCanvas.medalThresholds[1][GameCanvas.levelIndex]) {
                     GameCanvas.goalValue = 2;
                 }
-                GameCanvas.finishFlag = false;
-                GameCanvas.debugMode2 = true;
+                GameCanvas.missionFailed = false;
+                GameCanvas.resultDecided = true;
                 GameCanvas.goalIcon = GameCanvas.goalValue;
-            } else if (GameCanvas.gameState2 == 19) {
-                GameCanvas.finishFlag = true;
-                GameCanvas.debugMode2 = true;
+            } else if (GameCanvas.missionMode == 19) {
+                GameCanvas.missionFailed = true;
+                GameCanvas.resultDecided = true;
                 GameCanvas.goalIcon = GameCanvas.goalValue;
                 GameCanvas.isMuted = true;
-            } else if (GameCanvas.gameState2 == 20) {
-                if (GameCanvas.bestScore >= GameCanvas.entrySoundFlags[GameCanvas.levelIndex]) {
-                    GameCanvas.finishFlag = false;
-                    GameCanvas.debugMode2 = true;
+            } else if (GameCanvas.missionMode == 20) {
+                if (GameCanvas.rampJumps >= GameCanvas.missionTargets[GameCanvas.levelIndex]) {
+                    GameCanvas.missionFailed = false;
+                    GameCanvas.resultDecided = true;
                     GameCanvas.goalValue = 1;
                     GameCanvas.goalIcon = 1;
                 }
@@ -1205,113 +1205,113 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * When finishFlag is already set this returns true at once. Otherwise it returns false only
-     * when the final goalValue is within actorTypes for the level, or in gameState2 18 while
-     * cars2[0].state is 2 or its health 0. Every early exit returns true.
+     * When missionFailed is already set this returns true at once. Otherwise it returns false only
+     * when the final goalValue is within maxPassPlaces for the level, or in missionMode 18 while
+     * rivalCars[0].state is 2 or its health 0. Every early exit returns true.
      */
     static boolean checkFinish() {
         boolean result = true;
-        if (!GameCanvas.finishFlag) {
-            if (GameCanvas.gameState2 == 4) {
-                if (GameCanvas.collectedCount < GameCanvas.entryStatTable[2][GameCanvas.levelIndex]) {
+        if (!GameCanvas.missionFailed) {
+            if (GameCanvas.missionMode == 4) {
+                if (GameCanvas.collectedCount < GameCanvas.medalThresholds[2][GameCanvas.levelIndex]) {
                     GameCanvas.goalIcon = 4;
                     GameCanvas.goalValue = 4;
                     return result;
                 }
                 GameCanvas.goalValue = 3;
-                if (GameCanvas.collectedCount >= GameCanvas.entryStatTable[0][GameCanvas.levelIndex]) {
+                if (GameCanvas.collectedCount >= GameCanvas.medalThresholds[0][GameCanvas.levelIndex]) {
                     GameCanvas.goalValue = 1;
-                } else if (GameCanvas.collectedCount >= GameCanvas.entryStatTable[1][GameCanvas.levelIndex]) {
+                } else if (GameCanvas.collectedCount >= GameCanvas.medalThresholds[1][GameCanvas.levelIndex]) {
                     GameCanvas.goalValue = 2;
                 }
                 GameCanvas.goalIcon = GameCanvas.goalValue;
-            } else if (GameCanvas.gameState2 == 5) {
+            } else if (GameCanvas.missionMode == 5) {
                 // In state 5, falling short of row 2 ends the run at once with the current
                 // goalValue.
-                if (GameCanvas.elapsedB < GameCanvas.entryStatTable[2][GameCanvas.levelIndex]) {
+                if (GameCanvas.smashCount < GameCanvas.medalThresholds[2][GameCanvas.levelIndex]) {
                     GameCanvas.goalIcon = GameCanvas.goalValue;
-                    GameCanvas.debugMode2 = true;
-                    GameCanvas.finishFlag = true;
+                    GameCanvas.resultDecided = true;
+                    GameCanvas.missionFailed = true;
                     return result;
                 }
-            } else if (GameCanvas.gameState2 == 2 && GameCanvas.bonusTimes[GameCanvas.levelIndex] > 0) {
-                if (GameCanvas.cellTypes[GameCanvas.currentLevel2] == 0 && GameCanvas.debugMode2
-                        && GameCanvas.shotCount <= GameCanvas.entryStatTable[2][GameCanvas.levelIndex] * 1000) {
+            } else if (GameCanvas.missionMode == 2 && GameCanvas.timeLimits[GameCanvas.levelIndex] > 0) {
+                if (GameCanvas.cellTypes[GameCanvas.raceLevelIndex] == 0 && GameCanvas.resultDecided
+                        && GameCanvas.raceTimeMs <= GameCanvas.medalThresholds[2][GameCanvas.levelIndex] * 1000) {
                     GameCanvas.goalValue = 3;
-                    if (GameCanvas.shotCount < GameCanvas.entryStatTable[0][GameCanvas.levelIndex] * 1000) {
+                    if (GameCanvas.raceTimeMs < GameCanvas.medalThresholds[0][GameCanvas.levelIndex] * 1000) {
                         GameCanvas.goalValue = 1;
-                    } else if (GameCanvas.shotCount < GameCanvas.entryStatTable[1][GameCanvas.levelIndex] * 1000) {
+                    } else if (GameCanvas.raceTimeMs < GameCanvas.medalThresholds[1][GameCanvas.levelIndex] * 1000) {
                         GameCanvas.goalValue = 2;
                     }
-                    GameCanvas.finishFlag = false;
+                    GameCanvas.missionFailed = false;
                     GameCanvas.goalIcon = GameCanvas.goalValue;
-                } else if (GameCanvas.shotCount > GameCanvas.bonusTimes[GameCanvas.levelIndex] * 1000) {
-                    GameCanvas.finishFlag = true;
-                    GameCanvas.debugMode2 = true;
+                } else if (GameCanvas.raceTimeMs > GameCanvas.timeLimits[GameCanvas.levelIndex] * 1000) {
+                    GameCanvas.missionFailed = true;
+                    GameCanvas.resultDecided = true;
                     GameCanvas.goalValue = 4;
                     GameCanvas.goalIcon = 4;
                     GameCanvas.isMuted = true;
                     return result;
                 }
             } else {
-                if (GameCanvas.gameState2 == 18) {
+                if (GameCanvas.missionMode == 18) {
                     // the rival is not wrecked: neither in state 2 nor (this frame) out of health
-                    if (GameCanvas.cars2[0].state != 2 && GameCanvas.cars2[0].frameIndex > 0) {
+                    if (GameCanvas.rivalCars[0].state != 2 && GameCanvas.rivalCars[0].frameIndex > 0) {
                         GameCanvas.goalIcon = GameCanvas.goalValue;
                         GameCanvas.goalValue = 4;
                         return result;
                     }
                     return false;
                 }
-                if (GameCanvas.gameState2 == 7) {
-                    if (GameCanvas.timeLong >= Timing.mediumDelay) {
-                        GameCanvas.finishFlag = true;
-                        GameCanvas.debugMode2 = true;
+                if (GameCanvas.missionMode == 7) {
+                    if (GameCanvas.gapTimer >= Timing.mediumDelay) {
+                        GameCanvas.missionFailed = true;
+                        GameCanvas.resultDecided = true;
                         GameCanvas.goalIcon = GameCanvas.goalValue;
                         GameCanvas.goalValue = 4;
                         return result;
                     }
-                } else if (GameCanvas.gameState2 == 16) {
-                    if (GameCanvas.timeLong >= Timing.longDelay) {
-                        GameCanvas.finishFlag = true;
-                        GameCanvas.debugMode2 = true;
+                } else if (GameCanvas.missionMode == 16) {
+                    if (GameCanvas.gapTimer >= Timing.longDelay) {
+                        GameCanvas.missionFailed = true;
+                        GameCanvas.resultDecided = true;
                         GameCanvas.goalIcon = GameCanvas.goalValue;
                         GameCanvas.goalValue = 4;
                         return result;
                     }
-                } else if (GameCanvas.gameState2 == 17) {
-                    if (GameCanvas.shotCount > GameCanvas.bonusTimes[GameCanvas.levelIndex] * 1000) {
-                        GameCanvas.finishFlag = true;
-                        GameCanvas.debugMode2 = true;
+                } else if (GameCanvas.missionMode == 17) {
+                    if (GameCanvas.raceTimeMs > GameCanvas.timeLimits[GameCanvas.levelIndex] * 1000) {
+                        GameCanvas.missionFailed = true;
+                        GameCanvas.resultDecided = true;
                         GameCanvas.goalValue = 4;
                         GameCanvas.goalIcon = 4;
                         GameCanvas.isMuted = true;
                         return result;
                     }
-                    if (GameCanvas.jumpCharge == 100) {
-                        GameCanvas.finishFlag = true;
-                        GameCanvas.debugMode2 = true;
+                    if (GameCanvas.tensionLevel == 100) {
+                        GameCanvas.missionFailed = true;
+                        GameCanvas.resultDecided = true;
                         GameCanvas.goalValue = 4;
                         GameCanvas.goalIcon = 4;
                         return result;
                     }
-                } else if (GameCanvas.gameState2 == 6) {
-                    // A dcCount of zero returns here even when the table value is zero.
-                    if (GameCanvas.dcCount < GameCanvas.entrySoundFlags[GameCanvas.levelIndex] || GameCanvas.dcCount == 0) {
+                } else if (GameCanvas.missionMode == 6) {
+                    // A jumpMeters of zero returns here even when the table value is zero.
+                    if (GameCanvas.jumpMeters < GameCanvas.missionTargets[GameCanvas.levelIndex] || GameCanvas.jumpMeters == 0) {
                         return result;
                     }
-                } else if (GameCanvas.gameState2 == 20) {
-                    if (GameCanvas.bestScore < GameCanvas.entrySoundFlags[GameCanvas.levelIndex] || !GameCanvas.debugMode2) {
+                } else if (GameCanvas.missionMode == 20) {
+                    if (GameCanvas.rampJumps < GameCanvas.missionTargets[GameCanvas.levelIndex] || !GameCanvas.resultDecided) {
                         return result;
                     }
-                    GameCanvas.finishFlag = false;
-                } else if (GameCanvas.gameState2 == 21) {
+                    GameCanvas.missionFailed = false;
+                } else if (GameCanvas.missionMode == 21) {
                     return result;
                 }
             }
-            // A goalValue above the level's actorTypes value is moved to the icon and replaced by
+            // A goalValue above the level's maxPassPlaces value is moved to the icon and replaced by
             // 4.
-            if (GameCanvas.goalValue > GameCanvas.actorTypes[GameCanvas.levelIndex]) {
+            if (GameCanvas.goalValue > GameCanvas.maxPassPlaces[GameCanvas.levelIndex]) {
                 GameCanvas.goalIcon = GameCanvas.goalValue;
                 GameCanvas.goalValue = 4;
             } else {
@@ -1323,7 +1323,7 @@ final class Actor implements GameConstants {
 
     private void drawOnTrack(int x, int y, int frame, int scale) {
         // The body sprite and palette come from the player's lane and aiTicks, not this actor's.
-        int spriteIndex = GameCanvas.actionTable[GameCanvas.player.lane][1];
+        int spriteIndex = GameCanvas.carDrawInfo[GameCanvas.player.lane][1];
         Sprite spr = GameCanvas.sprites[spriteIndex];
         if (!GameCanvas.isHidden(lane3, localX)) {
             int shadowX = screenX;
@@ -1348,31 +1348,31 @@ final class Actor implements GameConstants {
             spr.paintFrame(GameCanvas.graphics, frame, x, y + Layout.spacing, 0);
         }
         if (GameCanvas.gameState == 84 && GameCanvas.activeIndex == -1) {
-            if (GameCanvas.hintVisible && GameCanvas.cameraZ2 <= 0) {
+            if (GameCanvas.hintVisible && GameCanvas.cameraLift <= 0) {
                 GameCanvas.renderer.beginBlend(5, 5, 5, 2);
                 GameCanvas.renderer.drawFramePair(GameCanvas.graphics, GameCanvas.sprites[40], 28, 29, 200, Layout.biasN + 460, 0, 48, 0, true);
                 GameCanvas.renderer.endBlend();
             }
-            if (GameCanvas.cameraZ2 <= 0 && GameCanvas.currentMenu == null) {
+            if (GameCanvas.cameraLift <= 0 && GameCanvas.currentMenu == null) {
                 GameCanvas.renderer.beginBlend(15, 0, 0, 0);
                 GameCanvas.renderer.drawFramePair(GameCanvas.graphics, GameCanvas.sprites[40], 30, 31, 50, Layout.biasO + 450, 2, -2, 2, true);
                 GameCanvas.renderer.endBlend();
             }
         }
-        if (GameCanvas.cameraY4 < 4000) {
-            // The anchor is taken from this frame's position only while cameraY4 is zero, then
+        if (GameCanvas.popupAge < 4000) {
+            // The anchor is taken from this frame's position only while popupAge is zero, then
             // kept.
-            if (GameCanvas.cameraY4 == 0) {
-                GameCanvas.mapOffsetX2 = x - 20;
-                GameCanvas.mapOffsetY = y - 40;
+            if (GameCanvas.popupAge == 0) {
+                GameCanvas.popupX = x - 20;
+                GameCanvas.popupY = y - 40;
             }
             GameCanvas.drawHud2();
         }
-        if (GameCanvas.idleTimeoutLimit < 4000) {
-            // The same applies here: the pair is set only while playerX is zero.
-            if (GameCanvas.playerX == 0) {
-                GameCanvas.spawnY = x - 20;
-                GameCanvas.playerX = y - 40;
+        if (GameCanvas.gainTextAge < 4000) {
+            // The same applies here: the pair is set only while gainTextY is zero.
+            if (GameCanvas.gainTextY == 0) {
+                GameCanvas.gainTextX = x - 20;
+                GameCanvas.gainTextY = y - 40;
             }
             GameCanvas.drawGainText();
         }
@@ -1410,26 +1410,26 @@ final class Actor implements GameConstants {
         if (target.lane3 != 255 && target.lane3 >= 0) {
             int fromLane = actor.lane3;
             int exit = actor.exitIndex;
-            int length = GameCanvas.rowHeights[fromLane] + 20;
+            int length = GameCanvas.segmentTileCounts[fromLane] + 20;
             int toLane = target.lane3;
             int targetExit = target.exitIndex;
-            int targetLength = GameCanvas.rowHeights[toLane] + 20;
+            int targetLength = GameCanvas.segmentTileCounts[toLane] + 20;
             if (fromLane == toLane) {
                 // On the same segment, the position is flipped when facing left so it is measured
-                // from the same end as targetExit. For example, rowHeights 40 and exit 5 give 34.
-                if ((actor.facingLeft ? GameCanvas.rowHeights[fromLane] - 1 - exit : exit) < targetExit) {
-                    actor.historyBuffer[0] = getOrientationExit(GameCanvas.edgeIndexB[fromLane], fromLane);
+                // from the same end as targetExit. For example, segmentTileCounts 40 and exit 5 give 34.
+                if ((actor.facingLeft ? GameCanvas.segmentTileCounts[fromLane] - 1 - exit : exit) < targetExit) {
+                    actor.historyBuffer[0] = getOrientationExit(GameCanvas.segmentNodeB[fromLane], fromLane);
                 } else {
-                    actor.historyBuffer[0] = getOrientationExit(GameCanvas.edgeIndexA[fromLane], fromLane);
+                    actor.historyBuffer[0] = getOrientationExit(GameCanvas.segmentNodeA[fromLane], fromLane);
                 }
                 actor.historyBuffer[1] = fromLane;
                 actor.historyBuffer[2] = actor.historyBuffer[0];
                 actor.pathLength = 3;
             } else {
-                byte edgeB = GameCanvas.edgeIndexB[fromLane];
-                byte edgeA = GameCanvas.edgeIndexA[fromLane];
-                byte targetEdgeB = GameCanvas.edgeIndexB[toLane];
-                byte targetEdgeA = GameCanvas.edgeIndexA[toLane];
+                byte edgeB = GameCanvas.segmentNodeB[fromLane];
+                byte edgeA = GameCanvas.segmentNodeA[fromLane];
+                byte targetEdgeB = GameCanvas.segmentNodeB[toLane];
+                byte targetEdgeA = GameCanvas.segmentNodeA[toLane];
                 // Start exits are turned by two of four, so 3 becomes 1 and 2 becomes 0.
                 int startB = (getOrientationExit(edgeB, fromLane) + 2) % 4;
                 int startA = (getOrientationExit(edgeA, fromLane) + 2) % 4;
@@ -1440,7 +1440,7 @@ final class Actor implements GameConstants {
                 int[] routeAB = GameCanvas.getEdgeSet(edgeA, targetEdgeB);
                 int[] routeAA = GameCanvas.getEdgeSet(edgeA, targetEdgeA);
                 // Costs add the distance to the chosen end of each segment to the weights of the
-                // segments between. With rowHeights 50 and exit 5, the B side costs 15 and the A
+                // segments between. With segmentTileCounts 50 and exit 5, the B side costs 15 and the A
                 // side costs restA = 69 - 15 = 54; together they make the padded length 69.
                 exit += 10;
                 length--;
@@ -1531,11 +1531,11 @@ final class Actor implements GameConstants {
     }
 
     private void copyFromPlayer() {
-        // This copies only when the player's localX lies between -8 and rowHeights + 8 inclusive.
-        if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.rowHeights[GameCanvas.player.lane3] + 10 - 1) {
+        // This copies only when the player's localX lies between -8 and segmentTileCounts + 8 inclusive.
+        if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.segmentTileCounts[GameCanvas.player.lane3] + 10 - 1) {
             lane3 = GameCanvas.player.lane3;
             facing2 = GameCanvas.player.facing2;
-            direction2 = facing2 != 0 && facing2 != 3 ? GameCanvas.edgeIndexA[lane3] : GameCanvas.edgeIndexB[lane3];
+            direction2 = facing2 != 0 && facing2 != 3 ? GameCanvas.segmentNodeA[lane3] : GameCanvas.segmentNodeB[lane3];
             direction = GameCanvas.player.direction;
             dodgeTimer = direction;
             posY = 0;
@@ -1556,7 +1556,7 @@ final class Actor implements GameConstants {
             setDirection(newFacing);
             acceleration = GameCanvas.toFixed(45);
             accelRate = SoundEffects.scaleUp(90);
-            direction2 = facingLeft ? GameCanvas.edgeIndexB[newLane] : GameCanvas.edgeIndexA[newLane];
+            direction2 = facingLeft ? GameCanvas.segmentNodeB[newLane] : GameCanvas.segmentNodeA[newLane];
             localX = GameCanvas.player.localX;
             // The position is shifted by -1500 along the track from the player's point, and
             // currentLane then records the shifted localX.
@@ -1568,10 +1568,10 @@ final class Actor implements GameConstants {
 
     private void updateSteering() {
         int impulse = 0;
-        if (GameCanvas.debugMode2) {
-            // With debugMode2 on, the lean is forced to -4 unless finishFlag is set and
+        if (GameCanvas.resultDecided) {
+            // With resultDecided on, the lean is forced to -4 unless missionFailed is set and
             // fixedAbs(speed) is below 10. The sound plays only once while tipShown stays true.
-            if (!GameCanvas.finishFlag || GameCanvas.fixedAbs(speed) >= 10) {
+            if (!GameCanvas.missionFailed || GameCanvas.fixedAbs(speed) >= 10) {
                 if (!tipShown) {
                     tipShown = true;
                     SoundEffects.playEffect(18, 1, 1);
@@ -1642,9 +1642,9 @@ final class Actor implements GameConstants {
             }
             // A leanTarget of -999 means none. Otherwise facing follows leanTarget, which steps
             // one per call toward the computed lean and is cleared once they meet. While
-            // emitterActive or dirty2 is set, leanTarget is held.
+            // driftingLeft or driftingRight is set, leanTarget is held.
             if (leanTarget != -999) {
-                if (!GameCanvas.emitterActive && !GameCanvas.dirty2) {
+                if (!GameCanvas.driftingLeft && !GameCanvas.driftingRight) {
                     if (leanTarget == facing) {
                         leanTarget = -999;
                     } else {
@@ -1665,7 +1665,7 @@ final class Actor implements GameConstants {
     private int getCurrentFrame() {
         int i = frameIndex;
         if ( mode == 1 ) {
-            if ( GameCanvas.gameState2 == 3 ) {
+            if ( GameCanvas.missionMode == 3 ) {
                 i = 100;
             }
         }
@@ -1674,9 +1674,9 @@ final class Actor implements GameConstants {
 
     private void clearPendingFlags() {
         // Either flag set clears both, and mode 0 scores addScore(7, 1) once for the pair.
-        if ( GameCanvas.emitterActive || GameCanvas.dirty2 ) {
-            GameCanvas.emitterActive = false;
-            GameCanvas.dirty2 = false;
+        if ( GameCanvas.driftingLeft || GameCanvas.driftingRight ) {
+            GameCanvas.driftingLeft = false;
+            GameCanvas.driftingRight = false;
             if ( mode == 0 ) {
                 GameCanvas.addScore( 7, 1 );
             }
@@ -1690,9 +1690,9 @@ final class Actor implements GameConstants {
         facingLeft = !facingLeft;
         byte[] edges;
         if ( facingLeft ) {
-            edges = GameCanvas.edgeIndexB;
+            edges = GameCanvas.segmentNodeB;
         } else {
-            edges = GameCanvas.edgeIndexA;
+            edges = GameCanvas.segmentNodeA;
         }
         direction2 = edges[lane3];
         localX = GameCanvas.reverseIndex( lane3, localX );
@@ -1740,7 +1740,7 @@ final class Actor implements GameConstants {
             int segmentPos = this.localX;
             // The exit is decided on either of two adjacent positions, so a single frame that
             // skips one of them still triggers it. exitChosen keeps the choice to once per pass.
-            if (segmentPos == GameCanvas.rowHeights[segment] + 10 || segmentPos == GameCanvas.rowHeights[segment] + 10 - 1) {
+            if (segmentPos == GameCanvas.segmentTileCounts[segment] + 10 || segmentPos == GameCanvas.segmentTileCounts[segment] + 10 - 1) {
                 if (!exitChosen) {
                     // In mode 1 the actor follows the route in frameIds. Only values below 5 are
                     // taken, and 4 marks the end, which wraps back to step 0.
@@ -1814,7 +1814,7 @@ final class Actor implements GameConstants {
     }
 
     private void drawAttachments(int mask, int pose) {
-        int spriteId = GameCanvas.actionTable[lane][1];
+        int spriteId = GameCanvas.carDrawInfo[lane][1];
         Sprite sprite = GameCanvas.sprites[spriteId];
         if (pose < attachFlags.length && attachFlags[pose] != null) {
             int[] points = sprite.getAttachPoints(pose);
@@ -2035,13 +2035,13 @@ final class Actor implements GameConstants {
         drawVehicle(x, y, zoom);
         // Overhead markers are drawn only while the race is running and behavior is neither 2 nor
         // 4.
-        if (behavior != 2 && behavior != 4 && !GameCanvas.raceFinished && GameCanvas.gameState2 != 2) {
-            if (GameCanvas.gameState2 != 4 && (GameCanvas.gameState2 != 18 || !hasBoostRight)) {
+        if (behavior != 2 && behavior != 4 && !GameCanvas.raceFinished && GameCanvas.missionMode != 2) {
+            if (GameCanvas.missionMode != 4 && (GameCanvas.missionMode != 18 || !hasBoostRight)) {
                 if (isBoss) {
                     headSprite.paintFrame(GameCanvas.graphics, 39, x - 1, y - 10 - zoom / 100, 0);
-                } else if (GameCanvas.gameState2 != 9 && (GameCanvas.gameState2 != 18 || !flipped)) {
-                    if (GameCanvas.gameState2 != 7 && GameCanvas.gameState2 != 16 && GameCanvas.gameState != 88) {
-                        int length = GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length;
+                } else if (GameCanvas.missionMode != 9 && (GameCanvas.missionMode != 18 || !flipped)) {
+                    if (GameCanvas.missionMode != 7 && GameCanvas.missionMode != 16 && GameCanvas.gameState != 88) {
+                        int length = GameCanvas.checkpointSegments[GameCanvas.levelIndex].length;
                         if (counter < length) {
                             // The head animation starts from frame 77 or 32, depending on distance
                             // from the player, offset by counter2.
@@ -2057,7 +2057,7 @@ final class Actor implements GameConstants {
             } else {
                 // In these states a progress bar of getCurrentFrame over the entry's attack power
                 // replaces the head marker.
-                int maxPower = GameCanvas.entryAttackPower[GameCanvas.levelIndex];
+                int maxPower = GameCanvas.rivalMaxHealth[GameCanvas.levelIndex];
                 drawProgressBar(Layout.recoil + x, y - zoom / 100 + Layout.thicknessO, getCurrentFrame() * 100 / maxPower, zoom);
                 if (isBoss) {
                     headSprite.paintFrame(GameCanvas.graphics, 39, x - 1, y - 15 - zoom / 100, 0);
@@ -2093,7 +2093,7 @@ final class Actor implements GameConstants {
 
     // The player's U-turn can start here (GameCanvas.updateRace accepts keypad 7 only then).
     boolean canStartUTurn() {
-        return (localX < GameCanvas.rowHeights[this.lane3] + 10 - 2 || hidden) && collisionTimer <= 0;
+        return (localX < GameCanvas.segmentTileCounts[this.lane3] + 10 - 2 || hidden) && collisionTimer <= 0;
     }
 
     void updateUTurn(int elapsed) {
@@ -2135,9 +2135,9 @@ final class Actor implements GameConstants {
                         boundsMax -= GameCanvas.curveOffset;
                         GameCanvas.curveOffset = 0;
                         GameCanvas.roadCurve = 0;
-                        GameCanvas.cameraX = GameCanvas.fixedToInt(GameCanvas.sin(localX >= 0 && localX < GameCanvas.rowHeights[this.lane3]
-                                ? GameCanvas.slopeOffset + (GameCanvas.frameYsOut[GameCanvas.rowOffsets[this.lane3] + localX] * lateralRatio >> 11) : GameCanvas.slopeOffset) << 11);
-                        if (localX >= -8 && localX <= GameCanvas.rowHeights[this.lane3]) {
+                        GameCanvas.cameraX = GameCanvas.fixedToInt(GameCanvas.sin(localX >= 0 && localX < GameCanvas.segmentTileCounts[this.lane3]
+                                ? GameCanvas.slopeOffset + (GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.lane3] + localX] * lateralRatio >> 11) : GameCanvas.slopeOffset) << 11);
+                        if (localX >= -8 && localX <= GameCanvas.segmentTileCounts[this.lane3]) {
                             GameCanvas.resetRoad();
                             GameCanvas.buildRoad();
                             GameCanvas.straightView = true;
@@ -2176,26 +2176,26 @@ final class Actor implements GameConstants {
                         resetMovement();
                         mirror();
                         facingLeft = !facingLeft;
-                        direction2 = facingLeft ? GameCanvas.edgeIndexB[this.lane3] : GameCanvas.edgeIndexA[this.lane3];
+                        direction2 = facingLeft ? GameCanvas.segmentNodeB[this.lane3] : GameCanvas.segmentNodeA[this.lane3];
                         // lateralRatio is mirrored in 2048 so the lateral place stays the same
                         // after reversing. For example, 512 becomes 1536.
                         lateralRatio = 2048 - lateralRatio;
-                        if (localX >= 0 && localX < GameCanvas.rowHeights[this.lane3]) {
+                        if (localX >= 0 && localX < GameCanvas.segmentTileCounts[this.lane3]) {
                             // On the road the index is mirrored so the same spot is kept from the
                             // other end. With length 100, position 10 becomes 89.
-                            localX = GameCanvas.rowHeights[this.lane3] - 1 - localX;
+                            localX = GameCanvas.segmentTileCounts[this.lane3] - 1 - localX;
                         } else {
                             // Off the road the position is mirrored around the road end. With
-                            // rowHeights 100, localX -3 becomes 102 and 105 becomes -6, so a
+                            // segmentTileCounts 100, localX -3 becomes 102 and 105 becomes -6, so a
                             // point before the start maps past the end and the reverse.
-                            localX = -(localX - GameCanvas.rowHeights[this.lane3]) - 1;
+                            localX = -(localX - GameCanvas.segmentTileCounts[this.lane3]) - 1;
                         }
                         // the tiles between the old and the mirrored place are not driven over
                         currentLane = localX;
-                        if (localX >= -8 && localX <= GameCanvas.rowHeights[this.lane3]) {
+                        if (localX >= -8 && localX <= GameCanvas.segmentTileCounts[this.lane3]) {
                             GameCanvas.resetRoad();
                             if (localX >= 0) {
-                                GameCanvas.currentNode = facingLeft ? GameCanvas.edgeIndexA[this.lane3] : GameCanvas.edgeIndexB[this.lane3];
+                                GameCanvas.currentNode = facingLeft ? GameCanvas.segmentNodeA[this.lane3] : GameCanvas.segmentNodeB[this.lane3];
                             }
                             GameCanvas.buildRoad();
                             GameCanvas.straightView = true;
@@ -2213,8 +2213,8 @@ final class Actor implements GameConstants {
                         distanceA = GameCanvas.normalizeAngle(distanceA + 1024);
                         speed = 0;
                         GameCanvas.slopeOffset = 0;
-                        GameCanvas.cameraX = GameCanvas.fixedToInt(GameCanvas.sin(localX >= 0 && localX < GameCanvas.rowHeights[this.lane3]
-                                ? GameCanvas.slopeOffset + (GameCanvas.frameYsOut[GameCanvas.rowOffsets[this.lane3] + localX] * lateralRatio >> 11) : GameCanvas.slopeOffset) << 11);
+                        GameCanvas.cameraX = GameCanvas.fixedToInt(GameCanvas.sin(localX >= 0 && localX < GameCanvas.segmentTileCounts[this.lane3]
+                                ? GameCanvas.slopeOffset + (GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.lane3] + localX] * lateralRatio >> 11) : GameCanvas.slopeOffset) << 11);
                         GameCanvas.uTurnStep++;
                         break;
                     }
@@ -2282,7 +2282,7 @@ final class Actor implements GameConstants {
                 GameCanvas.turning = false;
                 // The new orientation is the side opposite the exit of the node ahead that leads
                 // into the current segment. The same post-increment correction as getOrientationExit applies.
-                byte nodeAhead = facingLeft ? GameCanvas.edgeIndexB[this.lane3] : GameCanvas.edgeIndexA[this.lane3];
+                byte nodeAhead = facingLeft ? GameCanvas.segmentNodeB[this.lane3] : GameCanvas.segmentNodeA[this.lane3];
                 int exit = 0;
                 int road;
                 do {
@@ -2298,14 +2298,14 @@ final class Actor implements GameConstants {
                 // The view counts as straight when viewAngle is within 256 of 0 or of ±1024.
                 GameCanvas.straightView = GameCanvas.viewAngle > -256 && GameCanvas.viewAngle <= 256 || GameCanvas.viewAngle > -1280 && GameCanvas.viewAngle <= -768
                         || GameCanvas.viewAngle > 768 && GameCanvas.viewAngle <= 1280;
-                if (localX >= 0 && localX < GameCanvas.rowHeights[this.lane3]) {
+                if (localX >= 0 && localX < GameCanvas.segmentTileCounts[this.lane3]) {
                     int offset = 0;
                     int angle = 0;
                     // Heading and offset are summed over the steps already driven, and all view
                     // angles are shifted by the change, so the picture stays where it was.
                     for (int step = 0; step < localX; step++) {
-                        angle += GameCanvas.cellData[GameCanvas.rowOffsets[this.lane3] + step];
-                        offset += GameCanvas.frameYsOut[GameCanvas.rowOffsets[this.lane3] + step];
+                        angle += GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.lane3] + step];
+                        offset += GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.lane3] + step];
                     }
                     GameCanvas.viewAngle = GameCanvas.normalizeAngle(GameCanvas.viewAngle - (GameCanvas.curveOffset - angle));
                     GameCanvas.targetViewAngle = GameCanvas.normalizeAngle(GameCanvas.targetViewAngle - (GameCanvas.curveOffset - angle));
@@ -2313,7 +2313,7 @@ final class Actor implements GameConstants {
                     boundsMax = GameCanvas.normalizeAngle(boundsMax - (GameCanvas.curveOffset - angle));
                     GameCanvas.curveOffset = angle;
                     GameCanvas.slopeOffset = offset;
-                    byte nodeBehind = facingLeft ? GameCanvas.edgeIndexA[this.lane3] : GameCanvas.edgeIndexB[this.lane3];
+                    byte nodeBehind = facingLeft ? GameCanvas.segmentNodeA[this.lane3] : GameCanvas.segmentNodeB[this.lane3];
                     GameCanvas.resetRoad();
                     GameCanvas.buildNode(nodeBehind, true);
                     GameCanvas.onRoad = false;
@@ -2321,7 +2321,7 @@ final class Actor implements GameConstants {
                     int currentNode = GameCanvas.currentNode;
                     // At position -1 the road is rebuilt from the node this segment starts from,
                     // in travel direction. Elsewhere off the road it is rebuilt from currentNode.
-                    int startNode = localX == -1 ? facingLeft ? GameCanvas.edgeIndexA[this.lane3] : GameCanvas.edgeIndexB[this.lane3] : currentNode;
+                    int startNode = localX == -1 ? facingLeft ? GameCanvas.segmentNodeA[this.lane3] : GameCanvas.segmentNodeB[this.lane3] : currentNode;
                     GameCanvas.resetRoad();
                     GameCanvas.buildNode(startNode, false);
                     GameCanvas.onRoad = false;
@@ -2337,7 +2337,7 @@ final class Actor implements GameConstants {
     }
 
     private void drawVehicle(int x, int y, int zoom) {
-        int spriteId = GameCanvas.actionTable[lane][1];
+        int spriteId = GameCanvas.carDrawInfo[lane][1];
         int frame = 5;
         int angle = GameCanvas.normalizeAngle(targetAngle - GameCanvas.viewAngle);
         // on the player's road the view angle leans with the lateral gap
@@ -2420,14 +2420,14 @@ final class Actor implements GameConstants {
             flags = 0;
         }
         // Per-frame flags from FRAME_KINDS are added only when the vehicle's own sprite is drawn.
-        int drawFlags = spriteId == GameCanvas.actionTable[lane][1] ? flags | FRAME_KINDS[frame] : flags;
+        int drawFlags = spriteId == GameCanvas.carDrawInfo[lane][1] ? flags | FRAME_KINDS[frame] : flags;
         try {
             GameCanvas.sprites[spriteId].drawFrameScaled(GameCanvas.graphics, frame, x, y, drawFlags, GameCanvas.fixedToInt(zoom * 100));
         } catch (Exception e) {}
         if (mode != 3 && (moveMode == 3 || moveMode == 1) && pointSet != -1 && pointSet >= 0 && pointSet < attachFlags.length && attachFlags[pointSet] != null) {
             for (int p = 0; p < attachFlags[pointSet].length; p++) {
                 int pointFlags = attachFlags[pointSet][p];
-                int playerSpriteId = GameCanvas.actionTable[GameCanvas.player.lane][1];
+                int playerSpriteId = GameCanvas.carDrawInfo[GameCanvas.player.lane][1];
                 int[] points = GameCanvas.sprites[playerSpriteId].getAttachPoints(pointSet);
                 if (points != null) {
                     int pointX = points[p << 1];
@@ -2453,8 +2453,8 @@ final class Actor implements GameConstants {
     }
 
     private void setCarType(int scanDir) {
-        if (this == GameCanvas.player && GameCanvas.gameState2 == 17) {
-            GameCanvas.lastStep |= 0x20;
+        if (this == GameCanvas.player && GameCanvas.missionMode == 17) {
+            GameCanvas.tensionEvents |= 0x20;
         }
         SoundEffects.playEffect(13, 1, 1);
         this.moveMode = scanDir;
@@ -2464,36 +2464,36 @@ final class Actor implements GameConstants {
         if (this.moveMode == 3) {
             GameCanvas.accum = 250;
             GameCanvas.queueEffect(1000, 0, 1, 3);
-            if (GameCanvas.panelHeightA >= GameConstants.costSmall) {
+            if (GameCanvas.nitroMeter >= GameConstants.costSmall) {
                 bonus = GameConstants.bonusSmall;
             } else {
                 // When the meter is below the cost, the bonus is scaled to what is left. A bonus
                 // of 100, a meter of 3 units and a cost of 4 give 75.
-                bonus = GameConstants.bonusSmall * GameCanvas.fixedToInt(GameCanvas.panelHeightA) / GameCanvas.fixedToInt(GameConstants.costSmall);
+                bonus = GameConstants.bonusSmall * GameCanvas.fixedToInt(GameCanvas.nitroMeter) / GameCanvas.fixedToInt(GameConstants.costSmall);
             }
-            GameCanvas.panelHeightA -= GameConstants.costSmall;
+            GameCanvas.nitroMeter -= GameConstants.costSmall;
         } else if (this.moveMode == 4) {
             GameCanvas.accum = 200;
             GameCanvas.queueEffect(1000, 0, 1, 4);
-            if (GameCanvas.panelHeightA >= GameConstants.costMedium) {
+            if (GameCanvas.nitroMeter >= GameConstants.costMedium) {
                 bonus = GameConstants.bonusMedium;
             } else {
-                bonus = GameConstants.bonusMedium * GameCanvas.fixedToInt(GameCanvas.panelHeightA) / GameCanvas.fixedToInt(GameConstants.costMedium);
+                bonus = GameConstants.bonusMedium * GameCanvas.fixedToInt(GameCanvas.nitroMeter) / GameCanvas.fixedToInt(GameConstants.costMedium);
             }
-            GameCanvas.panelHeightA -= GameConstants.costMedium;
+            GameCanvas.nitroMeter -= GameConstants.costMedium;
         } else if (this.moveMode == 5) {
             GameCanvas.accum = 200;
             GameCanvas.queueEffect(1000, 0, 1, 4);
-            if (GameCanvas.panelHeightA >= GameConstants.costLarge) {
+            if (GameCanvas.nitroMeter >= GameConstants.costLarge) {
                 bonus = GameConstants.bonusLarge;
             } else {
-                bonus = GameConstants.bonusLarge * GameCanvas.fixedToInt(GameCanvas.panelHeightA) / GameCanvas.fixedToInt(GameConstants.costLarge);
+                bonus = GameConstants.bonusLarge * GameCanvas.fixedToInt(GameCanvas.nitroMeter) / GameCanvas.fixedToInt(GameConstants.costLarge);
             }
-            GameCanvas.panelHeightA -= GameConstants.costLarge;
+            GameCanvas.nitroMeter -= GameConstants.costLarge;
         }
         // The cost is always charged in full, so the meter is clamped back to 0.
-        if (GameCanvas.panelHeightA < 0) {
-            GameCanvas.panelHeightA = 0;
+        if (GameCanvas.nitroMeter < 0) {
+            GameCanvas.nitroMeter = 0;
         }
     }
     private static int leftHoldFrames;
@@ -2638,16 +2638,16 @@ final class Actor implements GameConstants {
                     } else {
                         int range = attackRanges[mode2];
                         // Shorten the range by a quarter on cells with a negative value
-                        if (mode == 0 && localX >= 0 && localX < GameCanvas.rowHeights[lane3]) {
-                            if (GameCanvas.frameYsOut[GameCanvas.rowOffsets[lane3] + localX] < 0) {
+                        if (mode == 0 && localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3]) {
+                            if (GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[lane3] + localX] < 0) {
                                 // Takes a quarter off the divisor, for example 400 to 300, so
                                 // acceleration rises by a third.
                                 range -= range >> 2;
                             }
                         }
-                        // The player stops accelerating in gameState2 23 once finishFlag is set or
+                        // The player stops accelerating in missionMode 23 once missionFailed is set or
                         // a bonus stage is active.
-                        if (mode != 0 || GameCanvas.gameState2 != 23 || (!GameCanvas.finishFlag && GameCanvas.bonusStage == -1)) {
+                        if (mode != 0 || GameCanvas.missionMode != 23 || (!GameCanvas.missionFailed && GameCanvas.bonusStage == -1)) {
                             // The gain is largest at the band centre and falls off toward either
                             // end. Dividing by range means a smaller range accelerates harder.
                             speed += (fullRange - GameCanvas.fixedAbs(speed - center)) * dt / range;
@@ -2666,24 +2666,24 @@ final class Actor implements GameConstants {
         cornerRow -= (cornerRow / 5) << 1;
 
         // Lateral move
-        if (localX < GameCanvas.rowHeights[lane3] && localX >= 0) {
+        if (localX < GameCanvas.segmentTileCounts[lane3] && localX >= 0) {
             if (GameCanvas.activeIndex >= 0) {
                 if (fallVelocity == 0) {
-                    // With activeIndex >= 0, the cell angle from cellData is ignored. Airborne
+                    // With activeIndex >= 0, the cell angle from tileCurves is ignored. Airborne
                     // actors get half the lateral step.
                     posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget));
                 } else {
                     posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(-distanceToTarget));
                 }
             } else if (mode != 0 || penaltyTimer <= 0) {
-                if (mode != 0 || fallVelocity != 0 || !GameCanvas.emitterActive && !GameCanvas.dirty2) {
+                if (mode != 0 || fallVelocity != 0 || !GameCanvas.driftingLeft && !GameCanvas.driftingRight) {
                     if (fallVelocity == 0) {
-                        posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget + GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + localX]));
+                        posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget + GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + localX]));
                     } else {
-                        posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(-distanceToTarget + GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + localX]));
+                        posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(-distanceToTarget + GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + localX]));
                     }
                 } else {
-                    // When emitterActive or dirty2 is set for the player, the lateral step is
+                    // When driftingLeft or driftingRight is set for the player, the lateral step is
                     // doubled and the cell angle ignored.
                     posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget)) << 1;
                 }
@@ -2725,7 +2725,7 @@ final class Actor implements GameConstants {
                 hitDamage -= dt * 2200; // gravity accel
                 // Re-issued every frame while below -2000, not only once.
                 if (fallVelocity < -2000) {
-                    GameCanvas.cursorRow = Timing.slipDelay;
+                    GameCanvas.recoverTime = Timing.slipDelay;
                     GameCanvas.setPending(83, 84);
                 }
             }
@@ -2780,8 +2780,8 @@ final class Actor implements GameConstants {
         }
 
         if (mode == 0) {
-            chargeTime = distanceA - GameCanvas.offsetX;
-            distanceToTarget = boundsMax - GameCanvas.offsetX;
+            chargeTime = distanceA - GameCanvas.roadAxisAngle;
+            distanceToTarget = boundsMax - GameCanvas.roadAxisAngle;
         } else {
             chargeTime = distanceA;
             distanceToTarget = boundsMax;
@@ -2945,59 +2945,59 @@ final class Actor implements GameConstants {
 
     /** Adds to the panel value from elapsed timers and pending flag bits. */
     static void updateScore() {
-        long animTick = GameCanvas.animTick;
+        long animTick = GameCanvas.playTimeMs;
 
         // Time-based advances
-        if ((GameCanvas.emitterActive || GameCanvas.dirty2) && animTick - GameCanvas.startTime >= 100L) {
-            // Adds 3 per 100 ticks, then startTime jumps to now so the remainder is dropped: 150
+        if ((GameCanvas.driftingLeft || GameCanvas.driftingRight) && animTick - GameCanvas.lastDriftFill >= 100L) {
+            // Adds 3 per 100 ticks, then lastDriftFill jumps to now so the remainder is dropped: 150
             // ticks gives 450/100 = 4, not 4.5.
-            GameCanvas.panelHeightA += GameCanvas.toFixed((int) ((animTick - GameCanvas.startTime) * 3L / 100L));
-            GameCanvas.startTime = animTick;
+            GameCanvas.nitroMeter += GameCanvas.toFixed((int) ((animTick - GameCanvas.lastDriftFill) * 3L / 100L));
+            GameCanvas.lastDriftFill = animTick;
         }
-        if (GameCanvas.mirrored && animTick - GameCanvas.startTime2 >= 66L) {
-            GameCanvas.panelHeightA += GameCanvas.toFixed((int) ((animTick - GameCanvas.startTime2) * 3L / 66L));
-            GameCanvas.startTime2 = animTick;
+        if (GameCanvas.atTopSpeed && animTick - GameCanvas.lastTopSpeedFill >= 66L) {
+            GameCanvas.nitroMeter += GameCanvas.toFixed((int) ((animTick - GameCanvas.lastTopSpeedFill) * 3L / 66L));
+            GameCanvas.lastTopSpeedFill = animTick;
         }
-        if (GameCanvas.player.flagSeen && animTick - GameCanvas.elapsedTime >= 66L) {
-            GameCanvas.panelHeightA += GameCanvas.toFixed((int) (20L * (animTick - GameCanvas.elapsedTime) / 66L));
-            GameCanvas.elapsedTime = animTick;
+        if (GameCanvas.player.flagSeen && animTick - GameCanvas.lastDraftFill >= 66L) {
+            GameCanvas.nitroMeter += GameCanvas.toFixed((int) (20L * (animTick - GameCanvas.lastDraftFill) / 66L));
+            GameCanvas.lastDraftFill = animTick;
         }
 
         // Flag-based additions
-        if ((GameCanvas.rewardFlags & 8) != 0) {
-            GameCanvas.panelHeightA += GameCanvas.toFixed(50);
-            GameCanvas.rewardFlags &= ~8;
+        if ((GameCanvas.nitroRewards & 8) != 0) {
+            GameCanvas.nitroMeter += GameCanvas.toFixed(50);
+            GameCanvas.nitroRewards &= ~8;
         }
-        if ((GameCanvas.rewardFlags & 16) != 0) {
-            GameCanvas.panelHeightA += GameCanvas.toFixed(75);
-            GameCanvas.rewardFlags &= ~16;
+        if ((GameCanvas.nitroRewards & 16) != 0) {
+            GameCanvas.nitroMeter += GameCanvas.toFixed(75);
+            GameCanvas.nitroRewards &= ~16;
         }
-        if ((GameCanvas.rewardFlags & 32) != 0) {
-            GameCanvas.panelHeightA += GameCanvas.toFixed(10);
-            GameCanvas.rewardFlags &= ~32;
+        if ((GameCanvas.nitroRewards & 32) != 0) {
+            GameCanvas.nitroMeter += GameCanvas.toFixed(10);
+            GameCanvas.nitroRewards &= ~32;
         }
-        if ((GameCanvas.rewardFlags & 64) != 0) {
-            GameCanvas.panelHeightA += GameCanvas.toFixed(100);
-            GameCanvas.rewardFlags &= ~64;
+        if ((GameCanvas.nitroRewards & 64) != 0) {
+            GameCanvas.nitroMeter += GameCanvas.toFixed(100);
+            GameCanvas.nitroRewards &= ~64;
         }
         // Flag 1 sets the panel to bonusA. Flags 2 and 4 below may still add to it, but the cap at
         // the end brings it back to bonusA.
-        if ((GameCanvas.rewardFlags & 1) != 0) {
-            GameCanvas.panelHeightA = GameCanvas.player.bonusA;
-            GameCanvas.rewardFlags &= ~1;
+        if ((GameCanvas.nitroRewards & 1) != 0) {
+            GameCanvas.nitroMeter = GameCanvas.player.bonusA;
+            GameCanvas.nitroRewards &= ~1;
         }
-        if ((GameCanvas.rewardFlags & 2) != 0) {
-            GameCanvas.panelHeightA += GameCanvas.toFixed(50);
-            GameCanvas.rewardFlags &= ~2;
+        if ((GameCanvas.nitroRewards & 2) != 0) {
+            GameCanvas.nitroMeter += GameCanvas.toFixed(50);
+            GameCanvas.nitroRewards &= ~2;
         }
-        if ((GameCanvas.rewardFlags & 4) != 0) {
-            GameCanvas.panelHeightA += GameCanvas.toFixed(25);
-            GameCanvas.rewardFlags &= ~4;
+        if ((GameCanvas.nitroRewards & 4) != 0) {
+            GameCanvas.nitroMeter += GameCanvas.toFixed(25);
+            GameCanvas.nitroRewards &= ~4;
         }
 
         // Cap at player.bonusA
-        if (GameCanvas.panelHeightA > GameCanvas.player.bonusA) {
-            GameCanvas.panelHeightA = GameCanvas.player.bonusA;
+        if (GameCanvas.nitroMeter > GameCanvas.player.bonusA) {
+            GameCanvas.nitroMeter = GameCanvas.player.bonusA;
         }
     }
 
@@ -3021,22 +3021,22 @@ final class Actor implements GameConstants {
 
             switch (state) {
                 case 1:
-                    // Acts only in cells rowHeights+5 to rowHeights+8, past the end of the
+                    // Acts only in cells segmentTileCounts+5 to segmentTileCounts+8, past the end of the
                     // segment.
-                    if (localX >= GameCanvas.rowHeights[lane3] + 5
-                            && localX <= (GameCanvas.rowHeights[lane3] + 10) - 2) {
-                        // With mirrored2 the actor brakes when its facing2 equals the player's or
+                    if (localX >= GameCanvas.segmentTileCounts[lane3] + 5
+                            && localX <= (GameCanvas.segmentTileCounts[lane3] + 10) - 2) {
+                        // With parallelTrafficStops the actor brakes when its facing2 equals the player's or
                         // is opposite to it; without it, when perpendicular. Other facings get a
                         // target of at least MAX_SPEED.
-                        if ((GameCanvas.mirrored2
+                        if ((GameCanvas.parallelTrafficStops
                                 && (facing2 == (GameCanvas.player.facing2 % 4)
                                     || facing2 == ((GameCanvas.player.facing2 + 2) % 4)))
-                                || (!GameCanvas.mirrored2
+                                || (!GameCanvas.parallelTrafficStops
                                     && (facing2 == ((GameCanvas.player.facing2 + 1) % 4)
                                         || facing2 == ((GameCanvas.player.facing2 + 3) % 4)))) {
                             speed -= GameConstants.BRAKE_STEP;
-                            // Stops outright near zero or on the last cell, rowHeights+8.
-                            if (speed <= GameConstants.BRAKE_STEP || localX == (GameCanvas.rowHeights[lane3] + 10) - 2) {
+                            // Stops outright near zero or on the last cell, segmentTileCounts+8.
+                            if (speed <= GameConstants.BRAKE_STEP || localX == (GameCanvas.segmentTileCounts[lane3] + 10) - 2) {
                                 speed = 0;
                             }
                             ammo = speed;
@@ -3112,19 +3112,19 @@ final class Actor implements GameConstants {
                 active2 = false;
             }
 
-            if (GameCanvas.bonusObject != null && GameCanvas.bonusObject.active2
-                    && (GameCanvas.bonusObject.facingLeft != GameCanvas.player.facingLeft
-                        || GameCanvas.bonusObject.lane3 == GameCanvas.player.lane3
-                            && GameCanvas.bonusObject.localX >= GameCanvas.player.localX)) {
-                collide(GameCanvas.bonusObject, false);
+            if (GameCanvas.chaserCar != null && GameCanvas.chaserCar.active2
+                    && (GameCanvas.chaserCar.facingLeft != GameCanvas.player.facingLeft
+                        || GameCanvas.chaserCar.lane3 == GameCanvas.player.lane3
+                            && GameCanvas.chaserCar.localX >= GameCanvas.player.localX)) {
+                collide(GameCanvas.chaserCar, false);
             }
 
             // Checks enemies only while this actor is between the player's segmentLengths[12] and
             // 26624 from the player.
             if (angleFromPlayer >= GameCanvas.player.segmentLengths[12] && angleFromPlayer <= 26624) {
                 for (int i = 0; i < GameCanvas.enemyCount; i++) {
-                    if (GameCanvas.cars2[i] != null) {
-                        collide(GameCanvas.cars2[i], false);
+                    if (GameCanvas.rivalCars[i] != null) {
+                        collide(GameCanvas.rivalCars[i], false);
                     }
                 }
             }
@@ -3142,25 +3142,25 @@ final class Actor implements GameConstants {
                         && GameCanvas.player.posY <= rightBound
                         && GameCanvas.player.speed > GameCanvas.toFixed(2) * 10 / 36) {
                     GameCanvas.player.flagSeen = true;
-                    // elapsedTime is set only on the first sighting, so updateScore counts from
+                    // lastDraftFill is set only on the first sighting, so updateScore counts from
                     // then. flagSeen is never cleared here.
                     if (!playerWasBefore) {
-                        GameCanvas.elapsedTime = GameCanvas.animTick;
+                        GameCanvas.lastDraftFill = GameCanvas.playTimeMs;
                     }
                 }
             }
         } else {
             // Inactive: respawn near the player once the timer runs out
-            if (GameCanvas.flagJb) {
-                GameCanvas.counterJc -= dt;
-                if (GameCanvas.counterJc > 0) {
+            if (GameCanvas.hasTraffic) {
+                GameCanvas.trafficSpawnTimer -= dt;
+                if (GameCanvas.trafficSpawnTimer > 0) {
                     return;
                 }
-                GameCanvas.counterJc = Timing.pauseDelay;
+                GameCanvas.trafficSpawnTimer = Timing.pauseDelay;
                 boolean wasHidden = GameCanvas.spawnOncoming;
                 GameCanvas.spawnOncoming = !GameCanvas.spawnOncoming;
                 if (!GameCanvas.isSolid(GameCanvas.player.lane3)) {
-                    int row = GameCanvas.actionTable[lane][1];
+                    int row = GameCanvas.carDrawInfo[lane][1];
                     try {
                         if (row == 15) {
                             aiTicks = GameCanvas.randomRange(2, GameCanvas.sprites[row].index - 5);
@@ -3188,11 +3188,11 @@ final class Actor implements GameConstants {
                     horizDisplay = GameCanvas.player.horizDisplay;
 
                     // Near the end of the player's segment: move to a connected one
-                    if (GameCanvas.player.localX >= GameCanvas.rowHeights[GameCanvas.player.lane3] - 10 + 3
-                            && GameCanvas.player.localX <= GameCanvas.rowHeights[GameCanvas.player.lane3] + 10 + 1) {
-                        // At rowHeights+7 or beyond, this attempt is skipped. The timer has
+                    if (GameCanvas.player.localX >= GameCanvas.segmentTileCounts[GameCanvas.player.lane3] - 10 + 3
+                            && GameCanvas.player.localX <= GameCanvas.segmentTileCounts[GameCanvas.player.lane3] + 10 + 1) {
+                        // At segmentTileCounts+7 or beyond, this attempt is skipped. The timer has
                         // already been reset.
-                        if (GameCanvas.player.localX >= GameCanvas.rowHeights[GameCanvas.player.lane3] + 7) {
+                        if (GameCanvas.player.localX >= GameCanvas.segmentTileCounts[GameCanvas.player.lane3] + 7) {
                             return;
                         }
 
@@ -3212,13 +3212,13 @@ final class Actor implements GameConstants {
                                 return;
                             }
                         }
-                        // Enters at -5 when the segment's edgeIndexB matches the player's
-                        // direction2, otherwise five cells before rowHeights+10. enterDir is
+                        // Enters at -5 when the segment's segmentNodeB matches the player's
+                        // direction2, otherwise five cells before segmentTileCounts+10. enterDir is
                         // opposite the exit direction.
-                        if (GameCanvas.edgeIndexB[lane3] == GameCanvas.player.direction2) {
+                        if (GameCanvas.segmentNodeB[lane3] == GameCanvas.player.direction2) {
                             exitIndex = -5;
                         } else {
-                            exitIndex = (GameCanvas.rowHeights[lane3] + 10) - 5;
+                            exitIndex = (GameCanvas.segmentTileCounts[lane3] + 10) - 5;
                         }
                         startDir += 2;
                         int enterDir = startDir % 4;
@@ -3229,16 +3229,16 @@ final class Actor implements GameConstants {
                     // segRange must be positive or the division throws. raw equal to segRange
                     // gives MIN_SPEED; segRange 4 with raw 1 gives MAX - (MAX-MIN)/4. wasHidden
                     // swaps in the complementary range and inverts the bits of dirIdx.
-                    int segRange = wasHidden ? GameCanvas.segmentDivisor - GameCanvas.bitCount : GameCanvas.bitCount;
-                    int dirIdx = wasHidden ? ~GameCanvas.dirIndex : GameCanvas.dirIndex;
+                    int segRange = wasHidden ? GameCanvas.laneCount - GameCanvas.playerLaneCount : GameCanvas.playerLaneCount;
+                    int dirIdx = wasHidden ? ~GameCanvas.playerLaneMask : GameCanvas.playerLaneMask;
                     int rawSpeed = GameCanvas.randomRange(1, segRange + 1);
                     speed = GameConstants.MAX_SPEED - (GameConstants.MAX_SPEED - GameConstants.MIN_SPEED) * rawSpeed / segRange;
                     ammo = speed;
                     displayScale = findBitIndex(dirIdx, rawSpeed, localX);
                     lastDirection = -1;
-                    int baseY = GameCanvas.offsetE;
-                    // displayScale selects a tile slot counted from offsetE.
-                    posY = displayScale * GameCanvas.tileSize + baseY;
+                    int baseY = GameCanvas.firstLaneCenter;
+                    // displayScale selects a tile slot counted from firstLaneCenter.
+                    posY = displayScale * GameCanvas.laneWidth + baseY;
                     prevPosY = posY;
                     state = 1;
                     segmentLengths[1] = 100;
@@ -3254,7 +3254,7 @@ final class Actor implements GameConstants {
         int drawMode = 0;
         switch (mode) {
             case 0:
-                if (GameCanvas.flagIz) {
+                if (GameCanvas.playerVisible) {
                     int sx = screenX;
                     int sy = screenY;
                     int dy = actorType;
@@ -3284,10 +3284,10 @@ final class Actor implements GameConstants {
                             }
                         } else if (penaltyTimer > GameConstants.BONUS_LO) {
                             if (posY < 0) {
-                                fi = GameCanvas.actionTable[lane][5] == 1 ? 17 : 0;
+                                fi = GameCanvas.carDrawInfo[lane][5] == 1 ? 17 : 0;
                                 animFrame = 2;
                             } else {
-                                fi = GameCanvas.actionTable[lane][5] == 1 ? 18 : 2;
+                                fi = GameCanvas.carDrawInfo[lane][5] == 1 ? 18 : 2;
                                 animFrame = 10;
                             }
                             directDraw = false;
@@ -3309,7 +3309,7 @@ final class Actor implements GameConstants {
                                 int di = 0;
                                 if (fi == 17 || fi == 16) di = 2;
                                 if (fi == 17 || fi == 9) di |= 1;
-                                int row = GameCanvas.actionTable[lane][1];
+                                int row = GameCanvas.carDrawInfo[lane][1];
                                 GameCanvas.drawActorSprite(GameCanvas.sprites[row], 5, 4096, sx, drawY, di, aiTicks);
                             }
                         } else {
@@ -3322,8 +3322,8 @@ final class Actor implements GameConstants {
                         if (GameCanvas.activeIndex < 0
                                 && actionState != 3
                                 && moveMode != 1
-                                && !GameCanvas.emitterActive
-                                && !GameCanvas.dirty2) {
+                                && !GameCanvas.driftingLeft
+                                && !GameCanvas.driftingRight) {
                             nitroFlag = 0;
                         }
                         // Trail effects need a speed above 20 whole units and at least one of the
@@ -3340,7 +3340,7 @@ final class Actor implements GameConstants {
                         }
                         if (fallVelocity == 0) {
                             int limit;
-                            if (localX >= 0 && localX < GameCanvas.rowHeights[lane3]) {
+                            if (localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3]) {
                                 limit = 7;
                             } else {
                                 limit = 2;
@@ -3351,12 +3351,12 @@ final class Actor implements GameConstants {
                                     || rightHoldFrames > limit && (hasRiseAhead() || canStepRight())
                                     || (facing <= -3 || facing >= 3)
                                         && (localX <= -7
-                                            || localX >= GameCanvas.rowHeights[lane3] + 7
+                                            || localX >= GameCanvas.segmentTileCounts[lane3] + 7
                                             || GameCanvas.activeIndex >= 0
                                             || actionState != 0 && actionState != 0)
-                                    || GameCanvas.emitterActive
-                                    || GameCanvas.dirty2)
-                                    && !GameCanvas.debugMode2) {
+                                    || GameCanvas.driftingLeft
+                                    || GameCanvas.driftingRight)
+                                    && !GameCanvas.resultDecided) {
                                 int pi = GameCanvas.frameDelta;
                                 int pc = GameConstants.HOLD_TIME;
                                 if (facing != 0 || bonusLives > GameConstants.MAX_HOLD - GameConstants.HOLD_STEP) {
@@ -3398,16 +3398,16 @@ final class Actor implements GameConstants {
                 break;
 
             case 3:
-                // Temporarily takes mode 1 and cars2[0]'s lane and aiTicks so drawLabel uses them,
-                // then restores all three. posLane is overwritten as scratch. cars2[0] must not be
+                // Temporarily takes mode 1 and rivalCars[0]'s lane and aiTicks so drawLabel uses them,
+                // then restores all three. posLane is overwritten as scratch. rivalCars[0] must not be
                 // null here.
-                if (GameCanvas.gameState2 == 9 || GameCanvas.gameState2 == 18) {
+                if (GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18) {
                     // Draw as mode 1 with the first car's lane and ticks
                     mode = 1;
                     posLane = lane;
                     int savedAiTicks2 = aiTicks;
-                    lane = GameCanvas.cars2[0].lane;
-                    aiTicks = GameCanvas.cars2[0].aiTicks;
+                    lane = GameCanvas.rivalCars[0].lane;
+                    aiTicks = GameCanvas.rivalCars[0].aiTicks;
                     drawLabel(screenX, screenY, actorType);
                     aiTicks = savedAiTicks2;
                     lane = posLane;
@@ -3452,14 +3452,14 @@ final class Actor implements GameConstants {
 
 	/**
 	 * Moves the actor along its segment by amount scaled with the sine of the track angle.
-	 * Position is localX whole tiles plus direction sub-units, and tiles -10 to rowHeights + 10
+	 * Position is localX whole tiles plus direction sub-units, and tiles -10 to segmentTileCounts + 10
 	 * are in range. It then resolves walls, node changes and exits to neighbouring segments.
 	 */
 	final void moveAlongTrack(int amount) {
 		if (GameCanvas.activeIndex < 0) {
 			int delta;
-			if (localX >= 0 && localX < GameCanvas.rowHeights[lane3] && GameCanvas.activeIndex < 0) {
-				delta = GameCanvas.fixedToInt(GameCanvas.cos(-distanceToTarget + GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + localX]) * amount);
+			if (localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3] && GameCanvas.activeIndex < 0) {
+				delta = GameCanvas.fixedToInt(GameCanvas.cos(-distanceToTarget + GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + localX]) * amount);
 			} else {
 				delta = GameCanvas.fixedToInt(GameCanvas.cos(-distanceToTarget) * amount);
 			}
@@ -3474,12 +3474,12 @@ final class Actor implements GameConstants {
 
 				// 2048 sub-units make one track tile
 				while (direction >= 2048) {
-					if (mode == 0 && localX >= 0 && localX < GameCanvas.rowHeights[lane3]) {
+					if (mode == 0 && localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3]) {
 						if (GameCanvas.activeIndex < 0) {
-							GameCanvas.curveOffset += GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + localX];
+							GameCanvas.curveOffset += GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + localX];
 						}
 
-						GameCanvas.slopeOffset += GameCanvas.frameYsOut[GameCanvas.rowOffsets[lane3] + localX];
+						GameCanvas.slopeOffset += GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[lane3] + localX];
 					}
 
 					direction -= 2048;
@@ -3495,12 +3495,12 @@ final class Actor implements GameConstants {
 
 					direction += 2048;
 					-- localX;
-					if (mode == 0 && localX >= 0 && localX < GameCanvas.rowHeights[lane3]) {
+					if (mode == 0 && localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3]) {
 						if (GameCanvas.activeIndex < 0) {
-							GameCanvas.curveOffset -= GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + localX];
+							GameCanvas.curveOffset -= GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + localX];
 						}
 
-						GameCanvas.slopeOffset -= GameCanvas.frameYsOut[GameCanvas.rowOffsets[lane3] + localX];
+						GameCanvas.slopeOffset -= GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[lane3] + localX];
 					}
 				}
 
@@ -3538,24 +3538,24 @@ final class Actor implements GameConstants {
 				// Moving forward into the last overhang tile toward a side with no neighbour (255)
 				// or a closed exit. The actor is then clamped, slid onto a free left or right
 				// exit, or stopped against the wall.
-				if (speed >= 0 && localX > GameCanvas.rowHeights[lane3] + 10 - 1 && ((GameCanvas.circuitNeighbors[direction2][0] == 255 || sides[0]) && angle > 256 && angle <= 768
+				if (speed >= 0 && localX > GameCanvas.segmentTileCounts[lane3] + 10 - 1 && ((GameCanvas.circuitNeighbors[direction2][0] == 255 || sides[0]) && angle > 256 && angle <= 768
 						|| (GameCanvas.circuitNeighbors[direction2][1] == 255 || sides[1]) && angle > -256 && angle <= 256
 						|| (GameCanvas.circuitNeighbors[direction2][2] == 255 || sides[2]) && angle > -768 && angle <= -256
 						|| (GameCanvas.circuitNeighbors[direction2][3] == 255 || sides[3]) && (angle > -1280 && angle <= -768 || angle > 768 && angle <= 1280))) {
-					if (localX > GameCanvas.rowHeights[lane3] + 10) {
+					if (localX > GameCanvas.segmentTileCounts[lane3] + 10) {
 						direction = 1536;
-						// This sets localX to exactly rowHeights[lane3] + 10, the furthest
+						// This sets localX to exactly segmentTileCounts[lane3] + 10, the furthest
 						// allowed tile.
-						localX -= localX - (GameCanvas.rowHeights[lane3] + 10);
+						localX -= localX - (GameCanvas.segmentTileCounts[lane3] + 10);
 						currentLane = localX;
-						if (mode == 0 && GameCanvas.circuitNeighbors[direction2][leftSide] != 255 && !sides[leftSide] && GameCanvas.angle > 60 && GameCanvas.angle < 270) {
+						if (mode == 0 && GameCanvas.circuitNeighbors[direction2][leftSide] != 255 && !sides[leftSide] && GameCanvas.roadRelativeHeading > 60 && GameCanvas.roadRelativeHeading < 270) {
 							distanceA += 270;
 							boundsMax += 270;
-							GameCanvas.angle += 270;
-						} else if (mode == 0 && GameCanvas.circuitNeighbors[direction2][rightSide] != 255 && !sides[rightSide] && GameCanvas.angle < -60 && GameCanvas.angle > -270) {
+							GameCanvas.roadRelativeHeading += 270;
+						} else if (mode == 0 && GameCanvas.circuitNeighbors[direction2][rightSide] != 255 && !sides[rightSide] && GameCanvas.roadRelativeHeading < -60 && GameCanvas.roadRelativeHeading > -270) {
 							distanceA -= 270;
 							boundsMax -= 270;
-							GameCanvas.angle -= 270;
+							GameCanvas.roadRelativeHeading -= 270;
 						} else {
 							hitWall = true;
 							speed = 0;
@@ -3567,14 +3567,14 @@ final class Actor implements GameConstants {
 							currentLane = localX;
 						}
 
-						if (mode == 0 && GameCanvas.circuitNeighbors[direction2][leftSide] != 255 && !sides[leftSide] && GameCanvas.angle > 60 && GameCanvas.angle < 270) {
+						if (mode == 0 && GameCanvas.circuitNeighbors[direction2][leftSide] != 255 && !sides[leftSide] && GameCanvas.roadRelativeHeading > 60 && GameCanvas.roadRelativeHeading < 270) {
 							distanceA += 270;
 							boundsMax += 270;
-							GameCanvas.angle += 270;
-						} else if (mode == 0 && GameCanvas.circuitNeighbors[direction2][rightSide] != 255 && !sides[rightSide] && GameCanvas.angle < -60 && GameCanvas.angle > -270) {
+							GameCanvas.roadRelativeHeading += 270;
+						} else if (mode == 0 && GameCanvas.circuitNeighbors[direction2][rightSide] != 255 && !sides[rightSide] && GameCanvas.roadRelativeHeading < -60 && GameCanvas.roadRelativeHeading > -270) {
 							distanceA -= 270;
 							boundsMax -= 270;
-							GameCanvas.angle -= 270;
+							GameCanvas.roadRelativeHeading -= 270;
 						} else {
 							hitWall = true;
 							speed = 0;
@@ -3582,7 +3582,7 @@ final class Actor implements GameConstants {
 					}
 				}
 
-				if (speed < 0 && (localX < -10 || localX == GameCanvas.rowHeights[lane3] + 10 - 1 || localX == GameCanvas.rowHeights[lane3] + 10 - 2) && (angle > 256
+				if (speed < 0 && (localX < -10 || localX == GameCanvas.segmentTileCounts[lane3] + 10 - 1 || localX == GameCanvas.segmentTileCounts[lane3] + 10 - 2) && (angle > 256
 						&& angle <= 768 && (GameCanvas.circuitNeighbors[GameCanvas.currentNode][2] == 255 || sides[2])
 						|| angle > -256 && angle <= 256 && (GameCanvas.circuitNeighbors[GameCanvas.currentNode][3] == 255 || sides[3])
 						|| angle > -768 && angle <= -256 && (GameCanvas.circuitNeighbors[GameCanvas.currentNode][0] == 255 || sides[0])
@@ -3593,7 +3593,7 @@ final class Actor implements GameConstants {
 						currentLane = localX;
 						direction = 512;
 						speed = 0;
-					} else if (localX == GameCanvas.rowHeights[lane3] + 10 - 2) {
+					} else if (localX == GameCanvas.segmentTileCounts[lane3] + 10 - 2) {
 						++ localX;
 						currentLane = localX;
 						direction = 512;
@@ -3605,23 +3605,23 @@ final class Actor implements GameConstants {
 				}
 
 				if (mode == 0 && GameCanvas.activeIndex < 0) {
-					if (boundaryReached && currentLane != localX && localX >= -6 && localX < GameCanvas.rowHeights[lane3] + 6) {
+					if (boundaryReached && currentLane != localX && localX >= -6 && localX < GameCanvas.segmentTileCounts[lane3] + 6) {
 						boundaryReached = false;
 					}
 
 					// Runs as the actor reaches the middle tile of its segment while localX
 					// differs from currentLane.
-					if (currentLane != localX && localX == GameCanvas.rowHeights[lane3] >> 1) {
+					if (currentLane != localX && localX == GameCanvas.segmentTileCounts[lane3] >> 1) {
 						GameCanvas.updatePathing();
 					}
 
-					if (localX >= 0 && localX < GameCanvas.rowHeights[lane3]) {
+					if (localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3]) {
 						if (localX > 0 && GameCanvas.pendingNodeSwitch) {
 							byte node;
 							if (facingLeft) {
-								node = GameCanvas.edgeIndexB[lane3];
+								node = GameCanvas.segmentNodeB[lane3];
 							} else {
-								node = GameCanvas.edgeIndexA[lane3];
+								node = GameCanvas.segmentNodeA[lane3];
 							}
 
 							if (GameCanvas.currentNode != node) {
@@ -3630,7 +3630,7 @@ final class Actor implements GameConstants {
 								// Angles tracked against the old node are rebased by the curve
 								// accumulated so far. curveOffset must be zeroed only after all of
 								// them are adjusted.
-								GameCanvas.emitterTrack = GameCanvas.normalizeAngle(GameCanvas.emitterTrack - GameCanvas.curveOffset);
+								GameCanvas.cameraHeading = GameCanvas.normalizeAngle(GameCanvas.cameraHeading - GameCanvas.curveOffset);
 								GameCanvas.loadStep = GameCanvas.normalizeAngle(GameCanvas.loadStep - GameCanvas.curveOffset);
 								distanceA = GameCanvas.normalizeAngle(distanceA - GameCanvas.curveOffset);
 								boundsMax = GameCanvas.normalizeAngle(boundsMax - GameCanvas.curveOffset);
@@ -3640,12 +3640,12 @@ final class Actor implements GameConstants {
 							}
 						}
 					} else {
-						int endTile = GameCanvas.rowHeights[lane3] + 10;
+						int endTile = GameCanvas.segmentTileCounts[lane3] + 10;
 						if (!GameCanvas.handOverDone) {
-							if (GameCanvas.angle > 256) {
+							if (GameCanvas.roadRelativeHeading > 256) {
 								distanceA -= 512;
 								boundsMax -= 512;
-								GameCanvas.emitterTrack -= 512;
+								GameCanvas.cameraHeading -= 512;
 								// Shift binds looser than minus, so this is (localX - base) * 2048
 								// + direction: the distance past the end in sub-units. With localX
 								// one past endTile and direction 300 it is 2348. It is swapped
@@ -3671,10 +3671,10 @@ final class Actor implements GameConstants {
 								clearPendingFlags();
 								GameCanvas.comboCount &= ~0x800;
 								GameCanvas.blockMask = 0;
-							} else if (GameCanvas.angle < -256) {
+							} else if (GameCanvas.roadRelativeHeading < -256) {
 								distanceA += 512;
 								boundsMax += 512;
-								GameCanvas.emitterTrack += 512;
+								GameCanvas.cameraHeading += 512;
 								int overflow = -((localX - (localX < 0 ? -10 : endTile) << 11) + direction);
 								int carry = this.posY;
 								localX = (localX < 0 ? -10 : endTile) + carry / 2048;
@@ -3696,7 +3696,7 @@ final class Actor implements GameConstants {
 						}
 
 						int exitSide;
-						if (localX > GameCanvas.rowHeights[lane3] + 11) {
+						if (localX > GameCanvas.segmentTileCounts[lane3] + 11) {
 							localX = -8;
 							currentLane = -9;
 							exitSide = 0;
@@ -3729,7 +3729,7 @@ final class Actor implements GameConstants {
 										// count + 20 tiles apart because of the 10-tile overhang
 										// on each side. With localX -11 and a count of 50 this
 										// gives 59.
-										localX = GameCanvas.rowHeights[lane3] + 20 + localX;
+										localX = GameCanvas.segmentTileCounts[lane3] + 20 + localX;
 										if (speed > 0) {
 											currentLane = localX - 1;
 										} else {
@@ -3749,9 +3749,9 @@ final class Actor implements GameConstants {
 							if (speed < 0) {
 								byte node;
 								if (facingLeft) {
-									node = GameCanvas.edgeIndexA[lane3];
+									node = GameCanvas.segmentNodeA[lane3];
 								} else {
-									node = GameCanvas.edgeIndexB[lane3];
+									node = GameCanvas.segmentNodeB[lane3];
 								}
 
 								if (node != GameCanvas.currentNode) {
@@ -3783,7 +3783,7 @@ final class Actor implements GameConstants {
 									lane3 = nextSegment;
 									boundaryReached = true;
 									clearPendingFlags();
-									if (facingLeft != GameCanvas.flagTable2[lane3]) {
+									if (facingLeft != GameCanvas.segmentReversed[lane3]) {
 										mirror();
 									}
 
@@ -3796,8 +3796,8 @@ final class Actor implements GameConstants {
 					}
 				}
 
-				int endTile = GameCanvas.rowHeights[lane3] + 10;
-				if (localX >= GameCanvas.rowHeights[lane3] && exitChosen) {
+				int endTile = GameCanvas.segmentTileCounts[lane3] + 10;
+				if (localX >= GameCanvas.segmentTileCounts[lane3] && exitChosen) {
 					int switched;
 					if (localX > endTile && airTime == facing2) {
 						// Keeps only the fraction within the tile. The whole tiles are recomputed
@@ -3859,7 +3859,7 @@ final class Actor implements GameConstants {
 						currentLane = localX - 1;
 					}
 				} else if (localX == 0) {
-					direction2 = facingLeft ? (int) GameCanvas.edgeIndexB[lane3] : (int) GameCanvas.edgeIndexA[lane3];
+					direction2 = facingLeft ? (int) GameCanvas.segmentNodeB[lane3] : (int) GameCanvas.segmentNodeA[lane3];
 				}
 
 				if (facingLeft) {
@@ -3887,10 +3887,10 @@ final class Actor implements GameConstants {
 							// Distance left to the end of the route. For example, 40 tiles with
 							// the actor at tile 15 gives 35. A following segment of 30 tiles adds
 							// 30 + 20, giving 85.
-							routeDistance = GameCanvas.rowHeights[seg] + 10 - localX;
+							routeDistance = GameCanvas.segmentTileCounts[seg] + 10 - localX;
 						} else {
 							int prev = routeDistance;
-							routeDistance = GameCanvas.rowHeights[seg] + 20 + prev;
+							routeDistance = GameCanvas.segmentTileCounts[seg] + 20 + prev;
 						}
 					}
 				}
@@ -3935,18 +3935,18 @@ final class Actor implements GameConstants {
 				localX = patrolTimer;
 			}
 		} else
-		if (localX == GameCanvas.rowHeights[lane3] + 10 - 1)
+		if (localX == GameCanvas.segmentTileCounts[lane3] + 10 - 1)
 		{
 			int exit = getOrientationExit(this.direction2, idleTimer);
 			if (exit == (facing2 + 3) % 4)
 			{
-				// 257 is just over the 256 threshold that moveAlongTrack tests on GameCanvas.angle. This
+				// 257 is just over the 256 threshold that moveAlongTrack tests on GameCanvas.roadRelativeHeading. This
 				// triggers the sideways hand-over at the end of the segment.
-				GameCanvas.angle = 257;
+				GameCanvas.roadRelativeHeading = 257;
 			} else
 			if (exit == (facing2 + 1) % 4)
 			{
-				GameCanvas.angle = -257;
+				GameCanvas.roadRelativeHeading = -257;
 			}
 		}
 		flag = false;
@@ -3954,7 +3954,7 @@ final class Actor implements GameConstants {
 	}
 
 	final void useFirstFrameSet() {
-		frameIndex = GameCanvas.firstFrameSet[GameCanvas.levelIndex];
+		frameIndex = GameCanvas.startHealths[GameCanvas.levelIndex];
 	}
 
 	final void useSecondFrameSet() {
@@ -3966,13 +3966,13 @@ final class Actor implements GameConstants {
 	 * wraps to 0 and loopCount rises, but only for levels with more than one lap.
 	 */
 	final void advanceSequence() {
-		if (!GameCanvas.debugMode2) {
-			int length = GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length;
+		if (!GameCanvas.resultDecided) {
+			int length = GameCanvas.checkpointSegments[GameCanvas.levelIndex].length;
 			if (GameCanvas.player.counter < length) {
 				// An actor that completed all checkpoints while the player has not is switched to
 				// moveMode 1. ammo is set to 100, or to 0 when speed is under 300.
 				if (counter >= length) {
-					if (GameCanvas.gameState2 != 9 && GameCanvas.gameState2 != 18) {
+					if (GameCanvas.missionMode != 9 && GameCanvas.missionMode != 18) {
 						moveMode = 1;
 						ammo = 100;
 						finishTime = 0;
@@ -3980,19 +3980,19 @@ final class Actor implements GameConstants {
 							ammo = 0;
 						}
 					}
-				} else if (lane3 == GameCanvas.entryAnimFrames[GameCanvas.levelIndex][counter] && exitIndex == GameCanvas.entryAnimFramesSigned[GameCanvas.levelIndex][counter]) {
+				} else if (lane3 == GameCanvas.checkpointSegments[GameCanvas.levelIndex][counter] && exitIndex == GameCanvas.checkpointTiles[GameCanvas.levelIndex][counter]) {
 					++ counter;
-					if (counter >= GameCanvas.entryAnimFramesSigned[GameCanvas.levelIndex].length && loopCount < GameCanvas.levelCounts[GameCanvas.levelIndex]) {
-						if (GameCanvas.levelCounts[GameCanvas.levelIndex] > 1) {
+					if (counter >= GameCanvas.checkpointTiles[GameCanvas.levelIndex].length && loopCount < GameCanvas.lapCounts[GameCanvas.levelIndex]) {
+						if (GameCanvas.lapCounts[GameCanvas.levelIndex] > 1) {
 							counter = 0;
 							++ loopCount;
-							if (GameCanvas.gameState2 == 8) {
-								++ GameCanvas.nodeCount2;
-								if (GameCanvas.nodeCount2 == GameCanvas.curSegment + 1) {
-									if (!GameCanvas.debugMode2) {
+							if (GameCanvas.missionMode == 8) {
+								++ GameCanvas.lapFinishers;
+								if (GameCanvas.lapFinishers == GameCanvas.rivalsLeft + 1) {
+									if (!GameCanvas.resultDecided) {
 										active2 = false;
-										-- GameCanvas.curSegment;
-										GameCanvas.nodeCount2 = 0;
+										-- GameCanvas.rivalsLeft;
+										GameCanvas.lapFinishers = 0;
 									}
 								}
 							}
@@ -4033,13 +4033,13 @@ final class Actor implements GameConstants {
 			currentLane = localX;
 			dodgeTimer = direction;
 			bounceTimer = 0;
-			if (GameCanvas.gameState2 == 4) {
+			if (GameCanvas.missionMode == 4) {
 				state = 6;
-			} else if (GameCanvas.gameState2 == 9) {
+			} else if (GameCanvas.missionMode == 9) {
 				state = 10;
-			} else if (GameCanvas.gameState2 == 16) {
+			} else if (GameCanvas.missionMode == 16) {
 				state = 11;
-			} else if (GameCanvas.gameState2 == 18) {
+			} else if (GameCanvas.missionMode == 18) {
 				if (flipped) {
 					state = 10;
 				} else if (hasBoostRight) {
@@ -4194,10 +4194,10 @@ final class Actor implements GameConstants {
         boolean flag7 = collectableFlag5
                 || collectableFlag4
                 || (inFront
-                && (collectableFlag3 || GameCanvas.gameState2 == 9 || GameCanvas.gameState2 == 18));
+                && (collectableFlag3 || GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18));
 
-        // b's flag is also raised when touching a mode 0 actor in gameState2 1.
-        flag7 = inFront && GameCanvas.gameState2 == 1 || flag7;
+        // b's flag is also raised when touching a mode 0 actor in missionMode 1.
+        flag7 = inFront && GameCanvas.missionMode == 1 || flag7;
 
         // A height gap of more than 100 means one actor is above the other, so they cannot touch.
         if (GameCanvas.fixedAbs(fallVelocity - b.fallVelocity) > 100) {
@@ -4205,10 +4205,10 @@ final class Actor implements GameConstants {
         }
 
         // Actors on different lanes can only meet in a junction. Both must share direction2 and
-        // both must be at least 8 tiles past their lane's rowHeights.
+        // both must be at least 8 tiles past their lane's segmentTileCounts.
         if (b.lane3 != lane3 && !flag) {
-            if (direction2 != b.direction2 || localX < GameCanvas.rowHeights[lane3] + 8
-                    || b.localX < GameCanvas.rowHeights[b.lane3] + 8) {
+            if (direction2 != b.direction2 || localX < GameCanvas.segmentTileCounts[lane3] + 8
+                    || b.localX < GameCanvas.segmentTileCounts[b.lane3] + 8) {
                 return false;
             }
             distance1 = 0;
@@ -4225,21 +4225,21 @@ final class Actor implements GameConstants {
                 int quadrant = GameCanvas.getQuadrant();
                 if (!(mode == 0 && facing2 != quadrant)) {
                     // Tiles past the lane end are scaled by 2048 and direction is added as the
-                    // fraction. For example, rowHeights 20 and localX 29 give (30 - 29) * -2048 +
+                    // fraction. For example, segmentTileCounts 20 and localX 29 give (30 - 29) * -2048 +
                     // direction.
-                    distance1 = (GameCanvas.rowHeights[lane3] + 10 - localX) * -2048
+                    distance1 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * -2048
                             + direction;
                     distance2 = posY;
                 } else if (quadrant == (facing2 + 1) % 4) {
                     distance1 = -posY - segmentLengths[6 - facing];
-                    distance2 = (GameCanvas.rowHeights[lane3] + 10 - localX) * 2048
+                    distance2 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * 2048
                             + direction;
                     minimumDistanceX = 0;
                     maximumDistanceX = segmentLengths[12];
                     maximumDistanceY = segmentLengths[facing + 6] + segmentLengths[6 - facing];
                 } else if (quadrant == (facing2 + 3) % 4) {
                     distance1 = posY - segmentLengths[facing + 6];
-                    distance2 = (GameCanvas.rowHeights[lane3] + 10 - localX) * -2048
+                    distance2 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * -2048
                             - direction;
                     minimumDistanceX = segmentLengths[12];
                     maximumDistanceX = 0;
@@ -4250,7 +4250,7 @@ final class Actor implements GameConstants {
             if (GameCanvas.getExitLane(GameCanvas.player.direction2,
                     GameCanvas.player.facing2) == lane3) {
                 distance1 = posY - segmentLengths[6 - facing];
-                distance2 = (GameCanvas.rowHeights[lane3] + 10 - localX) * -2048
+                distance2 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * -2048
                         + direction;
                 minimumDistanceX = 0;
                 maximumDistanceX = segmentLengths[12];
@@ -4260,7 +4260,7 @@ final class Actor implements GameConstants {
             if (GameCanvas.getWrappedCorner(GameCanvas.player.direction2,
                     GameCanvas.player.facing2) == lane3) {
                 distance1 = -posY - segmentLengths[facing + 6];
-                distance2 = (GameCanvas.rowHeights[lane3] + 10 - localX) * 2048
+                distance2 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * 2048
                         - direction;
                 minimumDistanceX = segmentLengths[12];
                 maximumDistanceX = 0;
@@ -4269,7 +4269,7 @@ final class Actor implements GameConstants {
 
             if (GameCanvas.getCorner(GameCanvas.player.direction2,
                     GameCanvas.player.facing2) == lane3) {
-                distance1 = (GameCanvas.rowHeights[lane3] + 10 - localX) * 2048
+                distance1 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * 2048
                         - direction;
                 distance2 = posY;
             }
@@ -4283,19 +4283,19 @@ final class Actor implements GameConstants {
             if (b.lane3 == GameCanvas.player.lane3) {
                 int quadrant = GameCanvas.getQuadrant();
                 if (!(b.mode == 0 && b.facing2 != quadrant)) {
-                    distance3 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * -2048
+                    distance3 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * -2048
                             + b.direction;
                     distance4 = b.posY;
                 } else if (quadrant == (b.facing2 + 1) % 4) {
                     distance3 = -b.posY - b.segmentLengths[6 - b.facing];
-                    distance4 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * 2048
+                    distance4 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * 2048
                             + b.direction;
                     minimumDistanceX2 = 0;
                     maximumDistanceX2 = b.segmentLengths[12];
                     maximumDistanceY2 = b.segmentLengths[b.facing + 6] + b.segmentLengths[6 - b.facing];
                 } else if (quadrant == (b.facing2 + 3) % 4) {
                     distance3 = b.posY - b.segmentLengths[b.facing + 6];
-                    distance4 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * -2048
+                    distance4 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * -2048
                             - b.direction;
                     minimumDistanceX2 = b.segmentLengths[12];
                     maximumDistanceX2 = 0;
@@ -4306,7 +4306,7 @@ final class Actor implements GameConstants {
             if (GameCanvas.getExitLane(GameCanvas.player.direction2,
                     GameCanvas.player.facing2) == b.lane3) {
                 distance3 = b.posY - b.segmentLengths[6 - b.facing];
-                distance4 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * -2048
+                distance4 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * -2048
                         + b.direction;
                 minimumDistanceX2 = 0;
                 maximumDistanceX2 = b.segmentLengths[12];
@@ -4316,7 +4316,7 @@ final class Actor implements GameConstants {
             if (GameCanvas.getWrappedCorner(GameCanvas.player.direction2,
                     GameCanvas.player.facing2) == b.lane3) {
                 distance3 = -b.posY - b.segmentLengths[b.facing + 6];
-                distance4 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * 2048
+                distance4 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * 2048
                         - b.direction;
                 minimumDistanceX2 = b.segmentLengths[12];
                 maximumDistanceX2 = 0;
@@ -4325,7 +4325,7 @@ final class Actor implements GameConstants {
 
             if (GameCanvas.getCorner(GameCanvas.player.direction2,
                     GameCanvas.player.facing2) == b.lane3) {
-                distance3 = (GameCanvas.rowHeights[b.lane3] + 10 - b.localX) * 2048
+                distance3 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * 2048
                         - b.direction;
                 distance4 = b.posY;
             }
@@ -4399,12 +4399,12 @@ final class Actor implements GameConstants {
                         awardFlags(this, b);
                         finish:
                         {
-                            // In gameState2 7, the first player contact with a mode 0 actor ends
-                            // the run. Setting debugMode2 keeps this from firing twice. goalIcon
+                            // In missionMode 7, the first player contact with a mode 0 actor ends
+                            // the run. Setting resultDecided keeps this from firing twice. goalIcon
                             // keeps the old goalValue before it becomes 4.
-                            if (GameCanvas.gameState2 == 7 && !GameCanvas.debugMode2 && inFront && collectableFlag1) {
-                                GameCanvas.finishFlag = true;
-                                GameCanvas.debugMode2 = true;
+                            if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && inFront && collectableFlag1) {
+                                GameCanvas.missionFailed = true;
+                                GameCanvas.resultDecided = true;
                                 GameCanvas.goalIcon = GameCanvas.goalValue;
                                 GameCanvas.goalValue = 4;
                             }
@@ -4431,9 +4431,9 @@ final class Actor implements GameConstants {
                     awardFlags(this, b);
                     finish:
                     {
-                        if (GameCanvas.gameState2 == 7 && !GameCanvas.debugMode2 && inFront && collectableFlag1) {
-                            GameCanvas.finishFlag = true;
-                            GameCanvas.debugMode2 = true;
+                        if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && inFront && collectableFlag1) {
+                            GameCanvas.missionFailed = true;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 4;
                         }
@@ -4454,9 +4454,9 @@ final class Actor implements GameConstants {
                         awardFlags(this, b);
                         finish:
                         {
-                            if (GameCanvas.gameState2 == 7 && !GameCanvas.debugMode2 && inFront && collectableFlag1) {
-                                GameCanvas.finishFlag = true;
-                                GameCanvas.debugMode2 = true;
+                            if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && inFront && collectableFlag1) {
+                                GameCanvas.missionFailed = true;
+                                GameCanvas.resultDecided = true;
                                 GameCanvas.goalIcon = GameCanvas.goalValue;
                                 GameCanvas.goalValue = 4;
                             }
@@ -4472,9 +4472,9 @@ final class Actor implements GameConstants {
                     awardFlags(this, b);
                     finish:
                     {
-                        if (GameCanvas.gameState2 == 7 && !GameCanvas.debugMode2 && inFront && collectableFlag1) {
-                            GameCanvas.finishFlag = true;
-                            GameCanvas.debugMode2 = true;
+                        if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && inFront && collectableFlag1) {
+                            GameCanvas.missionFailed = true;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 4;
                         }
@@ -4533,9 +4533,9 @@ final class Actor implements GameConstants {
                     // example, i = 10 gives 15.
                     speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt((i * 3) >> 1, 0), 4096) * (0 - speed));
                     // Only fires for a mode 0 actor on the ground, outside a stage, with no
-                    // penalty left, below speed 11377, and while debugMode2 is off.
-                    if (!GameCanvas.inStage && speed < 11377 && fallVelocity == 0 && penaltyTimer == 0 && !GameCanvas.debugMode2) {
-                        GameCanvas.cursorRow = Timing.slipDelay;
+                    // penalty left, below speed 11377, and while resultDecided is off.
+                    if (!GameCanvas.inStage && speed < 11377 && fallVelocity == 0 && penaltyTimer == 0 && !GameCanvas.resultDecided) {
+                        GameCanvas.recoverTime = Timing.slipDelay;
                         GameCanvas.setPending(83, 84);
                     }
                 }
@@ -4560,18 +4560,18 @@ final class Actor implements GameConstants {
 
     // Reverses the segment data of the current lane so it runs the other way.
     final void mirror() {
-        short count = GameCanvas.rowHeights[lane3];
+        short count = GameCanvas.segmentTileCounts[lane3];
         short[] tempLengths = new short[count];
         short[] tempOpponentX = new short[count];
         short[] tempA = new short[count];
         short[][] tempCollisionA = new short[count][];
         short[][] tempBackgroundSprites = new short[count][];
         short[] tempSegmentCodes = new short[count];
-        GameCanvas.flagTable2[lane3] = !GameCanvas.flagTable2[lane3];
+        GameCanvas.segmentReversed[lane3] = !GameCanvas.segmentReversed[lane3];
         for (int i = 0; i < count; i++) {
-            tempLengths[i] = (short) GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + i];
-            tempOpponentX[i] = (short) GameCanvas.frameYsOut[GameCanvas.rowOffsets[lane3] + i];
-            tempA[i] = (short) GameCanvas.flagData[GameCanvas.rowOffsets[lane3] + i];
+            tempLengths[i] = (short) GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + i];
+            tempOpponentX[i] = (short) GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[lane3] + i];
+            tempA[i] = (short) GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[lane3] + i];
             tempCollisionA[i] = new short[GameCanvas.collisionA[lane3][i].length];
             System.arraycopy(GameCanvas.collisionA[lane3][i], 0, tempCollisionA[i], 0, tempCollisionA[i].length);
             tempBackgroundSprites[i] = new short[GameCanvas.backgroundSprites[lane3][i].length];
@@ -4585,8 +4585,8 @@ final class Actor implements GameConstants {
         }
         for (int k = 0; k < count; k++) {
             // Offsets flip sign because the lane now runs the other way.
-            GameCanvas.cellData[GameCanvas.rowOffsets[lane3] + k] = (byte) -tempLengths[count - k - 1];
-            GameCanvas.frameYsOut[GameCanvas.rowOffsets[lane3] + k] = (byte) -tempOpponentX[count - k - 1];
+            GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + k] = (byte) -tempLengths[count - k - 1];
+            GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[lane3] + k] = (byte) -tempOpponentX[count - k - 1];
             short code = tempA[count - k - 1];
             int side = code & 3;
             if (side == 1) {
@@ -4596,7 +4596,7 @@ final class Actor implements GameConstants {
             }
             // Side code 1 swaps with 2, and the 2-bit fields at bits 2-3 and 4-5 trade places. For
             // example, 0x19 becomes 0x26.
-            GameCanvas.flagData[GameCanvas.rowOffsets[lane3] + k] = (byte) (side | ((code & 0xc) << 2 | (code & 0x30) >> 2));
+            GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[lane3] + k] = (byte) (side | ((code & 0xc) << 2 | (code & 0x30) >> 2));
             GameCanvas.collisionA[lane3][k] = new short[tempCollisionA[count - k - 1].length];
             for (int l = 0; l < tempCollisionA[count - k - 1].length; l++) {
                 // Bit 0x800 is toggled on every collision and sprite entry of the segment.
@@ -4617,29 +4617,29 @@ final class Actor implements GameConstants {
         // The clamped index is used only to read edge widths. The branch below still tests the raw
         // k.
         int index = k < 0 ? 0 : k;
-        if (k > GameCanvas.rowHeights[lane3] - 1) {
-            index = GameCanvas.rowHeights[lane3] - 1;
+        if (k > GameCanvas.segmentTileCounts[lane3] - 1) {
+            index = GameCanvas.segmentTileCounts[lane3] - 1;
         }
         // Edge widths are the number of bit slots blocked at each end. For example, with
-        // segmentDivisor 5 and both edges 1, only bits 1..3 qualify.
-        int leftEdge = GameCanvas.flagData[GameCanvas.rowOffsets[lane3] + index] >> 2 & 3;
-        int rightEdge = GameCanvas.flagData[index + GameCanvas.rowOffsets[lane3]] >> 4 & 3;
+        // laneCount 5 and both edges 1, only bits 1..3 qualify.
+        int leftEdge = GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[lane3] + index] >> 2 & 3;
+        int rightEdge = GameCanvas.tileEdgeFlags[index + GameCanvas.segmentTileStarts[lane3]] >> 4 & 3;
         int maxEdge = leftEdge > rightEdge ? leftEdge : rightEdge;
-        if (k >= 0 && k < GameCanvas.rowHeights[lane3]) {
-            for (int bit = 0; bit < GameCanvas.segmentDivisor; bit++) {
+        if (k >= 0 && k < GameCanvas.segmentTileCounts[lane3]) {
+            for (int bit = 0; bit < GameCanvas.laneCount; bit++) {
                 // Bits of i are read from the top down. Each set bit counts down j, and the first
                 // qualifying bit after j reaches 0 is returned.
-                if ((i >> GameCanvas.segmentDivisor - bit - 1 & 1) == 1) {
+                if ((i >> GameCanvas.laneCount - bit - 1 & 1) == 1) {
                     j--;
                 }
-                if (j <= 0 && bit > leftEdge - 1 && bit < GameCanvas.segmentDivisor - rightEdge) {
+                if (j <= 0 && bit > leftEdge - 1 && bit < GameCanvas.laneCount - rightEdge) {
                     return bit;
                 }
             }
             // Fallback is the first set bit outside the edges. The result is -1 when there is
             // none.
-            for (int pos = 0; pos < GameCanvas.segmentDivisor; pos++) {
-                if ((i >> GameCanvas.segmentDivisor - pos - 1 & 1) == 1 && pos > leftEdge - 1 && pos < GameCanvas.segmentDivisor - rightEdge) {
+            for (int pos = 0; pos < GameCanvas.laneCount; pos++) {
+                if ((i >> GameCanvas.laneCount - pos - 1 & 1) == 1 && pos > leftEdge - 1 && pos < GameCanvas.laneCount - rightEdge) {
                     return pos;
                 }
             }
@@ -4668,26 +4668,26 @@ final class Actor implements GameConstants {
             distance12 = facingLeft ? -distance12 : distance12;
             distance12 = -distance12;
         } else {
-            // Finds a node shared by both lanes. edgeIndexA and edgeIndexB are the two end nodes.
-            if (GameCanvas.edgeIndexB[b.lane3] == GameCanvas.edgeIndexB[this.lane3] || GameCanvas.edgeIndexB[b.lane3] == GameCanvas.edgeIndexA[this.lane3]) {
-                joint = GameCanvas.edgeIndexB[b.lane3];
-            } else if (GameCanvas.edgeIndexA[b.lane3] == GameCanvas.edgeIndexA[this.lane3] || GameCanvas.edgeIndexA[b.lane3] == GameCanvas.edgeIndexB[this.lane3]) {
-                joint = GameCanvas.edgeIndexA[b.lane3];
+            // Finds a node shared by both lanes. segmentNodeA and segmentNodeB are the two end nodes.
+            if (GameCanvas.segmentNodeB[b.lane3] == GameCanvas.segmentNodeB[this.lane3] || GameCanvas.segmentNodeB[b.lane3] == GameCanvas.segmentNodeA[this.lane3]) {
+                joint = GameCanvas.segmentNodeB[b.lane3];
+            } else if (GameCanvas.segmentNodeA[b.lane3] == GameCanvas.segmentNodeA[this.lane3] || GameCanvas.segmentNodeA[b.lane3] == GameCanvas.segmentNodeB[this.lane3]) {
+                joint = GameCanvas.segmentNodeA[b.lane3];
             }
             if (joint != -1) {
                 int distance13 = 0;
                 int distance14 = 0;
-                if (joint == GameCanvas.edgeIndexB[this.lane3]) {
+                if (joint == GameCanvas.segmentNodeB[this.lane3]) {
                     // Distance from this actor to the lane end at the node, measured from -10 or
-                    // to rowHeights + 10 because of the 10-tile margin.
+                    // to segmentTileCounts + 10 because of the 10-tile margin.
                     distance13 = Actor.packPosition(-10, 0, exitIndex, horizDisplay);
-                } else if (joint == GameCanvas.edgeIndexA[this.lane3]) {
-                    distance13 = Actor.packPosition(exitIndex, horizDisplay, GameCanvas.rowHeights[this.lane3] + 10, 0);
+                } else if (joint == GameCanvas.segmentNodeA[this.lane3]) {
+                    distance13 = Actor.packPosition(exitIndex, horizDisplay, GameCanvas.segmentTileCounts[this.lane3] + 10, 0);
                 }
-                if (joint == GameCanvas.edgeIndexB[b.lane3]) {
+                if (joint == GameCanvas.segmentNodeB[b.lane3]) {
                     distance14 = Actor.packPosition(-10, 0, b.exitIndex, b.horizDisplay);
-                } else if (joint == GameCanvas.edgeIndexA[b.lane3]) {
-                    distance14 = Actor.packPosition(b.exitIndex, b.horizDisplay, GameCanvas.rowHeights[b.lane3] + 10, 0);
+                } else if (joint == GameCanvas.segmentNodeA[b.lane3]) {
+                    distance14 = Actor.packPosition(b.exitIndex, b.horizDisplay, GameCanvas.segmentTileCounts[b.lane3] + 10, 0);
                 }
                 if (GameCanvas.circuitNeighbors[joint][(facing2 + 2) % 4] == this.lane3) {
                     // Positive when this lane lies behind this actor's facing at the node. An
@@ -4712,21 +4712,21 @@ final class Actor implements GameConstants {
 
     final void updateChaser(int time) {
         // Without a boss, the companion is switched off on every tick.
-        if (!GameCanvas.bossActive) {
+        if (!GameCanvas.hasChaser) {
             active2 = false;
             isJumping = false;
         }
         if (!active2) {
-            if (GameCanvas.bossActive && GameCanvas.jumpCharge >= 100) {
-                int spawnDelay = GameCanvas.gameState2 != 9 && GameCanvas.gameState2 != 18
+            if (GameCanvas.hasChaser && GameCanvas.tensionLevel >= 100) {
+                int spawnDelay = GameCanvas.missionMode != 9 && GameCanvas.missionMode != 18
                         ? 61440
-                        : GameCanvas.entryBlendModes[GameCanvas.levelIndex] * 1000;
+                        : GameCanvas.respawnDelays[GameCanvas.levelIndex] * 1000;
                 // The shared healthValue collects time until the delay passes. The delay is 61440,
-                // or entryBlendModes * 1000 in gameState2 9 and 18.
+                // or respawnDelays * 1000 in missionMode 9 and 18.
                 if (Actor.healthValue >= spawnDelay) {
                     // A spawn needs the player inside the lane interior. The timer resets whenever
                     // this check passes, even when a solid lane stops the spawn.
-                    if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.rowHeights[GameCanvas.player.lane3] + 10 - 1) {
+                    if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.segmentTileCounts[GameCanvas.player.lane3] + 10 - 1) {
                         if (!GameCanvas.isSolid(GameCanvas.player.lane3)) {
                             copyFromPlayer();
                             active2 = true;
@@ -4749,10 +4749,10 @@ final class Actor implements GameConstants {
             if (lane3 != GameCanvas.player.lane3) {
                 copyFromPlayer();
             }
-            // After this check, state is 3 when jumpCharge has dropped, 5 once the cooldown is
+            // After this check, state is 3 when tensionLevel has dropped, 5 once the cooldown is
             // over, and otherwise unchanged.
             if (getCurrentFrame() > 0 || state == 5 || state == 6 || state == 7) {
-                if (GameCanvas.jumpCharge < 100) {
+                if (GameCanvas.tensionLevel < 100) {
                     Actor.isJumping = false;
                     state = 3;
                 }
@@ -4836,12 +4836,12 @@ final class Actor implements GameConstants {
                 // This local shadows the static player field and reads GameCanvas.player instead.
                 Actor player = GameCanvas.player;
                 // The player is seen when up to 6144 ahead, inside this actor's ±segmentLengths[6]
-                // span, and above the speed threshold. elapsedTime is stamped only on the first
+                // span, and above the speed threshold. lastDraftFill is stamped only on the first
                 // sighting.
                 if (playerDistance >= 0 && playerDistance <= 6144 && player.posY >= leftBound && player.posY <= rightBound && player.speed > GameCanvas.toFixed(2) * 10 / 36) {
                     player.flagSeen = true;
                     if (!wasSeen) {
-                        GameCanvas.elapsedTime = GameCanvas.animTick;
+                        GameCanvas.lastDraftFill = GameCanvas.playTimeMs;
                     }
                 }
             }
@@ -4867,7 +4867,7 @@ final class Actor implements GameConstants {
   /**
    * Per-tick update, with delta as the elapsed time. The active branch picks speed, ammo and
    * moveMode from the actor's position relative to GameCanvas.player. The inactive branch counts
-   * down and respawns a car from GameCanvas.cars2 ahead of the player.
+   * down and respawns a car from GameCanvas.rivalCars ahead of the player.
    */
   final void update2(int delta)
   {
@@ -4882,13 +4882,13 @@ final class Actor implements GameConstants {
       int playerGap = GameCanvas.player.angleTo(this);
       boolean wasSeen = GameCanvas.player.flagSeen;
       // flagSeen is set while the player is within 0..6144 of this actor, inside its posY extent,
-      // and faster than the scaled threshold. elapsedTime is stamped only on the false-to-true
+      // and faster than the scaled threshold. lastDraftFill is stamped only on the false-to-true
       // transition.
       if ((playerGap >= 0) && (playerGap <= 6144) && (GameCanvas.player.posY >= minY) && (GameCanvas.player.posY <= maxY) && (GameCanvas.player.speed > GameCanvas.toFixed(2) * 10 / 36))
       {
         GameCanvas.player.flagSeen = true;
         if (!wasSeen) {
-          GameCanvas.elapsedTime = GameCanvas.animTick;
+          GameCanvas.lastDraftFill = GameCanvas.playTimeMs;
         }
       }
       // advanceMenu(9) is called on every tick while this condition holds, not just once.
@@ -4901,10 +4901,10 @@ final class Actor implements GameConstants {
         int relative;
         if (this.lane3 == GameCanvas.player.lane3)
         {
-          relative = packPosition(GameCanvas.player.localX, GameCanvas.player.direction, GameCanvas.entryTileIndex[GameCanvas.levelIndex], GameCanvas.entrySpeedY[GameCanvas.levelIndex]);
+          relative = packPosition(GameCanvas.player.localX, GameCanvas.player.direction, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
           // Only an upper bound is checked, so an actor anywhere behind the player on the same
           // lane also gets bounceTimer 2.
-          if (packPosition(this.localX, this.direction, GameCanvas.entryTileIndex[GameCanvas.levelIndex], GameCanvas.entrySpeedY[GameCanvas.levelIndex]) - relative < 2048) {
+          if (packPosition(this.localX, this.direction, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]) - relative < 2048) {
             this.bounceTimer = 2;
           }
         }
@@ -4921,8 +4921,8 @@ final class Actor implements GameConstants {
             this.bounceTimer = 0;
           }
         }
-        // Overrides both branches above for the lane equal to activeMode.
-        if (this.lane3 == GameCanvas.activeMode) {
+        // Overrides both branches above for the lane equal to nextCheckpointSegment.
+        if (this.lane3 == GameCanvas.nextCheckpointSegment) {
           this.bounceTimer = 0;
         }
         // Only states 0 and 5 are reclassified here; every other state keeps its value.
@@ -4933,9 +4933,9 @@ final class Actor implements GameConstants {
           }
           else
           {
-            if (GameCanvas.gameState2 == 4) {
+            if (GameCanvas.missionMode == 4) {
               this.state = 6;
-            } else if ((GameCanvas.gameState2 == 18) && (this.hasBoostRight)) {
+            } else if ((GameCanvas.missionMode == 18) && (this.hasBoostRight)) {
               this.state = 19;
             } else {
               this.state = 0;
@@ -4956,12 +4956,12 @@ final class Actor implements GameConstants {
       }
       if ((this.state != 3) && (this.state != 4) && (this.state != 2))
       {
-        if (GameCanvas.gameState2 == 7) {
+        if (GameCanvas.missionMode == 7) {
           this.state = 12;
         }
         // The block and mode checks are skipped once counter equals the length of the level's
-        // entryAnimFrames.
-        if (this.counter != GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length)
+        // checkpointSegments.
+        if (this.counter != GameCanvas.checkpointSegments[GameCanvas.levelIndex].length)
         {
           if (this.blockTimer > 0) {
             this.blockTimer -= (delta);
@@ -5026,10 +5026,10 @@ final class Actor implements GameConstants {
         this.moveMode = 1;
         break;
       case 2: 
-        if ((GameCanvas.gameState2 != 9) && (GameCanvas.gameState2 != 4) && (GameCanvas.gameState2 != 18))
+        if ((GameCanvas.missionMode != 9) && (GameCanvas.missionMode != 4) && (GameCanvas.missionMode != 18))
         {
           // Counts down with frameDelta, not delta. On expiry the actor is reset and resumes in a
-          // state chosen from gameState2 or bounceTimer.
+          // state chosen from missionMode or bounceTimer.
           this.animTable -= GameCanvas.frameDelta;
           if (this.animTable <= 0)
           {
@@ -5039,17 +5039,17 @@ final class Actor implements GameConstants {
             this.blocked = false;
             this.boostLock = false;
             this.blockedFlag = false;
-            // Pulls localX back into -7 .. rowHeights+7. With rowHeights 50, anything above 58
+            // Pulls localX back into -7 .. segmentTileCounts+7. With segmentTileCounts 50, anything above 58
             // becomes 57.
-            if (this.localX > GameCanvas.rowHeights[this.lane3] + 10 - 2) {
-              this.localX = (GameCanvas.rowHeights[this.lane3] + 10 - 3);
+            if (this.localX > GameCanvas.segmentTileCounts[this.lane3] + 10 - 2) {
+              this.localX = (GameCanvas.segmentTileCounts[this.lane3] + 10 - 3);
             } else if (this.localX < -8) {
               this.localX = -7;
             }
             setDirection(this.facing2);
-            if (GameCanvas.gameState2 == 16) {
+            if (GameCanvas.missionMode == 16) {
               this.state = 11;
-            } else if (GameCanvas.gameState2 == 8) {
+            } else if (GameCanvas.missionMode == 8) {
               this.state = 9;
               if (this.speed < GameCanvas.player.speed) {
                 this.speed = GameCanvas.player.speed;
@@ -5085,7 +5085,7 @@ final class Actor implements GameConstants {
         if (updateScripted(delta))
         {
           this.state = 2;
-          if ((GameCanvas.gameState2 == 9) || (GameCanvas.gameState2 == 4) || (GameCanvas.gameState2 == 18))
+          if ((GameCanvas.missionMode == 9) || (GameCanvas.missionMode == 4) || (GameCanvas.missionMode == 18))
           {
             this.active2 = false;
             return;
@@ -5161,7 +5161,7 @@ final class Actor implements GameConstants {
           this.bonus = BONUS_FAR;
           // In game state 18 an actor with hasBoostRight keeps its ammo unless the reverse angle
           // also exceeds 6144.
-          if ((GameCanvas.gameState2 != 18) || (!this.hasBoostRight) || (GameCanvas.player.angleTo(this) > 6144)) {
+          if ((GameCanvas.missionMode != 18) || (!this.hasBoostRight) || (GameCanvas.player.angleTo(this) > 6144)) {
             this.ammo = (target.speed + (target.speed >> 1));
           }
         }
@@ -5172,8 +5172,8 @@ final class Actor implements GameConstants {
       case 5: 
         if ((this.lane3 != GameCanvas.player.lane3) && (GameCanvas.fixedAbs(GameCanvas.player.angleTo(this)) > 8192))
         {
-          int playerPos = packPosition(GameCanvas.player.localX, GameCanvas.player.direction, GameCanvas.entryTileIndex[GameCanvas.levelIndex], GameCanvas.entrySpeedY[GameCanvas.levelIndex]);
-          int ownPos = packPosition(this.localX, this.direction, GameCanvas.entryTileIndex[GameCanvas.levelIndex], GameCanvas.entrySpeedY[GameCanvas.levelIndex]);
+          int playerPos = packPosition(GameCanvas.player.localX, GameCanvas.player.direction, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
+          int ownPos = packPosition(this.localX, this.direction, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
           if ((this.moveMode != 1) && (this.bonus <= 0) && (ownPos - playerPos < 2048))
           {
             this.moveMode = 3;
@@ -5266,9 +5266,9 @@ final class Actor implements GameConstants {
       }
       case 10: 
       {
-        // With debugMode2 set, state 10 deactivates the actor at once and skips the rest of the
+        // With resultDecided set, state 10 deactivates the actor at once and skips the rest of the
         // tick.
-        if (GameCanvas.debugMode2)
+        if (GameCanvas.resultDecided)
         {
           this.active2 = false;
           return;
@@ -5575,12 +5575,12 @@ final class Actor implements GameConstants {
         int targetWeight = 100;
         // After recovery, resetDelay is 60, so the weight passed to chooseTarget becomes 100 - 60
         // = 40.
-        if (((this.counter == GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length - 1) && (this.frameIndex2 < GameCanvas.goalValue)) || (this.bounceTimer == 0)) {
+        if (((this.counter == GameCanvas.checkpointSegments[GameCanvas.levelIndex].length - 1) && (this.frameIndex2 < GameCanvas.goalValue)) || (this.bounceTimer == 0)) {
           targetWeight -= this.resetDelay;
         }
         Actor target = GameCanvas.player;
         int gap = angleTo(target);
-        if ((GameCanvas.gameState2 == 4) && (angleTo(GameCanvas.player) > 2048) && (this.moveMode >= 2)) {
+        if ((GameCanvas.missionMode == 4) && (angleTo(GameCanvas.player) > 2048) && (this.moveMode >= 2)) {
           this.ammo = (this.frameIndices[(this.frameIndices.length - 1)] << 1);
         }
         int nearLimit = -target.segmentLengths[12] << 1;
@@ -5630,9 +5630,9 @@ final class Actor implements GameConstants {
             this.ammo = (this.frameIndices[(this.frameIndices.length - 1)] << 1);
           }
         }
-        // On the activeMode lane, an actor behind the player in frameIndex2 is given ammo below
+        // On the nextCheckpointSegment lane, an actor behind the player in frameIndex2 is given ammo below
         // the player's speed.
-        if ((this.lane3 == GameCanvas.activeMode) && (this.frameIndex2 < GameCanvas.player.frameIndex2)) {
+        if ((this.lane3 == GameCanvas.nextCheckpointSegment) && (this.frameIndex2 < GameCanvas.player.frameIndex2)) {
           this.ammo = (GameCanvas.player.speed - GameCanvas.randomRange(GameCanvas.toFixed(35) * 10 / 36, GameCanvas.toFixed(60) * 10 / 36));
         }
         if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
@@ -5645,7 +5645,7 @@ final class Actor implements GameConstants {
       // Applied after the state switch, so in game state 9 this speed overrides whatever the state
       // chose. eventMask is static, shared by all actors and never reset here, so the alternate
       // speed is granted at most 31 times (eventMask 0 to 30).
-      if ((GameCanvas.gameState2 == 9) && (!GameCanvas.debugMode2)) {
+      if ((GameCanvas.missionMode == 9) && (!GameCanvas.resultDecided)) {
         if (((GameCanvas.tickCount == 71) || (GameCanvas.tickCount == 73)) && (GameCanvas.gameState == 84) && (eventMask <= 30))
         {
           eventMask += 1;
@@ -5656,7 +5656,7 @@ final class Actor implements GameConstants {
           this.speed = GameConstants.BONUS_SPEED;
         }
       }
-      else if ((GameCanvas.gameState2 == 18) && (this.flipped) && (!GameCanvas.debugMode2)) {
+      else if ((GameCanvas.missionMode == 18) && (this.flipped) && (!GameCanvas.resultDecided)) {
         this.speed = GameConstants.BONUS_SPEED;
       }
       // active2 may have been cleared earlier in this tick (case 10), so physics is skipped for an
@@ -5717,35 +5717,35 @@ final class Actor implements GameConstants {
         else if (GameCanvas.frameTick > 100)
         {
           this.ammo = (this.speed = GameCanvas.player.frameIndices[(GameCanvas.player.frameIndices.length - 2)]);
-          // localX is bounds-checked against the row before indexing rowOffsets + localX.
-          if ((this.localX >= 0) && (this.localX < GameCanvas.rowHeights[this.lane3]) && ((GameCanvas.frameYsOut[(GameCanvas.rowOffsets[this.lane3] + this.localX)] > 0) || (GameCanvas.fixedAbs(GameCanvas.cellData[(GameCanvas.rowOffsets[this.lane3] + this.localX)]) > 17))) {
+          // localX is bounds-checked against the row before indexing segmentTileStarts + localX.
+          if ((this.localX >= 0) && (this.localX < GameCanvas.segmentTileCounts[this.lane3]) && ((GameCanvas.tileSlopes[(GameCanvas.segmentTileStarts[this.lane3] + this.localX)] > 0) || (GameCanvas.fixedAbs(GameCanvas.tileCurves[(GameCanvas.segmentTileStarts[this.lane3] + this.localX)]) > 17))) {
             this.ammo = (this.speed = GameCanvas.player.frameIndices[(GameCanvas.player.frameIndices.length - 3)]);
           }
         }
         break;
       }
     }
-    else if (((GameCanvas.gameState2 == 9) && (!GameCanvas.debugMode2)) || ((GameCanvas.gameState2 == 18) && (this.flipped) && (!GameCanvas.debugMode2)))
+    else if (((GameCanvas.missionMode == 9) && (!GameCanvas.resultDecided)) || ((GameCanvas.missionMode == 18) && (this.flipped) && (!GameCanvas.resultDecided)))
     {
-      // Runs only while this actor is inactive. The countdown rearms to entryBlendModes * 1000, so
+      // Runs only while this actor is inactive. The countdown rearms to respawnDelays * 1000, so
       // a level value of 3 gives 3000 time units between spawns.
-      GameCanvas.countJd -= delta;
-      if ((GameCanvas.player.localX <= GameCanvas.rowHeights[GameCanvas.player.lane3] - 1) && (GameCanvas.countJd <= 0))
+      GameCanvas.rivalSpawnTimer -= delta;
+      if ((GameCanvas.player.localX <= GameCanvas.segmentTileCounts[GameCanvas.player.lane3] - 1) && (GameCanvas.rivalSpawnTimer <= 0))
       {
-        GameCanvas.countJd = (GameCanvas.entryBlendModes[GameCanvas.levelIndex] * 1000);
-        // Equals posY / tileSize + segmentDivisor / 2, apart from rounding. With tileSize 16,
-        // segmentDivisor 8 and posY 40: (64 + 40) / 16 = 6.
-        int column = (GameCanvas.tileSize * (GameCanvas.segmentDivisor >> 1) + GameCanvas.player.posY) / GameCanvas.tileSize;
+        GameCanvas.rivalSpawnTimer = (GameCanvas.respawnDelays[GameCanvas.levelIndex] * 1000);
+        // Equals posY / laneWidth + laneCount / 2, apart from rounding. With laneWidth 16,
+        // laneCount 8 and posY 40: (64 + 40) / 16 = 6.
+        int column = (GameCanvas.laneWidth * (GameCanvas.laneCount >> 1) + GameCanvas.player.posY) / GameCanvas.laneWidth;
         int playerX = GameCanvas.player.localX;
-        // Each margin is a 2-bit field of flagData (bits 2-3 and 4-5, so 0 to 3). A negative
+        // Each margin is a 2-bit field of tileEdgeFlags (bits 2-3 and 4-5, so 0 to 3). A negative
         // localX is read as index 0 so the lookup stays inside the row.
-        int leftMargin = GameCanvas.flagData[((playerX < 0 ? 0 : playerX) + GameCanvas.rowOffsets[GameCanvas.player.lane3])] >> 2 & 0x3;
-        int rightMargin = GameCanvas.flagData[((playerX < 0 ? 0 : playerX) + GameCanvas.rowOffsets[GameCanvas.player.lane3])] >> 4 & 0x3;
-        // Keeps the spawn column in leftMargin+1 .. segmentDivisor-rightMargin.
+        int leftMargin = GameCanvas.tileEdgeFlags[((playerX < 0 ? 0 : playerX) + GameCanvas.segmentTileStarts[GameCanvas.player.lane3])] >> 2 & 0x3;
+        int rightMargin = GameCanvas.tileEdgeFlags[((playerX < 0 ? 0 : playerX) + GameCanvas.segmentTileStarts[GameCanvas.player.lane3])] >> 4 & 0x3;
+        // Keeps the spawn column in leftMargin+1 .. laneCount-rightMargin.
         if (column <= leftMargin) {
           column = leftMargin + 1;
-        } else if (column >= GameCanvas.segmentDivisor - rightMargin) {
-          column = GameCanvas.segmentDivisor - rightMargin;
+        } else if (column >= GameCanvas.laneCount - rightMargin) {
+          column = GameCanvas.laneCount - rightMargin;
         }
         this.facingLeft = (!GameCanvas.player.facingLeft);
         // Opposite of the player's facing2 in a 4-value cycle, e.g. 3 becomes 1 and 0 becomes 2.
@@ -5756,9 +5756,9 @@ final class Actor implements GameConstants {
         int spawnIndex = GameCanvas.reverseIndex(this.lane3, spawnX);
         // Slot 1 is used only in game state 18 for a flipped actor; every other spawn reuses slot
         // 0.
-        int slot = (GameCanvas.gameState2 == 18) && (this.flipped) ? 1 : 0;
-        GameCanvas.cars2[slot].resetOnTrack(this.lane3, spawnIndex, GameCanvas.player.horizDisplay, column, this.facing2);
-        GameCanvas.cars2[slot].placeOnTrack(this.lane3, spawnIndex, column, GameCanvas.player.horizDisplay);
+        int slot = (GameCanvas.missionMode == 18) && (this.flipped) ? 1 : 0;
+        GameCanvas.rivalCars[slot].resetOnTrack(this.lane3, spawnIndex, GameCanvas.player.horizDisplay, column, this.facing2);
+        GameCanvas.rivalCars[slot].placeOnTrack(this.lane3, spawnIndex, column, GameCanvas.player.horizDisplay);
       }
     }
   }
@@ -5834,27 +5834,27 @@ final class Actor implements GameConstants {
             startSoundPending = false;
         }
 
-        // This repeats every frame while bestTime is below 10000 in the listed modes; a bestTime
+        // This repeats every frame while timerMs is below 10000 in the listed modes; a timerMs
         // of 65535 is excluded.
-        if (!GameCanvas.inStage && GameCanvas.bestTime != 65535L && GameCanvas.bonusTimes[GameCanvas.levelIndex] != 0 && (GameCanvas.gameState2 == 19 || GameCanvas.gameState2 == 20 || GameCanvas.gameState2 == 4
-                || GameCanvas.gameState2 == 5 || GameCanvas.gameState2 == 2 || GameCanvas.gameState2 == 17 || GameCanvas.gameState2 == 22 || GameCanvas.gameState2 == 10 || GameCanvas.gameState2 == 23)
-                && GameCanvas.bestTime < 10000L) {
+        if (!GameCanvas.inStage && GameCanvas.timerMs != 65535L && GameCanvas.timeLimits[GameCanvas.levelIndex] != 0 && (GameCanvas.missionMode == 19 || GameCanvas.missionMode == 20 || GameCanvas.missionMode == 4
+                || GameCanvas.missionMode == 5 || GameCanvas.missionMode == 2 || GameCanvas.missionMode == 17 || GameCanvas.missionMode == 22 || GameCanvas.missionMode == 10 || GameCanvas.missionMode == 23)
+                && GameCanvas.timerMs < 10000L) {
             SoundEffects.playEffect(15, 1, 2);
         }
 
         // activeFlag 1 runs its own stop sequence, with longer timed steps (200) and higher speed
         // thresholds (20, 10) than the one further down.
-        if (!GameCanvas.debugMode2 && this.activeFlag == 1 && GameCanvas.bonusStage >= 0) {
-            if (Actor.updateGoals() && !GameCanvas.debugMode2) {
+        if (!GameCanvas.resultDecided && this.activeFlag == 1 && GameCanvas.bonusStage >= 0) {
+            if (Actor.updateGoals() && !GameCanvas.resultDecided) {
                 GameCanvas.bonusStage = -1;
                 GameCanvas.goalIcon = GameCanvas.goalValue;
-                GameCanvas.debugMode2 = true;
-                GameCanvas.finishFlag = true;
+                GameCanvas.resultDecided = true;
+                GameCanvas.missionFailed = true;
                 GameCanvas.isMuted = true;
                 GameCanvas.queueEvent(54);
             } else {
-                if (GameCanvas.bestTime > 0L) {
-                    GameCanvas.bestTime -= GameCanvas.frameDelta2;
+                if (GameCanvas.timerMs > 0L) {
+                    GameCanvas.timerMs -= GameCanvas.frameDeltaMs;
                 }
                 if (GameCanvas.bonusStage == 0) {
                     if (this.actionState != 0) {
@@ -5899,9 +5899,9 @@ final class Actor implements GameConstants {
                             case 5:
                                 if (this.speed <= 0) {
                                     stateTimer = 0;
-                                    // cameraZ2 reaches -1 only after its ramp has come back down,
+                                    // cameraLift reaches -1 only after its ramp has come back down,
                                     // so the car waits here.
-                                    if (GameCanvas.cameraZ2 == -1) {
+                                    if (GameCanvas.cameraLift == -1) {
                                         this.actionState = 6;
                                     }
                                 }
@@ -5946,99 +5946,99 @@ final class Actor implements GameConstants {
             if (this.speed <= 0) {
                 GameCanvas.advanceMenu(3);
             }
-            if (Actor.updateGoals() && !GameCanvas.debugMode2) {
+            if (Actor.updateGoals() && !GameCanvas.resultDecided) {
                 GameCanvas.goalIcon = GameCanvas.goalValue;
-                GameCanvas.debugMode2 = true;
-                if (GameCanvas.gameState2 == 22 && GameCanvas.lapTime > 0L) {
-                    GameCanvas.finishFlag = false;
+                GameCanvas.resultDecided = true;
+                if (GameCanvas.missionMode == 22 && GameCanvas.slowTimeLeft > 0L) {
+                    GameCanvas.missionFailed = false;
                 } else {
-                    GameCanvas.finishFlag = true;
+                    GameCanvas.missionFailed = true;
                     GameCanvas.isMuted = true;
                 }
                 GameCanvas.queueEvent(54);
-            } else if (!GameCanvas.debugMode2 && !GameCanvas.inStage) {
-                // Levels with a flag other than 0 or 65535 count bestTime down; the rest count it
+            } else if (!GameCanvas.resultDecided && !GameCanvas.inStage) {
+                // Levels with a flag other than 0 or 65535 count timerMs down; the rest count it
                 // up. It never goes below 0.
-                if (GameCanvas.bonusTimes[GameCanvas.levelIndex] != 0 && GameCanvas.bonusTimes[GameCanvas.levelIndex] != 65535) {
-                    if (GameCanvas.bestTime > 0L) {
-                        GameCanvas.bestTime -= GameCanvas.frameDelta2;
+                if (GameCanvas.timeLimits[GameCanvas.levelIndex] != 0 && GameCanvas.timeLimits[GameCanvas.levelIndex] != 65535) {
+                    if (GameCanvas.timerMs > 0L) {
+                        GameCanvas.timerMs -= GameCanvas.frameDeltaMs;
                     }
                 } else {
-                    GameCanvas.bestTime += GameCanvas.frameDelta2;
+                    GameCanvas.timerMs += GameCanvas.frameDeltaMs;
                 }
-                if (GameCanvas.bestTime < 0L) {
-                    GameCanvas.bestTime = 0L;
+                if (GameCanvas.timerMs < 0L) {
+                    GameCanvas.timerMs = 0L;
                 }
 
-                GameCanvas.shotCount += GameCanvas.frameDelta2;
-                GameCanvas.addScore(5, GameCanvas.frameDelta2);
+                GameCanvas.raceTimeMs += GameCanvas.frameDeltaMs;
+                GameCanvas.addScore(5, GameCanvas.frameDeltaMs);
 
-                if (GameCanvas.gameState2 != 7 && GameCanvas.gameState2 != 16) {
-                    if (GameCanvas.gameState2 == 9) {
+                if (GameCanvas.missionMode != 7 && GameCanvas.missionMode != 16) {
+                    if (GameCanvas.missionMode == 9) {
                         if (GameCanvas.player.frameIndex <= 0) {
-                            GameCanvas.finishFlag = true;
-                            GameCanvas.debugMode2 = true;
+                            GameCanvas.missionFailed = true;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 4;
                         }
-                    } else if (GameCanvas.gameState2 == 18) {
+                    } else if (GameCanvas.missionMode == 18) {
                         if (GameCanvas.player.frameIndex <= 0) {
-                            GameCanvas.finishFlag = true;
-                            GameCanvas.debugMode2 = true;
+                            GameCanvas.missionFailed = true;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 4;
                         }
-                        if (GameCanvas.cars2[0].frameIndex <= 0) {
-                            GameCanvas.finishFlag = false;
-                            GameCanvas.debugMode2 = true;
+                        if (GameCanvas.rivalCars[0].frameIndex <= 0) {
+                            GameCanvas.missionFailed = false;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 1;
                         }
-                    } else if (GameCanvas.gameState2 == 17) {
-                        // The flag is in thousands of frameDelta2 units here.
-                        if (GameCanvas.shotCount > GameCanvas.bonusTimes[GameCanvas.levelIndex] * 1000) {
-                            GameCanvas.finishFlag = true;
-                            GameCanvas.debugMode2 = true;
+                    } else if (GameCanvas.missionMode == 17) {
+                        // The flag is in thousands of frameDeltaMs units here.
+                        if (GameCanvas.raceTimeMs > GameCanvas.timeLimits[GameCanvas.levelIndex] * 1000) {
+                            GameCanvas.missionFailed = true;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalValue = 4;
                             GameCanvas.goalIcon = 4;
                             GameCanvas.isMuted = true;
                         }
-                        if (GameCanvas.jumpCharge == 100) {
-                            GameCanvas.finishFlag = true;
-                            GameCanvas.debugMode2 = true;
+                        if (GameCanvas.tensionLevel == 100) {
+                            GameCanvas.missionFailed = true;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalValue = 4;
                             GameCanvas.goalIcon = 4;
                         }
-                    } else if (GameCanvas.gameState2 == 21) {
-                        short objectiveSpeed = GameCanvas.entryStatTable[2][GameCanvas.levelIndex];
+                    } else if (GameCanvas.missionMode == 21) {
+                        short objectiveSpeed = GameCanvas.medalThresholds[2][GameCanvas.levelIndex];
                         int actualSpeed = GameCanvas.fixedAbs(GameCanvas.toKmh(this.speed));
 
                         // Time accrues only in mode 0 at or above the level's target speed.
-                        if (GameCanvas.lastFrameTime2 >= GameCanvas.entrySoundFlags[GameCanvas.levelIndex] * 1000) {
-                            GameCanvas.finishFlag = false;
-                            GameCanvas.debugMode2 = true;
+                        if (GameCanvas.fastTimeMs >= GameCanvas.missionTargets[GameCanvas.levelIndex] * 1000) {
+                            GameCanvas.missionFailed = false;
+                            GameCanvas.resultDecided = true;
                         } else if (this.mode == 0 && actualSpeed >= objectiveSpeed) {
-                            GameCanvas.lastFrameTime2 += GameCanvas.frameDelta2;
+                            GameCanvas.fastTimeMs += GameCanvas.frameDeltaMs;
                         }
-                    } else if (!GameCanvas.debugMode2 && GameCanvas.gameState2 == 22) {
-                        if (GameCanvas.lapTime <= 0L) {
-                            GameCanvas.finishFlag = true;
-                            GameCanvas.debugMode2 = true;
+                    } else if (!GameCanvas.resultDecided && GameCanvas.missionMode == 22) {
+                        if (GameCanvas.slowTimeLeft <= 0L) {
+                            GameCanvas.missionFailed = true;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalValue = 4;
                             GameCanvas.goalIcon = 4;
                         }
-                        // lapTime drains only while below the level's speed; going fast enough
+                        // slowTimeLeft drains only while below the level's speed; going fast enough
                         // stops it.
-                        if (GameCanvas.fixedAbs(GameCanvas.toKmh(this.speed)) < GameCanvas.entryHeights[GameCanvas.levelIndex]) {
-                            GameCanvas.lapTime -= GameCanvas.frameDelta2;
+                        if (GameCanvas.fixedAbs(GameCanvas.toKmh(this.speed)) < GameCanvas.minSpeeds[GameCanvas.levelIndex]) {
+                            GameCanvas.slowTimeLeft -= GameCanvas.frameDeltaMs;
                         }
                     }
                 } else {
                     // Distance along the track between the player and the last car
-                    GameCanvas.hpCopy = GameCanvas.distanceTravelled;
+                    GameCanvas.hpCopy = GameCanvas.targetGap;
                     Actor cPlayer = GameCanvas.player;
-                    // collisionSide is one-based here; 0 would index cars2[-1].
-                    Actor cEnemy = GameCanvas.cars2[GameCanvas.collisionSide - 1];
+                    // targetRivalNumber is one-based here; 0 would index rivalCars[-1].
+                    Actor cEnemy = GameCanvas.rivalCars[GameCanvas.targetRivalNumber - 1];
 
                     Actor.buildRoute(cPlayer, cEnemy);
 
@@ -6050,7 +6050,7 @@ final class Actor implements GameConstants {
                     // enemy's rows are measured from one end or the other. pathLength must be at
                     // least 1 here.
                     if (cPlayer.historyBuffer[0] != 0 && cPlayer.historyBuffer[0] != 3) {
-                        lPlayerY = GameCanvas.rowHeights[cPlayer.lane3] + 10 - cPlayer.exitIndex;
+                        lPlayerY = GameCanvas.segmentTileCounts[cPlayer.lane3] + 10 - cPlayer.exitIndex;
                         lPlayerX = cPlayer.horizDisplay;
                     } else {
                         lPlayerY = cPlayer.exitIndex + 10;
@@ -6062,7 +6062,7 @@ final class Actor implements GameConstants {
                         rEnemyY = cEnemy.exitIndex + 10;
                         rEnemyX = 2048 - cEnemy.horizDisplay;
                     } else {
-                        rEnemyY = GameCanvas.rowHeights[cEnemy.lane3] + 10 - cEnemy.exitIndex;
+                        rEnemyY = GameCanvas.segmentTileCounts[cEnemy.lane3] + 10 - cEnemy.exitIndex;
                         rEnemyX = cEnemy.horizDisplay;
                     }
                     if (cPlayer.lane3 == cEnemy.lane3) {
@@ -6084,146 +6084,146 @@ final class Actor implements GameConstants {
                                 if (id == cEnemy.lane3) {
                                     subDistance += (rEnemyY << 11) - rEnemyX;
                                 } else {
-                                    subDistance += (GameCanvas.rowHeights[id] + 10) << 11;
+                                    subDistance += (GameCanvas.segmentTileCounts[id] + 10) << 11;
                                 }
                             }
                         }
                     }
 
                     // Each row is worth ten display units: 6644*10 >> 11 = 32.
-                    GameCanvas.distanceTravelled = GameCanvas.fixedAbs(GameCanvas.fixedAbs(subDistance) * 10 >> 11);
+                    GameCanvas.targetGap = GameCanvas.fixedAbs(GameCanvas.fixedAbs(subDistance) * 10 >> 11);
 
                     // Mode 7 fails when the gap reaches 0 or has stayed above 70 for mediumDelay.
                     // Any frame at 70 or less restarts that timer.
-                    if (GameCanvas.gameState2 == 7) {
-                        if (GameCanvas.distanceTravelled > 70) {
-                            GameCanvas.timeLong += GameCanvas.frameDelta;
-                        } else if (GameCanvas.distanceTravelled <= 70) {
-                            GameCanvas.timeLong = 0L;
+                    if (GameCanvas.missionMode == 7) {
+                        if (GameCanvas.targetGap > 70) {
+                            GameCanvas.gapTimer += GameCanvas.frameDelta;
+                        } else if (GameCanvas.targetGap <= 70) {
+                            GameCanvas.gapTimer = 0L;
                         }
-                        if (GameCanvas.distanceTravelled <= 0) {
-                            GameCanvas.finishFlag = true;
-                            GameCanvas.debugMode2 = true;
+                        if (GameCanvas.targetGap <= 0) {
+                            GameCanvas.missionFailed = true;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 4;
                         }
-                        if (GameCanvas.timeLong >= Timing.mediumDelay) {
-                            GameCanvas.finishFlag = true;
-                            GameCanvas.debugMode2 = true;
+                        if (GameCanvas.gapTimer >= Timing.mediumDelay) {
+                            GameCanvas.missionFailed = true;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 4;
                         }
-                    } else if (GameCanvas.gameState2 == 16) {
-                        if (GameCanvas.distanceTravelled >= 90) {
-                            GameCanvas.timeLong += GameCanvas.frameDelta;
+                    } else if (GameCanvas.missionMode == 16) {
+                        if (GameCanvas.targetGap >= 90) {
+                            GameCanvas.gapTimer += GameCanvas.frameDelta;
                         } else {
-                            GameCanvas.timeLong = 0L;
+                            GameCanvas.gapTimer = 0L;
                         }
-                        if (GameCanvas.timeLong >= Timing.longDelay) {
-                            GameCanvas.finishFlag = true;
-                            GameCanvas.debugMode2 = true;
+                        if (GameCanvas.gapTimer >= Timing.longDelay) {
+                            GameCanvas.missionFailed = true;
+                            GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 4;
                         }
                     }
-                    if (GameCanvas.fixedAbs(GameCanvas.hpCopy - GameCanvas.distanceTravelled) >= 2) {
+                    if (GameCanvas.fixedAbs(GameCanvas.hpCopy - GameCanvas.targetGap) >= 2) {
                     }
                 }
             }
 
-            if (GameCanvas.gameState2 == 16 || GameCanvas.gameState2 == 18) {
+            if (GameCanvas.missionMode == 16 || GameCanvas.missionMode == 18) {
                 Actor.checkFinish();
             }
-            if (this.isAtHome() && !GameCanvas.debugMode2) {
+            if (this.isAtHome() && !GameCanvas.resultDecided) {
                 GameCanvas.segmentScored = true;
                 this.counter++;
                 // Once every entry is used, they restart if loops remain. Mode 11 does not count
-                // loops, and mode 8 finishes after curSegment+1 passes.
-                if (GameCanvas.player.counter >= GameCanvas.entryAnimFramesSigned[GameCanvas.levelIndex].length) {
-                    if (this.loopCount < GameCanvas.levelCounts[GameCanvas.levelIndex] && GameCanvas.levelCounts[GameCanvas.levelIndex] > 1) {
+                // loops, and mode 8 finishes after rivalsLeft+1 passes.
+                if (GameCanvas.player.counter >= GameCanvas.checkpointTiles[GameCanvas.levelIndex].length) {
+                    if (this.loopCount < GameCanvas.lapCounts[GameCanvas.levelIndex] && GameCanvas.lapCounts[GameCanvas.levelIndex] > 1) {
                         this.counter = 0;
-                        if (GameCanvas.gameState2 != 11) {
+                        if (GameCanvas.missionMode != 11) {
                             this.loopCount++;
-                            if (GameCanvas.gameState2 == 8 && ++GameCanvas.nodeCount2 == GameCanvas.curSegment + 1 && !GameCanvas.debugMode2) {
-                                GameCanvas.nodeCount2 = 0;
-                                GameCanvas.goalIcon = GameCanvas.goalValue = GameCanvas.curSegment + 1;
-                                GameCanvas.debugMode2 = true;
-                                GameCanvas.finishFlag = true;
+                            if (GameCanvas.missionMode == 8 && ++GameCanvas.lapFinishers == GameCanvas.rivalsLeft + 1 && !GameCanvas.resultDecided) {
+                                GameCanvas.lapFinishers = 0;
+                                GameCanvas.goalIcon = GameCanvas.goalValue = GameCanvas.rivalsLeft + 1;
+                                GameCanvas.resultDecided = true;
+                                GameCanvas.missionFailed = true;
                             }
                         }
                     }
-                    if ((GameCanvas.gameState2 == 9 || GameCanvas.gameState2 == 18) && GameCanvas.player.frameIndex > 0) {
+                    if ((GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18) && GameCanvas.player.frameIndex > 0) {
                         GameCanvas.goalValue = 1;
                     }
                 }
                 // The next entry's mode and shift are also written back to the level tables, and
-                // timed levels gain entryPriority*1000.
-                if (this.counter < GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length) {
-                    GameCanvas.activeMode = GameCanvas.entryAnimFrames[GameCanvas.levelIndex][GameCanvas.player.counter];
-                    GameCanvas.cameraShiftY = GameCanvas.entryAnimFramesSigned[GameCanvas.levelIndex][GameCanvas.player.counter];
+                // timed levels gain checkpointTimeBonus*1000.
+                if (this.counter < GameCanvas.checkpointSegments[GameCanvas.levelIndex].length) {
+                    GameCanvas.nextCheckpointSegment = GameCanvas.checkpointSegments[GameCanvas.levelIndex][GameCanvas.player.counter];
+                    GameCanvas.nextCheckpointTile = GameCanvas.checkpointTiles[GameCanvas.levelIndex][GameCanvas.player.counter];
                     GameCanvas.frameRow = 0;
-                    GameCanvas.entryTileIndex[GameCanvas.levelIndex] = GameCanvas.activeMode;
-                    GameCanvas.entrySpeedY[GameCanvas.levelIndex] = GameCanvas.cameraShiftY;
+                    GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex] = GameCanvas.nextCheckpointSegment;
+                    GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex] = GameCanvas.nextCheckpointTile;
                     GameCanvas.updatePathing();
-                    if (GameCanvas.bonusTimes[GameCanvas.levelIndex] > 0) {
-                        GameCanvas.bestTime += GameCanvas.entryPriority[GameCanvas.levelIndex] * 1000;
-                        GameCanvas.idleTimeoutLimit = 0;
-                        GameCanvas.spawnY = 0;
-                        GameCanvas.playerX = 0;
+                    if (GameCanvas.timeLimits[GameCanvas.levelIndex] > 0) {
+                        GameCanvas.timerMs += GameCanvas.checkpointTimeBonus[GameCanvas.levelIndex] * 1000;
+                        GameCanvas.gainTextAge = 0;
+                        GameCanvas.gainTextX = 0;
+                        GameCanvas.gainTextY = 0;
                     }
                 } else {
-                    if (GameCanvas.gameState2 != 4 && GameCanvas.gameState2 != 6
-                            && (GameCanvas.levelCounts[GameCanvas.levelIndex] <= 1 || GameCanvas.levelCounts[GameCanvas.levelIndex] > 1 && this.loopCount >= GameCanvas.levelCounts[GameCanvas.levelIndex])) {
+                    if (GameCanvas.missionMode != 4 && GameCanvas.missionMode != 6
+                            && (GameCanvas.lapCounts[GameCanvas.levelIndex] <= 1 || GameCanvas.lapCounts[GameCanvas.levelIndex] > 1 && this.loopCount >= GameCanvas.lapCounts[GameCanvas.levelIndex])) {
                         GameCanvas.goalIcon = GameCanvas.goalValue;
-                        GameCanvas.debugMode2 = true;
-                        GameCanvas.finishFlag = Actor.checkFinish();
+                        GameCanvas.resultDecided = true;
+                        GameCanvas.missionFailed = Actor.checkFinish();
                     }
-                    if (GameCanvas.gameState2 == 4 || GameCanvas.gameState2 == 5) {
+                    if (GameCanvas.missionMode == 4 || GameCanvas.missionMode == 5) {
                         GameCanvas.goalIcon = GameCanvas.goalValue;
-                        GameCanvas.debugMode2 = true;
-                        GameCanvas.finishFlag = Actor.checkFinish();
+                        GameCanvas.resultDecided = true;
+                        GameCanvas.missionFailed = Actor.checkFinish();
                     }
-                    if (GameCanvas.gameState2 == 16 && GameCanvas.cars2[0] != null && GameCanvas.cars2[0].active2 && GameCanvas.cars2[0].state == 13) {
+                    if (GameCanvas.missionMode == 16 && GameCanvas.rivalCars[0] != null && GameCanvas.rivalCars[0].active2 && GameCanvas.rivalCars[0].state == 13) {
                         GameCanvas.goalValue = 4;
                         GameCanvas.goalIcon = 4;
-                        GameCanvas.debugMode2 = true;
-                        GameCanvas.finishFlag = true;
+                        GameCanvas.resultDecided = true;
+                        GameCanvas.missionFailed = true;
                     }
                 }
             }
             // Once a result is set and no state is active, the stop sequence begins; a pass also
             // calls updateState here.
-            if (GameCanvas.activeIndex < 0 && this.actionState == 0 && GameCanvas.debugMode2) {
+            if (GameCanvas.activeIndex < 0 && this.actionState == 0 && GameCanvas.resultDecided) {
                 stateTimer = 0;
                 this.actionState = 1;
                 this.steerState = 3;
-                if (!GameCanvas.finishFlag) {
+                if (!GameCanvas.missionFailed) {
                     GameCanvas.updateState(true);
                     GameCanvas.segmentScored = false;
                 }
             }
             // The other stop sequence, with shorter steps (100) and lower thresholds (10, 5).
-            // distanceA moves 32 per frame toward offsetX without overshooting.
+            // distanceA moves 32 per frame toward roadAxisAngle without overshooting.
             if (this.actionState != 0 && this.activeFlag != 1) {
                 boolean nextLevel = false;
-                this.counter = GameCanvas.entryAnimFrames[GameCanvas.levelIndex].length;
+                this.counter = GameCanvas.checkpointSegments[GameCanvas.levelIndex].length;
                 warpMode = true;
 
                 if (this.speed > 0) {
                     this.moveMode = 1;
                     this.ammo = 0;
                     this.bonus = 0;
-                    if (GameCanvas.player.distanceA > GameCanvas.offsetX) {
+                    if (GameCanvas.player.distanceA > GameCanvas.roadAxisAngle) {
                         GameCanvas.player.distanceA -= 32;
 
-                        if (GameCanvas.player.distanceA < GameCanvas.offsetX) {
-                            GameCanvas.player.distanceA = GameCanvas.offsetX;
+                        if (GameCanvas.player.distanceA < GameCanvas.roadAxisAngle) {
+                            GameCanvas.player.distanceA = GameCanvas.roadAxisAngle;
                         }
-                    } else if (GameCanvas.player.distanceA < GameCanvas.offsetX) {
+                    } else if (GameCanvas.player.distanceA < GameCanvas.roadAxisAngle) {
                         GameCanvas.player.distanceA += 32;
 
-                        if (GameCanvas.player.distanceA > GameCanvas.offsetX) {
-                            GameCanvas.player.distanceA = GameCanvas.offsetX;
+                        if (GameCanvas.player.distanceA > GameCanvas.roadAxisAngle) {
+                            GameCanvas.player.distanceA = GameCanvas.roadAxisAngle;
                         }
                     }
                 } else {
@@ -6259,7 +6259,7 @@ final class Actor implements GameConstants {
                     case 5:
                         if (this.speed <= 0) {
                             stateTimer = 0;
-                            if (GameCanvas.cameraZ2 == -1) {
+                            if (GameCanvas.cameraLift == -1) {
                                 this.actionState = 6;
                                 nextLevel = true;
                             }
@@ -6285,7 +6285,7 @@ final class Actor implements GameConstants {
 
                     // With a result, event 54 is queued. Otherwise setPending(89, 69) runs when
                     // actorStates is 1, and event 69 is queued in every other case.
-                    if (GameCanvas.finishFlag) {
+                    if (GameCanvas.missionFailed) {
                         GameCanvas.queueEvent(54);
                     } else if (GameCanvas.actorStates[GameCanvas.levelIndex] == 1) {
                         GameCanvas.setPending(89, 69);
@@ -6304,12 +6304,12 @@ final class Actor implements GameConstants {
             leftBlocked = false;
         }
         boolean onGround = this.fallVelocity == 0;
-        byte primary = GameCanvas.dataBuffer1[5];
-        byte secondary = GameCanvas.dataBuffer1[1];
+        byte primary = GameCanvas.keyStates[5];
+        byte secondary = GameCanvas.keyStates[1];
         // A zero entry falls back to the alternate slot. Boost counts if either resolved slot
         // holds 1.
-        byte primaryKey = primary == 0 ? GameCanvas.dataBuffer1[11] : primary;
-        boolean boostPressed = (secondary == 0 ? GameCanvas.dataBuffer1[8] : secondary) == 1 || primaryKey == 1;
+        byte primaryKey = primary == 0 ? GameCanvas.keyStates[11] : primary;
+        boolean boostPressed = (secondary == 0 ? GameCanvas.keyStates[8] : secondary) == 1 || primaryKey == 1;
         // During a stage, or for activeFlag 1, held keys are consumed so they do not fire later.
         // Keys 5 and 11 survive while bonusStage is positive.
         if (GameCanvas.inStage || this.activeFlag == 1) {
@@ -6355,8 +6355,8 @@ final class Actor implements GameConstants {
             if (this.hasPassed) {
                 this.clearPendingFlags();
             }
-            if (GameCanvas.isReleased(6) && GameCanvas.activeIndex < 0 && this.fallVelocity == 0 && !GameCanvas.emitterActive && !GameCanvas.dirty2 && GameCanvas.pauseEnabled && 1 != GameCanvas.bonusStage && 2 != GameCanvas.bonusStage) {
-                if (!GameCanvas.isMenuOpen && GameCanvas.gameState2 == 11) {
+            if (GameCanvas.isReleased(6) && GameCanvas.activeIndex < 0 && this.fallVelocity == 0 && !GameCanvas.driftingLeft && !GameCanvas.driftingRight && GameCanvas.pauseEnabled && 1 != GameCanvas.bonusStage && 2 != GameCanvas.bonusStage) {
+                if (!GameCanvas.isMenuOpen && GameCanvas.missionMode == 11) {
                     GameCanvas.isMenuOpen = true;
                 }
                 GameCanvas.pausedFlag = true;
@@ -6407,16 +6407,16 @@ final class Actor implements GameConstants {
                 }
             }
             // While drifting off the segment, keep steering toward the drift side
-            if (!this.hasInput && this.fallVelocity == 0 && (this.localX < 0 || this.localX >= GameCanvas.rowHeights[this.lane3]) && (GameCanvas.emitterActive || GameCanvas.dirty2)) {
+            if (!this.hasInput && this.fallVelocity == 0 && (this.localX < 0 || this.localX >= GameCanvas.segmentTileCounts[this.lane3]) && (GameCanvas.driftingLeft || GameCanvas.driftingRight)) {
                 // With no input while outside the row, steering keeps toward the lane-change side.
-                // emitterActive picks one side and dirty2 the other, swapped when reversing. Input
+                // driftingLeft picks one side and driftingRight the other, swapped when reversing. Input
                 // grows at double the normal rate.
-                if (GameCanvas.emitterActive && this.speed >= 0 || GameCanvas.dirty2 && this.speed < 0) {
+                if (GameCanvas.driftingLeft && this.speed >= 0 || GameCanvas.driftingRight && this.speed < 0) {
                     if (this.steerDirection != 1) {
                         this.steerInput = 0;
                     }
                     this.steerDirection = 1;
-                } else if (GameCanvas.dirty2 && this.speed >= 0 || GameCanvas.emitterActive && this.speed < 0) {
+                } else if (GameCanvas.driftingRight && this.speed >= 0 || GameCanvas.driftingLeft && this.speed < 0) {
                     if (this.steerDirection != -1) {
                         this.steerInput = 0;
                     }
@@ -6439,7 +6439,7 @@ final class Actor implements GameConstants {
                 gripLoss = this.segmentLengths[20];
                 // Within 8 of either end of the row, the medium turn gets 5/7 of its acceleration:
                 // baseAccel 70 becomes 50.
-                accel = this.localX >= -8 && this.localX < GameCanvas.rowHeights[this.lane3] + 8 ? baseAccel * 5 / 7 : baseAccel;
+                accel = this.localX >= -8 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 8 ? baseAccel * 5 / 7 : baseAccel;
                 this.steerState = 2;
             }
             // accel + (accel << 2) is five times accel.
@@ -6470,8 +6470,8 @@ final class Actor implements GameConstants {
             // and isFocused is off. Everywhere else both sides are clamped. chosenRegion is the
             // side steered to: steerDirection, 1 left, -1 right.
             this.chosenRegion = this.steerDirection;
-            if ((this.localX >= GameCanvas.rowHeights[this.lane3] + 9 && (this.chosenRegion < 0 || GameCanvas.circuitNeighbors[GameCanvas.circuitId][leftSide] != 255)
-                    && (this.chosenRegion >= 0 || GameCanvas.circuitNeighbors[GameCanvas.circuitId][rightSide] != 255) && !GameCanvas.isFocused || GameCanvas.activeIndex >= 0) && this.speed >= 0) {
+            if ((this.localX >= GameCanvas.segmentTileCounts[this.lane3] + 9 && (this.chosenRegion < 0 || GameCanvas.circuitNeighbors[GameCanvas.playerNodeAhead][leftSide] != 255)
+                    && (this.chosenRegion >= 0 || GameCanvas.circuitNeighbors[GameCanvas.playerNodeAhead][rightSide] != 255) && !GameCanvas.isFocused || GameCanvas.activeIndex >= 0) && this.speed >= 0) {
                 offRoad = false;
             } else {
                 offRoad = true;
@@ -6482,36 +6482,36 @@ final class Actor implements GameConstants {
                 rightBlocked = true;
                 rightSolid = false;
             } else if (GameCanvas.activeIndex < 0) {
-                if (GameCanvas.isExitBlocked(GameCanvas.circuitId, leftSide)) {
+                if (GameCanvas.isExitBlocked(GameCanvas.playerNodeAhead, leftSide)) {
                     leftBlocked = true;
                 }
-                if (GameCanvas.isExitBlocked(GameCanvas.circuitId, rightSide)) {
+                if (GameCanvas.isExitBlocked(GameCanvas.playerNodeAhead, rightSide)) {
                     rightBlocked = true;
                 }
-                leftSolid = GameCanvas.isEdgeSolid(GameCanvas.circuitId, leftSide);
-                rightSolid = GameCanvas.isEdgeSolid(GameCanvas.circuitId, rightSide);
+                leftSolid = GameCanvas.isEdgeSolid(GameCanvas.playerNodeAhead, leftSide);
+                rightSolid = GameCanvas.isEdgeSolid(GameCanvas.playerNodeAhead, rightSide);
             } else {
                 rightSolid = false;
             }
             if ((warpMode || rightBlocked || leftBlocked) && GameCanvas.uTurnStep < 0) {
-                // Allowed offset from offsetX is 95 near the row and 170 further out (70 and 110
+                // Allowed offset from roadAxisAngle is 95 near the row and 170 further out (70 and 110
                 // in modes 3 and up). The same limit applies to distanceA, distanceB and
                 // boundsMax so none of them passes a blocked edge.
-                int limit = (this.localX >= -7 && this.localX < GameCanvas.rowHeights[this.lane3] + 7) ? ((this.moveMode >= 3) ? 70 : 95) : ((this.moveMode >= 3) ? 110 : 170);
-                if (this.distanceA - GameCanvas.offsetX > limit && leftBlocked) {
-                    this.distanceA = GameCanvas.offsetX + limit;
-                } else if (this.distanceA - GameCanvas.offsetX < -limit && rightBlocked) {
-                    this.distanceA = -limit + GameCanvas.offsetX;
+                int limit = (this.localX >= -7 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 7) ? ((this.moveMode >= 3) ? 70 : 95) : ((this.moveMode >= 3) ? 110 : 170);
+                if (this.distanceA - GameCanvas.roadAxisAngle > limit && leftBlocked) {
+                    this.distanceA = GameCanvas.roadAxisAngle + limit;
+                } else if (this.distanceA - GameCanvas.roadAxisAngle < -limit && rightBlocked) {
+                    this.distanceA = -limit + GameCanvas.roadAxisAngle;
                 }
-                if (this.distanceB - GameCanvas.offsetX > limit && leftBlocked) {
-                    this.distanceB = GameCanvas.offsetX + limit;
-                } else if (this.distanceB - GameCanvas.offsetX < -limit && rightBlocked) {
-                    this.distanceB = -limit + GameCanvas.offsetX;
+                if (this.distanceB - GameCanvas.roadAxisAngle > limit && leftBlocked) {
+                    this.distanceB = GameCanvas.roadAxisAngle + limit;
+                } else if (this.distanceB - GameCanvas.roadAxisAngle < -limit && rightBlocked) {
+                    this.distanceB = -limit + GameCanvas.roadAxisAngle;
                 }
-                if (this.boundsMax - GameCanvas.offsetX > limit && leftBlocked) {
-                    this.boundsMax = limit + GameCanvas.offsetX;
-                } else if (this.boundsMax - GameCanvas.offsetX < -limit && rightBlocked) {
-                    this.boundsMax = -limit + GameCanvas.offsetX;
+                if (this.boundsMax - GameCanvas.roadAxisAngle > limit && leftBlocked) {
+                    this.boundsMax = limit + GameCanvas.roadAxisAngle;
+                } else if (this.boundsMax - GameCanvas.roadAxisAngle < -limit && rightBlocked) {
+                    this.boundsMax = -limit + GameCanvas.roadAxisAngle;
                 }
             }
             // Without input, steering velocity decays by segmentLengths[17] scaled by frameScale
@@ -6555,52 +6555,52 @@ final class Actor implements GameConstants {
             // Within the row, a lane change needs more than 12 held frames; outside it more than 3
             // are enough. Keys 7 and 9 start one at once.
             int holdThreshold = 3;
-            if (this.localX >= 0 && this.localX < GameCanvas.rowHeights[this.lane3]) {
+            if (this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3]) {
                 holdThreshold = 12;
             }
 
-            if (this.hasPassed && (GameCanvas.emitterActive || GameCanvas.dirty2)) {
+            if (this.hasPassed && (GameCanvas.driftingLeft || GameCanvas.driftingRight)) {
                 this.clearPendingFlags();
             } else if (GameCanvas.activeIndex < 0 && !GameCanvas.pausedFlag) {
                 // A left change starts only when a drop ahead or a left step is possible and none
                 // is running. If one is running and neither move is possible any more, it is
-                // cancelled and the car recentred on offsetX.
-                if (!this.hasDropAhead() && !this.canStepLeft() || GameCanvas.emitterActive) {
-                    if (!this.hasDropAhead() && !this.canStepLeft() && GameCanvas.emitterActive) {
+                // cancelled and the car recentred on roadAxisAngle.
+                if (!this.hasDropAhead() && !this.canStepLeft() || GameCanvas.driftingLeft) {
+                    if (!this.hasDropAhead() && !this.canStepLeft() && GameCanvas.driftingLeft) {
                         this.clearPendingFlags();
-                        this.distanceA = GameCanvas.offsetX;
-                        this.boundsMax = GameCanvas.offsetX;
+                        this.distanceA = GameCanvas.roadAxisAngle;
+                        this.boundsMax = GameCanvas.roadAxisAngle;
                         this.steerInput = 0;
                     }
                 } else if (GameCanvas.isHeld(7) || leftHoldFrames > holdThreshold) {
                     this.steerState = 3;
-                    GameCanvas.emitterActive = true;
-                    GameCanvas.startTime = GameCanvas.animTick;
+                    GameCanvas.driftingLeft = true;
+                    GameCanvas.lastDriftFill = GameCanvas.playTimeMs;
                     SoundEffects.playEffect(18, 1, 1);
                 }
 
-                if (!this.hasRiseAhead() && !this.canStepRight() || GameCanvas.dirty2) {
-                    if (!this.hasRiseAhead() && !this.canStepRight() && GameCanvas.dirty2) {
+                if (!this.hasRiseAhead() && !this.canStepRight() || GameCanvas.driftingRight) {
+                    if (!this.hasRiseAhead() && !this.canStepRight() && GameCanvas.driftingRight) {
                         this.clearPendingFlags();
-                        this.distanceA = GameCanvas.offsetX;
-                        this.boundsMax = GameCanvas.offsetX;
+                        this.distanceA = GameCanvas.roadAxisAngle;
+                        this.boundsMax = GameCanvas.roadAxisAngle;
                         this.steerInput = 0;
                     }
                 } else if (GameCanvas.isHeld(9) || rightHoldFrames > holdThreshold) {
                     this.steerState = 3;
-                    GameCanvas.dirty2 = true;
-                    GameCanvas.startTime = GameCanvas.animTick;
+                    GameCanvas.driftingRight = true;
+                    GameCanvas.lastDriftFill = GameCanvas.playTimeMs;
                     SoundEffects.playEffect(18, 1, 1);
                 }
             }
 
-            if (GameCanvas.emitterActive || GameCanvas.dirty2) {
+            if (GameCanvas.driftingLeft || GameCanvas.driftingRight) {
                 // -999 marks leanTarget as unset. It is seeded from facing, then moves one step
-                // per frame toward -4 for emitterActive or 4 for dirty2.
+                // per frame toward -4 for driftingLeft or 4 for driftingRight.
                 if (leanTarget == -999) {
                     leanTarget = this.facing;
                 }
-                int leanGoal = (GameCanvas.emitterActive ? -1 : 1) << 2;
+                int leanGoal = (GameCanvas.driftingLeft ? -1 : 1) << 2;
                 if (leanTarget < leanGoal) {
                     leanTarget++;
                 }
@@ -6609,25 +6609,25 @@ final class Actor implements GameConstants {
                 }
                 if (!this.canStepLeft() && !this.canStepRight()) {
                     // With no step possible on either side, distanceA and boundsMax are
-                    // pinned 32 from offsetX toward the change side, plus this frame's steering
+                    // pinned 32 from roadAxisAngle toward the change side, plus this frame's steering
                     // movement.
-                    int push = (GameCanvas.emitterActive ? 1 : -1) << 5;
-                    this.distanceA = GameCanvas.offsetX + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip) + push;
-                    this.boundsMax = push + (GameCanvas.offsetX + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip));
+                    int push = (GameCanvas.driftingLeft ? 1 : -1) << 5;
+                    this.distanceA = GameCanvas.roadAxisAngle + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip) + push;
+                    this.boundsMax = push + (GameCanvas.roadAxisAngle + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip));
                 }
             }
-            // The brake branch runs only while key 2 or 14 is held, toggleC is on, the game is not
+            // The brake branch runs only while key 2 or 14 is held, brakeAllowed is on, the game is not
             // paused and activeIndex < 0. Otherwise the boost keys are checked.
-            if (!GameCanvas.isHeld(2) && !GameCanvas.isHeld(14) || GameCanvas.activeIndex >= 0 || GameCanvas.pausedFlag || !GameCanvas.toggleC) {
-                if (boostPressed && this.mode2 != 0 && GameCanvas.activeIndex < 0 && GameCanvas.toggleA) {
-                    // Boost escalation, each step needing panelHeightA > 0: mode 3 becomes 4,
+            if (!GameCanvas.isHeld(2) && !GameCanvas.isHeld(14) || GameCanvas.activeIndex >= 0 || GameCanvas.pausedFlag || !GameCanvas.brakeAllowed) {
+                if (boostPressed && this.mode2 != 0 && GameCanvas.activeIndex < 0 && GameCanvas.nitroAllowed) {
+                    // Boost escalation, each step needing nitroMeter > 0: mode 3 becomes 4,
                     // modes 4 and 5 become 5, and anything else becomes 3 once bonus has run out.
                     // Gear 0 never boosts.
-                    if (this.moveMode != 4 && this.moveMode != 5 || GameCanvas.panelHeightA <= 0) {
-                        if (this.moveMode == 3 && GameCanvas.panelHeightA > 0) {
+                    if (this.moveMode != 4 && this.moveMode != 5 || GameCanvas.nitroMeter <= 0) {
+                        if (this.moveMode == 3 && GameCanvas.nitroMeter > 0) {
                             this.setCarType(4);
                             GameCanvas.addScore(2, 1);
-                        } else if (this.bonus <= 0 && GameCanvas.panelHeightA > 0) {
+                        } else if (this.bonus <= 0 && GameCanvas.nitroMeter > 0) {
                             this.setCarType(3);
                             GameCanvas.addScore(1, 1);
                         }
@@ -6656,11 +6656,11 @@ final class Actor implements GameConstants {
                     this.ammo = 0;
                     GameCanvas.cursorX4 = Timing.turnDelay;
                 }
-                int exitLimit = GameCanvas.rowHeights[this.lane3] + 10 - 1;
+                int exitLimit = GameCanvas.segmentTileCounts[this.lane3] + 10 - 1;
                 boolean[] edges = blockedEdges;
                 for (int i = 0; i < 4; i++) {
                     edges[i] = false;
-                    if (GameCanvas.isExitBlocked(GameCanvas.circuitId, i)) {
+                    if (GameCanvas.isExitBlocked(GameCanvas.playerNodeAhead, i)) {
                         edges[i] = true;
                     }
                 }
@@ -6669,7 +6669,7 @@ final class Actor implements GameConstants {
                 int side = 0;
                 int openSides = 0;
                 do {
-                    if (GameCanvas.circuitNeighbors[GameCanvas.circuitId][side] != 255 && !edges[side]) {
+                    if (GameCanvas.circuitNeighbors[GameCanvas.playerNodeAhead][side] != 255 && !edges[side]) {
                         openSides++;
                     }
                 } while (++side < 4);
@@ -6725,13 +6725,13 @@ final class Actor implements GameConstants {
             this.ammo = this.speed;
         } else if (this.moveMode >= 2) {
             this.ammo = this.frameIndices[this.mode2];
-            // On rows with a positive rowOffsets value the target is capped at the fifth gear
+            // On rows with a positive segmentTileStarts value the target is capped at the fifth gear
             // entry, so frameIndices needs at least five entries.
-            if (this.localX >= 0 && this.localX < GameCanvas.rowHeights[this.lane3] && GameCanvas.frameYsOut[GameCanvas.rowOffsets[this.lane3] + this.localX] > 0 && this.ammo > this.frameIndices[4]) {
+            if (this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3] && GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.lane3] + this.localX] > 0 && this.ammo > this.frameIndices[4]) {
                 this.ammo = this.frameIndices[4];
             }
 
-            if (this.driftActive || this.localX >= 0 && this.localX < GameCanvas.rowHeights[this.lane3] && GameCanvas.frameYsOut[GameCanvas.rowOffsets[this.lane3] + this.localX] < 0) {
+            if (this.driftActive || this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3] && GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.lane3] + this.localX] < 0) {
                 // Adding boostSpeed minus top speed shifts the target by their difference, so only
                 // in top gear does it equal boostSpeed exactly. Modes 3, 4 and 5 do the same with
                 // cameraX, boostSpeed and attackStage.
@@ -6757,10 +6757,10 @@ final class Actor implements GameConstants {
 
         // Within the last three positions before rowHeight+10, above the 90 threshold, a lane
         // change into an existing corner forces the target to the 110 threshold.
-        if (!this.blocked && this.actionState == 0 && this.localX > GameCanvas.rowHeights[this.lane3] + 10 - 4 && this.localX < GameCanvas.rowHeights[this.lane3] + 10
+        if (!this.blocked && this.actionState == 0 && this.localX > GameCanvas.segmentTileCounts[this.lane3] + 10 - 4 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 10
                 && ((this.isBrakeRequested() && this.speed >= 0 || this.isAccelRequested() && this.speed < 0) && GameCanvas.getExitLane(GameCanvas.player.direction2, GameCanvas.player.facing2) != 255
                 || (this.isAccelRequested() && this.speed >= 0 || this.isBrakeRequested() && this.speed < 0) && GameCanvas.getWrappedCorner(GameCanvas.player.direction2, GameCanvas.player.facing2) != 255)
-                && this.moveMode != 0 && this.moveMode != 1 && (GameCanvas.emitterActive || GameCanvas.dirty2) && this.speed > GameCanvas.toFixed(90) * 10 / 36) {
+                && this.moveMode != 0 && this.moveMode != 1 && (GameCanvas.driftingLeft || GameCanvas.driftingRight) && this.speed > GameCanvas.toFixed(90) * 10 / 36) {
             this.ammo = GameCanvas.toFixed(110) * 10 / 36;
         }
 
@@ -6803,11 +6803,11 @@ final class Actor implements GameConstants {
                 // Holding left raises lean to leanMax, and if the row slope there is below 3 the
                 // lean locks. After that, further holding eases it back to leanMin. Releasing both
                 // keys unlocks it and decays lean by 3 per frame. The index is range-checked
-                // before cellData is read.
+                // before tileCurves is read.
                 if (!leanLocked) {
                     if ((lean = leanStep + lean) > leanMax) {
                         lean = leanMax;
-                        if (GameCanvas.rowOffsets[this.lane3] + this.localX >= 0 && GameCanvas.rowOffsets[this.lane3] + this.localX < GameCanvas.cellData.length && GameCanvas.cellData[GameCanvas.rowOffsets[this.lane3] + this.localX] < 3) {
+                        if (GameCanvas.segmentTileStarts[this.lane3] + this.localX >= 0 && GameCanvas.segmentTileStarts[this.lane3] + this.localX < GameCanvas.tileCurves.length && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.lane3] + this.localX] < 3) {
                             leanLocked = true;
                         }
                     }
@@ -6821,7 +6821,7 @@ final class Actor implements GameConstants {
                 if (!leanLocked) {
                     if ((lean -= leanStep) < -leanMax) {
                         lean = -leanMax;
-                        if (GameCanvas.rowOffsets[this.lane3] + this.localX >= 0 && GameCanvas.rowOffsets[this.lane3] + this.localX < GameCanvas.cellData.length && GameCanvas.cellData[GameCanvas.rowOffsets[this.lane3] + this.localX] > -3) {
+                        if (GameCanvas.segmentTileStarts[this.lane3] + this.localX >= 0 && GameCanvas.segmentTileStarts[this.lane3] + this.localX < GameCanvas.tileCurves.length && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.lane3] + this.localX] > -3) {
                             leanLocked = true;
                         }
                     }
@@ -6851,18 +6851,18 @@ final class Actor implements GameConstants {
                 effect = this.collisionSide == 1 ? 7 : 8;
                 this.queueAction(effect, GameConstants.effectKeyA, 10);
             }
-            // startTime2 is stamped only on the frame speed first equals top speed exactly, not on
+            // lastTopSpeedFill is stamped only on the frame speed first equals top speed exactly, not on
             // every frame spent there.
-            boolean wasMirrored = GameCanvas.mirrored;
+            boolean wasMirrored = GameCanvas.atTopSpeed;
 
             if (this.speed == this.frameIndices[this.frameIndices.length - 1]) {
-                GameCanvas.mirrored = true;
+                GameCanvas.atTopSpeed = true;
             } else {
-                GameCanvas.mirrored = false;
+                GameCanvas.atTopSpeed = false;
             }
 
-            if (!wasMirrored && GameCanvas.mirrored) {
-                GameCanvas.startTime2 = GameCanvas.animTick;
+            if (!wasMirrored && GameCanvas.atTopSpeed) {
+                GameCanvas.lastTopSpeedFill = GameCanvas.playTimeMs;
             }
         }
         if (this.isGrounded) {
@@ -6900,19 +6900,19 @@ final class Actor implements GameConstants {
             if (GameCanvas.isEnded) {
                 // This is the same 2048-per-row position as the distance code; lockedPosition -1
                 // means not locked.
-                GameCanvas.delayA = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.mapOffsetX : (GameCanvas.player.localX << 11) + GameCanvas.player.direction - GameCanvas.mapOffsetX;
+                GameCanvas.jumpDistance = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.jumpStartPos : (GameCanvas.player.localX << 11) + GameCanvas.player.direction - GameCanvas.jumpStartPos;
 
-                if (GameCanvas.bonusPending < GameCanvas.delayA * 3) {
+                if (GameCanvas.expectedJumpDistance < GameCanvas.jumpDistance * 3) {
                     GameCanvas.resetStrings();
                     GameCanvas.cameraFollow = true;
                     GameCanvas.cameraLocked = true;
-                    GameCanvas.cameraZ2 = 0;
+                    GameCanvas.cameraLift = 0;
                     GameCanvas.cornerFlag = true;
                     GameCanvas.bonusPoints = Timing.brakeDelay;
                 }
             }
-            if (GameCanvas.cameraLocked || GameCanvas.isReady && GameCanvas.aiCount == 0) {
-                GameCanvas.delayA = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.mapOffsetX : (GameCanvas.player.localX << 11) + GameCanvas.player.direction - GameCanvas.mapOffsetX;
+            if (GameCanvas.cameraLocked || GameCanvas.showJump && GameCanvas.jumpTextLeft == 0) {
+                GameCanvas.jumpDistance = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.jumpStartPos : (GameCanvas.player.localX << 11) + GameCanvas.player.direction - GameCanvas.jumpStartPos;
             }
             if (GameCanvas.cameraLocked) {
                 GameCanvas.isEnded = false;
@@ -6921,55 +6921,55 @@ final class Actor implements GameConstants {
                     GameCanvas.cameraLocked = false;
                     GameCanvas.bonusPoints = 0;
                     GameCanvas.cornerFlag = false;
-                } else if (GameCanvas.cameraZ2 < 30) {
-                    GameCanvas.cameraZ2 += 6;
+                } else if (GameCanvas.cameraLift < 30) {
+                    GameCanvas.cameraLift += 6;
                 }
-            } else if (GameCanvas.cameraZ2 > 0) {
-                // cameraZ2 moves in steps of 6 and stops rising at 30. From 30 it goes down 24,
+            } else if (GameCanvas.cameraLift > 0) {
+                // cameraLift moves in steps of 6 and stops rising at 30. From 30 it goes down 24,
                 // 18, 12, 6, 0, then once to -1 with firstFrame set. -1 is the resting value both
                 // stop sequences wait for before leaving state 5.
-                GameCanvas.cameraZ2 -= 6;
-            } else if (GameCanvas.cameraZ2 == 0) {
-                GameCanvas.cameraZ2--;
+                GameCanvas.cameraLift -= 6;
+            } else if (GameCanvas.cameraLift == 0) {
+                GameCanvas.cameraLift--;
                 GameCanvas.firstFrame = true;
             }
-            if (this.isGrounded && GameCanvas.bonusPending != 0) {
-                if (GameCanvas.delayA > 0) {
+            if (this.isGrounded && GameCanvas.expectedJumpDistance != 0) {
+                if (GameCanvas.jumpDistance > 0) {
                     // Ten display units per row, as in the distance code: 4096 gives 20. The
                     // spawnX update below divides instead of shifting, which rounds negative
                     // values toward zero.
-                    GameCanvas.addScore(0, GameCanvas.distanceB = GameCanvas.delayA * 10 >> 11);
+                    GameCanvas.addScore(0, GameCanvas.lastJumpLength = GameCanvas.jumpDistance * 10 >> 11);
                     if (GameCanvas.isEnabled) {
                         GameCanvas.longCounter += GameCanvas.cameraY3;
                         GameCanvas.isEnabled = false;
                     }
-                    if (GameCanvas.gameState2 == 6) {
-                        GameCanvas.debugMode2 = true;
-                        GameCanvas.finishFlag = Actor.checkFinish();
-                        GameCanvas.distanceB = 0;
+                    if (GameCanvas.missionMode == 6) {
+                        GameCanvas.resultDecided = true;
+                        GameCanvas.missionFailed = Actor.checkFinish();
+                        GameCanvas.lastJumpLength = 0;
                     }
-                    if (GameCanvas.gameState2 == 20 && GameCanvas.bestScore >= GameCanvas.entrySoundFlags[GameCanvas.levelIndex]) {
-                        GameCanvas.debugMode2 = true;
-                        GameCanvas.finishFlag = false;
+                    if (GameCanvas.missionMode == 20 && GameCanvas.rampJumps >= GameCanvas.missionTargets[GameCanvas.levelIndex]) {
+                        GameCanvas.resultDecided = true;
+                        GameCanvas.missionFailed = false;
                     }
                 }
-                GameCanvas.spawnX += GameCanvas.fixedAbs(GameCanvas.delayA * 10 / 2048);
+                GameCanvas.spawnX += GameCanvas.fixedAbs(GameCanvas.jumpDistance * 10 / 2048);
 
-                if (GameCanvas.bonusPending > 5000) {
-                    GameCanvas.aiCount = Timing.alternateDelay;
+                if (GameCanvas.expectedJumpDistance > 5000) {
+                    GameCanvas.jumpTextLeft = Timing.alternateDelay;
                 } else {
-                    GameCanvas.aiCount = Timing.blinkDelay;
+                    GameCanvas.jumpTextLeft = Timing.blinkDelay;
                 }
-                GameCanvas.bonusPending = 0;
+                GameCanvas.expectedJumpDistance = 0;
             }
-            // aiCount counts down by frameDelta and clears isReady once negative. It stops at -1
+            // jumpTextLeft counts down by frameDelta and clears showJump once negative. It stops at -1
             // rather than 0, which is the jump in the air.
-            if (GameCanvas.isReady && GameCanvas.aiCount != 0) {
-                if (GameCanvas.aiCount < 0) {
-                    GameCanvas.isReady = false;
-                    GameCanvas.aiCount = 0;
+            if (GameCanvas.showJump && GameCanvas.jumpTextLeft != 0) {
+                if (GameCanvas.jumpTextLeft < 0) {
+                    GameCanvas.showJump = false;
+                    GameCanvas.jumpTextLeft = 0;
                 } else {
-                    GameCanvas.aiCount = GameCanvas.aiCount > GameCanvas.frameDelta ? GameCanvas.aiCount - GameCanvas.frameDelta : -1;
+                    GameCanvas.jumpTextLeft = GameCanvas.jumpTextLeft > GameCanvas.frameDelta ? GameCanvas.jumpTextLeft - GameCanvas.frameDelta : -1;
                 }
             }
         }
@@ -6995,7 +6995,7 @@ final class Actor implements GameConstants {
             }
         }
 
-        int camDelta = this.distanceA - GameCanvas.emitterTrack;
+        int camDelta = this.distanceA - GameCanvas.cameraHeading;
         // The camera track closes on distanceA. camStep is one unit in the gap's direction plus a
         // frameScale-weighted share of gap / segmentLengths[27], which must be non-zero. With a
         // gap of 0, camStep is 1 and the first branch adds nothing, so the track rests instead of
@@ -7005,26 +7005,26 @@ final class Actor implements GameConstants {
         if (camDelta > -camStep && camDelta < camStep) {
             // Inside the step range, the track moves by the frameScale fraction of the gap instead
             // of a whole step. The >> 12 treats frameScale as a share of 4096.
-            GameCanvas.emitterTrack += GameCanvas.frameScale * camDelta >> 12;
+            GameCanvas.cameraHeading += GameCanvas.frameScale * camDelta >> 12;
             GameCanvas.loadStep += camDelta * GameCanvas.frameScale >> 12;
         } else {
-            GameCanvas.emitterTrack += camStep;
+            GameCanvas.cameraHeading += camStep;
             GameCanvas.loadStep = camStep + GameCanvas.loadStep;
         }
 
         if (!GameCanvas.isLoading) {
             // Faster cars trigger isLoading earlier: 4 before rowHeight+10 above the 90 threshold,
             // 3 before above 55, and 2 before at 55 or less. Only the exact position counts.
-            if (this.localX == GameCanvas.rowHeights[this.lane3] + 10 - 4 && this.speed > GameCanvas.toFixed(90) * 10 / 36) {
+            if (this.localX == GameCanvas.segmentTileCounts[this.lane3] + 10 - 4 && this.speed > GameCanvas.toFixed(90) * 10 / 36) {
                 GameCanvas.isLoading = true;
-            } else if (this.localX == GameCanvas.rowHeights[this.lane3] + 10 - 3 && this.speed > GameCanvas.toFixed(55) * 10 / 36) {
+            } else if (this.localX == GameCanvas.segmentTileCounts[this.lane3] + 10 - 3 && this.speed > GameCanvas.toFixed(55) * 10 / 36) {
                 GameCanvas.isLoading = true;
-            } else if (this.localX == GameCanvas.rowHeights[this.lane3] + 10 - 2 && this.speed <= GameCanvas.toFixed(55) * 10 / 36) {
+            } else if (this.localX == GameCanvas.segmentTileCounts[this.lane3] + 10 - 2 && this.speed <= GameCanvas.toFixed(55) * 10 / 36) {
                 GameCanvas.isLoading = true;
             }
         }
         updateSteering();
-        if (!GameCanvas.isMenuOpen && GameCanvas.gameState2 == 11) {
+        if (!GameCanvas.isMenuOpen && GameCanvas.missionMode == 11) {
             GameCanvas.blinkOn2 = true;
         }
     }
@@ -7043,23 +7043,23 @@ final class Actor implements GameConstants {
     public final void applyItemBonus(int slotIdx) {
         // A track index of 0 means no item, so the level is the index minus 1. Bonuses accumulate,
         // and calling this twice applies them twice.
-        if (GameCanvas.trackIndices[slotIdx] > 0) {
-            int lvl = GameCanvas.trackIndices[slotIdx] - 1;
-            this.bonusA += GameCanvas.toFixed(GameCanvas.levelGrid[slotIdx][lvl][3]);
-            this.bonusB += GameCanvas.levelGrid[slotIdx][lvl][8];
+        if (GameCanvas.upgradeLevels[slotIdx] > 0) {
+            int lvl = GameCanvas.upgradeLevels[slotIdx] - 1;
+            this.bonusA += GameCanvas.toFixed(GameCanvas.upgradeTable[slotIdx][lvl][3]);
+            this.bonusB += GameCanvas.upgradeTable[slotIdx][lvl][8];
             // Percent boost: a value of 20 turns 300 into 360. Integer division truncates.
-            this.acceleration = ((GameCanvas.levelGrid[slotIdx][lvl][6] + 100) * this.acceleration) / 100;
-            this.segmentLengths[14] = (short) (((GameCanvas.levelGrid[slotIdx][lvl][4] + 100) * this.segmentLengths[14]) / 100);
-            this.segmentLengths[15] = (short) (((GameCanvas.levelGrid[slotIdx][lvl][4] + 100) * this.segmentLengths[15]) / 100);
-            this.segmentLengths[16] = (short) (((GameCanvas.levelGrid[slotIdx][lvl][4] + 100) * this.segmentLengths[16]) / 100);
+            this.acceleration = ((GameCanvas.upgradeTable[slotIdx][lvl][6] + 100) * this.acceleration) / 100;
+            this.segmentLengths[14] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.segmentLengths[14]) / 100);
+            this.segmentLengths[15] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.segmentLengths[15]) / 100);
+            this.segmentLengths[16] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.segmentLengths[16]) / 100);
             for (int i = 0; i < this.attackRanges.length; i++) {
                 int[] iArr = this.attackRanges;
                 // Ranges shrink by the percent. A value of 25 turns 80 into 60.
-                iArr[i] = (iArr[i] * (100 - GameCanvas.levelGrid[slotIdx][lvl][5])) / 100;
+                iArr[i] = (iArr[i] * (100 - GameCanvas.upgradeTable[slotIdx][lvl][5])) / 100;
             }
-            this.frameIndices[this.frameIndices.length - 1] = ((GameCanvas.levelGrid[slotIdx][lvl][7] + 100) * this.frameIndices[this.frameIndices.length - 1]) / 100;
-            this.cameraX = ((GameCanvas.levelGrid[slotIdx][lvl][7] + 100) * this.cameraX) / 100;
-            this.boostSpeed = ((GameCanvas.levelGrid[slotIdx][lvl][7] + 100) * this.boostSpeed) / 100;
+            this.frameIndices[this.frameIndices.length - 1] = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.frameIndices[this.frameIndices.length - 1]) / 100;
+            this.cameraX = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.cameraX) / 100;
+            this.boostSpeed = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.boostSpeed) / 100;
         }
     }
 
@@ -7090,7 +7090,7 @@ final class Actor implements GameConstants {
         int posLane = this.currentLane;
         int targetLane = this.localX;
         // collide with the roadside sprites of the current segment
-        if (this.mode == 0 && posLane >= 0 && posLane < GameCanvas.rowHeights[this.lane3]) {
+        if (this.mode == 0 && posLane >= 0 && posLane < GameCanvas.segmentTileCounts[this.lane3]) {
             for (int j = 0; j < GameCanvas.backgroundSprites[this.lane3][posLane].length; j++) {
                 short spriteID = GameCanvas.backgroundSprites[this.lane3][posLane][j];
                 // The bounds are recomputed for every sprite because an earlier sprite in this
@@ -7104,14 +7104,14 @@ final class Actor implements GameConstants {
                 if ((0xf000 & spriteID) == 12288) {
                     int trackId = spriteID & 0x7ff;
                     int trackFlip = spriteID & 0x800;
-                    short[] pts = GameCanvas.entryDataB[trackId];
+                    short[] pts = GameCanvas.kindSpans[trackId];
                     if (pts != null) {
                         // Bits 2-3 of the flag byte give the row shift of the left side, where
                         // mirrored entries stand, and bits 4-5 that of the right side.
-                        int trackRow = (GameCanvas.flagData[GameCanvas.rowOffsets[this.lane3] + posLane] >> 2) & 3;
-                        int trackRow2 = (GameCanvas.flagData[GameCanvas.rowOffsets[this.lane3] + posLane] >> 4) & 3;
-                        int trackOff1 = GameCanvas.halfWidth - (trackRow * GameCanvas.tileSize);
-                        int trackOff2 = GameCanvas.halfWidth - (trackRow2 * GameCanvas.tileSize);
+                        int trackRow = (GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[this.lane3] + posLane] >> 2) & 3;
+                        int trackRow2 = (GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[this.lane3] + posLane] >> 4) & 3;
+                        int trackOff1 = GameCanvas.halfWidth - (trackRow * GameCanvas.laneWidth);
+                        int trackOff2 = GameCanvas.halfWidth - (trackRow2 * GameCanvas.laneWidth);
                         int ptLen = pts.length;
                         // only the first entry of type 2 decides
                         boolean isFinishLine = false;
@@ -7170,10 +7170,10 @@ final class Actor implements GameConstants {
             }
         }
         if (this.view3d) {
-            // In the 3D view lanes are counted from the other end. With rowHeights 50, lane 3
+            // In the 3D view lanes are counted from the other end. With segmentTileCounts 50, lane 3
             // becomes 46.
-            posLane = GameCanvas.rowHeights[this.lane3] - posLane - 1;
-            targetLane = GameCanvas.rowHeights[this.lane3] - this.localX - 1;
+            posLane = GameCanvas.segmentTileCounts[this.lane3] - posLane - 1;
+            targetLane = GameCanvas.segmentTileCounts[this.lane3] - this.localX - 1;
         }
         // walk the map tiles from the current segment to the target one
         boolean shouldCheck = true;
@@ -7192,23 +7192,23 @@ final class Actor implements GameConstants {
                 shouldCheck = false;
             }
             // mapTiles has 10 padding slots on each side, so valid lanes run from -10 to
-            // rowHeights + 9.
-            if (posLane < GameCanvas.rowHeights[this.lane3] + 10 && posLane >= -10) {
+            // segmentTileCounts + 9.
+            if (posLane < GameCanvas.segmentTileCounts[this.lane3] + 10 && posLane >= -10) {
                 short tile = GameCanvas.mapTiles[this.lane3][posLane + 10];
                 // Values 12288 and 14336 are id 0, plain and mirrored, and never collide.
                 if ((0xf000 & tile) == 12288 && tile != 12288 && tile != 14336) {
                     int id = tile & 0x7ff;
-                    short[] pts2 = GameCanvas.entryDataB[id];
+                    short[] pts2 = GameCanvas.kindSpans[id];
                     if (pts2 != null) {
                         int mirrored = tile & 0x800;
                         int ptLen2 = pts2.length;
-                        short x1 = GameCanvas.mapFlagsB[this.lane3][posLane + 10];
-                        short y1 = GameCanvas.mapFlagsC[this.lane3][posLane + 10];
+                        short x1 = GameCanvas.objectLateralOffsets[this.lane3][posLane + 10];
+                        short y1 = GameCanvas.objectElevations[this.lane3][posLane + 10];
                         for (int m = 0; m < ptLen2; m += 2) {
                             int px = pts2[m] + x1;
                             int py = pts2[m + 1] + x1;
                             int low;
-                            if (mirrored == 0 && ((posLane >= 0 && posLane < GameCanvas.rowHeights[this.lane3]) || !this.view3d)) {
+                            if (mirrored == 0 && ((posLane >= 0 && posLane < GameCanvas.segmentTileCounts[this.lane3]) || !this.view3d)) {
                                 low = px;
                             } else {
                                 low = -py;
@@ -7216,7 +7216,7 @@ final class Actor implements GameConstants {
                             }
                             if (py - carTop > 0 && carBottom - low > 0) {
                                 boolean hitTile = false;
-                                int entryOff = GameCanvas.entryOffsets2[id];
+                                int entryOff = GameCanvas.kindHeights[id];
                                 if (this.view3d) {
                                     // In the 3D view, bit 1 of the entry flags is tested instead
                                     // of bit 0. The damage below still uses the unshifted value.
@@ -7230,7 +7230,7 @@ final class Actor implements GameConstants {
                                     if (this.mode == 0) {
                                         eSpeed = this.speed;
                                     }
-                                    int eDmg = GameCanvas.entryOffsets2[id] / 10;
+                                    int eDmg = GameCanvas.kindHeights[id] / 10;
                                     // Below the threshold, damage scales linearly with speed.
                                     // Modes other than 0 and 3 get a floor of 105 / 3.6. At or
                                     // above the threshold, damage is the full value, or 1.5 times
@@ -7249,30 +7249,30 @@ final class Actor implements GameConstants {
                                     this.fallVelocity = 1;
                                     if (this.mode == 0) {
                                         SoundEffects.playEffect(22, 1, 1);
-                                        GameCanvas.bonusPending = GameCanvas.fixedMul(this.speed, this.hitDamage / 1100) / 20;
-                                        if (GameCanvas.bonusPending > 5000) {
+                                        GameCanvas.expectedJumpDistance = GameCanvas.fixedMul(this.speed, this.hitDamage / 1100) / 20;
+                                        if (GameCanvas.expectedJumpDistance > 5000) {
                                             GameCanvas.isBusy = true;
                                         }
-                                        if (GameCanvas.bonusPending != 0) {
+                                        if (GameCanvas.expectedJumpDistance != 0) {
                                             GameCanvas.isEnabled = true;
                                         }
-                                        GameCanvas.isReady = true;
+                                        GameCanvas.showJump = true;
                                         // Each lane is 2048 units wide, so lane 4 with direction
                                         // 300 gives 8492.
-                                        GameCanvas.mapOffsetX = (this.localX << 11) + this.direction;
+                                        GameCanvas.jumpStartPos = (this.localX << 11) + this.direction;
                                         GameCanvas.lockedPosition = -1;
-                                        if (GameCanvas.gameState2 == 20 && this.mode == 0) {
-                                            GameCanvas.bestScore++;
+                                        if (GameCanvas.missionMode == 20 && this.mode == 0) {
+                                            GameCanvas.rampJumps++;
                                         }
                                     }
                                     hitTile = true;
-                                } else if (GameCanvas.entryOffsets2[id] / 10 + y1 >= this.fallVelocity && y1 <= this.fallVelocity + this.segmentLengths[13]) {
+                                } else if (GameCanvas.kindHeights[id] / 10 + y1 >= this.fallVelocity && y1 <= this.fallVelocity + this.segmentLengths[13]) {
                                     // Each pair is the same id with and without the mirror bit.
                                     // Pickups are consumed by zeroing the tile, and only in mode
                                     // 0.
                                     if (tile == 12294 || tile == 14342) {
                                         if (this.mode == 0) {
-                                            GameCanvas.rewardFlags |= 2;
+                                            GameCanvas.nitroRewards |= 2;
                                             GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
                                             SoundEffects.playEffect(22, 1, 1);
                                             GameCanvas.queueKey(121);
@@ -7314,35 +7314,35 @@ final class Actor implements GameConstants {
                                 if (hitTile) {
                                     // Kind 255 leaves the tile in place after a hit. Every other
                                     // kind is removed.
-                                    if (GameCanvas.entryKinds[id] != 255) {
+                                    if (GameCanvas.kindBreakAnims[id] != 255) {
                                         GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
                                         if (this.mode == 0) {
                                             effectIndex = 26;
-                                            attackPower = GameCanvas.entryKinds[id];
+                                            attackPower = GameCanvas.kindBreakAnims[id];
                                             effectTicks = TimingConstants.effectDuration;
                                             effectY = (((low + py) / 2) - this.posY) * GameCanvas.focalLength / 850;
-                                            GameCanvas.rewardFlags |= 32;
+                                            GameCanvas.nitroRewards |= 32;
                                             GameCanvas.activeFlag |= 8;
                                         }
                                     }
-                                    if (this.mode == 0 && (GameCanvas.gameState2 == 5 || GameCanvas.gameState2 == 19)) {
-                                        GameCanvas.elapsedB++;
+                                    if (this.mode == 0 && (GameCanvas.missionMode == 5 || GameCanvas.missionMode == 19)) {
+                                        GameCanvas.smashCount++;
                                         GameCanvas.flashTimer = 2000;
-                                        if (GameCanvas.gameState2 == 19 && GameCanvas.elapsedB > GameCanvas.entrySoundFlags[GameCanvas.levelIndex]) {
-                                            GameCanvas.finishFlag = true;
-                                            GameCanvas.debugMode2 = true;
+                                        if (GameCanvas.missionMode == 19 && GameCanvas.smashCount > GameCanvas.missionTargets[GameCanvas.levelIndex]) {
+                                            GameCanvas.missionFailed = true;
+                                            GameCanvas.resultDecided = true;
                                         }
                                     }
                                 }
-                            } else if (GameCanvas.gameState2 == 6 && this.mode == 0 && (tile == 12297 || tile == 14345)) {
-                                int entryOff2 = GameCanvas.entryOffsets2[id];
+                            } else if (GameCanvas.missionMode == 6 && this.mode == 0 && (tile == 12297 || tile == 14345)) {
+                                int entryOff2 = GameCanvas.kindHeights[id];
                                 if (this.view3d) {
                                     entryOff2 >>= 1;
                                 }
                                 if ((entryOff2 & 1) == 1 && this.speed > 0 && GameCanvas.activeIndex < 0 && wasLastMove) {
-                                    GameCanvas.debugMode2 = true;
-                                    GameCanvas.finishFlag = checkFinish();
-                                    GameCanvas.dcCount = 0;
+                                    GameCanvas.resultDecided = true;
+                                    GameCanvas.missionFailed = checkFinish();
+                                    GameCanvas.jumpMeters = 0;
                                 }
                             }
                         }
@@ -7352,7 +7352,7 @@ final class Actor implements GameConstants {
         }
         // For modes other than 0, posY is clamped to the road edges. The clamp uses the offsets
         // captured before the collision passes.
-        if (this.mode != 0 && this.localX < GameCanvas.rowHeights[this.lane3] + 9) {
+        if (this.mode != 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 9) {
             if (this.posY > getRightEdge() - bottomOffset) {
                 this.posY = getRightEdge() - bottomOffset;
                 takeDamage(2, this.speed, false);

@@ -9,20 +9,20 @@ import runtime.core.ui.Graphics;
 /**
  * The engine: screen, game loop, input and the state every Actor reads. Fixed point is 12 bits
  * (4096 = 1.0), angles are 2048 units a turn, speeds are toFixed(km/h) * 10 / 36 and time runs at
- * 4096 units a second. It does not implement GameConstants: fields such as fadeSpeed, goalValue
- * and jumpCharge are its own, not those constants.
+ * 4096 units a second. It does not implement GameConstants: fields such as throttledMusicSkips, goalValue
+ * and tensionLevel are its own, not those constants.
  */
 public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // application state and screens
     static boolean shutdown;
-    static int gameState, gameState2, levelIndex, currentLevel2, storyStep, activeIndex, tickCount;
+    static int gameState, missionMode, levelIndex, raceLevelIndex, storyStep, activeIndex, tickCount;
     static boolean inStage, raceFinished, isEnded, isMenuOpen, pauseEnabled, pausedFlag, isLoading, blinkOn2;
     static Object currentMenu;
 
     // sound
     static boolean soundOn, musicOn;
-    static int accelX, hoverIndexA, fadeSpeed;
+    static int musicRequestSkips, throttledMusicId, throttledMusicSkips;
 
     // data stream read by readByte, and the last chunk's type
     static byte[] stream;
@@ -32,66 +32,66 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static Graphics graphics;
     static Sprite[] sprites;
     static GameCanvas renderer;
-    static boolean flagIz;
+    static boolean playerVisible;
     static int cursorIndex, focalLength, frameCounter;
     static long dragStartTime;
 
     // keys
-    static byte[] dataBuffer1;
-    static int keyFlags, keyRepeat, queuedKey, steerInput, lastScore, autoSteerDirection;
-    static boolean extraOption, toggleA, toggleC;
+    static byte[] keyStates;
+    static int keyFlags, keyRepeat, queuedMessage, steerInput, analogSteer, autoSteerDirection;
+    static boolean analogSteerOn, nitroAllowed, brakeAllowed;
 
     // time
-    static int frameTime, frameDelta, frameDelta2, frameScale, frameTick;
-    static long animTick, bestTime, timeLong, lapTime, startTime, startTime2, elapsedTime;
-    static int shotCount, lastFrameTime2;
+    static int frameTime, frameDelta, frameDeltaMs, frameScale, frameTick;
+    static long playTimeMs, timerMs, gapTimer, slowTimeLeft, lastDriftFill, lastTopSpeedFill, lastDraftFill;
+    static int raceTimeMs, fastTimeMs;
 
     // cars
-    static Actor player, bonusObject;
-    static Actor[] cars, cars2;
-    static int enemyCount, collisionSide, countJd, counterJc, cursorRow;
-    static boolean bossActive, flagJb, spawnOncoming, mirrored, mirrored2;
+    static Actor player, chaserCar;
+    static Actor[] trafficCars, rivalCars;
+    static int enemyCount, targetRivalNumber, rivalSpawnTimer, trafficSpawnTimer, recoverTime;
+    static boolean hasChaser, hasTraffic, spawnOncoming, atTopSpeed, parallelTrafficStops;
 
-    // track: per segment, per tile (flat, from rowOffsets[segment]) and per node
-    static short[] rowHeights;
-    static int[] rowOffsets;
-    static byte[] cellData, frameYsOut, flagData, edgeIndexA, edgeIndexB;
-    static boolean[] flagTable2;
+    // track: per segment, per tile (flat, from segmentTileStarts[segment]) and per node
+    static short[] segmentTileCounts;
+    static int[] segmentTileStarts;
+    static byte[] tileCurves, tileSlopes, tileEdgeFlags, segmentNodeA, segmentNodeB;
+    static boolean[] segmentReversed;
     static int[][] circuitNeighbors;
-    static short[][] mapTiles, mapFlagsB, mapFlagsC;
+    static short[][] mapTiles, objectLateralOffsets, objectElevations;
     static short[][][] collisionA, backgroundSprites;
     static byte[][] segmentCodes;
-    static short[][] entryDataA, entryDataB;
-    static int[] offsetsImg, entryWeights, entryOffsets2, entryKinds;
-    static int tileSize, halfWidth, offsetE, dirIndex, bitCount, segmentDivisor, gridStart, gridSpacing;
-    static int currentNode, circuitId, activeMode, cameraShiftY, frameRow, curveOffset, slopeOffset, cellCount;
+    static short[][] entryDataA, kindSpans;
+    static int[] kindPassFlags, entryWeights, kindHeights, kindBreakAnims;
+    static int laneWidth, halfWidth, firstLaneCenter, playerLaneMask, playerLaneCount, laneCount, gridStart, gridSpacing;
+    static int currentNode, playerNodeAhead, nextCheckpointSegment, nextCheckpointTile, frameRow, curveOffset, slopeOffset, cellCount;
     static boolean isFocused, pendingNodeSwitch, flagSeen, routeFinished;
 
     // camera and view
     static int viewAngle, targetViewAngle, roadCurve, cameraX, cameraAngle;
-    static int cameraOrientation, cameraZ2, offsetX, angle, emitterTrack, loadStep, delayA, lockedPosition, mapOffsetX;
+    static int cameraOrientation, cameraLift, roadAxisAngle, roadRelativeHeading, cameraHeading, loadStep, jumpDistance, lockedPosition, jumpStartPos;
     static boolean straightView, onRoad, needsRedraw, turning, cameraLocked, cameraFollow, cornerFlag, firstFrame;
     // Actor: the sideways hand-over at a node is done (until the next node switch)
     static boolean handOverDone;
     static int uTurnStep, uTurnDirection, fadeLevel;
-    static boolean uTurnRequested, fadingIn, emitterActive, dirty2;
+    static boolean uTurnRequested, fadingIn, driftingLeft, driftingRight;
 
     // per level
-    static int[] actorBaseIds, actorTypes, actorStates, bonusTimes, cellTypes, carCount, entrySoundFlags;
-    static int[] entryAttackPower, entryBlendModes, entryHeights, entryPriority, entryTileIndex, entrySpeedY;
-    static int[] levelCounts, firstFrameSet, secondFrameSet, playerScores, trackIndices;
-    static int[][] entryAnimFrames, entryAnimFramesSigned, actionTable;
-    static short[][] entryStatTable;
-    static int[][][] levelGrid;
+    static int[] actorBaseIds, maxPassPlaces, actorStates, timeLimits, cellTypes, trafficCounts, missionTargets;
+    static int[] rivalMaxHealth, respawnDelays, minSpeeds, checkpointTimeBonus, nextCheckpointSegments, nextCheckpointTiles;
+    static int[] lapCounts, startHealths, secondFrameSet, damageByType, upgradeLevels;
+    static int[][] checkpointSegments, checkpointTiles, carDrawInfo;
+    static short[][] medalThresholds;
+    static int[][][] upgradeTable;
 
     // mission result, score and HUD
-    static boolean debugMode2, finishFlag, isMuted, hintVisible, showArrow, hasPendingAction, segmentScored;
-    static boolean isBusy, isEnabled, isReady;
-    static int goalValue, goalIcon, bonusStage, jumpCharge, nodeCount2, curSegment, distanceTravelled, hpCopy;
-    static int collectedCount, elapsedB, dcCount, bestScore, hitCount, enemyHits, lastStep, rewardFlags;
-    static int activeFlag, comboCount, blockMask, bonusPoints, bonusPending, effectValue, panelHeightA;
-    static int accum, cursorX4, aiCount, spawnX, distanceB, longCounter, cameraY3, flashTimer;
-    static int cameraY4, mapOffsetX2, mapOffsetY, idleTimeoutLimit, spawnY, playerX;
+    static boolean resultDecided, missionFailed, isMuted, hintVisible, showArrow, hasPendingAction, segmentScored;
+    static boolean isBusy, isEnabled, showJump;
+    static int goalValue, goalIcon, bonusStage, tensionLevel, lapFinishers, rivalsLeft, targetGap, hpCopy;
+    static int collectedCount, smashCount, jumpMeters, rampJumps, hitCount, enemyHits, tensionEvents, nitroRewards;
+    static int activeFlag, comboCount, blockMask, bonusPoints, expectedJumpDistance, effectValue, nitroMeter;
+    static int accum, cursorX4, jumpTextLeft, spawnX, lastJumpLength, longCounter, cameraY3, flashTimer;
+    static int popupAge, popupX, popupY, gainTextAge, gainTextX, gainTextY;
 
     private static final Random random = new Random();
 
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     public GameCanvas(GloftDRV5 app, Display display) {
         renderer = this;
         this.app = app;
-        dataBuffer1 = new byte[15];
+        keyStates = new byte[15];
         soundOn = musicOn = true;
         gameState = MENU;
         display.setCurrent(this);
@@ -142,8 +142,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             MenuPanel.loadSound("sounds", id);
         }
         // The first music request plays at once, and no sound is held back as a repeat.
-        accelX = 6;
-        hoverIndexA = -1;
+        musicRequestSkips = 6;
+        throttledMusicId = -1;
         new Thread(this).start();
     }
 
@@ -200,11 +200,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     synchronized void frame(int ms) {
         ms = Math.max(1, Math.min(ms, 100));
         frameCounter++;
-        // dataBuffer1[key]: 1 newly pressed, 2 held; a key released last frame is let go now.
+        // keyStates[key]: 1 newly pressed, 2 held; a key released last frame is let go now.
         keyFlags = keyFlags & ~released | keysDown;
         released = keysUp;
         for (int k = 1; k < 15; k++) {
-            dataBuffer1[k] = (byte) ((keysDown >> k & 1) != 0 ? 1 : (keyFlags >> k & 1) * 2);
+            keyStates[k] = (byte) ((keysDown >> k & 1) != 0 ? 1 : (keyFlags >> k & 1) * 2);
         }
         keysDown = keysUp = 0;
         if (pointerMode != 0) {
@@ -217,27 +217,27 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             shown = gameState;
             focus = -1;
         }
-        int move = dataBuffer1[2] == 1 || dataBuffer1[4] == 1 ? 1 : dataBuffer1[1] == 1 || dataBuffer1[3] == 1 ? -1 : 0;
+        int move = keyStates[2] == 1 || keyStates[4] == 1 ? 1 : keyStates[1] == 1 || keyStates[3] == 1 ? -1 : 0;
         if (!racing() && buttonCount > 0 && move != 0) {
             focus = focus < 0 ? 0 : (focus + move + buttonCount) % buttonCount;
             tracker.setCursor(buttonX[focus], buttonY[focus], 3);
-        } else if (!racing() && focus >= 0 && dataBuffer1[5] == 1) {
+        } else if (!racing() && focus >= 0 && keyStates[5] == 1) {
             tracker.setCursor(buttonX[focus], buttonY[focus], 2);
         }
         tracker.update();
         if (racing()) {
             int dt = (ms * 4096 + 500) / 1000;
             frameTime = ms;
-            animTick += ms;
+            playTimeMs += ms;
             tickCount++;
             frameTick++;
             overlayTime -= dt;
-            queuedKey = 0;
+            queuedMessage = 0;
             if (SoundEffects.cooldown > 0) {
                 SoundEffects.cooldown--;
             }
             updateRace(dt);
-            if (gameState == RECOVER && (cursorRow -= dt) <= 0) {
+            if (gameState == RECOVER && (recoverTime -= dt) <= 0) {
                 gameState = RACE;
             }
             // Event 54 is also queued when the result is decided, as the player's stop sequence
@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         if (gameState == MENU) {
             panel.paint();
             text(g, "Main menu", 400, 35);
-            for (int i = 0; i < levelCounts.length; i++) {
+            for (int i = 0; i < lapCounts.length; i++) {
                 button(g, "Level " + (i + 1), 80 + i % 5 * 160, 150 + i / 5 * 60, PLAY, i);
             }
             button(g, soundOn ? "Sound on" : "Sound off", 230, 430, SOUND, 0);
@@ -299,11 +299,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             button(g, "Restart", 400, 270, RETRY, 0);
             button(g, "Main menu", 400, 330, TO_MENU, 0);
         } else if (gameState == RESULT) {
-            // Some failures (modes 5, 6, 19, 20, 21) leave goalValue the place and set only finishFlag;
-            // mode 8 knocks the last of the curSegment + 1 cars still in out at each lap's end, and
-            // the player's knock-out ends it with finishFlag set and goalValue that place.
-            text(g, RESULTS[finishFlag && gameState2 != 8 ? 4 : Math.max(0, Math.min(goalValue, 4))], 400, 120);
-            text(g, "Time " + shotCount / 100 / 10.0 + " s   Score " + scores[4], 400, 160);
+            // Some failures (modes 5, 6, 19, 20, 21) leave goalValue the place and set only missionFailed;
+            // mode 8 knocks the last of the rivalsLeft + 1 cars still in out at each lap's end, and
+            // the player's knock-out ends it with missionFailed set and goalValue that place.
+            text(g, RESULTS[missionFailed && missionMode != 8 ? 4 : Math.max(0, Math.min(goalValue, 4))], 400, 120);
+            text(g, "Time " + raceTimeMs / 100 / 10.0 + " s   Score " + scores[4], 400, 160);
             text(g, bestTimes[levelIndex] > 0 ? "Best " + bestTimes[levelIndex] / 100 / 10.0 + " s" : "", 400, 190);
             button(g, "Retry", 400, 230, RETRY, 0);
             button(g, "Next level", 400, 290, NEXT, 0);
@@ -378,7 +378,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 beginRace(levelIndex);
                 break;
             case NEXT:
-                beginRace((levelIndex + 1) % levelCounts.length);
+                beginRace((levelIndex + 1) % lapCounts.length);
                 break;
             case TO_MENU:
                 SoundEffects.playChannel(1);
@@ -544,7 +544,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     static int reverseIndex(int segment, int x) {
-        return rowHeights[segment] - 1 - x;
+        return segmentTileCounts[segment] - 1 - x;
     }
 
     // ---------------------------------------------------------------- bytes (little-endian)
@@ -575,9 +575,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     /**
      * Loads the sprites into sprites[] and Actor's sprites: chunk i of the pack "sprites" is sprite
-     * i, its image /sprites/i.png. Car models (actionTable[m][1]): 11 the player's car, 12 rivals,
+     * i, its image /sprites/i.png. Car models (carDrawInfo[m][1]): 11 the player's car, 12 rivals,
      * 13 truck, 14 the chaser, 15 and 16 traffic; 9 wreck, 10 shadow, 20 track objects (frame =
-     * object id), 26 break animations (animation = entryKinds), 40 hints and touch controls, 41
+     * object id), 26 break animations (animation = kindBreakAnims), 40 hints and touch controls, 41
      * markers over the cars, 42 effects. The menus' buttons and panel are the pack "ui".
      */
     static void loadSprites() {
@@ -602,29 +602,29 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void startRace() {
         loadLevels();
         int[] l = levelInfo[levelIndex];
-        gameState2 = l[0];
-        currentLevel2 = levelIndex;
-        collisionSide = l[18];
-        curSegment = l[19];
-        bossActive = (l[20] & 1) != 0;
-        flagJb = (l[20] & 2) != 0;
-        mirrored2 = (l[20] & 4) != 0;
-        finishFlag = debugMode2 = raceFinished = inStage = isEnded = isMenuOpen = isMuted = false;
-        cameraLocked = handOverDone = pendingNodeSwitch = emitterActive = dirty2 = isLoading = mirrored = isReady = false;
-        toggleA = toggleC = pauseEnabled = true;
+        missionMode = l[0];
+        raceLevelIndex = levelIndex;
+        targetRivalNumber = l[18];
+        rivalsLeft = l[19];
+        hasChaser = (l[20] & 1) != 0;
+        hasTraffic = (l[20] & 2) != 0;
+        parallelTrafficStops = (l[20] & 4) != 0;
+        missionFailed = resultDecided = raceFinished = inStage = isEnded = isMenuOpen = isMuted = false;
+        cameraLocked = handOverDone = pendingNodeSwitch = driftingLeft = driftingRight = isLoading = atTopSpeed = showJump = false;
+        nitroAllowed = brakeAllowed = pauseEnabled = true;
         activeIndex = lockedPosition = bonusStage = -1;
         goalValue = 1;
-        jumpCharge = panelHeightA = curveOffset = slopeOffset = offsetX = lastStep = aiCount = 0;
+        tensionLevel = nitroMeter = curveOffset = slopeOffset = roadAxisAngle = tensionEvents = jumpTextLeft = 0;
         Actor.healthValue = Actor.bufferIndex = 0;
-        countJd = entryBlendModes[levelIndex] * 1000;
-        // Counts down from the time limit, or up from 0; mode 22's budget drains from lapTime.
-        bestTime = bonusTimes[levelIndex] * 1000L;
-        lapTime = entrySoundFlags[levelIndex] * 1000L;
+        rivalSpawnTimer = respawnDelays[levelIndex] * 1000;
+        // Counts down from the time limit, or up from 0; mode 22's budget drains from slowTimeLeft.
+        timerMs = timeLimits[levelIndex] * 1000L;
+        slowTimeLeft = missionTargets[levelIndex] * 1000L;
         // The nitro meter starts full (Actor.updateScore).
-        rewardFlags = 1;
+        nitroRewards = 1;
         resetCounters();
-        activeMode = entryTileIndex[levelIndex] = entryAnimFrames[levelIndex][0];
-        cameraShiftY = entrySpeedY[levelIndex] = entryAnimFramesSigned[levelIndex][0];
+        nextCheckpointSegment = nextCheckpointSegments[levelIndex] = checkpointSegments[levelIndex][0];
+        nextCheckpointTile = nextCheckpointTiles[levelIndex] = checkpointTiles[levelIndex][0];
 
         player = Actor.player = newCar(0, l[21], null);
         player.resetOnTrack(l[23], l[24], 1024, 1, l[25]);
@@ -632,14 +632,14 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         if (player.facingLeft) {
             player.mirror();
         }
-        for (int k = 0; k < trackIndices.length; k++) {
+        for (int k = 0; k < upgradeLevels.length; k++) {
             player.applyItemBonus(k);
         }
         // The rivals (car types 1..4) on the grid ahead, beside the player; route: levels/1.bin.
         enemyCount = l[12];
-        cars2 = new Actor[maxInt(2, enemyCount)];
+        rivalCars = new Actor[maxInt(2, enemyCount)];
         for (int i = 0; i < enemyCount; i++) {
-            Actor c = cars2[i] = newCar(1, l[22] + i % 4, levelRoutes[levelIndex]);
+            Actor c = rivalCars[i] = newCar(1, l[22] + i % 4, levelRoutes[levelIndex]);
             int tile = l[24] + (player.facingLeft ? -1 - i : 1 + i), slot = (i & 1) == 0 ? 2 : 0;
             c.order = i + 1;
             c.hasBoostRight = i == 0 && (l[20] & 8) != 0;
@@ -648,14 +648,14 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             c.placeOnTrack(l[23], tile, slot, 0);
         }
         // The traffic (types 6, 7) and the chaser (5) wait to be spawned near the player.
-        cars = new Actor[carCount[levelIndex]];
-        for (int i = 0; i < cars.length; i++) {
-            cars[i] = newCar(2, 6 + i % 2, new int[] { 5 });
+        trafficCars = new Actor[trafficCounts[levelIndex]];
+        for (int i = 0; i < trafficCars.length; i++) {
+            trafficCars[i] = newCar(2, 6 + i % 2, new int[] { 5 });
         }
-        bonusObject = bossActive ? newCar(3, 5, new int[] { 5 }) : null;
+        chaserCar = hasChaser ? newCar(3, 5, new int[] { 5 }) : null;
         viewBase = viewAngle = 512 - 512 * player.facing2;
-        angle = 0;
-        circuitId = player.direction2;
+        roadRelativeHeading = 0;
+        playerNodeAhead = player.direction2;
         buildNode(player.direction2, true);
         updatePathing();
         resetView();
@@ -690,7 +690,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // Checkpoints passed; a rival counts its laps from 0, the player from 1.
     private static int progress(Actor a) {
-        return (a.mode == 0 ? a.loopCount - 1 : a.loopCount) * entryAnimFrames[levelIndex].length + a.counter;
+        return (a.mode == 0 ? a.loopCount - 1 : a.loopCount) * checkpointSegments[levelIndex].length + a.counter;
     }
 
     private static boolean isAhead(Actor a, Actor b) {
@@ -699,11 +699,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // One race frame of dt time units (4096 a second): the cars, the rules, then the camera.
-    // frameDelta2 is in milliseconds, rounded so that the race clocks keep wall time; frameScale
+    // frameDeltaMs is in milliseconds, rounded so that the race clocks keep wall time; frameScale
     // 4096 a frame at 30 a second.
     static void updateRace(int dt) {
         frameDelta = dt;
-        frameDelta2 = (dt * 1000 + 2048) >> 12;
+        frameDeltaMs = (dt * 1000 + 2048) >> 12;
         frameScale = dt * 30;
         int heading = player.distanceA, step = uTurnStep;
         boolean handedOver = handOverDone;
@@ -716,12 +716,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         player.updateUTurn(dt);
         player.moveAndCollide();
         // The cars set player.flagSeen again in each frame the player drafts behind one; a draft
-        // that goes on keeps the time the meter was last filled from (elapsedTime).
+        // that goes on keeps the time the meter was last filled from (lastDraftFill).
         boolean drafting = player.flagSeen;
-        long filled = elapsedTime;
+        long filled = lastDraftFill;
         player.flagSeen = false;
         for (int i = 0; i < enemyCount; i++) {
-            Actor c = cars2[i];
+            Actor c = rivalCars[i];
             c.update2(dt);
             if (c.active2) {
                 c.decayBoost(dt);
@@ -729,47 +729,47 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 c.moveAndCollide();
                 c.collide(player, false);
                 for (int j = i + 1; j < enemyCount; j++) {
-                    c.collide(cars2[j], false);
+                    c.collide(rivalCars[j], false);
                 }
             }
         }
-        for (Actor c : cars) {
+        for (Actor c : trafficCars) {
             c.updateState(dt);
             if (c.active2) {
                 c.moveAndCollide();
                 c.collide(player, false);
             }
         }
-        if (bonusObject != null) {
-            bonusObject.updateChaser(dt);
-            if (bonusObject.active2) {
-                bonusObject.collide(player, false);
+        if (chaserCar != null) {
+            chaserCar.updateChaser(dt);
+            if (chaserCar.active2) {
+                chaserCar.collide(player, false);
             }
         }
         if (drafting && player.flagSeen) {
-            elapsedTime = filled;
+            lastDraftFill = filled;
         }
         Actor.updateScore();
-        if (gameState2 == 17) {
+        if (missionMode == 17) {
             Actor.playStageEvents();
         } else {
             Actor.applyEventTension();
         }
         // Places (frameIndex2); goalValue is the player's until the result is decided.
         for (int i = -1; i < enemyCount; i++) {
-            Actor a = i < 0 ? player : cars2[i];
+            Actor a = i < 0 ? player : rivalCars[i];
             a.frameIndex2 = 1;
             for (int j = -1; j < enemyCount; j++) {
-                Actor b = j < 0 ? player : cars2[j];
+                Actor b = j < 0 ? player : rivalCars[j];
                 if (b != a && b.active2 && isAhead(b, a)) {
                     a.frameIndex2++;
                 }
             }
         }
-        if (!debugMode2) {
+        if (!resultDecided) {
             goalValue = player.frameIndex2;
         }
-        // The camera members: the player's heading against its road (angle, offsetX the road's
+        // The camera members: the player's heading against its road (roadRelativeHeading, roadAxisAngle the road's
         // axis) and over the network (viewAngle, 0 = side 1). The hand-over at a node (handOverDone
         // set) and any other change of a quarter turn or more in one frame turn the road under the
         // car, not the car; a hand-over in the frame of a slide along the node's end (270 the other
@@ -785,8 +785,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             viewBase -= (turn + (turn > 0 ? 256 : -256)) / 512 * 512;
         }
         viewAngle = normalizeAngle(viewBase + player.distanceA);
-        angle = player.distanceA - offsetX;
-        circuitId = player.direction2;
+        roadRelativeHeading = player.distanceA - roadAxisAngle;
+        playerNodeAhead = player.direction2;
     }
 
     // The road view with the cars, then the HUD.
@@ -800,7 +800,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         g.setColor(0x78B4E8);
         g.fillRect(0, 0, 800, horizon);
         g.setColor(0x4E7A48);
-        int turn = (viewAngle + emitterTrack - player.distanceA) * 3200 / 2048;
+        int turn = (viewAngle + cameraHeading - player.distanceA) * 3200 / 2048;
         for (int i = 0; i < 8; i++) {
             int hillX = ((i * 400 + turn) % 3200 + 3200) % 3200 - 400;
             g.fillTriangle(hillX - 180, horizon, hillX, horizon - 40 - i % 3 * 20, hillX + 180, horizon);
@@ -820,12 +820,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             }
             fillStrip(g, k, left, right, (kind & 2) != 0 ? 0xF0D000 : (kind & 1) == 0 ? 0x787878 : light ? 0x707070 : 0x686868, 64);
             if ((kind & 1) != 0) {
-                fillStrip(g, k, left - tileSize / 4, left, light ? 0xF0F0F0 : 0xD02020, 64);
-                fillStrip(g, k, right, right + tileSize / 4, light ? 0xF0F0F0 : 0xD02020, 64);
-                for (int lane = 1; light && lane < segmentDivisor; lane++) {
-                    int m = lane * tileSize - halfWidth;
+                fillStrip(g, k, left - laneWidth / 4, left, light ? 0xF0F0F0 : 0xD02020, 64);
+                fillStrip(g, k, right, right + laneWidth / 4, light ? 0xF0F0F0 : 0xD02020, 64);
+                for (int lane = 1; light && lane < laneCount; lane++) {
+                    int m = lane * laneWidth - halfWidth;
                     if (m > left && m < right) {
-                        fillStrip(g, k, m - tileSize / 24, m + tileSize / 24, 0xF0F0F0, 0);
+                        fillStrip(g, k, m - laneWidth / 24, m + laneWidth / 24, 0xF0F0F0, 0);
                     }
                 }
             }
@@ -833,32 +833,32 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         // the objects beside and on the road and the cars, farther first
         itemCount = 0;
         for (int k = 0; k < viewCount; k++) {
-            int seg = viewSeg[k], x = viewTile[k], tileCount = rowHeights[seg];
+            int seg = viewSeg[k], x = viewTile[k], tileCount = segmentTileCounts[seg];
             boolean reversed = (viewKind[k] & 16) != 0;
             if (x >= -10 && x < tileCount + 10) {
                 int v = mapTiles[seg][x + 10];
                 if ((v & 0xF000) == 0x3000 && (v & 0x7FF) != 0) {
-                    short[] span = entryDataB[v & 0x7FF];
-                    int l = mapFlagsB[seg][x + 10] + (span == null ? 0 : (span[0] + span[span.length - 1]) / 2);
-                    addObject(k, ((v & 0x800) != 0) != reversed ? -l : l, mapFlagsC[seg][x + 10], v & 0x7FF);
+                    short[] span = kindSpans[v & 0x7FF];
+                    int l = objectLateralOffsets[seg][x + 10] + (span == null ? 0 : (span[0] + span[span.length - 1]) / 2);
+                    addObject(k, ((v & 0x800) != 0) != reversed ? -l : l, objectElevations[seg][x + 10], v & 0x7FF);
                 }
             }
             for (int j = 0; x >= 0 && x < tileCount && j < backgroundSprites[seg][reversed ? tileCount - 1 - x : x].length; j++) {
                 int v = backgroundSprites[seg][reversed ? tileCount - 1 - x : x][j];
-                short[] span = entryDataB[v & 0x7FF];
+                short[] span = kindSpans[v & 0x7FF];
                 boolean onLeft = ((v & 0x800) != 0) != reversed;
                 int l = (span == null ? 0 : (span[0] + span[span.length - 1]) / 2) + (onLeft ? -viewLeft[k] : viewRight[k]);
                 addObject(k, onLeft ? -l : l, 0, v & 0x7FF);
             }
         }
         addCar(player);
-        for (int i = 0; cars2 != null && i < enemyCount; i++) {
-            addCar(cars2[i]);
+        for (int i = 0; rivalCars != null && i < enemyCount; i++) {
+            addCar(rivalCars[i]);
         }
-        for (int i = 0; cars != null && i < cars.length; i++) {
-            addCar(cars[i]);
+        for (int i = 0; trafficCars != null && i < trafficCars.length; i++) {
+            addCar(trafficCars[i]);
         }
-        addCar(bonusObject);
+        addCar(chaserCar);
         for (int i = 1; i < itemCount; i++) {
             for (int j = i; j > 0 && itemZ[order[j - 1]] < itemZ[order[j]]; j--) {
                 int t = order[j];
@@ -923,39 +923,39 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         Actor p = player;
         int seg = p.lane3, x = p.localX - BEHIND, side = p.facing2, n = 0;
         boolean back = p.facingLeft;
-        int node = back ? edgeIndexB[seg] : edgeIndexA[seg];
+        int node = back ? segmentNodeB[seg] : segmentNodeA[seg];
         // tiles of a node that the crossing road covers, on each side of the node's middle
         int crossingTiles = (halfWidth + 2047) >> 11;
-        int[] checkSeg = entryAnimFrames[levelIndex], checkTile = entryAnimFramesSigned[levelIndex];
+        int[] checkSeg = checkpointSegments[levelIndex], checkTile = checkpointTiles[levelIndex];
         for (; n < VIEW; n++, x++) {
-            int tileCount = rowHeights[seg];
+            int tileCount = segmentTileCounts[seg];
             if (x >= tileCount + 10) {
                 int next = getCorner(node, side);
                 if (next != 255 && next != seg) {
                     x -= tileCount + 20;
-                    back = edgeIndexA[next] == node;
+                    back = segmentNodeA[next] == node;
                     seg = next;
-                    node = back ? edgeIndexB[seg] : edgeIndexA[seg];
-                    tileCount = rowHeights[seg];
+                    node = back ? segmentNodeB[seg] : segmentNodeA[seg];
+                    tileCount = segmentTileCounts[seg];
                 } else if (x >= tileCount + 10 + crossingTiles && n > BEHIND) { // the car can overrun a dead end
                     break;
                 }
             }
-            boolean reversed = back != (flagTable2 != null && flagTable2[seg]);
+            boolean reversed = back != (segmentReversed != null && segmentReversed[seg]);
             int kind = reversed ? 16 : 0, left = -halfWidth, right = halfWidth;
             viewCurve[n] = viewSlope[n] = 0;
             if (x >= 0 && x < tileCount) {
-                int i = rowOffsets[seg] + (reversed ? tileCount - 1 - x : x), flags = flagData[i];
-                viewCurve[n] = reversed ? -cellData[i] : cellData[i];
-                viewSlope[n] = reversed ? -frameYsOut[i] : frameYsOut[i];
-                left += ((reversed ? flags >> 4 : flags >> 2) & 3) * tileSize;
-                right -= ((reversed ? flags >> 2 : flags >> 4) & 3) * tileSize;
+                int i = segmentTileStarts[seg] + (reversed ? tileCount - 1 - x : x), flags = tileEdgeFlags[i];
+                viewCurve[n] = reversed ? -tileCurves[i] : tileCurves[i];
+                viewSlope[n] = reversed ? -tileSlopes[i] : tileSlopes[i];
+                left += ((reversed ? flags >> 4 : flags >> 2) & 3) * laneWidth;
+                right -= ((reversed ? flags >> 2 : flags >> 4) & 3) * laneWidth;
                 kind |= 1;
                 if (p.counter < checkSeg.length && checkSeg[p.counter] == seg && checkTile[p.counter] == (back ? tileCount - 1 - x : x)) {
                     kind |= 2;
                 }
             } else if (x < crossingTiles - 10 || x >= tileCount + 10 - crossingTiles) {
-                int end = x >= 0 ? node : back ? edgeIndexA[seg] : edgeIndexB[seg];
+                int end = x >= 0 ? node : back ? segmentNodeA[seg] : segmentNodeB[seg];
                 kind |= (getExitLane(end, side) != 255 ? 4 : 0) | (getWrappedCorner(end, side) != 255 ? 8 : 0);
             }
             viewSeg[n] = seg;
@@ -983,15 +983,15 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 h += viewCurve[k];
             }
         }
-        // The camera turns with emitterTrack, which Actor eases to the car's heading, and circles the
-        // car so that it stays in the middle; the jump camera (cameraZ2 up to 30) lifts, pulls back and
+        // The camera turns with cameraHeading, which Actor eases to the car's heading, and circles the
+        // car so that it stays in the middle; the jump camera (cameraLift up to 30) lifts, pulls back and
         // looks down so that the car stays at y 390.
         cameraBack = halfWidth * 8 / 5;
         focalLength = 850 * FOCAL / cameraBack;
-        int lift = maxInt(cameraZ2, 0), distance = cameraBack + cameraBack * lift / 60, high = (cameraBack >> 1) + cameraBack * lift / 60;
+        int lift = maxInt(cameraLift, 0), distance = cameraBack + cameraBack * lift / 60, high = (cameraBack >> 1) + cameraBack * lift / 60;
         horizonY = HORIZON + shakeY + 200 - high * FOCAL / distance;
-        cameraSin = sin(carHeading + emitterTrack - offsetX);
-        cameraCos = cos(carHeading + emitterTrack - offsetX);
+        cameraSin = sin(carHeading + cameraHeading - roadAxisAngle);
+        cameraCos = cos(carHeading + cameraHeading - roadAxisAngle);
         cameraAlong = cameraAcross = cameraUp = 0;
         if (n > BEHIND) {
             viewPoint((BEHIND << 11) + p.direction, p.posY);
@@ -1100,12 +1100,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         uTurnStep = -1;
         uTurnRequested = fadingIn = false;
         fadeLevel = hudFlash = message = 0;
-        cameraZ2 = -1;
+        cameraLift = -1;
         resetStrings();
         popup = null;
         shownCounter = player.counter;
         shownLap = player.loopCount;
-        flagIz = true;
+        playerVisible = true;
         resetCamera();
     }
 
@@ -1114,9 +1114,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // damage.
     private static void drawHud(Graphics g) {
         Actor p = player;
-        long t = bestTime / 100;
+        long t = timerMs / 100;
         hudText(g, "TIME " + t / 600 + ":" + t / 100 % 6 + t / 10 % 10 + "." + t % 10, 12, 8, 0xFFFFFF, 0);
-        int checks = entryAnimFrames[levelIndex].length, laps = levelCounts[levelIndex];
+        int checks = checkpointSegments[levelIndex].length, laps = lapCounts[levelIndex];
         if (checks > 0) {
             hudText(g, (laps > 1 ? "LAP " + minInt(p.loopCount, laps) + "/" + laps + "   " : "") + "CHECKPOINT "
                     + minInt(p.counter, checks) + "/" + checks, 12, 36, 0xFFFFFF, 0);
@@ -1129,15 +1129,15 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             hudText(g, "PLACE " + p.frameIndex2 + "/" + (enemyCount + 1), 788, 8, 0xFFFFFF, Graphics.RIGHT);
         }
         hudText(g, toKmh(p.speed) + " km/h", 12, 444, 0xFFFFFF, 0);
-        hudBar(g, 160, 444, "NITRO", p.bonusA > 0 ? panelHeightA * 100 / p.bonusA : 0, 0x30A0FF);
+        hudBar(g, 160, 444, "NITRO", p.bonusA > 0 ? nitroMeter * 100 / p.bonusA : 0, 0x30A0FF);
         hudBar(g, 470, 444, "CAR", p.frameIndex, p.frameIndex > 66 ? 0x40E040 : p.frameIndex > 33 ? 0xF0E000 : 0xF03030);
         // The tension meter where it counts: the chaser comes at 100, mode 17 fails there.
-        if (bossActive || gameState2 == 17) {
-            hudBar(g, 470, 36, "TENSION", jumpCharge, 0xF07020);
+        if (hasChaser || missionMode == 17) {
+            hudBar(g, 470, 36, "TENSION", tensionLevel, 0xF07020);
         }
         // The way to leave the node ahead by toward the next checkpoint, as the car faces, from the
         // middle of the segment on, where the player's car has updatePathing look at that node.
-        if (showArrow && uTurnStep < 0 && p.localX >= rowHeights[p.lane3] >> 1) {
+        if (showArrow && uTurnStep < 0 && p.localX >= segmentTileCounts[p.lane3] >> 1) {
             int way = (guideSide - p.facing2 + 4) % 4;
             int pointX = way == 1 ? 1 : way == 3 ? -1 : 0, pointY = way == 0 ? -1 : way == 2 ? 1 : 0;
             g.setColor(0xFFD000);
@@ -1145,15 +1145,15 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                     400 - 12 * pointX - 18 * pointY, 44 - 12 * pointY + 18 * pointX, 400 - 12 * pointX + 18 * pointY, 44 - 12 * pointY - 18 * pointX);
             hudText(g, new String[] {"AHEAD", "TURN RIGHT", "U-TURN", "TURN LEFT"}[way], 400, 72, 0xFFD000, Graphics.HCENTER);
         }
-        if (queuedKey == 115 || queuedKey >= 121 && queuedKey <= 124) {
-            message = queuedKey;
+        if (queuedMessage == 115 || queuedMessage >= 121 && queuedMessage <= 124) {
+            message = queuedMessage;
             messageTime = 0;
         }
         if (message != 0 && (messageTime += frameDelta) < 8192) {
             hudText(g, message == 115 ? "RIVAL WRECKED" : new String[] {"NITRO", "BONUS", "REPAIRED", "TENSION RESET", "U-TURN"}[message - 121], 400, 110, 0x80E0FF, Graphics.HCENTER);
         }
-        if (isReady) {
-            hudText(g, aiCount > 0 ? "JUMP " + distanceB + " m" : "JUMP!", 400, 140, 0xFFD000, Graphics.HCENTER);
+        if (showJump) {
+            hudText(g, jumpTextLeft > 0 ? "JUMP " + lastJumpLength + " m" : "JUMP!", 400, 140, 0xFFD000, Graphics.HCENTER);
         }
         g.setColor(0xF02020);
         for (int i = 0; i < hudFlash >> 8; i++) {
@@ -1163,34 +1163,34 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // What decides the mission against its limit, for the modes that have one: the gap to the
     // target car (7 fails at 0 or above 70 for a while, 16 at 90 or above), the knock-out (8: of
-    // the curSegment + 1 cars still in, the last through a lap's end, nodeCount2 counting them, is
+    // the rivalsLeft + 1 cars still in, the last through a lap's end, lapFinishers counting them, is
     // out, while a rival is left), hits, pickups (4) and smashes (5) against the fewest that pass (row
-    // 2 of entryStatTable), smashes against 19's limit, the jump length or count, the time held above
+    // 2 of medalThresholds), smashes against 19's limit, the jump length or count, the time held above
     // the speed (21) and the time left below the speed (22).
     private static String missionText(int level) {
-        switch (gameState2) {
+        switch (missionMode) {
             case 4:
-                return "PICKUPS " + collectedCount + "/" + entryStatTable[2][level];
+                return "PICKUPS " + collectedCount + "/" + medalThresholds[2][level];
             case 5:
-                return "SMASHED " + elapsedB + "/" + entryStatTable[2][level];
+                return "SMASHED " + smashCount + "/" + medalThresholds[2][level];
             case 6:
-                return "JUMP " + dcCount + "/" + entrySoundFlags[level] + " m";
+                return "JUMP " + jumpMeters + "/" + missionTargets[level] + " m";
             case 7:
-                return "GAP " + distanceTravelled + "/70";
+                return "GAP " + targetGap + "/70";
             case 8:
-                return debugMode2 || curSegment <= 0 ? null : "LAST OF " + (curSegment + 1) + " OUT  THROUGH " + nodeCount2;
+                return resultDecided || rivalsLeft <= 0 ? null : "LAST OF " + (rivalsLeft + 1) + " OUT  THROUGH " + lapFinishers;
             case 10:
-                return "HITS " + hitCount + "/" + entrySoundFlags[level];
+                return "HITS " + hitCount + "/" + missionTargets[level];
             case 16:
-                return "GAP " + distanceTravelled + "/90";
+                return "GAP " + targetGap + "/90";
             case 19:
-                return "SMASHED " + elapsedB + "/" + entrySoundFlags[level];
+                return "SMASHED " + smashCount + "/" + missionTargets[level];
             case 20:
-                return "JUMPS " + bestScore + "/" + entrySoundFlags[level];
+                return "JUMPS " + rampJumps + "/" + missionTargets[level];
             case 21:
-                return "ABOVE " + entryStatTable[2][level] + " km/h " + lastFrameTime2 / 100 / 10.0 + "/" + entrySoundFlags[level] + " s";
+                return "ABOVE " + medalThresholds[2][level] + " km/h " + fastTimeMs / 100 / 10.0 + "/" + missionTargets[level] + " s";
             case 22:
-                return lapTime / 100 / 10.0 + "/" + entrySoundFlags[level] + " s LEFT BELOW " + entryHeights[level] + " km/h";
+                return slowTimeLeft / 100 / 10.0 + "/" + missionTargets[level] + " s LEFT BELOW " + minSpeeds[level] + " km/h";
         }
         return null;
     }
@@ -1269,27 +1269,27 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     /*
      * The pack "levels", little-endian (u8, s8, u16, s16).
-     * 0.bin, the road network: u8 segments, u8 nodes, u16 tileSize, u16 halfWidth, u8 lanes
-     *   (segmentDivisor), u8 dirIndex (the lanes of the player's way, as bits);
+     * 0.bin, the road network: u8 segments, u8 nodes, u16 laneWidth, u16 halfWidth, u8 lanes
+     *   (laneCount), u8 playerLaneMask (the lanes of the player's way, as bits);
      *   each segment: u8 node B (tile -10 end), u8 node A (tile L+9 end), u8 tiles L, u8 flags
-     *     (1 closed, 2 no spawning), u8 runs, runs x (u8 tiles, s8 cellData, s8 frameYsOut,
-     *     u8 flags: bits 0-5 flagData, 6 a hole, 7 no shadow);
+     *     (1 closed, 2 no spawning), u8 runs, runs x (u8 tiles, s8 tileCurves, s8 tileSlopes,
+     *     u8 flags: bits 0-5 tileEdgeFlags, 6 a hole, 7 no shadow);
      *   each node: 4 x u8 circuitNeighbors (255 none), u8 flags (bit s side s closed, 4 + s a wall);
-     *   u8 object kinds, each: u8 entryKinds, u16 entryOffsets2, u8 offsetsImg, u8 entryDataA
-     *     type, u16 entryDataA flags, u8 span pairs, pairs x (s16 low, s16 high) (entryDataB);
-     *   u8 objects, each: u8 segment, s8 tile, u8 kind (+128 mirrored), s16 mapFlagsB, s16 mapFlagsC;
+     *   u8 object kinds, each: u8 kindBreakAnims, u16 kindHeights, u8 kindPassFlags, u8 entryDataA
+     *     type, u16 entryDataA flags, u8 span pairs, pairs x (s16 low, s16 high) (kindSpans);
+     *   u8 objects, each: u8 segment, s8 tile, u8 kind (+128 mirrored), s16 objectLateralOffsets, s16 objectElevations;
      *   u8 roadside sprites, each: u8 segment, u8 tile, u8 kind (+128 mirrored).
-     * 1.bin, the levels: u8 count, each: the LEVEL fields (b u8, s u16) gameState2, laps, time limit
-     *   (bonusTimes), entryPriority, entryHeights, 3 x entryStatTable, actorTypes, entrySoundFlags,
-     *   actorBaseIds, traffic cars, rivals, entryBlendModes, actorStates, firstFrameSet,
-     *   secondFrameSet, entryAttackPower, collisionSide, curSegment, flags (1 chaser, 2 traffic,
-     *   4 mirrored2, 8 rival 0 hasBoostRight, 16 rival 1 flipped), player's car, rivals' car, start
+     * 1.bin, the levels: u8 count, each: the LEVEL fields (b u8, s u16) missionMode, laps, time limit
+     *   (timeLimits), checkpointTimeBonus, minSpeeds, 3 x medalThresholds, maxPassPlaces, missionTargets,
+     *   actorBaseIds, traffic cars, rivals, respawnDelays, actorStates, startHealths,
+     *   secondFrameSet, rivalMaxHealth, targetRivalNumber, rivalsLeft, flags (1 chaser, 2 traffic,
+     *   4 parallelTrafficStops, 8 rival 0 hasBoostRight, 16 rival 1 flipped), player's car, rivals' car, start
      *   segment, tile, side; then u8 checkpoints, each u8 segment, u8 tile; u8 route, route exits.
      * 2.bin, the cars: u8 count, each: u8 sprite, u8 alternative crash frames, 28 x s16
      *   segmentLengths, u8 gears, gears x u16 top km/h, gears x u16 attackRanges / 100, u16 brakes
      *   km/h a second, u16 accelRate, u16 reverse km/h, 3 x u16 nitro 3/4/5 km/h, u16 nitro tank;
-     *   then 12 x u8 playerScores, u8 upgrade slots, u8 upgrade levels, slots x levels x 9 u8
-     *   levelGrid, slots x u8 trackIndices.
+     *   then 12 x u8 damageByType, u8 upgrade slots, u8 upgrade levels, slots x levels x 9 u8
+     *   upgradeTable, slots x u8 upgradeLevels.
      */
     private static final String LEVEL = "bbsbbsssbsbbbbbbbbbbbbbbbb";
     static int[][] levelInfo, levelRoutes, carTypes;
@@ -1314,9 +1314,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             int n = readUnsignedByte();
             levelInfo = new int[n][];
             levelRoutes = new int[n][];
-            entryAnimFrames = new int[n][];
-            entryAnimFramesSigned = new int[n][];
-            entryStatTable = new short[3][n];
+            checkpointSegments = new int[n][];
+            checkpointTiles = new int[n][];
+            medalThresholds = new short[3][n];
             int[][] columns = new int[18][n];
             for (int i = 0; i < n; i++) {
                 int[] l = levelInfo[i] = new int[LEVEL.length()];
@@ -1327,41 +1327,41 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                     }
                 }
                 for (int k = 0; k < 3; k++) {
-                    entryStatTable[k][i] = (short) l[5 + k];
+                    medalThresholds[k][i] = (short) l[5 + k];
                 }
                 int checkpoints = readUnsignedByte();
-                entryAnimFrames[i] = new int[checkpoints];
-                entryAnimFramesSigned[i] = new int[checkpoints];
+                checkpointSegments[i] = new int[checkpoints];
+                checkpointTiles[i] = new int[checkpoints];
                 for (int k = 0; k < checkpoints; k++) {
-                    entryAnimFrames[i][k] = readUnsignedByte();
-                    entryAnimFramesSigned[i][k] = readUnsignedByte();
+                    checkpointSegments[i][k] = readUnsignedByte();
+                    checkpointTiles[i][k] = readUnsignedByte();
                 }
                 levelRoutes[i] = new int[readUnsignedByte()];
                 for (int k = 0; k < levelRoutes[i].length; k++) {
                     levelRoutes[i][k] = readUnsignedByte();
                 }
             }
-            levelCounts = columns[1];
-            bonusTimes = columns[2];
-            entryPriority = columns[3];
-            entryHeights = columns[4];
-            actorTypes = columns[8];
-            entrySoundFlags = columns[9];
+            lapCounts = columns[1];
+            timeLimits = columns[2];
+            checkpointTimeBonus = columns[3];
+            minSpeeds = columns[4];
+            maxPassPlaces = columns[8];
+            missionTargets = columns[9];
             actorBaseIds = columns[10];
-            carCount = columns[11];
-            entryBlendModes = columns[13];
+            trafficCounts = columns[11];
+            respawnDelays = columns[13];
             actorStates = columns[14];
-            firstFrameSet = columns[15];
+            startHealths = columns[15];
             secondFrameSet = columns[16];
-            entryAttackPower = columns[17];
-            entryTileIndex = new int[n];
-            entrySpeedY = new int[n];
+            rivalMaxHealth = columns[17];
+            nextCheckpointSegments = new int[n];
+            nextCheckpointTiles = new int[n];
             cellTypes = new int[n];
             bestTimes = new int[n];
 
             loadChunk(2);
             carTypes = new int[readUnsignedByte()][];
-            actionTable = new int[carTypes.length][6];
+            carDrawInfo = new int[carTypes.length][6];
             for (int t = 0; t < carTypes.length; t++) {
                 int[] c = new int[31];
                 for (int k = 0; k < 30; k++) {
@@ -1373,59 +1373,59 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                     c[k] = readSignedShort() & 0xFFFF;
                 }
                 carTypes[t] = c;
-                actionTable[t][1] = c[0];
-                actionTable[t][5] = c[1];
+                carDrawInfo[t][1] = c[0];
+                carDrawInfo[t][5] = c[1];
             }
-            playerScores = new int[12];
+            damageByType = new int[12];
             for (int k = 0; k < 12; k++) {
-                playerScores[k] = readUnsignedByte();
+                damageByType[k] = readUnsignedByte();
             }
-            levelGrid = new int[readUnsignedByte()][readUnsignedByte()][9];
-            for (int[][] slot : levelGrid) {
+            upgradeTable = new int[readUnsignedByte()][readUnsignedByte()][9];
+            for (int[][] slot : upgradeTable) {
                 for (int[] entry : slot) {
                     for (int k = 0; k < 9; k++) {
                         entry[k] = readUnsignedByte();
                     }
                 }
             }
-            trackIndices = new int[levelGrid.length];
-            for (int k = 0; k < trackIndices.length; k++) {
-                trackIndices[k] = readUnsignedByte();
+            upgradeLevels = new int[upgradeTable.length];
+            for (int k = 0; k < upgradeLevels.length; k++) {
+                upgradeLevels[k] = readUnsignedByte();
             }
         }
 
         loadChunk(0);
         int segments = readUnsignedByte(), nodes = readUnsignedByte();
-        tileSize = readSignedShort();
+        laneWidth = readSignedShort();
         halfWidth = readSignedShort();
-        segmentDivisor = readUnsignedByte();
-        dirIndex = readUnsignedByte();
-        bitCount = Integer.bitCount(dirIndex);
-        gridStart = offsetE = tileSize / 2 - halfWidth;
-        gridSpacing = tileSize;
-        rowHeights = new short[segments];
-        rowOffsets = new int[segments];
-        edgeIndexA = new byte[segments];
-        edgeIndexB = new byte[segments];
+        laneCount = readUnsignedByte();
+        playerLaneMask = readUnsignedByte();
+        playerLaneCount = Integer.bitCount(playerLaneMask);
+        gridStart = firstLaneCenter = laneWidth / 2 - halfWidth;
+        gridSpacing = laneWidth;
+        segmentTileCounts = new short[segments];
+        segmentTileStarts = new int[segments];
+        segmentNodeA = new byte[segments];
+        segmentNodeB = new byte[segments];
         segmentFlags = new byte[segments];
-        flagTable2 = new boolean[segments];
+        segmentReversed = new boolean[segments];
         mapTiles = new short[segments][];
-        mapFlagsB = new short[segments][];
-        mapFlagsC = new short[segments][];
+        objectLateralOffsets = new short[segments][];
+        objectElevations = new short[segments][];
         collisionA = new short[segments][][];
         backgroundSprites = new short[segments][][];
         segmentCodes = new byte[segments][];
         byte[] curve = new byte[4096], slope = new byte[4096], flags = new byte[4096];
         int total = 0;
         for (int s = 0; s < segments; s++) {
-            edgeIndexB[s] = (byte) readUnsignedByte();
-            edgeIndexA[s] = (byte) readUnsignedByte();
-            int length = rowHeights[s] = (short) readUnsignedByte();
+            segmentNodeB[s] = (byte) readUnsignedByte();
+            segmentNodeA[s] = (byte) readUnsignedByte();
+            int length = segmentTileCounts[s] = (short) readUnsignedByte();
             segmentFlags[s] = readByte();
-            rowOffsets[s] = total;
+            segmentTileStarts[s] = total;
             mapTiles[s] = new short[length + 20];
-            mapFlagsB[s] = new short[length + 20];
-            mapFlagsC[s] = new short[length + 20];
+            objectLateralOffsets[s] = new short[length + 20];
+            objectElevations[s] = new short[length + 20];
             collisionA[s] = new short[length][0];
             backgroundSprites[s] = new short[length][0];
             segmentCodes[s] = new byte[length];
@@ -1440,9 +1440,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 }
             }
         }
-        cellData = java.util.Arrays.copyOf(curve, total);
-        frameYsOut = java.util.Arrays.copyOf(slope, total);
-        flagData = java.util.Arrays.copyOf(flags, total);
+        tileCurves = java.util.Arrays.copyOf(curve, total);
+        tileSlopes = java.util.Arrays.copyOf(slope, total);
+        tileEdgeFlags = java.util.Arrays.copyOf(flags, total);
         circuitNeighbors = new int[nodes][4];
         nodeFlags = new byte[nodes];
         for (int n = 0; n < nodes; n++) {
@@ -1452,32 +1452,32 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             nodeFlags[n] = readByte();
         }
         int kinds = readUnsignedByte();
-        entryKinds = new int[kinds];
-        entryOffsets2 = new int[kinds];
-        offsetsImg = new int[kinds];
+        kindBreakAnims = new int[kinds];
+        kindHeights = new int[kinds];
+        kindPassFlags = new int[kinds];
         entryWeights = new int[kinds];
         entryDataA = new short[kinds][11];
-        entryDataB = new short[kinds][];
+        kindSpans = new short[kinds][];
         for (int id = 0; id < kinds; id++) {
-            entryKinds[id] = readUnsignedByte();
-            entryOffsets2[id] = readSignedShort() & 0xFFFF;
-            offsetsImg[id] = readUnsignedByte();
+            kindBreakAnims[id] = readUnsignedByte();
+            kindHeights[id] = readSignedShort() & 0xFFFF;
+            kindPassFlags[id] = readUnsignedByte();
             entryWeights[id] = 1;
             entryDataA[id][0] = (short) readUnsignedByte();
             entryDataA[id][1] = (short) readSignedShort();
             int pairs = readUnsignedByte();
             if (pairs > 0) {
-                entryDataB[id] = new short[pairs * 2];
+                kindSpans[id] = new short[pairs * 2];
                 for (int k = 0; k < pairs * 2; k++) {
-                    entryDataB[id][k] = (short) readSignedShort();
+                    kindSpans[id][k] = (short) readSignedShort();
                 }
             }
         }
         for (int objects = readUnsignedByte(); objects > 0; objects--) {
             int s = readUnsignedByte(), x = readByte() + 10, id = readUnsignedByte();
             mapTiles[s][x] = (short) (0x3000 | id & 0x7F | (id & 0x80) << 4);
-            mapFlagsB[s][x] = (short) readSignedShort();
-            mapFlagsC[s][x] = (short) readSignedShort();
+            objectLateralOffsets[s][x] = (short) readSignedShort();
+            objectElevations[s][x] = (short) readSignedShort();
         }
         for (int sprites = readUnsignedByte(); sprites > 0; sprites--) {
             int s = readUnsignedByte(), x = readUnsignedByte(), id = readUnsignedByte();
@@ -1503,13 +1503,13 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // No shadow here; segmentCodes bit 3 (data flag bit 7), kept by Actor.mirror.
     static boolean isHidden(int segment, int x) {
-        return x >= 0 && x < rowHeights[segment] && (segmentCodes[segment][x] & 8) != 0;
+        return x >= 0 && x < segmentTileCounts[segment] && (segmentCodes[segment][x] & 8) != 0;
     }
 
     // True where the road has a hole (segmentCodes bit 2, data flag bit 6): a car sinks there and
     // does not land.
     static boolean hasGround(int segment, int x) {
-        return x >= 0 && x < rowHeights[segment] && (segmentCodes[segment][x] & 4) != 0;
+        return x >= 0 && x < segmentTileCounts[segment] && (segmentCodes[segment][x] & 4) != 0;
     }
 
     // No car is spawned on this segment.
@@ -1542,14 +1542,14 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static int sumItemWeights(int[] segments) {
         int sum = 0;
         for (int k = 0; segments != null && k < segments.length; k++) {
-            sum += rowHeights[segments[k]] + 20;
+            sum += segmentTileCounts[segments[k]] + 20;
         }
         return sum;
     }
 
     // The node at the other end of segment s from node n.
     private static int otherEnd(int s, int n) {
-        return edgeIndexA[s] == n ? edgeIndexB[s] : edgeIndexA[s];
+        return segmentNodeA[s] == n ? segmentNodeB[s] : segmentNodeA[s];
     }
 
     // Shortest distances (sumItemWeights) from a node to every node; via[n] is the last segment.
@@ -1563,8 +1563,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             done[u] = true;
             for (int side = 0; side < 4; side++) {
                 int s = circuitNeighbors[u][side];
-                if (s != 255 && cost[u] + rowHeights[s] + 20 < cost[otherEnd(s, u)]) {
-                    cost[otherEnd(s, u)] = cost[u] + rowHeights[s] + 20;
+                if (s != 255 && cost[u] + segmentTileCounts[s] + 20 < cost[otherEnd(s, u)]) {
+                    cost[otherEnd(s, u)] = cost[u] + segmentTileCounts[s] + 20;
                     via[otherEnd(s, u)] = s;
                 }
             }
@@ -1619,12 +1619,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void updatePathing() {
         int node = player.direction2, best = Integer.MAX_VALUE;
         int[] via = new int[circuitNeighbors.length];
-        int[] fromB = distances(edgeIndexB[activeMode], via), fromA = distances(edgeIndexA[activeMode], via);
+        int[] fromB = distances(segmentNodeB[nextCheckpointSegment], via), fromA = distances(segmentNodeA[nextCheckpointSegment], via);
         for (int side = 0; side < 4; side++) {
             int s = circuitNeighbors[node][side];
             if (s != 255 && !isExitBlocked(node, side)) {
                 int far = otherEnd(s, node);
-                int cost = s == activeMode ? 0 : rowHeights[s] + minInt(fromA[far], fromB[far]);
+                int cost = s == nextCheckpointSegment ? 0 : segmentTileCounts[s] + minInt(fromA[far], fromB[far]);
                 if (cost < best) {
                     best = cost;
                     guideSide = side;
@@ -1632,20 +1632,20 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             }
         }
         // a checkpoint still ahead on the player's own segment needs no turn at the node
-        int tile = player.facingLeft ? reverseIndex(activeMode, cameraShiftY) : cameraShiftY;
-        showArrow = activeMode != player.lane3 || tile < player.localX;
+        int tile = player.facingLeft ? reverseIndex(nextCheckpointSegment, nextCheckpointTile) : nextCheckpointTile;
+        showArrow = nextCheckpointSegment != player.lane3 || tile < player.localX;
     }
 
     // The camera straight behind the player's car (the start, the end of a U-turn).
     static void resetCamera() {
-        emitterTrack = loadStep = player.distanceA;
+        cameraHeading = loadStep = player.distanceA;
     }
 
     // The player's physics step: a checkpoint or a lap passed starts popup 1; the damage flash fades.
     static void updateCamera2() {
         if (player.counter != shownCounter || player.loopCount != shownLap) {
             popup = player.loopCount != shownLap ? "LAP " + player.loopCount : "CHECKPOINT";
-            cameraY4 = 0;
+            popupAge = 0;
             shownCounter = player.counter;
             shownLap = player.loopCount;
         }
@@ -1654,7 +1654,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // The jump camera starts: the text popups go.
     static void resetStrings() {
-        cameraY4 = idleTimeoutLimit = 4000;
+        popupAge = gainTextAge = 4000;
         message = 0;
     }
 
@@ -1673,17 +1673,17 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void clearKeyState(int key) {
         keyFlags &= ~(1 << key);
         released &= ~(1 << key);
-        dataBuffer1[key] = 0;
+        keyStates[key] = 0;
     }
 
     static void clearKeys() {
         keyFlags = released = 0;
-        java.util.Arrays.fill(dataBuffer1, (byte) 0);
+        java.util.Arrays.fill(keyStates, (byte) 0);
     }
 
     // A HUD message (115, 121..124), kept for the frame in which it is queued.
     static void queueKey(int id) {
-        queuedKey = id;
+        queuedMessage = id;
     }
 
     // ---------------------------------------------------------------- game flow, score, HUD
@@ -1693,7 +1693,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         queuedEvent = event;
     }
 
-    // (83, 84): state 83 lasts cursorRow time units, then the race goes on; (89, 69): the race ends.
+    // (83, 84): state 83 lasts recoverTime time units, then the race goes on; (89, 69): the race ends.
     static void setPending(int first, int next) {
         if (next == RACE) {
             gameState = first;
@@ -1702,13 +1702,13 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
     }
 
-    // Per level, the shortest race time (shotCount, ms) of a passed race; 0 = not passed yet.
+    // Per level, the shortest race time (raceTimeMs, ms) of a passed race; 0 = not passed yet.
     static int[] bestTimes;
 
     // The race is passed (the player's stop sequence starts): the level's best time is kept.
     static void updateState(boolean passed) {
-        if (passed && (bestTimes[levelIndex] == 0 || shotCount < bestTimes[levelIndex])) {
-            bestTimes[levelIndex] = shotCount;
+        if (passed && (bestTimes[levelIndex] == 0 || raceTimeMs < bestTimes[levelIndex])) {
+            bestTimes[levelIndex] = raceTimeMs;
         }
     }
 
@@ -1719,8 +1719,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // The mission counters, zeroed at the start and when a scripted drive (activeFlag 1) ends.
     static void resetCounters() {
         java.util.Arrays.fill(scores, 0);
-        shotCount = lastFrameTime2 = elapsedB = dcCount = bestScore = hitCount = enemyHits = collectedCount = nodeCount2 = 0;
-        timeLong = 0;
+        raceTimeMs = fastTimeMs = smashCount = jumpMeters = rampJumps = hitCount = enemyHits = collectedCount = lapFinishers = 0;
+        gapTimer = 0;
     }
 
     static boolean isOverlayDone() {
@@ -1731,10 +1731,10 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // and in mode 23 the car no longer accelerates; there it fails the race, whatever the place.
     static void startEndSequence() {
         bonusStage = 0;
-        if (gameState2 == 23 && !debugMode2) {
+        if (missionMode == 23 && !resultDecided) {
             goalIcon = goalValue;
             goalValue = 4;
-            debugMode2 = finishFlag = true;
+            resultDecided = missionFailed = true;
         }
     }
 
@@ -1753,22 +1753,22 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         overlayTime = 2048;
     }
 
-    // The tension meter (jumpCharge, 0..100): the chaser comes at 100, mode 17 fails there.
+    // The tension meter (tensionLevel, 0..100): the chaser comes at 100, mode 17 fails there.
     static void addTension(int amount) {
-        jumpCharge = minInt(100, jumpCharge + amount);
+        tensionLevel = minInt(100, tensionLevel + amount);
     }
 
     static void setTension(int value) {
-        jumpCharge = value;
+        tensionLevel = value;
     }
 
-    // scores[kind]: 0 jump lengths (also dcCount, mode 6), 1..3 nitro boosts of level 3..5,
+    // scores[kind]: 0 jump lengths (also jumpMeters, mode 6), 1..3 nitro boosts of level 3..5,
     // 4 score pickups (also collectedCount, mode 4), 5 time, 6 distance in sub-tiles, 7 lane
     // changes, 8 health repaired.
     static void addScore(int kind, int amount) {
         scores[kind] += amount;
         if (kind == 0) {
-            dcCount += amount;
+            jumpMeters += amount;
         } else if (kind == 4) {
             collectedCount += amount;
         }
@@ -1786,24 +1786,24 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         return hudFlash * 255 / 2048;
     }
 
-    // Popup 1, the checkpoint or lap passed, rising for 4000 time units (cameraY4 is its age) from
-    // where the player's car set it (mapOffsetX2, mapOffsetY).
+    // Popup 1, the checkpoint or lap passed, rising for 4000 time units (popupAge is its age) from
+    // where the player's car set it (popupX, popupY).
     static void drawHud2() {
-        cameraY4 += frameDelta;
+        popupAge += frameDelta;
         if (popup != null) {
-            hudText(graphics, popup, mapOffsetX2, mapOffsetY - cameraY4 / 100, 0xFFD000, Graphics.HCENTER);
+            hudText(graphics, popup, popupX, popupY - popupAge / 100, 0xFFD000, Graphics.HCENTER);
         }
     }
 
-    // The time a checkpoint gave, rising for 4000 time units (idleTimeoutLimit is its age) from
-    // where the player's car set it (spawnY, playerX).
+    // The time a checkpoint gave, rising for 4000 time units (gainTextAge is its age) from
+    // where the player's car set it (gainTextX, gainTextY).
     static void drawGainText() {
-        idleTimeoutLimit += frameDelta;
-        String s = "+" + entryPriority[levelIndex] + " s";
+        gainTextAge += frameDelta;
+        String s = "+" + checkpointTimeBonus[levelIndex] + " s";
         graphics.setColor(0);
-        graphics.drawString(s, spawnY + 1, playerX + 1 - idleTimeoutLimit / 100, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawString(s, gainTextX + 1, gainTextY + 1 - gainTextAge / 100, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setColor(0x40FF40);
-        graphics.drawString(s, spawnY, playerX - idleTimeoutLimit / 100, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawString(s, gainTextX, gainTextY - gainTextAge / 100, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     // Moves and draws the particles, one race frame on, and the shake of queueEffect.

@@ -147,11 +147,11 @@ final class SoundEffects {
 			{
 				
 			}
-			// A channel 0 request with count <= 0 only counts accelX up until it reaches 6, so one
+			// A channel 0 request with count <= 0 only counts musicRequestSkips up until it reaches 6, so one
 			// request in seven plays.
-			if((channel == 0)&&(count <= 0)&&(GameCanvas.accelX < 6))
+			if((channel == 0)&&(count <= 0)&&(GameCanvas.musicRequestSkips < 6))
 			{
-					GameCanvas.accelX++;
+					GameCanvas.musicRequestSkips++;
 			} 
 			else
 			{
@@ -175,11 +175,11 @@ final class SoundEffects {
 
 				
 				
-				// Repeats of hoverIndexA on channel 0 only count fadeSpeed down; a play sets it
+				// Repeats of throttledMusicId on channel 0 only count throttledMusicSkips down; a play sets it
 				// back to 12.
-				if((channel == 0) && (id == GameCanvas.hoverIndexA) && (GameCanvas.fadeSpeed > 0) && (GameCanvas.gameState != 47))
+				if((channel == 0) && (id == GameCanvas.throttledMusicId) && (GameCanvas.throttledMusicSkips > 0) && (GameCanvas.gameState != 47))
 				{
-					GameCanvas.fadeSpeed--;
+					GameCanvas.throttledMusicSkips--;
 				} 
 				else 
 				{
@@ -229,13 +229,13 @@ final class SoundEffects {
 						
 						new StringBuffer("Channel [").append(channel).append("] play id [").append(id).append("] with priority [").append(priorities[id]).append("]");
 						if (channel == 0) {
-							if (id == GameCanvas.hoverIndexA) 
+							if (id == GameCanvas.throttledMusicId) 
 							{
-								GameCanvas.fadeSpeed = 12;
+								GameCanvas.throttledMusicSkips = 12;
 							}
 							if(count <= 0)
 							{
-								GameCanvas.accelX = 0;
+								GameCanvas.musicRequestSkips = 0;
 							}
 						}
 					} catch (Exception e) 

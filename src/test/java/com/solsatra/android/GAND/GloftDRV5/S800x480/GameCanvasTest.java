@@ -31,10 +31,10 @@ public class GameCanvasTest {
         assertEquals(-1000, GameCanvas.normalizeAngle(3096));
         assertEquals(24, GameCanvas.normalizeAngle(-4072));
         // a tile mirrored is the same distance from the segment's far end
-        short[] saved = GameCanvas.rowHeights;
-        GameCanvas.rowHeights = new short[] { 40 };
+        short[] saved = GameCanvas.segmentTileCounts;
+        GameCanvas.segmentTileCounts = new short[] { 40 };
         assertEquals(34, GameCanvas.reverseIndex(0, 5));
-        GameCanvas.rowHeights = saved;
+        GameCanvas.segmentTileCounts = saved;
     }
 
     @Test

@@ -70,20 +70,20 @@ public class GameFlowTest {
         runningFrames(2);
         app.stop();
         assertEquals(GameCanvas.PAUSE, GameCanvas.gameState);
-        long time = GameCanvas.animTick;
+        long time = GameCanvas.playTimeMs;
         int ticks = GameCanvas.tickCount;
         frame();
-        assertEquals(time, GameCanvas.animTick);
+        assertEquals(time, GameCanvas.playTimeMs);
         assertEquals(ticks, GameCanvas.tickCount);
         app.start();
         runningFrames(2);
         assertEquals(GameCanvas.RACE, GameCanvas.gameState);
-        assertTrue(GameCanvas.animTick > time);
+        assertTrue(GameCanvas.playTimeMs > time);
     }
 
     @Test
     public void aPressAndReleaseOnALevelButtonStartsThatLevel() {
-        int level = GameCanvas.levelCounts.length - 1;
+        int level = GameCanvas.lapCounts.length - 1;
         click(80 + level % 5 * 160, 150 + level / 5 * 60);
         assertEquals(GameCanvas.RACE, GameCanvas.gameState);
         assertEquals(level, GameCanvas.levelIndex);
@@ -134,7 +134,7 @@ public class GameFlowTest {
         assertEquals(GameCanvas.RESULT, GameCanvas.gameState);
         click(400, 290); // "Next level"
         assertEquals(GameCanvas.RACE, GameCanvas.gameState);
-        assertEquals(1 % GameCanvas.levelCounts.length, GameCanvas.levelIndex);
+        assertEquals(1 % GameCanvas.lapCounts.length, GameCanvas.levelIndex);
     }
 
     private static void frames(int n) {
@@ -160,19 +160,19 @@ public class GameFlowTest {
     public void theNitroMeterFillsWhileDraftingAndNotOnceTheDraftEnds() {
         click(560, 210); // "Level 9", two rivals
         frames(30);
-        Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
+        Actor car = GameCanvas.player, rival = GameCanvas.rivalCars[0];
         // the rival a tile ahead in the player's lane, the same way
         rival.resetOnTrack(car.lane3, car.exitIndex + 1, 0, 1, car.facing2);
         rival.placeOnTrack(car.lane3, car.exitIndex + 1, 1, 0);
         rival.posY = car.posY;
         rival.speed = car.speed;
-        GameCanvas.panelHeightA = 0;
+        GameCanvas.nitroMeter = 0;
         frames(10);
-        assertTrue(GameCanvas.panelHeightA > 0);
-        rival.active2 = GameCanvas.cars2[1].active2 = false;
-        GameCanvas.panelHeightA = 0;
+        assertTrue(GameCanvas.nitroMeter > 0);
+        rival.active2 = GameCanvas.rivalCars[1].active2 = false;
+        GameCanvas.nitroMeter = 0;
         frames(30);
-        assertEquals(0, GameCanvas.panelHeightA);
+        assertEquals(0, GameCanvas.nitroMeter);
     }
 
     @Test
@@ -193,9 +193,9 @@ public class GameFlowTest {
         app.stop();
         click(400, 210); // "Resume"
         assertEquals(GameCanvas.RACE, GameCanvas.gameState);
-        long time = GameCanvas.animTick;
+        long time = GameCanvas.playTimeMs;
         frame();
-        assertTrue(GameCanvas.animTick > time);
+        assertTrue(GameCanvas.playTimeMs > time);
     }
 
     @Test
@@ -205,12 +205,12 @@ public class GameFlowTest {
         key(27); // Escape: the pause menu
         frames(2);
         assertEquals(GameCanvas.PAUSE, GameCanvas.gameState);
-        int nitro = GameCanvas.panelHeightA;
+        int nitro = GameCanvas.nitroMeter;
         key(40); // Down: "Resume"
         key(10); // Enter
         frames(5);
         assertEquals(GameCanvas.RACE, GameCanvas.gameState);
-        assertTrue(GameCanvas.panelHeightA >= nitro); // fire pressed the button, not the nitro
-        assertTrue(GameCanvas.cameraZ2 <= 0); // the race camera, not the jump camera (BRAKE hidden)
+        assertTrue(GameCanvas.nitroMeter >= nitro); // fire pressed the button, not the nitro
+        assertTrue(GameCanvas.cameraLift <= 0); // the race camera, not the jump camera (BRAKE hidden)
     }
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Each mission mode (one level each, levels/1.bin) to each end its rules give it, driven through
  * updateRace with the keys held in the engine's key state: a lap of the race loop, turning left at
- * every node. finishFlag false is a success, true a failure or the end of mode 8's loops.
+ * every node. missionFailed false is a success, true a failure or the end of mode 8's loops.
  */
 public class MissionTest {
 
@@ -17,7 +17,7 @@ public class MissionTest {
 
     @Before
     public void keys() {
-        GameCanvas.dataBuffer1 = new byte[15];
+        GameCanvas.keyStates = new byte[15];
         GameCanvas.clearKeys();
     }
 
@@ -29,7 +29,7 @@ public class MissionTest {
     static void steer() {
         Actor car = GameCanvas.player;
         GameCanvas.keyFlags &= ~(1 << LEFT | 1 << RIGHT | (cap > 0 ? 1 << DOWN : 0));
-        int base = 512 - 512 * car.facing2, end = GameCanvas.rowHeights[car.lane3];
+        int base = 512 - 512 * car.facing2, end = GameCanvas.segmentTileCounts[car.lane3];
         int target = car.localX >= end + turnAt ? base + 512
                 : base + Math.max(-90, Math.min(90, (car.posY - lateral) / 8));
         int d = GameCanvas.normalizeAngle(target - GameCanvas.viewAngle);
@@ -38,14 +38,14 @@ public class MissionTest {
         }
         int kmh = car.speed * 36 / 10 >> 12;
         if (cap > 0) {
-            GameCanvas.dataBuffer1[UP] = (byte) (GameCanvas.frameTick % 25 == 0 ? 1 : 0);
+            GameCanvas.keyStates[UP] = (byte) (GameCanvas.frameTick % 25 == 0 ? 1 : 0);
             if (kmh > cap || car.localX > end - 4 && kmh > nodeKmh) {
                 RaceTest.hold(DOWN);
             }
         }
     }
 
-    // Races level until its result is decided (debugMode2), then returns finishFlag; key NONE
+    // Races level until its result is decided (resultDecided), then returns missionFailed; key NONE
     // drives with no key at all.
     static boolean race(int level, Runnable change, int key) {
         RaceTest.start(level);
@@ -54,7 +54,7 @@ public class MissionTest {
         if (key != NONE) {
             RaceTest.hold(key);
         }
-        for (int i = 0; i < 9000 && !GameCanvas.debugMode2; i++) {
+        for (int i = 0; i < 9000 && !GameCanvas.resultDecided; i++) {
             if (key != NONE) {
                 steer();
             }
@@ -63,8 +63,8 @@ public class MissionTest {
         cap = lateral = 0;
         turnAt = 7;
         nodeKmh = 80;
-        assertTrue("decided", GameCanvas.debugMode2);
-        return GameCanvas.finishFlag;
+        assertTrue("decided", GameCanvas.resultDecided);
+        return GameCanvas.missionFailed;
     }
 
     static boolean race(int level, Runnable change) {
@@ -94,25 +94,25 @@ public class MissionTest {
     public void timeTrialFailsWhenTheTimeRunsOutOrGivesAMedalAndKeepsTheBestTime() {
         GameCanvas.loadLevels();
         GameCanvas.bestTimes[0] = 0;
-        assertEquals(true, race(0, () -> GameCanvas.bestTime = 1000));
+        assertEquals(true, race(0, () -> GameCanvas.timerMs = 1000));
         assertEquals(0, GameCanvas.bestTimes[0]); // a failed race sets none
         won(0, AS_IS, 1);
-        assertTrue(GameCanvas.shotCount < 70000);
-        assertEquals(2, GameCanvas.gameState2);
-        assertEquals(GameCanvas.shotCount, GameCanvas.bestTimes[0]);
+        assertTrue(GameCanvas.raceTimeMs < 70000);
+        assertEquals(2, GameCanvas.missionMode);
+        assertEquals(GameCanvas.raceTimeMs, GameCanvas.bestTimes[0]);
         GameCanvas.bestTimes[0] = 1;
         won(0, AS_IS, 1);
         assertEquals(1, GameCanvas.bestTimes[0]); // a slower pass keeps the record
         cap = 80; // slower than silver: bronze up to the time limit
         won(0, AS_IS, 3);
-        assertTrue(GameCanvas.shotCount > 120000);
+        assertTrue(GameCanvas.raceTimeMs > 120000);
     }
 
     @Test
     public void pickupMissionCountsTheScorePickups() {
         cap = 200;
         assertEquals(false, race(1, () -> lateral = -400)); // kept left, over the pickups on that side
-        // medals at 4, 3 and 2 pickups (entryStatTable)
+        // medals at 4, 3 and 2 pickups (medalThresholds)
         int count = GameCanvas.collectedCount;
         assertTrue(count >= 2);
         assertEquals(count >= 4 ? 1 : count >= 3 ? 2 : 3, GameCanvas.goalValue);
@@ -124,13 +124,13 @@ public class MissionTest {
     public void smashMissionCountsTheCratesAndTheSmashLimitFails() {
         cap = 200;
         won(2, AS_IS, 1);
-        assertEquals(5, GameCanvas.elapsedB);
+        assertEquals(5, GameCanvas.smashCount);
         assertEquals(true, idle(2)); // two smashed, fewer than 3, when the clock runs out
         // mode 19: the two ramps on the route count too; 4 smashes are allowed, a fifth is one too many
         won(12, () -> lateral = -580, 1); // kept to the left: two smashed
-        assertEquals(2, GameCanvas.elapsedB);
+        assertEquals(2, GameCanvas.smashCount);
         assertEquals(true, race(12, AS_IS)); // in the middle
-        assertEquals(5, GameCanvas.elapsedB);
+        assertEquals(5, GameCanvas.smashCount);
     }
 
     @Test
@@ -138,17 +138,17 @@ public class MissionTest {
         assertEquals(true, race(3, AS_IS)); // mode 6: without nitro the jump is too short
         cap = 300; // with nitro: 23 or more
         won(3, AS_IS, 1);
-        assertTrue(GameCanvas.dcCount >= 23);
+        assertTrue(GameCanvas.jumpMeters >= 23);
         won(13, AS_IS, 1); // three jumps, in the second lap
-        assertEquals(3, GameCanvas.bestScore);
-        assertTrue("landed after " + GameCanvas.distanceB, GameCanvas.distanceB > 0 && GameCanvas.player.fallVelocity == 0);
+        assertEquals(3, GameCanvas.rampJumps);
+        assertTrue("landed after " + GameCanvas.lastJumpLength, GameCanvas.lastJumpLength > 0 && GameCanvas.player.fallVelocity == 0);
         assertEquals(true, idle(13)); // two jumps, then the clock runs out
     }
 
     @Test
     public void tailAndKeepUpMissionsFailWhenTheCarGetsAway() {
         lost(4, AS_IS); // mode 7: the target car gets more than 70 ahead
-        assertTrue(GameCanvas.distanceTravelled > 70);
+        assertTrue(GameCanvas.targetGap > 70);
         won(9, AS_IS, 2); // mode 16: kept within 90 to the finish
         assertEquals(true, race(9, AS_IS, DOWN));
     }
@@ -176,18 +176,18 @@ public class MissionTest {
         assertEquals(true, idle(6)); // the clock runs out
         // mode 18, the duel: the rival rammed until it is wrecked, or driven past to the finish
         RaceTest.start(11);
-        Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
+        Actor car = GameCanvas.player, rival = GameCanvas.rivalCars[0];
         cap = 300;
-        for (int i = 0; i < 3000 && !GameCanvas.debugMode2; i++) {
+        for (int i = 0; i < 3000 && !GameCanvas.resultDecided; i++) {
             lateral = rival.lane3 == car.lane3 ? rival.posY : 0;
             steer();
             RaceTest.drive(1);
         }
-        assertEquals(false, GameCanvas.finishFlag);
+        assertEquals(false, GameCanvas.missionFailed);
         assertTrue(rival.frameIndex <= 0);
         cap = lateral = 0;
         lost(11, AS_IS);
-        assertTrue(GameCanvas.cars2[0].frameIndex > 0);
+        assertTrue(GameCanvas.rivalCars[0].frameIndex > 0);
     }
 
     @Test
@@ -199,12 +199,12 @@ public class MissionTest {
         lost(7, AS_IS);
         assertEquals(6, GameCanvas.hitCount);
         lost(10, () -> GameCanvas.setTension(99)); // mode 17: the meter fills
-        won(10, () -> GameCanvas.flagJb = false, 1);
+        won(10, () -> GameCanvas.hasTraffic = false, 1);
         won(14, AS_IS, 1); // mode 21: 150 km/h held for 25 s in all
-        assertTrue(GameCanvas.lastFrameTime2 >= 25000);
+        assertTrue(GameCanvas.fastTimeMs >= 25000);
         assertEquals(true, idle(14)); // held for less, then the clock runs out
         won(15, AS_IS, 1); // mode 22: the budget lasts the lap
-        lost(15, () -> GameCanvas.lapTime = 100);
+        lost(15, () -> GameCanvas.slowTimeLeft = 100);
     }
 
     @Test
@@ -219,7 +219,7 @@ public class MissionTest {
         turnAt = 9;
         nodeKmh = 50;
         won(16, AS_IS, 1);
-        assertEquals(GameCanvas.entryAnimFrames[16].length, GameCanvas.player.counter);
+        assertEquals(GameCanvas.checkpointSegments[16].length, GameCanvas.player.counter);
     }
 
     @Test
@@ -234,12 +234,12 @@ public class MissionTest {
         assertEquals(4000 * 90 / 100, car.attackRanges[1]);
         assertEquals(GameCanvas.toFixed(300), car.bonusA);
         int plain = car.computeTierTotal(0);
-        GameCanvas.trackIndices[2] = 3; // the nitro tank at level 2: +150 and brakes +30%
+        GameCanvas.upgradeLevels[2] = 3; // the nitro tank at level 2: +150 and brakes +30%
         RaceTest.start(0);
         assertEquals(GameCanvas.toFixed(450), GameCanvas.player.bonusA);
         assertEquals(GameCanvas.toFixedAngle(90) * 130 / 100, GameCanvas.player.acceleration);
         assertEquals(plain, GameCanvas.player.computeTierTotal(0));
         assertTrue(plain > GameCanvas.player.computeTierTotal(20));
-        GameCanvas.trackIndices[2] = 0;
+        GameCanvas.upgradeLevels[2] = 0;
     }
 }

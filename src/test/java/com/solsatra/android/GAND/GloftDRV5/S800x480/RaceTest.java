@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The race through the engine's own frame: startRace, then updateRace with keys held in the
- * engine's key state (keyFlags bit 1 << key, dataBuffer1[key] 2 = held).
+ * engine's key state (keyFlags bit 1 << key, keyStates[key] 2 = held).
  */
 public class RaceTest {
 
@@ -17,7 +17,7 @@ public class RaceTest {
 
     @Before
     public void menu() {
-        GameCanvas.dataBuffer1 = new byte[15];
+        GameCanvas.keyStates = new byte[15];
         GameCanvas.clearKeys();
         GameCanvas.gameState = GameCanvas.RACE;
     }
@@ -38,7 +38,7 @@ public class RaceTest {
 
     static void hold(int key) {
         GameCanvas.keyFlags |= 1 << key;
-        GameCanvas.dataBuffer1[key] = 2;
+        GameCanvas.keyStates[key] = 2;
     }
 
     static void drive(int frames) {
@@ -53,7 +53,7 @@ public class RaceTest {
     static void turnOffSegment6(int tile, int key) {
         Actor car = GameCanvas.player;
         hold(UP);
-        for (int i = 0; i < 2000 && car.localX < GameCanvas.rowHeights[6] + tile; i++) {
+        for (int i = 0; i < 2000 && car.localX < GameCanvas.segmentTileCounts[6] + tile; i++) {
             drive(1);
         }
         hold(key);
@@ -71,7 +71,7 @@ public class RaceTest {
     static void putAhead(int id, int tiles) {
         Actor car = GameCanvas.player;
         GameCanvas.mapTiles[car.lane3][car.localX + tiles + 10] = (short) (0x3000 | id);
-        GameCanvas.mapFlagsB[car.lane3][car.localX + tiles + 10] = (short) car.posY;
+        GameCanvas.objectLateralOffsets[car.lane3][car.localX + tiles + 10] = (short) car.posY;
     }
 
     @Test
@@ -108,7 +108,7 @@ public class RaceTest {
         drive(30);
         assertEquals(2, car.lane3);
         assertEquals(4, GameCanvas.currentNode);
-        assertTrue(GameCanvas.cameraZ2 <= 0); // the camera is not left lifted after the turn
+        assertTrue(GameCanvas.cameraLift <= 0); // the camera is not left lifted after the turn
     }
 
     @Test
@@ -156,7 +156,7 @@ public class RaceTest {
         // node and its heading with it (the push of the strong turn is less than the steering's decay)
         start(7);
         Actor car = GameCanvas.player;
-        for (int i = 0; i < 2000 && car.localX < GameCanvas.rowHeights[6] + 9; i++) {
+        for (int i = 0; i < 2000 && car.localX < GameCanvas.segmentTileCounts[6] + 9; i++) {
             drive(1);
         }
         hold(DOWN);
@@ -177,7 +177,7 @@ public class RaceTest {
         start(0);
         Actor car = GameCanvas.player;
         hold(UP);
-        for (int i = 0; i < 2000 && car.localX < GameCanvas.rowHeights[6] + 8; i++) {
+        for (int i = 0; i < 2000 && car.localX < GameCanvas.segmentTileCounts[6] + 8; i++) {
             drive(1);
         }
         hold(13); // keypad 7, at the node's exit trigger
@@ -212,7 +212,7 @@ public class RaceTest {
             drive(1);
             places[car.frameIndex2] = true;
             for (int k = 0; k < 2; k++) {
-                Actor rival = GameCanvas.cars2[k];
+                Actor rival = GameCanvas.rivalCars[k];
                 assertTrue(rival.active2);
                 assertTrue("rival " + k + " at " + car.angleTo(rival), Math.abs(car.angleTo(rival)) < 8 * 2048);
             }
@@ -224,7 +224,7 @@ public class RaceTest {
     @Test
     public void carsMeetingHeadOnLoseSpeedAndHealth() {
         start(6); // mode 9: the player's health counts against the other cars too
-        Actor car = GameCanvas.player, rival = GameCanvas.cars2[0];
+        Actor car = GameCanvas.player, rival = GameCanvas.rivalCars[0];
         hold(UP);
         drive(90);
         // the rival coming the other way, two tiles ahead in the player's lane
@@ -249,14 +249,14 @@ public class RaceTest {
         start(0);
         Actor car = GameCanvas.player;
         drive(1);
-        assertEquals(car.bonusA, GameCanvas.panelHeightA); // a full meter at the start
-        GameCanvas.panelHeightA = 0;
+        assertEquals(car.bonusA, GameCanvas.nitroMeter); // a full meter at the start
+        GameCanvas.nitroMeter = 0;
         car.frameIndex = 40;
         putAhead(6, 1);
         putAhead(8, 2);
         hold(UP);
         drive(60);
-        assertEquals(GameCanvas.toFixed(50), GameCanvas.panelHeightA);
+        assertEquals(GameCanvas.toFixed(50), GameCanvas.nitroMeter);
         assertEquals(100, car.frameIndex);
         assertEquals(0, GameCanvas.mapTiles[6][4 + 1 + 10]);
     }
@@ -264,8 +264,8 @@ public class RaceTest {
     @Test
     public void theChaserComesWhenTheTensionMeterIsFull() {
         start(8);
-        assertTrue(GameCanvas.bossActive);
-        Actor chaser = GameCanvas.bonusObject;
+        assertTrue(GameCanvas.hasChaser);
+        Actor chaser = GameCanvas.chaserCar;
         hold(UP);
         drive(100);
         assertFalse(chaser.active2);

@@ -17,7 +17,7 @@ public class RoadViewTest {
     @Before
     public void race() {
         GameCanvas.loadSprites();
-        GameCanvas.dataBuffer1 = new byte[15];
+        GameCanvas.keyStates = new byte[15];
         GameCanvas.clearKeys();
         GameCanvas.gameState = GameCanvas.RACE;
     }
@@ -27,7 +27,7 @@ public class RoadViewTest {
         GameCanvas.levelIndex = 0;
         GameCanvas.startRace();
         // the player's own car stays undrawn: its tutorial hints need the engine's renderer
-        GameCanvas.flagIz = false;
+        GameCanvas.playerVisible = false;
         GameCanvas.drawRace(Image.createImage(800, 480).getGraphics());
         int lateral = GameCanvas.player.posY;
         int[] near = new int[4], far = new int[4], behind = new int[4];
@@ -44,7 +44,7 @@ public class RoadViewTest {
     @Test
     public void level1DrawnEachFrameAfterAJunctionTurn() {
         RaceTest.start(0);
-        GameCanvas.flagIz = false;
+        GameCanvas.playerVisible = false;
         runtime.core.ui.Graphics g = Image.createImage(800, 480).getGraphics();
         for (int i = 0; i < 1300; i++) {
             if (i == 630) {

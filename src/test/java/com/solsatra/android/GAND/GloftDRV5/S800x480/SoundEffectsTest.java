@@ -47,7 +47,7 @@ public class SoundEffectsTest {
     public void soundOnAndSilent() {
         GameCanvas.soundOn = true;
         GameCanvas.musicOn = true;
-        GameCanvas.fadeSpeed = 0;
+        GameCanvas.throttledMusicSkips = 0;
         stopAll();
     }
 
