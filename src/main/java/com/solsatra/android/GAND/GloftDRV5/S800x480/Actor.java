@@ -23,7 +23,7 @@ final class Actor implements GameConstants {
     static int spawnX;
     static int spawnY;
     static int spawnLane;
-    static Actor player;
+    static Actor lastRivalContact;
     private static boolean initialized;
     private static int globalTick;
     private static int instanceCount = 0;
@@ -53,7 +53,7 @@ final class Actor implements GameConstants {
             { 0, 77, 0, 12, 2, 2, 32, 32, 16 },
             { 0, 77, 0, 12, 2, 2, 32, 32, 16 }
     };
-    static int eventMask = 0;
+    static int altSpeedGrants = 0;
     public static boolean anchorReached = false;
     static boolean soundOn = false;
     private static int[] SAT = new int[5];
@@ -63,83 +63,83 @@ final class Actor implements GameConstants {
     private static int motionPointer = 0;
     private static int motionCount = 0;
     private static boolean[] N_A = new boolean[4];
-    int lane;
-    int lane2;
+    int carModel;
+    int savedPosY;
     int state;
     int speedScale;
-    int frameIndex;
-    int animFrame;
-    int acceleration;
+    int carHealth;
+    int crashShadowFrame;
+    int brakeDecel;
     int accelAnim;
     boolean isDead;
-    int cameraX;
+    int smallNitroSpeed;
     int cellCode;
-    private int hitDamage;
-    boolean active2;
-    boolean blocked;
+    private int verticalSpeed;
+    boolean inPlay;
+    boolean crashed;
     boolean hasEffect;
-    boolean facingLeft;
+    boolean towardNodeB;
     private int comboLevel;
-    private int bounceTimer;
-    private int dodgeTimer;
-    private int hurtTimer;
+    private int playerProximity;
+    private int prevSubTilePos;
+    private int stageDeadline;
     private int cachedLane;
     private int resetB;
     int cameraMode;
     int moveMode;
     int speed;
     private int routeStepInit;
-    private int idleTimer;
-    private int patrolTimer;
-    private int rollTimer;
+    private int routeEndSegment;
+    private int routeEndTile;
+    private int routeEndPosY;
     int phase;
-    private int landTimer;
-    int facing;
+    private int routeEndSubTilePos;
+    int leanFrame;
     boolean drawOverChase;
     boolean isBoss;
     int anchorX;
     int anchorY;
-    public int resetDelay;
+    public int targetChanceCut;
     private int variant;
     private int turnTimer;
     private int turnSpeed;
-    public byte actionState;
+    public byte stopStep;
     int localX;
     int screenX;
     int screenY;
     int posY;
-    short[] segmentLengths;
+    short[] carSpecs;
     int flags;
     boolean isPaired;
     boolean isVisible;
-    int direction;
+    int subTilePos;
     int figure;
     int spriteId;
-    int distanceA;
+    int bodyHeading;
     int ownerX;
     private int driftTimer;
     private int driftSpeed;
     private int effectScale;
     private int effectId;
     private int effectFrame;
-    private int effectType;
+    private int effectLength;
     private int pendingPriority;
-    private int directionSign;
+    private int scriptStep;
     private int scriptTime;
     private int slideTimer;
-    private int faceDir;
-    int mode2;
+    private int sideOfPlayer;
+    int currentGear;
     int trackX;
     int trackY;
     private int boostTimer;
     private int boostLevel;
-    private int jumpTimer;
+    private int smokeTimer;
     private int jumpHeight;
     int[] pathX;
     int[] pathY;
     private boolean pathDone;
     public int[] records;
-    int fallVelocity;
+    int altitude;
     int[] pathZ;
     private boolean isBraking;
     private boolean isSteering;
@@ -154,34 +154,34 @@ final class Actor implements GameConstants {
     public int score;
     private boolean isFinished;
     private boolean isStarted;
-    private boolean bonusPending;
-    private boolean bonusDone;
-    private boolean isHeld;
+    private boolean effectLoops;
+    private boolean scriptSpins;
+    private boolean scriptCrashes;
     int laneTarget;
-    int bonus;
+    int nitroTimeLeft;
     int nitroCount;
     int nitroTimer;
     public int points;
-    private boolean isSpecial;
+    private boolean scriptLaunches;
     private boolean isSpinning;
     private boolean isFlipped;
     private boolean isCrashed;
     private boolean isRespawning;
     private int effectOffset;
-    int lane3;
+    int segmentId;
     int worldX;
-    int facing2;
-    int direction2;
+    int compassDir;
+    int nextNode;
     int touchCount = 0;
     int touchTimer = 0;
     int touchFlash = 0;
     int blockTimer = 0;
     private int baseValue = GameValues.startValue;
-    private int lastDirection = 0;
+    private int dodgeTile = 0;
     private Actor targetUnit = null;
     private int targetAction = -1;
     int scaleFactor = 1;
-    int displayScale = 1;
+    int laneSlot = 1;
     boolean isActive = false;
     public boolean isEnabled = true;
     private int frameTimer = 0;
@@ -203,37 +203,37 @@ final class Actor implements GameConstants {
      * neighbouring row.
      */
     private boolean hasDropAhead() {
-        return this.speed > GameCanvas.toFixedAngle(80) && this.fallVelocity == 0 && this.localX >= 0
-                && this.localX < GameCanvas.segmentTileCounts[this.lane3]
-                && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.lane3] + this.localX] > 17;
+        return this.speed > GameCanvas.toFixedAngle(80) && this.altitude == 0 && this.localX >= 0
+                && this.localX < GameCanvas.segmentTileCounts[this.segmentId]
+                && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.segmentId] + this.localX] > 17;
     }
 
     /**
      * Mirror of hasDropAhead for cells below -17.
      */
     private boolean hasRiseAhead() {
-        return this.speed > GameCanvas.toFixedAngle(80) && this.fallVelocity == 0 && this.localX >= 0
-                && this.localX < GameCanvas.segmentTileCounts[this.lane3]
-                && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.lane3] + this.localX] < (-17);
+        return this.speed > GameCanvas.toFixedAngle(80) && this.altitude == 0 && this.localX >= 0
+                && this.localX < GameCanvas.segmentTileCounts[this.segmentId]
+                && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.segmentId] + this.localX] < (-17);
     }
 
     /**
-     * Tests the player's direction2 against the facing one step back; adding 3 before the modulo
-     * keeps the index in 0..3 (facing2 0 gives 3). localX must lie more than 6 past the row end.
+     * Tests the player's nextNode against the facing one step back; adding 3 before the modulo
+     * keeps the index in 0..3 (compassDir 0 gives 3). localX must lie more than 6 past the row end.
      */
     private boolean canStepLeft() {
-        return this.speed > GameCanvas.toFixedAngle(70) && this.fallVelocity == 0
-                && !GameCanvas.isExitBlocked(GameCanvas.player.direction2, (GameCanvas.player.facing2 + 3) % 4)
-                && this.localX > GameCanvas.segmentTileCounts[this.lane3] + 10 - 4;
+        return this.speed > GameCanvas.toFixedAngle(70) && this.altitude == 0
+                && !GameCanvas.isExitBlocked(GameCanvas.player.nextNode, (GameCanvas.player.compassDir + 3) % 4)
+                && this.localX > GameCanvas.segmentTileCounts[this.segmentId] + 10 - 4;
     }
 
     /**
      * Same as canStepLeft with the facing one step forward, wrapping 3 to 0.
      */
     private boolean canStepRight() {
-        return this.speed > GameCanvas.toFixedAngle(70) && this.fallVelocity == 0
-                && !GameCanvas.isExitBlocked(GameCanvas.player.direction2, (GameCanvas.player.facing2 + 1) % 4)
-                && this.localX > GameCanvas.segmentTileCounts[this.lane3] + 10 - 4;
+        return this.speed > GameCanvas.toFixedAngle(70) && this.altitude == 0
+                && !GameCanvas.isExitBlocked(GameCanvas.player.nextNode, (GameCanvas.player.compassDir + 1) % 4)
+                && this.localX > GameCanvas.segmentTileCounts[this.segmentId] + 10 - 4;
     }
 
     /** Turns pending stage event bits into tension and clears them. */
@@ -260,22 +260,22 @@ final class Actor implements GameConstants {
 
     /** Returns the side (0 or 1) to move to for the obstacle on the given row, or -1 if none. */
     private int chooseTileAction(int lx) {
-        // Mirroring lets both facings test the same tiles; lx 0 becomes segmentTileCounts[lane3] - 1.
-        if (this.facingLeft) {
-            lx = GameCanvas.segmentTileCounts[this.lane3] - 1 - lx;
+        // Mirroring lets both facings test the same tiles; lx 0 becomes segmentTileCounts[segmentId] - 1.
+        if (this.towardNodeB) {
+            lx = GameCanvas.segmentTileCounts[this.segmentId] - 1 - lx;
         }
-        final short mw1 = this.segmentLengths[this.facing + 6];
-        final short mw2 = this.segmentLengths[6 - this.facing];
-        // The actor spans posY minus one half-width to posY plus the other. facing picks the
-        // segmentLengths entries, so facing+6 and 6-facing must stay inside the array.
+        final short mw1 = this.carSpecs[this.leanFrame + 6];
+        final short mw2 = this.carSpecs[6 - this.leanFrame];
+        // The actor spans posY minus one half-width to posY plus the other. leanFrame picks the
+        // carSpecs entries, so leanFrame+6 and 6-leanFrame must stay inside the array.
         final int leftEdge = this.posY - mw1;
         final int rightEdge = this.posY + mw2;
         // mapTiles rows carry 10 padding cells before row position 0, hence the +10 index; lx -10
         // reads index 0.
-        if (lx >= GameCanvas.segmentTileCounts[this.lane3] + 10 || lx < -10) {
+        if (lx >= GameCanvas.segmentTileCounts[this.segmentId] + 10 || lx < -10) {
             return -1;
         }
-        final int tile = GameCanvas.mapTiles[this.lane3][lx + 10];
+        final int tile = GameCanvas.mapTiles[this.segmentId][lx + 10];
         // Only tiles whose top four bits are 0x3000 count, minus the two exact values 0x3000 and
         // 0x3800. The low 11 bits index the span table and bit 0x800 marks a mirrored tile.
         if ((tile & 0xF000) != 12288 || tile == 12288 || tile == 14336) {
@@ -288,7 +288,7 @@ final class Actor implements GameConstants {
         }
         final int mirrored = tile & 0x800;
         final int length = spans.length;
-        final short base = GameCanvas.objectLateralOffsets[this.lane3][lx + 10];
+        final short base = GameCanvas.objectLateralOffsets[this.segmentId][lx + 10];
         // Spans come as start/end pairs offset by the cell's base; the first span overlapping the
         // actor decides the result.
         for (int i = 0; i < length; i += 2) {
@@ -317,17 +317,17 @@ final class Actor implements GameConstants {
             final int overlapLeft = right - leftEdge;
             final int overlapRight = rightEdge - left;
             // Both overlaps positive means span and actor intersect; airborne actors never react.
-            if (overlapLeft > 0 && overlapRight > 0 && this.fallVelocity == 0) {
+            if (overlapLeft > 0 && overlapRight > 0 && this.altitude == 0) {
                 int tileFlags = GameCanvas.kindPassFlags[entry];
                 // Facing left reads bit 1 instead of bit 0; a set bit ignores the obstacle while
                 // speed is positive.
-                if (this.facingLeft) {
+                if (this.towardNodeB) {
                     tileFlags >>= 1;
                 }
                 if ((tileFlags & 0x1) == 0x1 && this.speed > 0) {
                     return -1;
                 }
-                return wide ? 1 : (narrow ? 0 : ((overlapLeft > overlapRight && this.facingLeft == GameCanvas.player.facingLeft) || (overlapLeft < overlapRight && this.facingLeft != GameCanvas.player.facingLeft) ? 0 : 1));
+                return wide ? 1 : (narrow ? 0 : ((overlapLeft > overlapRight && this.towardNodeB == GameCanvas.player.towardNodeB) || (overlapLeft < overlapRight && this.towardNodeB != GameCanvas.player.towardNodeB) ? 0 : 1));
             }
         }
         return -1;
@@ -361,12 +361,12 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * Keeps the segmentLengths[6] half-width inside the row edges. If the edges are too close, px
+     * Keeps the carSpecs[6] half-width inside the row edges. If the edges are too close, px
      * below minX still yields minX and anything else yields maxX.
      */
     private int clampWithinBounds(final int px) {
         int x = 0;
-        final short mw = this.segmentLengths[6];
+        final short mw = this.carSpecs[6];
         final int minX = this.getLeftEdge() + mw;
         final int maxX = this.getRightEdge() - mw;
         if (px < minX) {
@@ -380,9 +380,9 @@ final class Actor implements GameConstants {
     }
 
     private void takeDamage(int damageType, final int dmg, boolean calleBack) {
-        // A blocked actor or one with penaltyTimer left ignores every hit; each case below sets
+        // A crashed actor or one with penaltyTimer left ignores every hit; each case below sets
         // penaltyTimer again, which is what stops repeated damage.
-        if (!this.blocked && this.penaltyTimer <= 0) {
+        if (!this.crashed && this.penaltyTimer <= 0) {
             if (this == GameCanvas.player) {
                 GameCanvas.showOverlay();
                 GameCanvas.hasPendingAction = true;
@@ -411,15 +411,15 @@ final class Actor implements GameConstants {
                     if (this.mode != 1 || (GameCanvas.missionMode != 7 && GameCanvas.missionMode != 3)) {
                         this.setThrottle(this.getCurrentFrame() - loss);
                     }
-                    // With frameIndex not positive the hit becomes a full crash (case 0).
-                    if (this.frameIndex <= 0) {
+                    // With carHealth not positive the hit becomes a full crash (case 0).
+                    if (this.carHealth <= 0) {
                         damageType = 0;
                     }
                 }
             }
-            this.active2 = true;
-            // Cleared here so only case 0 leaves the actor blocked.
-            this.blocked = false;
+            this.inPlay = true;
+            // Cleared here so only case 0 leaves the actor crashed.
+            this.crashed = false;
             // Setting resultDecided at the threshold stops the count from rising on later hits.
             if (!GameCanvas.resultDecided && this.mode == 0 && GameCanvas.missionMode == 10) {
                 final int hitCount = GameCanvas.hitCount + 1;
@@ -447,14 +447,14 @@ final class Actor implements GameConstants {
             final boolean canStun = (this.mode != 1) || !this.isBoss || ((GameCanvas.missionMode != 16) && (GameCanvas.missionMode != 18));
             switch (damageType) {
                 case 0:
-                    this.blocked = true;
+                    this.crashed = true;
                     this.penaltyTimer = GameConstants.CRASH_TIME;
                     // A fall starts only from the ground, and never in gameState 88 on stage 45.
-                    if (this.fallVelocity == 0 && (GameCanvas.gameState != 88 || GameCanvas.storyStep != 45)) {
-                        this.hitDamage = GameCanvas.scaleSpeed(GameCanvas.randomRange(600, 1000));
-                        this.fallVelocity = 1;
+                    if (this.altitude == 0 && (GameCanvas.gameState != 88 || GameCanvas.storyStep != 45)) {
+                        this.verticalSpeed = GameCanvas.scaleSpeed(GameCanvas.randomRange(600, 1000));
+                        this.altitude = 1;
                     }
-                    this.bonus = 0;
+                    this.nitroTimeLeft = 0;
                     this.moveMode = 2;
                     if (this.mode == 0) {
                         GameCanvas.effectValue = GameValues.crashEffect;
@@ -474,8 +474,8 @@ final class Actor implements GameConstants {
                         GameCanvas.queueEffect(500, 1, 0, 3);
                         // The player is pushed only while localX lies inside the row margins;
                         // types 10 and 11 push even outside them.
-                        if (this.localX > -8 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 10 - 2) {
-                            this.distanceA = GameCanvas.roadAxisAngle;
+                        if (this.localX > -8 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] + 10 - 2) {
+                            this.bodyHeading = GameCanvas.roadAxisAngle;
                             this.resetB = 0;
                             this.shiftPosition(-20);
                         } else if (damageType == 10) {
@@ -483,10 +483,10 @@ final class Actor implements GameConstants {
                         }
                     } else if (this.posY + 10 < this.getRightEdge()) {
                         if (this.mode == 3) {
-                            if (this.distanceA > -107) {
+                            if (this.bodyHeading > -107) {
                                 this.shiftPosition(-32);
                             }
-                        } else if (this.distanceA > -107) {
+                        } else if (this.bodyHeading > -107) {
                             this.shiftPosition(-64);
                         }
                         this.posY += 10;
@@ -498,8 +498,8 @@ final class Actor implements GameConstants {
                     if (this.mode == 0) {
                         this.queueAction(5, GameConstants.HIT_TIME / 2, 9);
                         GameCanvas.queueEffect(500, 1, 0, 3);
-                        if (this.localX > -8 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 10 - 2) {
-                            this.distanceA = GameCanvas.roadAxisAngle;
+                        if (this.localX > -8 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] + 10 - 2) {
+                            this.bodyHeading = GameCanvas.roadAxisAngle;
                             this.resetB = 0;
                             this.shiftPosition(20);
                         } else if (damageType == 11) {
@@ -507,10 +507,10 @@ final class Actor implements GameConstants {
                         }
                     } else if (this.posY - 10 > this.getLeftEdge()) {
                         if (this.mode == 3) {
-                            if (this.distanceA < 107) {
+                            if (this.bodyHeading < 107) {
                                 this.shiftPosition(32);
                             }
-                        } else if (this.distanceA < 107) {
+                        } else if (this.bodyHeading < 107) {
                             this.shiftPosition(64);
                         }
                         this.posY -= 10;
@@ -567,8 +567,8 @@ final class Actor implements GameConstants {
         if (this.effectId == -1 || this.pendingPriority > pendingPriority) {
             this.effectId = pendingAction;
             this.effectFrame = 0;
-            this.effectType = actionDuration;
-            this.bonusPending = actionFlag;
+            this.effectLength = actionDuration;
+            this.effectLoops = actionFlag;
             this.pendingPriority = pendingPriority;
             this.hasEffect = true;
             this.effectScale = actionParam;
@@ -616,18 +616,18 @@ final class Actor implements GameConstants {
             }
             special = 1;
         }
-        this.bonusDone = stopping;
-        // isHeld is always true, so HOLD_TIME is always part of scriptTime.
-        this.isHeld = true;
-        this.isSpecial = flying;
+        this.scriptSpins = stopping;
+        // scriptCrashes is always true, so HOLD_TIME is always part of scriptTime.
+        this.scriptCrashes = true;
+        this.scriptLaunches = flying;
         this.scriptTime = 0;
-        if (this.bonusDone) {
+        if (this.scriptSpins) {
             this.scriptTime += GameConstants.BONUS_TIME;
         }
-        if (this.isHeld) {
+        if (this.scriptCrashes) {
             this.scriptTime += GameConstants.HOLD_TIME;
         }
-        if (this.isSpecial) {
+        if (this.scriptLaunches) {
             this.scriptTime += GameConstants.SPECIAL_TIME;
         }
         if (GameCanvas.queuedMessage == 115 || (special != 0 && !GameCanvas.isEnded)) {
@@ -639,13 +639,13 @@ final class Actor implements GameConstants {
         }
         // -1 when posY is below the player's; ties give 1.
         if (this.posY < GameCanvas.player.posY) {
-            this.faceDir = -1;
+            this.sideOfPlayer = -1;
         } else {
-            this.faceDir = 1;
+            this.sideOfPlayer = 1;
         }
-        this.directionSign = 1;
-        // Leaves the actor blocked, so takeDamage ignores hits until this is cleared.
-        this.blocked = true;
+        this.scriptStep = 1;
+        // Leaves the actor crashed, so takeDamage ignores hits until this is cleared.
+        this.crashed = true;
     }
 
     /** Draws the frame matching progress out of total; returns true once the last frame is reached. */
@@ -666,9 +666,9 @@ final class Actor implements GameConstants {
     private int getLeftEdge() {
         // localX is clamped to 0..segmentTileCounts-1 so tileEdgeFlags is read inside this row.
         final int row = this.localX < 0 ? 0 : this.localX;
-        final int lx = this.localX > GameCanvas.segmentTileCounts[this.lane3] - 1 ? GameCanvas.segmentTileCounts[this.lane3] - 1 : row;
+        final int lx = this.localX > GameCanvas.segmentTileCounts[this.segmentId] - 1 ? GameCanvas.segmentTileCounts[this.segmentId] - 1 : row;
         // Bits 2-3 give the left inset in tiles; 2 yields 2*laneWidth - halfWidth.
-        final int e = (GameCanvas.tileEdgeFlags[lx + GameCanvas.segmentTileStarts[this.lane3]] >> 2) & 0x3;
+        final int e = (GameCanvas.tileEdgeFlags[lx + GameCanvas.segmentTileStarts[this.segmentId]] >> 2) & 0x3;
         return e * GameCanvas.laneWidth - GameCanvas.halfWidth;
     }
 
@@ -686,22 +686,22 @@ final class Actor implements GameConstants {
             int step = chance * 50 / 100;
             this.targetAction = -1;
             final Actor playerCar = GameCanvas.player;
-            int direction = -1;
+            int chosenAction = -1;
             // The player counts only when ahead in the same row and facing with overlapping
             // extents; the side then follows from the sign of the player's posY.
-            if (this.lane3 == playerCar.lane3 && this.facingLeft == playerCar.facingLeft && (this.localX < playerCar.localX || (this.localX == playerCar.localX && this.direction < playerCar.direction))) {
-                final short mw10 = this.segmentLengths[this.facing + 6];
-                final short mw11 = this.segmentLengths[6 - this.facing];
-                final short mw12 = playerCar.segmentLengths[playerCar.facing + 6];
-                final short mw13 = playerCar.segmentLengths[6 - playerCar.facing];
-                direction = (this.posY - mw10 <= playerCar.posY + mw13 && this.posY + mw11 >= playerCar.posY - mw12) ? ((playerCar.posY <= 0) ? 1 : 0) : -1;
+            if (this.segmentId == playerCar.segmentId && this.towardNodeB == playerCar.towardNodeB && (this.localX < playerCar.localX || (this.localX == playerCar.localX && this.subTilePos < playerCar.subTilePos))) {
+                final short mw10 = this.carSpecs[this.leanFrame + 6];
+                final short mw11 = this.carSpecs[6 - this.leanFrame];
+                final short mw12 = playerCar.carSpecs[playerCar.leanFrame + 6];
+                final short mw13 = playerCar.carSpecs[6 - playerCar.leanFrame];
+                chosenAction = (this.posY - mw10 <= playerCar.posY + mw13 && this.posY + mw11 >= playerCar.posY - mw12) ? ((playerCar.posY <= 0) ? 1 : 0) : -1;
             }
             int distance;
-            if (direction != -1 && (distance = GameCanvas.fixedAbs(this.angleTo(GameCanvas.player))) < Integer.MAX_VALUE) {
+            if (chosenAction != -1 && (distance = GameCanvas.fixedAbs(this.angleTo(GameCanvas.player))) < Integer.MAX_VALUE) {
                 this.targetUnit = GameCanvas.player;
             } else {
                 distance = Integer.MAX_VALUE;
-                direction = -1;
+                chosenAction = -1;
             }
             // The nearest candidate by angleTo wins. Mode 3 ignores the bonus object, as does any
             // mode while there is none; enemies sharing speedScale and this actor are skipped.
@@ -710,7 +710,7 @@ final class Actor implements GameConstants {
                 if (cz != -1) {
                     final int dist = GameCanvas.fixedAbs(this.angleTo(GameCanvas.chaserCar));
                     if (dist < distance) {
-                        direction = cz;
+                        chosenAction = cz;
                         this.targetUnit = GameCanvas.chaserCar;
                         distance = dist;
                     }
@@ -723,7 +723,7 @@ final class Actor implements GameConstants {
                     if (cz2 != -1) {
                         final int dist2 = GameCanvas.fixedAbs(this.angleTo(carCar2));
                         if (dist2 < distance) {
-                            direction = cz2;
+                            chosenAction = cz2;
                             this.targetUnit = carCar2;
                             distance = dist2;
                         }
@@ -737,68 +737,68 @@ final class Actor implements GameConstants {
                     if (cz3 != -1) {
                         final int dist3 = GameCanvas.fixedAbs(this.angleTo(carCar3));
                         if (dist3 < distance) {
-                            direction = cz3;
+                            chosenAction = cz3;
                             this.targetUnit = carCar3;
                             distance = dist3;
                         }
                     }
                 }
             }
-            // A near non-player target gets direction 2, which neither side branch below moves
+            // A near non-player target gets chosenAction 2, which neither side branch below moves
             // for.
             if (distance < 100 && this.targetUnit != GameCanvas.player) {
-                direction = 2;
+                chosenAction = 2;
             }
-            if (direction != -1) {
-                this.targetAction = direction;
-                this.lastDirection = this.localX;
+            if (chosenAction != -1) {
+                this.targetAction = chosenAction;
+                this.dodgeTile = this.localX;
                 step = chance * 100 / 100;
             } else if (this.targetUnit != null) {
-                if (this.localX <= this.targetUnit.localX && (this.localX != this.targetUnit.localX || this.direction <= this.targetUnit.direction + 100)) {
+                if (this.localX <= this.targetUnit.localX && (this.localX != this.targetUnit.localX || this.subTilePos <= this.targetUnit.subTilePos + 100)) {
                     this.targetAction = 3;
-                    this.lastDirection = -1;
-                    direction = 3;
+                    this.dodgeTile = -1;
+                    chosenAction = 3;
                 } else {
                     this.targetUnit = null;
                 }
             }
             int here = -1;
-            if (this.localX > 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3]) {
+            if (this.localX > 0 && this.localX < GameCanvas.segmentTileCounts[this.segmentId]) {
                 here = this.chooseTileAction(this.localX);
             }
-            if (this.targetUnit != null && this.targetUnit.facingLeft == this.facingLeft && this.mode != 1) {
+            if (this.targetUnit != null && this.targetUnit.towardNodeB == this.towardNodeB && this.mode != 1) {
                 sameSide = 1;
             }
-            // lastDirection holds the obstacle row being avoided; until it is reached the dodge
+            // dodgeTile holds the obstacle row being avoided; until it is reached the dodge
             // continues. An obstacle exactly one row ahead uses a fixed step of 75.
-            if (this.localX < this.lastDirection && here == -1 && direction == -1) {
-                this.targetAction = this.chooseTileAction(this.lastDirection);
-                if (this.lastDirection == this.localX + 1) {
+            if (this.localX < this.dodgeTile && here == -1 && chosenAction == -1) {
+                this.targetAction = this.chooseTileAction(this.dodgeTile);
+                if (this.dodgeTile == this.localX + 1) {
                     step = 75;
                 }
                 if (this.targetAction == -1) {
                     this.targetAction = 3;
                 }
-            } else if (this.localX > this.lastDirection || (this.localX == 0 && direction == -1) || sameSide == 0) {
+            } else if (this.localX > this.dodgeTile || (this.localX == 0 && chosenAction == -1) || sameSide == 0) {
                 int next = -1;
-                if (this.localX + 1 > 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3]) {
+                if (this.localX + 1 > 0 && this.localX < GameCanvas.segmentTileCounts[this.segmentId]) {
                     next = this.chooseTileAction(this.localX + 1);
                 }
                 int afterNext = -1;
-                if (this.localX + 2 > 0 && this.localX + 2 < GameCanvas.segmentTileCounts[this.lane3]) {
+                if (this.localX + 2 > 0 && this.localX + 2 < GameCanvas.segmentTileCounts[this.segmentId]) {
                     afterNext = this.chooseTileAction(this.localX + 2);
                 }
                 // Otherwise look up to two rows ahead; the nearest obstacle wins.
                 if (here != -1) {
                     this.targetAction = here;
-                    this.lastDirection = this.localX;
+                    this.dodgeTile = this.localX;
                 } else if (next != -1) {
                     this.targetAction = next;
-                    this.lastDirection = this.localX + 1;
+                    this.dodgeTile = this.localX + 1;
                     step = 75;
                 } else if (afterNext != -1) {
                     this.targetAction = afterNext;
-                    this.lastDirection = this.localX + 2;
+                    this.dodgeTile = this.localX + 2;
                 } else {
                     this.targetAction = -1;
                 }
@@ -808,7 +808,7 @@ final class Actor implements GameConstants {
                 step /= 3;
             }
             if (this.targetAction == 0) {
-                if (this.facingLeft == GameCanvas.player.facingLeft) {
+                if (this.towardNodeB == GameCanvas.player.towardNodeB) {
                     this.posY -= step;
                 } else {
                     this.posY += step;
@@ -821,7 +821,7 @@ final class Actor implements GameConstants {
                     this.posY = -GameCanvas.firstLaneCenter - GameCanvas.laneWidth / 10;
                 }
             } else if (this.targetAction == 1) {
-                if (this.facingLeft == GameCanvas.player.facingLeft) {
+                if (this.towardNodeB == GameCanvas.player.towardNodeB) {
                     this.posY += step;
                 } else {
                     this.posY -= step;
@@ -831,10 +831,10 @@ final class Actor implements GameConstants {
                 } else if (this.posY > -GameCanvas.firstLaneCenter - GameCanvas.laneWidth / 10) {
                     this.posY = -GameCanvas.firstLaneCenter - GameCanvas.laneWidth / 10;
                 }
-            } else if (this.targetAction != 3 && this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3]) {
+            } else if (this.targetAction != 3 && this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.segmentId]) {
                 // With no side chosen, posY drifts by 10 toward the band of the playerLaneMask slot,
                 // inverted when facing opposite the player.
-                final int slot = this.findBitIndex(this.facingLeft != GameCanvas.player.facingLeft ? ~GameCanvas.playerLaneMask : GameCanvas.playerLaneMask, this.displayScale, this.localX);
+                final int slot = this.findBitIndex(this.towardNodeB != GameCanvas.player.towardNodeB ? ~GameCanvas.playerLaneMask : GameCanvas.playerLaneMask, this.laneSlot, this.localX);
                 if (this.posY < GameCanvas.firstLaneCenter + -GameCanvas.firstLaneCenter / 2 * slot + GameCanvas.laneWidth / 4 + GameCanvas.laneWidth / 8 * (slot % 2)) {
                     this.posY += 10;
                 } else if (this.posY > GameCanvas.firstLaneCenter + -GameCanvas.firstLaneCenter / 2 * slot + GameCanvas.laneWidth / 3 + GameCanvas.laneWidth / 8 * (slot % 2)) {
@@ -842,7 +842,7 @@ final class Actor implements GameConstants {
                 }
             }
             if (this.targetAction == -1) {
-                this.lastDirection = -1;
+                this.dodgeTile = -1;
             }
         }
     }
@@ -858,9 +858,9 @@ final class Actor implements GameConstants {
 
     private int getRightEdge() {
         final int row = this.localX < 0 ? 0 : this.localX;
-        final int lx = this.localX > GameCanvas.segmentTileCounts[this.lane3] - 1 ? GameCanvas.segmentTileCounts[this.lane3] - 1 : row;
+        final int lx = this.localX > GameCanvas.segmentTileCounts[this.segmentId] - 1 ? GameCanvas.segmentTileCounts[this.segmentId] - 1 : row;
         // Bits 4-5 give the right inset in tiles, measured in from halfWidth.
-        final int e = (GameCanvas.tileEdgeFlags[lx + GameCanvas.segmentTileStarts[this.lane3]] >> 4) & 0x3;
+        final int e = (GameCanvas.tileEdgeFlags[lx + GameCanvas.segmentTileStarts[this.segmentId]] >> 4) & 0x3;
         return GameCanvas.halfWidth - e * GameCanvas.laneWidth;
     }
 
@@ -872,36 +872,36 @@ final class Actor implements GameConstants {
     private static boolean slowMode;
     private static int pushForce;
     static boolean tipShown = false;
-    private static int[] frameBonus = new int[5];
-    private static int[] frameLimits = new int[5];
-    private static int[] currentFrames = new int[5];
-    private static int[] currentOffsets = new int[5];
-    static int bufferIndex = 0;
-    private static int bufferCount = 0;
+    private static int[] puffLife = new int[5];
+    private static int[] puffLifetime = new int[5];
+    private static int[] puffX = new int[5];
+    private static int[] puffY = new int[5];
+    static int puffSpawnTimer = 0;
+    private static int nextPuffSlot = 0;
     int accelRate;
     boolean active;
-    private int airTime;
+    private int chosenExit;
     private int steerFlag;
     private int steerValue;
     private int steerHeld;
-    private int chargeTime;
-    int ammo;
+    private int bodyAngle;
+    int targetSpeed;
     private int auxCounter;
-    int currentLane;
+    int prevLocalX;
     int prevPosY;
     int distanceB;
-    int boundsMax;
-    int exitIndex;
-    public int[] frameIds;
+    int travelHeading;
+    int segmentTile;
+    public int[] routeExits;
     boolean exitChosen;
-    int frameTick;
+    int roadScreenY;
     private boolean boostLock;
-    private boolean blockedFlag;
-    int counter = 0;
+    private boolean noContact;
+    int checkpointsPassed = 0;
     int scaleStep = 1;
     private int routeStep = 0;
     private int pathLength = 0;
-    private int[] historyBuffer = new int[100];
+    private int[] routePath = new int[100];
 
     /**
      * Six particles are emitted from the actor's point, mirrored into the player's frame when the
@@ -909,9 +909,9 @@ final class Actor implements GameConstants {
      * fifth has none, and the last is offset by pX from posY with fixed values.
      */
     private void spawnExhaust(int v) {
-        int i = lane;
-        // In mode 3, during missionMode 9 or 18, the sprite comes from rivalCars[0]'s lane.
-        int source = mode == 3 && (GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18) ? GameCanvas.rivalCars[0].lane : i;
+        int i = carModel;
+        // In mode 3, during missionMode 9 or 18, the sprite comes from rivalCars[0]'s carModel.
+        int source = mode == 3 && (GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18) ? GameCanvas.rivalCars[0].carModel : i;
         int spriteIndex = GameCanvas.carDrawInfo[source][1];
         // Exceptions from the sprite lookup or queueAction are dropped, so the particles are still
         // emitted.
@@ -919,48 +919,48 @@ final class Actor implements GameConstants {
             queueAction(0, v, false, 0, 3, -(GameCanvas.sprites[spriteIndex].getFrameWidth(5) >> 1));
         } catch (Exception e) {
         }
-        short s = segmentLengths[12];
+        short s = carSpecs[12];
         int h = s >> 1;
-        // facing + 6 indexes 2 to 10 while facing stays within plus or minus 4.
-        short pX = segmentLengths[facing + 6];
+        // leanFrame + 6 indexes 2 to 10 while leanFrame stays within plus or minus 4.
+        short pX = carSpecs[leanFrame + 6];
         int pZ = GameCanvas.toFixed(3000) / 1000;
         int pW = localX;
-        int pH = direction;
+        int pH = subTilePos;
         int pA = posY;
         // mirror the position when the player drives the other way
-        if (facingLeft != GameCanvas.player.facingLeft) {
-            pW = GameCanvas.reverseIndex(lane3, localX);
-            pH = GameCanvas.mirrorAngle(direction);
+        if (towardNodeB != GameCanvas.player.towardNodeB) {
+            pW = GameCanvas.reverseIndex(segmentId, localX);
+            pH = GameCanvas.mirrorAngle(subTilePos);
             pA = GameCanvas.negate(posY);
         }
-        GameCanvas.pushAnimatedParticle(lane3, pW, pA, pH + h, fallVelocity + 150,
+        GameCanvas.pushAnimatedParticle(segmentId, pW, pA, pH + h, altitude + 150,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, speed,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, pZ,
                 GameCanvas.randomRange(1, 4), GameCanvas.toFixed(600) / 1000,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, 2, false);
-        GameCanvas.pushAnimatedParticle(lane3, pW, pA, pH + h, fallVelocity + 150,
+        GameCanvas.pushAnimatedParticle(segmentId, pW, pA, pH + h, altitude + 150,
                 -(GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36), speed,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, pZ,
                 GameCanvas.randomRange(1, 4), GameCanvas.toFixed(600) / 1000,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, 2, false);
-        GameCanvas.pushAnimatedParticle(lane3, pW, pA, pH + h, fallVelocity + 150,
+        GameCanvas.pushAnimatedParticle(segmentId, pW, pA, pH + h, altitude + 150,
                 GameCanvas.toFixed(GameCanvas.randomRange(20, 30)) * 10 / 36,
                 speed - GameCanvas.toFixed(GameCanvas.randomRange(20, 30)) * 10 / 36,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, pZ,
                 GameCanvas.randomRange(1, 4), GameCanvas.toFixed(600) / 1000,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, 2, false);
-        GameCanvas.pushAnimatedParticle(lane3, pW, pA, pH + h, fallVelocity + 150,
+        GameCanvas.pushAnimatedParticle(segmentId, pW, pA, pH + h, altitude + 150,
                 -(GameCanvas.toFixed(GameCanvas.randomRange(20, 30)) * 10 / 36),
                 speed - GameCanvas.toFixed(GameCanvas.randomRange(20, 30)) * 10 / 36,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, pZ,
                 GameCanvas.randomRange(1, 4), GameCanvas.toFixed(600) / 1000,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, 2, false);
-        GameCanvas.pushAnimatedParticle(lane3, pW, pA, pH + h, fallVelocity + 150, 0,
+        GameCanvas.pushAnimatedParticle(segmentId, pW, pA, pH + h, altitude + 150, 0,
                 speed - GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, pZ,
                 GameCanvas.randomRange(1, 4), GameCanvas.toFixed(600) / 1000,
                 GameCanvas.toFixed(GameCanvas.randomRange(35, 55)) * 10 / 36, 2, false);
-        GameCanvas.pushAnimatedParticle(lane3, pW, pA - pX, pH + s, fallVelocity + 50,
+        GameCanvas.pushAnimatedParticle(segmentId, pW, pA - pX, pH + s, altitude + 50,
                 -(GameCanvas.toFixed(10) * 10 / 36), speed, GameCanvas.toFixed(75) * 10 / 36,
                 GameCanvas.toFixed(4000) / 1000, 4, GameCanvas.toFixed(400) / 1000,
                 GameCanvas.toFixed(100) * 10 / 36, 1, true);
@@ -981,49 +981,49 @@ final class Actor implements GameConstants {
      * the other exit.
      */
     private void setDirection(int newFacing) {
-        int exitA = getOrientationExit(GameCanvas.segmentNodeA[lane3], lane3);
-        int exitB = getOrientationExit(GameCanvas.segmentNodeB[lane3], lane3);
+        int exitA = getOrientationExit(GameCanvas.segmentNodeA[segmentId], segmentId);
+        int exitB = getOrientationExit(GameCanvas.segmentNodeB[segmentId], segmentId);
         if (newFacing == exitA) {
-            facing2 = newFacing;
+            compassDir = newFacing;
         } else if (newFacing == exitB) {
-            facing2 = newFacing;
+            compassDir = newFacing;
         } else if ((exitB + exitA) % 2 == 0) {
             return;
         }
         if ((newFacing + 2) % 4 == exitA) {
-            facing2 = exitB;
+            compassDir = exitB;
         } else if ((newFacing + 2) % 4 == exitB) {
-            facing2 = exitA;
+            compassDir = exitA;
         }
         // Headings 0 and 3 count as facing left, and facing left follows the B edge.
-        if (facing2 != 0 && facing2 != 3) {
-            facingLeft = false;
+        if (compassDir != 0 && compassDir != 3) {
+            towardNodeB = false;
         } else {
-            facingLeft = true;
+            towardNodeB = true;
         }
-        if (facingLeft) {
-            direction2 = GameCanvas.segmentNodeB[lane3];
+        if (towardNodeB) {
+            nextNode = GameCanvas.segmentNodeB[segmentId];
         } else {
-            direction2 = GameCanvas.segmentNodeA[lane3];
+            nextNode = GameCanvas.segmentNodeA[segmentId];
         }
         if (mode == 0) {
-            GameCanvas.playerNodeAhead = direction2;
+            GameCanvas.playerNodeAhead = nextNode;
         }
-        setTargetAngle(facing2);
-        distanceA = 0;
-        boundsMax = 0;
+        setTargetAngle(compassDir);
+        bodyHeading = 0;
+        travelHeading = 0;
     }
 
     private void advanceEffectTimer(int v) {
         if ( effectId >= 0 ) {
             effectFrame += v;
-            // An effect runs while effectFrame is at most effectType and ends only once it passes
+            // An effect runs while effectFrame is at most effectLength and ends only once it passes
             // it.
-            if ( effectFrame <= effectType ) return;
+            if ( effectFrame <= effectLength ) return;
             // looping effects wrap around, others end here
-            if ( bonusPending ) {
-                // The overshoot is kept: effectType 10, effectFrame 8 and v 5 give 3, not 0.
-                effectFrame -= effectType;
+            if ( effectLoops ) {
+                // The overshoot is kept: effectLength 10, effectFrame 8 and v 5 give 3, not 0.
+                effectFrame -= effectLength;
                 return;
             }
             // A finished effect is cleared before advanceMenu(7) is called.
@@ -1048,32 +1048,32 @@ final class Actor implements GameConstants {
     }
 
     private void updateSegmentEntry() {
-        // From segmentTileCounts + 6 on, a scripted exit that differs from facing2 switches to moveMode 1
-        // with a fixed ammo value. This is skipped in missionMode 16 or once an exit is chosen.
-        if (localX >= GameCanvas.segmentTileCounts[lane3] + 10 - 4 && frameIds[routeStep] < 5 && frameIds[routeStep] != facing2
+        // From segmentTileCounts + 6 on, a scripted exit that differs from compassDir switches to moveMode 1
+        // with a fixed targetSpeed value. This is skipped in missionMode 16 or once an exit is chosen.
+        if (localX >= GameCanvas.segmentTileCounts[segmentId] + 10 - 4 && routeExits[routeStep] < 5 && routeExits[routeStep] != compassDir
                 && !exitChosen && GameCanvas.missionMode != 16) {
             moveMode = 1;
-            ammo = GameCanvas.toFixed(130) * 10 / 36;
-            bonus = 0;
+            targetSpeed = GameCanvas.toFixed(130) * 10 / 36;
+            nitroTimeLeft = 0;
         }
         // The exit is chosen in the window from segmentTileCounts + 7 to segmentTileCounts + 10 inclusive.
-        if (localX >= GameCanvas.segmentTileCounts[lane3] + 10 - 3 && localX <= GameCanvas.segmentTileCounts[lane3] + 10) {
+        if (localX >= GameCanvas.segmentTileCounts[segmentId] + 10 - 3 && localX <= GameCanvas.segmentTileCounts[segmentId] + 10) {
             // choose the exit once when reaching the end of the segment
             if (!exitChosen) {
-                // frameIds entries below 5 are scripted exits read in turn. An entry of 4 wraps to
+                // routeExits entries below 5 are scripted exits read in turn. An entry of 4 wraps to
                 // the first entry, so routeStep ends at 1.
-                if (frameIds[routeStep] < 5) {
-                    airTime = frameIds[routeStep];
-                    if (airTime == 4) {
+                if (routeExits[routeStep] < 5) {
+                    chosenExit = routeExits[routeStep];
+                    if (chosenExit == 4) {
                         routeStep = 0;
-                        airTime = frameIds[routeStep];
+                        chosenExit = routeExits[routeStep];
                     }
                     routeStep++;
                 } else {
                     // Otherwise a free exit is searched for. On -1 the actor turns round and the
                     // rest of this update is skipped.
-                    airTime = chooseRandomExit(direction2, lane3);
-                    if (airTime == -1) {
+                    chosenExit = chooseRandomExit(nextNode, segmentId);
+                    if (chosenExit == -1) {
                         reverseDirection();
                         return;
                     }
@@ -1082,42 +1082,42 @@ final class Actor implements GameConstants {
                 segmentIndex = (posY + GameCanvas.laneWidth) / GameCanvas.laneWidth;
                 exitChosen = true;
             }
-            // While the chosen exit lies to one side, chargeTime is driven toward -512 or +512 and
+            // While the chosen exit lies to one side, bodyAngle is driven toward -512 or +512 and
             // held there once reached.
-            if (isPreviousExit(facing2, airTime)) {
-                if (chargeTime > -512) {
+            if (isPreviousExit(compassDir, chosenExit)) {
+                if (bodyAngle > -512) {
                     advanceDrift(-512, 8192);
                 } else {
-                    chargeTime = -512;
+                    bodyAngle = -512;
                 }
-            } else if (isNextExit(facing2, airTime)) {
-                if (chargeTime < 512) {
+            } else if (isNextExit(compassDir, chosenExit)) {
+                if (bodyAngle < 512) {
                     advanceDrift(512, 8192);
                 } else {
-                    chargeTime = 512;
+                    bodyAngle = 512;
                 }
             }
         } else if (localX < 0) {
-            // Just past the start of a segment, a distanceA beyond 16 either way is steered back
+            // Just past the start of a segment, a bodyHeading beyond 16 either way is steered back
             // toward zero. Within 16 it is moved into distanceB and cleared, switching to moveMode
             // 2.
-            if (distanceA < 0) {
-                if (distanceA < -16) {
+            if (bodyHeading < 0) {
+                if (bodyHeading < -16) {
                     advanceDrift(512, 6144);
                 } else {
-                    distanceB -= distanceA;
-                    distanceA = 0;
-                    boundsMax = 0;
+                    distanceB -= bodyHeading;
+                    bodyHeading = 0;
+                    travelHeading = 0;
                     moveMode = 2;
                 }
             }
-            if (distanceA > 0) {
-                if (distanceA > 16) {
+            if (bodyHeading > 0) {
+                if (bodyHeading > 16) {
                     advanceDrift(-512, 6144);
                 } else {
-                    distanceB -= distanceA;
-                    distanceA = 0;
-                    boundsMax = 0;
+                    distanceB -= bodyHeading;
+                    bodyHeading = 0;
+                    travelHeading = 0;
                     moveMode = 2;
                 }
             }
@@ -1127,7 +1127,7 @@ final class Actor implements GameConstants {
     }
 
     private boolean isAtHome() {
-        return GameCanvas.nextCheckpointSegment == lane3 && exitIndex == GameCanvas.nextCheckpointTile;
+        return GameCanvas.nextCheckpointSegment == segmentId && segmentTile == GameCanvas.nextCheckpointTile;
     }
 
     /**
@@ -1256,7 +1256,7 @@ final class Actor implements GameConstants {
             } else {
                 if (GameCanvas.missionMode == 18) {
                     // the rival is not wrecked: neither in state 2 nor (this frame) out of health
-                    if (GameCanvas.rivalCars[0].state != 2 && GameCanvas.rivalCars[0].frameIndex > 0) {
+                    if (GameCanvas.rivalCars[0].state != 2 && GameCanvas.rivalCars[0].carHealth > 0) {
                         GameCanvas.goalIcon = GameCanvas.goalValue;
                         GameCanvas.goalValue = 4;
                         return result;
@@ -1322,21 +1322,21 @@ final class Actor implements GameConstants {
     }
 
     private void drawOnTrack(int x, int y, int frame, int scale) {
-        // The body sprite and palette come from the player's lane and aiTicks, not this actor's.
-        int spriteIndex = GameCanvas.carDrawInfo[GameCanvas.player.lane][1];
+        // The body sprite and palette come from the player's carModel and paletteIndex, not this actor's.
+        int spriteIndex = GameCanvas.carDrawInfo[GameCanvas.player.carModel][1];
         Sprite spr = GameCanvas.sprites[spriteIndex];
-        if (!GameCanvas.isHidden(lane3, localX)) {
+        if (!GameCanvas.isHidden(segmentId, localX)) {
             int shadowX = screenX;
-            int shadowY = frameTick + Layout.spacing;
+            int shadowY = roadScreenY + Layout.spacing;
             // The shadow is drawn only in mode 0, while the point is not hidden and getFlashTimer
-            // is below 127. A blocked actor uses animFrame instead of the lean frame facing + 6.
+            // is below 127. A crashed actor uses crashShadowFrame instead of the lean frame, leanFrame + 6.
             if (mode == 0 && GameCanvas.getFlashTimer() < 127) {
-                int shadowFrame = facing + 6;
-                int drawnFrame = blocked ? animFrame : shadowFrame;
+                int shadowFrame = leanFrame + 6;
+                int drawnFrame = crashed ? crashShadowFrame : shadowFrame;
                 GameCanvas.sprites[10].paintFrame(GameCanvas.graphics, drawnFrame, shadowX, shadowY, 0);
             }
         }
-        spr.setPalette(GameCanvas.player.aiTicks);
+        spr.setPalette(GameCanvas.player.paletteIndex);
         if (GameCanvas.gameState == 72) {
             frame = 5;
         }
@@ -1380,26 +1380,26 @@ final class Actor implements GameConstants {
 
     /**
      * Popups use a five-slot ring held in static arrays shared by every Actor. Each slot counts
-     * down by elapsed. While spawn is true, bufferIndex counts down to the next popup, and slots
+     * down by elapsed. While spawn is true, puffSpawnTimer counts down to the next popup, and slots
      * are reused in turn, so a sixth popup replaces the oldest.
      */
     private void updatePopups(int elapsed, int duration, boolean spawn) {
         for (int i = 0; i < 5; i++) {
-            if (frameBonus[i] > 0) {
-                frameBonus[i] -= elapsed;
+            if (puffLife[i] > 0) {
+                puffLife[i] -= elapsed;
             }
         }
         if (spawn) {
-            if (bufferIndex > 0) {
-                bufferIndex -= elapsed;
+            if (puffSpawnTimer > 0) {
+                puffSpawnTimer -= elapsed;
             }
-            if (bufferIndex <= 0) {
-                frameBonus[bufferCount] = duration;
-                frameLimits[bufferCount] = duration;
-                bufferIndex = GameConstants.POPUP_INTERVAL;
-                currentFrames[bufferCount] = screenX + GameCanvas.randomRange(-1, 2);
-                currentOffsets[bufferCount] = screenY;
-                bufferCount = (bufferCount + 1) % 5;
+            if (puffSpawnTimer <= 0) {
+                puffLife[nextPuffSlot] = duration;
+                puffLifetime[nextPuffSlot] = duration;
+                puffSpawnTimer = GameConstants.POPUP_INTERVAL;
+                puffX[nextPuffSlot] = screenX + GameCanvas.randomRange(-1, 2);
+                puffY[nextPuffSlot] = screenY;
+                nextPuffSlot = (nextPuffSlot + 1) % 5;
             }
         }
     }
@@ -1407,23 +1407,23 @@ final class Actor implements GameConstants {
     // Fills the actor's path with the cheapest chain of segments leading to the target's segment.
     private static void buildRoute(Actor actor, Actor target) {
         // A target segment of 255 or below zero leaves the path and pathLength untouched.
-        if (target.lane3 != 255 && target.lane3 >= 0) {
-            int fromLane = actor.lane3;
-            int exit = actor.exitIndex;
+        if (target.segmentId != 255 && target.segmentId >= 0) {
+            int fromLane = actor.segmentId;
+            int exit = actor.segmentTile;
             int length = GameCanvas.segmentTileCounts[fromLane] + 20;
-            int toLane = target.lane3;
-            int targetExit = target.exitIndex;
+            int toLane = target.segmentId;
+            int targetExit = target.segmentTile;
             int targetLength = GameCanvas.segmentTileCounts[toLane] + 20;
             if (fromLane == toLane) {
                 // On the same segment, the position is flipped when facing left so it is measured
                 // from the same end as targetExit. For example, segmentTileCounts 40 and exit 5 give 34.
-                if ((actor.facingLeft ? GameCanvas.segmentTileCounts[fromLane] - 1 - exit : exit) < targetExit) {
-                    actor.historyBuffer[0] = getOrientationExit(GameCanvas.segmentNodeB[fromLane], fromLane);
+                if ((actor.towardNodeB ? GameCanvas.segmentTileCounts[fromLane] - 1 - exit : exit) < targetExit) {
+                    actor.routePath[0] = getOrientationExit(GameCanvas.segmentNodeB[fromLane], fromLane);
                 } else {
-                    actor.historyBuffer[0] = getOrientationExit(GameCanvas.segmentNodeA[fromLane], fromLane);
+                    actor.routePath[0] = getOrientationExit(GameCanvas.segmentNodeA[fromLane], fromLane);
                 }
-                actor.historyBuffer[1] = fromLane;
-                actor.historyBuffer[2] = actor.historyBuffer[0];
+                actor.routePath[1] = fromLane;
+                actor.routePath[2] = actor.routePath[0];
                 actor.pathLength = 3;
             } else {
                 byte edgeB = GameCanvas.segmentNodeB[fromLane];
@@ -1488,8 +1488,8 @@ final class Actor implements GameConstants {
                 }
                 // The path is laid out as exit, start segment, segments between, target segment,
                 // exit. pathLength counts every entry.
-                actor.historyBuffer[0] = startA;
-                actor.historyBuffer[1] = fromLane;
+                actor.routePath[0] = startA;
+                actor.routePath[1] = fromLane;
                 int count = 2;
                 // An entry equal to the one just written is skipped, so no segment is listed twice
                 // in a row. The 100-entry buffer fits up to 96 route entries besides the four
@@ -1497,27 +1497,27 @@ final class Actor implements GameConstants {
                 if (routeAA != null) {
                     if (reversed != 0) {
                         for (int j = routeAA.length - 1; j >= 0; j--) {
-                            if (actor.historyBuffer[count - 1] != routeAA[j]) {
-                                actor.historyBuffer[count++] = routeAA[j];
+                            if (actor.routePath[count - 1] != routeAA[j]) {
+                                actor.routePath[count++] = routeAA[j];
                             }
                         }
                     } else {
                         for (int j = 0; j < routeAA.length; j++) {
-                            if (actor.historyBuffer[count - 1] != routeAA[j]) {
-                                actor.historyBuffer[count++] = routeAA[j];
+                            if (actor.routePath[count - 1] != routeAA[j]) {
+                                actor.routePath[count++] = routeAA[j];
                             }
                         }
                     }
                 }
-                actor.historyBuffer[count++] = toLane;
-                actor.historyBuffer[count] = endA;
+                actor.routePath[count++] = toLane;
+                actor.routePath[count] = endA;
                 actor.pathLength = count + 1;
             }
         }
     }
 
     private void resetMovement() {
-        directionSign = 0;
+        scriptStep = 0;
         scriptTime = -1;
         // cornerFlag and cameraLocked are cleared only while isEnded is false.
         if ( GameCanvas.cornerFlag && !GameCanvas.isEnded ) {
@@ -1525,43 +1525,43 @@ final class Actor implements GameConstants {
             GameCanvas.cameraLocked = false;
         }
         speed = 0;
-        ammo = 0;
-        acceleration = GameCanvas.toFixed( 40 ) * 10 / 36;
+        targetSpeed = 0;
+        brakeDecel = GameCanvas.toFixed( 40 ) * 10 / 36;
         resetEffect();
     }
 
     private void copyFromPlayer() {
         // This copies only when the player's localX lies between -8 and segmentTileCounts + 8 inclusive.
-        if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.segmentTileCounts[GameCanvas.player.lane3] + 10 - 1) {
-            lane3 = GameCanvas.player.lane3;
-            facing2 = GameCanvas.player.facing2;
-            direction2 = facing2 != 0 && facing2 != 3 ? GameCanvas.segmentNodeA[lane3] : GameCanvas.segmentNodeB[lane3];
-            direction = GameCanvas.player.direction;
-            dodgeTimer = direction;
+        if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.segmentTileCounts[GameCanvas.player.segmentId] + 10 - 1) {
+            segmentId = GameCanvas.player.segmentId;
+            compassDir = GameCanvas.player.compassDir;
+            nextNode = compassDir != 0 && compassDir != 3 ? GameCanvas.segmentNodeA[segmentId] : GameCanvas.segmentNodeB[segmentId];
+            subTilePos = GameCanvas.player.subTilePos;
+            prevSubTilePos = subTilePos;
             posY = 0;
             prevPosY = posY;
             speed = GameCanvas.player.speed;
-            ammo = speed;
-            int newLane = lane3;
-            int newFacing = facing2;
+            targetSpeed = speed;
+            int newLane = segmentId;
+            int newFacing = compassDir;
             auxCounter = 0;
-            fallVelocity = 0;
+            altitude = 0;
             active = false;
             penaltyTimer = 0;
-            blocked = false;
+            crashed = false;
             boostLock = false;
-            blockedFlag = false;
+            noContact = false;
             exitChosen = false;
-            // setDirection sets facingLeft, so direction2 is recomputed from it afterwards.
+            // setDirection sets towardNodeB, so nextNode is recomputed from it afterwards.
             setDirection(newFacing);
-            acceleration = GameCanvas.toFixed(45);
+            brakeDecel = GameCanvas.toFixed(45);
             accelRate = SoundEffects.scaleUp(90);
-            direction2 = facingLeft ? GameCanvas.segmentNodeB[newLane] : GameCanvas.segmentNodeA[newLane];
+            nextNode = towardNodeB ? GameCanvas.segmentNodeB[newLane] : GameCanvas.segmentNodeA[newLane];
             localX = GameCanvas.player.localX;
             // The position is shifted by -1500 along the track from the player's point, and
-            // currentLane then records the shifted localX.
+            // prevLocalX then records the shifted localX.
             moveAlongTrack(-1500);
-            currentLane = localX;
+            prevLocalX = localX;
             state = 2;
         }
     }
@@ -1576,13 +1576,13 @@ final class Actor implements GameConstants {
                     tipShown = true;
                     SoundEffects.playEffect(18, 1, 1);
                 }
-                facing = -4;
+                leanFrame = -4;
             }
         } else {
-            if (actionState > 0 && actionState < 7) {
-                // actionState 1 to 3 is used as the lean itself; 4 gives 2, 5 gives 1 and 6 gives
+            if (stopStep > 0 && stopStep < 7) {
+                // stopStep 1 to 3 is used as the lean itself; 4 gives 2, 5 gives 1 and 6 gives
                 // 0.
-                impulse = actionState > 3 ? 6 - actionState : actionState;
+                impulse = stopStep > 3 ? 6 - stopStep : stopStep;
             } else {
                 if (steerFlag != 0) {
                     if (steerHeld != 0) {
@@ -1606,10 +1606,10 @@ final class Actor implements GameConstants {
                     impulse--;
                 }
                 // move at most one step away from the current lean
-                if (impulse < facing) {
-                    impulse = facing - 1;
-                } else if (impulse > facing) {
-                    impulse = facing + 1;
+                if (impulse < leanFrame) {
+                    impulse = leanFrame - 1;
+                } else if (impulse > leanFrame) {
+                    impulse = leanFrame + 1;
                 }
             }
             if (impulse != 0) {
@@ -1617,7 +1617,7 @@ final class Actor implements GameConstants {
                 // In activeIndex 2, with the absolute pushForce equal to lowGear, any nonzero
                 // impulse snaps to the full lean of 4 or -4.
                 if (GameCanvas.activeIndex == 2 && GameCanvas.fixedAbs(pushForce) == lowGear) {
-                    facing = impulse > 0 ? 4 : -4;
+                    leanFrame = impulse > 0 ? 4 : -4;
                 } else {
                     // The lean is clamped to plus or minus 4. In slowMode the limit is 3, or 2
                     // when moveMode is 3 or more.
@@ -1635,35 +1635,35 @@ final class Actor implements GameConstants {
                             cap = impulse;
                         }
                     }
-                    facing = cap;
+                    leanFrame = cap;
                 }
             } else {
-                facing = impulse;
+                leanFrame = impulse;
             }
-            // A leanTarget of -999 means none. Otherwise facing follows leanTarget, which steps
+            // A leanTarget of -999 means none. Otherwise leanFrame follows leanTarget, which steps
             // one per call toward the computed lean and is cleared once they meet. While
             // driftingLeft or driftingRight is set, leanTarget is held.
             if (leanTarget != -999) {
                 if (!GameCanvas.driftingLeft && !GameCanvas.driftingRight) {
-                    if (leanTarget == facing) {
+                    if (leanTarget == leanFrame) {
                         leanTarget = -999;
                     } else {
-                        if (leanTarget > facing) {
+                        if (leanTarget > leanFrame) {
                             leanTarget--;
                         } else {
                             leanTarget++;
                         }
-                        facing = leanTarget;
+                        leanFrame = leanTarget;
                     }
                 } else {
-                    facing = leanTarget;
+                    leanFrame = leanTarget;
                 }
             }
         }
     }
 
     private int getCurrentFrame() {
-        int i = frameIndex;
+        int i = carHealth;
         if ( mode == 1 ) {
             if ( GameCanvas.missionMode == 3 ) {
                 i = 100;
@@ -1684,19 +1684,19 @@ final class Actor implements GameConstants {
     }
 
     private void reverseDirection() {
-        // facing2 turns to its opposite, so 1 becomes 3. localX and direction are then mirrored to
+        // compassDir turns to its opposite, so 1 becomes 3. localX and subTilePos are then mirrored to
         // match.
-        facing2 = ( facing2 + 2 ) % 4;
-        facingLeft = !facingLeft;
+        compassDir = ( compassDir + 2 ) % 4;
+        towardNodeB = !towardNodeB;
         byte[] edges;
-        if ( facingLeft ) {
+        if ( towardNodeB ) {
             edges = GameCanvas.segmentNodeB;
         } else {
             edges = GameCanvas.segmentNodeA;
         }
-        direction2 = edges[lane3];
-        localX = GameCanvas.reverseIndex( lane3, localX );
-        direction = GameCanvas.mirrorAngle( direction );
+        nextNode = edges[segmentId];
+        localX = GameCanvas.reverseIndex( segmentId, localX );
+        subTilePos = GameCanvas.mirrorAngle( subTilePos );
         // distanceB moves by 1024 across zero, so -300 becomes 724 and 300 becomes -724.
         if ( distanceB < 0 ) {
             distanceB += 1024;
@@ -1735,41 +1735,41 @@ final class Actor implements GameConstants {
 
     // Picks the exit at the end of the current segment and steers towards it.
     private void steerThroughIntersection() {
-        if (ammo != 0) {
-            int segment = this.lane3;
+        if (targetSpeed != 0) {
+            int segment = this.segmentId;
             int segmentPos = this.localX;
             // The exit is decided on either of two adjacent positions, so a single frame that
             // skips one of them still triggers it. exitChosen keeps the choice to once per pass.
             if (segmentPos == GameCanvas.segmentTileCounts[segment] + 10 || segmentPos == GameCanvas.segmentTileCounts[segment] + 10 - 1) {
                 if (!exitChosen) {
-                    // In mode 1 the actor follows the route in frameIds. Only values below 5 are
+                    // In mode 1 the actor follows the route in routeExits. Only values below 5 are
                     // taken, and 4 marks the end, which wraps back to step 0.
-                    if (mode == 1 && frameIds != null && frameIds[routeStep] < 5) {
-                        airTime = frameIds[routeStep];
-                        if (airTime == 4) {
+                    if (mode == 1 && routeExits != null && routeExits[routeStep] < 5) {
+                        chosenExit = routeExits[routeStep];
+                        if (chosenExit == 4) {
                             routeStep = 0;
-                            airTime = frameIds[routeStep];
+                            chosenExit = routeExits[routeStep];
                         }
                         routeStep++;
                     } else if (mode == 3 && behavior != 1) {
                         // The actor chases the player by picking whichever neighbouring road the
                         // player is on.
-                        if (GameCanvas.getExitLane(direction2, facing2) == GameCanvas.player.lane3) {
-                            airTime = (facing2 + 3) % 4;
-                        } else if (GameCanvas.getWrappedCorner(direction2, facing2) == GameCanvas.player.lane3) {
-                            airTime = (facing2 + 1) % 4;
+                        if (GameCanvas.getExitLane(nextNode, compassDir) == GameCanvas.player.segmentId) {
+                            chosenExit = (compassDir + 3) % 4;
+                        } else if (GameCanvas.getWrappedCorner(nextNode, compassDir) == GameCanvas.player.segmentId) {
+                            chosenExit = (compassDir + 1) % 4;
                         } else {
-                            if (GameCanvas.getCorner(direction2, facing2) != GameCanvas.player.lane3) {
+                            if (GameCanvas.getCorner(nextNode, compassDir) != GameCanvas.player.segmentId) {
                                 // The player's road is not reachable from here, so no exit is
                                 // fixed and the check runs again next frame. Returning also skips
                                 // moveAlongTrack(100) for this frame, as the dead-end return does.
                                 return;
                             }
-                            airTime = facing2;
+                            chosenExit = compassDir;
                         }
                     } else {
-                        airTime = chooseRandomExit(direction2, this.lane3);
-                        if (airTime == -1) {
+                        chosenExit = chooseRandomExit(nextNode, this.segmentId);
+                        if (chosenExit == -1) {
                             reverseDirection();
                             return;
                         }
@@ -1785,36 +1785,36 @@ final class Actor implements GameConstants {
                     }
                     exitChosen = true;
                 }
-                // An exit of (facing2 + 1) % 4, as picked for a road on the right, steers to
-                // -512 at frameTime per step. An exit of (facing2 + 3) % 4 steers to +512 at 3
+                // An exit of (compassDir + 1) % 4, as picked for a road on the right, steers to
+                // -512 at frameTime per step. An exit of (compassDir + 3) % 4 steers to +512 at 3
                 // or 4 times frameTime, depending on turnRate. Going straight matches neither and
-                // leaves chargeTime alone.
-                if (isPreviousExit(facing2, airTime)) {
-                    if (chargeTime > -512) {
+                // leaves bodyAngle alone.
+                if (isPreviousExit(compassDir, chosenExit)) {
+                    if (bodyAngle > -512) {
                         advanceDrift(-512, GameCanvas.frameTime);
                     } else {
-                        chargeTime = -512;
+                        bodyAngle = -512;
                     }
-                } else if (isNextExit(facing2, airTime)) {
-                    if (chargeTime < 512) {
+                } else if (isNextExit(compassDir, chosenExit)) {
+                    if (bodyAngle < 512) {
                         advanceDrift(512, GameCanvas.frameTime * (5 - turnRate));
                     } else {
-                        chargeTime = 512;
+                        bodyAngle = 512;
                     }
                 }
             } else if (this.localX < 0) {
                 // The actor has entered a new segment, so clear the choice and the accumulated
                 // heading for the next intersection.
                 exitChosen = false;
-                distanceA = 0;
-                boundsMax = 0;
+                bodyHeading = 0;
+                travelHeading = 0;
             }
             moveAlongTrack(100);
         }
     }
 
     private void drawAttachments(int mask, int pose) {
-        int spriteId = GameCanvas.carDrawInfo[lane][1];
+        int spriteId = GameCanvas.carDrawInfo[carModel][1];
         Sprite sprite = GameCanvas.sprites[spriteId];
         if (pose < attachFlags.length && attachFlags[pose] != null) {
             int[] points = sprite.getAttachPoints(pose);
@@ -1830,18 +1830,18 @@ final class Actor implements GameConstants {
                     // smoke puffs
                     if ((active & 4) != 0) {
                         for (int puff = 0; puff < 5; puff++) {
-                            if (frameBonus[puff] > 0) {
+                            if (puffLife[puff] > 0) {
                                 // age is the fixed-point share of the puff's life already used. It
-                                // grows from 0 as frameBonus counts down from frameLimits. With a
+                                // grows from 0 as puffLife counts down from puffLifetime. With a
                                 // limit of 20 and 5 left, it is toFixed(15) / 20.
-                                int age = GameCanvas.toFixed(frameLimits[puff] - frameBonus[puff]) / frameLimits[puff];
+                                int age = GameCanvas.toFixed(puffLifetime[puff] - puffLife[puff]) / puffLifetime[puff];
                                 int size = GameConstants.smokeMinSize
-                                        + GameCanvas.fixedToInt((GameConstants.smokeMaxSize - GameConstants.smokeMinSize) * age * GameCanvas.fixedToInt(Math.abs(GameCanvas.sin(chargeTime - GameCanvas.cameraAngle)) * 3 + 4096));
+                                        + GameCanvas.fixedToInt((GameConstants.smokeMaxSize - GameConstants.smokeMinSize) * age * GameCanvas.fixedToInt(Math.abs(GameCanvas.sin(bodyAngle - GameCanvas.cameraAngle)) * 3 + 4096));
                                 // The rise is a parabola in age, shaped by smokeFade, so puffs
                                 // climb and then slow.
                                 int rise = -GameCanvas.fixedToInt(-GameCanvas.fixedMul(GameCanvas.fixedDiv(GameCanvas.fixedMul(age, age - GameConstants.smokeFade), 4096), 204800));
-                                GameCanvas.drawEffect(3, size, (GameCanvas.uTurnStep < 0 ? GameCanvas.sin(GameCanvas.cameraAngle) * rise / GameCanvas.cos(GameCanvas.cameraAngle) : 0) + (currentFrames[puff] + pointX),
-                                        rise + (currentOffsets[puff] + pointY) + 8, 0, 0);
+                                GameCanvas.drawEffect(3, size, (GameCanvas.uTurnStep < 0 ? GameCanvas.sin(GameCanvas.cameraAngle) * rise / GameCanvas.cos(GameCanvas.cameraAngle) : 0) + (puffX[puff] + pointX),
+                                        rise + (puffY[puff] + pointY) + 8, 0, 0);
                             }
                         }
                     }
@@ -1858,7 +1858,7 @@ final class Actor implements GameConstants {
                     // speed trails
                     if ((active & 8) != 0 && GameCanvas.toKmh(speed) >= 50) {
                         int spread;
-                        if (facing != 0) {
+                        if (leanFrame != 0) {
                             // While leaning, the trail fans out by the attach point plus steering
                             // input. pointX 16 with steerInput 0 gives 128 >> 6 = 2. Otherwise the
                             // trail fans 8 px outward on the point's side.
@@ -1889,12 +1889,12 @@ final class Actor implements GameConstants {
     }
 
     private boolean overlapsLaterally(Actor other) {
-        // Extents are indexed by facing + 6 and 6 - facing, so lean must stay within -6..6 and
-        // segmentLengths needs at least 13 entries.
-        short ownLeft = segmentLengths[facing + 6];
-        short ownRight = segmentLengths[6 - facing];
-        short otherLeft = other.segmentLengths[other.facing + 6];
-        short otherRight = other.segmentLengths[6 - other.facing];
+        // Extents are indexed by leanFrame + 6 and 6 - leanFrame, so lean must stay within -6..6 and
+        // carSpecs needs at least 13 entries.
+        short ownLeft = carSpecs[leanFrame + 6];
+        short ownRight = carSpecs[6 - leanFrame];
+        short otherLeft = other.carSpecs[other.leanFrame + 6];
+        short otherRight = other.carSpecs[6 - other.leanFrame];
         int ownFacing = this.posY;
         int otherFacing = other.posY;
         // Equal posY always overlaps. Otherwise the side further right overlaps when its left
@@ -1908,9 +1908,9 @@ final class Actor implements GameConstants {
         int result = 0;
         if (collide(actor, true)) {
             // The result is 1 when this actor is further along posY and faces the player's way
-            // (facingLeft), or less far and faces against it. It is 0 otherwise, and -1 when
+            // (towardNodeB), or less far and faces against it. It is 0 otherwise, and -1 when
             // collide refuses.
-            if (posY > actor.posY ? facingLeft == GameCanvas.player.facingLeft : facingLeft != GameCanvas.player.facingLeft) {
+            if (posY > actor.posY ? towardNodeB == GameCanvas.player.towardNodeB : towardNodeB != GameCanvas.player.towardNodeB) {
                 result = 1;
             }
         } else {
@@ -2003,11 +2003,11 @@ final class Actor implements GameConstants {
     }
 
     // Packs a segment difference and a position difference into one comparable value.
-    private static int packPosition(int localX, int screenX, int lane2, int cameraX) {
+    private static int packPosition(int tile, int subTile, int baseTile, int baseSubTile) {
         // The segment difference is shifted by 11 so it outranks the position difference, as long
         // as that stays within ±1024. A segment difference of 1 with a position difference of 5
         // gives 2053.
-        return (localX - lane2 << 11) + screenX - cameraX;
+        return (tile - baseTile << 11) + subTile - baseSubTile;
     }
 
     private void setTargetAngle(int value) {
@@ -2042,7 +2042,7 @@ final class Actor implements GameConstants {
                 } else if (GameCanvas.missionMode != 9 && (GameCanvas.missionMode != 18 || !flipped)) {
                     if (GameCanvas.missionMode != 7 && GameCanvas.missionMode != 16 && GameCanvas.gameState != 88) {
                         int length = GameCanvas.checkpointSegments[GameCanvas.levelIndex].length;
-                        if (counter < length) {
+                        if (checkpointsPassed < length) {
                             // The head animation starts from frame 77 or 32, depending on distance
                             // from the player, offset by counter2.
                             int firstFrame = GameCanvas.fixedAbs(GameCanvas.player.angleTo(this)) > 4096 ? 77 : 32;
@@ -2073,7 +2073,7 @@ final class Actor implements GameConstants {
         // No exit is offered when the exit behind the actor is blocked. Otherwise the search
         // starts at a random exit and walks the four exits once. It skips the road it came from,
         // blocked exits and closed roads.
-        if (!GameCanvas.isExitBlocked(node, (facing2 + 2) % 4)) {
+        if (!GameCanvas.isExitBlocked(node, (compassDir + 2) % 4)) {
             int candidate = GameCanvas.randomRange(0, 4);
             for (int tries = 0; tries < 4; tries++) {
                 int road = GameCanvas.circuitNeighbors[node][candidate];
@@ -2093,7 +2093,7 @@ final class Actor implements GameConstants {
 
     // The player's U-turn can start here (GameCanvas.updateRace accepts keypad 7 only then).
     boolean canStartUTurn() {
-        return (localX < GameCanvas.segmentTileCounts[this.lane3] + 10 - 2 || hidden) && collisionTimer <= 0;
+        return (localX < GameCanvas.segmentTileCounts[this.segmentId] + 10 - 2 || hidden) && collisionTimer <= 0;
     }
 
     void updateUTurn(int elapsed) {
@@ -2119,9 +2119,9 @@ final class Actor implements GameConstants {
             switch (GameCanvas.uTurnStep) {
                 case -1:
                     moveMode = 2;
-                    ammo = 0;
+                    targetSpeed = 0;
                     speed = 0;
-                    bonus = 0;
+                    nitroTimeLeft = 0;
                     break;
                 case 0:
                     {
@@ -2131,13 +2131,13 @@ final class Actor implements GameConstants {
                         GameCanvas.targetViewAngle -= GameCanvas.curveOffset;
                         // The road heading is folded into every angle so the road can be rebuilt
                         // from heading 0 without the view jumping.
-                        distanceA -= GameCanvas.curveOffset;
-                        boundsMax -= GameCanvas.curveOffset;
+                        bodyHeading -= GameCanvas.curveOffset;
+                        travelHeading -= GameCanvas.curveOffset;
                         GameCanvas.curveOffset = 0;
                         GameCanvas.roadCurve = 0;
-                        GameCanvas.cameraX = GameCanvas.fixedToInt(GameCanvas.sin(localX >= 0 && localX < GameCanvas.segmentTileCounts[this.lane3]
-                                ? GameCanvas.slopeOffset + (GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.lane3] + localX] * lateralRatio >> 11) : GameCanvas.slopeOffset) << 11);
-                        if (localX >= -8 && localX <= GameCanvas.segmentTileCounts[this.lane3]) {
+                        GameCanvas.cameraX = GameCanvas.fixedToInt(GameCanvas.sin(localX >= 0 && localX < GameCanvas.segmentTileCounts[this.segmentId]
+                                ? GameCanvas.slopeOffset + (GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.segmentId] + localX] * lateralRatio >> 11) : GameCanvas.slopeOffset) << 11);
+                        if (localX >= -8 && localX <= GameCanvas.segmentTileCounts[this.segmentId]) {
                             GameCanvas.resetRoad();
                             GameCanvas.buildRoad();
                             GameCanvas.straightView = true;
@@ -2156,7 +2156,7 @@ final class Actor implements GameConstants {
                         uTurnTime = uTurnSteer = 0;
                         // The car's own steering stops: at a standstill a turn held before never decays.
                         steerVelocity = steerDirection = 0;
-                        uTurnSteerLimit = segmentLengths[18];
+                        uTurnSteerLimit = carSpecs[18];
                         GameCanvas.uTurnStep++;
                         break;
                     }
@@ -2166,36 +2166,36 @@ final class Actor implements GameConstants {
                     break;
                 case 2:
                     moveMode = 2;
-                    ammo = 0;
+                    targetSpeed = 0;
                     speed = 0;
                     steerMode = 3;
-                    // Step 2 ends once chargeTime has swung a quarter turn, ±512, past the turn
+                    // Step 2 ends once bodyAngle has swung a quarter turn, ±512, past the turn
                     // direction. Then the actor is flipped onto the reversed segment in a single
                     // frame.
-                    if (GameCanvas.uTurnDirection == -1 && chargeTime >= 512 || GameCanvas.uTurnDirection == 1 && chargeTime <= -512) {
+                    if (GameCanvas.uTurnDirection == -1 && bodyAngle >= 512 || GameCanvas.uTurnDirection == 1 && bodyAngle <= -512) {
                         resetMovement();
                         mirror();
-                        facingLeft = !facingLeft;
-                        direction2 = facingLeft ? GameCanvas.segmentNodeB[this.lane3] : GameCanvas.segmentNodeA[this.lane3];
+                        towardNodeB = !towardNodeB;
+                        nextNode = towardNodeB ? GameCanvas.segmentNodeB[this.segmentId] : GameCanvas.segmentNodeA[this.segmentId];
                         // lateralRatio is mirrored in 2048 so the lateral place stays the same
                         // after reversing. For example, 512 becomes 1536.
                         lateralRatio = 2048 - lateralRatio;
-                        if (localX >= 0 && localX < GameCanvas.segmentTileCounts[this.lane3]) {
+                        if (localX >= 0 && localX < GameCanvas.segmentTileCounts[this.segmentId]) {
                             // On the road the index is mirrored so the same spot is kept from the
                             // other end. With length 100, position 10 becomes 89.
-                            localX = GameCanvas.segmentTileCounts[this.lane3] - 1 - localX;
+                            localX = GameCanvas.segmentTileCounts[this.segmentId] - 1 - localX;
                         } else {
                             // Off the road the position is mirrored around the road end. With
                             // segmentTileCounts 100, localX -3 becomes 102 and 105 becomes -6, so a
                             // point before the start maps past the end and the reverse.
-                            localX = -(localX - GameCanvas.segmentTileCounts[this.lane3]) - 1;
+                            localX = -(localX - GameCanvas.segmentTileCounts[this.segmentId]) - 1;
                         }
                         // the tiles between the old and the mirrored place are not driven over
-                        currentLane = localX;
-                        if (localX >= -8 && localX <= GameCanvas.segmentTileCounts[this.lane3]) {
+                        prevLocalX = localX;
+                        if (localX >= -8 && localX <= GameCanvas.segmentTileCounts[this.segmentId]) {
                             GameCanvas.resetRoad();
                             if (localX >= 0) {
-                                GameCanvas.currentNode = facingLeft ? GameCanvas.segmentNodeA[this.lane3] : GameCanvas.segmentNodeB[this.lane3];
+                                GameCanvas.currentNode = towardNodeB ? GameCanvas.segmentNodeA[this.segmentId] : GameCanvas.segmentNodeB[this.segmentId];
                             }
                             GameCanvas.buildRoad();
                             GameCanvas.straightView = true;
@@ -2208,13 +2208,13 @@ final class Actor implements GameConstants {
                         }
                         posY = -posY;
                         GameCanvas.viewAngle = GameCanvas.normalizeAngle(GameCanvas.viewAngle + 1024);
-                        facing2 = (facing2 + 2) % 4;
+                        compassDir = (compassDir + 2) % 4;
                         GameCanvas.cameraOrientation = (GameCanvas.cameraOrientation + 2) % 4;
-                        distanceA = GameCanvas.normalizeAngle(distanceA + 1024);
+                        bodyHeading = GameCanvas.normalizeAngle(bodyHeading + 1024);
                         speed = 0;
                         GameCanvas.slopeOffset = 0;
-                        GameCanvas.cameraX = GameCanvas.fixedToInt(GameCanvas.sin(localX >= 0 && localX < GameCanvas.segmentTileCounts[this.lane3]
-                                ? GameCanvas.slopeOffset + (GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.lane3] + localX] * lateralRatio >> 11) : GameCanvas.slopeOffset) << 11);
+                        GameCanvas.cameraX = GameCanvas.fixedToInt(GameCanvas.sin(localX >= 0 && localX < GameCanvas.segmentTileCounts[this.segmentId]
+                                ? GameCanvas.slopeOffset + (GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.segmentId] + localX] * lateralRatio >> 11) : GameCanvas.slopeOffset) << 11);
                         GameCanvas.uTurnStep++;
                         break;
                     }
@@ -2235,13 +2235,13 @@ final class Actor implements GameConstants {
                     }
                     break;
                 case 3:
-                    // Step 3 returns posY by 40 per frame until chargeTime crosses 0. It then
+                    // Step 3 returns posY by 40 per frame until bodyAngle crosses 0. It then
                     // moves to step 4, where nothing more happens until the fade ends.
-                    if (GameCanvas.uTurnDirection == -1 && chargeTime >= 0 || GameCanvas.uTurnDirection == 1 && chargeTime <= 0) {
+                    if (GameCanvas.uTurnDirection == -1 && bodyAngle >= 0 || GameCanvas.uTurnDirection == 1 && bodyAngle <= 0) {
                         GameCanvas.fadingIn = false;
                         brakeTimer = 0;
                         skidTimer = 0;
-                        distanceA = 0;
+                        bodyHeading = 0;
                         GameCanvas.uTurnStep++;
                         GameCanvas.resetCamera();
                         break;
@@ -2259,7 +2259,7 @@ final class Actor implements GameConstants {
             }
             // steerMode 3: steps 2 and 3 swing the car by uTurnSteer a frame
             if (GameCanvas.uTurnStep == 2 || GameCanvas.uTurnStep == 3) {
-                distanceA += uTurnSteer;
+                bodyHeading += uTurnSteer;
             }
         }
         if (GameCanvas.uTurnStep >= 0 || GameCanvas.uTurnRequested) {
@@ -2282,38 +2282,38 @@ final class Actor implements GameConstants {
                 GameCanvas.turning = false;
                 // The new orientation is the side opposite the exit of the node ahead that leads
                 // into the current segment. The same post-increment correction as getOrientationExit applies.
-                byte nodeAhead = facingLeft ? GameCanvas.segmentNodeB[this.lane3] : GameCanvas.segmentNodeA[this.lane3];
+                byte nodeAhead = towardNodeB ? GameCanvas.segmentNodeB[this.segmentId] : GameCanvas.segmentNodeA[this.segmentId];
                 int exit = 0;
                 int road;
                 do {
                     road = GameCanvas.circuitNeighbors[nodeAhead][exit];
-                } while (++exit < 4 && road != this.lane3);
-                if (road == this.lane3) {
-                    facing2 = (exit + 1) % 4;
+                } while (++exit < 4 && road != this.segmentId);
+                if (road == this.segmentId) {
+                    compassDir = (exit + 1) % 4;
                 } else {
-                    facing2 = (facing2 + 2) % 4;
-                    new StringBuffer("ERROR U-TURN: new player _orientation ").append(facing2);
+                    compassDir = (compassDir + 2) % 4;
+                    new StringBuffer("ERROR U-TURN: new player _orientation ").append(compassDir);
                 }
-                new StringBuffer("U-TURN END new orientation ").append(facing2);
+                new StringBuffer("U-TURN END new orientation ").append(compassDir);
                 // The view counts as straight when viewAngle is within 256 of 0 or of ±1024.
                 GameCanvas.straightView = GameCanvas.viewAngle > -256 && GameCanvas.viewAngle <= 256 || GameCanvas.viewAngle > -1280 && GameCanvas.viewAngle <= -768
                         || GameCanvas.viewAngle > 768 && GameCanvas.viewAngle <= 1280;
-                if (localX >= 0 && localX < GameCanvas.segmentTileCounts[this.lane3]) {
+                if (localX >= 0 && localX < GameCanvas.segmentTileCounts[this.segmentId]) {
                     int offset = 0;
                     int angle = 0;
                     // Heading and offset are summed over the steps already driven, and all view
                     // angles are shifted by the change, so the picture stays where it was.
                     for (int step = 0; step < localX; step++) {
-                        angle += GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.lane3] + step];
-                        offset += GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.lane3] + step];
+                        angle += GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.segmentId] + step];
+                        offset += GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.segmentId] + step];
                     }
                     GameCanvas.viewAngle = GameCanvas.normalizeAngle(GameCanvas.viewAngle - (GameCanvas.curveOffset - angle));
                     GameCanvas.targetViewAngle = GameCanvas.normalizeAngle(GameCanvas.targetViewAngle - (GameCanvas.curveOffset - angle));
-                    distanceA = GameCanvas.normalizeAngle(distanceA - (GameCanvas.curveOffset - angle));
-                    boundsMax = GameCanvas.normalizeAngle(boundsMax - (GameCanvas.curveOffset - angle));
+                    bodyHeading = GameCanvas.normalizeAngle(bodyHeading - (GameCanvas.curveOffset - angle));
+                    travelHeading = GameCanvas.normalizeAngle(travelHeading - (GameCanvas.curveOffset - angle));
                     GameCanvas.curveOffset = angle;
                     GameCanvas.slopeOffset = offset;
-                    byte nodeBehind = facingLeft ? GameCanvas.segmentNodeA[this.lane3] : GameCanvas.segmentNodeB[this.lane3];
+                    byte nodeBehind = towardNodeB ? GameCanvas.segmentNodeA[this.segmentId] : GameCanvas.segmentNodeB[this.segmentId];
                     GameCanvas.resetRoad();
                     GameCanvas.buildNode(nodeBehind, true);
                     GameCanvas.onRoad = false;
@@ -2321,7 +2321,7 @@ final class Actor implements GameConstants {
                     int currentNode = GameCanvas.currentNode;
                     // At position -1 the road is rebuilt from the node this segment starts from,
                     // in travel direction. Elsewhere off the road it is rebuilt from currentNode.
-                    int startNode = localX == -1 ? facingLeft ? GameCanvas.segmentNodeA[this.lane3] : GameCanvas.segmentNodeB[this.lane3] : currentNode;
+                    int startNode = localX == -1 ? towardNodeB ? GameCanvas.segmentNodeA[this.segmentId] : GameCanvas.segmentNodeB[this.segmentId] : currentNode;
                     GameCanvas.resetRoad();
                     GameCanvas.buildNode(startNode, false);
                     GameCanvas.onRoad = false;
@@ -2337,11 +2337,11 @@ final class Actor implements GameConstants {
     }
 
     private void drawVehicle(int x, int y, int zoom) {
-        int spriteId = GameCanvas.carDrawInfo[lane][1];
+        int spriteId = GameCanvas.carDrawInfo[carModel][1];
         int frame = 5;
         int angle = GameCanvas.normalizeAngle(targetAngle - GameCanvas.viewAngle);
         // on the player's road the view angle leans with the lateral gap
-        if (facing2 == GameCanvas.player.facing2 || facing2 == (GameCanvas.player.facing2 + 2) % 4) {
+        if (compassDir == GameCanvas.player.compassDir || compassDir == (GameCanvas.player.compassDir + 2) % 4) {
             int gap = GameCanvas.player.posY - posY;
             int distance = GameCanvas.fixedAbs(GameCanvas.player.angleTo(this));
             if (distance > 1) {
@@ -2372,7 +2372,7 @@ final class Actor implements GameConstants {
         } else if (angle >= 95 && angle < 255) {
             pointSet = 4;
             frame = 2;
-        } else if (facing2 == GameCanvas.player.facing2 && angle >= 255 && angle < 595 || angle >= 255 && angle < 425) {
+        } else if (compassDir == GameCanvas.player.compassDir && angle >= 255 && angle < 595 || angle >= 255 && angle < 425) {
             pointSet = 1;
             frame = 1;
         } else if (angle >= 425 && angle < 595) {
@@ -2420,14 +2420,14 @@ final class Actor implements GameConstants {
             flags = 0;
         }
         // Per-frame flags from FRAME_KINDS are added only when the vehicle's own sprite is drawn.
-        int drawFlags = spriteId == GameCanvas.carDrawInfo[lane][1] ? flags | FRAME_KINDS[frame] : flags;
+        int drawFlags = spriteId == GameCanvas.carDrawInfo[carModel][1] ? flags | FRAME_KINDS[frame] : flags;
         try {
             GameCanvas.sprites[spriteId].drawFrameScaled(GameCanvas.graphics, frame, x, y, drawFlags, GameCanvas.fixedToInt(zoom * 100));
         } catch (Exception e) {}
         if (mode != 3 && (moveMode == 3 || moveMode == 1) && pointSet != -1 && pointSet >= 0 && pointSet < attachFlags.length && attachFlags[pointSet] != null) {
             for (int p = 0; p < attachFlags[pointSet].length; p++) {
                 int pointFlags = attachFlags[pointSet][p];
-                int playerSpriteId = GameCanvas.carDrawInfo[GameCanvas.player.lane][1];
+                int playerSpriteId = GameCanvas.carDrawInfo[GameCanvas.player.carModel][1];
                 int[] points = GameCanvas.sprites[playerSpriteId].getAttachPoints(pointSet);
                 if (points != null) {
                     int pointX = points[p << 1];
@@ -2448,7 +2448,7 @@ final class Actor implements GameConstants {
             }
         }
         if (effectId >= 0 && hasEffect) {
-            GameCanvas.drawAnimation(effectId, effectScale * zoom, x, y + effectOffset * zoom / (effectScale * 4096), effectFrame, effectType);
+            GameCanvas.drawAnimation(effectId, effectScale * zoom, x, y + effectOffset * zoom / (effectScale * 4096), effectFrame, effectLength);
         }
     }
 
@@ -2465,29 +2465,29 @@ final class Actor implements GameConstants {
             GameCanvas.accum = 250;
             GameCanvas.queueEffect(1000, 0, 1, 3);
             if (GameCanvas.nitroMeter >= GameConstants.costSmall) {
-                bonus = GameConstants.bonusSmall;
+                nitroTimeLeft = GameConstants.bonusSmall;
             } else {
-                // When the meter is below the cost, the bonus is scaled to what is left. A bonus
+                // When the meter is below the cost, the nitroTimeLeft is scaled to what is left. A nitroTimeLeft
                 // of 100, a meter of 3 units and a cost of 4 give 75.
-                bonus = GameConstants.bonusSmall * GameCanvas.fixedToInt(GameCanvas.nitroMeter) / GameCanvas.fixedToInt(GameConstants.costSmall);
+                nitroTimeLeft = GameConstants.bonusSmall * GameCanvas.fixedToInt(GameCanvas.nitroMeter) / GameCanvas.fixedToInt(GameConstants.costSmall);
             }
             GameCanvas.nitroMeter -= GameConstants.costSmall;
         } else if (this.moveMode == 4) {
             GameCanvas.accum = 200;
             GameCanvas.queueEffect(1000, 0, 1, 4);
             if (GameCanvas.nitroMeter >= GameConstants.costMedium) {
-                bonus = GameConstants.bonusMedium;
+                nitroTimeLeft = GameConstants.bonusMedium;
             } else {
-                bonus = GameConstants.bonusMedium * GameCanvas.fixedToInt(GameCanvas.nitroMeter) / GameCanvas.fixedToInt(GameConstants.costMedium);
+                nitroTimeLeft = GameConstants.bonusMedium * GameCanvas.fixedToInt(GameCanvas.nitroMeter) / GameCanvas.fixedToInt(GameConstants.costMedium);
             }
             GameCanvas.nitroMeter -= GameConstants.costMedium;
         } else if (this.moveMode == 5) {
             GameCanvas.accum = 200;
             GameCanvas.queueEffect(1000, 0, 1, 4);
             if (GameCanvas.nitroMeter >= GameConstants.costLarge) {
-                bonus = GameConstants.bonusLarge;
+                nitroTimeLeft = GameConstants.bonusLarge;
             } else {
-                bonus = GameConstants.bonusLarge * GameCanvas.fixedToInt(GameCanvas.nitroMeter) / GameCanvas.fixedToInt(GameConstants.costLarge);
+                nitroTimeLeft = GameConstants.bonusLarge * GameCanvas.fixedToInt(GameCanvas.nitroMeter) / GameCanvas.fixedToInt(GameConstants.costLarge);
             }
             GameCanvas.nitroMeter -= GameConstants.costLarge;
         }
@@ -2498,65 +2498,65 @@ final class Actor implements GameConstants {
     }
     private static int leftHoldFrames;
     private static int rightHoldFrames;
-    private static int animSpeedOffset;
-    private static int effectIndex;
-    private static int attackPower;
-    private static int effectY;
-    static int bonusLives;
-    static int effectTicks;
+    private static int jitterY;
+    private static int breakSprite;
+    private static int breakAnim;
+    private static int breakOffsetX;
+    static int boostWindowLeft;
+    static int breakTimeLeft;
     private static int spawnCounter = 0;
-    int posLane;
-    int aiTicks = 0;
-    int actorType;
-    int horizDisplay;
-    private int lastMappedX;
-    int lastTargetTile;
+    int savedCarModel;
+    int paletteIndex = 0;
+    int screenZoom;
+    int segmentSubTilePos;
+    private int prevSegmentSubTilePos;
+    int prevSegmentTile;
 
     // Lateral offsets
-    int distanceToTarget;
+    int travelAngle;
     private boolean recenterLocked;
-    int[] frameIndices;
-    int[] attackRanges;
-    private int cornerRow;
-    private int peakVelocity;
+    int[] gearTopSpeeds;
+    int[] gearAccelTimes;
+    private int stepDistance;
+    private int peakAltitude;
 
     // Edge checks
     int collisionSide;
     private int edgeOverlap;
-    private boolean isGrounded;
-    private boolean inFront;
-    boolean flagSeen;
+    private boolean justLanded;
+    private boolean partnerIsPlayer;
+    boolean inSlipstream;
 
     private void updateEffectTimer(int dt) {
         // hp equals getCurrentFrame(). At 50 or less bubbles are emitted: frame 3 above 30, frame
         // 4 at 30 or below.
         int hp = getCurrentFrame() * 100 / 100;
         if (hp <= 50) {
-            if (jumpTimer > 0) {
-                jumpTimer -= dt;
+            if (smokeTimer > 0) {
+                smokeTimer -= dt;
             }
-            if (jumpTimer <= 0) {
-                int by = fallVelocity + 100;
+            if (smokeTimer <= 0) {
+                int by = altitude + 100;
                 int fi;
                 if (hp > 30) {
                     fi = 3;
                 } else {
                     fi = 4;
                 }
-                GameCanvas.drawScaledSprite(lane3, localX,
-                        (posY - chargeTime) + GameCanvas.randomRange(-20, 21),
-                        direction + ((segmentLengths[12] * 3) / 4),
+                GameCanvas.drawScaledSprite(segmentId, localX,
+                        (posY - bodyAngle) + GameCanvas.randomRange(-20, 21),
+                        subTilePos + ((carSpecs[12] * 3) / 4),
                         by, GameConstants.BUBBLE_FRAME, fi, GameConstants.BUBBLE_FRAME);
                 // The delay grows with the meter. range*pct*100/5000 is range*pct/50, so a meter
                 // of 0 gives DELAY_MIN and 50 gives DELAY_MAX. Multiplying before dividing keeps
                 // small ranges from truncating to zero.
-                jumpTimer = GameConstants.DELAY_MIN + ((GameConstants.DELAY_MAX - GameConstants.DELAY_MIN) * getCurrentFrame() * 100 / 5000);
+                smokeTimer = GameConstants.DELAY_MIN + ((GameConstants.DELAY_MAX - GameConstants.DELAY_MIN) * getCurrentFrame() * 100 / 5000);
             }
         }
     }
 
     /**
-     * effectType receives the lane argument and is passed after effectFrame when the overlay is
+     * effectLength receives the lane argument and is passed after effectFrame when the overlay is
      * drawn. Clearing hasEffect lets the overlay draw.
      */
     private void queueAction(int actionId, int lane, int priority) {
@@ -2567,79 +2567,79 @@ final class Actor implements GameConstants {
         }
         effectId = actionId;
         effectFrame = 0;
-        effectType = lane;
-        bonusPending = false;
+        effectLength = lane;
+        effectLoops = false;
         pendingPriority = priority;
         hasEffect = false;
     }
 
     private void updatePhysics(int dt) {
         // Ease the lateral offsets back towards zero
-        if (mode != 0 && speed > 0 && ammo != 0 && distanceA != 0 && !recenterLocked) {
-            if (distanceA > 0) {
+        if (mode != 0 && speed > 0 && targetSpeed != 0 && bodyHeading != 0 && !recenterLocked) {
+            if (bodyHeading > 0) {
                 shiftPosition(-2);
                 // An odd value can overshoot zero. The overshoot is taken back out of distanceB
-                // and the other two are zeroed. With distanceA 1, all three drop by 2, distanceA
+                // and the other two are zeroed. With bodyHeading 1, all three drop by 2, bodyHeading
                 // becomes -1, distanceB gets 1 back, and its net change is -1.
-                if (distanceA < 0) {
-                    distanceB -= distanceA;
-                    distanceA = 0;
-                    boundsMax = 0;
+                if (bodyHeading < 0) {
+                    distanceB -= bodyHeading;
+                    bodyHeading = 0;
+                    travelHeading = 0;
                 }
             }
-            if (distanceA < 0) {
+            if (bodyHeading < 0) {
                 shiftPosition(2);
-                if (distanceA > 0) {
-                    distanceB -= distanceA;
-                    distanceA = 0;
-                    boundsMax = 0;
+                if (bodyHeading > 0) {
+                    distanceB -= bodyHeading;
+                    bodyHeading = 0;
+                    travelHeading = 0;
                 }
             }
         }
         // Saves the previous frame's position; the mirrored display values below read it.
         prevPosY = posY;
-        dodgeTimer = direction;
-        currentLane = localX;
+        prevSubTilePos = subTilePos;
+        prevLocalX = localX;
 
         if (moveMode == 1) {
-            if (speed > ammo) {
-                speed -= GameCanvas.fixedToInt(acceleration * dt);
+            if (speed > targetSpeed) {
+                speed -= GameCanvas.fixedToInt(brakeDecel * dt);
             }
             if (mode != 0 && speed < 0) {
                 speed = 0;
             }
-            if (speed < ammo) {
+            if (speed < targetSpeed) {
                 int accel = accelRate;
-                speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accel), 0), 4096) * (ammo - speed));
+                speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accel), 0), 4096) * (targetSpeed - speed));
             }
-        } else if (!active || ammo < speed) {
+        } else if (!active || targetSpeed < speed) {
             int accel = accelRate;
-            if (ammo >= speed && speed >= 0 && mode != 2 && mode != 3) {
-                if (mode2 > 0) {
-                    int prevBase = frameIndices[mode2 - 1];
-                    int fullRange = ammo - prevBase;
+            if (targetSpeed >= speed && speed >= 0 && mode != 2 && mode != 3) {
+                if (currentGear > 0) {
+                    int prevBase = gearTopSpeeds[currentGear - 1];
+                    int fullRange = targetSpeed - prevBase;
                     int center = prevBase + (fullRange / 2);
                     int gap;
-                    if (mode2 == 0) {
+                    if (currentGear == 0) {
                         gap = GameCanvas.toFixed(1);
                     } else {
-                        // With frameIndices {100, 200, 300} and mode2 2: segRange = 300 - (200 -
-                        // 50) = 150, so gap = 15. With mode2 1 the span is frameIndices[1] -
-                        // frameIndices[0].
-                        int segRange = frameIndices[mode2] -
-                                (mode2 == 1 ? frameIndices[mode2 - 1] :
-                                        frameIndices[mode2 - 1] - (frameIndices[mode2 - 1] - frameIndices[mode2 - 2]) / 2);
+                        // With gearTopSpeeds {100, 200, 300} and currentGear 2: segRange = 300 - (200 -
+                        // 50) = 150, so gap = 15. With currentGear 1 the span is gearTopSpeeds[1] -
+                        // gearTopSpeeds[0].
+                        int segRange = gearTopSpeeds[currentGear] -
+                                (currentGear == 1 ? gearTopSpeeds[currentGear - 1] :
+                                        gearTopSpeeds[currentGear - 1] - (gearTopSpeeds[currentGear - 1] - gearTopSpeeds[currentGear - 2]) / 2);
                         gap = segRange * 10 / 100;
                     }
                     // Within gap of the target, closes in smoothly; further below, it follows the
                     // band curve.
-                    if (speed >= ammo - gap) {
-                        speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accel), 0), 4096) * (ammo - speed));
+                    if (speed >= targetSpeed - gap) {
+                        speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accel), 0), 4096) * (targetSpeed - speed));
                     } else {
-                        int range = attackRanges[mode2];
+                        int range = gearAccelTimes[currentGear];
                         // Shorten the range by a quarter on cells with a negative value
-                        if (mode == 0 && localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3]) {
-                            if (GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[lane3] + localX] < 0) {
+                        if (mode == 0 && localX >= 0 && localX < GameCanvas.segmentTileCounts[segmentId]) {
+                            if (GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[segmentId] + localX] < 0) {
                                 // Takes a quarter off the divisor, for example 400 to 300, so
                                 // acceleration rises by a third.
                                 range -= range >> 2;
@@ -2656,109 +2656,109 @@ final class Actor implements GameConstants {
                 }
             } else {
                 // Default: approach the target speed
-                speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accel), 0), 4096) * (ammo - speed));
+                speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accel), 0), 4096) * (targetSpeed - speed));
             }
         }
         // Distance covered this frame
-        cornerRow = GameCanvas.fixedMul(speed, dt) / 20;
+        stepDistance = GameCanvas.fixedMul(speed, dt) / 20;
         // Removes twice a fifth and keeps about 60%: 100 becomes 100 - 40 = 60, and 7 becomes 7 -
         // 2 = 5.
-        cornerRow -= (cornerRow / 5) << 1;
+        stepDistance -= (stepDistance / 5) << 1;
 
         // Lateral move
-        if (localX < GameCanvas.segmentTileCounts[lane3] && localX >= 0) {
+        if (localX < GameCanvas.segmentTileCounts[segmentId] && localX >= 0) {
             if (GameCanvas.activeIndex >= 0) {
-                if (fallVelocity == 0) {
+                if (altitude == 0) {
                     // With activeIndex >= 0, the cell angle from tileCurves is ignored. Airborne
                     // actors get half the lateral step.
-                    posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget));
+                    posY += GameCanvas.fixedToInt(stepDistance * GameCanvas.sin(-travelAngle));
                 } else {
-                    posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(-distanceToTarget));
+                    posY += GameCanvas.fixedToInt((stepDistance >> 1) * GameCanvas.sin(-travelAngle));
                 }
             } else if (mode != 0 || penaltyTimer <= 0) {
-                if (mode != 0 || fallVelocity != 0 || !GameCanvas.driftingLeft && !GameCanvas.driftingRight) {
-                    if (fallVelocity == 0) {
-                        posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget + GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + localX]));
+                if (mode != 0 || altitude != 0 || !GameCanvas.driftingLeft && !GameCanvas.driftingRight) {
+                    if (altitude == 0) {
+                        posY += GameCanvas.fixedToInt(stepDistance * GameCanvas.sin(-travelAngle + GameCanvas.tileCurves[GameCanvas.segmentTileStarts[segmentId] + localX]));
                     } else {
-                        posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(-distanceToTarget + GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + localX]));
+                        posY += GameCanvas.fixedToInt((stepDistance >> 1) * GameCanvas.sin(-travelAngle + GameCanvas.tileCurves[GameCanvas.segmentTileStarts[segmentId] + localX]));
                     }
                 } else {
                     // When driftingLeft or driftingRight is set for the player, the lateral step is
                     // doubled and the cell angle ignored.
-                    posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget)) << 1;
+                    posY += GameCanvas.fixedToInt(stepDistance * GameCanvas.sin(-travelAngle)) << 1;
                 }
             }
-            // A negative fallVelocity halts along-track travel on the segment; off the segment,
+            // A negative altitude halts along-track travel on the segment; off the segment,
             // travel continues regardless.
-            if (fallVelocity >= 0) {
-                moveAlongTrack(cornerRow);
+            if (altitude >= 0) {
+                moveAlongTrack(stepDistance);
             }
         } else {
             // Off the segment
             if (mode != 0 || penaltyTimer <= 0) {
                 // Off the segment, an actor facing differently from the player uses the opposite
                 // angle sign.
-                if (facing2 != GameCanvas.player.facing2 && (localX >= 0 || lane3 == GameCanvas.player.lane3)) {
-                    if (fallVelocity == 0) {
-                        posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(distanceToTarget));
+                if (compassDir != GameCanvas.player.compassDir && (localX >= 0 || segmentId == GameCanvas.player.segmentId)) {
+                    if (altitude == 0) {
+                        posY += GameCanvas.fixedToInt(stepDistance * GameCanvas.sin(travelAngle));
                     } else {
-                        posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(distanceToTarget));
+                        posY += GameCanvas.fixedToInt((stepDistance >> 1) * GameCanvas.sin(travelAngle));
                     }
                 } else if (mode != 0 || !hidden) {
-                    if (fallVelocity == 0) {
-                        posY += GameCanvas.fixedToInt(cornerRow * GameCanvas.sin(-distanceToTarget));
+                    if (altitude == 0) {
+                        posY += GameCanvas.fixedToInt(stepDistance * GameCanvas.sin(-travelAngle));
                     } else {
-                        posY += GameCanvas.fixedToInt((cornerRow >> 1) * GameCanvas.sin(-distanceToTarget));
+                        posY += GameCanvas.fixedToInt((stepDistance >> 1) * GameCanvas.sin(-travelAngle));
                     }
                 }
             }
-            moveAlongTrack(cornerRow);
+            moveAlongTrack(stepDistance);
         }
 
-        isGrounded = false;
+        justLanded = false;
 
         // Vertical motion
-        if (fallVelocity <= 0) {
+        if (altitude <= 0) {
             // Only mode 0 sinks here. Other actors at or below zero keep their height.
-            if (GameCanvas.hasGround(lane3, localX) && mode == 0) {
-                fallVelocity += GameCanvas.fixedToInt(GameCanvas.fixedToInt(hitDamage) * dt);
-                hitDamage -= dt * 2200; // gravity accel
+            if (GameCanvas.hasGround(segmentId, localX) && mode == 0) {
+                altitude += GameCanvas.fixedToInt(GameCanvas.fixedToInt(verticalSpeed) * dt);
+                verticalSpeed -= dt * 2200; // gravity accel
                 // Re-issued every frame while below -2000, not only once.
-                if (fallVelocity < -2000) {
+                if (altitude < -2000) {
                     GameCanvas.recoverTime = Timing.slipDelay;
                     GameCanvas.setPending(83, 84);
                 }
             }
         } else {
             // Airborne
-            fallVelocity += GameCanvas.fixedToInt(GameCanvas.fixedToInt(hitDamage) * dt);
-            if (fallVelocity > peakVelocity) {
-                peakVelocity = fallVelocity;
+            altitude += GameCanvas.fixedToInt(GameCanvas.fixedToInt(verticalSpeed) * dt);
+            if (altitude > peakAltitude) {
+                peakAltitude = altitude;
             }
-            hitDamage -= dt * 2200; // gravity accel
-            if (fallVelocity <= 0 && (mode != 0 || !GameCanvas.hasGround(lane3, localX))) {
-                isGrounded = true;
-                // Bounces only on a hard landing, with hitDamage below -3686400. A blocked, moving
+            verticalSpeed -= dt * 2200; // gravity accel
+            if (altitude <= 0 && (mode != 0 || !GameCanvas.hasGround(segmentId, localX))) {
+                justLanded = true;
+                // Bounces only on a hard landing, with verticalSpeed below -3686400. A crashed, moving
                 // actor keeps a quarter, any other a third: -4000000 becomes 1000000 or 1333333.
-                // fallVelocity 1 keeps it in the airborne branch next frame.
-                if (blocked && speed > 0 && hitDamage < -3686400) {
-                    hitDamage = -hitDamage >> 2;
-                    fallVelocity = 1;
-                } else if (hitDamage < -3686400) {
-                    hitDamage = -(hitDamage / 3);
-                    fallVelocity = 1;
+                // altitude 1 keeps it in the airborne branch next frame.
+                if (crashed && speed > 0 && verticalSpeed < -3686400) {
+                    verticalSpeed = -verticalSpeed >> 2;
+                    altitude = 1;
+                } else if (verticalSpeed < -3686400) {
+                    verticalSpeed = -(verticalSpeed / 3);
+                    altitude = 1;
                 } else {
-                    hitDamage = 0;
-                    fallVelocity = 0;
+                    verticalSpeed = 0;
+                    altitude = 0;
                 }
             }
         }
         // Side boundary check: side 1 = left, 2 = right; overlap 1 = partly out, 2 = fully out
         edgeOverlap = 0;
         collisionSide = 0;
-        // facing indexes segmentLengths around 6, so it must stay within -6..6.
-        int leftBound = posY - segmentLengths[facing + 6];
-        int rightBound = posY + segmentLengths[6 - facing];
+        // leanFrame indexes carSpecs around 6, so it must stay within -6..6.
+        int leftBound = posY - carSpecs[leanFrame + 6];
+        int rightBound = posY + carSpecs[6 - leanFrame];
         int maxSide = getLeftEdge();
         if (leftBound < maxSide) {
             collisionSide = 1;
@@ -2780,32 +2780,32 @@ final class Actor implements GameConstants {
         }
 
         if (mode == 0) {
-            chargeTime = distanceA - GameCanvas.roadAxisAngle;
-            distanceToTarget = boundsMax - GameCanvas.roadAxisAngle;
+            bodyAngle = bodyHeading - GameCanvas.roadAxisAngle;
+            travelAngle = travelHeading - GameCanvas.roadAxisAngle;
         } else {
-            chargeTime = distanceA;
-            distanceToTarget = boundsMax;
+            bodyAngle = bodyHeading;
+            travelAngle = travelHeading;
         }
 
         // Display values for the player
         if (mode == 0) {
             GameCanvas.updateCamera2();
-            if (facingLeft) {
-                horizDisplay = GameCanvas.mirrorAngle(direction);
-                exitIndex = GameCanvas.reverseIndex(lane3, localX);
-                lastMappedX = GameCanvas.mirrorAngle(dodgeTimer);
-                lastTargetTile = GameCanvas.reverseIndex(lane3, currentLane);
+            if (towardNodeB) {
+                segmentSubTilePos = GameCanvas.mirrorAngle(subTilePos);
+                segmentTile = GameCanvas.reverseIndex(segmentId, localX);
+                prevSegmentSubTilePos = GameCanvas.mirrorAngle(prevSubTilePos);
+                prevSegmentTile = GameCanvas.reverseIndex(segmentId, prevLocalX);
             } else {
-                horizDisplay = direction;
-                exitIndex = localX;
-                lastMappedX = dodgeTimer;
-                lastTargetTile = currentLane;
+                segmentSubTilePos = subTilePos;
+                segmentTile = localX;
+                prevSegmentSubTilePos = prevSubTilePos;
+                prevSegmentTile = prevLocalX;
             }
         }
 
         // Counter restarts when off target speed, below the top gear, or past its limit
-        if (mode == 0 && (GameCanvas.fixedToInt(speed) != GameCanvas.fixedToInt(ammo)
-                || mode2 != frameIndices.length - 1
+        if (mode == 0 && (GameCanvas.fixedToInt(speed) != GameCanvas.fixedToInt(targetSpeed)
+                || currentGear != gearTopSpeeds.length - 1
                 || (spawnCounter += dt) > GameCanvas.toFixed(3000) / 1000)) {
             spawnCounter = 0;
         }
@@ -2813,29 +2813,29 @@ final class Actor implements GameConstants {
 
     /** Launches the actor so that it stays airborne for time (gravity takes 2200 a unit). */
     private void setEdgeLimit(int time) {
-        hitDamage = time * 1100;
-        fallVelocity = 1;
+        verticalSpeed = time * 1100;
+        altitude = 1;
     }
 
     /** Shifts the three lateral offsets by delta. */
     private void shiftPosition(int delta) {
-        distanceA += delta;
+        bodyHeading += delta;
         distanceB += delta;
-        boundsMax += delta;
+        travelHeading += delta;
     }
 
     /** Scripted sequence step. Returns true when it is complete. */
     private boolean updateScripted(int dt) {
-        // Returns false without acting while directionSign is 0 or less. posY is kept within 300
+        // Returns false without acting while scriptStep is 0 or less. posY is kept within 300
         // of the edges during the sequence.
-        if (directionSign > 0) {
+        if (scriptStep > 0) {
             if (posY > getRightEdge() + 300) {
                 posY = getRightEdge() + 300;
             } else if (posY < getLeftEdge() - 300) {
                 posY = getLeftEdge() - 300;
             }
 
-            switch (directionSign) {
+            switch (scriptStep) {
                 case 1:
                     int dist = GameCanvas.player.angleTo(this);
                     new StringBuffer().append("dist ").append(dist).append(" GAME_SEGMENT_LENGTH 2048");
@@ -2843,68 +2843,68 @@ final class Actor implements GameConstants {
                     // as target. Beyond 2048 it brakes toward 0. Otherwise it matches the player.
                     if (dist > -512 && dist < 1024) {
                         speed = GameCanvas.player.speed + GameCanvas.toFixed(10) * 10 / 36;
-                        ammo = GameCanvas.player.speed;
+                        targetSpeed = GameCanvas.player.speed;
                     } else if (dist > 2048) {
                         speed = GameCanvas.player.speed - GameCanvas.toFixed(50) * 10 / 36;
-                        ammo = 0;
-                        acceleration = GameCanvas.toFixed(20) * 10 / 36;
+                        targetSpeed = 0;
+                        brakeDecel = GameCanvas.toFixed(20) * 10 / 36;
                     } else {
                         speed = GameCanvas.player.speed;
-                        ammo = speed;
+                        targetSpeed = speed;
                     }
-                    if (mode != 1 && facingLeft != GameCanvas.player.facingLeft) {
+                    if (mode != 1 && towardNodeB != GameCanvas.player.towardNodeB) {
                         reverseDirection();
                     }
                     // Cases 2 and 3 apply the opposite shifts. One pass through 1, 2 and 3 leaves
-                    // distanceA and boundsMax unchanged and distanceB 256*faceDir higher. Case 1
-                    // repeats every frame until bonusDone or isHeld is set.
-                    distanceB += faceDir * -256;
-                    distanceA += faceDir * -128;
-                    boundsMax += faceDir * -128;
+                    // bodyHeading and travelHeading unchanged and distanceB 256*sideOfPlayer higher. Case 1
+                    // repeats every frame until scriptSpins or scriptCrashes is set.
+                    distanceB += sideOfPlayer * -256;
+                    bodyHeading += sideOfPlayer * -128;
+                    travelHeading += sideOfPlayer * -128;
                     queueAction(5, TURN_TIME, true, 2, 2, 0);
-                    // bonusDone is checked first and breaks, so isHeld is ignored when both are
+                    // scriptSpins is checked first and breaks, so scriptCrashes is ignored when both are
                     // set.
-                    if (bonusDone) {
-                        directionSign = 2;
-                        // hurtTimer is a deadline on scriptTime, which counts down by dt each
+                    if (scriptSpins) {
+                        scriptStep = 2;
+                        // stageDeadline is a deadline on scriptTime, which counts down by dt each
                         // step. Each stage fires once scriptTime drops below it.
-                        hurtTimer = scriptTime - SPIN_TIME;
+                        stageDeadline = scriptTime - SPIN_TIME;
                         break;
                     }
-                    if (isHeld) {
-                        directionSign = 5;
+                    if (scriptCrashes) {
+                        scriptStep = 5;
                         boostLock = true;
-                        hurtTimer = scriptTime - CRASH_TIME;
+                        stageDeadline = scriptTime - CRASH_TIME;
                     }
                     break;
                 case 2:
-                    if (scriptTime < hurtTimer) {
-                        hurtTimer -= RECOVER_A;
-                        directionSign = 3;
-                        distanceB += faceDir * 256;
+                    if (scriptTime < stageDeadline) {
+                        stageDeadline -= RECOVER_A;
+                        scriptStep = 3;
+                        distanceB += sideOfPlayer * 256;
                     }
                     break;
                 case 3:
-                    if (scriptTime < hurtTimer) {
-                        hurtTimer -= RECOVER_B;
-                        directionSign = 4;
-                        distanceB += faceDir * 256;
-                        distanceA += faceDir * 128;
-                        boundsMax += faceDir * 128;
+                    if (scriptTime < stageDeadline) {
+                        stageDeadline -= RECOVER_B;
+                        scriptStep = 4;
+                        distanceB += sideOfPlayer * 256;
+                        bodyHeading += sideOfPlayer * 128;
+                        travelHeading += sideOfPlayer * 128;
                     }
                     break;
                 case 4:
-                    if (scriptTime < hurtTimer) {
-                        if (isHeld) {
-                            hurtTimer -= CRASH_TIME;
-                            directionSign = 5;
+                    if (scriptTime < stageDeadline) {
+                        if (scriptCrashes) {
+                            stageDeadline -= CRASH_TIME;
+                            scriptStep = 5;
                             boostLock = true;
                             break;
                         }
-                        if (isSpecial) {
+                        if (scriptLaunches) {
                             setEdgeLimit(PIT_TIME);
-                            hurtTimer -= PIT_TIME;
-                            directionSign = 6;
+                            stageDeadline -= PIT_TIME;
+                            scriptStep = 6;
                             break;
                         }
                         resetMovement();
@@ -2912,14 +2912,14 @@ final class Actor implements GameConstants {
                     }
                     break;
                 case 5:
-                    if (scriptTime < hurtTimer) {
-                        blockedFlag = true;
+                    if (scriptTime < stageDeadline) {
+                        noContact = true;
                         boostLock = false;
-                        ammo = 0;
-                        acceleration = GameCanvas.toFixed(40) * 10 / 36;
-                        if (isSpecial) {
-                            hurtTimer -= PIT_TIME;
-                            directionSign = 6;
+                        targetSpeed = 0;
+                        brakeDecel = GameCanvas.toFixed(40) * 10 / 36;
+                        if (scriptLaunches) {
+                            stageDeadline -= PIT_TIME;
+                            scriptStep = 6;
                             setEdgeLimit(PIT_TIME);
                             break;
                         }
@@ -2928,7 +2928,7 @@ final class Actor implements GameConstants {
                     }
                     break;
                 case 6:
-                    if (scriptTime < hurtTimer) {
+                    if (scriptTime < stageDeadline) {
                         resetMovement();
                         return true;
                     }
@@ -2958,7 +2958,7 @@ final class Actor implements GameConstants {
             GameCanvas.nitroMeter += GameCanvas.toFixed((int) ((animTick - GameCanvas.lastTopSpeedFill) * 3L / 66L));
             GameCanvas.lastTopSpeedFill = animTick;
         }
-        if (GameCanvas.player.flagSeen && animTick - GameCanvas.lastDraftFill >= 66L) {
+        if (GameCanvas.player.inSlipstream && animTick - GameCanvas.lastDraftFill >= 66L) {
             GameCanvas.nitroMeter += GameCanvas.toFixed((int) (20L * (animTick - GameCanvas.lastDraftFill) / 66L));
             GameCanvas.lastDraftFill = animTick;
         }
@@ -2980,10 +2980,10 @@ final class Actor implements GameConstants {
             GameCanvas.nitroMeter += GameCanvas.toFixed(100);
             GameCanvas.nitroRewards &= ~64;
         }
-        // Flag 1 sets the panel to bonusA. Flags 2 and 4 below may still add to it, but the cap at
-        // the end brings it back to bonusA.
+        // Flag 1 sets the panel to nitroCapacity. Flags 2 and 4 below may still add to it, but the cap at
+        // the end brings it back to nitroCapacity.
         if ((GameCanvas.nitroRewards & 1) != 0) {
-            GameCanvas.nitroMeter = GameCanvas.player.bonusA;
+            GameCanvas.nitroMeter = GameCanvas.player.nitroCapacity;
             GameCanvas.nitroRewards &= ~1;
         }
         if ((GameCanvas.nitroRewards & 2) != 0) {
@@ -2995,21 +2995,21 @@ final class Actor implements GameConstants {
             GameCanvas.nitroRewards &= ~4;
         }
 
-        // Cap at player.bonusA
-        if (GameCanvas.nitroMeter > GameCanvas.player.bonusA) {
-            GameCanvas.nitroMeter = GameCanvas.player.bonusA;
+        // Cap at player.nitroCapacity
+        if (GameCanvas.nitroMeter > GameCanvas.player.nitroCapacity) {
+            GameCanvas.nitroMeter = GameCanvas.player.nitroCapacity;
         }
     }
 
     /** Main per-frame state machine; respawns the actor while it is inactive. */
     final void updateState(int dt) {
-        if (active2) {
+        if (inPlay) {
             GameCanvas.placeSprite(this);
 
-            // active is a one-shot trigger: it selects state 3 when blocked, otherwise 2, and is
+            // active is a one-shot trigger: it selects state 3 when crashed, otherwise 2, and is
             // then cleared.
             if (active) {
-                if (blocked) {
+                if (crashed) {
                     state = 3;
                 } else {
                     state = 2;
@@ -3023,28 +3023,28 @@ final class Actor implements GameConstants {
                 case 1:
                     // Acts only in cells segmentTileCounts+5 to segmentTileCounts+8, past the end of the
                     // segment.
-                    if (localX >= GameCanvas.segmentTileCounts[lane3] + 5
-                            && localX <= (GameCanvas.segmentTileCounts[lane3] + 10) - 2) {
-                        // With parallelTrafficStops the actor brakes when its facing2 equals the player's or
+                    if (localX >= GameCanvas.segmentTileCounts[segmentId] + 5
+                            && localX <= (GameCanvas.segmentTileCounts[segmentId] + 10) - 2) {
+                        // With parallelTrafficStops the actor brakes when its compassDir equals the player's or
                         // is opposite to it; without it, when perpendicular. Other facings get a
                         // target of at least MAX_SPEED.
                         if ((GameCanvas.parallelTrafficStops
-                                && (facing2 == (GameCanvas.player.facing2 % 4)
-                                    || facing2 == ((GameCanvas.player.facing2 + 2) % 4)))
+                                && (compassDir == (GameCanvas.player.compassDir % 4)
+                                    || compassDir == ((GameCanvas.player.compassDir + 2) % 4)))
                                 || (!GameCanvas.parallelTrafficStops
-                                    && (facing2 == ((GameCanvas.player.facing2 + 1) % 4)
-                                        || facing2 == ((GameCanvas.player.facing2 + 3) % 4)))) {
+                                    && (compassDir == ((GameCanvas.player.compassDir + 1) % 4)
+                                        || compassDir == ((GameCanvas.player.compassDir + 3) % 4)))) {
                             speed -= GameConstants.BRAKE_STEP;
                             // Stops outright near zero or on the last cell, segmentTileCounts+8.
-                            if (speed <= GameConstants.BRAKE_STEP || localX == (GameCanvas.segmentTileCounts[lane3] + 10) - 2) {
+                            if (speed <= GameConstants.BRAKE_STEP || localX == (GameCanvas.segmentTileCounts[segmentId] + 10) - 2) {
                                 speed = 0;
                             }
-                            ammo = speed;
-                        } else if (ammo < GameConstants.MAX_SPEED) {
-                            ammo = GameConstants.MAX_SPEED;
+                            targetSpeed = speed;
+                        } else if (targetSpeed < GameConstants.MAX_SPEED) {
+                            targetSpeed = GameConstants.MAX_SPEED;
                         }
-                        // Keeps posY inside the edges by twice segmentLengths[6].
-                        int offs = segmentLengths[6] << 1;
+                        // Keeps posY inside the edges by twice carSpecs[6].
+                        int offs = carSpecs[6] << 1;
                         if (posY > getRightEdge() - offs) {
                             posY = getRightEdge() - offs;
                         } else if (posY < getLeftEdge() + offs) {
@@ -3068,10 +3068,10 @@ final class Actor implements GameConstants {
                         posY += jStep;
 
                         // Lower the target speed
-                        if (ammo >= GameConstants.BRAKE_STEP) {
-                            ammo -= GameConstants.BRAKE_STEP;
+                        if (targetSpeed >= GameConstants.BRAKE_STEP) {
+                            targetSpeed -= GameConstants.BRAKE_STEP;
                         } else {
-                            ammo = 0;
+                            targetSpeed = 0;
                         }
                         updateSegmentEntry();
                     }
@@ -3090,10 +3090,10 @@ final class Actor implements GameConstants {
                     break;
 
                 case 5:
-                    // Deactivates only when hitDamage is exactly 0, which a landing without a
+                    // Deactivates only when verticalSpeed is exactly 0, which a landing without a
                     // bounce sets.
-                    if (hitDamage == 0) {
-                        active2 = false;
+                    if (verticalSpeed == 0) {
+                        inPlay = false;
                     }
                     break;
 
@@ -3109,19 +3109,19 @@ final class Actor implements GameConstants {
             // Mode 2 actors are dropped once they are more than 27124 from the player in either
             // direction.
             if (mode == 2 && (angleFromPlayer < -27124 || angleFromPlayer > 27124)) {
-                active2 = false;
+                inPlay = false;
             }
 
-            if (GameCanvas.chaserCar != null && GameCanvas.chaserCar.active2
-                    && (GameCanvas.chaserCar.facingLeft != GameCanvas.player.facingLeft
-                        || GameCanvas.chaserCar.lane3 == GameCanvas.player.lane3
+            if (GameCanvas.chaserCar != null && GameCanvas.chaserCar.inPlay
+                    && (GameCanvas.chaserCar.towardNodeB != GameCanvas.player.towardNodeB
+                        || GameCanvas.chaserCar.segmentId == GameCanvas.player.segmentId
                             && GameCanvas.chaserCar.localX >= GameCanvas.player.localX)) {
                 collide(GameCanvas.chaserCar, false);
             }
 
-            // Checks enemies only while this actor is between the player's segmentLengths[12] and
+            // Checks enemies only while this actor is between the player's carSpecs[12] and
             // 26624 from the player.
-            if (angleFromPlayer >= GameCanvas.player.segmentLengths[12] && angleFromPlayer <= 26624) {
+            if (angleFromPlayer >= GameCanvas.player.carSpecs[12] && angleFromPlayer <= 26624) {
                 for (int i = 0; i < GameCanvas.enemyCount; i++) {
                     if (GameCanvas.rivalCars[i] != null) {
                         collide(GameCanvas.rivalCars[i], false);
@@ -3131,19 +3131,19 @@ final class Actor implements GameConstants {
 
             // Flag the player when it is close to this actor and within its width
             if (state < 3) {
-                short halfW = segmentLengths[6];
-                short halfL = segmentLengths[6];
+                short halfW = carSpecs[6];
+                short halfL = carSpecs[6];
                 int leftBound = posY - halfW;
                 int rightBound = halfL + posY;
                 int overtakeAngle = GameCanvas.player.angleTo(this);
-                boolean playerWasBefore = GameCanvas.player.flagSeen;
+                boolean playerWasBefore = GameCanvas.player.inSlipstream;
                 if (overtakeAngle >= 0 && overtakeAngle <= 6144
                         && GameCanvas.player.posY >= leftBound
                         && GameCanvas.player.posY <= rightBound
                         && GameCanvas.player.speed > GameCanvas.toFixed(2) * 10 / 36) {
-                    GameCanvas.player.flagSeen = true;
+                    GameCanvas.player.inSlipstream = true;
                     // lastDraftFill is set only on the first sighting, so updateScore counts from
-                    // then. flagSeen is never cleared here.
+                    // then. inSlipstream is never cleared here.
                     if (!playerWasBefore) {
                         GameCanvas.lastDraftFill = GameCanvas.playTimeMs;
                     }
@@ -3159,40 +3159,40 @@ final class Actor implements GameConstants {
                 GameCanvas.trafficSpawnTimer = Timing.pauseDelay;
                 boolean wasHidden = GameCanvas.spawnOncoming;
                 GameCanvas.spawnOncoming = !GameCanvas.spawnOncoming;
-                if (!GameCanvas.isSolid(GameCanvas.player.lane3)) {
-                    int row = GameCanvas.carDrawInfo[lane][1];
+                if (!GameCanvas.isSolid(GameCanvas.player.segmentId)) {
+                    int row = GameCanvas.carDrawInfo[carModel][1];
                     try {
                         if (row == 15) {
-                            aiTicks = GameCanvas.randomRange(2, GameCanvas.sprites[row].index - 5);
+                            paletteIndex = GameCanvas.randomRange(2, GameCanvas.sprites[row].index - 5);
                         } else if (row == 16) {
-                            aiTicks = GameCanvas.randomRange(1, GameCanvas.sprites[row].index - 3);
+                            paletteIndex = GameCanvas.randomRange(1, GameCanvas.sprites[row].index - 3);
                         } else {
-                            aiTicks = GameCanvas.randomRange(0, GameCanvas.sprites[row].index - 3);
+                            paletteIndex = GameCanvas.randomRange(0, GameCanvas.sprites[row].index - 3);
                         }
                     } catch (Exception ex) {
                     }
-                    lane3 = GameCanvas.player.lane3;
+                    segmentId = GameCanvas.player.segmentId;
                     if (!wasHidden) {
-                        facing2 = GameCanvas.player.facing2;
+                        compassDir = GameCanvas.player.compassDir;
                     } else {
-                        facing2 = (GameCanvas.player.facing2 + 2) % 4;
+                        compassDir = (GameCanvas.player.compassDir + 2) % 4;
                     }
-                    exitIndex = GameCanvas.player.exitIndex;
-                    if (GameCanvas.player.facingLeft) {
+                    segmentTile = GameCanvas.player.segmentTile;
+                    if (GameCanvas.player.towardNodeB) {
                         // Places the actor eight cells from the player, on the side given by
-                        // facingLeft.
-                        exitIndex -= 8;
+                        // towardNodeB.
+                        segmentTile -= 8;
                     } else {
-                        exitIndex += 8;
+                        segmentTile += 8;
                     }
-                    horizDisplay = GameCanvas.player.horizDisplay;
+                    segmentSubTilePos = GameCanvas.player.segmentSubTilePos;
 
                     // Near the end of the player's segment: move to a connected one
-                    if (GameCanvas.player.localX >= GameCanvas.segmentTileCounts[GameCanvas.player.lane3] - 10 + 3
-                            && GameCanvas.player.localX <= GameCanvas.segmentTileCounts[GameCanvas.player.lane3] + 10 + 1) {
+                    if (GameCanvas.player.localX >= GameCanvas.segmentTileCounts[GameCanvas.player.segmentId] - 10 + 3
+                            && GameCanvas.player.localX <= GameCanvas.segmentTileCounts[GameCanvas.player.segmentId] + 10 + 1) {
                         // At segmentTileCounts+7 or beyond, this attempt is skipped. The timer has
                         // already been reset.
-                        if (GameCanvas.player.localX >= GameCanvas.segmentTileCounts[GameCanvas.player.lane3] + 7) {
+                        if (GameCanvas.player.localX >= GameCanvas.segmentTileCounts[GameCanvas.player.segmentId] + 7) {
                             return;
                         }
 
@@ -3201,30 +3201,30 @@ final class Actor implements GameConstants {
                         // Makes up to four tries from a random start, skipping the player's lane,
                         // 255 and blocked exits. Meeting any 255 slot ends the attempt.
                         for (int i = 0; i < 4; i++) {
-                            lane3 = GameCanvas.circuitNeighbors[GameCanvas.player.direction2][startDir];
-                            if (lane3 != GameCanvas.player.lane3 && lane3 != 255
-                                    && !GameCanvas.isExitBlocked(GameCanvas.player.direction2, startDir)) {
+                            segmentId = GameCanvas.circuitNeighbors[GameCanvas.player.nextNode][startDir];
+                            if (segmentId != GameCanvas.player.segmentId && segmentId != 255
+                                    && !GameCanvas.isExitBlocked(GameCanvas.player.nextNode, startDir)) {
                                 break;
                             }
                             startDir++;
                             startDir %= 4;
-                            if (lane3 == 255) {
+                            if (segmentId == 255) {
                                 return;
                             }
                         }
                         // Enters at -5 when the segment's segmentNodeB matches the player's
-                        // direction2, otherwise five cells before segmentTileCounts+10. enterDir is
+                        // nextNode, otherwise five cells before segmentTileCounts+10. enterDir is
                         // opposite the exit direction.
-                        if (GameCanvas.segmentNodeB[lane3] == GameCanvas.player.direction2) {
-                            exitIndex = -5;
+                        if (GameCanvas.segmentNodeB[segmentId] == GameCanvas.player.nextNode) {
+                            segmentTile = -5;
                         } else {
-                            exitIndex = (GameCanvas.segmentTileCounts[lane3] + 10) - 5;
+                            segmentTile = (GameCanvas.segmentTileCounts[segmentId] + 10) - 5;
                         }
                         startDir += 2;
                         int enterDir = startDir % 4;
                         setDirection(enterDir);
                     }
-                    resetOnTrack(lane3, exitIndex, horizDisplay, 2, facing2);
+                    resetOnTrack(segmentId, segmentTile, segmentSubTilePos, 2, compassDir);
 
                     // segRange must be positive or the division throws. raw equal to segRange
                     // gives MIN_SPEED; segRange 4 with raw 1 gives MAX - (MAX-MIN)/4. wasHidden
@@ -3233,17 +3233,17 @@ final class Actor implements GameConstants {
                     int dirIdx = wasHidden ? ~GameCanvas.playerLaneMask : GameCanvas.playerLaneMask;
                     int rawSpeed = GameCanvas.randomRange(1, segRange + 1);
                     speed = GameConstants.MAX_SPEED - (GameConstants.MAX_SPEED - GameConstants.MIN_SPEED) * rawSpeed / segRange;
-                    ammo = speed;
-                    displayScale = findBitIndex(dirIdx, rawSpeed, localX);
-                    lastDirection = -1;
+                    targetSpeed = speed;
+                    laneSlot = findBitIndex(dirIdx, rawSpeed, localX);
+                    dodgeTile = -1;
                     int baseY = GameCanvas.firstLaneCenter;
-                    // displayScale selects a tile slot counted from firstLaneCenter.
-                    posY = displayScale * GameCanvas.laneWidth + baseY;
+                    // laneSlot selects a tile slot counted from firstLaneCenter.
+                    posY = laneSlot * GameCanvas.laneWidth + baseY;
                     prevPosY = posY;
                     state = 1;
-                    segmentLengths[1] = 100;
-                    active2 = true;
-                    frameIndex = 40;
+                    carSpecs[1] = 100;
+                    inPlay = true;
+                    carHealth = 40;
                 }
             }
         }
@@ -3257,17 +3257,17 @@ final class Actor implements GameConstants {
                 if (GameCanvas.playerVisible) {
                     int sx = screenX;
                     int sy = screenY;
-                    int dy = actorType;
+                    int dy = screenZoom;
                     // Holds the start time here; after drawing it becomes the elapsed
                     // milliseconds.
                     GameCanvas.dragStartTime = System.currentTimeMillis();
-                    if (effectTicks > 0) {
-                        drawClippedSprite(GameCanvas.sprites[effectIndex], attackPower, effectY + sx, sy,
-                                GameConstants.BE_TIME - effectTicks, GameConstants.BE_TIME);
+                    if (breakTimeLeft > 0) {
+                        drawClippedSprite(GameCanvas.sprites[breakSprite], breakAnim, breakOffsetX + sx, sy,
+                                GameConstants.BE_TIME - breakTimeLeft, GameConstants.BE_TIME);
                     }
-                    int drawY = sy + animSpeedOffset;
+                    int drawY = sy + jitterY;
 
-                    if (blocked) {
+                    if (crashed) {
                         boolean directDraw = true;
                         int fi = 0;
                         // Above BONUS_HI and at or below BONUS_LO, fixed frames are drawn. In
@@ -3276,28 +3276,28 @@ final class Actor implements GameConstants {
                         // frames.
                         if (penaltyTimer > GameConstants.BONUS_HI) {
                             if (posY < 0) {
-                                animFrame = 2;
+                                crashShadowFrame = 2;
                                 fi = 1;
                             } else {
                                 fi = 9;
-                                animFrame = 10;
+                                crashShadowFrame = 10;
                             }
                         } else if (penaltyTimer > GameConstants.BONUS_LO) {
                             if (posY < 0) {
-                                fi = GameCanvas.carDrawInfo[lane][5] == 1 ? 17 : 0;
-                                animFrame = 2;
+                                fi = GameCanvas.carDrawInfo[carModel][5] == 1 ? 17 : 0;
+                                crashShadowFrame = 2;
                             } else {
-                                fi = GameCanvas.carDrawInfo[lane][5] == 1 ? 18 : 2;
-                                animFrame = 10;
+                                fi = GameCanvas.carDrawInfo[carModel][5] == 1 ? 18 : 2;
+                                crashShadowFrame = 10;
                             }
                             directDraw = false;
                         } else {
                             if (posY < 0) {
-                                animFrame = 12;
+                                crashShadowFrame = 12;
                                 fi = 17;
                             } else {
                                 fi = 16;
-                                animFrame = 13;
+                                crashShadowFrame = 13;
                             }
                         }
                         if (directDraw) {
@@ -3309,18 +3309,18 @@ final class Actor implements GameConstants {
                                 int di = 0;
                                 if (fi == 17 || fi == 16) di = 2;
                                 if (fi == 17 || fi == 9) di |= 1;
-                                int row = GameCanvas.carDrawInfo[lane][1];
-                                GameCanvas.drawActorSprite(GameCanvas.sprites[row], 5, 4096, sx, drawY, di, aiTicks);
+                                int row = GameCanvas.carDrawInfo[carModel][1];
+                                GameCanvas.drawActorSprite(GameCanvas.sprites[row], 5, 4096, sx, drawY, di, paletteIndex);
                             }
                         } else {
                             drawClippedSprite(effectSprite, fi, sx, drawY,
                                     GameConstants.BONUS_HI - penaltyTimer, GameConstants.BONUS_HI - GameConstants.BONUS_LO);
                         }
                     } else {
-                        int fi = 5 + facing;
+                        int fi = 5 + leanFrame;
                         int nitroFlag = 1;
                         if (GameCanvas.activeIndex < 0
-                                && actionState != 3
+                                && stopStep != 3
                                 && moveMode != 1
                                 && !GameCanvas.driftingLeft
                                 && !GameCanvas.driftingRight) {
@@ -3329,7 +3329,7 @@ final class Actor implements GameConstants {
                         // Trail effects need a speed above 20 whole units and at least one of the
                         // conditions above.
                         nitroFlag = nitroFlag & (GameCanvas.fixedToInt(speed) > 20 ? 1 : 0);
-                        if (fallVelocity == 0 && nitroFlag != 0) {
+                        if (altitude == 0 && nitroFlag != 0) {
                             drawAttachments(8, fi);
                         }
                         drawOnTrack(sx, drawY, fi, dy);
@@ -3338,9 +3338,9 @@ final class Actor implements GameConstants {
                                 drawAttachments(32, fi);
                             }
                         }
-                        if (fallVelocity == 0) {
+                        if (altitude == 0) {
                             int limit;
-                            if (localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3]) {
+                            if (localX >= 0 && localX < GameCanvas.segmentTileCounts[segmentId]) {
                                 limit = 7;
                             } else {
                                 limit = 2;
@@ -3349,17 +3349,17 @@ final class Actor implements GameConstants {
                             // are static and shared by all actors.
                             if ((leftHoldFrames > limit && (hasDropAhead() || canStepLeft())
                                     || rightHoldFrames > limit && (hasRiseAhead() || canStepRight())
-                                    || (facing <= -3 || facing >= 3)
+                                    || (leanFrame <= -3 || leanFrame >= 3)
                                         && (localX <= -7
-                                            || localX >= GameCanvas.segmentTileCounts[lane3] + 7
+                                            || localX >= GameCanvas.segmentTileCounts[segmentId] + 7
                                             || GameCanvas.activeIndex >= 0
-                                            || actionState != 0 && actionState != 0)
+                                            || stopStep != 0 && stopStep != 0)
                                     || GameCanvas.driftingLeft
                                     || GameCanvas.driftingRight)
                                     && !GameCanvas.resultDecided) {
                                 int pi = GameCanvas.frameDelta;
                                 int pc = GameConstants.HOLD_TIME;
-                                if (facing != 0 || bonusLives > GameConstants.MAX_HOLD - GameConstants.HOLD_STEP) {
+                                if (leanFrame != 0 || boostWindowLeft > GameConstants.MAX_HOLD - GameConstants.HOLD_STEP) {
                                     drawMode = 1;
                                 }
                                 updatePopups(pi, pc, drawMode != 0);
@@ -3377,11 +3377,11 @@ final class Actor implements GameConstants {
                     }
 
                     // Queued effect overlay
-                    int eiX = sx - facing * 17;
-                    if (effectId != 15 || fallVelocity <= 50) {
+                    int eiX = sx - leanFrame * 17;
+                    if (effectId != 15 || altitude <= 50) {
                         if (effectId >= 0 && !hasEffect) {
                             drawClippedSprite(effectSprite, effectId,
-                                    eiX, drawY, effectFrame, effectType);
+                                    eiX, drawY, effectFrame, effectLength);
                         }
                     }
                     GameCanvas.dragStartTime = System.currentTimeMillis() - GameCanvas.dragStartTime;
@@ -3390,32 +3390,32 @@ final class Actor implements GameConstants {
                 break;
 
             case 1:
-                drawLabel(screenX, screenY, actorType);
+                drawLabel(screenX, screenY, screenZoom);
                 break;
 
             case 2:
-                drawVehicle(screenX, screenY, actorType);
+                drawVehicle(screenX, screenY, screenZoom);
                 break;
 
             case 3:
-                // Temporarily takes mode 1 and rivalCars[0]'s lane and aiTicks so drawLabel uses them,
-                // then restores all three. posLane is overwritten as scratch. rivalCars[0] must not be
+                // Temporarily takes mode 1 and rivalCars[0]'s carModel and paletteIndex so drawLabel uses them,
+                // then restores all three. savedCarModel is overwritten as scratch. rivalCars[0] must not be
                 // null here.
                 if (GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18) {
-                    // Draw as mode 1 with the first car's lane and ticks
+                    // Draw as mode 1 with the first car's carModel and ticks
                     mode = 1;
-                    posLane = lane;
-                    int savedAiTicks2 = aiTicks;
-                    lane = GameCanvas.rivalCars[0].lane;
-                    aiTicks = GameCanvas.rivalCars[0].aiTicks;
-                    drawLabel(screenX, screenY, actorType);
-                    aiTicks = savedAiTicks2;
-                    lane = posLane;
+                    savedCarModel = carModel;
+                    int savedAiTicks2 = paletteIndex;
+                    carModel = GameCanvas.rivalCars[0].carModel;
+                    paletteIndex = GameCanvas.rivalCars[0].paletteIndex;
+                    drawLabel(screenX, screenY, screenZoom);
+                    paletteIndex = savedAiTicks2;
+                    carModel = savedCarModel;
                     mode = 3;
                 } else {
                     int ax = screenX;
                     int ay = screenY;
-                    int ai = actorType;
+                    int ai = screenZoom;
                     drawVehicle(ax, ay, ai);
                     if (state != 7) {
                         // The bar is scaled so a meter of 60 gives 100: 30 gives 50.
@@ -3429,7 +3429,7 @@ final class Actor implements GameConstants {
         }
     }
 	static boolean isBlocked;
-	private static int animRate;
+	private static int jitterTimer;
 	// shared scratch buffer: which of the four exits of the current node are closed
 	private static boolean[] blockedSides = new boolean[4];
 	int carType;
@@ -3444,68 +3444,68 @@ final class Actor implements GameConstants {
 	private boolean boundaryReached;
 	int circuitId;
 	int finishTime;
-	public int activeFlag;
+	public int scriptedDrive;
 	private boolean pendingTurn;
-	private boolean flipFlag;
+	private boolean routeEndTowardNodeB;
 	int loopCount = 0;
 	boolean hitWall = false;
 
 	/**
 	 * Moves the actor along its segment by amount scaled with the sine of the track angle.
-	 * Position is localX whole tiles plus direction sub-units, and tiles -10 to segmentTileCounts + 10
+	 * Position is localX whole tiles plus subTilePos sub-units, and tiles -10 to segmentTileCounts + 10
 	 * are in range. It then resolves walls, node changes and exits to neighbouring segments.
 	 */
 	final void moveAlongTrack(int amount) {
 		if (GameCanvas.activeIndex < 0) {
 			int delta;
-			if (localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3] && GameCanvas.activeIndex < 0) {
-				delta = GameCanvas.fixedToInt(GameCanvas.cos(-distanceToTarget + GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + localX]) * amount);
+			if (localX >= 0 && localX < GameCanvas.segmentTileCounts[segmentId] && GameCanvas.activeIndex < 0) {
+				delta = GameCanvas.fixedToInt(GameCanvas.cos(-travelAngle + GameCanvas.tileCurves[GameCanvas.segmentTileStarts[segmentId] + localX]) * amount);
 			} else {
-				delta = GameCanvas.fixedToInt(GameCanvas.cos(-distanceToTarget) * amount);
+				delta = GameCanvas.fixedToInt(GameCanvas.cos(-travelAngle) * amount);
 			}
 
 			// A step that would go below zero is refused once localX is -9 or less, the start of
 			// the rear overhang.
-			if (direction + delta >= 0 || localX - 1 >= -10) {
-				direction += delta;
+			if (subTilePos + delta >= 0 || localX - 1 >= -10) {
+				subTilePos += delta;
 				if (mode == 0) {
 					GameCanvas.addScore(6, GameCanvas.fixedAbs(delta));
 				}
 
 				// 2048 sub-units make one track tile
-				while (direction >= 2048) {
-					if (mode == 0 && localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3]) {
+				while (subTilePos >= 2048) {
+					if (mode == 0 && localX >= 0 && localX < GameCanvas.segmentTileCounts[segmentId]) {
 						if (GameCanvas.activeIndex < 0) {
-							GameCanvas.curveOffset += GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + localX];
+							GameCanvas.curveOffset += GameCanvas.tileCurves[GameCanvas.segmentTileStarts[segmentId] + localX];
 						}
 
-						GameCanvas.slopeOffset += GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[lane3] + localX];
+						GameCanvas.slopeOffset += GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[segmentId] + localX];
 					}
 
-					direction -= 2048;
+					subTilePos -= 2048;
 					++ localX;
 				}
 
-				while (direction < 0) {
+				while (subTilePos < 0) {
 					// Backing past tile -10 returns at once, skipping all the boundary handling
 					// below.
 					if (localX - 1 < -10) {
 						return;
 					}
 
-					direction += 2048;
+					subTilePos += 2048;
 					-- localX;
-					if (mode == 0 && localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3]) {
+					if (mode == 0 && localX >= 0 && localX < GameCanvas.segmentTileCounts[segmentId]) {
 						if (GameCanvas.activeIndex < 0) {
-							GameCanvas.curveOffset -= GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + localX];
+							GameCanvas.curveOffset -= GameCanvas.tileCurves[GameCanvas.segmentTileStarts[segmentId] + localX];
 						}
 
-						GameCanvas.slopeOffset -= GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[lane3] + localX];
+						GameCanvas.slopeOffset -= GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[segmentId] + localX];
 					}
 				}
 
 				hitWall = false;
-				int exit = getOrientationExit(direction2, lane3);
+				int exit = getOrientationExit(nextNode, segmentId);
 				// The exit side is counted from the far end of the node once past tile 0. For
 				// example, exit 3 beyond the end gives (2 + 3) % 4 = 1.
 				int side = ((localX < 0 ? 0 : 2) + exit) % 4;
@@ -3522,58 +3522,58 @@ final class Actor implements GameConstants {
 					// Each facing maps to the centre of a 512-wide window: 0 gives 512, 1 gives 0,
 					// 2 gives -512 and 3 gives -1024. The range tests below pick the side from
 					// these windows.
-					angle = 512 - (facing2 << 9);
+					angle = 512 - (compassDir << 9);
 				}
 
 				boolean[] sides = Actor.blockedSides;
 				for (int s = 0; s < 4; ++ s) {
 					sides[s] = false;
-					if (GameCanvas.isExitBlocked(direction2, s)) {
+					if (GameCanvas.isExitBlocked(nextNode, s)) {
 						sides[s] = true;
 					}
 				}
 
-				int leftSide = (facing2 + 3) % 4;
-				int rightSide = (facing2 + 1) % 4;
+				int leftSide = (compassDir + 3) % 4;
+				int rightSide = (compassDir + 1) % 4;
 				// Moving forward into the last overhang tile toward a side with no neighbour (255)
 				// or a closed exit. The actor is then clamped, slid onto a free left or right
 				// exit, or stopped against the wall.
-				if (speed >= 0 && localX > GameCanvas.segmentTileCounts[lane3] + 10 - 1 && ((GameCanvas.circuitNeighbors[direction2][0] == 255 || sides[0]) && angle > 256 && angle <= 768
-						|| (GameCanvas.circuitNeighbors[direction2][1] == 255 || sides[1]) && angle > -256 && angle <= 256
-						|| (GameCanvas.circuitNeighbors[direction2][2] == 255 || sides[2]) && angle > -768 && angle <= -256
-						|| (GameCanvas.circuitNeighbors[direction2][3] == 255 || sides[3]) && (angle > -1280 && angle <= -768 || angle > 768 && angle <= 1280))) {
-					if (localX > GameCanvas.segmentTileCounts[lane3] + 10) {
-						direction = 1536;
-						// This sets localX to exactly segmentTileCounts[lane3] + 10, the furthest
+				if (speed >= 0 && localX > GameCanvas.segmentTileCounts[segmentId] + 10 - 1 && ((GameCanvas.circuitNeighbors[nextNode][0] == 255 || sides[0]) && angle > 256 && angle <= 768
+						|| (GameCanvas.circuitNeighbors[nextNode][1] == 255 || sides[1]) && angle > -256 && angle <= 256
+						|| (GameCanvas.circuitNeighbors[nextNode][2] == 255 || sides[2]) && angle > -768 && angle <= -256
+						|| (GameCanvas.circuitNeighbors[nextNode][3] == 255 || sides[3]) && (angle > -1280 && angle <= -768 || angle > 768 && angle <= 1280))) {
+					if (localX > GameCanvas.segmentTileCounts[segmentId] + 10) {
+						subTilePos = 1536;
+						// This sets localX to exactly segmentTileCounts[segmentId] + 10, the furthest
 						// allowed tile.
-						localX -= localX - (GameCanvas.segmentTileCounts[lane3] + 10);
-						currentLane = localX;
-						if (mode == 0 && GameCanvas.circuitNeighbors[direction2][leftSide] != 255 && !sides[leftSide] && GameCanvas.roadRelativeHeading > 60 && GameCanvas.roadRelativeHeading < 270) {
-							distanceA += 270;
-							boundsMax += 270;
+						localX -= localX - (GameCanvas.segmentTileCounts[segmentId] + 10);
+						prevLocalX = localX;
+						if (mode == 0 && GameCanvas.circuitNeighbors[nextNode][leftSide] != 255 && !sides[leftSide] && GameCanvas.roadRelativeHeading > 60 && GameCanvas.roadRelativeHeading < 270) {
+							bodyHeading += 270;
+							travelHeading += 270;
 							GameCanvas.roadRelativeHeading += 270;
-						} else if (mode == 0 && GameCanvas.circuitNeighbors[direction2][rightSide] != 255 && !sides[rightSide] && GameCanvas.roadRelativeHeading < -60 && GameCanvas.roadRelativeHeading > -270) {
-							distanceA -= 270;
-							boundsMax -= 270;
+						} else if (mode == 0 && GameCanvas.circuitNeighbors[nextNode][rightSide] != 255 && !sides[rightSide] && GameCanvas.roadRelativeHeading < -60 && GameCanvas.roadRelativeHeading > -270) {
+							bodyHeading -= 270;
+							travelHeading -= 270;
 							GameCanvas.roadRelativeHeading -= 270;
 						} else {
 							hitWall = true;
 							speed = 0;
 						}
-					} else if (direction > 1536) {
-						direction = 1536;
+					} else if (subTilePos > 1536) {
+						subTilePos = 1536;
 						if (exitChosen && mode != 0) {
 							-- localX;
-							currentLane = localX;
+							prevLocalX = localX;
 						}
 
-						if (mode == 0 && GameCanvas.circuitNeighbors[direction2][leftSide] != 255 && !sides[leftSide] && GameCanvas.roadRelativeHeading > 60 && GameCanvas.roadRelativeHeading < 270) {
-							distanceA += 270;
-							boundsMax += 270;
+						if (mode == 0 && GameCanvas.circuitNeighbors[nextNode][leftSide] != 255 && !sides[leftSide] && GameCanvas.roadRelativeHeading > 60 && GameCanvas.roadRelativeHeading < 270) {
+							bodyHeading += 270;
+							travelHeading += 270;
 							GameCanvas.roadRelativeHeading += 270;
-						} else if (mode == 0 && GameCanvas.circuitNeighbors[direction2][rightSide] != 255 && !sides[rightSide] && GameCanvas.roadRelativeHeading < -60 && GameCanvas.roadRelativeHeading > -270) {
-							distanceA -= 270;
-							boundsMax -= 270;
+						} else if (mode == 0 && GameCanvas.circuitNeighbors[nextNode][rightSide] != 255 && !sides[rightSide] && GameCanvas.roadRelativeHeading < -60 && GameCanvas.roadRelativeHeading > -270) {
+							bodyHeading -= 270;
+							travelHeading -= 270;
 							GameCanvas.roadRelativeHeading -= 270;
 						} else {
 							hitWall = true;
@@ -3582,7 +3582,7 @@ final class Actor implements GameConstants {
 					}
 				}
 
-				if (speed < 0 && (localX < -10 || localX == GameCanvas.segmentTileCounts[lane3] + 10 - 1 || localX == GameCanvas.segmentTileCounts[lane3] + 10 - 2) && (angle > 256
+				if (speed < 0 && (localX < -10 || localX == GameCanvas.segmentTileCounts[segmentId] + 10 - 1 || localX == GameCanvas.segmentTileCounts[segmentId] + 10 - 2) && (angle > 256
 						&& angle <= 768 && (GameCanvas.circuitNeighbors[GameCanvas.currentNode][2] == 255 || sides[2])
 						|| angle > -256 && angle <= 256 && (GameCanvas.circuitNeighbors[GameCanvas.currentNode][3] == 255 || sides[3])
 						|| angle > -768 && angle <= -256 && (GameCanvas.circuitNeighbors[GameCanvas.currentNode][0] == 255 || sides[0])
@@ -3590,38 +3590,38 @@ final class Actor implements GameConstants {
 					if (localX < -11) {
 						// This sets localX to -11.
 						localX -= localX + 11;
-						currentLane = localX;
-						direction = 512;
+						prevLocalX = localX;
+						subTilePos = 512;
 						speed = 0;
-					} else if (localX == GameCanvas.segmentTileCounts[lane3] + 10 - 2) {
+					} else if (localX == GameCanvas.segmentTileCounts[segmentId] + 10 - 2) {
 						++ localX;
-						currentLane = localX;
-						direction = 512;
+						prevLocalX = localX;
+						subTilePos = 512;
 						speed = 0;
-					} else if (direction < 512) {
-						direction = 512;
+					} else if (subTilePos < 512) {
+						subTilePos = 512;
 						speed = 0;
 					}
 				}
 
 				if (mode == 0 && GameCanvas.activeIndex < 0) {
-					if (boundaryReached && currentLane != localX && localX >= -6 && localX < GameCanvas.segmentTileCounts[lane3] + 6) {
+					if (boundaryReached && prevLocalX != localX && localX >= -6 && localX < GameCanvas.segmentTileCounts[segmentId] + 6) {
 						boundaryReached = false;
 					}
 
 					// Runs as the actor reaches the middle tile of its segment while localX
-					// differs from currentLane.
-					if (currentLane != localX && localX == GameCanvas.segmentTileCounts[lane3] >> 1) {
+					// differs from prevLocalX.
+					if (prevLocalX != localX && localX == GameCanvas.segmentTileCounts[segmentId] >> 1) {
 						GameCanvas.updatePathing();
 					}
 
-					if (localX >= 0 && localX < GameCanvas.segmentTileCounts[lane3]) {
+					if (localX >= 0 && localX < GameCanvas.segmentTileCounts[segmentId]) {
 						if (localX > 0 && GameCanvas.pendingNodeSwitch) {
 							byte node;
-							if (facingLeft) {
-								node = GameCanvas.segmentNodeB[lane3];
+							if (towardNodeB) {
+								node = GameCanvas.segmentNodeB[segmentId];
 							} else {
-								node = GameCanvas.segmentNodeA[lane3];
+								node = GameCanvas.segmentNodeA[segmentId];
 							}
 
 							if (GameCanvas.currentNode != node) {
@@ -3632,39 +3632,39 @@ final class Actor implements GameConstants {
 								// them are adjusted.
 								GameCanvas.cameraHeading = GameCanvas.normalizeAngle(GameCanvas.cameraHeading - GameCanvas.curveOffset);
 								GameCanvas.loadStep = GameCanvas.normalizeAngle(GameCanvas.loadStep - GameCanvas.curveOffset);
-								distanceA = GameCanvas.normalizeAngle(distanceA - GameCanvas.curveOffset);
-								boundsMax = GameCanvas.normalizeAngle(boundsMax - GameCanvas.curveOffset);
+								bodyHeading = GameCanvas.normalizeAngle(bodyHeading - GameCanvas.curveOffset);
+								travelHeading = GameCanvas.normalizeAngle(travelHeading - GameCanvas.curveOffset);
 								GameCanvas.curveOffset = 0;
 								GameCanvas.handOverDone = false;
 								GameCanvas.pendingNodeSwitch = false;
 							}
 						}
 					} else {
-						int endTile = GameCanvas.segmentTileCounts[lane3] + 10;
+						int endTile = GameCanvas.segmentTileCounts[segmentId] + 10;
 						if (!GameCanvas.handOverDone) {
 							if (GameCanvas.roadRelativeHeading > 256) {
-								distanceA -= 512;
-								boundsMax -= 512;
+								bodyHeading -= 512;
+								travelHeading -= 512;
 								GameCanvas.cameraHeading -= 512;
 								// Shift binds looser than minus, so this is (localX - base) * 2048
-								// + direction: the distance past the end in sub-units. With localX
-								// one past endTile and direction 300 it is 2348. It is swapped
+								// + subTilePos: the distance past the end in sub-units. With localX
+								// one past endTile and subTilePos 300 it is 2348. It is swapped
 								// into posY while the old lateral offset becomes the
 								// along-track position.
-								int overflow = (localX - (localX < 0 ? -10 : endTile) << 11) + direction;
+								int overflow = (localX - (localX < 0 ? -10 : endTile) << 11) + subTilePos;
 								int carry = -this.posY;
 								localX = (localX < 0 ? -10 : endTile) + carry / 2048;
 								// Java remainder keeps the sign of carry, so a negative carry
-								// leaves direction negative; the loop below moves it back into
+								// leaves subTilePos negative; the loop below moves it back into
 								// 0..2047 by borrowing tiles.
-								direction = carry % 2048;
+								subTilePos = carry % 2048;
 
-								while (direction < 0) {
-									direction += 2048;
+								while (subTilePos < 0) {
+									subTilePos += 2048;
 									-- localX;
 								}
 
-								currentLane = localX;
+								prevLocalX = localX;
 								this.posY = overflow;
 								GameCanvas.handOverDone = true;
 								boundaryReached = true;
@@ -3672,20 +3672,20 @@ final class Actor implements GameConstants {
 								GameCanvas.comboCount &= ~0x800;
 								GameCanvas.blockMask = 0;
 							} else if (GameCanvas.roadRelativeHeading < -256) {
-								distanceA += 512;
-								boundsMax += 512;
+								bodyHeading += 512;
+								travelHeading += 512;
 								GameCanvas.cameraHeading += 512;
-								int overflow = -((localX - (localX < 0 ? -10 : endTile) << 11) + direction);
+								int overflow = -((localX - (localX < 0 ? -10 : endTile) << 11) + subTilePos);
 								int carry = this.posY;
 								localX = (localX < 0 ? -10 : endTile) + carry / 2048;
-								direction = carry % 2048;
+								subTilePos = carry % 2048;
 
-								while (direction < 0) {
-									direction += 2048;
+								while (subTilePos < 0) {
+									subTilePos += 2048;
 									-- localX;
 								}
 
-								currentLane = localX;
+								prevLocalX = localX;
 								this.posY = overflow;
 								GameCanvas.handOverDone = true;
 								boundaryReached = true;
@@ -3696,32 +3696,32 @@ final class Actor implements GameConstants {
 						}
 
 						int exitSide;
-						if (localX > GameCanvas.segmentTileCounts[lane3] + 11) {
+						if (localX > GameCanvas.segmentTileCounts[segmentId] + 11) {
 							localX = -8;
-							currentLane = -9;
+							prevLocalX = -9;
 							exitSide = 0;
 						} else if (localX <= -11) {
 							if (GameCanvas.viewAngle > 256 && GameCanvas.viewAngle <= 768) {
 								exitSide = 2;
-								facingLeft = true;
+								towardNodeB = true;
 							} else if (GameCanvas.viewAngle > -256 && GameCanvas.viewAngle <= 256) {
 								exitSide = 3;
-								facingLeft = false;
+								towardNodeB = false;
 							} else if (GameCanvas.viewAngle > -768 && GameCanvas.viewAngle <= -256) {
-								facingLeft = false;
+								towardNodeB = false;
 								exitSide = 0;
 							} else if (GameCanvas.viewAngle > -1280 && GameCanvas.viewAngle <= -768 || GameCanvas.viewAngle > 768 && GameCanvas.viewAngle <= 1280) {
-								facingLeft = true;
+								towardNodeB = true;
 								exitSide = 1;
 							} else {
 								exitSide = 0;
 							}
 
 							if (GameCanvas.circuitNeighbors[GameCanvas.currentNode][exitSide] != 255) {
-								facing2 = (exitSide + 2) % 4;
+								compassDir = (exitSide + 2) % 4;
 								int nextSegment = GameCanvas.circuitNeighbors[GameCanvas.currentNode][exitSide];
-								if (nextSegment != lane3) {
-									lane3 = nextSegment;
+								if (nextSegment != segmentId) {
+									segmentId = nextSegment;
 									boundaryReached = true;
 									clearPendingFlags();
 									if (localX < 0) {
@@ -3729,11 +3729,11 @@ final class Actor implements GameConstants {
 										// count + 20 tiles apart because of the 10-tile overhang
 										// on each side. With localX -11 and a count of 50 this
 										// gives 59.
-										localX = GameCanvas.segmentTileCounts[lane3] + 20 + localX;
+										localX = GameCanvas.segmentTileCounts[segmentId] + 20 + localX;
 										if (speed > 0) {
-											currentLane = localX - 1;
+											prevLocalX = localX - 1;
 										} else {
-											currentLane = localX + 1;
+											prevLocalX = localX + 1;
 										}
 									}
 
@@ -3748,10 +3748,10 @@ final class Actor implements GameConstants {
 						if (localX < 0) {
 							if (speed < 0) {
 								byte node;
-								if (facingLeft) {
-									node = GameCanvas.segmentNodeA[lane3];
+								if (towardNodeB) {
+									node = GameCanvas.segmentNodeA[segmentId];
 								} else {
-									node = GameCanvas.segmentNodeB[lane3];
+									node = GameCanvas.segmentNodeB[segmentId];
 								}
 
 								if (node != GameCanvas.currentNode) {
@@ -3762,32 +3762,32 @@ final class Actor implements GameConstants {
 							}
 
 							if (GameCanvas.viewAngle > 256 && GameCanvas.viewAngle <= 768) {
-								facingLeft = true;
+								towardNodeB = true;
 								exitSide = 0;
 							} else if (GameCanvas.viewAngle > -256 && GameCanvas.viewAngle <= 256) {
-								facingLeft = false;
+								towardNodeB = false;
 								exitSide = 1;
 							} else if (GameCanvas.viewAngle > -768 && GameCanvas.viewAngle <= -256) {
 								exitSide = 2;
-								facingLeft = false;
+								towardNodeB = false;
 							} else if (GameCanvas.viewAngle > -1280 && GameCanvas.viewAngle <= -768 || GameCanvas.viewAngle > 768 && GameCanvas.viewAngle <= 1280) {
 								exitSide = 3;
-								facingLeft = true;
+								towardNodeB = true;
 							}
 
 							if (GameCanvas.circuitNeighbors[GameCanvas.currentNode][exitSide] != 255) {
 								GameCanvas.pendingNodeSwitch = true;
-								facing2 = exitSide;
+								compassDir = exitSide;
 								int nextSegment = GameCanvas.circuitNeighbors[GameCanvas.currentNode][exitSide];
-								if (nextSegment != lane3) {
-									lane3 = nextSegment;
+								if (nextSegment != segmentId) {
+									segmentId = nextSegment;
 									boundaryReached = true;
 									clearPendingFlags();
-									if (facingLeft != GameCanvas.segmentReversed[lane3]) {
+									if (towardNodeB != GameCanvas.segmentReversed[segmentId]) {
 										mirror();
 									}
 
-									GameCanvas.buildCumulative(lane3);
+									GameCanvas.buildCumulative(segmentId);
 									GameCanvas.resetRoad();
 									GameCanvas.buildNode(GameCanvas.currentNode, false);
 								}
@@ -3796,14 +3796,14 @@ final class Actor implements GameConstants {
 					}
 				}
 
-				int endTile = GameCanvas.segmentTileCounts[lane3] + 10;
-				if (localX >= GameCanvas.segmentTileCounts[lane3] && exitChosen) {
+				int endTile = GameCanvas.segmentTileCounts[segmentId] + 10;
+				if (localX >= GameCanvas.segmentTileCounts[segmentId] && exitChosen) {
 					int switched;
-					if (localX > endTile && airTime == facing2) {
+					if (localX > endTile && chosenExit == compassDir) {
 						// Keeps only the fraction within the tile. The whole tiles are recomputed
 						// from posY below.
-						direction %= 2048;
-						if (airTime != GameCanvas.player.facing2 && airTime != (GameCanvas.player.facing2 + 2) % 4) {
+						subTilePos %= 2048;
+						if (chosenExit != GameCanvas.player.compassDir && chosenExit != (GameCanvas.player.compassDir + 2) % 4) {
 							this.posY = -this.posY;
 						}
 						switched = 1;
@@ -3811,73 +3811,73 @@ final class Actor implements GameConstants {
 						switched = 0;
 					}
 
-					if (airTime == (facing2 + 3) % 4 && (this.posY < -2048 && facing2 == GameCanvas.player.facing2 || this.posY > 2048 && facing2 != GameCanvas.player.facing2)) {
-						distanceA -= 512;
-						boundsMax -= 512;
-						int overflow = (localX - endTile << 11) + direction;
+					if (chosenExit == (compassDir + 3) % 4 && (this.posY < -2048 && compassDir == GameCanvas.player.compassDir || this.posY > 2048 && compassDir != GameCanvas.player.compassDir)) {
+						bodyHeading -= 512;
+						travelHeading -= 512;
+						int overflow = (localX - endTile << 11) + subTilePos;
 						int carry = -this.posY;
 						localX = carry / 2048 + endTile;
-						direction = GameCanvas.fixedAbs(carry % 2048);
+						subTilePos = GameCanvas.fixedAbs(carry % 2048);
 						this.posY = overflow;
-						if (airTime == (GameCanvas.player.facing2 + 2) % 4) {
+						if (chosenExit == (GameCanvas.player.compassDir + 2) % 4) {
 							this.posY = -this.posY;
 						}
 
 						switched = 1;
 					}
 
-					if (airTime == (facing2 + 1) % 4 && (this.posY > 2048 && facing2 == GameCanvas.player.facing2 || this.posY < -2048 && facing2 != GameCanvas.player.facing2)) {
-						distanceA += 512;
-						boundsMax += 512;
-						int overflow = -((localX - endTile << 11) + direction);
+					if (chosenExit == (compassDir + 1) % 4 && (this.posY > 2048 && compassDir == GameCanvas.player.compassDir || this.posY < -2048 && compassDir != GameCanvas.player.compassDir)) {
+						bodyHeading += 512;
+						travelHeading += 512;
+						int overflow = -((localX - endTile << 11) + subTilePos);
 						int carry = this.posY;
 						localX = endTile + carry / 2048;
-						direction = GameCanvas.fixedAbs(carry % 2048);
+						subTilePos = GameCanvas.fixedAbs(carry % 2048);
 						this.posY = overflow;
-						if (airTime == (GameCanvas.player.facing2 + 2) % 4) {
+						if (chosenExit == (GameCanvas.player.compassDir + 2) % 4) {
 							this.posY = -this.posY;
 						}
 
 						switched = 1;
 					}
 
-					if (switched != 0 && GameCanvas.circuitNeighbors[direction2][airTime] != 255) {
-						facing2 = airTime;
-						if (facing2 != 1 && facing2 != 2) {
-							facingLeft = true;
+					if (switched != 0 && GameCanvas.circuitNeighbors[nextNode][chosenExit] != 255) {
+						compassDir = chosenExit;
+						if (compassDir != 1 && compassDir != 2) {
+							towardNodeB = true;
 						} else {
-							facingLeft = false;
+							towardNodeB = false;
 						}
 
-						lane3 = GameCanvas.circuitNeighbors[direction2][airTime];
+						segmentId = GameCanvas.circuitNeighbors[nextNode][chosenExit];
 						exitChosen = false;
 						if (mode != 1) {
-							setTargetAngle(facing2);
+							setTargetAngle(compassDir);
 						}
 
 						localX = -9;
-						currentLane = localX - 1;
+						prevLocalX = localX - 1;
 					}
 				} else if (localX == 0) {
-					direction2 = facingLeft ? (int) GameCanvas.segmentNodeB[lane3] : (int) GameCanvas.segmentNodeA[lane3];
+					nextNode = towardNodeB ? (int) GameCanvas.segmentNodeB[segmentId] : (int) GameCanvas.segmentNodeA[segmentId];
 				}
 
-				if (facingLeft) {
-					horizDisplay = GameCanvas.mirrorAngle(direction);
-					exitIndex = GameCanvas.reverseIndex(lane3, localX);
-					lastMappedX = GameCanvas.mirrorAngle(dodgeTimer);
-					lastTargetTile = GameCanvas.reverseIndex(lane3, currentLane);
+				if (towardNodeB) {
+					segmentSubTilePos = GameCanvas.mirrorAngle(subTilePos);
+					segmentTile = GameCanvas.reverseIndex(segmentId, localX);
+					prevSegmentSubTilePos = GameCanvas.mirrorAngle(prevSubTilePos);
+					prevSegmentTile = GameCanvas.reverseIndex(segmentId, prevLocalX);
 				} else {
-					horizDisplay = direction;
-					exitIndex = localX;
-					lastMappedX = dodgeTimer;
-					lastTargetTile = currentLane;
+					segmentSubTilePos = subTilePos;
+					segmentTile = localX;
+					prevSegmentSubTilePos = prevSubTilePos;
+					prevSegmentTile = prevLocalX;
 				}
 
 				if (frameOffsets != null && frameOffsets.length > 0) {
 					// The route index advances only one step, and only when the actor has entered
 					// the next listed segment.
-					if (lane3 != frameOffsets[ownerX] && ownerX < frameOffsets.length - 1 && lane3 == frameOffsets[ownerX + 1]) {
+					if (segmentId != frameOffsets[ownerX] && ownerX < frameOffsets.length - 1 && segmentId == frameOffsets[ownerX + 1]) {
 						++ ownerX;
 					}
 
@@ -3899,25 +3899,25 @@ final class Actor implements GameConstants {
 	}
 
 	/**
-	 * Halves the gap between posY and rollTimer on each call. For example, 0 toward 1000 gives
-	 * 500, then 750. Returns true only when the actor stops on the target tile facing flipFlag.
-	 * idleTimer is the target segment and patrolTimer the target tile.
+	 * Halves the gap between posY and routeEndPosY on each call. For example, 0 toward 1000 gives
+	 * 500, then 750. Returns true only when the actor stops on the target tile facing routeEndTowardNodeB.
+	 * routeEndSegment is the target segment and routeEndTile the target tile.
 	 */
 	public final boolean checkRouteEnd() {
 		boolean flag = true;
-		if (posY != rollTimer)
+		if (posY != routeEndPosY)
 		{
-			posY += (rollTimer - posY) >> 1;
+			posY += (routeEndPosY - posY) >> 1;
 		}
-		if (lane3 == idleTimer)
+		if (segmentId == routeEndSegment)
 		{
-			if (localX == patrolTimer)
+			if (localX == routeEndTile)
 			{
-				posY = rollTimer;
-				direction = landTimer;
-				if (facingLeft == flipFlag && GameCanvas.activeIndex < 0)
+				posY = routeEndPosY;
+				subTilePos = routeEndSubTilePos;
+				if (towardNodeB == routeEndTowardNodeB && GameCanvas.activeIndex < 0)
 				{
-					ammo = 0;
+					targetSpeed = 0;
 					speed = 0;
 					return flag;
 				}
@@ -3926,25 +3926,25 @@ final class Actor implements GameConstants {
 					GameCanvas.flagSeen = true;
 					GameCanvas.routeFinished = true;
 					// From here on the target tile is measured from the other end of the segment.
-					patrolTimer = GameCanvas.reverseIndex(idleTimer, patrolTimer);
+					routeEndTile = GameCanvas.reverseIndex(routeEndSegment, routeEndTile);
 				}
 			} else
-			if (localX > patrolTimer && GameCanvas.activeIndex < 0)
+			if (localX > routeEndTile && GameCanvas.activeIndex < 0)
 			{
 				// The actor cannot pass the target tile on the target segment.
-				localX = patrolTimer;
+				localX = routeEndTile;
 			}
 		} else
-		if (localX == GameCanvas.segmentTileCounts[lane3] + 10 - 1)
+		if (localX == GameCanvas.segmentTileCounts[segmentId] + 10 - 1)
 		{
-			int exit = getOrientationExit(this.direction2, idleTimer);
-			if (exit == (facing2 + 3) % 4)
+			int exit = getOrientationExit(this.nextNode, routeEndSegment);
+			if (exit == (compassDir + 3) % 4)
 			{
 				// 257 is just over the 256 threshold that moveAlongTrack tests on GameCanvas.roadRelativeHeading. This
 				// triggers the sideways hand-over at the end of the segment.
 				GameCanvas.roadRelativeHeading = 257;
 			} else
-			if (exit == (facing2 + 1) % 4)
+			if (exit == (compassDir + 1) % 4)
 			{
 				GameCanvas.roadRelativeHeading = -257;
 			}
@@ -3954,43 +3954,43 @@ final class Actor implements GameConstants {
 	}
 
 	final void useFirstFrameSet() {
-		frameIndex = GameCanvas.startHealths[GameCanvas.levelIndex];
+		carHealth = GameCanvas.startHealths[GameCanvas.levelIndex];
 	}
 
 	final void useSecondFrameSet() {
-		frameIndex = GameCanvas.secondFrameSet[GameCanvas.levelIndex];
+		carHealth = GameCanvas.secondFrameSet[GameCanvas.levelIndex];
 	}
 
 	/**
-	 * Checkpoints must be hit in order, each by segment and tile. After the last one, counter
+	 * Checkpoints must be hit in order, each by segment and tile. After the last one, checkpointsPassed
 	 * wraps to 0 and loopCount rises, but only for levels with more than one lap.
 	 */
 	final void advanceSequence() {
 		if (!GameCanvas.resultDecided) {
 			int length = GameCanvas.checkpointSegments[GameCanvas.levelIndex].length;
-			if (GameCanvas.player.counter < length) {
+			if (GameCanvas.player.checkpointsPassed < length) {
 				// An actor that completed all checkpoints while the player has not is switched to
-				// moveMode 1. ammo is set to 100, or to 0 when speed is under 300.
-				if (counter >= length) {
+				// moveMode 1. targetSpeed is set to 100, or to 0 when speed is under 300.
+				if (checkpointsPassed >= length) {
 					if (GameCanvas.missionMode != 9 && GameCanvas.missionMode != 18) {
 						moveMode = 1;
-						ammo = 100;
+						targetSpeed = 100;
 						finishTime = 0;
 						if (speed < 300) {
-							ammo = 0;
+							targetSpeed = 0;
 						}
 					}
-				} else if (lane3 == GameCanvas.checkpointSegments[GameCanvas.levelIndex][counter] && exitIndex == GameCanvas.checkpointTiles[GameCanvas.levelIndex][counter]) {
-					++ counter;
-					if (counter >= GameCanvas.checkpointTiles[GameCanvas.levelIndex].length && loopCount < GameCanvas.lapCounts[GameCanvas.levelIndex]) {
+				} else if (segmentId == GameCanvas.checkpointSegments[GameCanvas.levelIndex][checkpointsPassed] && segmentTile == GameCanvas.checkpointTiles[GameCanvas.levelIndex][checkpointsPassed]) {
+					++ checkpointsPassed;
+					if (checkpointsPassed >= GameCanvas.checkpointTiles[GameCanvas.levelIndex].length && loopCount < GameCanvas.lapCounts[GameCanvas.levelIndex]) {
 						if (GameCanvas.lapCounts[GameCanvas.levelIndex] > 1) {
-							counter = 0;
+							checkpointsPassed = 0;
 							++ loopCount;
 							if (GameCanvas.missionMode == 8) {
 								++ GameCanvas.lapFinishers;
 								if (GameCanvas.lapFinishers == GameCanvas.rivalsLeft + 1) {
 									if (!GameCanvas.resultDecided) {
-										active2 = false;
+										inPlay = false;
 										-- GameCanvas.rivalsLeft;
 										GameCanvas.lapFinishers = 0;
 									}
@@ -4010,29 +4010,29 @@ final class Actor implements GameConstants {
 	}
 
 	/**
-	 * A negative segment only resets counter and stores the segment. Otherwise the actor starts
-	 * half a tile in (offset + 1024 of 2048), with grid row slot setting posY. segmentLengths
+	 * A negative segment only resets checkpointsPassed and stores the segment. Otherwise the actor starts
+	 * half a tile in (offset + 1024 of 2048), with grid row slot setting posY. carSpecs
 	 * must already hold at least two entries.
 	 */
-	final void placeOnTrack(int segment, int exitIndex, int slot, int offset) {
-		counter = 0;
-		this.lane3 = segment;
+	final void placeOnTrack(int segment, int segmentTile, int slot, int offset) {
+		checkpointsPassed = 0;
+		this.segmentId = segment;
 		if (segment >= 0) {
 			int start = offset + 1024;
-			this.exitIndex = exitIndex;
-			horizDisplay = start;
-			if (facingLeft) {
-				direction = start;
+			this.segmentTile = segmentTile;
+			segmentSubTilePos = start;
+			if (towardNodeB) {
+				subTilePos = start;
 				// Facing left, the tile index is counted from the other end of the segment.
-				localX = GameCanvas.reverseIndex(this.lane3, exitIndex);
+				localX = GameCanvas.reverseIndex(this.segmentId, segmentTile);
 			} else {
-				localX = exitIndex;
-				direction = start;
+				localX = segmentTile;
+				subTilePos = start;
 			}
-			fallVelocity = 0;
-			currentLane = localX;
-			dodgeTimer = direction;
-			bounceTimer = 0;
+			altitude = 0;
+			prevLocalX = localX;
+			prevSubTilePos = subTilePos;
+			playerProximity = 0;
 			if (GameCanvas.missionMode == 4) {
 				state = 6;
 			} else if (GameCanvas.missionMode == 9) {
@@ -4047,75 +4047,75 @@ final class Actor implements GameConstants {
 					state = 19;
 				}
 			} else {
-				if (bounceTimer != 0 && bounceTimer != 1) {
+				if (playerProximity != 0 && playerProximity != 1) {
 					state = 5;
 				} else {
 					state = 0;
 				}
 			}
 			posY = GameCanvas.gridStart + GameCanvas.gridSpacing * slot;
-			active2 = true;
+			inPlay = true;
 			speed = 0;
-			ammo = 0;
-			mode2 = 0;
+			targetSpeed = 0;
+			currentGear = 0;
 			useFirstFrameSet();
-			segmentLengths[1] = 100;
-			animTable = Animations.hammerAnim;
+			carSpecs[1] = 100;
+			recoveryTimer = Animations.hammerAnim;
 		}
 	}
 
 	/**
-	 * Resets all per-run state for grid slot slot. Facing is set before exitIndex so that the
-	 * reversed tile lookup below uses the new facingLeft.
+	 * Resets all per-run state for grid slot slot. Facing is set before segmentTile so that the
+	 * reversed tile lookup below uses the new towardNodeB.
 	 */
-	final void resetOnTrack(int segment, int exitIndex, int horizDisplay, int slot, int facingDir) {
-		flagSeen = false;
+	final void resetOnTrack(int segment, int segmentTile, int segmentSubTilePos, int slot, int facingDir) {
+		inSlipstream = false;
 		posY = GameCanvas.gridStart + GameCanvas.gridSpacing * slot;
 		circuitId = slot;
-		lane2 = posY;
-		this.lane3 = segment;
+		savedPosY = posY;
+		this.segmentId = segment;
 		if (mode != 1) {
 			loopCount = 1;
 		}
 		setDirection(facingDir);
 		boundaryReached = false;
-		this.exitIndex = exitIndex;
-		this.horizDisplay = horizDisplay;
-		lastMappedX = this.horizDisplay;
-		lastTargetTile = this.exitIndex;
-		if (facingLeft) {
-			localX = GameCanvas.reverseIndex(this.lane3, this.exitIndex);
-			direction = this.horizDisplay;
+		this.segmentTile = segmentTile;
+		this.segmentSubTilePos = segmentSubTilePos;
+		prevSegmentSubTilePos = this.segmentSubTilePos;
+		prevSegmentTile = this.segmentTile;
+		if (towardNodeB) {
+			localX = GameCanvas.reverseIndex(this.segmentId, this.segmentTile);
+			subTilePos = this.segmentSubTilePos;
 		} else {
-			localX = exitIndex;
-			direction = this.horizDisplay;
+			localX = segmentTile;
+			subTilePos = this.segmentSubTilePos;
 		}
-		dodgeTimer = direction;
-		currentLane = localX;
+		prevSubTilePos = subTilePos;
+		prevLocalX = localX;
 		hasInput = false;
-		chargeTime = 0;
-		distanceToTarget = 0;
-		distanceA = 0;
-		boundsMax = 0;
-		fallVelocity = 0;
-		hitDamage = 0;
+		bodyAngle = 0;
+		travelAngle = 0;
+		bodyHeading = 0;
+		travelHeading = 0;
+		altitude = 0;
+		verticalSpeed = 0;
 		speed = 0;
 		cachedLane = 0;
 		moveMode = 2;
-		ammo = 0;
+		targetSpeed = 0;
 		active = false;
 		penaltyTimer = 0;
-		blocked = false;
-		facing = 0;
-		deathTimer = facing;
+		crashed = false;
+		leanFrame = 0;
+		deathTimer = leanFrame;
 		if (mode == 0) {
-			animSpeedOffset = 0;
-			animRate = GameConstants.BASE_ANIM_RATE;
-			mode2 = 0;
-			active2 = true;
+			jitterY = 0;
+			jitterTimer = GameConstants.BASE_ANIM_RATE;
+			currentGear = 0;
+			inPlay = true;
 		} else
 		if (mode == 2) {
-			acceleration = GameCanvas.toFixed(35);
+			brakeDecel = GameCanvas.toFixed(35);
 			accelRate = SoundEffects.scaleUp(80);
 		}
 		state = -1;
@@ -4123,61 +4123,61 @@ final class Actor implements GameConstants {
 		exitChosen = false;
 		routeStep = 0;
 		boostLock = false;
-		blockedFlag = false;
-		jumpTimer = 0;
+		noContact = false;
+		smokeTimer = 0;
 		resetEffect();
 		leanTarget = -999;
 		blockTimer = 0;
 	}
 
 	/**
-	 * Sets the target for checkRouteEnd. The starting speed equals the given ammo value.
+	 * Sets the target for checkRouteEnd. The starting speed equals the given targetSpeed value.
 	 */
-	public final void setRoute(int idleTimer, int patrolTimer, int rollTimer, int landTimer, boolean flipFlag, int ammo) {
-		activeFlag = 1;
-		this.idleTimer = idleTimer;
-		this.patrolTimer = patrolTimer;
-		this.rollTimer = rollTimer;
-		this.landTimer = landTimer;
-		this.flipFlag = flipFlag;
-		this.ammo = ammo;
-		speed = ammo;
+	public final void setRoute(int routeEndSegment, int routeEndTile, int routeEndPosY, int routeEndSubTilePos, boolean routeEndTowardNodeB, int targetSpeed) {
+		scriptedDrive = 1;
+		this.routeEndSegment = routeEndSegment;
+		this.routeEndTile = routeEndTile;
+		this.routeEndPosY = routeEndPosY;
+		this.routeEndSubTilePos = routeEndSubTilePos;
+		this.routeEndTowardNodeB = routeEndTowardNodeB;
+		this.targetSpeed = targetSpeed;
+		speed = targetSpeed;
 		moveMode = 2;
 	}
 
 
     public final void resetPause() {
-        activeFlag = 0;
+        scriptedDrive = 0;
     }
     static boolean isJumping;
     private int cooldown;
     private int blockTimer2;
-    static int healthValue;
+    static int chaserSpawnTime;
 
     // Tests this actor against another one and applies the collision effects.
     // With flag set, only reports whether the two overlap.
     final boolean collide(Actor b, boolean flag) {
         int distance1;
         // No contact if either actor is blocked, or if b is inactive and is not a mode 0 actor.
-        if (blockedFlag || b.blockedFlag
-                || !b.active2 && b.mode != 0) {
+        if (noContact || b.noContact
+                || !b.inPlay && b.mode != 0) {
             return false;
         }
 
-        inFront = false;
-        b.inFront = false;
+        partnerIsPlayer = false;
+        b.partnerIsPlayer = false;
         if (b.mode == 0) {
-            inFront = true;
+            partnerIsPlayer = true;
         }
 
-        // When a mode 1 actor touches a mode 0 actor, the static player field is pointed at this
+        // When a mode 1 actor touches a mode 0 actor, the static lastRivalContact field is pointed at this
         // actor. The exception is when it already is this actor and GameCanvas.player still has a
         // penalty running.
-        if (mode == 1 && inFront) {
-            if (this == player && GameCanvas.player.penaltyTimer > 0) {
+        if (mode == 1 && partnerIsPlayer) {
+            if (this == lastRivalContact && GameCanvas.player.penaltyTimer > 0) {
                 return false;
             }
-            player = this;
+            lastRivalContact = this;
         }
 
         boolean collectableFlag1 = mode == 1;
@@ -4187,146 +4187,146 @@ final class Actor implements GameConstants {
         // against a mode 0 actor.
         boolean flag6 = collectableFlag3
                 || collectableFlag2
-                || (collectableFlag1 && inFront);
+                || (collectableFlag1 && partnerIsPlayer);
 
         boolean collectableFlag4 = b.mode == 2;
         boolean collectableFlag5 = b.mode == 3;
         boolean flag7 = collectableFlag5
                 || collectableFlag4
-                || (inFront
+                || (partnerIsPlayer
                 && (collectableFlag3 || GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18));
 
         // b's flag is also raised when touching a mode 0 actor in missionMode 1.
-        flag7 = inFront && GameCanvas.missionMode == 1 || flag7;
+        flag7 = partnerIsPlayer && GameCanvas.missionMode == 1 || flag7;
 
         // A height gap of more than 100 means one actor is above the other, so they cannot touch.
-        if (GameCanvas.fixedAbs(fallVelocity - b.fallVelocity) > 100) {
+        if (GameCanvas.fixedAbs(altitude - b.altitude) > 100) {
             return false;
         }
 
-        // Actors on different lanes can only meet in a junction. Both must share direction2 and
+        // Actors on different lanes can only meet in a junction. Both must share nextNode and
         // both must be at least 8 tiles past their lane's segmentTileCounts.
-        if (b.lane3 != lane3 && !flag) {
-            if (direction2 != b.direction2 || localX < GameCanvas.segmentTileCounts[lane3] + 8
-                    || b.localX < GameCanvas.segmentTileCounts[b.lane3] + 8) {
+        if (b.segmentId != segmentId && !flag) {
+            if (nextNode != b.nextNode || localX < GameCanvas.segmentTileCounts[segmentId] + 8
+                    || b.localX < GameCanvas.segmentTileCounts[b.segmentId] + 8) {
                 return false;
             }
             distance1 = 0;
             int distance2 = 0;
 
-            // Extents ahead of and behind the centre, picked by facing, plus the length
-            // segmentLengths[12]. The branches below swap these when the lane enters the junction
+            // Extents ahead of and behind the centre, picked by leanFrame, plus the length
+            // carSpecs[12]. The branches below swap these when the lane enters the junction
             // crosswise.
-            int minimumDistanceX = segmentLengths[facing + 6];
-            int maximumDistanceX = segmentLengths[6 - facing];
-            int maximumDistanceY = segmentLengths[12];
+            int minimumDistanceX = carSpecs[leanFrame + 6];
+            int maximumDistanceX = carSpecs[6 - leanFrame];
+            int maximumDistanceY = carSpecs[12];
 
-            if (lane3 == GameCanvas.player.lane3) {
+            if (segmentId == GameCanvas.player.segmentId) {
                 int quadrant = GameCanvas.getQuadrant();
-                if (!(mode == 0 && facing2 != quadrant)) {
-                    // Tiles past the lane end are scaled by 2048 and direction is added as the
+                if (!(mode == 0 && compassDir != quadrant)) {
+                    // Tiles past the lane end are scaled by 2048 and subTilePos is added as the
                     // fraction. For example, segmentTileCounts 20 and localX 29 give (30 - 29) * -2048 +
-                    // direction.
-                    distance1 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * -2048
-                            + direction;
+                    // subTilePos.
+                    distance1 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * -2048
+                            + subTilePos;
                     distance2 = posY;
-                } else if (quadrant == (facing2 + 1) % 4) {
-                    distance1 = -posY - segmentLengths[6 - facing];
-                    distance2 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * 2048
-                            + direction;
+                } else if (quadrant == (compassDir + 1) % 4) {
+                    distance1 = -posY - carSpecs[6 - leanFrame];
+                    distance2 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
+                            + subTilePos;
                     minimumDistanceX = 0;
-                    maximumDistanceX = segmentLengths[12];
-                    maximumDistanceY = segmentLengths[facing + 6] + segmentLengths[6 - facing];
-                } else if (quadrant == (facing2 + 3) % 4) {
-                    distance1 = posY - segmentLengths[facing + 6];
-                    distance2 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * -2048
-                            - direction;
-                    minimumDistanceX = segmentLengths[12];
+                    maximumDistanceX = carSpecs[12];
+                    maximumDistanceY = carSpecs[leanFrame + 6] + carSpecs[6 - leanFrame];
+                } else if (quadrant == (compassDir + 3) % 4) {
+                    distance1 = posY - carSpecs[leanFrame + 6];
+                    distance2 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * -2048
+                            - subTilePos;
+                    minimumDistanceX = carSpecs[12];
                     maximumDistanceX = 0;
-                    maximumDistanceY = segmentLengths[facing + 6] + segmentLengths[6 - facing];
+                    maximumDistanceY = carSpecs[leanFrame + 6] + carSpecs[6 - leanFrame];
                 }
             }
 
-            if (GameCanvas.getExitLane(GameCanvas.player.direction2,
-                    GameCanvas.player.facing2) == lane3) {
-                distance1 = posY - segmentLengths[6 - facing];
-                distance2 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * -2048
-                        + direction;
+            if (GameCanvas.getExitLane(GameCanvas.player.nextNode,
+                    GameCanvas.player.compassDir) == segmentId) {
+                distance1 = posY - carSpecs[6 - leanFrame];
+                distance2 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * -2048
+                        + subTilePos;
                 minimumDistanceX = 0;
-                maximumDistanceX = segmentLengths[12];
-                maximumDistanceY = segmentLengths[facing + 6] + segmentLengths[6 - facing];
+                maximumDistanceX = carSpecs[12];
+                maximumDistanceY = carSpecs[leanFrame + 6] + carSpecs[6 - leanFrame];
             }
 
-            if (GameCanvas.getWrappedCorner(GameCanvas.player.direction2,
-                    GameCanvas.player.facing2) == lane3) {
-                distance1 = -posY - segmentLengths[facing + 6];
-                distance2 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * 2048
-                        - direction;
-                minimumDistanceX = segmentLengths[12];
+            if (GameCanvas.getWrappedCorner(GameCanvas.player.nextNode,
+                    GameCanvas.player.compassDir) == segmentId) {
+                distance1 = -posY - carSpecs[leanFrame + 6];
+                distance2 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
+                        - subTilePos;
+                minimumDistanceX = carSpecs[12];
                 maximumDistanceX = 0;
-                maximumDistanceY = segmentLengths[facing + 6] + segmentLengths[6 - facing];
+                maximumDistanceY = carSpecs[leanFrame + 6] + carSpecs[6 - leanFrame];
             }
 
-            if (GameCanvas.getCorner(GameCanvas.player.direction2,
-                    GameCanvas.player.facing2) == lane3) {
-                distance1 = (GameCanvas.segmentTileCounts[lane3] + 10 - localX) * 2048
-                        - direction;
+            if (GameCanvas.getCorner(GameCanvas.player.nextNode,
+                    GameCanvas.player.compassDir) == segmentId) {
+                distance1 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
+                        - subTilePos;
                 distance2 = posY;
             }
 
             int distance3 = 0;
             int distance4 = 0;
-            int minimumDistanceX2 = b.segmentLengths[b.facing + 6];
-            int maximumDistanceX2 = b.segmentLengths[6 - b.facing];
-            int maximumDistanceY2 = b.segmentLengths[12];
+            int minimumDistanceX2 = b.carSpecs[b.leanFrame + 6];
+            int maximumDistanceX2 = b.carSpecs[6 - b.leanFrame];
+            int maximumDistanceY2 = b.carSpecs[12];
 
-            if (b.lane3 == GameCanvas.player.lane3) {
+            if (b.segmentId == GameCanvas.player.segmentId) {
                 int quadrant = GameCanvas.getQuadrant();
-                if (!(b.mode == 0 && b.facing2 != quadrant)) {
-                    distance3 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * -2048
-                            + b.direction;
+                if (!(b.mode == 0 && b.compassDir != quadrant)) {
+                    distance3 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * -2048
+                            + b.subTilePos;
                     distance4 = b.posY;
-                } else if (quadrant == (b.facing2 + 1) % 4) {
-                    distance3 = -b.posY - b.segmentLengths[6 - b.facing];
-                    distance4 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * 2048
-                            + b.direction;
+                } else if (quadrant == (b.compassDir + 1) % 4) {
+                    distance3 = -b.posY - b.carSpecs[6 - b.leanFrame];
+                    distance4 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
+                            + b.subTilePos;
                     minimumDistanceX2 = 0;
-                    maximumDistanceX2 = b.segmentLengths[12];
-                    maximumDistanceY2 = b.segmentLengths[b.facing + 6] + b.segmentLengths[6 - b.facing];
-                } else if (quadrant == (b.facing2 + 3) % 4) {
-                    distance3 = b.posY - b.segmentLengths[b.facing + 6];
-                    distance4 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * -2048
-                            - b.direction;
-                    minimumDistanceX2 = b.segmentLengths[12];
+                    maximumDistanceX2 = b.carSpecs[12];
+                    maximumDistanceY2 = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
+                } else if (quadrant == (b.compassDir + 3) % 4) {
+                    distance3 = b.posY - b.carSpecs[b.leanFrame + 6];
+                    distance4 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * -2048
+                            - b.subTilePos;
+                    minimumDistanceX2 = b.carSpecs[12];
                     maximumDistanceX2 = 0;
-                    maximumDistanceY2 = b.segmentLengths[b.facing + 6] + b.segmentLengths[6 - b.facing];
+                    maximumDistanceY2 = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
                 }
             }
 
-            if (GameCanvas.getExitLane(GameCanvas.player.direction2,
-                    GameCanvas.player.facing2) == b.lane3) {
-                distance3 = b.posY - b.segmentLengths[6 - b.facing];
-                distance4 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * -2048
-                        + b.direction;
+            if (GameCanvas.getExitLane(GameCanvas.player.nextNode,
+                    GameCanvas.player.compassDir) == b.segmentId) {
+                distance3 = b.posY - b.carSpecs[6 - b.leanFrame];
+                distance4 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * -2048
+                        + b.subTilePos;
                 minimumDistanceX2 = 0;
-                maximumDistanceX2 = b.segmentLengths[12];
-                maximumDistanceY2 = b.segmentLengths[b.facing + 6] + b.segmentLengths[6 - b.facing];
+                maximumDistanceX2 = b.carSpecs[12];
+                maximumDistanceY2 = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
             }
 
-            if (GameCanvas.getWrappedCorner(GameCanvas.player.direction2,
-                    GameCanvas.player.facing2) == b.lane3) {
-                distance3 = -b.posY - b.segmentLengths[b.facing + 6];
-                distance4 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * 2048
-                        - b.direction;
-                minimumDistanceX2 = b.segmentLengths[12];
+            if (GameCanvas.getWrappedCorner(GameCanvas.player.nextNode,
+                    GameCanvas.player.compassDir) == b.segmentId) {
+                distance3 = -b.posY - b.carSpecs[b.leanFrame + 6];
+                distance4 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
+                        - b.subTilePos;
+                minimumDistanceX2 = b.carSpecs[12];
                 maximumDistanceX2 = 0;
-                maximumDistanceY2 = b.segmentLengths[b.facing + 6] + b.segmentLengths[6 - b.facing];
+                maximumDistanceY2 = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
             }
 
-            if (GameCanvas.getCorner(GameCanvas.player.direction2,
-                    GameCanvas.player.facing2) == b.lane3) {
-                distance3 = (GameCanvas.segmentTileCounts[b.lane3] + 10 - b.localX) * 2048
-                        - b.direction;
+            if (GameCanvas.getCorner(GameCanvas.player.nextNode,
+                    GameCanvas.player.compassDir) == b.segmentId) {
+                distance3 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
+                        - b.subTilePos;
                 distance4 = b.posY;
             }
 
@@ -4337,9 +4337,9 @@ final class Actor implements GameConstants {
                 return false;
             }
 
-            // Combined speed scaled by segmentLengths[1] as a percentage. For example, speeds 3000
+            // Combined speed scaled by carSpecs[1] as a percentage. For example, speeds 3000
             // and 2000 with 50 give 2500. Both actors take the same type 6 hit.
-            int damage = (b.speed + speed) * segmentLengths[1] / 100;
+            int damage = (b.speed + speed) * carSpecs[1] / 100;
 
             // Cross axis overlap. This actor sits at or before b and reaches into b's rear extent.
             if (distance2 <= distance4 && distance2 + maximumDistanceX > distance4 - minimumDistanceX2) {
@@ -4358,14 +4358,14 @@ final class Actor implements GameConstants {
 
         // On a shared lane, only actors in the same or an adjacent segment are tested, unless flag
         // is set.
-        if (b.lane3 == lane3 && (flag || GameCanvas.fixedAbs(exitIndex - b.exitIndex) <= 1)) {
-            int boostDistance = segmentLengths[12];
-            int boostDistance2 = b.segmentLengths[12];
+        if (b.segmentId == segmentId && (flag || GameCanvas.fixedAbs(segmentTile - b.segmentTile) <= 1)) {
+            int boostDistance = carSpecs[12];
+            int boostDistance2 = b.carSpecs[12];
             // Signed track distance from b to this actor.
             int reference = b.angleTo(this);
-            boolean state2 = b.facingLeft;
-            int leadingDirection = Actor.packPosition(b.lastTargetTile, b.lastMappedX,
-                    lastTargetTile, lastMappedX);
+            boolean state2 = b.towardNodeB;
+            int leadingDirection = Actor.packPosition(b.prevSegmentTile, b.prevSegmentSubTilePos,
+                    prevSegmentTile, prevSegmentSubTilePos);
 
             leadingDirection = state2 ? -leadingDirection : leadingDirection;
 
@@ -4373,10 +4373,10 @@ final class Actor implements GameConstants {
 
             // Probe mode only counts an actor within 6144 on the side matching the relative
             // heading. Everything else is ignored.
-            if (flag && ((reference > 0 || reference < -6144) && facing2 == b.facing2 || (reference < 0 || reference > 6144) && facing2 != b.facing2)) {
+            if (flag && ((reference > 0 || reference < -6144) && compassDir == b.compassDir || (reference < 0 || reference > 6144) && compassDir != b.compassDir)) {
                 return false;
             }
-            if (flag && (reference < 0 && facing2 == b.facing2 || reference > 0 && facing2 != b.facing2)) {
+            if (flag && (reference < 0 && compassDir == b.compassDir || reference > 0 && compassDir != b.compassDir)) {
                 // Moves the distance 6144 toward zero so the overlap tests below see it as close.
                 reference = reference < 0 ? reference + 6144 : reference - 6144;
             }
@@ -4386,15 +4386,15 @@ final class Actor implements GameConstants {
             if (distance8 >= 0 && distance8 - boostDistance2 < 0 && reference - boostDistance2 < 0) {
                 if (overlapsLaterally(b)) {
                     if (!flag) {
-                        // The side of the hit depends on the lateral order of lane2. Each actor is
-                        // hurt by the other's segmentLengths[1] times the speed difference. For
+                        // The side of the hit depends on the lateral order of savedPosY. Each actor is
+                        // hurt by the other's carSpecs[1] times the speed difference. For
                         // example, 80 with a difference of 1000 gives 800.
-                        if (lane2 < b.lane2) {
-                            b.takeDamage(1, (segmentLengths[1] * speedDifference) / 100, flag7);
-                            takeDamage(2, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                        if (savedPosY < b.savedPosY) {
+                            b.takeDamage(1, (carSpecs[1] * speedDifference) / 100, flag7);
+                            takeDamage(2, (b.carSpecs[1] * speedDifference) / 100, flag6);
                         } else {
-                            b.takeDamage(2, (segmentLengths[1] * speedDifference) / 100, flag7);
-                            takeDamage(1, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                            b.takeDamage(2, (carSpecs[1] * speedDifference) / 100, flag7);
+                            takeDamage(1, (b.carSpecs[1] * speedDifference) / 100, flag6);
                         }
                         awardFlags(this, b);
                         finish:
@@ -4402,7 +4402,7 @@ final class Actor implements GameConstants {
                             // In missionMode 7, the first player contact with a mode 0 actor ends
                             // the run. Setting resultDecided keeps this from firing twice. goalIcon
                             // keeps the old goalValue before it becomes 4.
-                            if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && inFront && collectableFlag1) {
+                            if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && collectableFlag1) {
                                 GameCanvas.missionFailed = true;
                                 GameCanvas.resultDecided = true;
                                 GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -4416,22 +4416,22 @@ final class Actor implements GameConstants {
                 if (!flag) {
                     // Opposite facing means a head-on hit. It uses the combined speed instead of
                     // the difference and type 8 for both actors.
-                    if (facing2 == (b.facing2 + 2) % 4) {
+                    if (compassDir == (b.compassDir + 2) % 4) {
                         int combinedSpeed = b.speed + speed;
                         // The argument is the overlap depth past b's length.
                         clearHiddenFlagShift(boostDistance2 - reference);
-                        b.takeDamage(8, (segmentLengths[1] * combinedSpeed) / 100, flag7);
-                        takeDamage(8, (combinedSpeed * b.segmentLengths[1]) / 100, flag6);
+                        b.takeDamage(8, (carSpecs[1] * combinedSpeed) / 100, flag7);
+                        takeDamage(8, (combinedSpeed * b.carSpecs[1]) / 100, flag6);
                         awardFlags(this, b);
                         return true;
                     }
                     clearHiddenFlagShift(boostDistance2 - reference);
-                    b.takeDamage(6, (segmentLengths[1] * speedDifference) / 100, flag7);
-                    takeDamage(3, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                    b.takeDamage(6, (carSpecs[1] * speedDifference) / 100, flag7);
+                    takeDamage(3, (b.carSpecs[1] * speedDifference) / 100, flag6);
                     awardFlags(this, b);
                     finish:
                     {
-                        if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && inFront && collectableFlag1) {
+                        if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && collectableFlag1) {
                             GameCanvas.missionFailed = true;
                             GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -4444,17 +4444,17 @@ final class Actor implements GameConstants {
             if (distance8 <= 0 && distance8 > -boostDistance && reference > -boostDistance) {
                 if (overlapsLaterally(b)) {
                     if (!flag) {
-                        if (lane2 < b.lane2) {
-                            b.takeDamage(1, (segmentLengths[1] * speedDifference) / 100, flag7);
-                            takeDamage(2, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                        if (savedPosY < b.savedPosY) {
+                            b.takeDamage(1, (carSpecs[1] * speedDifference) / 100, flag7);
+                            takeDamage(2, (b.carSpecs[1] * speedDifference) / 100, flag6);
                         } else {
-                            b.takeDamage(2, (segmentLengths[1] * speedDifference) / 100, flag7);
-                            takeDamage(1, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                            b.takeDamage(2, (carSpecs[1] * speedDifference) / 100, flag7);
+                            takeDamage(1, (b.carSpecs[1] * speedDifference) / 100, flag6);
                         }
                         awardFlags(this, b);
                         finish:
                         {
-                            if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && inFront && collectableFlag1) {
+                            if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && collectableFlag1) {
                                 GameCanvas.missionFailed = true;
                                 GameCanvas.resultDecided = true;
                                 GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -4467,12 +4467,12 @@ final class Actor implements GameConstants {
             } else if (distance8 <= 0 && reference > -boostDistance && overlapsLaterally(b)) {
                 if (!flag) {
                     clearHiddenFlagShift(-reference - boostDistance);
-                    b.takeDamage(3, (segmentLengths[1] * speedDifference) / 100, flag7);
-                    takeDamage(6, (b.segmentLengths[1] * speedDifference) / 100, flag6);
+                    b.takeDamage(3, (carSpecs[1] * speedDifference) / 100, flag7);
+                    takeDamage(6, (b.carSpecs[1] * speedDifference) / 100, flag6);
                     awardFlags(this, b);
                     finish:
                     {
-                        if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && inFront && collectableFlag1) {
+                        if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && collectableFlag1) {
                             GameCanvas.missionFailed = true;
                             GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -4483,7 +4483,7 @@ final class Actor implements GameConstants {
                 return true;
             }
             // No contact, so the front marker does not stay set for the next test.
-            inFront = false;
+            partnerIsPlayer = false;
         }
         return false;
     }
@@ -4494,33 +4494,33 @@ final class Actor implements GameConstants {
     }
 
     final void clearShape() {
-        segmentLengths = null;
+        carSpecs = null;
         GameCanvas.releaseShapes();
     }
 
     final void setThrottle(int value) {
         // Ignored while an action runs or while GameCanvas.activeIndex is set. Mode 4 never
-        // changes frameIndex.
-        if (actionState <= 0 && GameCanvas.activeIndex < 0) {
+        // changes carHealth.
+        if (stopStep <= 0 && GameCanvas.activeIndex < 0) {
             if (mode == 0) {
-                int current = frameIndex * 100 / 100;
+                int current = carHealth * 100 / 100;
                 int target = value * 100 / 100;
-                // Lowering frameIndex in mode 0 scores the negative difference. For example, going
+                // Lowering carHealth in mode 0 scores the negative difference. For example, going
                 // from 60 to 40 calls addScore(8, -20).
                 if (target < current) {
                     GameCanvas.addScore(8, target - current);
                 }
-                GameCanvas.setFullRedraw(value < frameIndex);
+                GameCanvas.setFullRedraw(value < carHealth);
             }
             if (mode != 4) {
-                frameIndex = value;
+                carHealth = value;
             }
         }
     }
 
     final void decayBoost(int i) {
         if (GameCanvas.activeIndex < 0) {
-            if (blocked) {
+            if (crashed) {
                 // The timer counts down by i and is clamped at 0. Reaching 0 clears active.
                 if (penaltyTimer > i) {
                     penaltyTimer -= i;
@@ -4534,16 +4534,16 @@ final class Actor implements GameConstants {
                     speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt((i * 3) >> 1, 0), 4096) * (0 - speed));
                     // Only fires for a mode 0 actor on the ground, outside a stage, with no
                     // penalty left, below speed 11377, and while resultDecided is off.
-                    if (!GameCanvas.inStage && speed < 11377 && fallVelocity == 0 && penaltyTimer == 0 && !GameCanvas.resultDecided) {
+                    if (!GameCanvas.inStage && speed < 11377 && altitude == 0 && penaltyTimer == 0 && !GameCanvas.resultDecided) {
                         GameCanvas.recoverTime = Timing.slipDelay;
                         GameCanvas.setPending(83, 84);
                     }
                 }
-                // More than 2048 behind the player ends the blocked state. A value of
+                // More than 2048 behind the player ends the crashed state. A value of
                 // Integer.MAX_VALUE, meaning the lanes do not meet, never passes this test.
                 if (GameCanvas.player.angleTo(this) < -2048) {
                     active = false;
-                    blocked = false;
+                    crashed = false;
                 }
             } else if (penaltyTimer > 0) {
                 penaltyTimer -= i;
@@ -4560,33 +4560,33 @@ final class Actor implements GameConstants {
 
     // Reverses the segment data of the current lane so it runs the other way.
     final void mirror() {
-        short count = GameCanvas.segmentTileCounts[lane3];
+        short count = GameCanvas.segmentTileCounts[segmentId];
         short[] tempLengths = new short[count];
         short[] tempOpponentX = new short[count];
         short[] tempA = new short[count];
         short[][] tempCollisionA = new short[count][];
         short[][] tempBackgroundSprites = new short[count][];
         short[] tempSegmentCodes = new short[count];
-        GameCanvas.segmentReversed[lane3] = !GameCanvas.segmentReversed[lane3];
+        GameCanvas.segmentReversed[segmentId] = !GameCanvas.segmentReversed[segmentId];
         for (int i = 0; i < count; i++) {
-            tempLengths[i] = (short) GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + i];
-            tempOpponentX[i] = (short) GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[lane3] + i];
-            tempA[i] = (short) GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[lane3] + i];
-            tempCollisionA[i] = new short[GameCanvas.collisionA[lane3][i].length];
-            System.arraycopy(GameCanvas.collisionA[lane3][i], 0, tempCollisionA[i], 0, tempCollisionA[i].length);
-            tempBackgroundSprites[i] = new short[GameCanvas.backgroundSprites[lane3][i].length];
-            System.arraycopy(GameCanvas.backgroundSprites[lane3][i], 0, tempBackgroundSprites[i], 0, tempBackgroundSprites[i].length);
-            tempSegmentCodes[i] = (short) GameCanvas.segmentCodes[lane3][i];
+            tempLengths[i] = (short) GameCanvas.tileCurves[GameCanvas.segmentTileStarts[segmentId] + i];
+            tempOpponentX[i] = (short) GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[segmentId] + i];
+            tempA[i] = (short) GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[segmentId] + i];
+            tempCollisionA[i] = new short[GameCanvas.collisionA[segmentId][i].length];
+            System.arraycopy(GameCanvas.collisionA[segmentId][i], 0, tempCollisionA[i], 0, tempCollisionA[i].length);
+            tempBackgroundSprites[i] = new short[GameCanvas.backgroundSprites[segmentId][i].length];
+            System.arraycopy(GameCanvas.backgroundSprites[segmentId][i], 0, tempBackgroundSprites[i], 0, tempBackgroundSprites[i].length);
+            tempSegmentCodes[i] = (short) GameCanvas.segmentCodes[segmentId][i];
         }
         // mapTiles holds 10 leading entries before the lane's tiles, matching the margin of 10
         // used in positions elsewhere.
         for (int j = 10; j < count + 10; j++) {
-            GameCanvas.mapTiles[lane3][j] ^= 0x800;
+            GameCanvas.mapTiles[segmentId][j] ^= 0x800;
         }
         for (int k = 0; k < count; k++) {
             // Offsets flip sign because the lane now runs the other way.
-            GameCanvas.tileCurves[GameCanvas.segmentTileStarts[lane3] + k] = (byte) -tempLengths[count - k - 1];
-            GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[lane3] + k] = (byte) -tempOpponentX[count - k - 1];
+            GameCanvas.tileCurves[GameCanvas.segmentTileStarts[segmentId] + k] = (byte) -tempLengths[count - k - 1];
+            GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[segmentId] + k] = (byte) -tempOpponentX[count - k - 1];
             short code = tempA[count - k - 1];
             int side = code & 3;
             if (side == 1) {
@@ -4596,18 +4596,18 @@ final class Actor implements GameConstants {
             }
             // Side code 1 swaps with 2, and the 2-bit fields at bits 2-3 and 4-5 trade places. For
             // example, 0x19 becomes 0x26.
-            GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[lane3] + k] = (byte) (side | ((code & 0xc) << 2 | (code & 0x30) >> 2));
-            GameCanvas.collisionA[lane3][k] = new short[tempCollisionA[count - k - 1].length];
+            GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[segmentId] + k] = (byte) (side | ((code & 0xc) << 2 | (code & 0x30) >> 2));
+            GameCanvas.collisionA[segmentId][k] = new short[tempCollisionA[count - k - 1].length];
             for (int l = 0; l < tempCollisionA[count - k - 1].length; l++) {
                 // Bit 0x800 is toggled on every collision and sprite entry of the segment.
-                GameCanvas.collisionA[lane3][k][l] = (short) (tempCollisionA[count - k - 1][l] ^ 0x800);
+                GameCanvas.collisionA[segmentId][k][l] = (short) (tempCollisionA[count - k - 1][l] ^ 0x800);
             }
-            GameCanvas.backgroundSprites[lane3][k] = new short[tempBackgroundSprites[count - k - 1].length];
+            GameCanvas.backgroundSprites[segmentId][k] = new short[tempBackgroundSprites[count - k - 1].length];
             for (int i2 = 0; i2 < tempBackgroundSprites[count - k - 1].length; i2++) {
-                GameCanvas.backgroundSprites[lane3][k][i2] = (short) (tempBackgroundSprites[count - k - 1][i2] ^ 0x800);
+                GameCanvas.backgroundSprites[segmentId][k][i2] = (short) (tempBackgroundSprites[count - k - 1][i2] ^ 0x800);
             }
             short segmentCode = tempSegmentCodes[count - k - 1];
-            GameCanvas.segmentCodes[lane3][k] = (byte) (segmentCode & 0xfc | (segmentCode & 1) << 1 | (segmentCode & 2) >> 1);
+            GameCanvas.segmentCodes[segmentId][k] = (byte) (segmentCode & 0xfc | (segmentCode & 1) << 1 | (segmentCode & 2) >> 1);
         }
     }
 
@@ -4617,15 +4617,15 @@ final class Actor implements GameConstants {
         // The clamped index is used only to read edge widths. The branch below still tests the raw
         // k.
         int index = k < 0 ? 0 : k;
-        if (k > GameCanvas.segmentTileCounts[lane3] - 1) {
-            index = GameCanvas.segmentTileCounts[lane3] - 1;
+        if (k > GameCanvas.segmentTileCounts[segmentId] - 1) {
+            index = GameCanvas.segmentTileCounts[segmentId] - 1;
         }
         // Edge widths are the number of bit slots blocked at each end. For example, with
         // laneCount 5 and both edges 1, only bits 1..3 qualify.
-        int leftEdge = GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[lane3] + index] >> 2 & 3;
-        int rightEdge = GameCanvas.tileEdgeFlags[index + GameCanvas.segmentTileStarts[lane3]] >> 4 & 3;
+        int leftEdge = GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[segmentId] + index] >> 2 & 3;
+        int rightEdge = GameCanvas.tileEdgeFlags[index + GameCanvas.segmentTileStarts[segmentId]] >> 4 & 3;
         int maxEdge = leftEdge > rightEdge ? leftEdge : rightEdge;
-        if (k >= 0 && k < GameCanvas.segmentTileCounts[lane3]) {
+        if (k >= 0 && k < GameCanvas.segmentTileCounts[segmentId]) {
             for (int bit = 0; bit < GameCanvas.laneCount; bit++) {
                 // Bits of i are read from the top down. Each set bit counts down j, and the first
                 // qualifying bit after j reaches 0 is returned.
@@ -4647,7 +4647,7 @@ final class Actor implements GameConstants {
         } else {
             // Outside the lane, a random slot is picked instead. It is biased one way when this
             // actor shares the player's lane and facing.
-            if (lane3 == GameCanvas.player.lane3 && facing2 == GameCanvas.player.facing2) {
+            if (segmentId == GameCanvas.player.segmentId && compassDir == GameCanvas.player.compassDir) {
                 l = GameCanvas.randomRange(2, 4 - maxEdge);
             } else {
                 l = GameCanvas.randomRange(maxEdge, 2);
@@ -4661,38 +4661,38 @@ final class Actor implements GameConstants {
         byte joint = -1;
         int distance12 = 0;
 
-        if (this.lane3 == b.lane3) {
-            distance12 = Actor.packPosition(exitIndex, horizDisplay, b.exitIndex, b.horizDisplay);
+        if (this.segmentId == b.segmentId) {
+            distance12 = Actor.packPosition(segmentTile, segmentSubTilePos, b.segmentTile, b.segmentSubTilePos);
             // Sign follows the lane direction and is then inverted, so a positive result means
             // this actor is behind b.
-            distance12 = facingLeft ? -distance12 : distance12;
+            distance12 = towardNodeB ? -distance12 : distance12;
             distance12 = -distance12;
         } else {
             // Finds a node shared by both lanes. segmentNodeA and segmentNodeB are the two end nodes.
-            if (GameCanvas.segmentNodeB[b.lane3] == GameCanvas.segmentNodeB[this.lane3] || GameCanvas.segmentNodeB[b.lane3] == GameCanvas.segmentNodeA[this.lane3]) {
-                joint = GameCanvas.segmentNodeB[b.lane3];
-            } else if (GameCanvas.segmentNodeA[b.lane3] == GameCanvas.segmentNodeA[this.lane3] || GameCanvas.segmentNodeA[b.lane3] == GameCanvas.segmentNodeB[this.lane3]) {
-                joint = GameCanvas.segmentNodeA[b.lane3];
+            if (GameCanvas.segmentNodeB[b.segmentId] == GameCanvas.segmentNodeB[this.segmentId] || GameCanvas.segmentNodeB[b.segmentId] == GameCanvas.segmentNodeA[this.segmentId]) {
+                joint = GameCanvas.segmentNodeB[b.segmentId];
+            } else if (GameCanvas.segmentNodeA[b.segmentId] == GameCanvas.segmentNodeA[this.segmentId] || GameCanvas.segmentNodeA[b.segmentId] == GameCanvas.segmentNodeB[this.segmentId]) {
+                joint = GameCanvas.segmentNodeA[b.segmentId];
             }
             if (joint != -1) {
                 int distance13 = 0;
                 int distance14 = 0;
-                if (joint == GameCanvas.segmentNodeB[this.lane3]) {
+                if (joint == GameCanvas.segmentNodeB[this.segmentId]) {
                     // Distance from this actor to the lane end at the node, measured from -10 or
                     // to segmentTileCounts + 10 because of the 10-tile margin.
-                    distance13 = Actor.packPosition(-10, 0, exitIndex, horizDisplay);
-                } else if (joint == GameCanvas.segmentNodeA[this.lane3]) {
-                    distance13 = Actor.packPosition(exitIndex, horizDisplay, GameCanvas.segmentTileCounts[this.lane3] + 10, 0);
+                    distance13 = Actor.packPosition(-10, 0, segmentTile, segmentSubTilePos);
+                } else if (joint == GameCanvas.segmentNodeA[this.segmentId]) {
+                    distance13 = Actor.packPosition(segmentTile, segmentSubTilePos, GameCanvas.segmentTileCounts[this.segmentId] + 10, 0);
                 }
-                if (joint == GameCanvas.segmentNodeB[b.lane3]) {
-                    distance14 = Actor.packPosition(-10, 0, b.exitIndex, b.horizDisplay);
-                } else if (joint == GameCanvas.segmentNodeA[b.lane3]) {
-                    distance14 = Actor.packPosition(b.exitIndex, b.horizDisplay, GameCanvas.segmentTileCounts[b.lane3] + 10, 0);
+                if (joint == GameCanvas.segmentNodeB[b.segmentId]) {
+                    distance14 = Actor.packPosition(-10, 0, b.segmentTile, b.segmentSubTilePos);
+                } else if (joint == GameCanvas.segmentNodeA[b.segmentId]) {
+                    distance14 = Actor.packPosition(b.segmentTile, b.segmentSubTilePos, GameCanvas.segmentTileCounts[b.segmentId] + 10, 0);
                 }
-                if (GameCanvas.circuitNeighbors[joint][(facing2 + 2) % 4] == this.lane3) {
+                if (GameCanvas.circuitNeighbors[joint][(compassDir + 2) % 4] == this.segmentId) {
                     // Positive when this lane lies behind this actor's facing at the node. An
                     // actor still in the margin slots -11 and -12 subtracts its part instead.
-                    if (exitIndex != -11 && exitIndex != -12) {
+                    if (segmentTile != -11 && segmentTile != -12) {
                         distance12 = GameCanvas.fixedAbs(distance13) + GameCanvas.fixedAbs(distance14);
                     } else {
                         distance12 = GameCanvas.fixedAbs(distance14) - GameCanvas.fixedAbs(distance13);
@@ -4713,40 +4713,40 @@ final class Actor implements GameConstants {
     final void updateChaser(int time) {
         // Without a boss, the companion is switched off on every tick.
         if (!GameCanvas.hasChaser) {
-            active2 = false;
+            inPlay = false;
             isJumping = false;
         }
-        if (!active2) {
+        if (!inPlay) {
             if (GameCanvas.hasChaser && GameCanvas.tensionLevel >= 100) {
                 int spawnDelay = GameCanvas.missionMode != 9 && GameCanvas.missionMode != 18
                         ? 61440
                         : GameCanvas.respawnDelays[GameCanvas.levelIndex] * 1000;
-                // The shared healthValue collects time until the delay passes. The delay is 61440,
+                // The shared chaserSpawnTime collects time until the delay passes. The delay is 61440,
                 // or respawnDelays * 1000 in missionMode 9 and 18.
-                if (Actor.healthValue >= spawnDelay) {
+                if (Actor.chaserSpawnTime >= spawnDelay) {
                     // A spawn needs the player inside the lane interior. The timer resets whenever
                     // this check passes, even when a solid lane stops the spawn.
-                    if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.segmentTileCounts[GameCanvas.player.lane3] + 10 - 1) {
-                        if (!GameCanvas.isSolid(GameCanvas.player.lane3)) {
+                    if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.segmentTileCounts[GameCanvas.player.segmentId] + 10 - 1) {
+                        if (!GameCanvas.isSolid(GameCanvas.player.segmentId)) {
                             copyFromPlayer();
-                            active2 = true;
-                            aiTicks = 0;
-                            frameIndex = 60;
-                            segmentLengths[1] = 100;
+                            inPlay = true;
+                            paletteIndex = 0;
+                            carHealth = 60;
+                            carSpecs[1] = 100;
                             Actor.isJumping = true;
                             GameCanvas.startEndSequence();
                         }
-                        Actor.healthValue = 0;
+                        Actor.chaserSpawnTime = 0;
                     }
                 } else {
-                    Actor.healthValue += time;
+                    Actor.chaserSpawnTime += time;
                 }
             }
         } else {
             Actor gs = GameCanvas.player;
             int targetY = 0;
-            Actor.healthValue = 0;
-            if (lane3 != GameCanvas.player.lane3) {
+            Actor.chaserSpawnTime = 0;
+            if (segmentId != GameCanvas.player.segmentId) {
                 copyFromPlayer();
             }
             // After this check, state is 3 when tensionLevel has dropped, 5 once the cooldown is
@@ -4790,10 +4790,10 @@ final class Actor implements GameConstants {
                         cooldown = GameConstants.FOLLOW_COOLDOWN;
                     }
                     speed = gs.speed;
-                    ammo = speed;
+                    targetSpeed = speed;
                     updatePhysics(time);
                     localX = gs.localX;
-                    direction = gs.direction;
+                    subTilePos = gs.subTilePos;
                     cachedLane = gs.cachedLane;
                     break;
                 case 3:
@@ -4802,7 +4802,7 @@ final class Actor implements GameConstants {
                     updatePhysics(time);
                     if (speed < 0) {
                         speed = 0;
-                        active2 = false;
+                        inPlay = false;
                     }
                     break;
                 case 5:
@@ -4814,32 +4814,32 @@ final class Actor implements GameConstants {
                     if (updateScripted(time)) {
                         state = 7;
                         Actor.isJumping = false;
-                        active2 = false;
+                        inPlay = false;
                     }
                     updatePhysics(time);
                     break;
                 case 7:
-                    if (hitDamage == 0) {
-                        active2 = false;
+                    if (verticalSpeed == 0) {
+                        inPlay = false;
                     }
                     break;
                 default:
                     break;
             }
             if (state < 4) {
-                short halfWidthLeft = segmentLengths[6];
-                short halfWidthRight = segmentLengths[6];
+                short halfWidthLeft = carSpecs[6];
+                short halfWidthRight = carSpecs[6];
                 int leftBound = posY - halfWidthLeft;
                 int rightBound = halfWidthRight + posY;
                 int playerDistance = GameCanvas.player.angleTo(this);
-                boolean wasSeen = GameCanvas.player.flagSeen;
+                boolean wasSeen = GameCanvas.player.inSlipstream;
                 // This local shadows the static player field and reads GameCanvas.player instead.
                 Actor player = GameCanvas.player;
-                // The player is seen when up to 6144 ahead, inside this actor's ±segmentLengths[6]
+                // The player is seen when up to 6144 ahead, inside this actor's ±carSpecs[6]
                 // span, and above the speed threshold. lastDraftFill is stamped only on the first
                 // sighting.
                 if (playerDistance >= 0 && playerDistance <= 6144 && player.posY >= leftBound && player.posY <= rightBound && player.speed > GameCanvas.toFixed(2) * 10 / 36) {
-                    player.flagSeen = true;
+                    player.inSlipstream = true;
                     if (!wasSeen) {
                         GameCanvas.lastDraftFill = GameCanvas.playTimeMs;
                     }
@@ -4850,62 +4850,62 @@ final class Actor implements GameConstants {
   int dimension;
   int mode3;
   int mode4;
-  private int animTable = Timing.finishDelay;
-  int frameIndex2 = 1;
+  private int recoveryTimer = Timing.finishDelay;
+  int racePlace = 1;
   int jumpCount;
-  private int hitFlash;
-  private int homeX;
+  private int alongsideTime;
+  private int targetPosY;
   public byte stateCode;
-  int boostSpeed;
+  int mediumNitroSpeed;
   
   /** True while this car is placed ahead of the player in the race. */
   private boolean rank()
   {
-    return this.frameIndex2 < GameCanvas.player.frameIndex2;
+    return this.racePlace < GameCanvas.player.racePlace;
   }
   
   /**
-   * Per-tick update, with delta as the elapsed time. The active branch picks speed, ammo and
+   * Per-tick update, with delta as the elapsed time. The active branch picks speed, targetSpeed and
    * moveMode from the actor's position relative to GameCanvas.player. The inactive branch counts
    * down and respawns a car from GameCanvas.rivalCars ahead of the player.
    */
   final void update2(int delta)
   {
-    if (this.active2)
+    if (this.inPlay)
     {
-      // segmentLengths is read at 6 - facing and 6 + facing, so facing must keep both indices
+      // carSpecs is read at 6 - leanFrame and 6 + leanFrame, so leanFrame must keep both indices
       // inside the array. minY..maxY is the extent around posY.
-      int rearLength = this.segmentLengths[(6 + this.facing)];
-      int frontLength = this.segmentLengths[(6 - this.facing)];
+      int rearLength = this.carSpecs[(6 + this.leanFrame)];
+      int frontLength = this.carSpecs[(6 - this.leanFrame)];
       int minY = this.posY - rearLength;
       int maxY = this.posY + frontLength;
       int playerGap = GameCanvas.player.angleTo(this);
-      boolean wasSeen = GameCanvas.player.flagSeen;
-      // flagSeen is set while the player is within 0..6144 of this actor, inside its posY extent,
+      boolean wasSeen = GameCanvas.player.inSlipstream;
+      // inSlipstream is set while the player is within 0..6144 of this actor, inside its posY extent,
       // and faster than the scaled threshold. lastDraftFill is stamped only on the false-to-true
       // transition.
       if ((playerGap >= 0) && (playerGap <= 6144) && (GameCanvas.player.posY >= minY) && (GameCanvas.player.posY <= maxY) && (GameCanvas.player.speed > GameCanvas.toFixed(2) * 10 / 36))
       {
-        GameCanvas.player.flagSeen = true;
+        GameCanvas.player.inSlipstream = true;
         if (!wasSeen) {
           GameCanvas.lastDraftFill = GameCanvas.playTimeMs;
         }
       }
       // advanceMenu(9) is called on every tick while this condition holds, not just once.
-      if ((rank()) && (GameCanvas.player.lane3 == this.lane3) && (GameCanvas.player.localX > -8)) {
+      if ((rank()) && (GameCanvas.player.segmentId == this.segmentId) && (GameCanvas.player.localX > -8)) {
         GameCanvas.advanceMenu(9);
       }
       // Classify this car's position relative to the player
       if (this.state != 1)
       {
         int relative;
-        if (this.lane3 == GameCanvas.player.lane3)
+        if (this.segmentId == GameCanvas.player.segmentId)
         {
-          relative = packPosition(GameCanvas.player.localX, GameCanvas.player.direction, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
+          relative = packPosition(GameCanvas.player.localX, GameCanvas.player.subTilePos, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
           // Only an upper bound is checked, so an actor anywhere behind the player on the same
-          // lane also gets bounceTimer 2.
-          if (packPosition(this.localX, this.direction, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]) - relative < 2048) {
-            this.bounceTimer = 2;
+          // lane also gets playerProximity 2.
+          if (packPosition(this.localX, this.subTilePos, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]) - relative < 2048) {
+            this.playerProximity = 2;
           }
         }
         else
@@ -4914,20 +4914,20 @@ final class Actor implements GameConstants {
           // anything else gives 0.
           relative = GameCanvas.player.angleTo(this);
           if (relative < -4096) {
-            this.bounceTimer = 1;
+            this.playerProximity = 1;
           } else if (GameCanvas.fixedAbs(relative) <= 4096) {
-            this.bounceTimer = 2;
+            this.playerProximity = 2;
           } else {
-            this.bounceTimer = 0;
+            this.playerProximity = 0;
           }
         }
         // Overrides both branches above for the lane equal to nextCheckpointSegment.
-        if (this.lane3 == GameCanvas.nextCheckpointSegment) {
-          this.bounceTimer = 0;
+        if (this.segmentId == GameCanvas.nextCheckpointSegment) {
+          this.playerProximity = 0;
         }
         // Only states 0 and 5 are reclassified here; every other state keeps its value.
         if ((this.state == 0) || (this.state == 5)) {
-          if ((this.bounceTimer != 0) && (this.bounceTimer != 1))
+          if ((this.playerProximity != 0) && (this.playerProximity != 1))
           {
             this.state = 5;
           }
@@ -4945,12 +4945,12 @@ final class Actor implements GameConstants {
       }
       advanceEffectTimer(delta);
       GameCanvas.placeSprite(this);
-      // bonus counts down by delta. On the tick it reaches zero or below, moveMode falls back to
+      // nitroTimeLeft counts down by delta. On the tick it reaches zero or below, moveMode falls back to
       // 2.
-      if (this.bonus > 0)
+      if (this.nitroTimeLeft > 0)
       {
-        this.bonus -= (delta);
-        if (this.bonus <= 0) {
+        this.nitroTimeLeft -= (delta);
+        if (this.nitroTimeLeft <= 0) {
           this.moveMode = 2;
         }
       }
@@ -4959,14 +4959,14 @@ final class Actor implements GameConstants {
         if (GameCanvas.missionMode == 7) {
           this.state = 12;
         }
-        // The block and mode checks are skipped once counter equals the length of the level's
+        // The block and mode checks are skipped once checkpointsPassed equals the length of the level's
         // checkpointSegments.
-        if (this.counter != GameCanvas.checkpointSegments[GameCanvas.levelIndex].length)
+        if (this.checkpointsPassed != GameCanvas.checkpointSegments[GameCanvas.levelIndex].length)
         {
           if (this.blockTimer > 0) {
             this.blockTimer -= (delta);
           }
-          if (this.blocked) {
+          if (this.crashed) {
             this.state = 3;
           }
           if (getCurrentFrame() <= 0) {
@@ -4974,43 +4974,43 @@ final class Actor implements GameConstants {
           }
         }
       }
-      // Raises the step index mode2 while speed passes frameIndices[mode2] minus a margin, never
+      // Raises the step index currentGear while speed passes gearTopSpeeds[currentGear] minus a margin, never
       // past the last index. The margin is toFixed(1) at index 0 and otherwise 10% of the span
-      // from the previous threshold or midpoint. With frameIndices {0,100,200,300} and mode2 at 2,
+      // from the previous threshold or midpoint. With gearTopSpeeds {0,100,200,300} and currentGear at 2,
       // the margin is (200 - 50) * 10 / 100 = 15, so the index rises above 185.
-      while ((this.mode2 < this.frameIndices.length - 1) && (this.speed > this.frameIndices[this.mode2] - (this.mode2 == 0 ? GameCanvas.toFixed(1) : (this.frameIndices[this.mode2] - (this.mode2 == 1 ? this.frameIndices[(this.mode2 - 1)] : this.frameIndices[(this.mode2 - 1)] - (this.frameIndices[(this.mode2 - 1)] - this.frameIndices[(this.mode2 - 2)]) / 2)) * 10 / 100))) {
-        this.mode2 += 1;
+      while ((this.currentGear < this.gearTopSpeeds.length - 1) && (this.speed > this.gearTopSpeeds[this.currentGear] - (this.currentGear == 0 ? GameCanvas.toFixed(1) : (this.gearTopSpeeds[this.currentGear] - (this.currentGear == 1 ? this.gearTopSpeeds[(this.currentGear - 1)] : this.gearTopSpeeds[(this.currentGear - 1)] - (this.gearTopSpeeds[(this.currentGear - 1)] - this.gearTopSpeeds[(this.currentGear - 2)]) / 2)) * 10 / 100))) {
+        this.currentGear += 1;
       }
       // Lowers the index only below the midpoint of the two thresholds beneath it, never below 1.
-      // With the same table, mode2 at 2 drops below 50. The gap between the raise and drop points
+      // With the same table, currentGear at 2 drops below 50. The gap between the raise and drop points
       // keeps a steady speed from toggling the index every tick.
-      while ((this.mode2 > 1) && (this.speed < this.frameIndices[(this.mode2 - 1)] - (this.frameIndices[(this.mode2 - 1)] - this.frameIndices[(this.mode2 - 2)]) / 2)) {
-        this.mode2 -= 1;
+      while ((this.currentGear > 1) && (this.speed < this.gearTopSpeeds[(this.currentGear - 1)] - (this.gearTopSpeeds[(this.currentGear - 1)] - this.gearTopSpeeds[(this.currentGear - 2)]) / 2)) {
+        this.currentGear -= 1;
       }
-      // The target ammo is recomputed only when moveMode is 2 or more and the actor is not in
-      // states 2-4. A nonzero fallVelocity holds it at the current speed.
+      // The target targetSpeed is recomputed only when moveMode is 2 or more and the actor is not in
+      // states 2-4. A nonzero altitude holds it at the current speed.
       if ((this.state != 2) && (this.state != 3) && (this.state != 4) && (this.moveMode >= 2)) {
-        if (this.fallVelocity != 0)
+        if (this.altitude != 0)
         {
-          this.ammo = this.speed;
+          this.targetSpeed = this.speed;
         }
         else
         {
-          this.ammo = this.frameIndices[this.mode2];
+          this.targetSpeed = this.gearTopSpeeds[this.currentGear];
           if (this.moveMode == 3)
           {
-            // moveMode 3 adds 1.5 × cameraX minus the top frameIndices value. With a top value of
-            // 300 and cameraX 200: ammo + 300 - 300.
-            this.ammo = (this.ammo + this.cameraX + (this.cameraX >> 1) - this.frameIndices[(this.frameIndices.length - 1)]);
+            // moveMode 3 adds 1.5 × smallNitroSpeed minus the top gearTopSpeeds value. With a top value of
+            // 300 and smallNitroSpeed 200: targetSpeed + 300 - 300.
+            this.targetSpeed = (this.targetSpeed + this.smallNitroSpeed + (this.smallNitroSpeed >> 1) - this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)]);
             if (this.state == 5) {
-              this.ammo = (this.ammo + this.cameraX - this.frameIndices[(this.frameIndices.length - 1)]);
+              this.targetSpeed = (this.targetSpeed + this.smallNitroSpeed - this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)]);
             }
           }
           else if (this.moveMode == 4)
           {
-            this.ammo = (this.ammo + this.cameraX + (this.cameraX >> 1) - this.frameIndices[(this.frameIndices.length - 1)]);
+            this.targetSpeed = (this.targetSpeed + this.smallNitroSpeed + (this.smallNitroSpeed >> 1) - this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)]);
             if (this.state == 5) {
-              this.ammo = (this.ammo + this.boostSpeed - this.frameIndices[(this.frameIndices.length - 1)]);
+              this.targetSpeed = (this.targetSpeed + this.mediumNitroSpeed - this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)]);
             }
           }
         }
@@ -5022,31 +5022,31 @@ final class Actor implements GameConstants {
       {
       case 1: 
         this.speed = 0;
-        this.ammo = 0;
+        this.targetSpeed = 0;
         this.moveMode = 1;
         break;
       case 2: 
         if ((GameCanvas.missionMode != 9) && (GameCanvas.missionMode != 4) && (GameCanvas.missionMode != 18))
         {
           // Counts down with frameDelta, not delta. On expiry the actor is reset and resumes in a
-          // state chosen from missionMode or bounceTimer.
-          this.animTable -= GameCanvas.frameDelta;
-          if (this.animTable <= 0)
+          // state chosen from missionMode or playerProximity.
+          this.recoveryTimer -= GameCanvas.frameDelta;
+          if (this.recoveryTimer <= 0)
           {
-            this.animTable = Timing.finishDelay;
+            this.recoveryTimer = Timing.finishDelay;
             this.active = false;
             this.penaltyTimer = 0;
-            this.blocked = false;
+            this.crashed = false;
             this.boostLock = false;
-            this.blockedFlag = false;
+            this.noContact = false;
             // Pulls localX back into -7 .. segmentTileCounts+7. With segmentTileCounts 50, anything above 58
             // becomes 57.
-            if (this.localX > GameCanvas.segmentTileCounts[this.lane3] + 10 - 2) {
-              this.localX = (GameCanvas.segmentTileCounts[this.lane3] + 10 - 3);
+            if (this.localX > GameCanvas.segmentTileCounts[this.segmentId] + 10 - 2) {
+              this.localX = (GameCanvas.segmentTileCounts[this.segmentId] + 10 - 3);
             } else if (this.localX < -8) {
               this.localX = -7;
             }
-            setDirection(this.facing2);
+            setDirection(this.compassDir);
             if (GameCanvas.missionMode == 16) {
               this.state = 11;
             } else if (GameCanvas.missionMode == 8) {
@@ -5055,14 +5055,14 @@ final class Actor implements GameConstants {
                 this.speed = GameCanvas.player.speed;
               }
             }
-            else if ((this.bounceTimer == 0) || (this.bounceTimer == 1)) {
+            else if ((this.playerProximity == 0) || (this.playerProximity == 1)) {
               this.state = 0;
             } else {
               this.state = 5;
             }
             useFirstFrameSet();
             this.moveMode = 2;
-            this.resetDelay = 60;
+            this.targetChanceCut = 60;
             this.blockTimer = 0;
           }
           // posY is zeroed on every tick spent in state 2.
@@ -5072,12 +5072,12 @@ final class Actor implements GameConstants {
         {
           // In game states 9, 4 and 18 the actor is switched off instead of recovering. The return
           // skips physics and the second pass.
-          this.active2 = false;
+          this.inPlay = false;
           return;
         }
         break;
       case 3: 
-        beginAction((this.speed != 0) && (this.facingLeft == GameCanvas.player.facingLeft), true);
+        beginAction((this.speed != 0) && (this.towardNodeB == GameCanvas.player.towardNodeB), true);
         this.state = 4;
       // Case 3 falls through into case 4 with no break, so the scripted update set up by
       // beginAction runs in the same tick.
@@ -5087,7 +5087,7 @@ final class Actor implements GameConstants {
           this.state = 2;
           if ((GameCanvas.missionMode == 9) || (GameCanvas.missionMode == 4) || (GameCanvas.missionMode == 18))
           {
-            this.active2 = false;
+            this.inPlay = false;
             return;
           }
         }
@@ -5096,37 +5096,37 @@ final class Actor implements GameConstants {
       {
         Actor target = GameCanvas.player;
         int gap = angleTo(target);
-        int halfLength = target.segmentLengths[12] >> 1;
+        int halfLength = target.carSpecs[12] >> 1;
         // Unary minus binds before the shift, so the window is gap between -2 × halfLength and 0.
-        if ((this.facing2 == target.facing2) && (gap < 0) && (gap > -halfLength << 1)) {
-          if ((this.posY - this.segmentLengths[6] > GameCanvas.player.posY + GameCanvas.player.segmentLengths[(6 - GameCanvas.player.facing)] + 50) && (this.jumpCount == 0)) {
+        if ((this.compassDir == target.compassDir) && (gap < 0) && (gap > -halfLength << 1)) {
+          if ((this.posY - this.carSpecs[6] > GameCanvas.player.posY + GameCanvas.player.carSpecs[(6 - GameCanvas.player.leanFrame)] + 50) && (this.jumpCount == 0)) {
             this.posY -= 3;
           }
-          if ((this.posY + this.segmentLengths[6] < GameCanvas.player.posY - GameCanvas.player.segmentLengths[(6 + GameCanvas.player.facing)] - 50) && (this.jumpCount == 0)) {
+          if ((this.posY + this.carSpecs[6] < GameCanvas.player.posY - GameCanvas.player.carSpecs[(6 + GameCanvas.player.leanFrame)] - 50) && (this.jumpCount == 0)) {
             this.posY += 3;
           }
         }
         // Only for the same lane, a moveMode other than 1, and a speed at or above the scaled
         // threshold. The 10 / 36 factor divides by 3.6 after multiplying to keep integer
         // precision.
-        if ((this.moveMode != 1) && (this.lane3 == target.lane3) && (this.speed >= GameCanvas.toFixed(20) * 10 / 36))
+        if ((this.moveMode != 1) && (this.segmentId == target.segmentId) && (this.speed >= GameCanvas.toFixed(20) * 10 / 36))
         {
-          int nearLimit = -target.segmentLengths[12] << 1;
-          if (gap <= -target.segmentLengths[12] << 2)
+          int nearLimit = -target.carSpecs[12] << 1;
+          if (gap <= -target.carSpecs[12] << 2)
           {
-            // Far behind: speed drops to 3/4 of the target's and ammo to 1/2. Target speed 400
+            // Far behind: speed drops to 3/4 of the target's and targetSpeed to 1/2. Target speed 400
             // gives 300 and 200.
             this.speed = (target.speed - (target.speed >> 2));
-            this.ammo = (target.speed - (target.speed >> 1));
+            this.targetSpeed = (target.speed - (target.speed >> 1));
           }
           else if (gap < nearLimit)
           {
-            this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(8) * 10 / 36), GameCanvas.toFixed(2) * 10 / 36));
+            this.targetSpeed = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(8) * 10 / 36), GameCanvas.toFixed(2) * 10 / 36));
           }
           else if (gap < 0)
           {
             if (this.speed < target.speed) {
-              this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(1) * 10 / 36), GameCanvas.toFixed(10) * 10 / 36));
+              this.targetSpeed = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(1) * 10 / 36), GameCanvas.toFixed(10) * 10 / 36));
             }
           }
           else if (gap < -nearLimit)
@@ -5135,8 +5135,8 @@ final class Actor implements GameConstants {
             if (this.moveMode < 5) {
               this.moveMode += 1;
             }
-            this.bonus = BONUS_MEDIUM;
-            this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(5) * 10 / 36), GameCanvas.toFixed(5) * 10 / 36));
+            this.nitroTimeLeft = BONUS_MEDIUM;
+            this.targetSpeed = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(5) * 10 / 36), GameCanvas.toFixed(5) * 10 / 36));
           }
           else
           {
@@ -5144,25 +5144,25 @@ final class Actor implements GameConstants {
             if (this.moveMode < 5) {
               this.moveMode += 1;
             }
-            this.bonus = BONUS_FAR;
+            this.nitroTimeLeft = BONUS_FAR;
             if (this.speed < target.speed) {
               this.speed = (target.speed + (target.speed >> 2));
             }
-            this.ammo = (target.speed + (target.speed >> 1));
+            this.targetSpeed = (target.speed + (target.speed >> 1));
           }
         }
-        // Checked regardless of lane, and may overwrite the ammo chosen above.
+        // Checked regardless of lane, and may overwrite the targetSpeed chosen above.
         if (gap > 6144)
         {
           this.moveMode = GameCanvas.player.moveMode;
           if (this.moveMode < 5) {
             this.moveMode += 1;
           }
-          this.bonus = BONUS_FAR;
-          // In game state 18 an actor with hasBoostRight keeps its ammo unless the reverse angle
+          this.nitroTimeLeft = BONUS_FAR;
+          // In game state 18 an actor with hasBoostRight keeps its targetSpeed unless the reverse angle
           // also exceeds 6144.
           if ((GameCanvas.missionMode != 18) || (!this.hasBoostRight) || (GameCanvas.player.angleTo(this) > 6144)) {
-            this.ammo = (target.speed + (target.speed >> 1));
+            this.targetSpeed = (target.speed + (target.speed >> 1));
           }
         }
         updateSegmentEntry();
@@ -5170,37 +5170,37 @@ final class Actor implements GameConstants {
         break;
       }
       case 5: 
-        if ((this.lane3 != GameCanvas.player.lane3) && (GameCanvas.fixedAbs(GameCanvas.player.angleTo(this)) > 8192))
+        if ((this.segmentId != GameCanvas.player.segmentId) && (GameCanvas.fixedAbs(GameCanvas.player.angleTo(this)) > 8192))
         {
-          int playerPos = packPosition(GameCanvas.player.localX, GameCanvas.player.direction, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
-          int ownPos = packPosition(this.localX, this.direction, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
-          if ((this.moveMode != 1) && (this.bonus <= 0) && (ownPos - playerPos < 2048))
+          int playerPos = packPosition(GameCanvas.player.localX, GameCanvas.player.subTilePos, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
+          int ownPos = packPosition(this.localX, this.subTilePos, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
+          if ((this.moveMode != 1) && (this.nitroTimeLeft <= 0) && (ownPos - playerPos < 2048))
           {
             this.moveMode = 3;
-            this.bonus = GameConstants.BONUS_NEAR;
+            this.nitroTimeLeft = GameConstants.BONUS_NEAR;
           }
         }
-        else if (this.lane3 == GameCanvas.player.lane3)
+        else if (this.segmentId == GameCanvas.player.segmentId)
         {
           int sameLaneGap = GameCanvas.player.angleTo(this);
-          if ((this.facing2 == GameCanvas.player.facing2) && (sameLaneGap > 0) && (sameLaneGap < 4096)) {
+          if ((this.compassDir == GameCanvas.player.compassDir) && (sameLaneGap > 0) && (sameLaneGap < 4096)) {
             if ((this.posY > GameCanvas.player.posY) && (this.jumpCount == 0)) {
               this.posY -= 20;
             } else if ((this.posY < GameCanvas.player.posY) && (this.jumpCount == 0)) {
               this.posY += 20;
             }
           }
-          if ((this.facing2 == GameCanvas.player.facing2) && (sameLaneGap < 0) && (sameLaneGap > -4096))
+          if ((this.compassDir == GameCanvas.player.compassDir) && (sameLaneGap < 0) && (sameLaneGap > -4096))
           {
-            if ((this.posY > GameCanvas.player.posY) && (this.posY - GameCanvas.player.posY < GameCanvas.player.segmentLengths[(6 + GameCanvas.player.facing)])) {
+            if ((this.posY > GameCanvas.player.posY) && (this.posY - GameCanvas.player.posY < GameCanvas.player.carSpecs[(6 + GameCanvas.player.leanFrame)])) {
               this.posY += 20;
-            } else if ((this.posY < GameCanvas.player.posY) && (GameCanvas.player.posY - this.posY < GameCanvas.player.segmentLengths[(6 + GameCanvas.player.facing)])) {
+            } else if ((this.posY < GameCanvas.player.posY) && (GameCanvas.player.posY - this.posY < GameCanvas.player.carSpecs[(6 + GameCanvas.player.leanFrame)])) {
               this.posY -= 20;
             }
-            if ((this.moveMode != 1) && (this.bonus <= 0) && (sameLaneGap < 2048))
+            if ((this.moveMode != 1) && (this.nitroTimeLeft <= 0) && (sameLaneGap < 2048))
             {
               this.moveMode = 3;
-              this.bonus = (GameConstants.BONUS_NEAR >> 1);
+              this.nitroTimeLeft = (GameConstants.BONUS_NEAR >> 1);
             }
           }
         }
@@ -5211,15 +5211,15 @@ final class Actor implements GameConstants {
       {
         Actor target = GameCanvas.player;
         int gap = angleTo(target);
-        int halfLength = target.segmentLengths[12] >> 1;
-        if ((this.moveMode != 1) && (this.lane3 == target.lane3) && (this.speed >= GameCanvas.toFixed(50) * 10 / 36))
+        int halfLength = target.carSpecs[12] >> 1;
+        if ((this.moveMode != 1) && (this.segmentId == target.segmentId) && (this.speed >= GameCanvas.toFixed(50) * 10 / 36))
         {
           // localX is compared first, so the gap branches below run only when both localX values
           // are equal.
           if (this.localX > target.localX)
           {
             if (target.speed > 0) {
-              this.ammo = (target.speed * 9 / 10);
+              this.targetSpeed = (target.speed * 9 / 10);
             }
           }
           else if (this.localX < target.localX)
@@ -5230,8 +5230,8 @@ final class Actor implements GameConstants {
               if (this.moveMode < 5) {
                 this.moveMode += 1;
               }
-              this.bonus = BONUS_FAR;
-              this.ammo = (target.speed + (target.speed >> 2));
+              this.nitroTimeLeft = BONUS_FAR;
+              this.targetSpeed = (target.speed + (target.speed >> 2));
               this.moveMode = 3;
             }
           }
@@ -5249,16 +5249,16 @@ final class Actor implements GameConstants {
           if (this.moveMode < 5) {
             this.moveMode += 1;
           }
-          this.bonus = BONUS_FAR;
-          this.ammo = (this.frameIndices[(this.frameIndices.length - 1)] << 1);
+          this.nitroTimeLeft = BONUS_FAR;
+          this.targetSpeed = (this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)] << 1);
           if (this.speed < target.speed) {
             this.speed = target.speed;
           }
         }
         // Floor: while the player is slower than toFixedAngle(60), a slower actor has speed and
-        // ammo forced to toFixedAngle(80).
+        // targetSpeed forced to toFixedAngle(80).
         if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
-          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
         }
         updateSegmentEntry();
         chooseTarget(100);
@@ -5270,7 +5270,7 @@ final class Actor implements GameConstants {
         // tick.
         if (GameCanvas.resultDecided)
         {
-          this.active2 = false;
+          this.inPlay = false;
           return;
         }
         int gap = angleTo(GameCanvas.player);
@@ -5287,7 +5287,7 @@ final class Actor implements GameConstants {
         }
         else if (gap < -2048)
         {
-          this.active2 = false;
+          this.inPlay = false;
         }
         updateSegmentEntry();
         break;
@@ -5296,28 +5296,28 @@ final class Actor implements GameConstants {
       {
         Actor target = GameCanvas.player;
         int gap = angleTo(target);
-        int closeLimit = -target.segmentLengths[12];
+        int closeLimit = -target.carSpecs[12];
         // Far behind, any boost mode above 2 is cancelled and speed drains by toFixedAngle(1) per
         // tick.
-        if (gap <= -target.segmentLengths[12] << 2)
+        if (gap <= -target.carSpecs[12] << 2)
         {
           if (this.moveMode > 2)
           {
             this.moveMode = 2;
-            this.bonus = 0;
+            this.nitroTimeLeft = 0;
           }
           this.speed -= GameCanvas.toFixedAngle(1);
-          this.ammo = this.speed;
+          this.targetSpeed = this.speed;
         }
         else
         {
           if ((gap <= closeLimit) && (this.speed <= target.speed)) {
             this.speed = (target.speed + (target.speed >> 2));
           }
-          this.ammo = (target.ammo + (target.speed >> 1));
+          this.targetSpeed = (target.targetSpeed + (target.speed >> 1));
         }
         if (target.speed < GameCanvas.toFixedAngle(80)) {
-          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
         }
         updateSegmentEntry();
         chooseTarget(100);
@@ -5327,21 +5327,21 @@ final class Actor implements GameConstants {
       {
         Actor target = GameCanvas.player;
         int gap = angleTo(target);
-        int nearLimit = -target.segmentLengths[12] << 1;
-        int farLimit = -target.segmentLengths[12] << 2;
+        int nearLimit = -target.carSpecs[12] << 1;
+        int farLimit = -target.carSpecs[12] << 2;
         if (gap <= farLimit)
         {
           this.speed = (target.speed - (target.speed >> 2));
-          this.ammo = (target.speed - (target.speed >> 1));
+          this.targetSpeed = (target.speed - (target.speed >> 1));
         }
         else if (gap < nearLimit)
         {
-          this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(8) * 10 / 36), GameCanvas.toFixed(2) * 10 / 36));
+          this.targetSpeed = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(8) * 10 / 36), GameCanvas.toFixed(2) * 10 / 36));
         }
         else if (gap < 0)
         {
           if (this.speed < target.speed) {
-            this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(1) * 10 / 36), GameCanvas.toFixed(10) * 10 / 36));
+            this.targetSpeed = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(1) * 10 / 36), GameCanvas.toFixed(10) * 10 / 36));
           }
         }
         else if (gap > -farLimit)
@@ -5349,12 +5349,12 @@ final class Actor implements GameConstants {
           if (this.speed < target.speed) {
             this.speed = (target.speed + (target.speed >> 2));
           }
-          this.ammo = (target.speed + (target.speed >> 1));
+          this.targetSpeed = (target.speed + (target.speed >> 1));
         }
         if (target.speed < GameCanvas.toFixed(60) * 10 / 36)
         {
           this.speed = (GameCanvas.toFixed(60) * 10 / 36);
-          this.ammo = (GameCanvas.toFixed(60) * 10 / 36);
+          this.targetSpeed = (GameCanvas.toFixed(60) * 10 / 36);
         }
         updateSegmentEntry();
         chooseTarget(100);
@@ -5363,12 +5363,12 @@ final class Actor implements GameConstants {
       case 14: 
       {
         int gap = angleTo(GameCanvas.player);
-        if ((this.moveMode != 1) && (this.bonus <= 0) && (gap > 0))
+        if ((this.moveMode != 1) && (this.nitroTimeLeft <= 0) && (gap > 0))
         {
           this.moveMode = 3;
-          this.bonus = (GameConstants.BONUS_NEAR >> 1);
+          this.nitroTimeLeft = (GameConstants.BONUS_NEAR >> 1);
         }
-        if (gap < -GameCanvas.player.segmentLengths[12] << 2) {
+        if (gap < -GameCanvas.player.carSpecs[12] << 2) {
           this.state = 11;
         }
         updateSegmentEntry();
@@ -5376,49 +5376,49 @@ final class Actor implements GameConstants {
         break;
       }
       case 15: 
-        // Eases posY toward homeX by slowStep and clamps so it never overshoots.
-        if (this.posY > this.homeX)
+        // Eases posY toward targetPosY by slowStep and clamps so it never overshoots.
+        if (this.posY > this.targetPosY)
         {
           this.posY -= slowStep;
-          if (this.posY < this.homeX) {
-            this.posY = this.homeX;
+          if (this.posY < this.targetPosY) {
+            this.posY = this.targetPosY;
           }
         }
-        else if (this.posY < this.homeX)
+        else if (this.posY < this.targetPosY)
         {
           this.posY += slowStep;
-          if (this.posY > this.homeX) {
-            this.posY = this.homeX;
+          if (this.posY > this.targetPosY) {
+            this.posY = this.targetPosY;
           }
         }
-        if (this.hitFlash < 20480) {
-          this.hitFlash += delta;
+        if (this.alongsideTime < 20480) {
+          this.alongsideTime += delta;
         }
         // Leaves for state 14 after 20480 accumulated time or on any penalty. The return skips
         // physics for this tick.
-        if ((this.penaltyTimer > 0) || (this.hitFlash >= 20480))
+        if ((this.penaltyTimer > 0) || (this.alongsideTime >= 20480))
         {
-          this.hitFlash = 0;
+          this.alongsideTime = 0;
           this.state = 14;
           return;
         }
         this.speed = GameCanvas.player.speed;
-        this.ammo = this.speed;
+        this.targetSpeed = this.speed;
         updateSegmentEntry();
         chooseTarget(100);
         break;
       case 16: 
       {
-        // After 20480 accumulated time, the player's current posY becomes homeX for state 15 to
+        // After 20480 accumulated time, the player's current posY becomes targetPosY for state 15 to
         // ease back to.
-        if (this.hitFlash > 20480)
+        if (this.alongsideTime > 20480)
         {
-          this.homeX = GameCanvas.player.posY;
+          this.targetPosY = GameCanvas.player.posY;
           this.state = 15;
-          this.hitFlash = 0;
+          this.alongsideTime = 0;
           return;
         }
-        this.hitFlash += delta;
+        this.alongsideTime += delta;
         // The side target is 75 beside the player on whichever side this actor already is, limited
         // by clampWithinBounds.
         int sideTarget = this.posY > GameCanvas.player.posY ? GameCanvas.player.posY + 75 : GameCanvas.player.posY - 75;
@@ -5438,44 +5438,44 @@ final class Actor implements GameConstants {
           }
         }
         this.speed = GameCanvas.player.speed;
-        this.ammo = this.speed;
+        this.targetSpeed = this.speed;
         break;
       }
       case 17: 
       {
         Actor target = GameCanvas.player;
         int gap = angleTo(target);
-        if ((this.moveMode != 1) && (this.lane3 == target.lane3) && (this.speed >= GameCanvas.toFixed(20) * 10 / 36))
+        if ((this.moveMode != 1) && (this.segmentId == target.segmentId) && (this.speed >= GameCanvas.toFixed(20) * 10 / 36))
         {
-          int nearLimit = -target.segmentLengths[12] << 1;
-          if (gap <= -target.segmentLengths[12] * 14)
+          int nearLimit = -target.carSpecs[12] << 1;
+          if (gap <= -target.carSpecs[12] * 14)
           {
             this.speed = (target.speed - (target.speed >> 2));
-            this.ammo = (target.speed - (target.speed >> 1));
+            this.targetSpeed = (target.speed - (target.speed >> 1));
           }
           else if (gap < nearLimit)
           {
-            this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(8) * 10 / 36), GameCanvas.toFixed(5) * 10 / 36));
+            this.targetSpeed = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(8) * 10 / 36), GameCanvas.toFixed(5) * 10 / 36));
           }
           else if (gap < 0)
           {
-            this.ammo = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(10) * 10 / 36, GameCanvas.toFixed(20) * 10 / 36));
+            this.targetSpeed = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(10) * 10 / 36, GameCanvas.toFixed(20) * 10 / 36));
           }
           else if (gap < -nearLimit)
           {
             this.speed = (target.speed + (target.speed << 1));
-            this.ammo = (target.speed << 1);
+            this.targetSpeed = (target.speed << 1);
           }
           else
           {
             if (this.speed < target.speed) {
               this.speed = (target.speed << 1);
             }
-            this.ammo = (target.speed << 2);
+            this.targetSpeed = (target.speed << 2);
           }
         }
         if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
-          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
         }
         updateSegmentEntry();
         chooseTarget(100);
@@ -5489,24 +5489,24 @@ final class Actor implements GameConstants {
       {
         Actor target = GameCanvas.player;
         int gap = angleTo(target);
-        int halfLength = target.segmentLengths[12] >> 1;
-        if ((this.facing2 == target.facing2) && (gap < 0) && (gap > -halfLength << 1)) {
-          if ((this.posY - this.segmentLengths[6] > GameCanvas.player.posY + GameCanvas.player.segmentLengths[(6 - GameCanvas.player.facing)] + 50) && (this.jumpCount == 0)) {
+        int halfLength = target.carSpecs[12] >> 1;
+        if ((this.compassDir == target.compassDir) && (gap < 0) && (gap > -halfLength << 1)) {
+          if ((this.posY - this.carSpecs[6] > GameCanvas.player.posY + GameCanvas.player.carSpecs[(6 - GameCanvas.player.leanFrame)] + 50) && (this.jumpCount == 0)) {
             this.posY -= 3;
           }
-          if ((this.posY + this.segmentLengths[6] < GameCanvas.player.posY - GameCanvas.player.segmentLengths[(6 + GameCanvas.player.facing)] - 50) && (this.jumpCount == 0)) {
+          if ((this.posY + this.carSpecs[6] < GameCanvas.player.posY - GameCanvas.player.carSpecs[(6 + GameCanvas.player.leanFrame)] - 50) && (this.jumpCount == 0)) {
             this.posY += 3;
           }
         }
-        int nearLimit = -target.segmentLengths[12] << 1;
-        if (gap <= -target.segmentLengths[12] * 14)
+        int nearLimit = -target.carSpecs[12] << 1;
+        if (gap <= -target.carSpecs[12] * 14)
         {
           this.speed = (target.speed - (target.speed >> 2));
-          this.ammo = (target.speed - (target.speed >> 1));
+          this.targetSpeed = (target.speed - (target.speed >> 1));
         }
         else if (gap < nearLimit)
         {
-          this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(1) * 10 / 36), GameCanvas.toFixed(3) * 10 / 36));
+          this.targetSpeed = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(1) * 10 / 36), GameCanvas.toFixed(3) * 10 / 36));
         }
         else if (gap < 0)
         {
@@ -5514,9 +5514,9 @@ final class Actor implements GameConstants {
           if (this.moveMode < 5) {
             this.moveMode += 1;
           }
-          this.bonus = BONUS_NEAR;
+          this.nitroTimeLeft = BONUS_NEAR;
           if (this.speed < target.speed) {
-            this.ammo = (target.speed + GameCanvas.randomRange(0, GameCanvas.toFixed(5) * 10 / 36));
+            this.targetSpeed = (target.speed + GameCanvas.randomRange(0, GameCanvas.toFixed(5) * 10 / 36));
           }
         }
         else if (gap < -nearLimit)
@@ -5525,17 +5525,17 @@ final class Actor implements GameConstants {
           if (this.moveMode < 5) {
             this.moveMode += 1;
           }
-          this.bonus = BONUS_MEDIUM;
+          this.nitroTimeLeft = BONUS_MEDIUM;
           if (GameCanvas.player.moveMode >= 3)
           {
-            this.ammo = this.frameIndices[(this.frameIndices.length - 1)];
+            this.targetSpeed = this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)];
             if (this.speed < target.speed) {
               this.speed = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(2) * 10 / 36, GameCanvas.toFixed(5) * 10 / 36));
             }
           }
           else
           {
-            this.ammo = this.cameraX;
+            this.targetSpeed = this.smallNitroSpeed;
             if (this.speed < target.speed) {
               this.speed = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(1) * 10 / 36, GameCanvas.toFixed(4) * 10 / 36));
             }
@@ -5547,24 +5547,24 @@ final class Actor implements GameConstants {
           if (this.moveMode < 5) {
             this.moveMode += 1;
           }
-          this.bonus = BONUS_FAR;
+          this.nitroTimeLeft = BONUS_FAR;
           if (GameCanvas.player.moveMode >= 3)
           {
-            this.ammo = (this.frameIndices[(this.frameIndices.length - 3)] + this.frameIndices[(this.frameIndices.length - 2)]);
+            this.targetSpeed = (this.gearTopSpeeds[(this.gearTopSpeeds.length - 3)] + this.gearTopSpeeds[(this.gearTopSpeeds.length - 2)]);
             if (this.speed < target.speed) {
               this.speed = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(10) * 10 / 36, GameCanvas.toFixed(20) * 10 / 36));
             }
           }
           else
           {
-            this.ammo = (this.frameIndices[(this.frameIndices.length - 2)] << 1);
+            this.targetSpeed = (this.gearTopSpeeds[(this.gearTopSpeeds.length - 2)] << 1);
             if (this.speed < target.speed) {
               this.speed = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(10) * 10 / 36, GameCanvas.toFixed(20) * 10 / 36));
             }
           }
         }
         if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
-          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
         }
         updateSegmentEntry();
         chooseTarget(100);
@@ -5573,25 +5573,25 @@ final class Actor implements GameConstants {
       default: 
       {
         int targetWeight = 100;
-        // After recovery, resetDelay is 60, so the weight passed to chooseTarget becomes 100 - 60
+        // After recovery, targetChanceCut is 60, so the weight passed to chooseTarget becomes 100 - 60
         // = 40.
-        if (((this.counter == GameCanvas.checkpointSegments[GameCanvas.levelIndex].length - 1) && (this.frameIndex2 < GameCanvas.goalValue)) || (this.bounceTimer == 0)) {
-          targetWeight -= this.resetDelay;
+        if (((this.checkpointsPassed == GameCanvas.checkpointSegments[GameCanvas.levelIndex].length - 1) && (this.racePlace < GameCanvas.goalValue)) || (this.playerProximity == 0)) {
+          targetWeight -= this.targetChanceCut;
         }
         Actor target = GameCanvas.player;
         int gap = angleTo(target);
         if ((GameCanvas.missionMode == 4) && (angleTo(GameCanvas.player) > 2048) && (this.moveMode >= 2)) {
-          this.ammo = (this.frameIndices[(this.frameIndices.length - 1)] << 1);
+          this.targetSpeed = (this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)] << 1);
         }
-        int nearLimit = -target.segmentLengths[12] << 1;
-        if (gap <= -target.segmentLengths[12] * 14)
+        int nearLimit = -target.carSpecs[12] << 1;
+        if (gap <= -target.carSpecs[12] * 14)
         {
           this.speed = (target.speed - (target.speed >> 2));
-          this.ammo = (target.speed - (target.speed >> 1));
+          this.targetSpeed = (target.speed - (target.speed >> 1));
         }
         else if (gap < nearLimit)
         {
-          this.ammo = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(5) * 10 / 36), GameCanvas.toFixed(5) * 10 / 36));
+          this.targetSpeed = (target.speed + GameCanvas.randomRange(-(GameCanvas.toFixed(5) * 10 / 36), GameCanvas.toFixed(5) * 10 / 36));
         }
         else if (gap < 0)
         {
@@ -5599,9 +5599,9 @@ final class Actor implements GameConstants {
           if (this.moveMode < 5) {
             this.moveMode += 1;
           }
-          this.bonus = BONUS_NEAR;
+          this.nitroTimeLeft = BONUS_NEAR;
           if (this.speed < target.speed) {
-            this.ammo = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(8) * 10 / 36, GameCanvas.toFixed(20) * 10 / 36));
+            this.targetSpeed = (target.speed + GameCanvas.randomRange(GameCanvas.toFixed(8) * 10 / 36, GameCanvas.toFixed(20) * 10 / 36));
           }
         }
         else if (gap < -nearLimit)
@@ -5610,11 +5610,11 @@ final class Actor implements GameConstants {
           if (this.moveMode < 5) {
             this.moveMode += 1;
           }
-          this.bonus = BONUS_MEDIUM;
-          if (GameCanvas.player.speed >= this.frameIndices[(this.frameIndices.length - 1)]) {
-            this.ammo = this.cameraX;
+          this.nitroTimeLeft = BONUS_MEDIUM;
+          if (GameCanvas.player.speed >= this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)]) {
+            this.targetSpeed = this.smallNitroSpeed;
           } else {
-            this.ammo = this.frameIndices[(this.frameIndices.length - 1)];
+            this.targetSpeed = this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)];
           }
         }
         else
@@ -5623,32 +5623,32 @@ final class Actor implements GameConstants {
           if (this.moveMode < 5) {
             this.moveMode += 1;
           }
-          this.bonus = BONUS_FAR;
-          if (GameCanvas.player.speed >= this.frameIndices[(this.frameIndices.length - 1)]) {
-            this.ammo = (this.frameIndices[(this.frameIndices.length - 1)] + this.frameIndices[(this.frameIndices.length - 2)]);
+          this.nitroTimeLeft = BONUS_FAR;
+          if (GameCanvas.player.speed >= this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)]) {
+            this.targetSpeed = (this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)] + this.gearTopSpeeds[(this.gearTopSpeeds.length - 2)]);
           } else {
-            this.ammo = (this.frameIndices[(this.frameIndices.length - 1)] << 1);
+            this.targetSpeed = (this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)] << 1);
           }
         }
-        // On the nextCheckpointSegment lane, an actor behind the player in frameIndex2 is given ammo below
+        // On the nextCheckpointSegment lane, an actor behind the player in racePlace is given targetSpeed below
         // the player's speed.
-        if ((this.lane3 == GameCanvas.nextCheckpointSegment) && (this.frameIndex2 < GameCanvas.player.frameIndex2)) {
-          this.ammo = (GameCanvas.player.speed - GameCanvas.randomRange(GameCanvas.toFixed(35) * 10 / 36, GameCanvas.toFixed(60) * 10 / 36));
+        if ((this.segmentId == GameCanvas.nextCheckpointSegment) && (this.racePlace < GameCanvas.player.racePlace)) {
+          this.targetSpeed = (GameCanvas.player.speed - GameCanvas.randomRange(GameCanvas.toFixed(35) * 10 / 36, GameCanvas.toFixed(60) * 10 / 36));
         }
         if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
-          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
         }
         updateSegmentEntry();
         chooseTarget(targetWeight);
       }
       }
       // Applied after the state switch, so in game state 9 this speed overrides whatever the state
-      // chose. eventMask is static, shared by all actors and never reset here, so the alternate
-      // speed is granted at most 31 times (eventMask 0 to 30).
+      // chose. altSpeedGrants is static, shared by all actors and never reset here, so the alternate
+      // speed is granted at most 31 times (altSpeedGrants 0 to 30).
       if ((GameCanvas.missionMode == 9) && (!GameCanvas.resultDecided)) {
-        if (((GameCanvas.tickCount == 71) || (GameCanvas.tickCount == 73)) && (GameCanvas.gameState == 84) && (eventMask <= 30))
+        if (((GameCanvas.tickCount == 71) || (GameCanvas.tickCount == 73)) && (GameCanvas.gameState == 84) && (altSpeedGrants <= 30))
         {
-          eventMask += 1;
+          altSpeedGrants += 1;
           this.speed = GameConstants.BONUS_SPEED_ALT;
         }
         else
@@ -5659,9 +5659,9 @@ final class Actor implements GameConstants {
       else if ((GameCanvas.missionMode == 18) && (this.flipped) && (!GameCanvas.resultDecided)) {
         this.speed = GameConstants.BONUS_SPEED;
       }
-      // active2 may have been cleared earlier in this tick (case 10), so physics is skipped for an
+      // inPlay may have been cleared earlier in this tick (case 10), so physics is skipped for an
       // actor that just went inactive.
-      if ((this.active2) && (this.state != 1)) {
+      if ((this.inPlay) && (this.state != 1)) {
         updatePhysics(delta);
       }
       // Second pass after physics, so these states react to the positions updatePhysics just
@@ -5673,53 +5673,53 @@ final class Actor implements GameConstants {
       case 15: 
       case 16: 
         this.localX = GameCanvas.player.localX;
-        this.direction = GameCanvas.player.direction;
+        this.subTilePos = GameCanvas.player.subTilePos;
         this.cachedLane = GameCanvas.player.cachedLane;
         break;
       case 11: 
       {
         Actor target = GameCanvas.player;
         int gap = angleTo(target);
-        // Unlike the first pass, the zone between farLimit and -halfLength leaves speed and ammo
+        // Unlike the first pass, the zone between farLimit and -halfLength leaves speed and targetSpeed
         // unchanged.
-        int farLimit = -target.segmentLengths[12] << 2;
-        int halfLength = target.segmentLengths[12] >> 1;
+        int farLimit = -target.carSpecs[12] << 2;
+        int halfLength = target.carSpecs[12] >> 1;
         if (gap <= farLimit)
         {
           if (this.moveMode > 2)
           {
             this.moveMode = 2;
-            this.bonus = 0;
+            this.nitroTimeLeft = 0;
           }
           this.speed -= GameCanvas.toFixedAngle(1);
-          this.ammo = this.speed;
+          this.targetSpeed = this.speed;
         }
         else if (gap >= -halfLength)
         {
           if (this.speed <= target.speed) {
             this.speed = (target.speed + (target.speed >> 2));
           }
-          this.ammo = (target.ammo + (target.speed >> 1));
+          this.targetSpeed = (target.targetSpeed + (target.speed >> 1));
         }
         if (target.speed < GameCanvas.toFixedAngle(80)) {
-          this.speed = (this.ammo = GameCanvas.toFixedAngle(80));
+          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
         }
         break;
       }
       case 12: 
         // On frameTick 1 the actor stops. After tick 100 it takes the player's second-to-last
-        // frameIndices value, or the third-to-last where the cell test holds.
+        // gearTopSpeeds value, or the third-to-last where the cell test holds.
         if (GameCanvas.frameTick == 1)
         {
           this.speed = 0;
-          this.ammo = 0;
+          this.targetSpeed = 0;
         }
         else if (GameCanvas.frameTick > 100)
         {
-          this.ammo = (this.speed = GameCanvas.player.frameIndices[(GameCanvas.player.frameIndices.length - 2)]);
+          this.targetSpeed = (this.speed = GameCanvas.player.gearTopSpeeds[(GameCanvas.player.gearTopSpeeds.length - 2)]);
           // localX is bounds-checked against the row before indexing segmentTileStarts + localX.
-          if ((this.localX >= 0) && (this.localX < GameCanvas.segmentTileCounts[this.lane3]) && ((GameCanvas.tileSlopes[(GameCanvas.segmentTileStarts[this.lane3] + this.localX)] > 0) || (GameCanvas.fixedAbs(GameCanvas.tileCurves[(GameCanvas.segmentTileStarts[this.lane3] + this.localX)]) > 17))) {
-            this.ammo = (this.speed = GameCanvas.player.frameIndices[(GameCanvas.player.frameIndices.length - 3)]);
+          if ((this.localX >= 0) && (this.localX < GameCanvas.segmentTileCounts[this.segmentId]) && ((GameCanvas.tileSlopes[(GameCanvas.segmentTileStarts[this.segmentId] + this.localX)] > 0) || (GameCanvas.fixedAbs(GameCanvas.tileCurves[(GameCanvas.segmentTileStarts[this.segmentId] + this.localX)]) > 17))) {
+            this.targetSpeed = (this.speed = GameCanvas.player.gearTopSpeeds[(GameCanvas.player.gearTopSpeeds.length - 3)]);
           }
         }
         break;
@@ -5730,7 +5730,7 @@ final class Actor implements GameConstants {
       // Runs only while this actor is inactive. The countdown rearms to respawnDelays * 1000, so
       // a level value of 3 gives 3000 time units between spawns.
       GameCanvas.rivalSpawnTimer -= delta;
-      if ((GameCanvas.player.localX <= GameCanvas.segmentTileCounts[GameCanvas.player.lane3] - 1) && (GameCanvas.rivalSpawnTimer <= 0))
+      if ((GameCanvas.player.localX <= GameCanvas.segmentTileCounts[GameCanvas.player.segmentId] - 1) && (GameCanvas.rivalSpawnTimer <= 0))
       {
         GameCanvas.rivalSpawnTimer = (GameCanvas.respawnDelays[GameCanvas.levelIndex] * 1000);
         // Equals posY / laneWidth + laneCount / 2, apart from rounding. With laneWidth 16,
@@ -5739,26 +5739,26 @@ final class Actor implements GameConstants {
         int playerX = GameCanvas.player.localX;
         // Each margin is a 2-bit field of tileEdgeFlags (bits 2-3 and 4-5, so 0 to 3). A negative
         // localX is read as index 0 so the lookup stays inside the row.
-        int leftMargin = GameCanvas.tileEdgeFlags[((playerX < 0 ? 0 : playerX) + GameCanvas.segmentTileStarts[GameCanvas.player.lane3])] >> 2 & 0x3;
-        int rightMargin = GameCanvas.tileEdgeFlags[((playerX < 0 ? 0 : playerX) + GameCanvas.segmentTileStarts[GameCanvas.player.lane3])] >> 4 & 0x3;
+        int leftMargin = GameCanvas.tileEdgeFlags[((playerX < 0 ? 0 : playerX) + GameCanvas.segmentTileStarts[GameCanvas.player.segmentId])] >> 2 & 0x3;
+        int rightMargin = GameCanvas.tileEdgeFlags[((playerX < 0 ? 0 : playerX) + GameCanvas.segmentTileStarts[GameCanvas.player.segmentId])] >> 4 & 0x3;
         // Keeps the spawn column in leftMargin+1 .. laneCount-rightMargin.
         if (column <= leftMargin) {
           column = leftMargin + 1;
         } else if (column >= GameCanvas.laneCount - rightMargin) {
           column = GameCanvas.laneCount - rightMargin;
         }
-        this.facingLeft = (!GameCanvas.player.facingLeft);
-        // Opposite of the player's facing2 in a 4-value cycle, e.g. 3 becomes 1 and 0 becomes 2.
-        this.facing2 = ((GameCanvas.player.facing2 + 2) % 4);
-        this.lane3 = GameCanvas.player.lane3;
+        this.towardNodeB = (!GameCanvas.player.towardNodeB);
+        // Opposite of the player's compassDir in a 4-value cycle, e.g. 3 becomes 1 and 0 becomes 2.
+        this.compassDir = ((GameCanvas.player.compassDir + 2) % 4);
+        this.segmentId = GameCanvas.player.segmentId;
         // The spawn point is six entries ahead of the player's localX on the player's lane.
         int spawnX = GameCanvas.player.localX + 6;
-        int spawnIndex = GameCanvas.reverseIndex(this.lane3, spawnX);
+        int spawnIndex = GameCanvas.reverseIndex(this.segmentId, spawnX);
         // Slot 1 is used only in game state 18 for a flipped actor; every other spawn reuses slot
         // 0.
         int slot = (GameCanvas.missionMode == 18) && (this.flipped) ? 1 : 0;
-        GameCanvas.rivalCars[slot].resetOnTrack(this.lane3, spawnIndex, GameCanvas.player.horizDisplay, column, this.facing2);
-        GameCanvas.rivalCars[slot].placeOnTrack(this.lane3, spawnIndex, column, GameCanvas.player.horizDisplay);
+        GameCanvas.rivalCars[slot].resetOnTrack(this.segmentId, spawnIndex, GameCanvas.player.segmentSubTilePos, column, this.compassDir);
+        GameCanvas.rivalCars[slot].placeOnTrack(this.segmentId, spawnIndex, column, GameCanvas.player.segmentSubTilePos);
       }
     }
   }
@@ -5771,7 +5771,7 @@ final class Actor implements GameConstants {
     private static int leanMax;
     static int auxTimer;
     static int boostCount;
-    private static boolean warpMode;
+    private static boolean bothEdgesClosed;
     private static int lean;
     public static boolean startSoundPending = false;
     private static int[] slotValues = new int[5];
@@ -5781,21 +5781,21 @@ final class Actor implements GameConstants {
     private static boolean[] blockedEdges = new boolean[4];
     int typeId;
     int stage;
-    int animLength;
+    int reverseSpeed;
     boolean visible;
     boolean boosting;
     private int steerVelocity;
     private int steerState;
     private int steerDirection;
     private int steerInput;
-    int attackStage;
-    private int chosenRegion;
+    int largeNitroSpeed;
+    private int steerSide;
     boolean ready;
     boolean stopped;
     int startOffset;
     int endOffset;
     private int grip;
-    private int previousFacing;
+    private int previousLeanFrame;
     int segmentStart;
     int[] checkpoints;
     private boolean hasPassed;
@@ -5842,9 +5842,9 @@ final class Actor implements GameConstants {
             SoundEffects.playEffect(15, 1, 2);
         }
 
-        // activeFlag 1 runs its own stop sequence, with longer timed steps (200) and higher speed
+        // scriptedDrive 1 runs its own stop sequence, with longer timed steps (200) and higher speed
         // thresholds (20, 10) than the one further down.
-        if (!GameCanvas.resultDecided && this.activeFlag == 1 && GameCanvas.bonusStage >= 0) {
+        if (!GameCanvas.resultDecided && this.scriptedDrive == 1 && GameCanvas.bonusStage >= 0) {
             if (Actor.updateGoals() && !GameCanvas.resultDecided) {
                 GameCanvas.bonusStage = -1;
                 GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -5857,43 +5857,43 @@ final class Actor implements GameConstants {
                     GameCanvas.timerMs -= GameCanvas.frameDeltaMs;
                 }
                 if (GameCanvas.bonusStage == 0) {
-                    if (this.actionState != 0) {
+                    if (this.stopStep != 0) {
                         if (this.speed > 0) {
                             this.moveMode = 1;
-                            this.ammo = 0;
-                            this.bonus = 0;
+                            this.targetSpeed = 0;
+                            this.nitroTimeLeft = 0;
                         } else {
                             this.speed = 0;
-                            this.ammo = 0;
-                            this.bonus = 0;
+                            this.targetSpeed = 0;
+                            this.nitroTimeLeft = 0;
                         }
                         // stateTimer is static and shared; this path advances it before the
                         // checks.
                         stateTimer += dT;
-                        switch (this.actionState) {
+                        switch (this.stopStep) {
                             case 1:
                                 if (stateTimer > GameCanvas.toFixed(200) / 1000) {
                                     stateTimer = 0;
-                                    this.actionState = 2;
+                                    this.stopStep = 2;
                                 }
                                 break;
                             case 2:
                                 if (stateTimer > GameCanvas.toFixed(200) / 1000) {
                                     stateTimer = 0;
-                                    this.actionState = 3;
+                                    this.stopStep = 3;
                                 }
                                 break;
                             case 3:
                                 // * 10 / 36 divides a threshold by 3.6, so 36 becomes 10 in the
                                 // same units.
                                 if (this.speed <= GameCanvas.toFixed(20) * 10 / 36) {
-                                    this.actionState = 4;
+                                    this.stopStep = 4;
                                 }
                                 break;
                             case 4:
                                 if (this.speed <= GameCanvas.toFixed(10) * 10 / 36) {
                                     stateTimer = 0;
-                                    this.actionState = 5;
+                                    this.stopStep = 5;
                                 }
                                 break;
                             case 5:
@@ -5902,13 +5902,13 @@ final class Actor implements GameConstants {
                                     // cameraLift reaches -1 only after its ramp has come back down,
                                     // so the car waits here.
                                     if (GameCanvas.cameraLift == -1) {
-                                        this.actionState = 6;
+                                        this.stopStep = 6;
                                     }
                                 }
                                 break;
                             case 6:
                                 if (this.speed <= 0) {
-                                    this.actionState = 0;
+                                    this.stopStep = 0;
                                     GameCanvas.bonusStage = 2;
                                     if (this.effectId == 15 || this.effectId == 4 || this.effectId == 5) {
                                         resetEffect();
@@ -5922,8 +5922,8 @@ final class Actor implements GameConstants {
                     }
                 } else if (GameCanvas.bonusStage > 0) {
                     this.speed = 0;
-                    this.ammo = 0;
-                    this.bonus = 0;
+                    this.targetSpeed = 0;
+                    this.nitroTimeLeft = 0;
                     GameCanvas.updateEndSequence();
                 }
             }
@@ -5938,8 +5938,8 @@ final class Actor implements GameConstants {
         this.driftActive = false;
         boolean leftBlocked;
         boolean rightBlocked;
-        if (this.activeFlag != 1) {
-            this.previousFacing = this.facing;
+        if (this.scriptedDrive != 1) {
+            this.previousLeanFrame = this.leanFrame;
 
             advanceEffectTimer(dT);
 
@@ -5975,20 +5975,20 @@ final class Actor implements GameConstants {
 
                 if (GameCanvas.missionMode != 7 && GameCanvas.missionMode != 16) {
                     if (GameCanvas.missionMode == 9) {
-                        if (GameCanvas.player.frameIndex <= 0) {
+                        if (GameCanvas.player.carHealth <= 0) {
                             GameCanvas.missionFailed = true;
                             GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 4;
                         }
                     } else if (GameCanvas.missionMode == 18) {
-                        if (GameCanvas.player.frameIndex <= 0) {
+                        if (GameCanvas.player.carHealth <= 0) {
                             GameCanvas.missionFailed = true;
                             GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 4;
                         }
-                        if (GameCanvas.rivalCars[0].frameIndex <= 0) {
+                        if (GameCanvas.rivalCars[0].carHealth <= 0) {
                             GameCanvas.missionFailed = false;
                             GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -6045,30 +6045,30 @@ final class Actor implements GameConstants {
                     int subDistance = 0;
                     int lPlayerY; /* remaining length of the player's segment */
                     int lPlayerX;
-                    // Entries 0 and 3 in historyBuffer mark the opposite direction of travel. The
+                    // Entries 0 and 3 in routePath mark the opposite direction of travel. The
                     // first and last path entries therefore decide whether the player's and the
                     // enemy's rows are measured from one end or the other. pathLength must be at
                     // least 1 here.
-                    if (cPlayer.historyBuffer[0] != 0 && cPlayer.historyBuffer[0] != 3) {
-                        lPlayerY = GameCanvas.segmentTileCounts[cPlayer.lane3] + 10 - cPlayer.exitIndex;
-                        lPlayerX = cPlayer.horizDisplay;
+                    if (cPlayer.routePath[0] != 0 && cPlayer.routePath[0] != 3) {
+                        lPlayerY = GameCanvas.segmentTileCounts[cPlayer.segmentId] + 10 - cPlayer.segmentTile;
+                        lPlayerX = cPlayer.segmentSubTilePos;
                     } else {
-                        lPlayerY = cPlayer.exitIndex + 10;
-                        lPlayerX = 2048 - cPlayer.horizDisplay;
+                        lPlayerY = cPlayer.segmentTile + 10;
+                        lPlayerX = 2048 - cPlayer.segmentSubTilePos;
                     }
                     int rEnemyY; /* covered length of the enemy's segment */
                     int rEnemyX;
-                    if (cPlayer.historyBuffer[cPlayer.pathLength - 1] != 0 && cPlayer.historyBuffer[cPlayer.pathLength - 1] != 3) {
-                        rEnemyY = cEnemy.exitIndex + 10;
-                        rEnemyX = 2048 - cEnemy.horizDisplay;
+                    if (cPlayer.routePath[cPlayer.pathLength - 1] != 0 && cPlayer.routePath[cPlayer.pathLength - 1] != 3) {
+                        rEnemyY = cEnemy.segmentTile + 10;
+                        rEnemyX = 2048 - cEnemy.segmentSubTilePos;
                     } else {
-                        rEnemyY = GameCanvas.segmentTileCounts[cEnemy.lane3] + 10 - cEnemy.exitIndex;
-                        rEnemyX = cEnemy.horizDisplay;
+                        rEnemyY = GameCanvas.segmentTileCounts[cEnemy.segmentId] + 10 - cEnemy.segmentTile;
+                        rEnemyX = cEnemy.segmentSubTilePos;
                     }
-                    if (cPlayer.lane3 == cEnemy.lane3) {
-                        // Rows are 2048 sub-units long, hence the shift by 11. exitIndex 5 at
-                        // horizDisplay 1000 against exitIndex 2 at 500 gives 3*2048+500 = 6644.
-                        subDistance = ((cPlayer.exitIndex - cEnemy.exitIndex) << 11) + cPlayer.horizDisplay - cEnemy.horizDisplay;
+                    if (cPlayer.segmentId == cEnemy.segmentId) {
+                        // Rows are 2048 sub-units long, hence the shift by 11. segmentTile 5 at
+                        // segmentSubTilePos 1000 against segmentTile 2 at 500 gives 3*2048+500 = 6644.
+                        subDistance = ((cPlayer.segmentTile - cEnemy.segmentTile) << 11) + cPlayer.segmentSubTilePos - cEnemy.segmentSubTilePos;
                     } else {
                         boolean start = false;
 
@@ -6076,12 +6076,12 @@ final class Actor implements GameConstants {
                         // player's row add nothing, and rows after it add their full length. The
                         // enemy's row adds only its covered part.
                         for (int i = 1; i < cPlayer.pathLength - 1; i++) {
-                            int id = cPlayer.historyBuffer[i];
-                            if (id == cPlayer.lane3) {
+                            int id = cPlayer.routePath[i];
+                            if (id == cPlayer.segmentId) {
                                 start = true;
                                 subDistance = (lPlayerY << 11) - lPlayerX;
                             } else if (start) {
-                                if (id == cEnemy.lane3) {
+                                if (id == cEnemy.segmentId) {
                                     subDistance += (rEnemyY << 11) - rEnemyX;
                                 } else {
                                     subDistance += (GameCanvas.segmentTileCounts[id] + 10) << 11;
@@ -6136,12 +6136,12 @@ final class Actor implements GameConstants {
             }
             if (this.isAtHome() && !GameCanvas.resultDecided) {
                 GameCanvas.segmentScored = true;
-                this.counter++;
+                this.checkpointsPassed++;
                 // Once every entry is used, they restart if loops remain. Mode 11 does not count
                 // loops, and mode 8 finishes after rivalsLeft+1 passes.
-                if (GameCanvas.player.counter >= GameCanvas.checkpointTiles[GameCanvas.levelIndex].length) {
+                if (GameCanvas.player.checkpointsPassed >= GameCanvas.checkpointTiles[GameCanvas.levelIndex].length) {
                     if (this.loopCount < GameCanvas.lapCounts[GameCanvas.levelIndex] && GameCanvas.lapCounts[GameCanvas.levelIndex] > 1) {
-                        this.counter = 0;
+                        this.checkpointsPassed = 0;
                         if (GameCanvas.missionMode != 11) {
                             this.loopCount++;
                             if (GameCanvas.missionMode == 8 && ++GameCanvas.lapFinishers == GameCanvas.rivalsLeft + 1 && !GameCanvas.resultDecided) {
@@ -6152,15 +6152,15 @@ final class Actor implements GameConstants {
                             }
                         }
                     }
-                    if ((GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18) && GameCanvas.player.frameIndex > 0) {
+                    if ((GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18) && GameCanvas.player.carHealth > 0) {
                         GameCanvas.goalValue = 1;
                     }
                 }
                 // The next entry's mode and shift are also written back to the level tables, and
                 // timed levels gain checkpointTimeBonus*1000.
-                if (this.counter < GameCanvas.checkpointSegments[GameCanvas.levelIndex].length) {
-                    GameCanvas.nextCheckpointSegment = GameCanvas.checkpointSegments[GameCanvas.levelIndex][GameCanvas.player.counter];
-                    GameCanvas.nextCheckpointTile = GameCanvas.checkpointTiles[GameCanvas.levelIndex][GameCanvas.player.counter];
+                if (this.checkpointsPassed < GameCanvas.checkpointSegments[GameCanvas.levelIndex].length) {
+                    GameCanvas.nextCheckpointSegment = GameCanvas.checkpointSegments[GameCanvas.levelIndex][GameCanvas.player.checkpointsPassed];
+                    GameCanvas.nextCheckpointTile = GameCanvas.checkpointTiles[GameCanvas.levelIndex][GameCanvas.player.checkpointsPassed];
                     GameCanvas.frameRow = 0;
                     GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex] = GameCanvas.nextCheckpointSegment;
                     GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex] = GameCanvas.nextCheckpointTile;
@@ -6183,7 +6183,7 @@ final class Actor implements GameConstants {
                         GameCanvas.resultDecided = true;
                         GameCanvas.missionFailed = Actor.checkFinish();
                     }
-                    if (GameCanvas.missionMode == 16 && GameCanvas.rivalCars[0] != null && GameCanvas.rivalCars[0].active2 && GameCanvas.rivalCars[0].state == 13) {
+                    if (GameCanvas.missionMode == 16 && GameCanvas.rivalCars[0] != null && GameCanvas.rivalCars[0].inPlay && GameCanvas.rivalCars[0].state == 13) {
                         GameCanvas.goalValue = 4;
                         GameCanvas.goalIcon = 4;
                         GameCanvas.resultDecided = true;
@@ -6193,9 +6193,9 @@ final class Actor implements GameConstants {
             }
             // Once a result is set and no state is active, the stop sequence begins; a pass also
             // calls updateState here.
-            if (GameCanvas.activeIndex < 0 && this.actionState == 0 && GameCanvas.resultDecided) {
+            if (GameCanvas.activeIndex < 0 && this.stopStep == 0 && GameCanvas.resultDecided) {
                 stateTimer = 0;
-                this.actionState = 1;
+                this.stopStep = 1;
                 this.steerState = 3;
                 if (!GameCanvas.missionFailed) {
                     GameCanvas.updateState(true);
@@ -6203,64 +6203,64 @@ final class Actor implements GameConstants {
                 }
             }
             // The other stop sequence, with shorter steps (100) and lower thresholds (10, 5).
-            // distanceA moves 32 per frame toward roadAxisAngle without overshooting.
-            if (this.actionState != 0 && this.activeFlag != 1) {
+            // bodyHeading moves 32 per frame toward roadAxisAngle without overshooting.
+            if (this.stopStep != 0 && this.scriptedDrive != 1) {
                 boolean nextLevel = false;
-                this.counter = GameCanvas.checkpointSegments[GameCanvas.levelIndex].length;
-                warpMode = true;
+                this.checkpointsPassed = GameCanvas.checkpointSegments[GameCanvas.levelIndex].length;
+                bothEdgesClosed = true;
 
                 if (this.speed > 0) {
                     this.moveMode = 1;
-                    this.ammo = 0;
-                    this.bonus = 0;
-                    if (GameCanvas.player.distanceA > GameCanvas.roadAxisAngle) {
-                        GameCanvas.player.distanceA -= 32;
+                    this.targetSpeed = 0;
+                    this.nitroTimeLeft = 0;
+                    if (GameCanvas.player.bodyHeading > GameCanvas.roadAxisAngle) {
+                        GameCanvas.player.bodyHeading -= 32;
 
-                        if (GameCanvas.player.distanceA < GameCanvas.roadAxisAngle) {
-                            GameCanvas.player.distanceA = GameCanvas.roadAxisAngle;
+                        if (GameCanvas.player.bodyHeading < GameCanvas.roadAxisAngle) {
+                            GameCanvas.player.bodyHeading = GameCanvas.roadAxisAngle;
                         }
-                    } else if (GameCanvas.player.distanceA < GameCanvas.roadAxisAngle) {
-                        GameCanvas.player.distanceA += 32;
+                    } else if (GameCanvas.player.bodyHeading < GameCanvas.roadAxisAngle) {
+                        GameCanvas.player.bodyHeading += 32;
 
-                        if (GameCanvas.player.distanceA > GameCanvas.roadAxisAngle) {
-                            GameCanvas.player.distanceA = GameCanvas.roadAxisAngle;
+                        if (GameCanvas.player.bodyHeading > GameCanvas.roadAxisAngle) {
+                            GameCanvas.player.bodyHeading = GameCanvas.roadAxisAngle;
                         }
                     }
                 } else {
                     this.speed = 0;
-                    this.ammo = 0;
-                    this.bonus = 0;
+                    this.targetSpeed = 0;
+                    this.nitroTimeLeft = 0;
                 }
 
-                switch (this.actionState) {
+                switch (this.stopStep) {
                     case 1:
                         if (stateTimer > GameCanvas.toFixed(100) / 1000) {
                             stateTimer = 0;
-                            this.actionState = 2;
+                            this.stopStep = 2;
                         }
                         break;
                     case 2:
                         if (stateTimer > GameCanvas.toFixed(100) / 1000) {
                             stateTimer = 0;
-                            this.actionState = 3;
+                            this.stopStep = 3;
                         }
                         break;
                     case 3:
                         if (this.speed <= GameCanvas.toFixed(10) * 10 / 36) {
-                            this.actionState = 4;
+                            this.stopStep = 4;
                         }
                         break;
                     case 4:
                         if (this.speed <= GameCanvas.toFixed(5) * 10 / 36) {
                             stateTimer = 0;
-                            this.actionState = 5;
+                            this.stopStep = 5;
                         }
                         break;
                     case 5:
                         if (this.speed <= 0) {
                             stateTimer = 0;
                             if (GameCanvas.cameraLift == -1) {
-                                this.actionState = 6;
+                                this.stopStep = 6;
                                 nextLevel = true;
                             }
                         }
@@ -6278,9 +6278,9 @@ final class Actor implements GameConstants {
                 // Otherwise the exit waits in state 6 until isOverlayDone.
                 stateTimer += dT;
                 if (this.speed <= 0 && nextLevel && stateTimer > GameCanvas.toFixed(500) / 1000) {
-                    this.bonus = 0;
+                    this.nitroTimeLeft = 0;
                     stateTimer = 0;
-                    this.ammo = 0;
+                    this.targetSpeed = 0;
                     this.hasInput = false;
 
                     // With a result, event 54 is queued. Otherwise setPending(89, 69) runs when
@@ -6303,16 +6303,16 @@ final class Actor implements GameConstants {
             rightBlocked = false;
             leftBlocked = false;
         }
-        boolean onGround = this.fallVelocity == 0;
+        boolean onGround = this.altitude == 0;
         byte primary = GameCanvas.keyStates[5];
         byte secondary = GameCanvas.keyStates[1];
         // A zero entry falls back to the alternate slot. Boost counts if either resolved slot
         // holds 1.
         byte primaryKey = primary == 0 ? GameCanvas.keyStates[11] : primary;
         boolean boostPressed = (secondary == 0 ? GameCanvas.keyStates[8] : secondary) == 1 || primaryKey == 1;
-        // During a stage, or for activeFlag 1, held keys are consumed so they do not fire later.
+        // During a stage, or for scriptedDrive 1, held keys are consumed so they do not fire later.
         // Keys 5 and 11 survive while bonusStage is positive.
-        if (GameCanvas.inStage || this.activeFlag == 1) {
+        if (GameCanvas.inStage || this.scriptedDrive == 1) {
             if (GameCanvas.bonusStage <= 0) {
                 if (GameCanvas.isHeld(5)) {
                     GameCanvas.clearKeyState(5);
@@ -6348,14 +6348,14 @@ final class Actor implements GameConstants {
             boostPressed = false;
         }
         boolean rightSolid;
-        if (!this.blocked && this.actionState == 0) {
+        if (!this.crashed && this.stopStep == 0) {
             this.hasInput = false;
             int accel = 0;
             short gripLoss = 0;
             if (this.hasPassed) {
                 this.clearPendingFlags();
             }
-            if (GameCanvas.isReleased(6) && GameCanvas.activeIndex < 0 && this.fallVelocity == 0 && !GameCanvas.driftingLeft && !GameCanvas.driftingRight && GameCanvas.pauseEnabled && 1 != GameCanvas.bonusStage && 2 != GameCanvas.bonusStage) {
+            if (GameCanvas.isReleased(6) && GameCanvas.activeIndex < 0 && this.altitude == 0 && !GameCanvas.driftingLeft && !GameCanvas.driftingRight && GameCanvas.pauseEnabled && 1 != GameCanvas.bonusStage && 2 != GameCanvas.bonusStage) {
                 if (!GameCanvas.isMenuOpen && GameCanvas.missionMode == 11) {
                     GameCanvas.isMenuOpen = true;
                 }
@@ -6364,7 +6364,7 @@ final class Actor implements GameConstants {
             }
             // Reversing swaps the keys. The autoSteerDirection clause is joined by || after the
             // whole key chain, so with activeIndex 2 or 3 it steers even while airborne or paused.
-            if (((this.isBrakeRequested() || GameCanvas.isHeld(7)) && this.speed >= 0 || (this.isAccelRequested() || GameCanvas.isHeld(9)) && this.speed < 0) && this.fallVelocity == 0 && GameCanvas.activeIndex < 0
+            if (((this.isBrakeRequested() || GameCanvas.isHeld(7)) && this.speed >= 0 || (this.isAccelRequested() || GameCanvas.isHeld(9)) && this.speed < 0) && this.altitude == 0 && GameCanvas.activeIndex < 0
                     && !GameCanvas.pausedFlag || GameCanvas.autoSteerDirection == -1 && (GameCanvas.activeIndex == 2 || GameCanvas.activeIndex == 3)) {
                 // Pressing against a small opposite drift (velocity between -20 and 0 while
                 // steerState is 1) only clears the input instead of reversing direction.
@@ -6388,7 +6388,7 @@ final class Actor implements GameConstants {
                 }
             }
 
-            if (((this.isAccelRequested() || GameCanvas.isHeld(9)) && this.speed >= 0 || (this.isBrakeRequested() || GameCanvas.isHeld(7)) && this.speed < 0) && this.fallVelocity == 0 && GameCanvas.activeIndex < 0
+            if (((this.isAccelRequested() || GameCanvas.isHeld(9)) && this.speed >= 0 || (this.isBrakeRequested() || GameCanvas.isHeld(7)) && this.speed < 0) && this.altitude == 0 && GameCanvas.activeIndex < 0
                     && !GameCanvas.pausedFlag || GameCanvas.autoSteerDirection == 1 && (GameCanvas.activeIndex == 2 || GameCanvas.activeIndex == 3)) {
                 if (this.steerState == 1 && this.steerDirection == 1 && this.steerVelocity < 20 && this.steerVelocity > 0) {
                     this.steerInput = 0;
@@ -6407,7 +6407,7 @@ final class Actor implements GameConstants {
                 }
             }
             // While drifting off the segment, keep steering toward the drift side
-            if (!this.hasInput && this.fallVelocity == 0 && (this.localX < 0 || this.localX >= GameCanvas.segmentTileCounts[this.lane3]) && (GameCanvas.driftingLeft || GameCanvas.driftingRight)) {
+            if (!this.hasInput && this.altitude == 0 && (this.localX < 0 || this.localX >= GameCanvas.segmentTileCounts[this.segmentId]) && (GameCanvas.driftingLeft || GameCanvas.driftingRight)) {
                 // With no input while outside the row, steering keeps toward the lane-change side.
                 // driftingLeft picks one side and driftingRight the other, swapped when reversing. Input
                 // grows at double the normal rate.
@@ -6426,57 +6426,57 @@ final class Actor implements GameConstants {
                 this.hasInput = true;
             }
             // The held input picks the response. None resets steerState. At or above
-            // segmentLengths[24] it is the strong turn (state 3), and anything between is state 2.
+            // carSpecs[24] it is the strong turn (state 3), and anything between is state 2.
             int input = GameCanvas.fixedToInt(this.steerInput);
             if (input == 0) {
                 this.steerState = 0;
-            } else if (input >= this.segmentLengths[24]) {
-                accel = this.segmentLengths[16] / 10;
-                gripLoss = this.segmentLengths[21];
+            } else if (input >= this.carSpecs[24]) {
+                accel = this.carSpecs[16] / 10;
+                gripLoss = this.carSpecs[21];
                 this.steerState = 3;
             } else {
-                int baseAccel = this.segmentLengths[15] / 60;
-                gripLoss = this.segmentLengths[20];
+                int baseAccel = this.carSpecs[15] / 60;
+                gripLoss = this.carSpecs[20];
                 // Within 8 of either end of the row, the medium turn gets 5/7 of its acceleration:
                 // baseAccel 70 becomes 50.
-                accel = this.localX >= -8 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 8 ? baseAccel * 5 / 7 : baseAccel;
+                accel = this.localX >= -8 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] + 8 ? baseAccel * 5 / 7 : baseAccel;
                 this.steerState = 2;
             }
             // accel + (accel << 2) is five times accel.
             int accelStep = GameCanvas.activeIndex > 0 ? accel + (accel << 2) : accel;
             // Grip falls linearly with the share of top speed: 100 at a standstill and gripLoss at
-            // top speed. The last frameIndices entry serves as top speed and must not be zero.
+            // top speed. The last gearTopSpeeds entry serves as top speed and must not be zero.
             // With gripLoss 40 at half of top speed: 100 - 60% of 50 = 70.
-            this.grip = 100 - GameCanvas.fixedToInt(GameCanvas.toFixed(100 - gripLoss) / 100 * GameCanvas.fixedToInt(GameCanvas.toFixed(100) / GameCanvas.fixedAbs(this.frameIndices[this.frameIndices.length - 1]) * GameCanvas.fixedAbs(this.speed)));
+            this.grip = 100 - GameCanvas.fixedToInt(GameCanvas.toFixed(100 - gripLoss) / 100 * GameCanvas.fixedToInt(GameCanvas.toFixed(100) / GameCanvas.fixedAbs(this.gearTopSpeeds[this.gearTopSpeeds.length - 1]) * GameCanvas.fixedAbs(this.speed)));
             this.steerVelocity += GameCanvas.fixedToInt(accelStep * GameCanvas.frameScale / 100 * this.grip) * this.steerDirection;
-            short maxSteer = this.segmentLengths[18];
-            // Steering speed may reach 1.5 times segmentLengths[18]: a value of 40 allows ±60.
+            short maxSteer = this.carSpecs[18];
+            // Steering speed may reach 1.5 times carSpecs[18]: a value of 40 allows ±60.
             int steerLimit = maxSteer + (maxSteer >> 1);
             if (this.steerVelocity > steerLimit) {
                 this.steerVelocity = steerLimit;
             } else if (this.steerVelocity < -steerLimit) {
                 this.steerVelocity = -steerLimit;
             }
-            this.distanceA += GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip);
+            this.bodyHeading += GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip);
             this.distanceB += GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip);
             // +3 rather than -1 keeps the side index in 0..3, since Java's % keeps the sign of a
-            // negative left operand. facing2 0 gives left side 3 and right side 1.
-            int leftSide = (this.facing2 + 3) % 4;
-            int rightSide = (this.facing2 + 1) % 4;
+            // negative left operand. compassDir 0 gives left side 3 and right side 1.
+            int leftSide = (this.compassDir + 3) % 4;
+            int rightSide = (this.compassDir + 1) % 4;
             boolean offRoad;
             // offRoad is false only when moving forward and one of two holds. Either activeIndex
             // >= 0, or the car is at least 9 past the row end, a neighbour exists on the side
-            // chosenRegion selects (right when negative, left otherwise, with 255 meaning none)
-            // and isFocused is off. Everywhere else both sides are clamped. chosenRegion is the
+            // steerSide selects (right when negative, left otherwise, with 255 meaning none)
+            // and isFocused is off. Everywhere else both sides are clamped. steerSide is the
             // side steered to: steerDirection, 1 left, -1 right.
-            this.chosenRegion = this.steerDirection;
-            if ((this.localX >= GameCanvas.segmentTileCounts[this.lane3] + 9 && (this.chosenRegion < 0 || GameCanvas.circuitNeighbors[GameCanvas.playerNodeAhead][leftSide] != 255)
-                    && (this.chosenRegion >= 0 || GameCanvas.circuitNeighbors[GameCanvas.playerNodeAhead][rightSide] != 255) && !GameCanvas.isFocused || GameCanvas.activeIndex >= 0) && this.speed >= 0) {
+            this.steerSide = this.steerDirection;
+            if ((this.localX >= GameCanvas.segmentTileCounts[this.segmentId] + 9 && (this.steerSide < 0 || GameCanvas.circuitNeighbors[GameCanvas.playerNodeAhead][leftSide] != 255)
+                    && (this.steerSide >= 0 || GameCanvas.circuitNeighbors[GameCanvas.playerNodeAhead][rightSide] != 255) && !GameCanvas.isFocused || GameCanvas.activeIndex >= 0) && this.speed >= 0) {
                 offRoad = false;
             } else {
                 offRoad = true;
             }
-            warpMode = offRoad;
+            bothEdgesClosed = offRoad;
             if (offRoad) {
                 leftBlocked = true;
                 rightBlocked = true;
@@ -6493,32 +6493,32 @@ final class Actor implements GameConstants {
             } else {
                 rightSolid = false;
             }
-            if ((warpMode || rightBlocked || leftBlocked) && GameCanvas.uTurnStep < 0) {
+            if ((bothEdgesClosed || rightBlocked || leftBlocked) && GameCanvas.uTurnStep < 0) {
                 // Allowed offset from roadAxisAngle is 95 near the row and 170 further out (70 and 110
-                // in modes 3 and up). The same limit applies to distanceA, distanceB and
-                // boundsMax so none of them passes a blocked edge.
-                int limit = (this.localX >= -7 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 7) ? ((this.moveMode >= 3) ? 70 : 95) : ((this.moveMode >= 3) ? 110 : 170);
-                if (this.distanceA - GameCanvas.roadAxisAngle > limit && leftBlocked) {
-                    this.distanceA = GameCanvas.roadAxisAngle + limit;
-                } else if (this.distanceA - GameCanvas.roadAxisAngle < -limit && rightBlocked) {
-                    this.distanceA = -limit + GameCanvas.roadAxisAngle;
+                // in modes 3 and up). The same limit applies to bodyHeading, distanceB and
+                // travelHeading so none of them passes a blocked edge.
+                int limit = (this.localX >= -7 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] + 7) ? ((this.moveMode >= 3) ? 70 : 95) : ((this.moveMode >= 3) ? 110 : 170);
+                if (this.bodyHeading - GameCanvas.roadAxisAngle > limit && leftBlocked) {
+                    this.bodyHeading = GameCanvas.roadAxisAngle + limit;
+                } else if (this.bodyHeading - GameCanvas.roadAxisAngle < -limit && rightBlocked) {
+                    this.bodyHeading = -limit + GameCanvas.roadAxisAngle;
                 }
                 if (this.distanceB - GameCanvas.roadAxisAngle > limit && leftBlocked) {
                     this.distanceB = GameCanvas.roadAxisAngle + limit;
                 } else if (this.distanceB - GameCanvas.roadAxisAngle < -limit && rightBlocked) {
                     this.distanceB = -limit + GameCanvas.roadAxisAngle;
                 }
-                if (this.boundsMax - GameCanvas.roadAxisAngle > limit && leftBlocked) {
-                    this.boundsMax = limit + GameCanvas.roadAxisAngle;
-                } else if (this.boundsMax - GameCanvas.roadAxisAngle < -limit && rightBlocked) {
-                    this.boundsMax = -limit + GameCanvas.roadAxisAngle;
+                if (this.travelHeading - GameCanvas.roadAxisAngle > limit && leftBlocked) {
+                    this.travelHeading = limit + GameCanvas.roadAxisAngle;
+                } else if (this.travelHeading - GameCanvas.roadAxisAngle < -limit && rightBlocked) {
+                    this.travelHeading = -limit + GameCanvas.roadAxisAngle;
                 }
             }
-            // Without input, steering velocity decays by segmentLengths[17] scaled by frameScale
+            // Without input, steering velocity decays by carSpecs[17] scaled by frameScale
             // each frame. Anything within one step of zero snaps to rest, so it cannot swing
             // around zero.
             if (!this.hasInput) {
-                int decel = GameCanvas.fixedToInt(this.segmentLengths[17] * GameCanvas.frameScale);
+                int decel = GameCanvas.fixedToInt(this.carSpecs[17] * GameCanvas.frameScale);
                 if (this.steerVelocity >= decel) {
                     this.steerDirection = 1;
                     this.steerVelocity -= decel;
@@ -6534,28 +6534,28 @@ final class Actor implements GameConstants {
                 }
             }
             if (GameCanvas.activeIndex < 0) {
-                // boundsMax trails distanceA by at most follow per frame. Every frame it
+                // travelHeading trails bodyHeading by at most follow per frame. Every frame it
                 // still has to chase costs speed, so sustained hard steering slows the car. Within
                 // one step it snaps.
-                int gap = this.boundsMax - this.distanceA;
-                int follow = GameCanvas.fixedToInt(this.segmentLengths[26] * GameCanvas.frameScale / 100 * this.grip);
+                int gap = this.travelHeading - this.bodyHeading;
+                int follow = GameCanvas.fixedToInt(this.carSpecs[26] * GameCanvas.frameScale / 100 * this.grip);
 
                 if (gap >= follow) {
-                    this.boundsMax -= follow;
-                    this.speed -= GameCanvas.fixedToInt(this.segmentLengths[25] * GameCanvas.frameScale);
+                    this.travelHeading -= follow;
+                    this.speed -= GameCanvas.fixedToInt(this.carSpecs[25] * GameCanvas.frameScale);
                 }
                 if (gap <= -follow) {
-                    this.boundsMax += follow;
-                    this.speed -= GameCanvas.fixedToInt(this.segmentLengths[25] * GameCanvas.frameScale);
+                    this.travelHeading += follow;
+                    this.speed -= GameCanvas.fixedToInt(this.carSpecs[25] * GameCanvas.frameScale);
                 }
                 if (gap > -follow && gap < follow) {
-                    this.boundsMax = this.distanceA;
+                    this.travelHeading = this.bodyHeading;
                 }
             }
             // Within the row, a lane change needs more than 12 held frames; outside it more than 3
             // are enough. Keys 7 and 9 start one at once.
             int holdThreshold = 3;
-            if (this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3]) {
+            if (this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.segmentId]) {
                 holdThreshold = 12;
             }
 
@@ -6568,8 +6568,8 @@ final class Actor implements GameConstants {
                 if (!this.hasDropAhead() && !this.canStepLeft() || GameCanvas.driftingLeft) {
                     if (!this.hasDropAhead() && !this.canStepLeft() && GameCanvas.driftingLeft) {
                         this.clearPendingFlags();
-                        this.distanceA = GameCanvas.roadAxisAngle;
-                        this.boundsMax = GameCanvas.roadAxisAngle;
+                        this.bodyHeading = GameCanvas.roadAxisAngle;
+                        this.travelHeading = GameCanvas.roadAxisAngle;
                         this.steerInput = 0;
                     }
                 } else if (GameCanvas.isHeld(7) || leftHoldFrames > holdThreshold) {
@@ -6582,8 +6582,8 @@ final class Actor implements GameConstants {
                 if (!this.hasRiseAhead() && !this.canStepRight() || GameCanvas.driftingRight) {
                     if (!this.hasRiseAhead() && !this.canStepRight() && GameCanvas.driftingRight) {
                         this.clearPendingFlags();
-                        this.distanceA = GameCanvas.roadAxisAngle;
-                        this.boundsMax = GameCanvas.roadAxisAngle;
+                        this.bodyHeading = GameCanvas.roadAxisAngle;
+                        this.travelHeading = GameCanvas.roadAxisAngle;
                         this.steerInput = 0;
                     }
                 } else if (GameCanvas.isHeld(9) || rightHoldFrames > holdThreshold) {
@@ -6595,10 +6595,10 @@ final class Actor implements GameConstants {
             }
 
             if (GameCanvas.driftingLeft || GameCanvas.driftingRight) {
-                // -999 marks leanTarget as unset. It is seeded from facing, then moves one step
+                // -999 marks leanTarget as unset. It is seeded from leanFrame, then moves one step
                 // per frame toward -4 for driftingLeft or 4 for driftingRight.
                 if (leanTarget == -999) {
-                    leanTarget = this.facing;
+                    leanTarget = this.leanFrame;
                 }
                 int leanGoal = (GameCanvas.driftingLeft ? -1 : 1) << 2;
                 if (leanTarget < leanGoal) {
@@ -6608,26 +6608,26 @@ final class Actor implements GameConstants {
                     leanTarget--;
                 }
                 if (!this.canStepLeft() && !this.canStepRight()) {
-                    // With no step possible on either side, distanceA and boundsMax are
+                    // With no step possible on either side, bodyHeading and travelHeading are
                     // pinned 32 from roadAxisAngle toward the change side, plus this frame's steering
                     // movement.
                     int push = (GameCanvas.driftingLeft ? 1 : -1) << 5;
-                    this.distanceA = GameCanvas.roadAxisAngle + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip) + push;
-                    this.boundsMax = push + (GameCanvas.roadAxisAngle + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip));
+                    this.bodyHeading = GameCanvas.roadAxisAngle + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip) + push;
+                    this.travelHeading = push + (GameCanvas.roadAxisAngle + GameCanvas.fixedToInt(this.steerVelocity * GameCanvas.frameScale / 100 * this.grip));
                 }
             }
             // The brake branch runs only while key 2 or 14 is held, brakeAllowed is on, the game is not
             // paused and activeIndex < 0. Otherwise the boost keys are checked.
             if (!GameCanvas.isHeld(2) && !GameCanvas.isHeld(14) || GameCanvas.activeIndex >= 0 || GameCanvas.pausedFlag || !GameCanvas.brakeAllowed) {
-                if (boostPressed && this.mode2 != 0 && GameCanvas.activeIndex < 0 && GameCanvas.nitroAllowed) {
+                if (boostPressed && this.currentGear != 0 && GameCanvas.activeIndex < 0 && GameCanvas.nitroAllowed) {
                     // Boost escalation, each step needing nitroMeter > 0: mode 3 becomes 4,
-                    // modes 4 and 5 become 5, and anything else becomes 3 once bonus has run out.
+                    // modes 4 and 5 become 5, and anything else becomes 3 once nitroTimeLeft has run out.
                     // Gear 0 never boosts.
                     if (this.moveMode != 4 && this.moveMode != 5 || GameCanvas.nitroMeter <= 0) {
                         if (this.moveMode == 3 && GameCanvas.nitroMeter > 0) {
                             this.setCarType(4);
                             GameCanvas.addScore(2, 1);
-                        } else if (this.bonus <= 0 && GameCanvas.nitroMeter > 0) {
+                        } else if (this.nitroTimeLeft <= 0 && GameCanvas.nitroMeter > 0) {
                             this.setCarType(3);
                             GameCanvas.addScore(1, 1);
                         }
@@ -6635,28 +6635,28 @@ final class Actor implements GameConstants {
                         this.setCarType(5);
                         GameCanvas.addScore(3, 1);
                     }
-                } else if (this.bonus <= 0) {
+                } else if (this.nitroTimeLeft <= 0) {
                     this.moveMode = 2;
-                    int fallState = this.fallVelocity;
+                    int fallState = this.altitude;
                 }
             } else {
                 // Braking
                 if (this.moveMode != 1 && this.moveMode != 0) {
-                    // Braking out of a driving mode opens the bonusLives window. Leaving mode 3 or
-                    // above also drops the remaining bonus and sets bit 0x4000 in comboCount.
-                    bonusLives = GameConstants.boostWindow;
+                    // Braking out of a driving mode opens the boostWindowLeft window. Leaving mode 3 or
+                    // above also drops the remaining nitroTimeLeft and sets bit 0x4000 in comboCount.
+                    boostWindowLeft = GameConstants.boostWindow;
                     if (this.moveMode > 2) {
-                        this.bonus = 0;
+                        this.nitroTimeLeft = 0;
                         GameCanvas.comboCount |= 0x4000;
                     }
-                    if (GameCanvas.player.actionState == 0) {
+                    if (GameCanvas.player.stopStep == 0) {
                         SoundEffects.playEffect(14, 1, 1);
                     }
                     this.moveMode = 1;
-                    this.ammo = 0;
+                    this.targetSpeed = 0;
                     GameCanvas.cursorX4 = Timing.turnDelay;
                 }
-                int exitLimit = GameCanvas.segmentTileCounts[this.lane3] + 10 - 1;
+                int exitLimit = GameCanvas.segmentTileCounts[this.segmentId] + 10 - 1;
                 boolean[] edges = blockedEdges;
                 for (int i = 0; i < 4; i++) {
                     edges[i] = false;
@@ -6692,87 +6692,87 @@ final class Actor implements GameConstants {
         } else {
             rightSolid = false;
         }
-        // bonus is a countdown in dT units; on expiry the car returns to mode 2.
-        if (this.bonus > 0) {
-            this.bonus -= dT;
-            if (this.bonus <= 0) {
-                this.bonus = 0;
+        // nitroTimeLeft is a countdown in dT units; on expiry the car returns to mode 2.
+        if (this.nitroTimeLeft > 0) {
+            this.nitroTimeLeft -= dT;
+            if (this.nitroTimeLeft <= 0) {
+                this.nitroTimeLeft = 0;
                 this.moveMode = 2;
                 GameCanvas.cursorX4 = Timing.turnDelay;
             }
         }
         decayBoost(dT);
         // Shift gears up or down according to speed
-        while (this.mode2 < this.frameIndices.length - 1 && this.speed > this.frameIndices[this.mode2] - (this.mode2 == 0 ? GameCanvas.toFixed(1)
-                : (this.frameIndices[this.mode2] - (this.mode2 == 1 ? this.frameIndices[this.mode2 - 1] : this.frameIndices[this.mode2 - 1] - (this.frameIndices[this.mode2 - 1] - this.frameIndices[this.mode2 - 2]) / 2)) * 10 / 100)) {
-            // Upshift while speed passes the current gear's top (frameIndices[g]) minus 10% of
+        while (this.currentGear < this.gearTopSpeeds.length - 1 && this.speed > this.gearTopSpeeds[this.currentGear] - (this.currentGear == 0 ? GameCanvas.toFixed(1)
+                : (this.gearTopSpeeds[this.currentGear] - (this.currentGear == 1 ? this.gearTopSpeeds[this.currentGear - 1] : this.gearTopSpeeds[this.currentGear - 1] - (this.gearTopSpeeds[this.currentGear - 1] - this.gearTopSpeeds[this.currentGear - 2]) / 2)) * 10 / 100)) {
+            // Upshift while speed passes the current gear's top (gearTopSpeeds[g]) minus 10% of
             // that gear's band. The band is toFixed(1) for gear 0, f[1]-f[0] for gear 1, and above
             // that f[g] minus the midpoint between f[g-2] and f[g-1]. With f = {100, 200, 300},
             // gear 1 shifts up above 190 and gear 2 (band 300-150 = 150) above 285. The last index
             // is never passed.
-            this.mode2++;
+            this.currentGear++;
         }
         // Downshift uses 43% of the lower gear's band, leaving a gap against the 10% upshift so
         // the gear does not flip every frame. With f = {100, 200, 300} in gear 2, the drop to gear
         // 1 comes below 200-43 = 157, while climbing back needs more than 190. The loop stops at
         // index 1, so this never selects gear 0.
-        while (this.mode2 > 1 && this.speed < this.frameIndices[this.mode2 - 1] - (this.mode2 - 1 == 0 ? GameCanvas.toFixed(1)
-                : (this.frameIndices[this.mode2 - 1] - (this.mode2 - 1 == 1 ? this.frameIndices[this.mode2 - 1 - 1] : this.frameIndices[this.mode2 - 1 - 1] - (this.frameIndices[this.mode2 - 1 - 1] - this.frameIndices[this.mode2 - 1 - 2]) / 2))
+        while (this.currentGear > 1 && this.speed < this.gearTopSpeeds[this.currentGear - 1] - (this.currentGear - 1 == 0 ? GameCanvas.toFixed(1)
+                : (this.gearTopSpeeds[this.currentGear - 1] - (this.currentGear - 1 == 1 ? this.gearTopSpeeds[this.currentGear - 1 - 1] : this.gearTopSpeeds[this.currentGear - 1 - 1] - (this.gearTopSpeeds[this.currentGear - 1 - 1] - this.gearTopSpeeds[this.currentGear - 1 - 2]) / 2))
                 * 43 / 100)) {
-            this.mode2--;
+            this.currentGear--;
         }
         if (!onGround) {
-            this.ammo = this.speed;
+            this.targetSpeed = this.speed;
         } else if (this.moveMode >= 2) {
-            this.ammo = this.frameIndices[this.mode2];
+            this.targetSpeed = this.gearTopSpeeds[this.currentGear];
             // On rows with a positive segmentTileStarts value the target is capped at the fifth gear
-            // entry, so frameIndices needs at least five entries.
-            if (this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3] && GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.lane3] + this.localX] > 0 && this.ammo > this.frameIndices[4]) {
-                this.ammo = this.frameIndices[4];
+            // entry, so gearTopSpeeds needs at least five entries.
+            if (this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] && GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.segmentId] + this.localX] > 0 && this.targetSpeed > this.gearTopSpeeds[4]) {
+                this.targetSpeed = this.gearTopSpeeds[4];
             }
 
-            if (this.driftActive || this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3] && GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.lane3] + this.localX] < 0) {
-                // Adding boostSpeed minus top speed shifts the target by their difference, so only
-                // in top gear does it equal boostSpeed exactly. Modes 3, 4 and 5 do the same with
-                // cameraX, boostSpeed and attackStage.
-                this.ammo = this.ammo + this.boostSpeed - this.frameIndices[this.frameIndices.length - 1];
+            if (this.driftActive || this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] && GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[this.segmentId] + this.localX] < 0) {
+                // Adding mediumNitroSpeed minus top speed shifts the target by their difference, so only
+                // in top gear does it equal mediumNitroSpeed exactly. Modes 3, 4 and 5 do the same with
+                // smallNitroSpeed, mediumNitroSpeed and largeNitroSpeed.
+                this.targetSpeed = this.targetSpeed + this.mediumNitroSpeed - this.gearTopSpeeds[this.gearTopSpeeds.length - 1];
             }
 
             if (this.moveMode == 3) {
-                this.ammo = this.ammo + this.cameraX - this.frameIndices[this.frameIndices.length - 1];
+                this.targetSpeed = this.targetSpeed + this.smallNitroSpeed - this.gearTopSpeeds[this.gearTopSpeeds.length - 1];
             }
 
             if (this.moveMode == 4) {
-                this.ammo = this.ammo + this.boostSpeed - this.frameIndices[this.frameIndices.length - 1];
+                this.targetSpeed = this.targetSpeed + this.mediumNitroSpeed - this.gearTopSpeeds[this.gearTopSpeeds.length - 1];
             }
 
             if (this.moveMode == 5) {
-                this.ammo = this.ammo + this.attackStage - this.frameIndices[this.frameIndices.length - 1];
+                this.targetSpeed = this.targetSpeed + this.largeNitroSpeed - this.gearTopSpeeds[this.gearTopSpeeds.length - 1];
             }
         } else if (this.moveMode == 1) {
-            this.ammo = 0;
+            this.targetSpeed = 0;
         } else {
-            this.ammo = this.animLength;
+            this.targetSpeed = this.reverseSpeed;
         }
 
         // Within the last three positions before rowHeight+10, above the 90 threshold, a lane
         // change into an existing corner forces the target to the 110 threshold.
-        if (!this.blocked && this.actionState == 0 && this.localX > GameCanvas.segmentTileCounts[this.lane3] + 10 - 4 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 10
-                && ((this.isBrakeRequested() && this.speed >= 0 || this.isAccelRequested() && this.speed < 0) && GameCanvas.getExitLane(GameCanvas.player.direction2, GameCanvas.player.facing2) != 255
-                || (this.isAccelRequested() && this.speed >= 0 || this.isBrakeRequested() && this.speed < 0) && GameCanvas.getWrappedCorner(GameCanvas.player.direction2, GameCanvas.player.facing2) != 255)
+        if (!this.crashed && this.stopStep == 0 && this.localX > GameCanvas.segmentTileCounts[this.segmentId] + 10 - 4 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] + 10
+                && ((this.isBrakeRequested() && this.speed >= 0 || this.isAccelRequested() && this.speed < 0) && GameCanvas.getExitLane(GameCanvas.player.nextNode, GameCanvas.player.compassDir) != 255
+                || (this.isAccelRequested() && this.speed >= 0 || this.isBrakeRequested() && this.speed < 0) && GameCanvas.getWrappedCorner(GameCanvas.player.nextNode, GameCanvas.player.compassDir) != 255)
                 && this.moveMode != 0 && this.moveMode != 1 && (GameCanvas.driftingLeft || GameCanvas.driftingRight) && this.speed > GameCanvas.toFixed(90) * 10 / 36) {
-            this.ammo = GameCanvas.toFixed(110) * 10 / 36;
+            this.targetSpeed = GameCanvas.toFixed(110) * 10 / 36;
         }
 
         if (this.moveMode > 1 && this.speed == 0) {
-            bonusLives = GameConstants.boostWindow;
+            boostWindowLeft = GameConstants.boostWindow;
         }
 
-        // bonusLives ends early once the car is braking or idle below the 50 threshold.
-        if (bonusLives > 0) {
-            bonusLives -= dT;
+        // boostWindowLeft ends early once the car is braking or idle below the 50 threshold.
+        if (boostWindowLeft > 0) {
+            boostWindowLeft -= dT;
             if (this.moveMode < 2 && this.speed < GameCanvas.toFixed(50) * 10 / 36) {
-                bonusLives = 0;
+                boostWindowLeft = 0;
             }
         }
 
@@ -6807,7 +6807,7 @@ final class Actor implements GameConstants {
                 if (!leanLocked) {
                     if ((lean = leanStep + lean) > leanMax) {
                         lean = leanMax;
-                        if (GameCanvas.segmentTileStarts[this.lane3] + this.localX >= 0 && GameCanvas.segmentTileStarts[this.lane3] + this.localX < GameCanvas.tileCurves.length && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.lane3] + this.localX] < 3) {
+                        if (GameCanvas.segmentTileStarts[this.segmentId] + this.localX >= 0 && GameCanvas.segmentTileStarts[this.segmentId] + this.localX < GameCanvas.tileCurves.length && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.segmentId] + this.localX] < 3) {
                             leanLocked = true;
                         }
                     }
@@ -6821,7 +6821,7 @@ final class Actor implements GameConstants {
                 if (!leanLocked) {
                     if ((lean -= leanStep) < -leanMax) {
                         lean = -leanMax;
-                        if (GameCanvas.segmentTileStarts[this.lane3] + this.localX >= 0 && GameCanvas.segmentTileStarts[this.lane3] + this.localX < GameCanvas.tileCurves.length && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.lane3] + this.localX] > -3) {
+                        if (GameCanvas.segmentTileStarts[this.segmentId] + this.localX >= 0 && GameCanvas.segmentTileStarts[this.segmentId] + this.localX < GameCanvas.tileCurves.length && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.segmentId] + this.localX] > -3) {
                             leanLocked = true;
                         }
                     }
@@ -6840,7 +6840,7 @@ final class Actor implements GameConstants {
             }
         }
 
-        boolean grounded = this.fallVelocity == 0;
+        boolean grounded = this.altitude == 0;
 
         if (this.speed > 0 && grounded) {
             int effect;
@@ -6855,7 +6855,7 @@ final class Actor implements GameConstants {
             // every frame spent there.
             boolean wasMirrored = GameCanvas.atTopSpeed;
 
-            if (this.speed == this.frameIndices[this.frameIndices.length - 1]) {
+            if (this.speed == this.gearTopSpeeds[this.gearTopSpeeds.length - 1]) {
                 GameCanvas.atTopSpeed = true;
             } else {
                 GameCanvas.atTopSpeed = false;
@@ -6865,33 +6865,33 @@ final class Actor implements GameConstants {
                 GameCanvas.lastTopSpeedFill = GameCanvas.playTimeMs;
             }
         }
-        if (this.isGrounded) {
-            // Landing strength is toFixed(peakVelocity) / 300, capped at 4096 before scaling by 6.
-            int impact = GameCanvas.toFixed(this.peakVelocity) / 300;
+        if (this.justLanded) {
+            // Landing strength is toFixed(peakAltitude) / 300, capped at 4096 before scaling by 6.
+            int impact = GameCanvas.toFixed(this.peakAltitude) / 300;
             GameCanvas.queueEffect(500, 1, 1, GameCanvas.fixedToInt((impact > 4096 ? 4096 : impact) * 6));
             SoundEffects.playEffect(24, 1, 1);
             this.queueAction(6, GameConstants.effectKeyB, 8);
         }
         // += keeps any overshoot below zero, so the next interval is shortened by it. The interval
-        // depends on |facing|: 0, 1, or more.
-        if (this.speed > 0 && (animRate -= dT) <= 0) {
-            animSpeedOffset = GameCanvas.randomRange(-1, 2);
+        // depends on |leanFrame|: 0, 1, or more.
+        if (this.speed > 0 && (jitterTimer -= dT) <= 0) {
+            jitterY = GameCanvas.randomRange(-1, 2);
 
-            if (this.facing == 0) {
-                animRate += GameConstants.animStraight;
-            } else if (GameCanvas.fixedAbs(this.facing) == 1) {
-                animRate += GameConstants.animSoft;
+            if (this.leanFrame == 0) {
+                jitterTimer += GameConstants.animStraight;
+            } else if (GameCanvas.fixedAbs(this.leanFrame) == 1) {
+                jitterTimer += GameConstants.animSoft;
             } else {
-                animRate += GameConstants.animHard;
+                jitterTimer += GameConstants.animHard;
             }
         }
-        if (grounded && this.previousFacing == 0) {
+        if (grounded && this.previousLeanFrame == 0) {
             resetBuffers();
         }
         if (grounded) {
             // The engine runs boosted while turning or during the first boostMargin of a fresh
-            // bonusLives window.
-            updatePopups(dT, GameConstants.engineLevel, this.facing != 0 || bonusLives > GameConstants.boostWindow - GameConstants.boostMargin);
+            // boostWindowLeft window.
+            updatePopups(dT, GameConstants.engineLevel, this.leanFrame != 0 || boostWindowLeft > GameConstants.boostWindow - GameConstants.boostMargin);
         } else {
             resetBuffers();
         }
@@ -6900,7 +6900,7 @@ final class Actor implements GameConstants {
             if (GameCanvas.isEnded) {
                 // This is the same 2048-per-row position as the distance code; lockedPosition -1
                 // means not locked.
-                GameCanvas.jumpDistance = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.jumpStartPos : (GameCanvas.player.localX << 11) + GameCanvas.player.direction - GameCanvas.jumpStartPos;
+                GameCanvas.jumpDistance = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.jumpStartPos : (GameCanvas.player.localX << 11) + GameCanvas.player.subTilePos - GameCanvas.jumpStartPos;
 
                 if (GameCanvas.expectedJumpDistance < GameCanvas.jumpDistance * 3) {
                     GameCanvas.resetStrings();
@@ -6912,11 +6912,11 @@ final class Actor implements GameConstants {
                 }
             }
             if (GameCanvas.cameraLocked || GameCanvas.showJump && GameCanvas.jumpTextLeft == 0) {
-                GameCanvas.jumpDistance = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.jumpStartPos : (GameCanvas.player.localX << 11) + GameCanvas.player.direction - GameCanvas.jumpStartPos;
+                GameCanvas.jumpDistance = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.jumpStartPos : (GameCanvas.player.localX << 11) + GameCanvas.player.subTilePos - GameCanvas.jumpStartPos;
             }
             if (GameCanvas.cameraLocked) {
                 GameCanvas.isEnded = false;
-                if (this.isGrounded) {
+                if (this.justLanded) {
                     GameCanvas.cameraFollow = false;
                     GameCanvas.cameraLocked = false;
                     GameCanvas.bonusPoints = 0;
@@ -6933,7 +6933,7 @@ final class Actor implements GameConstants {
                 GameCanvas.cameraLift--;
                 GameCanvas.firstFrame = true;
             }
-            if (this.isGrounded && GameCanvas.expectedJumpDistance != 0) {
+            if (this.justLanded && GameCanvas.expectedJumpDistance != 0) {
                 if (GameCanvas.jumpDistance > 0) {
                     // Ten display units per row, as in the distance code: 4096 gives 20. The
                     // spawnX update below divides instead of shifting, which rounds negative
@@ -6974,33 +6974,33 @@ final class Actor implements GameConstants {
             }
         }
         // Collisions with the road edges
-        if (warpMode || leftBlocked || rightBlocked || GameCanvas.activeIndex >= 0) {
+        if (bothEdgesClosed || leftBlocked || rightBlocked || GameCanvas.activeIndex >= 0) {
             // Crossing an edge this frame (prevPosY still inside) is damage type 11 or 10.
             // Resting against a solid edge is 2 or 1. Either way posY is put back inside by that
-            // side's half extent, segmentLengths[6 - facing] or [facing + 6], both valid indices.
+            // side's half extent, carSpecs[6 - leanFrame] or [leanFrame + 6], both valid indices.
             if (this.posY >= this.getRightEdge() && (rightBlocked || GameCanvas.activeIndex >= 0)) {
                 if (this.prevPosY < this.getRightEdge()) {
                     this.takeDamage(11, this.speed, false);
                 } else if (GameCanvas.activeIndex < 0 && rightSolid) {
                     this.takeDamage(2, this.speed, false);
                 }
-                this.posY = this.getRightEdge() - this.segmentLengths[6 - this.facing];
+                this.posY = this.getRightEdge() - this.carSpecs[6 - this.leanFrame];
             } else if (this.posY <= this.getLeftEdge() && (leftBlocked || GameCanvas.activeIndex >= 0)) {
                 if (this.prevPosY > this.getLeftEdge()) {
                     this.takeDamage(10, this.speed, false);
                 } else if (GameCanvas.activeIndex < 0 && leftSolid) {
                     this.takeDamage(1, this.speed, false);
                 }
-                this.posY = this.getLeftEdge() + this.segmentLengths[this.facing + 6];
+                this.posY = this.getLeftEdge() + this.carSpecs[this.leanFrame + 6];
             }
         }
 
-        int camDelta = this.distanceA - GameCanvas.cameraHeading;
-        // The camera track closes on distanceA. camStep is one unit in the gap's direction plus a
-        // frameScale-weighted share of gap / segmentLengths[27], which must be non-zero. With a
+        int camDelta = this.bodyHeading - GameCanvas.cameraHeading;
+        // The camera track closes on bodyHeading. camStep is one unit in the gap's direction plus a
+        // frameScale-weighted share of gap / carSpecs[27], which must be non-zero. With a
         // gap of 0, camStep is 1 and the first branch adds nothing, so the track rests instead of
         // stepping past.
-        int camStep = (camDelta >= 0 ? 1 : -1) + (camDelta / this.segmentLengths[27] * GameCanvas.frameScale >> 12);
+        int camStep = (camDelta >= 0 ? 1 : -1) + (camDelta / this.carSpecs[27] * GameCanvas.frameScale >> 12);
 
         if (camDelta > -camStep && camDelta < camStep) {
             // Inside the step range, the track moves by the frameScale fraction of the gap instead
@@ -7015,11 +7015,11 @@ final class Actor implements GameConstants {
         if (!GameCanvas.isLoading) {
             // Faster cars trigger isLoading earlier: 4 before rowHeight+10 above the 90 threshold,
             // 3 before above 55, and 2 before at 55 or less. Only the exact position counts.
-            if (this.localX == GameCanvas.segmentTileCounts[this.lane3] + 10 - 4 && this.speed > GameCanvas.toFixed(90) * 10 / 36) {
+            if (this.localX == GameCanvas.segmentTileCounts[this.segmentId] + 10 - 4 && this.speed > GameCanvas.toFixed(90) * 10 / 36) {
                 GameCanvas.isLoading = true;
-            } else if (this.localX == GameCanvas.segmentTileCounts[this.lane3] + 10 - 3 && this.speed > GameCanvas.toFixed(55) * 10 / 36) {
+            } else if (this.localX == GameCanvas.segmentTileCounts[this.segmentId] + 10 - 3 && this.speed > GameCanvas.toFixed(55) * 10 / 36) {
                 GameCanvas.isLoading = true;
-            } else if (this.localX == GameCanvas.segmentTileCounts[this.lane3] + 10 - 2 && this.speed <= GameCanvas.toFixed(55) * 10 / 36) {
+            } else if (this.localX == GameCanvas.segmentTileCounts[this.segmentId] + 10 - 2 && this.speed <= GameCanvas.toFixed(55) * 10 / 36) {
                 GameCanvas.isLoading = true;
             }
         }
@@ -7031,13 +7031,13 @@ final class Actor implements GameConstants {
 
     boolean view3d;
     int bonusB;
-    int bonusA;
+    int nitroCapacity;
     int y;
     int z;
 
     Actor() {
-        this.aiTicks = 0;
-        this.displayScale = 1;
+        this.paletteIndex = 0;
+        this.laneSlot = 1;
     }
 
     public final void applyItemBonus(int slotIdx) {
@@ -7045,21 +7045,21 @@ final class Actor implements GameConstants {
         // and calling this twice applies them twice.
         if (GameCanvas.upgradeLevels[slotIdx] > 0) {
             int lvl = GameCanvas.upgradeLevels[slotIdx] - 1;
-            this.bonusA += GameCanvas.toFixed(GameCanvas.upgradeTable[slotIdx][lvl][3]);
+            this.nitroCapacity += GameCanvas.toFixed(GameCanvas.upgradeTable[slotIdx][lvl][3]);
             this.bonusB += GameCanvas.upgradeTable[slotIdx][lvl][8];
             // Percent boost: a value of 20 turns 300 into 360. Integer division truncates.
-            this.acceleration = ((GameCanvas.upgradeTable[slotIdx][lvl][6] + 100) * this.acceleration) / 100;
-            this.segmentLengths[14] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.segmentLengths[14]) / 100);
-            this.segmentLengths[15] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.segmentLengths[15]) / 100);
-            this.segmentLengths[16] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.segmentLengths[16]) / 100);
-            for (int i = 0; i < this.attackRanges.length; i++) {
-                int[] iArr = this.attackRanges;
+            this.brakeDecel = ((GameCanvas.upgradeTable[slotIdx][lvl][6] + 100) * this.brakeDecel) / 100;
+            this.carSpecs[14] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.carSpecs[14]) / 100);
+            this.carSpecs[15] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.carSpecs[15]) / 100);
+            this.carSpecs[16] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.carSpecs[16]) / 100);
+            for (int i = 0; i < this.gearAccelTimes.length; i++) {
+                int[] iArr = this.gearAccelTimes;
                 // Ranges shrink by the percent. A value of 25 turns 80 into 60.
                 iArr[i] = (iArr[i] * (100 - GameCanvas.upgradeTable[slotIdx][lvl][5])) / 100;
             }
-            this.frameIndices[this.frameIndices.length - 1] = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.frameIndices[this.frameIndices.length - 1]) / 100;
-            this.cameraX = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.cameraX) / 100;
-            this.boostSpeed = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.boostSpeed) / 100;
+            this.gearTopSpeeds[this.gearTopSpeeds.length - 1] = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.gearTopSpeeds[this.gearTopSpeeds.length - 1]) / 100;
+            this.smallNitroSpeed = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.smallNitroSpeed) / 100;
+            this.mediumNitroSpeed = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.mediumNitroSpeed) / 100;
         }
     }
 
@@ -7068,35 +7068,35 @@ final class Actor implements GameConstants {
      * (2048) is taken off first.
      */
     final void advanceDrift(int numerator, int denominator) {
-        int drift = this.dodgeTimer;
-        if (this.currentLane != this.localX) {
+        int drift = this.prevSubTilePos;
+        if (this.prevLocalX != this.localX) {
             drift -= 2048;
         }
-        // The three distances shift together. With direction 3000, drift 1000 and a ratio of 1/2,
+        // The three distances shift together. With subTilePos 3000, drift 1000 and a ratio of 1/2,
         // each one grows by 1000.
-        int adjust = ((this.direction - drift) * numerator) / denominator;
-        this.distanceA += adjust;
+        int adjust = ((this.subTilePos - drift) * numerator) / denominator;
+        this.bodyHeading += adjust;
         this.distanceB += adjust;
-        this.boundsMax += adjust;
+        this.travelHeading += adjust;
     }
 
     final void moveAndCollide() {
-        // facing offsets the index from 6, so 6 + facing and 6 - facing must both stay inside
-        // segmentLengths.
-        short topOffset = this.segmentLengths[this.facing + 6];
-        short bottomOffset = this.segmentLengths[6 - this.facing];
+        // leanFrame offsets the index from 6, so 6 + leanFrame and 6 - leanFrame must both stay inside
+        // carSpecs.
+        short topOffset = this.carSpecs[this.leanFrame + 6];
+        short bottomOffset = this.carSpecs[6 - this.leanFrame];
         int carTop = this.posY - topOffset;
         int carBottom = this.posY + bottomOffset;
-        int posLane = this.currentLane;
+        int posLane = this.prevLocalX;
         int targetLane = this.localX;
         // collide with the roadside sprites of the current segment
-        if (this.mode == 0 && posLane >= 0 && posLane < GameCanvas.segmentTileCounts[this.lane3]) {
-            for (int j = 0; j < GameCanvas.backgroundSprites[this.lane3][posLane].length; j++) {
-                short spriteID = GameCanvas.backgroundSprites[this.lane3][posLane][j];
+        if (this.mode == 0 && posLane >= 0 && posLane < GameCanvas.segmentTileCounts[this.segmentId]) {
+            for (int j = 0; j < GameCanvas.backgroundSprites[this.segmentId][posLane].length; j++) {
+                short spriteID = GameCanvas.backgroundSprites[this.segmentId][posLane][j];
                 // The bounds are recomputed for every sprite because an earlier sprite in this
                 // loop may already have pushed posY.
-                short segTopOffset = this.segmentLengths[this.facing + 6];
-                short segBottomOffset = this.segmentLengths[6 - this.facing];
+                short segTopOffset = this.carSpecs[this.leanFrame + 6];
+                short segBottomOffset = this.carSpecs[6 - this.leanFrame];
                 int segTop = this.posY - segTopOffset;
                 int segBottom = this.posY + segBottomOffset;
                 // A high nibble of 0x3000 marks a collidable entry. The low 11 bits index the
@@ -7108,8 +7108,8 @@ final class Actor implements GameConstants {
                     if (pts != null) {
                         // Bits 2-3 of the flag byte give the row shift of the left side, where
                         // mirrored entries stand, and bits 4-5 that of the right side.
-                        int trackRow = (GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[this.lane3] + posLane] >> 2) & 3;
-                        int trackRow2 = (GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[this.lane3] + posLane] >> 4) & 3;
+                        int trackRow = (GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[this.segmentId] + posLane] >> 2) & 3;
+                        int trackRow2 = (GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[this.segmentId] + posLane] >> 4) & 3;
                         int trackOff1 = GameCanvas.halfWidth - (trackRow * GameCanvas.laneWidth);
                         int trackOff2 = GameCanvas.halfWidth - (trackRow2 * GameCanvas.laneWidth);
                         int ptLen = pts.length;
@@ -7152,15 +7152,15 @@ final class Actor implements GameConstants {
                             if (top > 0 && bottom > 0) {
                                 if (top < 100) {
                                     this.posY = trackY + segTopOffset;
-                                    this.lane2 = this.posY;
+                                    this.savedPosY = this.posY;
                                     takeDamage(1, this.speed, false);
                                 } else if (bottom >= 100 && top < bottom) {
                                     this.posY = trackY + segTopOffset;
-                                    this.lane2 = this.posY;
+                                    this.savedPosY = this.posY;
                                     takeDamage(1, this.speed, false);
                                 } else {
                                     this.posY = edgeLow - segBottomOffset;
-                                    this.lane2 = this.posY;
+                                    this.savedPosY = this.posY;
                                     takeDamage(2, this.speed, false);
                                 }
                             }
@@ -7172,8 +7172,8 @@ final class Actor implements GameConstants {
         if (this.view3d) {
             // In the 3D view lanes are counted from the other end. With segmentTileCounts 50, lane 3
             // becomes 46.
-            posLane = GameCanvas.segmentTileCounts[this.lane3] - posLane - 1;
-            targetLane = GameCanvas.segmentTileCounts[this.lane3] - this.localX - 1;
+            posLane = GameCanvas.segmentTileCounts[this.segmentId] - posLane - 1;
+            targetLane = GameCanvas.segmentTileCounts[this.segmentId] - this.localX - 1;
         }
         // walk the map tiles from the current segment to the target one
         boolean shouldCheck = true;
@@ -7193,8 +7193,8 @@ final class Actor implements GameConstants {
             }
             // mapTiles has 10 padding slots on each side, so valid lanes run from -10 to
             // segmentTileCounts + 9.
-            if (posLane < GameCanvas.segmentTileCounts[this.lane3] + 10 && posLane >= -10) {
-                short tile = GameCanvas.mapTiles[this.lane3][posLane + 10];
+            if (posLane < GameCanvas.segmentTileCounts[this.segmentId] + 10 && posLane >= -10) {
+                short tile = GameCanvas.mapTiles[this.segmentId][posLane + 10];
                 // Values 12288 and 14336 are id 0, plain and mirrored, and never collide.
                 if ((0xf000 & tile) == 12288 && tile != 12288 && tile != 14336) {
                     int id = tile & 0x7ff;
@@ -7202,13 +7202,13 @@ final class Actor implements GameConstants {
                     if (pts2 != null) {
                         int mirrored = tile & 0x800;
                         int ptLen2 = pts2.length;
-                        short x1 = GameCanvas.objectLateralOffsets[this.lane3][posLane + 10];
-                        short y1 = GameCanvas.objectElevations[this.lane3][posLane + 10];
+                        short x1 = GameCanvas.objectLateralOffsets[this.segmentId][posLane + 10];
+                        short y1 = GameCanvas.objectElevations[this.segmentId][posLane + 10];
                         for (int m = 0; m < ptLen2; m += 2) {
                             int px = pts2[m] + x1;
                             int py = pts2[m + 1] + x1;
                             int low;
-                            if (mirrored == 0 && ((posLane >= 0 && posLane < GameCanvas.segmentTileCounts[this.lane3]) || !this.view3d)) {
+                            if (mirrored == 0 && ((posLane >= 0 && posLane < GameCanvas.segmentTileCounts[this.segmentId]) || !this.view3d)) {
                                 low = px;
                             } else {
                                 low = -py;
@@ -7237,19 +7237,19 @@ final class Actor implements GameConstants {
                                     // it for those modes.
                                     if (eSpeed < TimingConstants.speedThreshold) {
                                         if (this.mode != 0 && this.mode != 3 && eSpeed < ((GameCanvas.toFixed(105) * 10) / 36)) {
-                                            this.hitDamage = GameCanvas.toFixed(((GameCanvas.toFixed(105) * 10) / 36) * eDmg / TimingConstants.speedThreshold);
+                                            this.verticalSpeed = GameCanvas.toFixed(((GameCanvas.toFixed(105) * 10) / 36) * eDmg / TimingConstants.speedThreshold);
                                         } else {
-                                            this.hitDamage = GameCanvas.toFixed(eSpeed * eDmg / TimingConstants.speedThreshold);
+                                            this.verticalSpeed = GameCanvas.toFixed(eSpeed * eDmg / TimingConstants.speedThreshold);
                                         }
                                     } else if (this.mode != 0 && this.mode != 3) {
-                                        this.hitDamage = (GameCanvas.toFixed(eDmg) * 3) / 2;
+                                        this.verticalSpeed = (GameCanvas.toFixed(eDmg) * 3) / 2;
                                     } else {
-                                        this.hitDamage = GameCanvas.toFixed(eDmg);
+                                        this.verticalSpeed = GameCanvas.toFixed(eDmg);
                                     }
-                                    this.fallVelocity = 1;
+                                    this.altitude = 1;
                                     if (this.mode == 0) {
                                         SoundEffects.playEffect(22, 1, 1);
-                                        GameCanvas.expectedJumpDistance = GameCanvas.fixedMul(this.speed, this.hitDamage / 1100) / 20;
+                                        GameCanvas.expectedJumpDistance = GameCanvas.fixedMul(this.speed, this.verticalSpeed / 1100) / 20;
                                         if (GameCanvas.expectedJumpDistance > 5000) {
                                             GameCanvas.isBusy = true;
                                         }
@@ -7257,42 +7257,42 @@ final class Actor implements GameConstants {
                                             GameCanvas.isEnabled = true;
                                         }
                                         GameCanvas.showJump = true;
-                                        // Each lane is 2048 units wide, so lane 4 with direction
+                                        // Each lane is 2048 units wide, so lane 4 with subTilePos
                                         // 300 gives 8492.
-                                        GameCanvas.jumpStartPos = (this.localX << 11) + this.direction;
+                                        GameCanvas.jumpStartPos = (this.localX << 11) + this.subTilePos;
                                         GameCanvas.lockedPosition = -1;
                                         if (GameCanvas.missionMode == 20 && this.mode == 0) {
                                             GameCanvas.rampJumps++;
                                         }
                                     }
                                     hitTile = true;
-                                } else if (GameCanvas.kindHeights[id] / 10 + y1 >= this.fallVelocity && y1 <= this.fallVelocity + this.segmentLengths[13]) {
+                                } else if (GameCanvas.kindHeights[id] / 10 + y1 >= this.altitude && y1 <= this.altitude + this.carSpecs[13]) {
                                     // Each pair is the same id with and without the mirror bit.
                                     // Pickups are consumed by zeroing the tile, and only in mode
                                     // 0.
                                     if (tile == 12294 || tile == 14342) {
                                         if (this.mode == 0) {
                                             GameCanvas.nitroRewards |= 2;
-                                            GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
+                                            GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
                                             SoundEffects.playEffect(22, 1, 1);
                                             GameCanvas.queueKey(121);
                                         }
                                     } else if (tile == 12295 || tile == 14343) {
                                         if (this.mode == 0) {
                                             GameCanvas.addScore(4, 1);
-                                            GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
+                                            GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
                                             SoundEffects.playEffect(22, 1, 1);
                                             GameCanvas.queueKey(122);
                                         }
                                     } else if (tile == 12296 || tile == 14344) {
                                         if (this.mode == 0) {
                                             setThrottle(100);
-                                            GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
+                                            GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
                                             SoundEffects.playEffect(22, 1, 1);
                                             GameCanvas.queueKey(123);
                                         }
                                     } else if (tile == 12300 || tile == 14348) {
-                                        if (this.mode == 0 && (wasLastMove || this.direction <= 200)) {
+                                        if (this.mode == 0 && (wasLastMove || this.subTilePos <= 200)) {
                                             hitTile = true;
                                             SoundEffects.playEffect(17, 1, 1);
                                             takeDamage(9, this.speed, true);
@@ -7306,7 +7306,7 @@ final class Actor implements GameConstants {
                                         }
                                     } else if (this.mode == 0) {
                                         GameCanvas.setTension(0);
-                                        GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
+                                        GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
                                         SoundEffects.playEffect(22, 1, 1);
                                         GameCanvas.queueKey(124);
                                     }
@@ -7315,12 +7315,12 @@ final class Actor implements GameConstants {
                                     // Kind 255 leaves the tile in place after a hit. Every other
                                     // kind is removed.
                                     if (GameCanvas.kindBreakAnims[id] != 255) {
-                                        GameCanvas.mapTiles[this.lane3][posLane + 10] = 0;
+                                        GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
                                         if (this.mode == 0) {
-                                            effectIndex = 26;
-                                            attackPower = GameCanvas.kindBreakAnims[id];
-                                            effectTicks = TimingConstants.effectDuration;
-                                            effectY = (((low + py) / 2) - this.posY) * GameCanvas.focalLength / 850;
+                                            breakSprite = 26;
+                                            breakAnim = GameCanvas.kindBreakAnims[id];
+                                            breakTimeLeft = TimingConstants.effectDuration;
+                                            breakOffsetX = (((low + py) / 2) - this.posY) * GameCanvas.focalLength / 850;
                                             GameCanvas.nitroRewards |= 32;
                                             GameCanvas.activeFlag |= 8;
                                         }
@@ -7352,7 +7352,7 @@ final class Actor implements GameConstants {
         }
         // For modes other than 0, posY is clamped to the road edges. The clamp uses the offsets
         // captured before the collision passes.
-        if (this.mode != 0 && this.localX < GameCanvas.segmentTileCounts[this.lane3] + 9) {
+        if (this.mode != 0 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] + 9) {
             if (this.posY > getRightEdge() - bottomOffset) {
                 this.posY = getRightEdge() - bottomOffset;
                 takeDamage(2, this.speed, false);
@@ -7364,22 +7364,22 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * Sums attackRanges, each cut by i percent, over the tiers whose frameIndices lie below 100 /
-     * 3.6. The tier that crosses this threshold adds a proportional share. frameIndices[0] must
+     * Sums gearAccelTimes, each cut by i percent, over the tiers whose gearTopSpeeds lie below 100 /
+     * 3.6. The tier that crosses this threshold adds a proportional share. gearTopSpeeds[0] must
      * lie below the threshold, and neighbouring entries must differ.
      */
     final int computeTierTotal(int i) {
         int total = 0;
         int tier = 0;
-        while (tier < this.frameIndices.length) {
-            if (this.frameIndices[tier] < (GameCanvas.toFixed(100) * 10) / 36) {
-                total += (this.attackRanges[tier] * (100 - i)) / 100;
+        while (tier < this.gearTopSpeeds.length) {
+            if (this.gearTopSpeeds[tier] < (GameCanvas.toFixed(100) * 10) / 36) {
+                total += (this.gearAccelTimes[tier] * (100 - i)) / 100;
                 tier++;
                 continue;
             }
             // interpolate inside the tier that crosses the threshold
-            int scaled = ((this.attackRanges[tier] * (100 - i)) / 100) * ((GameCanvas.toFixed(100) * 10) / 36 - this.frameIndices[tier - 1]);
-            total += scaled / (this.frameIndices[tier] - this.frameIndices[tier - 1]);
+            int scaled = ((this.gearAccelTimes[tier] * (100 - i)) / 100) * ((GameCanvas.toFixed(100) * 10) / 36 - this.gearTopSpeeds[tier - 1]);
+            total += scaled / (this.gearTopSpeeds[tier] - this.gearTopSpeeds[tier - 1]);
             break;
         }
         return GameCanvas.fixedToInt(total * 1000);

@@ -241,8 +241,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 gameState = RACE;
             }
             // Event 54 is also queued when the result is decided, as the player's stop sequence
-            // begins (actionState 1); the race ends when it is queued again at its end.
-            if (queuedEvent != 0 && (player == null || player.actionState != 1)) {
+            // begins (stopStep 1); the race ends when it is queued again at its end.
+            if (queuedEvent != 0 && (player == null || player.stopStep != 1)) {
                 gameState = RESULT;
             }
             queuedEvent = 0;
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         activeIndex = lockedPosition = bonusStage = -1;
         goalValue = 1;
         tensionLevel = nitroMeter = curveOffset = slopeOffset = roadAxisAngle = tensionEvents = jumpTextLeft = 0;
-        Actor.healthValue = Actor.bufferIndex = 0;
+        Actor.chaserSpawnTime = Actor.puffSpawnTimer = 0;
         rivalSpawnTimer = respawnDelays[levelIndex] * 1000;
         // Counts down from the time limit, or up from 0; mode 22's budget drains from slowTimeLeft.
         timerMs = timeLimits[levelIndex] * 1000L;
@@ -626,10 +626,10 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         nextCheckpointSegment = nextCheckpointSegments[levelIndex] = checkpointSegments[levelIndex][0];
         nextCheckpointTile = nextCheckpointTiles[levelIndex] = checkpointTiles[levelIndex][0];
 
-        player = Actor.player = newCar(0, l[21], null);
+        player = Actor.lastRivalContact = newCar(0, l[21], null);
         player.resetOnTrack(l[23], l[24], 1024, 1, l[25]);
         player.placeOnTrack(l[23], l[24], 1, 0);
-        if (player.facingLeft) {
+        if (player.towardNodeB) {
             player.mirror();
         }
         for (int k = 0; k < upgradeLevels.length; k++) {
@@ -640,7 +640,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         rivalCars = new Actor[maxInt(2, enemyCount)];
         for (int i = 0; i < enemyCount; i++) {
             Actor c = rivalCars[i] = newCar(1, l[22] + i % 4, levelRoutes[levelIndex]);
-            int tile = l[24] + (player.facingLeft ? -1 - i : 1 + i), slot = (i & 1) == 0 ? 2 : 0;
+            int tile = l[24] + (player.towardNodeB ? -1 - i : 1 + i), slot = (i & 1) == 0 ? 2 : 0;
             c.order = i + 1;
             c.hasBoostRight = i == 0 && (l[20] & 8) != 0;
             c.flipped = i == 1 && (l[20] & 16) != 0;
@@ -653,10 +653,10 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             trafficCars[i] = newCar(2, 6 + i % 2, new int[] { 5 });
         }
         chaserCar = hasChaser ? newCar(3, 5, new int[] { 5 }) : null;
-        viewBase = viewAngle = 512 - 512 * player.facing2;
+        viewBase = viewAngle = 512 - 512 * player.compassDir;
         roadRelativeHeading = 0;
-        playerNodeAhead = player.direction2;
-        buildNode(player.direction2, true);
+        playerNodeAhead = player.nextNode;
+        buildNode(player.nextNode, true);
         updatePathing();
         resetView();
     }
@@ -666,31 +666,31 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         Actor a = new Actor(m);
         int[] c = carTypes[t];
         int gears = c[30], k = 31 + 2 * gears;
-        a.lane = t;
-        a.frameIds = route;
-        a.segmentLengths = new short[28];
+        a.carModel = t;
+        a.routeExits = route;
+        a.carSpecs = new short[28];
         for (int i = 0; i < 28; i++) {
-            a.segmentLengths[i] = (short) c[2 + i];
+            a.carSpecs[i] = (short) c[2 + i];
         }
-        a.frameIndices = new int[gears];
-        a.attackRanges = new int[gears];
+        a.gearTopSpeeds = new int[gears];
+        a.gearAccelTimes = new int[gears];
         for (int i = 0; i < gears; i++) {
-            a.frameIndices[i] = toFixedAngle(c[31 + i]);
-            a.attackRanges[i] = c[31 + gears + i] * 100;
+            a.gearTopSpeeds[i] = toFixedAngle(c[31 + i]);
+            a.gearAccelTimes[i] = c[31 + gears + i] * 100;
         }
-        a.acceleration = toFixedAngle(c[k]);
+        a.brakeDecel = toFixedAngle(c[k]);
         a.accelRate = toFixed(c[k + 1]);
-        a.animLength = -toFixedAngle(c[k + 2]);
-        a.cameraX = toFixedAngle(c[k + 3]);
-        a.boostSpeed = toFixedAngle(c[k + 4]);
-        a.attackStage = toFixedAngle(c[k + 5]);
-        a.bonusA = toFixed(c[k + 6]);
+        a.reverseSpeed = -toFixedAngle(c[k + 2]);
+        a.smallNitroSpeed = toFixedAngle(c[k + 3]);
+        a.mediumNitroSpeed = toFixedAngle(c[k + 4]);
+        a.largeNitroSpeed = toFixedAngle(c[k + 5]);
+        a.nitroCapacity = toFixed(c[k + 6]);
         return a;
     }
 
     // Checkpoints passed; a rival counts its laps from 0, the player from 1.
     private static int progress(Actor a) {
-        return (a.mode == 0 ? a.loopCount - 1 : a.loopCount) * checkpointSegments[levelIndex].length + a.counter;
+        return (a.mode == 0 ? a.loopCount - 1 : a.loopCount) * checkpointSegments[levelIndex].length + a.checkpointsPassed;
     }
 
     private static boolean isAhead(Actor a, Actor b) {
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         frameDelta = dt;
         frameDeltaMs = (dt * 1000 + 2048) >> 12;
         frameScale = dt * 30;
-        int heading = player.distanceA, step = uTurnStep;
+        int heading = player.bodyHeading, step = uTurnStep;
         boolean handedOver = handOverDone;
         player.update(dt);
         // keypad 7 (key 13) asks for a U-turn where Actor.updateUTurn can start it: the screen fades
@@ -715,15 +715,15 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
         player.updateUTurn(dt);
         player.moveAndCollide();
-        // The cars set player.flagSeen again in each frame the player drafts behind one; a draft
+        // The cars set player.inSlipstream again in each frame the player drafts behind one; a draft
         // that goes on keeps the time the meter was last filled from (lastDraftFill).
-        boolean drafting = player.flagSeen;
+        boolean drafting = player.inSlipstream;
         long filled = lastDraftFill;
-        player.flagSeen = false;
+        player.inSlipstream = false;
         for (int i = 0; i < enemyCount; i++) {
             Actor c = rivalCars[i];
             c.update2(dt);
-            if (c.active2) {
+            if (c.inPlay) {
                 c.decayBoost(dt);
                 c.advanceSequence();
                 c.moveAndCollide();
@@ -735,18 +735,18 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
         for (Actor c : trafficCars) {
             c.updateState(dt);
-            if (c.active2) {
+            if (c.inPlay) {
                 c.moveAndCollide();
                 c.collide(player, false);
             }
         }
         if (chaserCar != null) {
             chaserCar.updateChaser(dt);
-            if (chaserCar.active2) {
+            if (chaserCar.inPlay) {
                 chaserCar.collide(player, false);
             }
         }
-        if (drafting && player.flagSeen) {
+        if (drafting && player.inSlipstream) {
             lastDraftFill = filled;
         }
         Actor.updateScore();
@@ -755,19 +755,19 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         } else {
             Actor.applyEventTension();
         }
-        // Places (frameIndex2); goalValue is the player's until the result is decided.
+        // Places (racePlace); goalValue is the player's until the result is decided.
         for (int i = -1; i < enemyCount; i++) {
             Actor a = i < 0 ? player : rivalCars[i];
-            a.frameIndex2 = 1;
+            a.racePlace = 1;
             for (int j = -1; j < enemyCount; j++) {
                 Actor b = j < 0 ? player : rivalCars[j];
-                if (b != a && b.active2 && isAhead(b, a)) {
-                    a.frameIndex2++;
+                if (b != a && b.inPlay && isAhead(b, a)) {
+                    a.racePlace++;
                 }
             }
         }
         if (!resultDecided) {
-            goalValue = player.frameIndex2;
+            goalValue = player.racePlace;
         }
         // The camera members: the player's heading against its road (roadRelativeHeading, roadAxisAngle the road's
         // axis) and over the network (viewAngle, 0 = side 1). The hand-over at a node (handOverDone
@@ -775,18 +775,18 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         // car, not the car; a hand-over in the frame of a slide along the node's end (270 the other
         // way) changes less. The U-turn's frames turn the car, and its end sets the base from the
         // new facing and the guide from the node now ahead.
-        int turn = player.distanceA - heading;
+        int turn = player.bodyHeading - heading;
         if (step >= 0 && uTurnStep < 0) {
-            viewBase = 512 - 512 * player.facing2;
+            viewBase = 512 - 512 * player.compassDir;
             updatePathing();
         } else if (step < 0 && uTurnStep < 0 && handOverDone && !handedOver) {
             viewBase -= turn > 0 ? 512 : -512;
         } else if (step < 0 && uTurnStep < 0 && (turn >= 384 || turn <= -384)) {
             viewBase -= (turn + (turn > 0 ? 256 : -256)) / 512 * 512;
         }
-        viewAngle = normalizeAngle(viewBase + player.distanceA);
-        roadRelativeHeading = player.distanceA - roadAxisAngle;
-        playerNodeAhead = player.direction2;
+        viewAngle = normalizeAngle(viewBase + player.bodyHeading);
+        roadRelativeHeading = player.bodyHeading - roadAxisAngle;
+        playerNodeAhead = player.nextNode;
     }
 
     // The road view with the cars, then the HUD.
@@ -800,7 +800,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         g.setColor(0x78B4E8);
         g.fillRect(0, 0, 800, horizon);
         g.setColor(0x4E7A48);
-        int turn = (viewAngle + cameraHeading - player.distanceA) * 3200 / 2048;
+        int turn = (viewAngle + cameraHeading - player.bodyHeading) * 3200 / 2048;
         for (int i = 0; i < 8; i++) {
             int hillX = ((i * 400 + turn) % 3200 + 3200) % 3200 - 400;
             g.fillTriangle(hillX - 180, horizon, hillX, horizon - 40 - i % 3 * 20, hillX + 180, horizon);
@@ -890,7 +890,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // car and half that above the road (world units, those of posY: 2048 a tile length), so the road
     // under the car, 2 * halfWidth, is 500 px wide at y 390. The view runs from BEHIND tiles behind the
     // player's tile to VIEW tiles in all. Heights: SLOPE_H a tile per unit of slope, LIFT_H per unit of
-    // fallVelocity.
+    // altitude.
     static final int FOCAL = 400, HORIZON = 190, NEAR = 256, BEHIND = 3, VIEW = 64, GROUND = 61440;
     static final int SLOPE_H = 32, LIFT_H = 4, OBJECT_SPRITE = 20;
     private static int cameraBack, cameraAlong, cameraAcross, cameraUp, cameraSin, cameraCos, horizonY, viewCount, hudFlash;
@@ -921,8 +921,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // The road from BEHIND tiles behind the player on, straight on through each node, and the camera.
     private static void buildView() {
         Actor p = player;
-        int seg = p.lane3, x = p.localX - BEHIND, side = p.facing2, n = 0;
-        boolean back = p.facingLeft;
+        int seg = p.segmentId, x = p.localX - BEHIND, side = p.compassDir, n = 0;
+        boolean back = p.towardNodeB;
         int node = back ? segmentNodeB[seg] : segmentNodeA[seg];
         // tiles of a node that the crossing road covers, on each side of the node's middle
         int crossingTiles = (halfWidth + 2047) >> 11;
@@ -951,7 +951,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 left += ((reversed ? flags >> 4 : flags >> 2) & 3) * laneWidth;
                 right -= ((reversed ? flags >> 2 : flags >> 4) & 3) * laneWidth;
                 kind |= 1;
-                if (p.counter < checkSeg.length && checkSeg[p.counter] == seg && checkTile[p.counter] == (back ? tileCount - 1 - x : x)) {
+                if (p.checkpointsPassed < checkSeg.length && checkSeg[p.checkpointsPassed] == seg && checkTile[p.checkpointsPassed] == (back ? tileCount - 1 - x : x)) {
                     kind |= 2;
                 }
             } else if (x < crossingTiles - 10 || x >= tileCount + 10 - crossingTiles) {
@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             viewSin[k] = sin(h);
             viewCos[k] = cos(h);
             if (k == BEHIND && k < n) {
-                carHeading = h + (viewCurve[k] * p.direction >> 11);
+                carHeading = h + (viewCurve[k] * p.subTilePos >> 11);
             }
             if (k < n) {
                 f += viewCos[k] >> 1;
@@ -994,7 +994,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         cameraCos = cos(carHeading + cameraHeading - roadAxisAngle);
         cameraAlong = cameraAcross = cameraUp = 0;
         if (n > BEHIND) {
-            viewPoint((BEHIND << 11) + p.direction, p.posY);
+            viewPoint((BEHIND << 11) + p.subTilePos, p.posY);
             cameraAlong = pointAlong - (distance * cameraCos >> 12);
             cameraAcross = pointAcross + (distance * cameraSin >> 12);
             cameraUp = pointUp + high;
@@ -1067,9 +1067,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     private static void addCar(Actor a) {
-        if (a != null && (a == player || a.active2) && itemCount < ITEMS) {
+        if (a != null && (a == player || a.inPlay) && itemCount < ITEMS) {
             placeSprite(a);
-            if (a.actorType > 0) {
+            if (a.screenZoom > 0) {
                 itemCar[itemCount] = a;
                 addItem(viewClip[pointTile]);
             }
@@ -1103,7 +1103,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         cameraLift = -1;
         resetStrings();
         popup = null;
-        shownCounter = player.counter;
+        shownCounter = player.checkpointsPassed;
         shownLap = player.loopCount;
         playerVisible = true;
         resetCamera();
@@ -1119,26 +1119,26 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         int checks = checkpointSegments[levelIndex].length, laps = lapCounts[levelIndex];
         if (checks > 0) {
             hudText(g, (laps > 1 ? "LAP " + minInt(p.loopCount, laps) + "/" + laps + "   " : "") + "CHECKPOINT "
-                    + minInt(p.counter, checks) + "/" + checks, 12, 36, 0xFFFFFF, 0);
+                    + minInt(p.checkpointsPassed, checks) + "/" + checks, 12, 36, 0xFFFFFF, 0);
         }
         String mission = missionText(levelIndex);
         if (mission != null) {
             hudText(g, mission, 12, 64, 0xFFFFFF, 0);
         }
         if (enemyCount > 0) {
-            hudText(g, "PLACE " + p.frameIndex2 + "/" + (enemyCount + 1), 788, 8, 0xFFFFFF, Graphics.RIGHT);
+            hudText(g, "PLACE " + p.racePlace + "/" + (enemyCount + 1), 788, 8, 0xFFFFFF, Graphics.RIGHT);
         }
         hudText(g, toKmh(p.speed) + " km/h", 12, 444, 0xFFFFFF, 0);
-        hudBar(g, 160, 444, "NITRO", p.bonusA > 0 ? nitroMeter * 100 / p.bonusA : 0, 0x30A0FF);
-        hudBar(g, 470, 444, "CAR", p.frameIndex, p.frameIndex > 66 ? 0x40E040 : p.frameIndex > 33 ? 0xF0E000 : 0xF03030);
+        hudBar(g, 160, 444, "NITRO", p.nitroCapacity > 0 ? nitroMeter * 100 / p.nitroCapacity : 0, 0x30A0FF);
+        hudBar(g, 470, 444, "CAR", p.carHealth, p.carHealth > 66 ? 0x40E040 : p.carHealth > 33 ? 0xF0E000 : 0xF03030);
         // The tension meter where it counts: the chaser comes at 100, mode 17 fails there.
         if (hasChaser || missionMode == 17) {
             hudBar(g, 470, 36, "TENSION", tensionLevel, 0xF07020);
         }
         // The way to leave the node ahead by toward the next checkpoint, as the car faces, from the
         // middle of the segment on, where the player's car has updatePathing look at that node.
-        if (showArrow && uTurnStep < 0 && p.localX >= segmentTileCounts[p.lane3] >> 1) {
-            int way = (guideSide - p.facing2 + 4) % 4;
+        if (showArrow && uTurnStep < 0 && p.localX >= segmentTileCounts[p.segmentId] >> 1) {
+            int way = (guideSide - p.compassDir + 4) % 4;
             int pointX = way == 1 ? 1 : way == 3 ? -1 : 0, pointY = way == 0 ? -1 : way == 2 ? 1 : 0;
             g.setColor(0xFFD000);
             g.fillTriangle(400 + 24 * pointX, 44 + 24 * pointY,
@@ -1286,7 +1286,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
      *   4 parallelTrafficStops, 8 rival 0 hasBoostRight, 16 rival 1 flipped), player's car, rivals' car, start
      *   segment, tile, side; then u8 checkpoints, each u8 segment, u8 tile; u8 route, route exits.
      * 2.bin, the cars: u8 count, each: u8 sprite, u8 alternative crash frames, 28 x s16
-     *   segmentLengths, u8 gears, gears x u16 top km/h, gears x u16 attackRanges / 100, u16 brakes
+     *   carSpecs, u8 gears, gears x u16 top km/h, gears x u16 gearAccelTimes / 100, u16 brakes
      *   km/h a second, u16 accelRate, u16 reverse km/h, 3 x u16 nitro 3/4/5 km/h, u16 nitro tank;
      *   then 12 x u8 damageByType, u8 upgrade slots, u8 upgrade levels, slots x levels x 9 u8
      *   upgradeTable, slots x u8 upgradeLevels.
@@ -1617,7 +1617,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // guideSide: the side to leave the node ahead by, on the shortest way to the next checkpoint;
     // showArrow whether the way takes that node.
     static void updatePathing() {
-        int node = player.direction2, best = Integer.MAX_VALUE;
+        int node = player.nextNode, best = Integer.MAX_VALUE;
         int[] via = new int[circuitNeighbors.length];
         int[] fromB = distances(segmentNodeB[nextCheckpointSegment], via), fromA = distances(segmentNodeA[nextCheckpointSegment], via);
         for (int side = 0; side < 4; side++) {
@@ -1632,21 +1632,21 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             }
         }
         // a checkpoint still ahead on the player's own segment needs no turn at the node
-        int tile = player.facingLeft ? reverseIndex(nextCheckpointSegment, nextCheckpointTile) : nextCheckpointTile;
-        showArrow = nextCheckpointSegment != player.lane3 || tile < player.localX;
+        int tile = player.towardNodeB ? reverseIndex(nextCheckpointSegment, nextCheckpointTile) : nextCheckpointTile;
+        showArrow = nextCheckpointSegment != player.segmentId || tile < player.localX;
     }
 
     // The camera straight behind the player's car (the start, the end of a U-turn).
     static void resetCamera() {
-        cameraHeading = loadStep = player.distanceA;
+        cameraHeading = loadStep = player.bodyHeading;
     }
 
     // The player's physics step: a checkpoint or a lap passed starts popup 1; the damage flash fades.
     static void updateCamera2() {
-        if (player.counter != shownCounter || player.loopCount != shownLap) {
+        if (player.checkpointsPassed != shownCounter || player.loopCount != shownLap) {
             popup = player.loopCount != shownLap ? "LAP " + player.loopCount : "CHECKPOINT";
             popupAge = 0;
-            shownCounter = player.counter;
+            shownCounter = player.checkpointsPassed;
             shownLap = player.loopCount;
         }
         hudFlash = maxInt(0, hudFlash - frameDelta);
@@ -1712,11 +1712,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
     }
 
-    // Actor calls it as a scripted drive (activeFlag 1) stops; nothing here starts such a drive.
+    // Actor calls it as a scripted drive (scriptedDrive 1) stops; nothing here starts such a drive.
     static void updateEndSequence() {
     }
 
-    // The mission counters, zeroed at the start and when a scripted drive (activeFlag 1) ends.
+    // The mission counters, zeroed at the start and when a scripted drive (scriptedDrive 1) ends.
     static void resetCounters() {
         java.util.Arrays.fill(scores, 0);
         raceTimeMs = fastTimeMs = smashCount = jumpMeters = rampJumps = hitCount = enemyHits = collectedCount = lapFinishers = 0;
@@ -1820,8 +1820,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             p[2] += fixedMul(p[4], frameDelta) * 3 / 100;
             p[3] = maxInt(0, p[3] + fixedMul(p[6], frameDelta) * 3 / 100);
             p[6] -= fixedMul(p[7] * 10, frameDelta);
-            if (p[0] == player.lane3) {
-                project(p[1] - (player.localX << 11) - player.direction, p[2], p[3], out);
+            if (p[0] == player.segmentId) {
+                project(p[1] - (player.localX << 11) - player.subTilePos, p[2], p[3], out);
                 drawActorSprite(Actor.effectSprite, p[9], out[3], out[0], out[1], 0, 0);
             }
         }
@@ -1852,7 +1852,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
      * past its end or on a road it does not run) gets scale 0, off the screen.
      */
     static void project(int along, int lateral, int height, int[] out) {
-        long s = (long) along + (BEHIND << 11) + player.direction;
+        long s = (long) along + (BEHIND << 11) + player.subTilePos;
         out[0] = out[1] = out[2] = -1000;
         out[3] = 0;
         if (s >= 0 && s < (long) viewCount << 11) {
@@ -1866,16 +1866,16 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
     }
 
-    // Screen place (screenX, screenY), road y under it (frameTick, the shadow's) and zoom
-    // (actorType, 4096 at the player) of a car, seen from behind the player; posY is one lateral
+    // Screen place (screenX, screenY), road y under it (roadScreenY, the shadow's) and zoom
+    // (screenZoom, 4096 at the player) of a car, seen from behind the player; posY is one lateral
     // frame for every car.
     static void placeSprite(Actor a) {
         int[] out = new int[4];
-        project(player.angleTo(a), a.posY, a.fallVelocity, out);
+        project(player.angleTo(a), a.posY, a.altitude, out);
         a.screenX = out[0];
         a.screenY = out[1];
-        a.frameTick = out[2];
-        a.actorType = out[3];
+        a.roadScreenY = out[2];
+        a.screenZoom = out[3];
     }
 
     // The collector takes the shape data the actor let go.

@@ -162,14 +162,14 @@ public class GameFlowTest {
         frames(30);
         Actor car = GameCanvas.player, rival = GameCanvas.rivalCars[0];
         // the rival a tile ahead in the player's lane, the same way
-        rival.resetOnTrack(car.lane3, car.exitIndex + 1, 0, 1, car.facing2);
-        rival.placeOnTrack(car.lane3, car.exitIndex + 1, 1, 0);
+        rival.resetOnTrack(car.segmentId, car.segmentTile + 1, 0, 1, car.compassDir);
+        rival.placeOnTrack(car.segmentId, car.segmentTile + 1, 1, 0);
         rival.posY = car.posY;
         rival.speed = car.speed;
         GameCanvas.nitroMeter = 0;
         frames(10);
         assertTrue(GameCanvas.nitroMeter > 0);
-        rival.active2 = GameCanvas.rivalCars[1].active2 = false;
+        rival.inPlay = GameCanvas.rivalCars[1].inPlay = false;
         GameCanvas.nitroMeter = 0;
         frames(30);
         assertEquals(0, GameCanvas.nitroMeter);

@@ -29,7 +29,7 @@ public class MissionTest {
     static void steer() {
         Actor car = GameCanvas.player;
         GameCanvas.keyFlags &= ~(1 << LEFT | 1 << RIGHT | (cap > 0 ? 1 << DOWN : 0));
-        int base = 512 - 512 * car.facing2, end = GameCanvas.segmentTileCounts[car.lane3];
+        int base = 512 - 512 * car.compassDir, end = GameCanvas.segmentTileCounts[car.segmentId];
         int target = car.localX >= end + turnAt ? base + 512
                 : base + Math.max(-90, Math.min(90, (car.posY - lateral) / 8));
         int d = GameCanvas.normalizeAngle(target - GameCanvas.viewAngle);
@@ -141,7 +141,7 @@ public class MissionTest {
         assertTrue(GameCanvas.jumpMeters >= 23);
         won(13, AS_IS, 1); // three jumps, in the second lap
         assertEquals(3, GameCanvas.rampJumps);
-        assertTrue("landed after " + GameCanvas.lastJumpLength, GameCanvas.lastJumpLength > 0 && GameCanvas.player.fallVelocity == 0);
+        assertTrue("landed after " + GameCanvas.lastJumpLength, GameCanvas.lastJumpLength > 0 && GameCanvas.player.altitude == 0);
         assertEquals(true, idle(13)); // two jumps, then the clock runs out
     }
 
@@ -172,22 +172,22 @@ public class MissionTest {
     @Test
     public void healthMissionsEndWithTheHealth() {
         won(6, AS_IS, 1); // mode 9: at the finish with health left
-        assertTrue(GameCanvas.player.frameIndex > 0);
+        assertTrue(GameCanvas.player.carHealth > 0);
         assertEquals(true, idle(6)); // the clock runs out
         // mode 18, the duel: the rival rammed until it is wrecked, or driven past to the finish
         RaceTest.start(11);
         Actor car = GameCanvas.player, rival = GameCanvas.rivalCars[0];
         cap = 300;
         for (int i = 0; i < 3000 && !GameCanvas.resultDecided; i++) {
-            lateral = rival.lane3 == car.lane3 ? rival.posY : 0;
+            lateral = rival.segmentId == car.segmentId ? rival.posY : 0;
             steer();
             RaceTest.drive(1);
         }
         assertEquals(false, GameCanvas.missionFailed);
-        assertTrue(rival.frameIndex <= 0);
+        assertTrue(rival.carHealth <= 0);
         cap = lateral = 0;
         lost(11, AS_IS);
-        assertTrue(GameCanvas.rivalCars[0].frameIndex > 0);
+        assertTrue(GameCanvas.rivalCars[0].carHealth > 0);
     }
 
     @Test
@@ -214,12 +214,12 @@ public class MissionTest {
         assertTrue(GameCanvas.goalValue <= 2);
         assertEquals(true, idle(8)); // the clock runs out
         lost(16, AS_IS); // mode 23: a hit (the first node's edge, turned into too fast) fails it while 1st
-        assertEquals(1, GameCanvas.player.frameIndex2);
+        assertEquals(1, GameCanvas.player.racePlace);
         cap = 180; // slowed for the nodes and turned where the side road opens: the finish with no hit
         turnAt = 9;
         nodeKmh = 50;
         won(16, AS_IS, 1);
-        assertEquals(GameCanvas.checkpointSegments[16].length, GameCanvas.player.counter);
+        assertEquals(GameCanvas.checkpointSegments[16].length, GameCanvas.player.checkpointsPassed);
     }
 
     @Test
@@ -228,16 +228,16 @@ public class MissionTest {
         Actor car = GameCanvas.player;
         // levels/2.bin installs the engine at level 1 (+10% top speed) and the gearbox at level 0
         // (+5% handling, accelerations 10% shorter); the nitro tank is not installed
-        assertEquals(GameCanvas.toFixedAngle(260) * 110 / 100, car.frameIndices[5]);
-        assertEquals(GameCanvas.toFixedAngle(290) * 110 / 100, car.cameraX);
-        assertEquals(315, car.segmentLengths[15]);
-        assertEquals(4000 * 90 / 100, car.attackRanges[1]);
-        assertEquals(GameCanvas.toFixed(300), car.bonusA);
+        assertEquals(GameCanvas.toFixedAngle(260) * 110 / 100, car.gearTopSpeeds[5]);
+        assertEquals(GameCanvas.toFixedAngle(290) * 110 / 100, car.smallNitroSpeed);
+        assertEquals(315, car.carSpecs[15]);
+        assertEquals(4000 * 90 / 100, car.gearAccelTimes[1]);
+        assertEquals(GameCanvas.toFixed(300), car.nitroCapacity);
         int plain = car.computeTierTotal(0);
         GameCanvas.upgradeLevels[2] = 3; // the nitro tank at level 2: +150 and brakes +30%
         RaceTest.start(0);
-        assertEquals(GameCanvas.toFixed(450), GameCanvas.player.bonusA);
-        assertEquals(GameCanvas.toFixedAngle(90) * 130 / 100, GameCanvas.player.acceleration);
+        assertEquals(GameCanvas.toFixed(450), GameCanvas.player.nitroCapacity);
+        assertEquals(GameCanvas.toFixedAngle(90) * 130 / 100, GameCanvas.player.brakeDecel);
         assertEquals(plain, GameCanvas.player.computeTierTotal(0));
         assertTrue(plain > GameCanvas.player.computeTierTotal(20));
         GameCanvas.upgradeLevels[2] = 0;

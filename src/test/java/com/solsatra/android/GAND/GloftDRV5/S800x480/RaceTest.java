@@ -62,7 +62,7 @@ public class RaceTest {
         }
         GameCanvas.clearKeys();
         hold(UP);
-        for (int i = 0; i < 300 && (car.lane3 == 6 || car.localX < 0); i++) {
+        for (int i = 0; i < 300 && (car.segmentId == 6 || car.localX < 0); i++) {
             drive(1);
         }
     }
@@ -70,8 +70,8 @@ public class RaceTest {
     // An object of the track (levels/0.bin ids) on the player's segment, tiles ahead, in its way.
     static void putAhead(int id, int tiles) {
         Actor car = GameCanvas.player;
-        GameCanvas.mapTiles[car.lane3][car.localX + tiles + 10] = (short) (0x3000 | id);
-        GameCanvas.objectLateralOffsets[car.lane3][car.localX + tiles + 10] = (short) car.posY;
+        GameCanvas.mapTiles[car.segmentId][car.localX + tiles + 10] = (short) (0x3000 | id);
+        GameCanvas.objectLateralOffsets[car.segmentId][car.localX + tiles + 10] = (short) car.posY;
     }
 
     @Test
@@ -79,17 +79,17 @@ public class RaceTest {
         start(0);
         Actor car = GameCanvas.player;
         assertEquals(0, car.speed);
-        int segment = car.lane3, tile = car.localX;
+        int segment = car.segmentId, tile = car.localX;
         hold(UP);
         drive(40);
         assertTrue("speed " + car.speed, car.speed > GameCanvas.toFixedAngle(30));
-        assertEquals(segment, car.lane3);
+        assertEquals(segment, car.segmentId);
         assertTrue("tile " + car.localX, car.localX > tile);
         int lateral = car.posY;
         hold(LEFT);
         drive(15);
         assertTrue("posY " + lateral + " -> " + car.posY, car.posY < lateral - 100);
-        assertEquals(6, car.lane3);
+        assertEquals(6, car.segmentId);
     }
 
     @Test
@@ -97,16 +97,16 @@ public class RaceTest {
         start(0);
         Actor car = GameCanvas.player;
         // southward on segment 6 towards node 3: straight on is segment 7, on the left segment 2
-        assertEquals(2, car.facing2);
-        assertEquals(3, car.direction2);
+        assertEquals(2, car.compassDir);
+        assertEquals(3, car.nextNode);
         // past the last tile into the node, left until the car is handed over to the crossing road
         turnOffSegment6(9, LEFT);
-        assertEquals(2, car.lane3);
-        assertEquals(1, car.facing2);
-        assertFalse(car.facingLeft);
-        assertEquals(4, car.direction2);
+        assertEquals(2, car.segmentId);
+        assertEquals(1, car.compassDir);
+        assertFalse(car.towardNodeB);
+        assertEquals(4, car.nextNode);
         drive(30);
-        assertEquals(2, car.lane3);
+        assertEquals(2, car.segmentId);
         assertEquals(4, GameCanvas.currentNode);
         assertTrue(GameCanvas.cameraLift <= 0); // the camera is not left lifted after the turn
     }
@@ -119,15 +119,15 @@ public class RaceTest {
         drive(150); // at speed: the swing back ends in the frame after the flip
         hold(13); // keypad 7
         drive(90);
-        assertEquals(6, car.lane3);
-        assertEquals(0, car.facing2); // now northward, towards node 0
-        assertTrue(car.facingLeft);
+        assertEquals(6, car.segmentId);
+        assertEquals(0, car.compassDir); // now northward, towards node 0
+        assertTrue(car.towardNodeB);
         assertEquals(0, GameCanvas.fadeLevel);
         assertEquals(512, GameCanvas.viewAngle); // the view faces north too
         // node 0 has no road ahead nor on the left: right onto segment 0 (east)
         turnOffSegment6(4, RIGHT);
-        assertEquals(0, car.lane3);
-        assertEquals(1, car.facing2);
+        assertEquals(0, car.segmentId);
+        assertEquals(1, car.compassDir);
     }
 
     @Test
@@ -146,8 +146,8 @@ public class RaceTest {
             }
             drive(1);
         }
-        assertEquals(0, car.lane3); // off the node onto the crossing road, westward
-        assertEquals(GameCanvas.normalizeAngle(512 - 512 * car.facing2 + car.distanceA), GameCanvas.viewAngle);
+        assertEquals(0, car.segmentId); // off the node onto the crossing road, westward
+        assertEquals(GameCanvas.normalizeAngle(512 - 512 * car.compassDir + car.bodyHeading), GameCanvas.viewAngle);
     }
 
     @Test
@@ -166,10 +166,10 @@ public class RaceTest {
         GameCanvas.clearKeys();
         hold(DOWN);
         drive(60);
-        int heading = car.distanceA;
+        int heading = car.bodyHeading;
         drive(30);
         assertEquals(0, car.speed);
-        assertEquals(heading, car.distanceA);
+        assertEquals(heading, car.bodyHeading);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class RaceTest {
         drive(60);
         hold(13);
         drive(150);
-        assertEquals(3, GameCanvas.player.facing2); // now westward
+        assertEquals(3, GameCanvas.player.compassDir); // now westward
         assertEquals(0, GameCanvas.fadeLevel);
     }
 
@@ -210,10 +210,10 @@ public class RaceTest {
         boolean[] places = new boolean[4];
         for (int i = 0; i < 250; i++) {
             drive(1);
-            places[car.frameIndex2] = true;
+            places[car.racePlace] = true;
             for (int k = 0; k < 2; k++) {
                 Actor rival = GameCanvas.rivalCars[k];
-                assertTrue(rival.active2);
+                assertTrue(rival.inPlay);
                 assertTrue("rival " + k + " at " + car.angleTo(rival), Math.abs(car.angleTo(rival)) < 8 * 2048);
             }
         }
@@ -228,17 +228,17 @@ public class RaceTest {
         hold(UP);
         drive(90);
         // the rival coming the other way, two tiles ahead in the player's lane
-        rival.resetOnTrack(car.lane3, car.exitIndex + 2, 0, 1, (car.facing2 + 2) % 4);
-        rival.placeOnTrack(car.lane3, car.exitIndex + 2, 1, 0);
+        rival.resetOnTrack(car.segmentId, car.segmentTile + 2, 0, 1, (car.compassDir + 2) % 4);
+        rival.placeOnTrack(car.segmentId, car.segmentTile + 2, 1, 0);
         rival.posY = car.posY;
-        int speed = 0, rivalSpeed = 0, health = car.frameIndex, rivalHealth = rival.frameIndex;
-        for (int i = 0; i < 30 && car.frameIndex == health; i++) {
+        int speed = 0, rivalSpeed = 0, health = car.carHealth, rivalHealth = rival.carHealth;
+        for (int i = 0; i < 30 && car.carHealth == health; i++) {
             speed = car.speed;
             rivalSpeed = rival.speed;
             drive(1);
         }
-        assertTrue("health " + health + " -> " + car.frameIndex, car.frameIndex < health);
-        assertTrue(rival.frameIndex < rivalHealth);
+        assertTrue("health " + health + " -> " + car.carHealth, car.carHealth < health);
+        assertTrue(rival.carHealth < rivalHealth);
         // a head-on hit takes a third of both speeds
         assertTrue("speed " + speed + " -> " + car.speed, car.speed < speed * 3 / 4);
         assertTrue("speed " + rivalSpeed + " -> " + rival.speed, rival.speed < rivalSpeed * 3 / 4);
@@ -249,15 +249,15 @@ public class RaceTest {
         start(0);
         Actor car = GameCanvas.player;
         drive(1);
-        assertEquals(car.bonusA, GameCanvas.nitroMeter); // a full meter at the start
+        assertEquals(car.nitroCapacity, GameCanvas.nitroMeter); // a full meter at the start
         GameCanvas.nitroMeter = 0;
-        car.frameIndex = 40;
+        car.carHealth = 40;
         putAhead(6, 1);
         putAhead(8, 2);
         hold(UP);
         drive(60);
         assertEquals(GameCanvas.toFixed(50), GameCanvas.nitroMeter);
-        assertEquals(100, car.frameIndex);
+        assertEquals(100, car.carHealth);
         assertEquals(0, GameCanvas.mapTiles[6][4 + 1 + 10]);
     }
 
@@ -268,12 +268,12 @@ public class RaceTest {
         Actor chaser = GameCanvas.chaserCar;
         hold(UP);
         drive(100);
-        assertFalse(chaser.active2);
+        assertFalse(chaser.inPlay);
         GameCanvas.addTension(100);
-        for (int i = 0; i < 600 && !chaser.active2; i++) {
+        for (int i = 0; i < 600 && !chaser.inPlay; i++) {
             drive(1);
         }
-        assertTrue(chaser.active2);
-        assertEquals(GameCanvas.player.lane3, chaser.lane3);
+        assertTrue(chaser.inPlay);
+        assertEquals(GameCanvas.player.segmentId, chaser.segmentId);
     }
 }
