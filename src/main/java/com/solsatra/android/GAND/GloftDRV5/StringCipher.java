@@ -27,7 +27,7 @@ public final class StringCipher {
 			byte[] encKey = this.key.getBytes();
 
 			// get the generator for a symmetric (AES) encryption key
-			KeyGenerator KeyGen = KeyGenerator.getInstance("AES");
+			KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
 
 			// the random number generator, we use an implementation with SHA-1
 			// and
@@ -37,11 +37,11 @@ public final class StringCipher {
 			// from the key string.
 			random.setSeed(encKey);
 
-			// get the KeyGen to generate the symmetric key with the given
+			// get the keyGenerator to generate the symmetric key with the given
 			// bitkey-size
-			KeyGen.init(128, random);
+			keyGenerator.init(128, random);
 			// A 128-bit key gives 16 encoded bytes.
-			byte[] encryptedKey = KeyGen.generateKey().getEncoded();
+			byte[] encryptedKey = keyGenerator.generateKey().getEncoded();
 			this.secretKey = new SecretKeySpec(encryptedKey, "AES");
 
 			// Plain "AES" takes the provider's default mode and padding; both ciphers use the same

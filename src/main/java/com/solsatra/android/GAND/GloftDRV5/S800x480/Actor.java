@@ -198,21 +198,21 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * True only when faster than toFixedAngle(80), grounded, and the cell at localX exceeds 17.
+     * True only when faster than kmhToSpeed(80), grounded, and the cell at localX exceeds 17.
      * The row bounds are tested before tileCurves is read, so an out-of-row localX never indexes a
      * neighbouring row.
      */
-    private boolean hasDropAhead() {
-        return this.speed > GameCanvas.toFixedAngle(80) && this.altitude == 0 && this.localX >= 0
+    private boolean hasSharpLeftBend() {
+        return this.speed > GameCanvas.kmhToSpeed(80) && this.altitude == 0 && this.localX >= 0
                 && this.localX < GameCanvas.segmentTileCounts[this.segmentId]
                 && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.segmentId] + this.localX] > 17;
     }
 
     /**
-     * Mirror of hasDropAhead for cells below -17.
+     * Mirror of hasSharpLeftBend for cells below -17.
      */
-    private boolean hasRiseAhead() {
-        return this.speed > GameCanvas.toFixedAngle(80) && this.altitude == 0 && this.localX >= 0
+    private boolean hasSharpRightBend() {
+        return this.speed > GameCanvas.kmhToSpeed(80) && this.altitude == 0 && this.localX >= 0
                 && this.localX < GameCanvas.segmentTileCounts[this.segmentId]
                 && GameCanvas.tileCurves[GameCanvas.segmentTileStarts[this.segmentId] + this.localX] < (-17);
     }
@@ -222,7 +222,7 @@ final class Actor implements GameConstants {
      * keeps the index in 0..3 (compassDir 0 gives 3). localX must lie more than 6 past the row end.
      */
     private boolean canStepLeft() {
-        return this.speed > GameCanvas.toFixedAngle(70) && this.altitude == 0
+        return this.speed > GameCanvas.kmhToSpeed(70) && this.altitude == 0
                 && !GameCanvas.isExitBlocked(GameCanvas.player.nextNode, (GameCanvas.player.compassDir + 3) % 4)
                 && this.localX > GameCanvas.segmentTileCounts[this.segmentId] + 10 - 4;
     }
@@ -231,7 +231,7 @@ final class Actor implements GameConstants {
      * Same as canStepLeft with the facing one step forward, wrapping 3 to 0.
      */
     private boolean canStepRight() {
-        return this.speed > GameCanvas.toFixedAngle(70) && this.altitude == 0
+        return this.speed > GameCanvas.kmhToSpeed(70) && this.altitude == 0
                 && !GameCanvas.isExitBlocked(GameCanvas.player.nextNode, (GameCanvas.player.compassDir + 1) % 4)
                 && this.localX > GameCanvas.segmentTileCounts[this.segmentId] + 10 - 4;
     }
@@ -409,7 +409,7 @@ final class Actor implements GameConstants {
                 }
                 if (!this.isDead) {
                     if (this.mode != 1 || (GameCanvas.missionMode != 7 && GameCanvas.missionMode != 3)) {
-                        this.setThrottle(this.getCurrentFrame() - loss);
+                        this.setHealth(this.getHealth() - loss);
                     }
                     // With carHealth not positive the hit becomes a full crash (case 0).
                     if (this.carHealth <= 0) {
@@ -458,20 +458,20 @@ final class Actor implements GameConstants {
                     this.moveMode = 2;
                     if (this.mode == 0) {
                         GameCanvas.effectValue = GameValues.crashEffect;
-                        GameCanvas.queueEffect(1000, 1, 1, 5);
+                        GameCanvas.startShake(1000, 1, 1, 5);
                         try {
                             SoundEffects.playEffect(17, 1, 1);
                         } catch (final Exception ex2) {
                         }
                     } else {
-                        this.setThrottle(0);
+                        this.setHealth(0);
                     }
                     break;
                 case 1:
                 case 10:
                     if (this.mode == 0) {
                         this.queueAction(4, GameConstants.HIT_TIME / 2, 9);
-                        GameCanvas.queueEffect(500, 1, 0, 3);
+                        GameCanvas.startShake(500, 1, 0, 3);
                         // The player is pushed only while localX lies inside the row margins;
                         // types 10 and 11 push even outside them.
                         if (this.localX > -8 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] + 10 - 2) {
@@ -497,7 +497,7 @@ final class Actor implements GameConstants {
                 case 11:
                     if (this.mode == 0) {
                         this.queueAction(5, GameConstants.HIT_TIME / 2, 9);
-                        GameCanvas.queueEffect(500, 1, 0, 3);
+                        GameCanvas.startShake(500, 1, 0, 3);
                         if (this.localX > -8 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] + 10 - 2) {
                             this.bodyHeading = GameCanvas.roadAxisAngle;
                             this.resetB = 0;
@@ -519,7 +519,7 @@ final class Actor implements GameConstants {
                     break;
                 case 3:
                     if (this.mode == 0) {
-                        GameCanvas.queueEffect(400, 1, 0, 3);
+                        GameCanvas.startShake(400, 1, 0, 3);
                     }
                     // Speed rises by a sixth of dmg; dmg 60 adds 10.
                     this.speed = this.speed + (dmg / 6);
@@ -527,7 +527,7 @@ final class Actor implements GameConstants {
                     break;
                 case 6:
                     if (this.mode == 0) {
-                        GameCanvas.queueEffect(500, 1, 0, 3);
+                        GameCanvas.startShake(500, 1, 0, 3);
                     } else if (canStun) {
                         // Multiplying before dividing keeps precision: speed 300 becomes 250 here,
                         // 200 in case 8 and 180 in case 9.
@@ -537,7 +537,7 @@ final class Actor implements GameConstants {
                     break;
                 case 8:
                     if (this.mode == 0) {
-                        GameCanvas.queueEffect(800, 1, 1, 5);
+                        GameCanvas.startShake(800, 1, 1, 5);
                     }
                     if (canStun) {
                         this.speed = this.speed * 2 / 3;
@@ -546,7 +546,7 @@ final class Actor implements GameConstants {
                     break;
                 case 9:
                     if (this.mode == 0) {
-                        GameCanvas.queueEffect(800, 1, 0, 5);
+                        GameCanvas.startShake(800, 1, 0, 5);
                     }
                     if (canStun) {
                         this.speed = this.speed * 3 / 5;
@@ -610,7 +610,7 @@ final class Actor implements GameConstants {
             }
         }
         if (this.blockTimer > 0 && this.mode == 1) {
-            GameCanvas.queueKey(115);
+            GameCanvas.queueHudMessage(115);
             if (GameCanvas.missionMode == 4) {
                 GameCanvas.enemyHits = GameCanvas.enemyHits + 1;
             }
@@ -622,13 +622,13 @@ final class Actor implements GameConstants {
         this.scriptLaunches = flying;
         this.scriptTime = 0;
         if (this.scriptSpins) {
-            this.scriptTime += GameConstants.BONUS_TIME;
+            this.scriptTime += GameConstants.SPIN_SEQUENCE_TIME;
         }
         if (this.scriptCrashes) {
             this.scriptTime += GameConstants.HOLD_TIME;
         }
         if (this.scriptLaunches) {
-            this.scriptTime += GameConstants.SPECIAL_TIME;
+            this.scriptTime += GameConstants.FLIGHT_STAGE_TIME;
         }
         if (GameCanvas.queuedMessage == 115 || (special != 0 && !GameCanvas.isEnded)) {
             GameCanvas.cameraLocked = true;
@@ -649,7 +649,7 @@ final class Actor implements GameConstants {
     }
 
     /** Draws the frame matching progress out of total; returns true once the last frame is reached. */
-    private static boolean drawClippedSprite(final Sprite sprite, final int anim, final int x, final int y, final int progress, final int total) {
+    private static boolean drawAnimProgress(final Sprite sprite, final int anim, final int x, final int y, final int progress, final int total) {
         boolean ovf = false;
         final int frameCount = sprite.frameCount(anim);
         // total must be nonzero. Progress 5 of 10 with 8 frames draws frame 4. The flag turns true
@@ -697,18 +697,18 @@ final class Actor implements GameConstants {
                 chosenAction = (this.posY - mw10 <= playerCar.posY + mw13 && this.posY + mw11 >= playerCar.posY - mw12) ? ((playerCar.posY <= 0) ? 1 : 0) : -1;
             }
             int distance;
-            if (chosenAction != -1 && (distance = GameCanvas.fixedAbs(this.angleTo(GameCanvas.player))) < Integer.MAX_VALUE) {
+            if (chosenAction != -1 && (distance = GameCanvas.fixedAbs(this.trackDistanceTo(GameCanvas.player))) < Integer.MAX_VALUE) {
                 this.targetUnit = GameCanvas.player;
             } else {
                 distance = Integer.MAX_VALUE;
                 chosenAction = -1;
             }
-            // The nearest candidate by angleTo wins. Mode 3 ignores the bonus object, as does any
+            // The nearest candidate by trackDistanceTo wins. Mode 3 ignores the bonus object, as does any
             // mode while there is none; enemies sharing speedScale and this actor are skipped.
             if (this.mode != 3 && GameCanvas.chaserCar != null) {
-                final int cz = this.compareRank(GameCanvas.chaserCar);
+                final int cz = this.dodgeSide(GameCanvas.chaserCar);
                 if (cz != -1) {
-                    final int dist = GameCanvas.fixedAbs(this.angleTo(GameCanvas.chaserCar));
+                    final int dist = GameCanvas.fixedAbs(this.trackDistanceTo(GameCanvas.chaserCar));
                     if (dist < distance) {
                         chosenAction = cz;
                         this.targetUnit = GameCanvas.chaserCar;
@@ -719,9 +719,9 @@ final class Actor implements GameConstants {
             for (int iz = 0; iz < GameCanvas.enemyCount; ++iz) {
                 final Actor carCar2 = GameCanvas.rivalCars[iz];
                 if (carCar2 != null && carCar2.speedScale != this.speedScale) {
-                    final int cz2 = this.compareRank(carCar2);
+                    final int cz2 = this.dodgeSide(carCar2);
                     if (cz2 != -1) {
-                        final int dist2 = GameCanvas.fixedAbs(this.angleTo(carCar2));
+                        final int dist2 = GameCanvas.fixedAbs(this.trackDistanceTo(carCar2));
                         if (dist2 < distance) {
                             chosenAction = cz2;
                             this.targetUnit = carCar2;
@@ -733,9 +733,9 @@ final class Actor implements GameConstants {
             for (int iz = 0; iz < GameCanvas.trafficCounts[GameCanvas.levelIndex]; ++iz) {
                 final Actor carCar3 = GameCanvas.trafficCars[iz];
                 if (carCar3 != null && carCar3 != this) {
-                    final int cz3 = this.compareRank(carCar3);
+                    final int cz3 = this.dodgeSide(carCar3);
                     if (cz3 != -1) {
-                        final int dist3 = GameCanvas.fixedAbs(this.angleTo(carCar3));
+                        final int dist3 = GameCanvas.fixedAbs(this.trackDistanceTo(carCar3));
                         if (dist3 < distance) {
                             chosenAction = cz3;
                             this.targetUnit = carCar3;
@@ -930,7 +930,7 @@ final class Actor implements GameConstants {
         // mirror the position when the player drives the other way
         if (towardNodeB != GameCanvas.player.towardNodeB) {
             pW = GameCanvas.reverseIndex(segmentId, localX);
-            pH = GameCanvas.mirrorAngle(subTilePos);
+            pH = GameCanvas.reverseSubTile(subTilePos);
             pA = GameCanvas.negate(posY);
         }
         GameCanvas.pushAnimatedParticle(segmentId, pW, pA, pH + h, altitude + 150,
@@ -967,10 +967,10 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * With analogSteerOn on and neither accelerate key (4 or 12) held, a negative analogSteer also
-     * counts as braking. A analogSteer of zero leaves only keys 3 and 10.
+     * With analogSteerOn on and neither right key (4 or 12) held, a negative analogSteer also
+     * counts as steering left. An analogSteer of zero leaves only keys 3 and 10.
      */
-    private static boolean isBrakeRequested() {
+    private static boolean isSteerLeftRequested() {
         boolean b = GameCanvas.isHeld(3) || GameCanvas.isHeld(10);
         return GameCanvas.analogSteerOn && !GameCanvas.isHeld(4) && !GameCanvas.isHeld(12) && GameCanvas.analogSteer < 0 ? true : b;
     }
@@ -1026,17 +1026,17 @@ final class Actor implements GameConstants {
                 effectFrame -= effectLength;
                 return;
             }
-            // A finished effect is cleared before advanceMenu(7) is called.
+            // A finished effect is cleared before advanceTutorial(7) is called.
             resetEffect();
-            GameCanvas.advanceMenu( 7 );
+            GameCanvas.advanceTutorial( 7 );
         }
     }
 
     /**
-     * This mirrors isBrakeRequested: a positive analogSteer counts when keys 3 and 10 are up.
+     * This mirrors isSteerLeftRequested: a positive analogSteer counts when keys 3 and 10 are up.
      * analogSteer can never trigger both at once.
      */
-    private static boolean isAccelRequested() {
+    private static boolean isSteerRightRequested() {
         boolean b = GameCanvas.isHeld(4) || GameCanvas.isHeld(12);
         return GameCanvas.analogSteerOn && !GameCanvas.isHeld(3) && !GameCanvas.isHeld(10) && GameCanvas.analogSteer > 0 ? true : b;
     }
@@ -1084,13 +1084,13 @@ final class Actor implements GameConstants {
             }
             // While the chosen exit lies to one side, bodyAngle is driven toward -512 or +512 and
             // held there once reached.
-            if (isPreviousExit(compassDir, chosenExit)) {
+            if (isRightTurn(compassDir, chosenExit)) {
                 if (bodyAngle > -512) {
                     advanceDrift(-512, 8192);
                 } else {
                     bodyAngle = -512;
                 }
-            } else if (isNextExit(compassDir, chosenExit)) {
+            } else if (isLeftTurn(compassDir, chosenExit)) {
                 if (bodyAngle < 512) {
                     advanceDrift(512, 8192);
                 } else {
@@ -1126,7 +1126,7 @@ final class Actor implements GameConstants {
         }
     }
 
-    private boolean isAtHome() {
+    private boolean isAtNextCheckpoint() {
         return GameCanvas.nextCheckpointSegment == segmentId && segmentTile == GameCanvas.nextCheckpointTile;
     }
 
@@ -1264,7 +1264,7 @@ final class Actor implements GameConstants {
                     return false;
                 }
                 if (GameCanvas.missionMode == 7) {
-                    if (GameCanvas.gapTimer >= Timing.mediumDelay) {
+                    if (GameCanvas.gapTimer >= Timing.tailGapTimeout) {
                         GameCanvas.missionFailed = true;
                         GameCanvas.resultDecided = true;
                         GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -1272,7 +1272,7 @@ final class Actor implements GameConstants {
                         return result;
                     }
                 } else if (GameCanvas.missionMode == 16) {
-                    if (GameCanvas.gapTimer >= Timing.longDelay) {
+                    if (GameCanvas.gapTimer >= Timing.chaseGapTimeout) {
                         GameCanvas.missionFailed = true;
                         GameCanvas.resultDecided = true;
                         GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -1325,9 +1325,9 @@ final class Actor implements GameConstants {
         // The body sprite and palette come from the player's carModel and paletteIndex, not this actor's.
         int spriteIndex = GameCanvas.carDrawInfo[GameCanvas.player.carModel][1];
         Sprite spr = GameCanvas.sprites[spriteIndex];
-        if (!GameCanvas.isHidden(segmentId, localX)) {
+        if (!GameCanvas.hasNoShadow(segmentId, localX)) {
             int shadowX = screenX;
-            int shadowY = roadScreenY + Layout.spacing;
+            int shadowY = roadScreenY + Layout.playerCarDy;
             // The shadow is drawn only in mode 0, while the point is not hidden and getFlashTimer
             // is below 127. A crashed actor uses crashShadowFrame instead of the lean frame, leanFrame + 6.
             if (mode == 0 && GameCanvas.getFlashTimer() < 127) {
@@ -1343,19 +1343,19 @@ final class Actor implements GameConstants {
         // Scales below 4096 are drawn scaled. At 4096 and above the frame is drawn unscaled, so it
         // is never enlarged.
         if (scale < 4096) {
-            spr.drawFrameScaled(GameCanvas.graphics, frame, x, y + Layout.spacing, 0, GameCanvas.fixedToInt(scale * 100));
+            spr.drawFrameScaled(GameCanvas.graphics, frame, x, y + Layout.playerCarDy, 0, GameCanvas.fixedToInt(scale * 100));
         } else {
-            spr.paintFrame(GameCanvas.graphics, frame, x, y + Layout.spacing, 0);
+            spr.paintFrame(GameCanvas.graphics, frame, x, y + Layout.playerCarDy, 0);
         }
         if (GameCanvas.gameState == 84 && GameCanvas.activeIndex == -1) {
             if (GameCanvas.hintVisible && GameCanvas.cameraLift <= 0) {
                 GameCanvas.renderer.beginBlend(5, 5, 5, 2);
-                GameCanvas.renderer.drawFramePair(GameCanvas.graphics, GameCanvas.sprites[40], 28, 29, 200, Layout.biasN + 460, 0, 48, 0, true);
+                GameCanvas.renderer.drawFramePair(GameCanvas.graphics, GameCanvas.sprites[40], 28, 29, 200, Layout.steerArrowsDy + 460, 0, 48, 0, true);
                 GameCanvas.renderer.endBlend();
             }
             if (GameCanvas.cameraLift <= 0 && GameCanvas.currentMenu == null) {
                 GameCanvas.renderer.beginBlend(15, 0, 0, 0);
-                GameCanvas.renderer.drawFramePair(GameCanvas.graphics, GameCanvas.sprites[40], 30, 31, 50, Layout.biasO + 450, 2, -2, 2, true);
+                GameCanvas.renderer.drawFramePair(GameCanvas.graphics, GameCanvas.sprites[40], 30, 31, 50, Layout.brakeButtonDy + 450, 2, -2, 2, true);
                 GameCanvas.renderer.endBlend();
             }
         }
@@ -1366,7 +1366,7 @@ final class Actor implements GameConstants {
                 GameCanvas.popupX = x - 20;
                 GameCanvas.popupY = y - 40;
             }
-            GameCanvas.drawHud2();
+            GameCanvas.drawCheckpointPopup();
         }
         if (GameCanvas.gainTextAge < 4000) {
             // The same applies here: the pair is set only while gainTextY is zero.
@@ -1383,7 +1383,7 @@ final class Actor implements GameConstants {
      * down by elapsed. While spawn is true, puffSpawnTimer counts down to the next popup, and slots
      * are reused in turn, so a sixth popup replaces the oldest.
      */
-    private void updatePopups(int elapsed, int duration, boolean spawn) {
+    private void updateSmokePuffs(int elapsed, int duration, boolean spawn) {
         for (int i = 0; i < 5; i++) {
             if (puffLife[i] > 0) {
                 puffLife[i] -= elapsed;
@@ -1435,10 +1435,10 @@ final class Actor implements GameConstants {
                 int startA = (getOrientationExit(edgeA, fromLane) + 2) % 4;
                 int endB = getOrientationExit(targetEdgeB, toLane);
                 int endA = getOrientationExit(targetEdgeA, toLane);
-                int[] routeBB = GameCanvas.getEdgeSet(edgeB, targetEdgeB);
-                int[] routeBA = GameCanvas.getEdgeSet(edgeB, targetEdgeA);
-                int[] routeAB = GameCanvas.getEdgeSet(edgeA, targetEdgeB);
-                int[] routeAA = GameCanvas.getEdgeSet(edgeA, targetEdgeA);
+                int[] routeBB = GameCanvas.shortestRoute(edgeB, targetEdgeB);
+                int[] routeBA = GameCanvas.shortestRoute(edgeB, targetEdgeA);
+                int[] routeAB = GameCanvas.shortestRoute(edgeA, targetEdgeB);
+                int[] routeAA = GameCanvas.shortestRoute(edgeA, targetEdgeA);
                 // Costs add the distance to the chosen end of each segment to the weights of the
                 // segments between. With segmentTileCounts 50 and exit 5, the B side costs 15 and the A
                 // side costs restA = 69 - 15 = 54; together they make the padded length 69.
@@ -1449,11 +1449,11 @@ final class Actor implements GameConstants {
                 // and the rest of its padded length toward its A edge.
                 int targetFromB = targetExit + 10;
                 int targetFromA = targetLength - 1 - targetFromB;
-                int costBB = GameCanvas.sumItemWeights(routeBB) + exit + targetFromB;
-                int costBA = exit + GameCanvas.sumItemWeights(routeBA) + targetFromA;
-                int costAB = targetFromB + (GameCanvas.sumItemWeights(routeAB) + restA);
-                int costAA = GameCanvas.sumItemWeights(routeAA) + restA + targetFromA;
-                // reversed means the edge list from getEdgeSet is walked from its end. That
+                int costBB = GameCanvas.routeLength(routeBB) + exit + targetFromB;
+                int costBA = exit + GameCanvas.routeLength(routeBA) + targetFromA;
+                int costAB = targetFromB + (GameCanvas.routeLength(routeAB) + restA);
+                int costAA = GameCanvas.routeLength(routeAA) + restA + targetFromA;
+                // reversed means the edge list from shortestRoute is walked from its end. That
                 // happens when the starting edge index is greater than the target's.
                 int reversed = edgeB > targetEdgeB ? 1 : 0;
                 // After the first test, routeBA, costBA and bestEnd hold the cheaper of BB and BA.
@@ -1662,7 +1662,7 @@ final class Actor implements GameConstants {
         }
     }
 
-    private int getCurrentFrame() {
+    private int getHealth() {
         int i = carHealth;
         if ( mode == 1 ) {
             if ( GameCanvas.missionMode == 3 ) {
@@ -1672,7 +1672,7 @@ final class Actor implements GameConstants {
         return i;
     }
 
-    private void clearPendingFlags() {
+    private void endDrift() {
         // Either flag set clears both, and mode 0 scores addScore(7, 1) once for the pair.
         if ( GameCanvas.driftingLeft || GameCanvas.driftingRight ) {
             GameCanvas.driftingLeft = false;
@@ -1696,7 +1696,7 @@ final class Actor implements GameConstants {
         }
         nextNode = edges[segmentId];
         localX = GameCanvas.reverseIndex( segmentId, localX );
-        subTilePos = GameCanvas.mirrorAngle( subTilePos );
+        subTilePos = GameCanvas.reverseSubTile( subTilePos );
         // distanceB moves by 1024 across zero, so -300 becomes 724 and 300 becomes -724.
         if ( distanceB < 0 ) {
             distanceB += 1024;
@@ -1754,12 +1754,12 @@ final class Actor implements GameConstants {
                     } else if (mode == 3 && behavior != 1) {
                         // The actor chases the player by picking whichever neighbouring road the
                         // player is on.
-                        if (GameCanvas.getExitLane(nextNode, compassDir) == GameCanvas.player.segmentId) {
+                        if (GameCanvas.getLeftSegment(nextNode, compassDir) == GameCanvas.player.segmentId) {
                             chosenExit = (compassDir + 3) % 4;
-                        } else if (GameCanvas.getWrappedCorner(nextNode, compassDir) == GameCanvas.player.segmentId) {
+                        } else if (GameCanvas.getRightSegment(nextNode, compassDir) == GameCanvas.player.segmentId) {
                             chosenExit = (compassDir + 1) % 4;
                         } else {
-                            if (GameCanvas.getCorner(nextNode, compassDir) != GameCanvas.player.segmentId) {
+                            if (GameCanvas.getAheadSegment(nextNode, compassDir) != GameCanvas.player.segmentId) {
                                 // The player's road is not reachable from here, so no exit is
                                 // fixed and the check runs again next frame. Returning also skips
                                 // moveAlongTrack(100) for this frame, as the dead-end return does.
@@ -1789,13 +1789,13 @@ final class Actor implements GameConstants {
                 // -512 at frameTime per step. An exit of (compassDir + 3) % 4 steers to +512 at 3
                 // or 4 times frameTime, depending on turnRate. Going straight matches neither and
                 // leaves bodyAngle alone.
-                if (isPreviousExit(compassDir, chosenExit)) {
+                if (isRightTurn(compassDir, chosenExit)) {
                     if (bodyAngle > -512) {
                         advanceDrift(-512, GameCanvas.frameTime);
                     } else {
                         bodyAngle = -512;
                     }
-                } else if (isNextExit(compassDir, chosenExit)) {
+                } else if (isLeftTurn(compassDir, chosenExit)) {
                     if (bodyAngle < 512) {
                         advanceDrift(512, GameCanvas.frameTime * (5 - turnRate));
                     } else {
@@ -1904,7 +1904,7 @@ final class Actor implements GameConstants {
                 || ownFacing < otherFacing && (order > other.order || ownFacing + ownRight > otherFacing - otherLeft);
     }
 
-    private int compareRank(Actor actor) {
+    private int dodgeSide(Actor actor) {
         int result = 0;
         if (collide(actor, true)) {
             // The result is 1 when this actor is further along posY and faces the player's way
@@ -1945,7 +1945,7 @@ final class Actor implements GameConstants {
         return reversed;
     }
 
-    static boolean isNextExit(int n, int n2) {
+    static boolean isLeftTurn(int n, int n2) {
         // True when n2 is one below n, modulo 4, for values 0..3. For example, (2, 1) and (0, 3).
         return n - n2 == 1 || n - n2 == -3;
     }
@@ -1964,7 +1964,7 @@ final class Actor implements GameConstants {
             }
         }
         GameCanvas.setDrawColor(0);
-        GameCanvas.clipAndFill(x - size * 10 / 100, y - size * 35 / 100, size * 40 / 100, (size << 3) / 100 + 1);
+        GameCanvas.fillWithDrawColor(x - size * 10 / 100, y - size * 35 / 100, size * 40 / 100, (size << 3) / 100 + 1);
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.fillRect(GameCanvas.graphics, x - size * 10 / 100 - 1, y - size * 35 / 100, size * 40 / 100 + 1, (size << 3) / 100 + 1);
         // Above 66 percent the bar is green, above 33 it is yellow, and below that it is red.
@@ -1975,10 +1975,10 @@ final class Actor implements GameConstants {
         } else {
             GameCanvas.setDrawColor(16711680);
         }
-        GameCanvas.clipAndFill(x - size * 10 / 100, y - size * 35 / 100 + 1, size * 40 / 100 * percent / 100, (size << 3) / 100);
+        GameCanvas.fillWithDrawColor(x - size * 10 / 100, y - size * 35 / 100 + 1, size * 40 / 100 * percent / 100, (size << 3) / 100);
     }
 
-    private static boolean isPreviousExit(int n, int n2) {
+    private static boolean isRightTurn(int n, int n2) {
         // True when n2 is one above n, modulo 4. For example, (1, 2) and (3, 0).
         return n - n2 == -1 || n - n2 == 3;
     }
@@ -2045,7 +2045,7 @@ final class Actor implements GameConstants {
                         if (checkpointsPassed < length) {
                             // The head animation starts from frame 77 or 32, depending on distance
                             // from the player, offset by counter2.
-                            int firstFrame = GameCanvas.fixedAbs(GameCanvas.player.angleTo(this)) > 4096 ? 77 : 32;
+                            int firstFrame = GameCanvas.fixedAbs(GameCanvas.player.trackDistanceTo(this)) > 4096 ? 77 : 32;
                             headSprite.paintFrame(GameCanvas.graphics, firstFrame + counter2 - 1, x - 1, y - 10 - zoom / 100, 0);
                         }
                     } else {
@@ -2055,10 +2055,10 @@ final class Actor implements GameConstants {
                     headSprite.paintFrame(GameCanvas.graphics, 41, x - 1, y - 10 - zoom / 100, 0);
                 }
             } else {
-                // In these states a progress bar of getCurrentFrame over the entry's attack power
+                // In these states a progress bar of getHealth over the entry's attack power
                 // replaces the head marker.
                 int maxPower = GameCanvas.rivalMaxHealth[GameCanvas.levelIndex];
-                drawProgressBar(Layout.recoil + x, y - zoom / 100 + Layout.thicknessO, getCurrentFrame() * 100 / maxPower, zoom);
+                drawProgressBar(Layout.healthBarDx + x, y - zoom / 100 + Layout.healthBarDy, getHealth() * 100 / maxPower, zoom);
                 if (isBoss) {
                     headSprite.paintFrame(GameCanvas.graphics, 39, x - 1, y - 15 - zoom / 100, 0);
                 }
@@ -2343,7 +2343,7 @@ final class Actor implements GameConstants {
         // on the player's road the view angle leans with the lateral gap
         if (compassDir == GameCanvas.player.compassDir || compassDir == (GameCanvas.player.compassDir + 2) % 4) {
             int gap = GameCanvas.player.posY - posY;
-            int distance = GameCanvas.fixedAbs(GameCanvas.player.angleTo(this));
+            int distance = GameCanvas.fixedAbs(GameCanvas.player.trackDistanceTo(this));
             if (distance > 1) {
                 // Actors sharing the player's road axis turn their view angle by 90 or 260,
                 // depending on how steep the lateral gap is relative to the distance.
@@ -2452,7 +2452,7 @@ final class Actor implements GameConstants {
         }
     }
 
-    private void setCarType(int scanDir) {
+    private void startNitro(int scanDir) {
         if (this == GameCanvas.player && GameCanvas.missionMode == 17) {
             GameCanvas.tensionEvents |= 0x20;
         }
@@ -2463,7 +2463,7 @@ final class Actor implements GameConstants {
         queueAction(15, GameConstants.boostActionTime, 7);
         if (this.moveMode == 3) {
             GameCanvas.accum = 250;
-            GameCanvas.queueEffect(1000, 0, 1, 3);
+            GameCanvas.startShake(1000, 0, 1, 3);
             if (GameCanvas.nitroMeter >= GameConstants.costSmall) {
                 nitroTimeLeft = GameConstants.bonusSmall;
             } else {
@@ -2474,7 +2474,7 @@ final class Actor implements GameConstants {
             GameCanvas.nitroMeter -= GameConstants.costSmall;
         } else if (this.moveMode == 4) {
             GameCanvas.accum = 200;
-            GameCanvas.queueEffect(1000, 0, 1, 4);
+            GameCanvas.startShake(1000, 0, 1, 4);
             if (GameCanvas.nitroMeter >= GameConstants.costMedium) {
                 nitroTimeLeft = GameConstants.bonusMedium;
             } else {
@@ -2483,7 +2483,7 @@ final class Actor implements GameConstants {
             GameCanvas.nitroMeter -= GameConstants.costMedium;
         } else if (this.moveMode == 5) {
             GameCanvas.accum = 200;
-            GameCanvas.queueEffect(1000, 0, 1, 4);
+            GameCanvas.startShake(1000, 0, 1, 4);
             if (GameCanvas.nitroMeter >= GameConstants.costLarge) {
                 nitroTimeLeft = GameConstants.bonusLarge;
             } else {
@@ -2502,7 +2502,7 @@ final class Actor implements GameConstants {
     private static int breakSprite;
     private static int breakAnim;
     private static int breakOffsetX;
-    static int boostWindowLeft;
+    static int brakeWindowLeft;
     static int breakTimeLeft;
     private static int spawnCounter = 0;
     int savedCarModel;
@@ -2527,10 +2527,10 @@ final class Actor implements GameConstants {
     private boolean partnerIsPlayer;
     boolean inSlipstream;
 
-    private void updateEffectTimer(int dt) {
-        // hp equals getCurrentFrame(). At 50 or less bubbles are emitted: frame 3 above 30, frame
+    private void emitDamageSmoke(int dt) {
+        // hp equals getHealth(). At 50 or less bubbles are emitted: frame 3 above 30, frame
         // 4 at 30 or below.
-        int hp = getCurrentFrame() * 100 / 100;
+        int hp = getHealth() * 100 / 100;
         if (hp <= 50) {
             if (smokeTimer > 0) {
                 smokeTimer -= dt;
@@ -2543,14 +2543,14 @@ final class Actor implements GameConstants {
                 } else {
                     fi = 4;
                 }
-                GameCanvas.drawScaledSprite(segmentId, localX,
+                GameCanvas.pushSmokeParticle(segmentId, localX,
                         (posY - bodyAngle) + GameCanvas.randomRange(-20, 21),
                         subTilePos + ((carSpecs[12] * 3) / 4),
-                        by, GameConstants.BUBBLE_FRAME, fi, GameConstants.BUBBLE_FRAME);
+                        by, GameConstants.BUBBLE_LIFE, fi, GameConstants.BUBBLE_LIFE);
                 // The delay grows with the meter. range*pct*100/5000 is range*pct/50, so a meter
                 // of 0 gives DELAY_MIN and 50 gives DELAY_MAX. Multiplying before dividing keeps
                 // small ranges from truncating to zero.
-                smokeTimer = GameConstants.DELAY_MIN + ((GameConstants.DELAY_MAX - GameConstants.DELAY_MIN) * getCurrentFrame() * 100 / 5000);
+                smokeTimer = GameConstants.DELAY_MIN + ((GameConstants.DELAY_MAX - GameConstants.DELAY_MIN) * getHealth() * 100 / 5000);
             }
         }
     }
@@ -2720,12 +2720,12 @@ final class Actor implements GameConstants {
         // Vertical motion
         if (altitude <= 0) {
             // Only mode 0 sinks here. Other actors at or below zero keep their height.
-            if (GameCanvas.hasGround(segmentId, localX) && mode == 0) {
+            if (GameCanvas.hasHole(segmentId, localX) && mode == 0) {
                 altitude += GameCanvas.fixedToInt(GameCanvas.fixedToInt(verticalSpeed) * dt);
                 verticalSpeed -= dt * 2200; // gravity accel
                 // Re-issued every frame while below -2000, not only once.
                 if (altitude < -2000) {
-                    GameCanvas.recoverTime = Timing.slipDelay;
+                    GameCanvas.recoverTime = Timing.recoverDelay;
                     GameCanvas.setPending(83, 84);
                 }
             }
@@ -2736,7 +2736,7 @@ final class Actor implements GameConstants {
                 peakAltitude = altitude;
             }
             verticalSpeed -= dt * 2200; // gravity accel
-            if (altitude <= 0 && (mode != 0 || !GameCanvas.hasGround(segmentId, localX))) {
+            if (altitude <= 0 && (mode != 0 || !GameCanvas.hasHole(segmentId, localX))) {
                 justLanded = true;
                 // Bounces only on a hard landing, with verticalSpeed below -3686400. A crashed, moving
                 // actor keeps a quarter, any other a third: -4000000 becomes 1000000 or 1333333.
@@ -2789,11 +2789,11 @@ final class Actor implements GameConstants {
 
         // Display values for the player
         if (mode == 0) {
-            GameCanvas.updateCamera2();
+            GameCanvas.updateHudPopup();
             if (towardNodeB) {
-                segmentSubTilePos = GameCanvas.mirrorAngle(subTilePos);
+                segmentSubTilePos = GameCanvas.reverseSubTile(subTilePos);
                 segmentTile = GameCanvas.reverseIndex(segmentId, localX);
-                prevSegmentSubTilePos = GameCanvas.mirrorAngle(prevSubTilePos);
+                prevSegmentSubTilePos = GameCanvas.reverseSubTile(prevSubTilePos);
                 prevSegmentTile = GameCanvas.reverseIndex(segmentId, prevLocalX);
             } else {
                 segmentSubTilePos = subTilePos;
@@ -2812,7 +2812,7 @@ final class Actor implements GameConstants {
     }
 
     /** Launches the actor so that it stays airborne for time (gravity takes 2200 a unit). */
-    private void setEdgeLimit(int time) {
+    private void launchAirborne(int time) {
         verticalSpeed = time * 1100;
         altitude = 1;
     }
@@ -2837,7 +2837,7 @@ final class Actor implements GameConstants {
 
             switch (scriptStep) {
                 case 1:
-                    int dist = GameCanvas.player.angleTo(this);
+                    int dist = GameCanvas.player.trackDistanceTo(this);
                     new StringBuffer().append("dist ").append(dist).append(" GAME_SEGMENT_LENGTH 2048");
                     // Near the player (-512..1024), runs slightly faster with the player's speed
                     // as target. Beyond 2048 it brakes toward 0. Otherwise it matches the player.
@@ -2902,8 +2902,8 @@ final class Actor implements GameConstants {
                             break;
                         }
                         if (scriptLaunches) {
-                            setEdgeLimit(PIT_TIME);
-                            stageDeadline -= PIT_TIME;
+                            launchAirborne(FLIGHT_TIME);
+                            stageDeadline -= FLIGHT_TIME;
                             scriptStep = 6;
                             break;
                         }
@@ -2918,9 +2918,9 @@ final class Actor implements GameConstants {
                         targetSpeed = 0;
                         brakeDecel = GameCanvas.toFixed(40) * 10 / 36;
                         if (scriptLaunches) {
-                            stageDeadline -= PIT_TIME;
+                            stageDeadline -= FLIGHT_TIME;
                             scriptStep = 6;
-                            setEdgeLimit(PIT_TIME);
+                            launchAirborne(FLIGHT_TIME);
                             break;
                         }
                         resetMovement();
@@ -2944,7 +2944,7 @@ final class Actor implements GameConstants {
     }
 
     /** Adds to the panel value from elapsed timers and pending flag bits. */
-    static void updateScore() {
+    static void updateNitroMeter() {
         long animTick = GameCanvas.playTimeMs;
 
         // Time-based advances
@@ -3002,7 +3002,7 @@ final class Actor implements GameConstants {
     }
 
     /** Main per-frame state machine; respawns the actor while it is inactive. */
-    final void updateState(int dt) {
+    final void updateTraffic(int dt) {
         if (inPlay) {
             GameCanvas.placeSprite(this);
 
@@ -3105,7 +3105,7 @@ final class Actor implements GameConstants {
             // 5 deactivates it.
             updatePhysics(dt);
 
-            int angleFromPlayer = GameCanvas.player.angleTo(this);
+            int angleFromPlayer = GameCanvas.player.trackDistanceTo(this);
             // Mode 2 actors are dropped once they are more than 27124 from the player in either
             // direction.
             if (mode == 2 && (angleFromPlayer < -27124 || angleFromPlayer > 27124)) {
@@ -3135,14 +3135,14 @@ final class Actor implements GameConstants {
                 short halfL = carSpecs[6];
                 int leftBound = posY - halfW;
                 int rightBound = halfL + posY;
-                int overtakeAngle = GameCanvas.player.angleTo(this);
+                int overtakeAngle = GameCanvas.player.trackDistanceTo(this);
                 boolean playerWasBefore = GameCanvas.player.inSlipstream;
                 if (overtakeAngle >= 0 && overtakeAngle <= 6144
                         && GameCanvas.player.posY >= leftBound
                         && GameCanvas.player.posY <= rightBound
                         && GameCanvas.player.speed > GameCanvas.toFixed(2) * 10 / 36) {
                     GameCanvas.player.inSlipstream = true;
-                    // lastDraftFill is set only on the first sighting, so updateScore counts from
+                    // lastDraftFill is set only on the first sighting, so updateNitroMeter counts from
                     // then. inSlipstream is never cleared here.
                     if (!playerWasBefore) {
                         GameCanvas.lastDraftFill = GameCanvas.playTimeMs;
@@ -3156,18 +3156,18 @@ final class Actor implements GameConstants {
                 if (GameCanvas.trafficSpawnTimer > 0) {
                     return;
                 }
-                GameCanvas.trafficSpawnTimer = Timing.pauseDelay;
+                GameCanvas.trafficSpawnTimer = Timing.trafficSpawnDelay;
                 boolean wasHidden = GameCanvas.spawnOncoming;
                 GameCanvas.spawnOncoming = !GameCanvas.spawnOncoming;
-                if (!GameCanvas.isSolid(GameCanvas.player.segmentId)) {
+                if (!GameCanvas.isSpawnBlocked(GameCanvas.player.segmentId)) {
                     int row = GameCanvas.carDrawInfo[carModel][1];
                     try {
                         if (row == 15) {
-                            paletteIndex = GameCanvas.randomRange(2, GameCanvas.sprites[row].index - 5);
+                            paletteIndex = GameCanvas.randomRange(2, GameCanvas.sprites[row].paletteCount - 5);
                         } else if (row == 16) {
-                            paletteIndex = GameCanvas.randomRange(1, GameCanvas.sprites[row].index - 3);
+                            paletteIndex = GameCanvas.randomRange(1, GameCanvas.sprites[row].paletteCount - 3);
                         } else {
-                            paletteIndex = GameCanvas.randomRange(0, GameCanvas.sprites[row].index - 3);
+                            paletteIndex = GameCanvas.randomRange(0, GameCanvas.sprites[row].paletteCount - 3);
                         }
                     } catch (Exception ex) {
                     }
@@ -3262,19 +3262,19 @@ final class Actor implements GameConstants {
                     // milliseconds.
                     GameCanvas.dragStartTime = System.currentTimeMillis();
                     if (breakTimeLeft > 0) {
-                        drawClippedSprite(GameCanvas.sprites[breakSprite], breakAnim, breakOffsetX + sx, sy,
-                                GameConstants.BE_TIME - breakTimeLeft, GameConstants.BE_TIME);
+                        drawAnimProgress(GameCanvas.sprites[breakSprite], breakAnim, breakOffsetX + sx, sy,
+                                GameConstants.BREAK_ANIM_TIME - breakTimeLeft, GameConstants.BREAK_ANIM_TIME);
                     }
                     int drawY = sy + jitterY;
 
                     if (crashed) {
                         boolean directDraw = true;
                         int fi = 0;
-                        // Above BONUS_HI and at or below BONUS_LO, fixed frames are drawn. In
-                        // between, effectSprite is clipped with progress BONUS_HI - penaltyTimer
-                        // out of BONUS_HI - BONUS_LO. The sign of posY picks between each pair of
+                        // Above CRASH_ANIM_START and at or below CRASH_ANIM_END, fixed frames are drawn. In
+                        // between, effectSprite is clipped with progress CRASH_ANIM_START - penaltyTimer
+                        // out of CRASH_ANIM_START - CRASH_ANIM_END. The sign of posY picks between each pair of
                         // frames.
-                        if (penaltyTimer > GameConstants.BONUS_HI) {
+                        if (penaltyTimer > GameConstants.CRASH_ANIM_START) {
                             if (posY < 0) {
                                 crashShadowFrame = 2;
                                 fi = 1;
@@ -3282,7 +3282,7 @@ final class Actor implements GameConstants {
                                 fi = 9;
                                 crashShadowFrame = 10;
                             }
-                        } else if (penaltyTimer > GameConstants.BONUS_LO) {
+                        } else if (penaltyTimer > GameConstants.CRASH_ANIM_END) {
                             if (posY < 0) {
                                 fi = GameCanvas.carDrawInfo[carModel][5] == 1 ? 17 : 0;
                                 crashShadowFrame = 2;
@@ -3313,8 +3313,8 @@ final class Actor implements GameConstants {
                                 GameCanvas.drawActorSprite(GameCanvas.sprites[row], 5, 4096, sx, drawY, di, paletteIndex);
                             }
                         } else {
-                            drawClippedSprite(effectSprite, fi, sx, drawY,
-                                    GameConstants.BONUS_HI - penaltyTimer, GameConstants.BONUS_HI - GameConstants.BONUS_LO);
+                            drawAnimProgress(effectSprite, fi, sx, drawY,
+                                    GameConstants.CRASH_ANIM_START - penaltyTimer, GameConstants.CRASH_ANIM_START - GameConstants.CRASH_ANIM_END);
                         }
                     } else {
                         int fi = 5 + leanFrame;
@@ -3347,8 +3347,8 @@ final class Actor implements GameConstants {
                             }
                             // limit is 7 on the segment and 2 off it. leftHoldFrames and rightHoldFrames
                             // are static and shared by all actors.
-                            if ((leftHoldFrames > limit && (hasDropAhead() || canStepLeft())
-                                    || rightHoldFrames > limit && (hasRiseAhead() || canStepRight())
+                            if ((leftHoldFrames > limit && (hasSharpLeftBend() || canStepLeft())
+                                    || rightHoldFrames > limit && (hasSharpRightBend() || canStepRight())
                                     || (leanFrame <= -3 || leanFrame >= 3)
                                         && (localX <= -7
                                             || localX >= GameCanvas.segmentTileCounts[segmentId] + 7
@@ -3359,11 +3359,11 @@ final class Actor implements GameConstants {
                                     && !GameCanvas.resultDecided) {
                                 int pi = GameCanvas.frameDelta;
                                 int pc = GameConstants.HOLD_TIME;
-                                if (leanFrame != 0 || boostWindowLeft > GameConstants.MAX_HOLD - GameConstants.HOLD_STEP) {
+                                if (leanFrame != 0 || brakeWindowLeft > GameConstants.BRAKE_WINDOW - GameConstants.BRAKE_SMOKE_TIME) {
                                     drawMode = 1;
                                 }
-                                updatePopups(pi, pc, drawMode != 0);
-                                // drawMode 1 only reaches updatePopups. It is replaced by 4 here,
+                                updateSmokePuffs(pi, pc, drawMode != 0);
+                                // drawMode 1 only reaches updateSmokePuffs. It is replaced by 4 here,
                                 // so once this branch runs, drawAttachments below always gets 4, plus
                                 // 2 and 128.
                                 drawMode = 4;
@@ -3380,13 +3380,13 @@ final class Actor implements GameConstants {
                     int eiX = sx - leanFrame * 17;
                     if (effectId != 15 || altitude <= 50) {
                         if (effectId >= 0 && !hasEffect) {
-                            drawClippedSprite(effectSprite, effectId,
+                            drawAnimProgress(effectSprite, effectId,
                                     eiX, drawY, effectFrame, effectLength);
                         }
                     }
                     GameCanvas.dragStartTime = System.currentTimeMillis() - GameCanvas.dragStartTime;
                 }
-                GameCanvas.drawSlots();
+                GameCanvas.drawParticles();
                 break;
 
             case 1:
@@ -3419,7 +3419,7 @@ final class Actor implements GameConstants {
                     drawVehicle(ax, ay, ai);
                     if (state != 7) {
                         // The bar is scaled so a meter of 60 gives 100: 30 gives 50.
-                        drawProgressBar(ax, ay, getCurrentFrame() * 100 / 60, ai);
+                        drawProgressBar(ax, ay, getHealth() * 100 / 60, ai);
                     }
                 }
                 break;
@@ -3668,7 +3668,7 @@ final class Actor implements GameConstants {
 								this.posY = overflow;
 								GameCanvas.handOverDone = true;
 								boundaryReached = true;
-								clearPendingFlags();
+								endDrift();
 								GameCanvas.comboCount &= ~0x800;
 								GameCanvas.blockMask = 0;
 							} else if (GameCanvas.roadRelativeHeading < -256) {
@@ -3689,7 +3689,7 @@ final class Actor implements GameConstants {
 								this.posY = overflow;
 								GameCanvas.handOverDone = true;
 								boundaryReached = true;
-								clearPendingFlags();
+								endDrift();
 								GameCanvas.comboCount &= ~0x800;
 								GameCanvas.blockMask = 0;
 							}
@@ -3723,7 +3723,7 @@ final class Actor implements GameConstants {
 								if (nextSegment != segmentId) {
 									segmentId = nextSegment;
 									boundaryReached = true;
-									clearPendingFlags();
+									endDrift();
 									if (localX < 0) {
 										// Rebases onto the new segment, where the two ends are
 										// count + 20 tiles apart because of the 10-tile overhang
@@ -3782,7 +3782,7 @@ final class Actor implements GameConstants {
 								if (nextSegment != segmentId) {
 									segmentId = nextSegment;
 									boundaryReached = true;
-									clearPendingFlags();
+									endDrift();
 									if (towardNodeB != GameCanvas.segmentReversed[segmentId]) {
 										mirror();
 									}
@@ -3863,9 +3863,9 @@ final class Actor implements GameConstants {
 				}
 
 				if (towardNodeB) {
-					segmentSubTilePos = GameCanvas.mirrorAngle(subTilePos);
+					segmentSubTilePos = GameCanvas.reverseSubTile(subTilePos);
 					segmentTile = GameCanvas.reverseIndex(segmentId, localX);
-					prevSegmentSubTilePos = GameCanvas.mirrorAngle(prevSubTilePos);
+					prevSegmentSubTilePos = GameCanvas.reverseSubTile(prevSubTilePos);
 					prevSegmentTile = GameCanvas.reverseIndex(segmentId, prevLocalX);
 				} else {
 					segmentSubTilePos = subTilePos;
@@ -3953,7 +3953,7 @@ final class Actor implements GameConstants {
 		return flag;
 	}
 
-	final void useFirstFrameSet() {
+	final void resetHealth() {
 		carHealth = GameCanvas.startHealths[GameCanvas.levelIndex];
 	}
 
@@ -4043,7 +4043,7 @@ final class Actor implements GameConstants {
 				if (flipped) {
 					state = 10;
 				} else if (hasBoostRight) {
-					// the duel's rival takes update2's state 19 for it (11 runs away out of reach)
+					// the duel's rival takes updateRival's state 19 for it (11 runs away out of reach)
 					state = 19;
 				}
 			} else {
@@ -4058,9 +4058,9 @@ final class Actor implements GameConstants {
 			speed = 0;
 			targetSpeed = 0;
 			currentGear = 0;
-			useFirstFrameSet();
+			resetHealth();
 			carSpecs[1] = 100;
-			recoveryTimer = Animations.hammerAnim;
+			recoveryTimer = Animations.wreckDelayStart;
 		}
 	}
 
@@ -4146,7 +4146,7 @@ final class Actor implements GameConstants {
 	}
 
 
-    public final void resetPause() {
+    public final void clearRoute() {
         scriptedDrive = 0;
     }
     static boolean isJumping;
@@ -4247,7 +4247,7 @@ final class Actor implements GameConstants {
                 }
             }
 
-            if (GameCanvas.getExitLane(GameCanvas.player.nextNode,
+            if (GameCanvas.getLeftSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == segmentId) {
                 distance1 = posY - carSpecs[6 - leanFrame];
                 distance2 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * -2048
@@ -4257,7 +4257,7 @@ final class Actor implements GameConstants {
                 maximumDistanceY = carSpecs[leanFrame + 6] + carSpecs[6 - leanFrame];
             }
 
-            if (GameCanvas.getWrappedCorner(GameCanvas.player.nextNode,
+            if (GameCanvas.getRightSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == segmentId) {
                 distance1 = -posY - carSpecs[leanFrame + 6];
                 distance2 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
@@ -4267,7 +4267,7 @@ final class Actor implements GameConstants {
                 maximumDistanceY = carSpecs[leanFrame + 6] + carSpecs[6 - leanFrame];
             }
 
-            if (GameCanvas.getCorner(GameCanvas.player.nextNode,
+            if (GameCanvas.getAheadSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == segmentId) {
                 distance1 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
                         - subTilePos;
@@ -4303,7 +4303,7 @@ final class Actor implements GameConstants {
                 }
             }
 
-            if (GameCanvas.getExitLane(GameCanvas.player.nextNode,
+            if (GameCanvas.getLeftSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == b.segmentId) {
                 distance3 = b.posY - b.carSpecs[6 - b.leanFrame];
                 distance4 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * -2048
@@ -4313,7 +4313,7 @@ final class Actor implements GameConstants {
                 maximumDistanceY2 = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
             }
 
-            if (GameCanvas.getWrappedCorner(GameCanvas.player.nextNode,
+            if (GameCanvas.getRightSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == b.segmentId) {
                 distance3 = -b.posY - b.carSpecs[b.leanFrame + 6];
                 distance4 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
@@ -4323,7 +4323,7 @@ final class Actor implements GameConstants {
                 maximumDistanceY2 = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
             }
 
-            if (GameCanvas.getCorner(GameCanvas.player.nextNode,
+            if (GameCanvas.getAheadSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == b.segmentId) {
                 distance3 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
                         - b.subTilePos;
@@ -4362,7 +4362,7 @@ final class Actor implements GameConstants {
             int boostDistance = carSpecs[12];
             int boostDistance2 = b.carSpecs[12];
             // Signed track distance from b to this actor.
-            int reference = b.angleTo(this);
+            int reference = b.trackDistanceTo(this);
             boolean state2 = b.towardNodeB;
             int leadingDirection = Actor.packPosition(b.prevSegmentTile, b.prevSegmentSubTilePos,
                     prevSegmentTile, prevSegmentSubTilePos);
@@ -4419,13 +4419,13 @@ final class Actor implements GameConstants {
                     if (compassDir == (b.compassDir + 2) % 4) {
                         int combinedSpeed = b.speed + speed;
                         // The argument is the overlap depth past b's length.
-                        clearHiddenFlagShift(boostDistance2 - reference);
+                        separateAlongTrack(boostDistance2 - reference);
                         b.takeDamage(8, (carSpecs[1] * combinedSpeed) / 100, flag7);
                         takeDamage(8, (combinedSpeed * b.carSpecs[1]) / 100, flag6);
                         awardFlags(this, b);
                         return true;
                     }
-                    clearHiddenFlagShift(boostDistance2 - reference);
+                    separateAlongTrack(boostDistance2 - reference);
                     b.takeDamage(6, (carSpecs[1] * speedDifference) / 100, flag7);
                     takeDamage(3, (b.carSpecs[1] * speedDifference) / 100, flag6);
                     awardFlags(this, b);
@@ -4466,7 +4466,7 @@ final class Actor implements GameConstants {
                 }
             } else if (distance8 <= 0 && reference > -boostDistance && overlapsLaterally(b)) {
                 if (!flag) {
-                    clearHiddenFlagShift(-reference - boostDistance);
+                    separateAlongTrack(-reference - boostDistance);
                     b.takeDamage(3, (carSpecs[1] * speedDifference) / 100, flag7);
                     takeDamage(6, (b.carSpecs[1] * speedDifference) / 100, flag6);
                     awardFlags(this, b);
@@ -4489,7 +4489,7 @@ final class Actor implements GameConstants {
     }
 
     /** Moves this actor along the track by the overlap depth, so that the two cars part. */
-    private void clearHiddenFlagShift(int depth) {
+    private void separateAlongTrack(int depth) {
         moveAlongTrack(depth);
     }
 
@@ -4498,7 +4498,7 @@ final class Actor implements GameConstants {
         GameCanvas.releaseShapes();
     }
 
-    final void setThrottle(int value) {
+    final void setHealth(int value) {
         // Ignored while an action runs or while GameCanvas.activeIndex is set. Mode 4 never
         // changes carHealth.
         if (stopStep <= 0 && GameCanvas.activeIndex < 0) {
@@ -4510,7 +4510,7 @@ final class Actor implements GameConstants {
                 if (target < current) {
                     GameCanvas.addScore(8, target - current);
                 }
-                GameCanvas.setFullRedraw(value < carHealth);
+                GameCanvas.startDamageFlash(value < carHealth);
             }
             if (mode != 4) {
                 carHealth = value;
@@ -4518,7 +4518,7 @@ final class Actor implements GameConstants {
         }
     }
 
-    final void decayBoost(int i) {
+    final void updatePenalty(int i) {
         if (GameCanvas.activeIndex < 0) {
             if (crashed) {
                 // The timer counts down by i and is clamped at 0. Reaching 0 clears active.
@@ -4535,13 +4535,13 @@ final class Actor implements GameConstants {
                     // Only fires for a mode 0 actor on the ground, outside a stage, with no
                     // penalty left, below speed 11377, and while resultDecided is off.
                     if (!GameCanvas.inStage && speed < 11377 && altitude == 0 && penaltyTimer == 0 && !GameCanvas.resultDecided) {
-                        GameCanvas.recoverTime = Timing.slipDelay;
+                        GameCanvas.recoverTime = Timing.recoverDelay;
                         GameCanvas.setPending(83, 84);
                     }
                 }
                 // More than 2048 behind the player ends the crashed state. A value of
                 // Integer.MAX_VALUE, meaning the lanes do not meet, never passes this test.
-                if (GameCanvas.player.angleTo(this) < -2048) {
+                if (GameCanvas.player.trackDistanceTo(this) < -2048) {
                     active = false;
                     crashed = false;
                 }
@@ -4657,7 +4657,7 @@ final class Actor implements GameConstants {
     }
 
     // Signed track distance to another actor; Integer.MAX_VALUE when their lanes do not meet.
-    final int angleTo(Actor b) {
+    final int trackDistanceTo(Actor b) {
         byte joint = -1;
         int distance12 = 0;
 
@@ -4727,7 +4727,7 @@ final class Actor implements GameConstants {
                     // A spawn needs the player inside the lane interior. The timer resets whenever
                     // this check passes, even when a solid lane stops the spawn.
                     if (GameCanvas.player.localX > -9 && GameCanvas.player.localX < GameCanvas.segmentTileCounts[GameCanvas.player.segmentId] + 10 - 1) {
-                        if (!GameCanvas.isSolid(GameCanvas.player.segmentId)) {
+                        if (!GameCanvas.isSpawnBlocked(GameCanvas.player.segmentId)) {
                             copyFromPlayer();
                             inPlay = true;
                             paletteIndex = 0;
@@ -4751,7 +4751,7 @@ final class Actor implements GameConstants {
             }
             // After this check, state is 3 when tensionLevel has dropped, 5 once the cooldown is
             // over, and otherwise unchanged.
-            if (getCurrentFrame() > 0 || state == 5 || state == 6 || state == 7) {
+            if (getHealth() > 0 || state == 5 || state == 6 || state == 7) {
                 if (GameCanvas.tensionLevel < 100) {
                     Actor.isJumping = false;
                     state = 3;
@@ -4798,7 +4798,7 @@ final class Actor implements GameConstants {
                     break;
                 case 3:
                     // Brakes each tick. Stopping deactivates the companion.
-                    speed -= GameCanvas.toFixedAngle(20);
+                    speed -= GameCanvas.kmhToSpeed(20);
                     updatePhysics(time);
                     if (speed < 0) {
                         speed = 0;
@@ -4831,7 +4831,7 @@ final class Actor implements GameConstants {
                 short halfWidthRight = carSpecs[6];
                 int leftBound = posY - halfWidthLeft;
                 int rightBound = halfWidthRight + posY;
-                int playerDistance = GameCanvas.player.angleTo(this);
+                int playerDistance = GameCanvas.player.trackDistanceTo(this);
                 boolean wasSeen = GameCanvas.player.inSlipstream;
                 // This local shadows the static player field and reads GameCanvas.player instead.
                 Actor player = GameCanvas.player;
@@ -4850,7 +4850,7 @@ final class Actor implements GameConstants {
   int dimension;
   int mode3;
   int mode4;
-  private int recoveryTimer = Timing.finishDelay;
+  private int recoveryTimer = Timing.wreckRespawnDelay;
   int racePlace = 1;
   int jumpCount;
   private int alongsideTime;
@@ -4859,7 +4859,7 @@ final class Actor implements GameConstants {
   int mediumNitroSpeed;
   
   /** True while this car is placed ahead of the player in the race. */
-  private boolean rank()
+  private boolean isAheadOfPlayer()
   {
     return this.racePlace < GameCanvas.player.racePlace;
   }
@@ -4869,7 +4869,7 @@ final class Actor implements GameConstants {
    * moveMode from the actor's position relative to GameCanvas.player. The inactive branch counts
    * down and respawns a car from GameCanvas.rivalCars ahead of the player.
    */
-  final void update2(int delta)
+  final void updateRival(int delta)
   {
     if (this.inPlay)
     {
@@ -4879,7 +4879,7 @@ final class Actor implements GameConstants {
       int frontLength = this.carSpecs[(6 - this.leanFrame)];
       int minY = this.posY - rearLength;
       int maxY = this.posY + frontLength;
-      int playerGap = GameCanvas.player.angleTo(this);
+      int playerGap = GameCanvas.player.trackDistanceTo(this);
       boolean wasSeen = GameCanvas.player.inSlipstream;
       // inSlipstream is set while the player is within 0..6144 of this actor, inside its posY extent,
       // and faster than the scaled threshold. lastDraftFill is stamped only on the false-to-true
@@ -4891,9 +4891,9 @@ final class Actor implements GameConstants {
           GameCanvas.lastDraftFill = GameCanvas.playTimeMs;
         }
       }
-      // advanceMenu(9) is called on every tick while this condition holds, not just once.
-      if ((rank()) && (GameCanvas.player.segmentId == this.segmentId) && (GameCanvas.player.localX > -8)) {
-        GameCanvas.advanceMenu(9);
+      // advanceTutorial(9) is called on every tick while this condition holds, not just once.
+      if ((isAheadOfPlayer()) && (GameCanvas.player.segmentId == this.segmentId) && (GameCanvas.player.localX > -8)) {
+        GameCanvas.advanceTutorial(9);
       }
       // Classify this car's position relative to the player
       if (this.state != 1)
@@ -4912,7 +4912,7 @@ final class Actor implements GameConstants {
         {
           // Across lanes the angle decides: below -4096 gives 1, within ±4096 gives 2, and
           // anything else gives 0.
-          relative = GameCanvas.player.angleTo(this);
+          relative = GameCanvas.player.trackDistanceTo(this);
           if (relative < -4096) {
             this.playerProximity = 1;
           } else if (GameCanvas.fixedAbs(relative) <= 4096) {
@@ -4969,7 +4969,7 @@ final class Actor implements GameConstants {
           if (this.crashed) {
             this.state = 3;
           }
-          if (getCurrentFrame() <= 0) {
+          if (getHealth() <= 0) {
             this.state = 3;
           }
         }
@@ -5016,8 +5016,8 @@ final class Actor implements GameConstants {
         }
       }
       // Steps scale with delta / 20, so a tick of delta 40 moves twice as far as one of delta 20.
-      int fastStep = GameCanvas.fixedMul(GameCanvas.toFixedAngle(5), delta) / 20;
-      int slowStep = GameCanvas.fixedMul(GameCanvas.toFixedAngle(1), delta) / 20;
+      int fastStep = GameCanvas.fixedMul(GameCanvas.kmhToSpeed(5), delta) / 20;
+      int slowStep = GameCanvas.fixedMul(GameCanvas.kmhToSpeed(1), delta) / 20;
       switch (this.state)
       {
       case 1: 
@@ -5033,7 +5033,7 @@ final class Actor implements GameConstants {
           this.recoveryTimer -= GameCanvas.frameDelta;
           if (this.recoveryTimer <= 0)
           {
-            this.recoveryTimer = Timing.finishDelay;
+            this.recoveryTimer = Timing.wreckRespawnDelay;
             this.active = false;
             this.penaltyTimer = 0;
             this.crashed = false;
@@ -5060,7 +5060,7 @@ final class Actor implements GameConstants {
             } else {
               this.state = 5;
             }
-            useFirstFrameSet();
+            resetHealth();
             this.moveMode = 2;
             this.targetChanceCut = 60;
             this.blockTimer = 0;
@@ -5095,7 +5095,7 @@ final class Actor implements GameConstants {
       case 6: 
       {
         Actor target = GameCanvas.player;
-        int gap = angleTo(target);
+        int gap = trackDistanceTo(target);
         int halfLength = target.carSpecs[12] >> 1;
         // Unary minus binds before the shift, so the window is gap between -2 × halfLength and 0.
         if ((this.compassDir == target.compassDir) && (gap < 0) && (gap > -halfLength << 1)) {
@@ -5161,7 +5161,7 @@ final class Actor implements GameConstants {
           this.nitroTimeLeft = BONUS_FAR;
           // In game state 18 an actor with hasBoostRight keeps its targetSpeed unless the reverse angle
           // also exceeds 6144.
-          if ((GameCanvas.missionMode != 18) || (!this.hasBoostRight) || (GameCanvas.player.angleTo(this) > 6144)) {
+          if ((GameCanvas.missionMode != 18) || (!this.hasBoostRight) || (GameCanvas.player.trackDistanceTo(this) > 6144)) {
             this.targetSpeed = (target.speed + (target.speed >> 1));
           }
         }
@@ -5170,7 +5170,7 @@ final class Actor implements GameConstants {
         break;
       }
       case 5: 
-        if ((this.segmentId != GameCanvas.player.segmentId) && (GameCanvas.fixedAbs(GameCanvas.player.angleTo(this)) > 8192))
+        if ((this.segmentId != GameCanvas.player.segmentId) && (GameCanvas.fixedAbs(GameCanvas.player.trackDistanceTo(this)) > 8192))
         {
           int playerPos = packPosition(GameCanvas.player.localX, GameCanvas.player.subTilePos, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
           int ownPos = packPosition(this.localX, this.subTilePos, GameCanvas.nextCheckpointSegments[GameCanvas.levelIndex], GameCanvas.nextCheckpointTiles[GameCanvas.levelIndex]);
@@ -5182,7 +5182,7 @@ final class Actor implements GameConstants {
         }
         else if (this.segmentId == GameCanvas.player.segmentId)
         {
-          int sameLaneGap = GameCanvas.player.angleTo(this);
+          int sameLaneGap = GameCanvas.player.trackDistanceTo(this);
           if ((this.compassDir == GameCanvas.player.compassDir) && (sameLaneGap > 0) && (sameLaneGap < 4096)) {
             if ((this.posY > GameCanvas.player.posY) && (this.jumpCount == 0)) {
               this.posY -= 20;
@@ -5210,7 +5210,7 @@ final class Actor implements GameConstants {
       case 9: 
       {
         Actor target = GameCanvas.player;
-        int gap = angleTo(target);
+        int gap = trackDistanceTo(target);
         int halfLength = target.carSpecs[12] >> 1;
         if ((this.moveMode != 1) && (this.segmentId == target.segmentId) && (this.speed >= GameCanvas.toFixed(50) * 10 / 36))
         {
@@ -5255,10 +5255,10 @@ final class Actor implements GameConstants {
             this.speed = target.speed;
           }
         }
-        // Floor: while the player is slower than toFixedAngle(60), a slower actor has speed and
-        // targetSpeed forced to toFixedAngle(80).
-        if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
-          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
+        // Floor: while the player is slower than kmhToSpeed(60), a slower actor has speed and
+        // targetSpeed forced to kmhToSpeed(80).
+        if ((GameCanvas.player.speed < GameCanvas.kmhToSpeed(60)) && (this.speed < GameCanvas.kmhToSpeed(80))) {
+          this.speed = (this.targetSpeed = GameCanvas.kmhToSpeed(80));
         }
         updateSegmentEntry();
         chooseTarget(100);
@@ -5273,7 +5273,7 @@ final class Actor implements GameConstants {
           this.inPlay = false;
           return;
         }
-        int gap = angleTo(GameCanvas.player);
+        int gap = trackDistanceTo(GameCanvas.player);
         // Far ahead, posY is nudged 30 per tick toward the player's; more than 2048 behind, the
         // actor is switched off.
         if (gap > 6144)
@@ -5295,9 +5295,9 @@ final class Actor implements GameConstants {
       case 11: 
       {
         Actor target = GameCanvas.player;
-        int gap = angleTo(target);
+        int gap = trackDistanceTo(target);
         int closeLimit = -target.carSpecs[12];
-        // Far behind, any boost mode above 2 is cancelled and speed drains by toFixedAngle(1) per
+        // Far behind, any boost mode above 2 is cancelled and speed drains by kmhToSpeed(1) per
         // tick.
         if (gap <= -target.carSpecs[12] << 2)
         {
@@ -5306,7 +5306,7 @@ final class Actor implements GameConstants {
             this.moveMode = 2;
             this.nitroTimeLeft = 0;
           }
-          this.speed -= GameCanvas.toFixedAngle(1);
+          this.speed -= GameCanvas.kmhToSpeed(1);
           this.targetSpeed = this.speed;
         }
         else
@@ -5316,8 +5316,8 @@ final class Actor implements GameConstants {
           }
           this.targetSpeed = (target.targetSpeed + (target.speed >> 1));
         }
-        if (target.speed < GameCanvas.toFixedAngle(80)) {
-          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
+        if (target.speed < GameCanvas.kmhToSpeed(80)) {
+          this.speed = (this.targetSpeed = GameCanvas.kmhToSpeed(80));
         }
         updateSegmentEntry();
         chooseTarget(100);
@@ -5326,7 +5326,7 @@ final class Actor implements GameConstants {
       case 13: 
       {
         Actor target = GameCanvas.player;
-        int gap = angleTo(target);
+        int gap = trackDistanceTo(target);
         int nearLimit = -target.carSpecs[12] << 1;
         int farLimit = -target.carSpecs[12] << 2;
         if (gap <= farLimit)
@@ -5362,7 +5362,7 @@ final class Actor implements GameConstants {
       }
       case 14: 
       {
-        int gap = angleTo(GameCanvas.player);
+        int gap = trackDistanceTo(GameCanvas.player);
         if ((this.moveMode != 1) && (this.nitroTimeLeft <= 0) && (gap > 0))
         {
           this.moveMode = 3;
@@ -5444,7 +5444,7 @@ final class Actor implements GameConstants {
       case 17: 
       {
         Actor target = GameCanvas.player;
-        int gap = angleTo(target);
+        int gap = trackDistanceTo(target);
         if ((this.moveMode != 1) && (this.segmentId == target.segmentId) && (this.speed >= GameCanvas.toFixed(20) * 10 / 36))
         {
           int nearLimit = -target.carSpecs[12] << 1;
@@ -5474,8 +5474,8 @@ final class Actor implements GameConstants {
             this.targetSpeed = (target.speed << 2);
           }
         }
-        if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
-          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
+        if ((GameCanvas.player.speed < GameCanvas.kmhToSpeed(60)) && (this.speed < GameCanvas.kmhToSpeed(80))) {
+          this.speed = (this.targetSpeed = GameCanvas.kmhToSpeed(80));
         }
         updateSegmentEntry();
         chooseTarget(100);
@@ -5488,7 +5488,7 @@ final class Actor implements GameConstants {
       case 19: 
       {
         Actor target = GameCanvas.player;
-        int gap = angleTo(target);
+        int gap = trackDistanceTo(target);
         int halfLength = target.carSpecs[12] >> 1;
         if ((this.compassDir == target.compassDir) && (gap < 0) && (gap > -halfLength << 1)) {
           if ((this.posY - this.carSpecs[6] > GameCanvas.player.posY + GameCanvas.player.carSpecs[(6 - GameCanvas.player.leanFrame)] + 50) && (this.jumpCount == 0)) {
@@ -5563,8 +5563,8 @@ final class Actor implements GameConstants {
             }
           }
         }
-        if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
-          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
+        if ((GameCanvas.player.speed < GameCanvas.kmhToSpeed(60)) && (this.speed < GameCanvas.kmhToSpeed(80))) {
+          this.speed = (this.targetSpeed = GameCanvas.kmhToSpeed(80));
         }
         updateSegmentEntry();
         chooseTarget(100);
@@ -5579,8 +5579,8 @@ final class Actor implements GameConstants {
           targetWeight -= this.targetChanceCut;
         }
         Actor target = GameCanvas.player;
-        int gap = angleTo(target);
-        if ((GameCanvas.missionMode == 4) && (angleTo(GameCanvas.player) > 2048) && (this.moveMode >= 2)) {
+        int gap = trackDistanceTo(target);
+        if ((GameCanvas.missionMode == 4) && (trackDistanceTo(GameCanvas.player) > 2048) && (this.moveMode >= 2)) {
           this.targetSpeed = (this.gearTopSpeeds[(this.gearTopSpeeds.length - 1)] << 1);
         }
         int nearLimit = -target.carSpecs[12] << 1;
@@ -5635,8 +5635,8 @@ final class Actor implements GameConstants {
         if ((this.segmentId == GameCanvas.nextCheckpointSegment) && (this.racePlace < GameCanvas.player.racePlace)) {
           this.targetSpeed = (GameCanvas.player.speed - GameCanvas.randomRange(GameCanvas.toFixed(35) * 10 / 36, GameCanvas.toFixed(60) * 10 / 36));
         }
-        if ((GameCanvas.player.speed < GameCanvas.toFixedAngle(60)) && (this.speed < GameCanvas.toFixedAngle(80))) {
-          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
+        if ((GameCanvas.player.speed < GameCanvas.kmhToSpeed(60)) && (this.speed < GameCanvas.kmhToSpeed(80))) {
+          this.speed = (this.targetSpeed = GameCanvas.kmhToSpeed(80));
         }
         updateSegmentEntry();
         chooseTarget(targetWeight);
@@ -5679,7 +5679,7 @@ final class Actor implements GameConstants {
       case 11: 
       {
         Actor target = GameCanvas.player;
-        int gap = angleTo(target);
+        int gap = trackDistanceTo(target);
         // Unlike the first pass, the zone between farLimit and -halfLength leaves speed and targetSpeed
         // unchanged.
         int farLimit = -target.carSpecs[12] << 2;
@@ -5691,7 +5691,7 @@ final class Actor implements GameConstants {
             this.moveMode = 2;
             this.nitroTimeLeft = 0;
           }
-          this.speed -= GameCanvas.toFixedAngle(1);
+          this.speed -= GameCanvas.kmhToSpeed(1);
           this.targetSpeed = this.speed;
         }
         else if (gap >= -halfLength)
@@ -5701,8 +5701,8 @@ final class Actor implements GameConstants {
           }
           this.targetSpeed = (target.targetSpeed + (target.speed >> 1));
         }
-        if (target.speed < GameCanvas.toFixedAngle(80)) {
-          this.speed = (this.targetSpeed = GameCanvas.toFixedAngle(80));
+        if (target.speed < GameCanvas.kmhToSpeed(80)) {
+          this.speed = (this.targetSpeed = GameCanvas.kmhToSpeed(80));
         }
         break;
       }
@@ -5944,7 +5944,7 @@ final class Actor implements GameConstants {
             advanceEffectTimer(dT);
 
             if (this.speed <= 0) {
-                GameCanvas.advanceMenu(3);
+                GameCanvas.advanceTutorial(3);
             }
             if (Actor.updateGoals() && !GameCanvas.resultDecided) {
                 GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -6093,7 +6093,7 @@ final class Actor implements GameConstants {
                     // Each row is worth ten display units: 6644*10 >> 11 = 32.
                     GameCanvas.targetGap = GameCanvas.fixedAbs(GameCanvas.fixedAbs(subDistance) * 10 >> 11);
 
-                    // Mode 7 fails when the gap reaches 0 or has stayed above 70 for mediumDelay.
+                    // Mode 7 fails when the gap reaches 0 or has stayed above 70 for tailGapTimeout.
                     // Any frame at 70 or less restarts that timer.
                     if (GameCanvas.missionMode == 7) {
                         if (GameCanvas.targetGap > 70) {
@@ -6107,7 +6107,7 @@ final class Actor implements GameConstants {
                             GameCanvas.goalIcon = GameCanvas.goalValue;
                             GameCanvas.goalValue = 4;
                         }
-                        if (GameCanvas.gapTimer >= Timing.mediumDelay) {
+                        if (GameCanvas.gapTimer >= Timing.tailGapTimeout) {
                             GameCanvas.missionFailed = true;
                             GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -6119,7 +6119,7 @@ final class Actor implements GameConstants {
                         } else {
                             GameCanvas.gapTimer = 0L;
                         }
-                        if (GameCanvas.gapTimer >= Timing.longDelay) {
+                        if (GameCanvas.gapTimer >= Timing.chaseGapTimeout) {
                             GameCanvas.missionFailed = true;
                             GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -6134,7 +6134,7 @@ final class Actor implements GameConstants {
             if (GameCanvas.missionMode == 16 || GameCanvas.missionMode == 18) {
                 Actor.checkFinish();
             }
-            if (this.isAtHome() && !GameCanvas.resultDecided) {
+            if (this.isAtNextCheckpoint() && !GameCanvas.resultDecided) {
                 GameCanvas.segmentScored = true;
                 this.checkpointsPassed++;
                 // Once every entry is used, they restart if loops remain. Mode 11 does not count
@@ -6192,13 +6192,13 @@ final class Actor implements GameConstants {
                 }
             }
             // Once a result is set and no state is active, the stop sequence begins; a pass also
-            // calls updateState here.
+            // calls recordBestTime here.
             if (GameCanvas.activeIndex < 0 && this.stopStep == 0 && GameCanvas.resultDecided) {
                 stateTimer = 0;
                 this.stopStep = 1;
                 this.steerState = 3;
                 if (!GameCanvas.missionFailed) {
-                    GameCanvas.updateState(true);
+                    GameCanvas.recordBestTime(true);
                     GameCanvas.segmentScored = false;
                 }
             }
@@ -6353,7 +6353,7 @@ final class Actor implements GameConstants {
             int accel = 0;
             short gripLoss = 0;
             if (this.hasPassed) {
-                this.clearPendingFlags();
+                this.endDrift();
             }
             if (GameCanvas.isReleased(6) && GameCanvas.activeIndex < 0 && this.altitude == 0 && !GameCanvas.driftingLeft && !GameCanvas.driftingRight && GameCanvas.pauseEnabled && 1 != GameCanvas.bonusStage && 2 != GameCanvas.bonusStage) {
                 if (!GameCanvas.isMenuOpen && GameCanvas.missionMode == 11) {
@@ -6364,7 +6364,7 @@ final class Actor implements GameConstants {
             }
             // Reversing swaps the keys. The autoSteerDirection clause is joined by || after the
             // whole key chain, so with activeIndex 2 or 3 it steers even while airborne or paused.
-            if (((this.isBrakeRequested() || GameCanvas.isHeld(7)) && this.speed >= 0 || (this.isAccelRequested() || GameCanvas.isHeld(9)) && this.speed < 0) && this.altitude == 0 && GameCanvas.activeIndex < 0
+            if (((this.isSteerLeftRequested() || GameCanvas.isHeld(7)) && this.speed >= 0 || (this.isSteerRightRequested() || GameCanvas.isHeld(9)) && this.speed < 0) && this.altitude == 0 && GameCanvas.activeIndex < 0
                     && !GameCanvas.pausedFlag || GameCanvas.autoSteerDirection == -1 && (GameCanvas.activeIndex == 2 || GameCanvas.activeIndex == 3)) {
                 // Pressing against a small opposite drift (velocity between -20 and 0 while
                 // steerState is 1) only clears the input instead of reversing direction.
@@ -6388,7 +6388,7 @@ final class Actor implements GameConstants {
                 }
             }
 
-            if (((this.isAccelRequested() || GameCanvas.isHeld(9)) && this.speed >= 0 || (this.isBrakeRequested() || GameCanvas.isHeld(7)) && this.speed < 0) && this.altitude == 0 && GameCanvas.activeIndex < 0
+            if (((this.isSteerRightRequested() || GameCanvas.isHeld(9)) && this.speed >= 0 || (this.isSteerLeftRequested() || GameCanvas.isHeld(7)) && this.speed < 0) && this.altitude == 0 && GameCanvas.activeIndex < 0
                     && !GameCanvas.pausedFlag || GameCanvas.autoSteerDirection == 1 && (GameCanvas.activeIndex == 2 || GameCanvas.activeIndex == 3)) {
                 if (this.steerState == 1 && this.steerDirection == 1 && this.steerVelocity < 20 && this.steerVelocity > 0) {
                     this.steerInput = 0;
@@ -6552,7 +6552,7 @@ final class Actor implements GameConstants {
                     this.travelHeading = this.bodyHeading;
                 }
             }
-            // Within the row, a lane change needs more than 12 held frames; outside it more than 3
+            // Within the row, a drift needs more than 12 held frames; outside it more than 3
             // are enough. Keys 7 and 9 start one at once.
             int holdThreshold = 3;
             if (this.localX >= 0 && this.localX < GameCanvas.segmentTileCounts[this.segmentId]) {
@@ -6560,14 +6560,14 @@ final class Actor implements GameConstants {
             }
 
             if (this.hasPassed && (GameCanvas.driftingLeft || GameCanvas.driftingRight)) {
-                this.clearPendingFlags();
+                this.endDrift();
             } else if (GameCanvas.activeIndex < 0 && !GameCanvas.pausedFlag) {
-                // A left change starts only when a drop ahead or a left step is possible and none
+                // A left drift starts only when a sharp left bend or a left step is possible and none
                 // is running. If one is running and neither move is possible any more, it is
                 // cancelled and the car recentred on roadAxisAngle.
-                if (!this.hasDropAhead() && !this.canStepLeft() || GameCanvas.driftingLeft) {
-                    if (!this.hasDropAhead() && !this.canStepLeft() && GameCanvas.driftingLeft) {
-                        this.clearPendingFlags();
+                if (!this.hasSharpLeftBend() && !this.canStepLeft() || GameCanvas.driftingLeft) {
+                    if (!this.hasSharpLeftBend() && !this.canStepLeft() && GameCanvas.driftingLeft) {
+                        this.endDrift();
                         this.bodyHeading = GameCanvas.roadAxisAngle;
                         this.travelHeading = GameCanvas.roadAxisAngle;
                         this.steerInput = 0;
@@ -6579,9 +6579,9 @@ final class Actor implements GameConstants {
                     SoundEffects.playEffect(18, 1, 1);
                 }
 
-                if (!this.hasRiseAhead() && !this.canStepRight() || GameCanvas.driftingRight) {
-                    if (!this.hasRiseAhead() && !this.canStepRight() && GameCanvas.driftingRight) {
-                        this.clearPendingFlags();
+                if (!this.hasSharpRightBend() && !this.canStepRight() || GameCanvas.driftingRight) {
+                    if (!this.hasSharpRightBend() && !this.canStepRight() && GameCanvas.driftingRight) {
+                        this.endDrift();
                         this.bodyHeading = GameCanvas.roadAxisAngle;
                         this.travelHeading = GameCanvas.roadAxisAngle;
                         this.steerInput = 0;
@@ -6625,14 +6625,14 @@ final class Actor implements GameConstants {
                     // Gear 0 never boosts.
                     if (this.moveMode != 4 && this.moveMode != 5 || GameCanvas.nitroMeter <= 0) {
                         if (this.moveMode == 3 && GameCanvas.nitroMeter > 0) {
-                            this.setCarType(4);
+                            this.startNitro(4);
                             GameCanvas.addScore(2, 1);
                         } else if (this.nitroTimeLeft <= 0 && GameCanvas.nitroMeter > 0) {
-                            this.setCarType(3);
+                            this.startNitro(3);
                             GameCanvas.addScore(1, 1);
                         }
                     } else {
-                        this.setCarType(5);
+                        this.startNitro(5);
                         GameCanvas.addScore(3, 1);
                     }
                 } else if (this.nitroTimeLeft <= 0) {
@@ -6642,9 +6642,9 @@ final class Actor implements GameConstants {
             } else {
                 // Braking
                 if (this.moveMode != 1 && this.moveMode != 0) {
-                    // Braking out of a driving mode opens the boostWindowLeft window. Leaving mode 3 or
+                    // Braking out of a driving mode opens the brakeWindowLeft window. Leaving mode 3 or
                     // above also drops the remaining nitroTimeLeft and sets bit 0x4000 in comboCount.
-                    boostWindowLeft = GameConstants.boostWindow;
+                    brakeWindowLeft = GameConstants.brakeWindow;
                     if (this.moveMode > 2) {
                         this.nitroTimeLeft = 0;
                         GameCanvas.comboCount |= 0x4000;
@@ -6701,7 +6701,7 @@ final class Actor implements GameConstants {
                 GameCanvas.cursorX4 = Timing.turnDelay;
             }
         }
-        decayBoost(dT);
+        updatePenalty(dT);
         // Shift gears up or down according to speed
         while (this.currentGear < this.gearTopSpeeds.length - 1 && this.speed > this.gearTopSpeeds[this.currentGear] - (this.currentGear == 0 ? GameCanvas.toFixed(1)
                 : (this.gearTopSpeeds[this.currentGear] - (this.currentGear == 1 ? this.gearTopSpeeds[this.currentGear - 1] : this.gearTopSpeeds[this.currentGear - 1] - (this.gearTopSpeeds[this.currentGear - 1] - this.gearTopSpeeds[this.currentGear - 2]) / 2)) * 10 / 100)) {
@@ -6758,31 +6758,31 @@ final class Actor implements GameConstants {
         // Within the last three positions before rowHeight+10, above the 90 threshold, a lane
         // change into an existing corner forces the target to the 110 threshold.
         if (!this.crashed && this.stopStep == 0 && this.localX > GameCanvas.segmentTileCounts[this.segmentId] + 10 - 4 && this.localX < GameCanvas.segmentTileCounts[this.segmentId] + 10
-                && ((this.isBrakeRequested() && this.speed >= 0 || this.isAccelRequested() && this.speed < 0) && GameCanvas.getExitLane(GameCanvas.player.nextNode, GameCanvas.player.compassDir) != 255
-                || (this.isAccelRequested() && this.speed >= 0 || this.isBrakeRequested() && this.speed < 0) && GameCanvas.getWrappedCorner(GameCanvas.player.nextNode, GameCanvas.player.compassDir) != 255)
+                && ((this.isSteerLeftRequested() && this.speed >= 0 || this.isSteerRightRequested() && this.speed < 0) && GameCanvas.getLeftSegment(GameCanvas.player.nextNode, GameCanvas.player.compassDir) != 255
+                || (this.isSteerRightRequested() && this.speed >= 0 || this.isSteerLeftRequested() && this.speed < 0) && GameCanvas.getRightSegment(GameCanvas.player.nextNode, GameCanvas.player.compassDir) != 255)
                 && this.moveMode != 0 && this.moveMode != 1 && (GameCanvas.driftingLeft || GameCanvas.driftingRight) && this.speed > GameCanvas.toFixed(90) * 10 / 36) {
             this.targetSpeed = GameCanvas.toFixed(110) * 10 / 36;
         }
 
         if (this.moveMode > 1 && this.speed == 0) {
-            boostWindowLeft = GameConstants.boostWindow;
+            brakeWindowLeft = GameConstants.brakeWindow;
         }
 
-        // boostWindowLeft ends early once the car is braking or idle below the 50 threshold.
-        if (boostWindowLeft > 0) {
-            boostWindowLeft -= dT;
+        // brakeWindowLeft ends early once the car is braking or idle below the 50 threshold.
+        if (brakeWindowLeft > 0) {
+            brakeWindowLeft -= dT;
             if (this.moveMode < 2 && this.speed < GameCanvas.toFixed(50) * 10 / 36) {
-                boostWindowLeft = 0;
+                brakeWindowLeft = 0;
             }
         }
 
         updatePhysics(dT);
 
-        // Lean limits grow with speed through speedStep = speed / Timing.speedLimit. At speedStep
+        // Lean limits grow with speed through speedStep = speed / Timing.leanSpeedStep. At speedStep
         // 0 lean runs between 2 and 12, at speedStep 3 between 5 and 15. Steering against the
         // current lean moves 4 per frame instead of 3.
         int leanStep = 3;
-        int speedStep = this.speed / Timing.speedLimit;
+        int speedStep = this.speed / Timing.leanSpeedStep;
         leanMin = speedStep + 2;
         leanMid = speedStep + 6;
         leanHigh = speedStep + 8;
@@ -6790,13 +6790,13 @@ final class Actor implements GameConstants {
 
         if (GameCanvas.activeIndex < 0 && !GameCanvas.pausedFlag) {
             if (lean > 0) {
-                if (this.isAccelRequested()) {
+                if (this.isSteerRightRequested()) {
                     leanStep = 4;
                 }
-            } else if (lean < 0 && this.isBrakeRequested()) {
+            } else if (lean < 0 && this.isSteerLeftRequested()) {
                 leanStep = 4;
             }
-            if (this.isBrakeRequested()) {
+            if (this.isSteerLeftRequested()) {
                 rightHoldFrames = 0;
                 leftHoldFrames++;
 
@@ -6814,7 +6814,7 @@ final class Actor implements GameConstants {
                 } else if ((lean -= leanStep) < leanMin) {
                     lean = leanMin;
                 }
-            } else if (this.isAccelRequested()) {
+            } else if (this.isSteerRightRequested()) {
                 leftHoldFrames = 0;
                 rightHoldFrames++;
 
@@ -6846,10 +6846,10 @@ final class Actor implements GameConstants {
             int effect;
             if (this.edgeOverlap == 2) {
                 effect = 9;
-                this.queueAction(effect, GameConstants.effectKeyA, 10);
+                this.queueAction(effect, GameConstants.scrapeEffectTime, 10);
             } else if (this.edgeOverlap == 1) {
                 effect = this.collisionSide == 1 ? 7 : 8;
-                this.queueAction(effect, GameConstants.effectKeyA, 10);
+                this.queueAction(effect, GameConstants.scrapeEffectTime, 10);
             }
             // lastTopSpeedFill is stamped only on the frame speed first equals top speed exactly, not on
             // every frame spent there.
@@ -6868,9 +6868,9 @@ final class Actor implements GameConstants {
         if (this.justLanded) {
             // Landing strength is toFixed(peakAltitude) / 300, capped at 4096 before scaling by 6.
             int impact = GameCanvas.toFixed(this.peakAltitude) / 300;
-            GameCanvas.queueEffect(500, 1, 1, GameCanvas.fixedToInt((impact > 4096 ? 4096 : impact) * 6));
+            GameCanvas.startShake(500, 1, 1, GameCanvas.fixedToInt((impact > 4096 ? 4096 : impact) * 6));
             SoundEffects.playEffect(24, 1, 1);
-            this.queueAction(6, GameConstants.effectKeyB, 8);
+            this.queueAction(6, GameConstants.landingEffectTime, 8);
         }
         // += keeps any overshoot below zero, so the next interval is shortened by it. The interval
         // depends on |leanFrame|: 0, 1, or more.
@@ -6889,13 +6889,13 @@ final class Actor implements GameConstants {
             resetBuffers();
         }
         if (grounded) {
-            // The engine runs boosted while turning or during the first boostMargin of a fresh
-            // boostWindowLeft window.
-            updatePopups(dT, GameConstants.engineLevel, this.leanFrame != 0 || boostWindowLeft > GameConstants.boostWindow - GameConstants.boostMargin);
+            // The engine runs boosted while turning or during the first brakeSmokeTime of a fresh
+            // brakeWindowLeft window.
+            updateSmokePuffs(dT, GameConstants.smokeLife, this.leanFrame != 0 || brakeWindowLeft > GameConstants.brakeWindow - GameConstants.brakeSmokeTime);
         } else {
             resetBuffers();
         }
-        updateEffectTimer(dT);
+        emitDamageSmoke(dT);
         if (GameCanvas.activeIndex < 0) {
             if (GameCanvas.isEnded) {
                 // This is the same 2048-per-row position as the distance code; lockedPosition -1
@@ -6903,7 +6903,7 @@ final class Actor implements GameConstants {
                 GameCanvas.jumpDistance = GameCanvas.lockedPosition != -1 ? GameCanvas.lockedPosition - GameCanvas.jumpStartPos : (GameCanvas.player.localX << 11) + GameCanvas.player.subTilePos - GameCanvas.jumpStartPos;
 
                 if (GameCanvas.expectedJumpDistance < GameCanvas.jumpDistance * 3) {
-                    GameCanvas.resetStrings();
+                    GameCanvas.clearPopups();
                     GameCanvas.cameraFollow = true;
                     GameCanvas.cameraLocked = true;
                     GameCanvas.cameraLift = 0;
@@ -6956,9 +6956,9 @@ final class Actor implements GameConstants {
                 GameCanvas.spawnX += GameCanvas.fixedAbs(GameCanvas.jumpDistance * 10 / 2048);
 
                 if (GameCanvas.expectedJumpDistance > 5000) {
-                    GameCanvas.jumpTextLeft = Timing.alternateDelay;
+                    GameCanvas.jumpTextLeft = Timing.longJumpTextTime;
                 } else {
-                    GameCanvas.jumpTextLeft = Timing.blinkDelay;
+                    GameCanvas.jumpTextLeft = Timing.shortJumpTextTime;
                 }
                 GameCanvas.expectedJumpDistance = 0;
             }
@@ -7040,7 +7040,7 @@ final class Actor implements GameConstants {
         this.laneSlot = 1;
     }
 
-    public final void applyItemBonus(int slotIdx) {
+    public final void applyUpgrade(int slotIdx) {
         // A track index of 0 means no item, so the level is the index minus 1. Bonuses accumulate,
         // and calling this twice applies them twice.
         if (GameCanvas.upgradeLevels[slotIdx] > 0) {
@@ -7275,21 +7275,21 @@ final class Actor implements GameConstants {
                                             GameCanvas.nitroRewards |= 2;
                                             GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
                                             SoundEffects.playEffect(22, 1, 1);
-                                            GameCanvas.queueKey(121);
+                                            GameCanvas.queueHudMessage(121);
                                         }
                                     } else if (tile == 12295 || tile == 14343) {
                                         if (this.mode == 0) {
                                             GameCanvas.addScore(4, 1);
                                             GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
                                             SoundEffects.playEffect(22, 1, 1);
-                                            GameCanvas.queueKey(122);
+                                            GameCanvas.queueHudMessage(122);
                                         }
                                     } else if (tile == 12296 || tile == 14344) {
                                         if (this.mode == 0) {
-                                            setThrottle(100);
+                                            setHealth(100);
                                             GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
                                             SoundEffects.playEffect(22, 1, 1);
-                                            GameCanvas.queueKey(123);
+                                            GameCanvas.queueHudMessage(123);
                                         }
                                     } else if (tile == 12300 || tile == 14348) {
                                         if (this.mode == 0 && (wasLastMove || this.subTilePos <= 200)) {
@@ -7308,7 +7308,7 @@ final class Actor implements GameConstants {
                                         GameCanvas.setTension(0);
                                         GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
                                         SoundEffects.playEffect(22, 1, 1);
-                                        GameCanvas.queueKey(124);
+                                        GameCanvas.queueHudMessage(124);
                                     }
                                 }
                                 if (hitTile) {
@@ -7368,7 +7368,7 @@ final class Actor implements GameConstants {
      * 3.6. The tier that crosses this threshold adds a proportional share. gearTopSpeeds[0] must
      * lie below the threshold, and neighbouring entries must differ.
      */
-    final int computeTierTotal(int i) {
+    final int timeTo100Kmh(int i) {
         int total = 0;
         int tier = 0;
         while (tier < this.gearTopSpeeds.length) {

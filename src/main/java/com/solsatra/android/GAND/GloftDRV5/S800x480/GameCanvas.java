@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     /**
      * Loads the sprites and sounds, then starts the engine thread on the main menu.
      */
-    void start2() {
+    void startEngine() {
         loadSprites();
         loadLevels();
         selectSource("ui");
@@ -136,7 +136,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             throw new IllegalStateException(e);
         }
         panel = new MenuPanel(ui, 80);
-        panel.setFrame(0, 0);
+        panel.setAnimation(0, 0);
         SoundEffects.initChannels();
         for (int id = 0; id < 29; id++) {
             MenuPanel.loadSound("sounds", id);
@@ -169,8 +169,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             resumeState = gameState;
             gameState = PAUSE;
         }
-        SoundEffects.playChannel(0);
-        SoundEffects.playChannel(1);
+        SoundEffects.stopChannelSound(0);
+        SoundEffects.stopChannelSound(1);
     }
 
     static boolean racing() {
@@ -357,11 +357,11 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 break;
             case SOUND:
                 soundOn = !soundOn;
-                SoundEffects.playChannel(1);
+                SoundEffects.stopChannelSound(1);
                 break;
             case MUSIC:
                 musicOn = !musicOn;
-                SoundEffects.playChannel(0);
+                SoundEffects.stopChannelSound(0);
                 break;
             case QUIT:
                 shutdown = true;
@@ -381,7 +381,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 beginRace((levelIndex + 1) % lapCounts.length);
                 break;
             case TO_MENU:
-                SoundEffects.playChannel(1);
+                SoundEffects.stopChannelSound(1);
                 gameState = MENU;
                 break;
             case BRAKE:
@@ -489,7 +489,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // km/h to speed units: 50 km/h gives 56888.
-    static int toFixedAngle(int kmh) {
+    static int kmhToSpeed(int kmh) {
         return toFixed(kmh) * 10 / 36;
     }
 
@@ -539,7 +539,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     /**
      * The place within a tile (0..2048) seen from the tile's other end.
      */
-    static int mirrorAngle(int d) {
+    static int reverseSubTile(int d) {
         return 2048 - d;
     }
 
@@ -620,7 +620,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         // Counts down from the time limit, or up from 0; mode 22's budget drains from slowTimeLeft.
         timerMs = timeLimits[levelIndex] * 1000L;
         slowTimeLeft = missionTargets[levelIndex] * 1000L;
-        // The nitro meter starts full (Actor.updateScore).
+        // The nitro meter starts full (Actor.updateNitroMeter).
         nitroRewards = 1;
         resetCounters();
         nextCheckpointSegment = nextCheckpointSegments[levelIndex] = checkpointSegments[levelIndex][0];
@@ -633,7 +633,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             player.mirror();
         }
         for (int k = 0; k < upgradeLevels.length; k++) {
-            player.applyItemBonus(k);
+            player.applyUpgrade(k);
         }
         // The rivals (car types 1..4) on the grid ahead, beside the player; route: levels/1.bin.
         enemyCount = l[12];
@@ -675,15 +675,15 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         a.gearTopSpeeds = new int[gears];
         a.gearAccelTimes = new int[gears];
         for (int i = 0; i < gears; i++) {
-            a.gearTopSpeeds[i] = toFixedAngle(c[31 + i]);
+            a.gearTopSpeeds[i] = kmhToSpeed(c[31 + i]);
             a.gearAccelTimes[i] = c[31 + gears + i] * 100;
         }
-        a.brakeDecel = toFixedAngle(c[k]);
+        a.brakeDecel = kmhToSpeed(c[k]);
         a.accelRate = toFixed(c[k + 1]);
-        a.reverseSpeed = -toFixedAngle(c[k + 2]);
-        a.smallNitroSpeed = toFixedAngle(c[k + 3]);
-        a.mediumNitroSpeed = toFixedAngle(c[k + 4]);
-        a.largeNitroSpeed = toFixedAngle(c[k + 5]);
+        a.reverseSpeed = -kmhToSpeed(c[k + 2]);
+        a.smallNitroSpeed = kmhToSpeed(c[k + 3]);
+        a.mediumNitroSpeed = kmhToSpeed(c[k + 4]);
+        a.largeNitroSpeed = kmhToSpeed(c[k + 5]);
         a.nitroCapacity = toFixed(c[k + 6]);
         return a;
     }
@@ -694,7 +694,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     private static boolean isAhead(Actor a, Actor b) {
-        int gap = b.angleTo(a);
+        int gap = b.trackDistanceTo(a);
         return progress(a) > progress(b) || progress(a) == progress(b) && gap > 0 && gap != Integer.MAX_VALUE;
     }
 
@@ -722,9 +722,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         player.inSlipstream = false;
         for (int i = 0; i < enemyCount; i++) {
             Actor c = rivalCars[i];
-            c.update2(dt);
+            c.updateRival(dt);
             if (c.inPlay) {
-                c.decayBoost(dt);
+                c.updatePenalty(dt);
                 c.advanceSequence();
                 c.moveAndCollide();
                 c.collide(player, false);
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             }
         }
         for (Actor c : trafficCars) {
-            c.updateState(dt);
+            c.updateTraffic(dt);
             if (c.inPlay) {
                 c.moveAndCollide();
                 c.collide(player, false);
@@ -749,7 +749,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         if (drafting && player.inSlipstream) {
             lastDraftFill = filled;
         }
-        Actor.updateScore();
+        Actor.updateNitroMeter();
         if (missionMode == 17) {
             Actor.playStageEvents();
         } else {
@@ -930,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         for (; n < VIEW; n++, x++) {
             int tileCount = segmentTileCounts[seg];
             if (x >= tileCount + 10) {
-                int next = getCorner(node, side);
+                int next = getAheadSegment(node, side);
                 if (next != 255 && next != seg) {
                     x -= tileCount + 20;
                     back = segmentNodeA[next] == node;
@@ -956,7 +956,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
                 }
             } else if (x < crossingTiles - 10 || x >= tileCount + 10 - crossingTiles) {
                 int end = x >= 0 ? node : back ? segmentNodeA[seg] : segmentNodeB[seg];
-                kind |= (getExitLane(end, side) != 255 ? 4 : 0) | (getWrappedCorner(end, side) != 255 ? 8 : 0);
+                kind |= (getLeftSegment(end, side) != 255 ? 4 : 0) | (getRightSegment(end, side) != 255 ? 8 : 0);
             }
             viewSeg[n] = seg;
             viewTile[n] = x;
@@ -1101,7 +1101,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         uTurnRequested = fadingIn = false;
         fadeLevel = hudFlash = message = 0;
         cameraLift = -1;
-        resetStrings();
+        clearPopups();
         popup = null;
         shownCounter = player.checkpointsPassed;
         shownLap = player.loopCount;
@@ -1110,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // The HUD: time, laps and checkpoints, place, speed, the nitro and tension meters and the car's
-    // state, the messages of queueKey (115, 121..124), of showHint and of a jump, and the red flash of
+    // state, the messages of queueHudMessage (115, 121..124), of showHint and of a jump, and the red flash of
     // damage.
     private static void drawHud(Graphics g) {
         Actor p = player;
@@ -1502,33 +1502,33 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // No shadow here; segmentCodes bit 3 (data flag bit 7), kept by Actor.mirror.
-    static boolean isHidden(int segment, int x) {
+    static boolean hasNoShadow(int segment, int x) {
         return x >= 0 && x < segmentTileCounts[segment] && (segmentCodes[segment][x] & 8) != 0;
     }
 
     // True where the road has a hole (segmentCodes bit 2, data flag bit 6): a car sinks there and
     // does not land.
-    static boolean hasGround(int segment, int x) {
+    static boolean hasHole(int segment, int x) {
         return x >= 0 && x < segmentTileCounts[segment] && (segmentCodes[segment][x] & 4) != 0;
     }
 
     // No car is spawned on this segment.
-    static boolean isSolid(int segment) {
+    static boolean isSpawnBlocked(int segment) {
         return (segmentFlags[segment] & 2) != 0;
     }
 
     // The segment on the left of a car heading side `side` at the node, 255 none.
-    static int getExitLane(int node, int side) {
+    static int getLeftSegment(int node, int side) {
         return circuitNeighbors[node][(side + 3) % 4];
     }
 
     // The segment on the right.
-    static int getWrappedCorner(int node, int side) {
+    static int getRightSegment(int node, int side) {
         return circuitNeighbors[node][(side + 1) % 4];
     }
 
     // The segment straight ahead.
-    static int getCorner(int node, int side) {
+    static int getAheadSegment(int node, int side) {
         return circuitNeighbors[node][side];
     }
 
@@ -1539,7 +1539,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // The length of a chain of segments with their nodes (10 tiles at each end).
-    static int sumItemWeights(int[] segments) {
+    static int routeLength(int[] segments) {
         int sum = 0;
         for (int k = 0; segments != null && k < segments.length; k++) {
             sum += segmentTileCounts[segments[k]] + 20;
@@ -1552,7 +1552,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         return segmentNodeA[s] == n ? segmentNodeB[s] : segmentNodeA[s];
     }
 
-    // Shortest distances (sumItemWeights) from a node to every node; via[n] is the last segment.
+    // Shortest distances (routeLength) from a node to every node; via[n] is the last segment.
     private static int[] distances(int from, int[] via) {
         int n = circuitNeighbors.length;
         int[] cost = new int[n];
@@ -1580,7 +1580,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // The segments of the shortest way between two nodes, listed from the lower node number to the
     // higher (buildRoute walks it backwards when it starts at the higher); null when none.
-    static int[] getEdgeSet(int fromNode, int toNode) {
+    static int[] shortestRoute(int fromNode, int toNode) {
         int a = minInt(fromNode, toNode), b = maxInt(fromNode, toNode);
         int[] via = new int[circuitNeighbors.length];
         if (a == b || distances(a, via)[b] == Integer.MAX_VALUE) {
@@ -1642,7 +1642,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // The player's physics step: a checkpoint or a lap passed starts popup 1; the damage flash fades.
-    static void updateCamera2() {
+    static void updateHudPopup() {
         if (player.checkpointsPassed != shownCounter || player.loopCount != shownLap) {
             popup = player.loopCount != shownLap ? "LAP " + player.loopCount : "CHECKPOINT";
             popupAge = 0;
@@ -1653,7 +1653,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // The jump camera starts: the text popups go.
-    static void resetStrings() {
+    static void clearPopups() {
         popupAge = gainTextAge = 4000;
         message = 0;
     }
@@ -1682,7 +1682,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // A HUD message (115, 121..124), kept for the frame in which it is queued.
-    static void queueKey(int id) {
+    static void queueHudMessage(int id) {
         queuedMessage = id;
     }
 
@@ -1706,7 +1706,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static int[] bestTimes;
 
     // The race is passed (the player's stop sequence starts): the level's best time is kept.
-    static void updateState(boolean passed) {
+    static void recordBestTime(boolean passed) {
         if (passed && (bestTimes[levelIndex] == 0 || raceTimeMs < bestTimes[levelIndex])) {
             bestTimes[levelIndex] = raceTimeMs;
         }
@@ -1739,7 +1739,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // Actor calls it at tutorial steps 3, 7 and 9; this game has no tutorial, so nothing happens.
-    static void advanceMenu(int step) {
+    static void advanceTutorial(int step) {
     }
 
     // Hint 4, the only one, follows the player's U-turn: the HUD's message slot says so.
@@ -1763,8 +1763,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // scores[kind]: 0 jump lengths (also jumpMeters, mode 6), 1..3 nitro boosts of level 3..5,
-    // 4 score pickups (also collectedCount, mode 4), 5 time, 6 distance in sub-tiles, 7 lane
-    // changes, 8 health repaired.
+    // 4 score pickups (also collectedCount, mode 4), 5 time, 6 distance in sub-tiles, 7
+    // drifts, 8 health repaired.
     static void addScore(int kind, int amount) {
         scores[kind] += amount;
         if (kind == 0) {
@@ -1775,7 +1775,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // The car's state dropped: the HUD flashes red for half a second.
-    static void setFullRedraw(boolean flash) {
+    static void startDamageFlash(boolean flash) {
         if (flash) {
             hudFlash = 2048;
         }
@@ -1788,7 +1788,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // Popup 1, the checkpoint or lap passed, rising for 4000 time units (popupAge is its age) from
     // where the player's car set it (popupX, popupY).
-    static void drawHud2() {
+    static void drawCheckpointPopup() {
         popupAge += frameDelta;
         if (popup != null) {
             hudText(graphics, popup, popupX, popupY - popupAge / 100, 0xFFD000, Graphics.HCENTER);
@@ -1806,8 +1806,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         graphics.drawString(s, gainTextX, gainTextY - gainTextAge / 100, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    // Moves and draws the particles, one race frame on, and the shake of queueEffect.
-    static void drawSlots() {
+    // Moves and draws the particles, one race frame on, and the shake of startShake.
+    static void drawParticles() {
         int[] out = new int[4];
         for (int i = 0; i < particles.length; i++) {
             int[] p = particles[i];
@@ -1832,7 +1832,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     // Shakes the view for duration ms by strength pixels. a and b pick the phone's shake and
     // vibration; a PC has only the view's.
-    static void queueEffect(int duration, int a, int b, int strength) {
+    static void startShake(int duration, int a, int b, int strength) {
         shakeTime = duration * 4096 / 1000;
         shake = strength;
     }
@@ -1871,7 +1871,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // frame for every car.
     static void placeSprite(Actor a) {
         int[] out = new int[4];
-        project(player.angleTo(a), a.posY, a.altitude, out);
+        project(player.trackDistanceTo(a), a.posY, a.altitude, out);
         a.screenX = out[0];
         a.screenY = out[1];
         a.roadScreenY = out[2];
@@ -1893,12 +1893,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     static void resetChannels(int sound) {
     }
 
-    // The colour of clipAndFill.
+    // The colour of fillWithDrawColor.
     static void setDrawColor(int rgb) {
         graphics.setColor(rgb);
     }
 
-    static void clipAndFill(int x, int y, int w, int h) {
+    static void fillWithDrawColor(int x, int y, int w, int h) {
         graphics.fillRect(x, y, w, h);
     }
 
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     }
 
     // A damage smoke bubble (frame 3 or 4) that rises for life time units; b, the same, is unused.
-    static void drawScaledSprite(int segment, int x, int lateral, int subTile, int height, int life, int frame, int b) {
+    static void pushSmokeParticle(int segment, int x, int lateral, int subTile, int height, int life, int frame, int b) {
         pushAnimatedParticle(segment, x, lateral, subTile, height, 0, 0, toFixed(2), 0, frame, life, 0, 0, false);
     }
 

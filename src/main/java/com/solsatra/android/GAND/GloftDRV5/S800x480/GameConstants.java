@@ -76,12 +76,12 @@ interface GameConstants {
 
     /**
      * Actor timers, in the same time units as dt (toFixed(ms) / 1000). A hit or a crash sets
-     * penaltyTimer, which counts down; the crash frames change at BONUS_HI and BONUS_LO.
+     * penaltyTimer, which counts down; the crash frames change at CRASH_ANIM_START and CRASH_ANIM_END.
      */
     static int HIT_TIME = GameCanvas.toFixed(1000) / 1000;
     static int CRASH_TIME = GameCanvas.toFixed(1500) / 1000;
-    static int BONUS_HI = GameCanvas.toFixed(1200) / 1000;
-    static int BONUS_LO = GameCanvas.toFixed(400) / 1000;
+    static int CRASH_ANIM_START = GameCanvas.toFixed(1200) / 1000;
+    static int CRASH_ANIM_END = GameCanvas.toFixed(400) / 1000;
     /**
      * The scripted sequence: scriptTime is the sum of the stages it runs, so each sum below is
      * the lengths of its stages.
@@ -90,41 +90,41 @@ interface GameConstants {
     static int SPIN_TIME = GameCanvas.toFixed(1000) / 1000;
     static int RECOVER_A = GameCanvas.toFixed(500) / 1000;
     static int RECOVER_B = GameCanvas.toFixed(500) / 1000;
-    static int BONUS_TIME = SPIN_TIME + RECOVER_A + RECOVER_B;
+    static int SPIN_SEQUENCE_TIME = SPIN_TIME + RECOVER_A + RECOVER_B;
     static int HOLD_TIME = CRASH_TIME;
-    static int PIT_TIME = GameCanvas.toFixed(1000) / 1000;
-    static int SPECIAL_TIME = PIT_TIME;
+    static int FLIGHT_TIME = GameCanvas.toFixed(1000) / 1000;
+    static int FLIGHT_STAGE_TIME = FLIGHT_TIME;
     /**
      * Smoke puffs live HOLD_TIME and start every POPUP_INTERVAL; five intervals cover a life, so
      * the five-slot ring never drops a live puff. Their scale grows from smokeMinSize to
      * smokeMaxSize and they rise 50 * age * (age - smokeFade) px, which climbs and then slows.
      */
     static int POPUP_INTERVAL = HOLD_TIME / 5;
-    static int engineLevel = HOLD_TIME;
+    static int smokeLife = HOLD_TIME;
     static int smokeMinSize = GameCanvas.toFixed(500) / 1000;
     static int smokeMaxSize = GameCanvas.toFixed(1500) / 1000;
     static int smokeFade = GameCanvas.toFixed(2000) / 1000;
     /**
      * The window after braking, and its first part in which the engine smokes.
      */
-    static int MAX_HOLD = GameCanvas.toFixed(3000) / 1000;
-    static int HOLD_STEP = GameCanvas.toFixed(1000) / 1000;
-    static int boostWindow = MAX_HOLD;
-    static int boostMargin = HOLD_STEP;
+    static int BRAKE_WINDOW = GameCanvas.toFixed(3000) / 1000;
+    static int BRAKE_SMOKE_TIME = GameCanvas.toFixed(1000) / 1000;
+    static int brakeWindow = BRAKE_WINDOW;
+    static int brakeSmokeTime = BRAKE_SMOKE_TIME;
     static int animStraight = GameCanvas.toFixed(200) / 1000;
     static int animSoft = GameCanvas.toFixed(150) / 1000;
     static int animHard = GameCanvas.toFixed(100) / 1000;
     static int BASE_ANIM_RATE = animStraight;
-    static int effectKeyA = GameCanvas.toFixed(300) / 1000;
-    static int effectKeyB = GameCanvas.toFixed(500) / 1000;
-    static int BE_TIME = GameCanvas.toFixed(500) / 1000;
+    static int scrapeEffectTime = GameCanvas.toFixed(300) / 1000;
+    static int landingEffectTime = GameCanvas.toFixed(500) / 1000;
+    static int BREAK_ANIM_TIME = GameCanvas.toFixed(500) / 1000;
     /**
      * Damage bubbles start every DELAY_MIN at an empty meter and every DELAY_MAX at half of it;
-     * BUBBLE_FRAME is their life.
+     * BUBBLE_LIFE is their life.
      */
     static int DELAY_MIN = GameCanvas.toFixed(100) / 1000;
     static int DELAY_MAX = GameCanvas.toFixed(500) / 1000;
-    static int BUBBLE_FRAME = GameCanvas.toFixed(600) / 1000;
+    static int BUBBLE_LIFE = GameCanvas.toFixed(600) / 1000;
     static int FOLLOW_COOLDOWN = GameCanvas.toFixed(2000) / 1000;
     static int BONUS_NEAR = GameCanvas.toFixed(1000) / 1000;
     static int BONUS_MEDIUM = GameCanvas.toFixed(2000) / 1000;

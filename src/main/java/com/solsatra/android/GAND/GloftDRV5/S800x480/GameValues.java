@@ -7,6 +7,6 @@ final class GameValues
 {
 	// Every new Actor's baseValue.
 	static int startValue = 0;
-	// GameCanvas.effectValue on a player crash: the crash effect lasts 1 s, as its queueEffect.
+	// GameCanvas.effectValue on a player crash: the crash effect lasts 1 s, as its startShake.
 	static int crashEffect = GameCanvas.toFixed(1000) / 1000;
 }

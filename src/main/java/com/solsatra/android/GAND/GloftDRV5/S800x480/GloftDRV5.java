@@ -23,7 +23,7 @@ public class GloftDRV5 extends AppBase {
         // The engine is built and started only on the first start(); later calls just resume.
         if (engine == null) {
             engine = new GameCanvas(this, Display.getDisplay(this));
-            engine.start2();
+            engine.startEngine();
         }
         engine.resumeGame();
     }

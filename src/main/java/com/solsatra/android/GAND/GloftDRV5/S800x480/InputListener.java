@@ -1,18 +1,18 @@
 package com.solsatra.android.GAND.GloftDRV5.S800x480;
 
 /**
- * Each callback gets the pointer position and a direction value.
+ * Each callback gets the button's type, value and id.
  */
 interface InputListener {
     int getScreen();
 
     int getButtonValue();
 
-    void onButtonFocus(int x, int y, int direction);
+    void onButtonFocus(int type, int value, int id);
 
-    void onButtonLostFocus(int x, int y, int direction);
+    void onButtonLostFocus(int type, int value, int id);
 
-    void onButtonReleased(int x, int y, int direction);
+    void onButtonReleased(int type, int value, int id);
 
-    void onButtonDragged(int x, int y, int direction);
+    void onButtonDragged(int type, int value, int id);
 }

@@ -8,7 +8,7 @@ final class Layout
 {
 	static int originY = -150;
 	
-	static int spacing = 5 ;
+	static int playerCarDy = 5 ;
 	 
 	static int pitch = 20;
 	
@@ -34,8 +34,8 @@ final class Layout
 	static int limitHi = 100;
 	static int biasL = -12;
 	static int biasM = -20;
-	static int biasN = -20;
-	static int biasO = -30;
+	static int steerArrowsDy = -20;
+	static int brakeButtonDy = -30;
 	static int heightZ = 14;
 	static int heightH = 14;
 	static int heightI = 10;
@@ -78,11 +78,11 @@ final class Layout
 	static int thicknessB = 4;
 	static int thicknessF = 2;
 	static int thicknessI = 2;
-	static int thicknessO = 10;
+	static int healthBarDy = 10;
 	
 	static int driftT = -3;
 	static int driftU = -6;
-	static int recoil = -6;
+	static int healthBarDx = -6;
 	static int recoilF = 12;
 	static int recoilG = 44;
 	static int yOffset = 5;

@@ -19,7 +19,7 @@ final class MenuPanel implements Runnable {
      * Queues a stop on every channel. Outside shutdown the worker thread drains the queue within
      * about 66 ms; during shutdown it is drained right away because the worker may no longer run.
      */
-    static void tickAll() {
+    static void stopAllChannels() {
         for (int i = 0; i < CHANNELS; i++) {
             enqueueStop(i);
         }
@@ -32,15 +32,15 @@ final class MenuPanel implements Runnable {
      * Wraps any int into 0..6, the ring position within a channel's seven queue slots, e.g. 9 -> 2
      * and -1 -> 6.
      */
-    private static final int wrap7(int v) {
+    private static final int wrapSlot(int v) {
         while (v >= 7) v -= 7;
         while (v < 0) v += 7;
         return v;
     }
 
-    static void tickSafe() {
+    static void stopAllChannelsSafely() {
         try {
-            tickAll();
+            stopAllChannels();
             if (GameCanvas.shutdown) {
                 processCommands();
             }
@@ -50,17 +50,17 @@ final class MenuPanel implements Runnable {
 
     /**
      * Leaves the panel finished with no frame, so isDone() is true and paint() draws nothing until
-     * setFrame() is called.
+     * setAnimation() is called.
      */
     private void reset() {
         posX = 0;
         posY = 0;
-        frame = NONE;
+        currentAnim = NONE;
         step = 0;
         sprite = null;
         elapsed = 0;
         repeats = 1;
-        overrideMode = -1;
+        overrideFlags = -1;
         finished = true;
         pendingSound = -1;
     }
@@ -86,7 +86,7 @@ final class MenuPanel implements Runnable {
     }
 
     /**
-     * Runs on the worker thread and from tickAll/tickSafe. The processing flag makes any call made
+     * Runs on the worker thread and from stopAllChannels/stopAllChannelsSafely. The processing flag makes any call made
      * while a pass is in progress return at once.
      */
     private static void processCommands() {
@@ -101,7 +101,7 @@ final class MenuPanel implements Runnable {
             if (command[5] <= 0) continue;
 
             // Channel states: 0 idle, 1 loaded, 2 playing, 3 paused. A channel marked playing
-            // whose player has stopped drops back to loaded, so playOn may replace it.
+            // whose player has stopped drops back to loaded, so prepareChannel may replace it.
             if (channelState[ch] == 2) {
                 boolean playing = false;
                 try {
@@ -119,7 +119,7 @@ final class MenuPanel implements Runnable {
                 try {
                     switch (command[0]) {
                         case 1:
-                            playOn(ch, command[1], command[2]);
+                            prepareChannel(ch, command[1], command[2]);
                             break;
 
                         case 2:
@@ -127,15 +127,15 @@ final class MenuPanel implements Runnable {
                             break;
 
                         // Slot layout written by enqueue is type, id, slot 2, volume, slot 4. Slot
-                        // 2 is passed to playOn as its start argument, and slot 4 becomes the loop
+                        // 2 is passed to prepareChannel as its priority, and slot 4 becomes the loop
                         // count.
                         case 3: {
                             int sound = command[1];
-                            int startOffset = command[2];
+                            int priority = command[2];
                             int loopCount = command[4];
                             int volume = command[3];
                             if (!GameCanvas.shutdown) {
-                                playOn(ch, sound, startOffset);
+                                prepareChannel(ch, sound, priority);
                                 if (!GameCanvas.shutdown && channelState[ch] == 1 && players[ch] != null) {
                                     // A loop count of 0 is passed on as -1.
                                     if (loopCount == 0) {
@@ -148,7 +148,7 @@ final class MenuPanel implements Runnable {
                                     channelState[ch] = 2;
                                     channelVolume[ch] = volume;
                                     channelLoop[ch] = loopCount;
-                                    channelStart[ch] = startOffset;
+                                    channelPriority[ch] = priority;
                                     channelSound[ch] = sound;
                                 }
                             }
@@ -208,16 +208,16 @@ final class MenuPanel implements Runnable {
             byte[] rawPCM = MenuPanel.soundData[index];
             // Non-PCM wave data is IMA ADPCM; convert it to 8-bit unsigned PCM
             if ((GameCanvas.readShort(rawPCM, 20) == 1 ? false : true)) {
-                byte[] pcm = MenuPanel.soundData[index];
+                byte[] adpcmData = MenuPanel.soundData[index];
                 // Skips the fmt body and then exactly one more chunk, leaving offset on the data
                 // body with the data size 4 bytes before it. Any other chunk layout breaks this.
-                int offset = 8 + GameCanvas.readInt(pcm, 16) + 16;
-                offset += GameCanvas.readInt(pcm, offset) + 12;
+                int offset = 8 + GameCanvas.readInt(adpcmData, 16) + 16;
+                offset += GameCanvas.readInt(adpcmData, offset) + 12;
                 // The data is split into 256-byte blocks. Each block has a 4-byte header (first
                 // sample, step index) and 252 bytes holding 504 nibble samples. With the header
                 // sample that gives 505 output bytes per block. For example, a 2560-byte data
                 // chunk gives 10 blocks, 5050 PCM bytes and a 5094-byte file.
-                int count = GameCanvas.readInt(pcm, offset - 4) >> 8;
+                int count = GameCanvas.readInt(adpcmData, offset - 4) >> 8;
                 byte[] wav = new byte[44 + count * 505];
                 GameCanvas.writeInt(wav, 0, 1179011410); // "RIFF"
                 GameCanvas.writeInt(wav, 4, wav.length - 8);
@@ -238,8 +238,8 @@ final class MenuPanel implements Runnable {
                 int out = 44;
                 for (int block = 0; block < count; block++) {
                     int step;
-                    int sample = GameCanvas.readShort(pcm, offset);
-                    step = pcm[offset + 2];
+                    int sample = GameCanvas.readShort(adpcmData, offset);
+                    step = adpcmData[offset + 2];
                     // Takes the high byte and flips the sign bit to get unsigned 8-bit: 0 -> 0x80,
                     // -32768 -> 0x00.
                     wav[out++] = (byte) ((sample >> 8) ^ 0x80);
@@ -251,7 +251,7 @@ final class MenuPanel implements Runnable {
                         int delta;
                         // The low nibble of each byte is decoded before the high nibble.
                         if (nibble == 0) {
-                            b = pcm[offset++];
+                            b = adpcmData[offset++];
                             delta = b & 0xF;
                         } else {
                             delta = (b >> 4) & 0xF;
@@ -305,7 +305,7 @@ final class MenuPanel implements Runnable {
         if (queueCount[ch] > 0) {
             int idx = queueIndex(ch, queueHead[ch]);
             System.arraycopy(queue, idx, out, 0, 5);
-            queueHead[ch] = wrap7(queueHead[ch] + 1);
+            queueHead[ch] = wrapSlot(queueHead[ch] + 1);
             queueCount[ch]--;
         }
     }
@@ -318,7 +318,7 @@ final class MenuPanel implements Runnable {
         players = new a.a.c.c[CHANNELS];
         clips = new a.a.c.c[29];
         channelSound = new int[CHANNELS];
-        channelStart = new int[CHANNELS];
+        channelPriority = new int[CHANNELS];
         channelState = new int[CHANNELS];
         channelVolume = new int[CHANNELS];
         channelLoop = new int[CHANNELS];
@@ -356,7 +356,7 @@ final class MenuPanel implements Runnable {
      * A frame duration of 0 stops advance().
      */
     private int duration() {
-        return frame >= 0 ? sprite.frameDuration(frame, step) * tickScale : 0;
+        return currentAnim >= 0 ? sprite.frameDuration(currentAnim, step) * msPerDurationUnit : 0;
     }
 
     /**
@@ -364,26 +364,26 @@ final class MenuPanel implements Runnable {
      * their slots. For types 1 and 3, only entries whose slot 2 is at least the new value are
      * blanked.
      */
-    private static synchronized void enqueue(int ch, int type, int id, int loop, int vol, int pan) {
+    private static synchronized void enqueue(int ch, int type, int id, int priority, int vol, int playCount) {
         if (!ready) return;
         // A full ring (7 entries) lets its oldest entry give way to the new one.
         if (queueCount[ch] >= 7) {
-            queueHead[ch] = wrap7(queueHead[ch] + 1);
+            queueHead[ch] = wrapSlot(queueHead[ch] + 1);
             queueCount[ch]--;
         }
 
         int count = queueHead[ch];
         int size = queueCount[ch];
 
-        int endIdx = wrap7(count + size);
+        int endIdx = wrapSlot(count + size);
 
         // Remove duplicates of same type
         for (int i = 0; i < size; i++) {
-            int idx = wrap7(endIdx - i - 1);
+            int idx = wrapSlot(endIdx - i - 1);
             int pos = queueIndex(ch, idx);
             if (queue[pos] == type) {
                 if (type == 3 || type == 1) {
-                    if (queue[pos + 2] >= loop) {
+                    if (queue[pos + 2] >= priority) {
                         queue[pos] = 0;
                         continue;
                     } else {
@@ -397,15 +397,15 @@ final class MenuPanel implements Runnable {
         int base = queueIndex(ch, endIdx);
         queue[base] = type;
         queue[base + 1] = id;
-        queue[base + 2] = loop;
+        queue[base + 2] = priority;
         queue[base + 3] = vol;
-        queue[base + 4] = pan;
+        queue[base + 4] = playCount;
         queueCount[ch]++;
     }
 
-    static void enqueueSound(int channel, int id, int pan, int loop) {
+    static void enqueueSound(int channel, int id, int playCount, int priority) {
         if (id < 0) return;
-        enqueue(channel, 3, id, loop, 100, pan);
+        enqueue(channel, 3, id, priority, 100, playCount);
     }
 
     // Each channel owns 7 queue entries of 5 ints
@@ -414,12 +414,12 @@ final class MenuPanel implements Runnable {
     }
 
     /**
-     * A playing channel is replaced only when its stored start value is at least startTime. The
+     * A playing channel is replaced only when its stored priority is at least the new one. The
      * same sound on a non-idle channel is not restarted.
      */
-    private static void playOn(int ch, int sound, int startTime) {
+    private static void prepareChannel(int ch, int sound, int priority) {
         int state = -1;
-        if (channelState[ch] != 2 || channelStart[ch] >= startTime) {
+        if (channelState[ch] != 2 || channelPriority[ch] >= priority) {
             if (channelSound[ch] == sound && channelState[ch] != 0) {
                 return;
             }
@@ -506,7 +506,7 @@ final class MenuPanel implements Runnable {
     }
 
     final boolean isDone() {
-        if (frame < 0) return true;
+        if (currentAnim < 0) return true;
         if (repeats < 0) return false;
         return finished;
     }
@@ -519,21 +519,21 @@ final class MenuPanel implements Runnable {
     final void setSprite(Sprite sprite) {
         this.sprite = sprite;
         if (sprite != null) {
-            setFrame(NONE, -1);
+            setAnimation(NONE, -1);
         } else {
-            frame = NONE;
+            currentAnim = NONE;
         }
     }
 
-    final int getIndex() {
-        return frame;
+    final int getCurrentAnim() {
+        return currentAnim;
     }
 
     final int getFrameId() {
-        if (sprite == null || frame == NONE) {
+        if (sprite == null || currentAnim == NONE) {
             return -1;
         }
-        return sprite.frameId(frame, step);
+        return sprite.frameId(currentAnim, step);
     }
 
     final Sprite getSprite() {
@@ -541,17 +541,17 @@ final class MenuPanel implements Runnable {
     }
 
     /**
-     * The ticks are added after stepping, so they are counted on the next call. Negative repeats
+     * The elapsedMs are added after stepping, so they are counted on the next call. Negative repeats
      * loop forever. At 0, the last frame ends the animation.
      */
-    final void advance(int ticks) {
-        if (finished || frame < 0) return;
+    final void advance(int elapsedMs) {
+        if (finished || currentAnim < 0) return;
         int dur = duration();
         if (dur == 0) return;
 
         while (elapsed >= dur) {
             elapsed -= dur;
-            if (step < sprite.frameCount(frame) - 1) {
+            if (step < sprite.frameCount(currentAnim) - 1) {
                 step += 1;
             } else {
                 if (repeats == 0) {
@@ -566,7 +566,7 @@ final class MenuPanel implements Runnable {
             dur = duration();
             if (dur == 0) break;
         }
-        elapsed += ticks;
+        elapsed += elapsedMs;
     }
 
     final public void run() {
@@ -583,16 +583,16 @@ final class MenuPanel implements Runnable {
      * Re-requesting the running animation is ignored so it does not restart. repeat 1 plays once,
      * repeat 3 plays three times, and repeat 0 loops forever.
      */
-    final void setFrame(int index, int repeat) {
-        if (!finished && index == frame) {
+    final void setAnimation(int index, int repeat) {
+        if (!finished && index == currentAnim) {
             return;
         }
 
-        frame = index;
-        if (frame >= 0) {
+        currentAnim = index;
+        if (currentAnim >= 0) {
             int count = -1;
-            if (frame >= 0) {
-                count = sprite.frameCount(frame);
+            if (currentAnim >= 0) {
+                count = sprite.frameCount(currentAnim);
             }
             int s = 0;
             while (s > count) {
@@ -607,7 +607,7 @@ final class MenuPanel implements Runnable {
     }
 
     final void paint() {
-        if (frame < 0 || finished) return;
+        if (currentAnim < 0 || finished) return;
 
         if (pendingSound != -1 && pendingSound != 100) {
             GameCanvas.setFlagBit();
@@ -616,13 +616,13 @@ final class MenuPanel implements Runnable {
 
         // The override flags apply to this draw only, and the sprite's own flags are restored
         // afterwards.
-        if (overrideMode != -1) {
-            int tmp = sprite.getFlags();
-            sprite.setFlags(overrideMode);
-            sprite.paint(GameCanvas.graphics, frame, step, posX, posY, 0);
-            sprite.setFlags(tmp);
+        if (overrideFlags != -1) {
+            int savedFlags = sprite.getFlags();
+            sprite.setFlags(overrideFlags);
+            sprite.paint(GameCanvas.graphics, currentAnim, step, posX, posY, 0);
+            sprite.setFlags(savedFlags);
         } else {
-            sprite.paint(GameCanvas.graphics, frame, step, posX, posY, 0);
+            sprite.paint(GameCanvas.graphics, currentAnim, step, posX, posY, 0);
         }
 
         GameCanvas.clearFlagBits();
@@ -631,14 +631,14 @@ final class MenuPanel implements Runnable {
     private static final int CHANNELS = 3;
     private int posX;
     private int posY;
-    private int frame;
+    private int currentAnim;
     private int step;
     private Sprite sprite;
     private int elapsed;
     private int repeats;
     private boolean finished;
     private int pendingSound;
-    private int overrideMode;
+    private int overrideFlags;
     private static int slotCount;
     private static byte[][] soundData;
     private static int[] soundTypes;
@@ -646,7 +646,7 @@ final class MenuPanel implements Runnable {
     private static a.a.c.c[] clips;
     private static a.a.c.c[] players;
     private static int[] channelSound;
-    private static int[] channelStart;
+    private static int[] channelPriority;
     private static int[] channelState;
     private static int[] channelVolume;
     private static int[] channelLoop;
@@ -657,7 +657,7 @@ final class MenuPanel implements Runnable {
     private static volatile boolean processing;
     private static MenuPanel instance;
     private static Thread thread;
-    private static int tickScale = 40;
+    private static int msPerDurationUnit = 40;
     private static int NONE = -1;
     private static short[] INDEX_TABLE = new short[]{
             -1, -1, -1, -1, 2, 4, 6, 8,

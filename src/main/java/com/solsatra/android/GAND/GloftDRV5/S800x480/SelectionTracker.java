@@ -15,7 +15,7 @@ public class SelectionTracker
 	private int entryCount;
 	private InputListener callback;
 	protected int cursorX, cursorY;
-	private int pad, mode, marginLeft,marginRight,marginTop,marginBottom, lastMode, lastPhase;
+	private int pad, mode, marginLeft,marginRight,marginTop,marginBottom, lastScreen, lastButtonValue;
 	protected boolean enabled = false;
 	private int defaultLink = -1;
 	
@@ -24,7 +24,7 @@ public class SelectionTracker
 	//button behaviour
 	private int holdCounter = 0;
 	private int[] holdItem = new int[7]; 
-	private int[] lastItem = new int[3];
+	private int[] focusedItem = new int[3];
 	
 	public SelectionTracker(InputListener callback)
 	{
@@ -32,8 +32,8 @@ public class SelectionTracker
 		this.entries =  new int[1500];
 		this.callback = callback;
 		this.entryCount = 0;
-		this.lastMode = -1;
-		this.lastPhase = -1;
+		this.lastScreen = -1;
+		this.lastButtonValue = -1;
 		resetMargins();
 		clear();
 	}
@@ -54,11 +54,11 @@ public class SelectionTracker
 	public final void addEntry(int x1, int y1, int x2, int y2, int x3, int y3,  int x4, int y4, int type, int value, int id, boolean autoReset)
 	{
 	int offset = 0;
-	boolean multiPass = false;	
+	boolean duplicateFound = false;	
 	
 	//whenever a new screen is drawn, the button stack will be refreshed with new entries
 	//first check if the current screen is identical to the last
-	if(lastMode == callback.getScreen())
+	if(lastScreen == callback.getScreen())
 	{
 		//loop through all buttons and check if the new one is a duplicate
 	for(offset = 0; offset < entryCount; offset++)
@@ -78,10 +78,10 @@ public class SelectionTracker
 			entries[5 + offset*15] = y3;
 			entries[6 + offset*15] = x4;
 			entries[7 + offset*15] = y4;
-			multiPass = true;
+			duplicateFound = true;
 		}
 		  //check if the button is a resetable type
-		   if(multiPass && entries[14 + offset*15]== 1)
+		   if(duplicateFound && entries[14 + offset*15]== 1)
 		   {
 			   entries[entryCount*15] = entries[0 + offset*15];
 			   entries[1 + entryCount*15] = entries[1 + offset*15];
@@ -116,11 +116,11 @@ public class SelectionTracker
 			   }
 		   } 
 		
-		if(multiPass) break;
+		if(duplicateFound) break;
 		}
 	  
 		// A new entry goes in the slot after the last one.
-		if(!multiPass)
+		if(!duplicateFound)
 		{
 		   entries[0 + offset*15] = x1;
 		   entries[1 + offset*15] = y1;
@@ -173,7 +173,7 @@ public class SelectionTracker
 		boolean cursorHovering = (px >= x1 - marginLeft) && (px <= x1 + width + marginRight) && (py >= y1 - marginTop) && (py <= y1 + height + marginBottom); 
 		
 		// Only the last focused item shows as hovered.
-		cursorHovering = cursorHovering && (lastItem[0] == type) && (lastItem[1] == value)&&(lastItem[2] == id);
+		cursorHovering = cursorHovering && (focusedItem[0] == type) && (focusedItem[1] == value)&&(focusedItem[2] == id);
 		
 		if(holdCounter > 0)
 		{
@@ -325,9 +325,9 @@ public class SelectionTracker
 					{
 						
 							callback.onButtonFocus(entries[8 + i*15],entries[9 + i*15],entries[10 + i*15]);
-							lastItem[0] =  (entries[8 + i*15]);
-							lastItem[1] =  (entries[9 + i*15]);
-							lastItem[2] =  (entries[10 + i*15]);
+							focusedItem[0] =  (entries[8 + i*15]);
+							focusedItem[1] =  (entries[9 + i*15]);
+							focusedItem[2] =  (entries[10 + i*15]);
 							mode = 3;
 							
 					}
@@ -343,9 +343,9 @@ public class SelectionTracker
 						{
 							callback.onButtonDragged(entries[8 + i*15],entries[9 + i*15],entries[10 + i*15]);
 						}
-						lastItem[0] =  (entries[8 + i*15]);
-						lastItem[1] =  (entries[9 + i*15]);
-						lastItem[2] =  (entries[10 + i*15]);
+						focusedItem[0] =  (entries[8 + i*15]);
+						focusedItem[1] =  (entries[9 + i*15]);
+						focusedItem[2] =  (entries[10 + i*15]);
 					}
 					  
 					  
@@ -391,14 +391,14 @@ public class SelectionTracker
 			}
 			// A change of screen or button value empties the list, and addEntry accepts entries
 			// again for the new screen.
-			if(lastMode != callback.getScreen())
+			if(lastScreen != callback.getScreen())
 			{
-				lastMode = callback.getScreen();
+				lastScreen = callback.getScreen();
 				clear();
 			}
-			if(lastPhase != callback.getButtonValue())
+			if(lastButtonValue != callback.getButtonValue())
 			{
-				lastPhase = callback.getButtonValue();
+				lastButtonValue = callback.getButtonValue();
 				clear();
 			}
 			

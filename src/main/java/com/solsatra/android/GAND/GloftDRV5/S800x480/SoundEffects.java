@@ -4,20 +4,20 @@ final class SoundEffects {
 	
 	
 	// Angle of the vector (xDifference, yDifference) on a circle of 256 steps
-	static int computePan(int xDifference, int yDifference)
+	static int vectorAngle(int xDifference, int yDifference)
 	{
 		// x == 0 is split out below so no slope divides by zero.
 		if (xDifference > 0) 
 		{
 			if (yDifference > 0)
 			{
-				// Slope is y/x in 8.8 fixed point; x = 10, y = 10 gives t = 256 and curve(0, 64,
+				// Slope is y/x in 8.8 fixed point; x = 10, y = 10 gives t = 256 and slopeToAngle(0, 64,
 				// 256) = 65536 / 1968 = 33.
-				return curve(0, 64, (yDifference << 8) / xDifference);
+				return slopeToAngle(0, 64, (yDifference << 8) / xDifference);
 			} 
 			else if (yDifference != 0)
 				{
-				return 256 - curve(0, 64, (-yDifference << 8) / xDifference);
+				return 256 - slopeToAngle(0, 64, (-yDifference << 8) / xDifference);
 				}
 			else
 					{
@@ -44,7 +44,7 @@ final class SoundEffects {
 			if (yDifference > 0)
 			{
 				// Both operands are negative here, so the slope passed on stays positive.
-				return 128 - curve(0, 64, (-yDifference << 8) / xDifference);
+				return 128 - slopeToAngle(0, 64, (-yDifference << 8) / xDifference);
 			} 
 			else if (yDifference == 0)
 			{
@@ -52,7 +52,7 @@ final class SoundEffects {
 			} 
 			else
 			{
-				return curve(128, 192, (yDifference << 8) / xDifference);
+				return slopeToAngle(128, 192, (yDifference << 8) / xDifference);
 			}
 
 			
@@ -60,7 +60,7 @@ final class SoundEffects {
 	}
 	
 	// Maps a slope t (8.8 fixed point) to an angle between start and end
-	private static int curve(int start, int end, int t)
+	private static int slopeToAngle(int start, int end, int t)
 	{
 		// At t = 256 the divisor is 256*432*256/65536 + 1536 = 1968.
 		if (t <= 256)
@@ -99,7 +99,7 @@ final class SoundEffects {
 	}
 	static void releaseChannels()
 	{
-		MenuPanel.tickSafe();
+		MenuPanel.stopAllChannelsSafely();
 	}
 	
 	/**
@@ -116,7 +116,7 @@ final class SoundEffects {
 	/**
 	 * Channel 1 effects may have been moved to channel 2, so both are updated together.
 	 */
-	static void playChannel(int channel)
+	static void stopChannelSound(int channel)
 	{
 		MenuPanel.enqueueStop(channel);
 		if(channel == 1)
@@ -190,22 +190,22 @@ final class SoundEffects {
 						// the new id.
 						if ((channel == 1) && MenuPanel.isPlaying(1)) 
 						{
-							int player = MenuPanel.getChannelSound(1);
+							int channel1Sound = MenuPanel.getChannelSound(1);
 							
-							new StringBuffer("Channel effect_1 is playing id [").append(player).append("], priority is [").append(priorities[player]).append("]");
+							new StringBuffer("Channel effect_1 is playing id [").append(channel1Sound).append("], priority is [").append(priorities[channel1Sound]).append("]");
 							// Id 18 is never restarted over itself.
-							if ((player == 18) && (id == 18)) 
+							if ((channel1Sound == 18) && (id == 18)) 
 							{
 								return;
 							}
 							if (MenuPanel.isPlaying(2)) 
 							{
-								int newPriority = MenuPanel.getChannelSound(2);
-								new StringBuffer("Channel effect_2 is playing id [").append(newPriority).append( "], priority is [").append(priorities[newPriority]).append("]");
-								if ((player >= 0) && (newPriority >= 0)
+								int channel2Sound = MenuPanel.getChannelSound(2);
+								new StringBuffer("Channel effect_2 is playing id [").append(channel2Sound).append( "], priority is [").append(priorities[channel2Sound]).append("]");
+								if ((channel1Sound >= 0) && (channel2Sound >= 0)
 										&&
-										priorities[player] < priorities[id] && 
-										priorities[newPriority] > priorities[id]) {
+										priorities[channel1Sound] < priorities[id] && 
+										priorities[channel2Sound] > priorities[id]) {
 									channel = 2;
 								}
 							} else 

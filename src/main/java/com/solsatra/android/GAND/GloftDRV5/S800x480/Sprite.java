@@ -24,7 +24,7 @@ final class Sprite {
     private static final int[] TRANSFORMS = {0, 2, 1, 3};
 
     /** Number of palettes. */
-    int index;
+    int paletteCount;
     private Image[] images;
     private int[] tints;
     // x, y, w, h, ax, ay of each frame
@@ -58,12 +58,12 @@ final class Sprite {
             s.anims[a] = new byte[(in.get() & 255) * 2];
             in.get(s.anims[a]);
         }
-        s.index = in.get() & 255;
-        s.tints = new int[s.index];
-        for (int p = 1; p < s.index; p++) {
+        s.paletteCount = in.get() & 255;
+        s.tints = new int[s.paletteCount];
+        for (int p = 1; p < s.paletteCount; p++) {
             s.tints[p] = (in.get() & 255) << 16 | (in.get() & 255) << 8 | in.get() & 255;
         }
-        s.images = new Image[s.index];
+        s.images = new Image[s.paletteCount];
         s.images[0] = Image.createImage(imageName);
         return s;
     }

@@ -7,8 +7,8 @@ interface Timing
    * would do.
    */
   static final int shortDelay = GameCanvas.toFixed(1500) / 1000;
-  static final long longDelay = GameCanvas.toFixed(5000) / 1000;
-  static final long mediumDelay = GameCanvas.toFixed(3000) / 1000;
+  static final long chaseGapTimeout = GameCanvas.toFixed(5000) / 1000;
+  static final long tailGapTimeout = GameCanvas.toFixed(3000) / 1000;
   static final int baseSpeed = initBaseSpeed();
   /**
    * Static methods in an interface need Java 8 or later.
@@ -41,16 +41,16 @@ interface Timing
    * Multiplying by 10 before dividing by 36 loses less in integer division; the net factor is
    * 1/3.6.
    */
-  static final int speedLimit = (GameCanvas.toFixed( 50)) * 10 / 36;
+  static final int leanSpeedStep = (GameCanvas.toFixed( 50)) * 10 / 36;
   static final int turnDelay = GameCanvas.toFixed(1500) / 1000;
   static final int brakeDelay = GameCanvas.toFixed(2000) / 1000;
-  static final int slipDelay = GameCanvas.toFixed(200) / 1000;
-  static final int pauseDelay = GameCanvas.toFixed(5000) / 1000;
+  static final int recoverDelay = GameCanvas.toFixed(200) / 1000;
+  static final int trafficSpawnDelay = GameCanvas.toFixed(5000) / 1000;
   static final int resetDelay = GameCanvas.toFixed(2000) / 1000;
-  static final int blinkDelay = GameCanvas.toFixed(500) / 1000;
+  static final int shortJumpTextTime = GameCanvas.toFixed(500) / 1000;
   /**
    * Aliases resetDelay, so both change together.
    */
-  static final int alternateDelay = resetDelay;
-  static final int finishDelay = GameCanvas.toFixed(2000) / 1000;
+  static final int longJumpTextTime = resetDelay;
+  static final int wreckRespawnDelay = GameCanvas.toFixed(2000) / 1000;
 }

@@ -8,6 +8,6 @@ interface TimingConstants
 {
   /** A ramp launches at full strength from this speed on, below it in proportion; a divisor. */
   static final int speedThreshold = GameCanvas.toFixed(140) * 10 / 36;
-  /** Start of Actor.breakTimeLeft; render() plays the break animation over BE_TIME. */
-  static final int effectDuration = GameConstants.BE_TIME;
+  /** Start of Actor.breakTimeLeft; render() plays the break animation over BREAK_ANIM_TIME. */
+  static final int effectDuration = GameConstants.BREAK_ANIM_TIME;
 }

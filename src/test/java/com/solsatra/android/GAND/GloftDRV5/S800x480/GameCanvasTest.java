@@ -69,14 +69,14 @@ public class GameCanvasTest {
 
     @Test
     public void speedsConvertBetweenKmhAndSpeedUnits() {
-        assertEquals(Timing.speedLimit, GameCanvas.toFixedAngle(50));
-        assertEquals(11377, GameCanvas.toFixedAngle(10));
+        assertEquals(Timing.leanSpeedStep, GameCanvas.kmhToSpeed(50));
+        assertEquals(11377, GameCanvas.kmhToSpeed(10));
         assertEquals(GameCanvas.toFixed(900), GameCanvas.scaleSpeed(900));
-        assertEquals(50, GameCanvas.toKmh(Timing.speedLimit));
+        assertEquals(50, GameCanvas.toKmh(Timing.leanSpeedStep));
         assertEquals(10, GameCanvas.toKmh(11377));
-        assertEquals(-50, GameCanvas.toKmh(-Timing.speedLimit));
+        assertEquals(-50, GameCanvas.toKmh(-Timing.leanSpeedStep));
         for (int kmh = -300; kmh <= 300; kmh++) {
-            assertEquals(kmh, GameCanvas.toKmh(GameCanvas.toFixedAngle(kmh)));
+            assertEquals(kmh, GameCanvas.toKmh(GameCanvas.kmhToSpeed(kmh)));
         }
     }
 

@@ -228,18 +228,18 @@ public class MissionTest {
         Actor car = GameCanvas.player;
         // levels/2.bin installs the engine at level 1 (+10% top speed) and the gearbox at level 0
         // (+5% handling, accelerations 10% shorter); the nitro tank is not installed
-        assertEquals(GameCanvas.toFixedAngle(260) * 110 / 100, car.gearTopSpeeds[5]);
-        assertEquals(GameCanvas.toFixedAngle(290) * 110 / 100, car.smallNitroSpeed);
+        assertEquals(GameCanvas.kmhToSpeed(260) * 110 / 100, car.gearTopSpeeds[5]);
+        assertEquals(GameCanvas.kmhToSpeed(290) * 110 / 100, car.smallNitroSpeed);
         assertEquals(315, car.carSpecs[15]);
         assertEquals(4000 * 90 / 100, car.gearAccelTimes[1]);
         assertEquals(GameCanvas.toFixed(300), car.nitroCapacity);
-        int plain = car.computeTierTotal(0);
+        int plain = car.timeTo100Kmh(0);
         GameCanvas.upgradeLevels[2] = 3; // the nitro tank at level 2: +150 and brakes +30%
         RaceTest.start(0);
         assertEquals(GameCanvas.toFixed(450), GameCanvas.player.nitroCapacity);
-        assertEquals(GameCanvas.toFixedAngle(90) * 130 / 100, GameCanvas.player.brakeDecel);
-        assertEquals(plain, GameCanvas.player.computeTierTotal(0));
-        assertTrue(plain > GameCanvas.player.computeTierTotal(20));
+        assertEquals(GameCanvas.kmhToSpeed(90) * 130 / 100, GameCanvas.player.brakeDecel);
+        assertEquals(plain, GameCanvas.player.timeTo100Kmh(0));
+        assertTrue(plain > GameCanvas.player.timeTo100Kmh(20));
         GameCanvas.upgradeLevels[2] = 0;
     }
 }

@@ -82,7 +82,7 @@ public class RaceTest {
         int segment = car.segmentId, tile = car.localX;
         hold(UP);
         drive(40);
-        assertTrue("speed " + car.speed, car.speed > GameCanvas.toFixedAngle(30));
+        assertTrue("speed " + car.speed, car.speed > GameCanvas.kmhToSpeed(30));
         assertEquals(segment, car.segmentId);
         assertTrue("tile " + car.localX, car.localX > tile);
         int lateral = car.posY;
@@ -214,11 +214,11 @@ public class RaceTest {
             for (int k = 0; k < 2; k++) {
                 Actor rival = GameCanvas.rivalCars[k];
                 assertTrue(rival.inPlay);
-                assertTrue("rival " + k + " at " + car.angleTo(rival), Math.abs(car.angleTo(rival)) < 8 * 2048);
+                assertTrue("rival " + k + " at " + car.trackDistanceTo(rival), Math.abs(car.trackDistanceTo(rival)) < 8 * 2048);
             }
         }
         assertTrue(places[1] || places[2]);
-        assertTrue(car.speed > GameCanvas.toFixedAngle(150));
+        assertTrue(car.speed > GameCanvas.kmhToSpeed(150));
     }
 
     @Test

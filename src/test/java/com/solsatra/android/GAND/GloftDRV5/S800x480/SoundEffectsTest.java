@@ -53,7 +53,7 @@ public class SoundEffectsTest {
 
     private static void stopAll() {
         MenuPanel.enqueueStop(0);
-        SoundEffects.playChannel(1);
+        SoundEffects.stopChannelSound(1);
         waitFor(() -> MenuPanel.getChannelSound(0) < 0 && MenuPanel.getChannelSound(1) < 0
                 && MenuPanel.getChannelSound(2) < 0);
     }
@@ -120,7 +120,7 @@ public class SoundEffectsTest {
         for (int i = 0; i < 7; i++) { // a channel's queue holds 7 entries
             SoundEffects.playEffect(13, 0, 1);
         }
-        SoundEffects.playChannel(0); // as the pause and the music switch do
+        SoundEffects.stopChannelSound(0); // as the pause and the music switch do
         settle();
         assertEquals(-1, MenuPanel.getChannelSound(0));
         assertFalse(MenuPanel.isPlaying(0));

@@ -112,7 +112,7 @@ public class SpriteTest {
     @Test
     public void menuPanelStepsThroughTheAnimationByDuration() throws Exception {
         MenuPanel panel = new MenuPanel(sprite(), 10);
-        panel.setFrame(0, 2);
+        panel.setAnimation(0, 2);
         StringBuilder shown = new StringBuilder();
         for (char frame; (frame = painted(panel)) != '-' && shown.length() < 20; panel.advance(40)) {
             shown.append(frame);
@@ -133,14 +133,14 @@ public class SpriteTest {
                 assertEquals(4, s.getAttachPoints(f).length);
             }
             s.getFrameRect(r, 17, 0, 0, 0);
-            assertTrue(s.index >= (car == 15 ? 8 : 4));
+            assertTrue(s.paletteCount >= (car == 15 ? 8 : 4));
         }
         GameCanvas.sprites[9].getFrameRect(r, 0, 0, 0, 0);
         GameCanvas.sprites[10].getFrameRect(r, 13, 0, 0, 0);
         GameCanvas.sprites[40].getFrameRect(r, 31, 0, 0, 0);
         Actor.headSprite.getFrameRect(r, 77, 0, 0, 0);
         Actor.effectSprite.getFrameRect(r, 25, 0, 0, 0);
-        assertEquals(3, Actor.effectSprite.index);
+        assertEquals(3, Actor.effectSprite.paletteCount);
         assertEquals(4, Actor.effectSprite.frameCount(18));
         assertEquals(4, GameCanvas.sprites[26].frameCount(15));
     }
