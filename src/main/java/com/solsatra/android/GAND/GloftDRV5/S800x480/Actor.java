@@ -264,12 +264,12 @@ final class Actor implements GameConstants {
         if (this.towardNodeB) {
             lx = GameCanvas.segmentTileCounts[this.segmentId] - 1 - lx;
         }
-        final short mw1 = this.carSpecs[this.leanFrame + 6];
-        final short mw2 = this.carSpecs[6 - this.leanFrame];
+        final short ownLeft = this.carSpecs[this.leanFrame + 6];
+        final short ownRight = this.carSpecs[6 - this.leanFrame];
         // The actor spans posY minus one half-width to posY plus the other. leanFrame picks the
         // carSpecs entries, so leanFrame+6 and 6-leanFrame must stay inside the array.
-        final int leftEdge = this.posY - mw1;
-        final int rightEdge = this.posY + mw2;
+        final int leftEdge = this.posY - ownLeft;
+        final int rightEdge = this.posY + ownRight;
         // mapTiles rows carry 10 padding cells before row position 0, hence the +10 index; lx -10
         // reads index 0.
         if (lx >= GameCanvas.segmentTileCounts[this.segmentId] + 10 || lx < -10) {
@@ -379,7 +379,7 @@ final class Actor implements GameConstants {
         return x;
     }
 
-    private void takeDamage(int damageType, final int dmg, boolean calleBack) {
+    private void takeDamage(int damageType, final int dmg, boolean reduceHealth) {
         // A crashed actor or one with penaltyTimer left ignores every hit; each case below sets
         // penaltyTimer again, which is what stops repeated damage.
         if (!this.crashed && this.penaltyTimer <= 0) {
@@ -389,9 +389,9 @@ final class Actor implements GameConstants {
             }
             // These states still apply movement and effects but skip the throttle loss.
             if (GameCanvas.missionMode == 16 || GameCanvas.missionMode == 7 || (GameCanvas.missionMode == 5 && damageType == 9) || GameCanvas.missionMode == 10) {
-                calleBack = false;
+                reduceHealth = false;
             }
-            if (calleBack) {
+            if (reduceHealth) {
                 final boolean special = (damageType == 1) || (damageType == 2) || (damageType == 10) || (damageType == 11);
                 int loss;
                 if (special) {
@@ -576,16 +576,16 @@ final class Actor implements GameConstants {
         }
     }
 
-    private static void awardFlags(final Actor actor, final Actor actor2) {
+    private static void awardFlags(final Actor first, final Actor second) {
         // Fires only while penaltyTimer still equals the HIT_TIME that takeDamage sets. Mode 1
         // outranks mode 3, which outranks mode 2.
         if (!GameCanvas.resultDecided && GameCanvas.missionMode == 17) {
-            if ((actor.mode == 0 && actor.penaltyTimer == GameConstants.HIT_TIME) || (actor2.mode == 0 && actor2.penaltyTimer == GameConstants.HIT_TIME)) {
-                if (actor.mode == 1 || actor2.mode == 1) {
+            if ((first.mode == 0 && first.penaltyTimer == GameConstants.HIT_TIME) || (second.mode == 0 && second.penaltyTimer == GameConstants.HIT_TIME)) {
+                if (first.mode == 1 || second.mode == 1) {
                     GameCanvas.tensionEvents |= 0x4;
-                } else if (actor.mode == 3 || actor2.mode == 3) {
+                } else if (first.mode == 3 || second.mode == 3) {
                     GameCanvas.tensionEvents |= 0x10;
-                } else if (actor.mode == 2 || actor2.mode == 2) {
+                } else if (first.mode == 2 || second.mode == 2) {
                     GameCanvas.tensionEvents |= 0x2;
                 }
             }
@@ -677,9 +677,9 @@ final class Actor implements GameConstants {
         int sameSide = 0;
         // The remainder can be negative, hence fixedAbs; a chance of 99 or more never skips at
         // random.
-        final boolean nms = GameCanvas.fixedAbs(GameCanvas.nextRandom() % 100) > chance;
+        final boolean skipByChance = GameCanvas.fixedAbs(GameCanvas.nextRandom() % 100) > chance;
         final boolean busy = (this.mode == 1 && (this.state == 3 || this.state == 4)) || (this.mode == 2 && (this.state == 3 || this.state == 4 || this.state == 2));
-        explore = (nms) || busy;
+        explore = (skipByChance) || busy;
         if (!explore) {
             // The lateral step is half the chance, raised to the full chance once a target side is
             // found.
@@ -690,11 +690,11 @@ final class Actor implements GameConstants {
             // The player counts only when ahead in the same row and facing with overlapping
             // extents; the side then follows from the sign of the player's posY.
             if (this.segmentId == playerCar.segmentId && this.towardNodeB == playerCar.towardNodeB && (this.localX < playerCar.localX || (this.localX == playerCar.localX && this.subTilePos < playerCar.subTilePos))) {
-                final short mw10 = this.carSpecs[this.leanFrame + 6];
-                final short mw11 = this.carSpecs[6 - this.leanFrame];
-                final short mw12 = playerCar.carSpecs[playerCar.leanFrame + 6];
-                final short mw13 = playerCar.carSpecs[6 - playerCar.leanFrame];
-                chosenAction = (this.posY - mw10 <= playerCar.posY + mw13 && this.posY + mw11 >= playerCar.posY - mw12) ? ((playerCar.posY <= 0) ? 1 : 0) : -1;
+                final short ownLeft = this.carSpecs[this.leanFrame + 6];
+                final short ownRight = this.carSpecs[6 - this.leanFrame];
+                final short playerLeft = playerCar.carSpecs[playerCar.leanFrame + 6];
+                final short playerRight = playerCar.carSpecs[6 - playerCar.leanFrame];
+                chosenAction = (this.posY - ownLeft <= playerCar.posY + playerRight && this.posY + ownRight >= playerCar.posY - playerLeft) ? ((playerCar.posY <= 0) ? 1 : 0) : -1;
             }
             int distance;
             if (chosenAction != -1 && (distance = GameCanvas.fixedAbs(this.trackDistanceTo(GameCanvas.player))) < Integer.MAX_VALUE) {
@@ -717,29 +717,29 @@ final class Actor implements GameConstants {
                 }
             }
             for (int iz = 0; iz < GameCanvas.enemyCount; ++iz) {
-                final Actor carCar2 = GameCanvas.rivalCars[iz];
-                if (carCar2 != null && carCar2.speedScale != this.speedScale) {
-                    final int cz2 = this.dodgeSide(carCar2);
-                    if (cz2 != -1) {
-                        final int dist2 = GameCanvas.fixedAbs(this.trackDistanceTo(carCar2));
-                        if (dist2 < distance) {
-                            chosenAction = cz2;
-                            this.targetUnit = carCar2;
-                            distance = dist2;
+                final Actor rival = GameCanvas.rivalCars[iz];
+                if (rival != null && rival.speedScale != this.speedScale) {
+                    final int rivalSide = this.dodgeSide(rival);
+                    if (rivalSide != -1) {
+                        final int rivalDistance = GameCanvas.fixedAbs(this.trackDistanceTo(rival));
+                        if (rivalDistance < distance) {
+                            chosenAction = rivalSide;
+                            this.targetUnit = rival;
+                            distance = rivalDistance;
                         }
                     }
                 }
             }
             for (int iz = 0; iz < GameCanvas.trafficCounts[GameCanvas.levelIndex]; ++iz) {
-                final Actor carCar3 = GameCanvas.trafficCars[iz];
-                if (carCar3 != null && carCar3 != this) {
-                    final int cz3 = this.dodgeSide(carCar3);
-                    if (cz3 != -1) {
-                        final int dist3 = GameCanvas.fixedAbs(this.trackDistanceTo(carCar3));
-                        if (dist3 < distance) {
-                            chosenAction = cz3;
-                            this.targetUnit = carCar3;
-                            distance = dist3;
+                final Actor trafficCar = GameCanvas.trafficCars[iz];
+                if (trafficCar != null && trafficCar != this) {
+                    final int trafficSide = this.dodgeSide(trafficCar);
+                    if (trafficSide != -1) {
+                        final int trafficDistance = GameCanvas.fixedAbs(this.trackDistanceTo(trafficCar));
+                        if (trafficDistance < distance) {
+                            chosenAction = trafficSide;
+                            this.targetUnit = trafficCar;
+                            distance = trafficDistance;
                         }
                     }
                 }
@@ -1014,15 +1014,15 @@ final class Actor implements GameConstants {
         travelHeading = 0;
     }
 
-    private void advanceEffectTimer(int v) {
+    private void advanceEffectTimer(int dt) {
         if ( effectId >= 0 ) {
-            effectFrame += v;
+            effectFrame += dt;
             // An effect runs while effectFrame is at most effectLength and ends only once it passes
             // it.
             if ( effectFrame <= effectLength ) return;
             // looping effects wrap around, others end here
             if ( effectLoops ) {
-                // The overshoot is kept: effectLength 10, effectFrame 8 and v 5 give 3, not 0.
+                // The overshoot is kept: effectLength 10, effectFrame 8 and dt 5 give 3, not 0.
                 effectFrame -= effectLength;
                 return;
             }
@@ -1895,13 +1895,13 @@ final class Actor implements GameConstants {
         short ownRight = carSpecs[6 - leanFrame];
         short otherLeft = other.carSpecs[other.leanFrame + 6];
         short otherRight = other.carSpecs[6 - other.leanFrame];
-        int ownFacing = this.posY;
-        int otherFacing = other.posY;
+        int ownPos = this.posY;
+        int otherPos = other.posY;
         // Equal posY always overlaps. Otherwise the side further right overlaps when its left
         // edge passes the other's right edge, or when it has the lower order. The mirrored rule
         // applies for the left side.
-        return ownFacing == otherFacing || ownFacing > otherFacing && (order < other.order || ownFacing - ownLeft < otherRight + otherFacing)
-                || ownFacing < otherFacing && (order > other.order || ownFacing + ownRight > otherFacing - otherLeft);
+        return ownPos == otherPos || ownPos > otherPos && (order < other.order || ownPos - ownLeft < otherRight + otherPos)
+                || ownPos < otherPos && (order > other.order || ownPos + ownRight > otherPos - otherLeft);
     }
 
     private int dodgeSide(Actor actor) {
@@ -1945,9 +1945,9 @@ final class Actor implements GameConstants {
         return reversed;
     }
 
-    static boolean isLeftTurn(int n, int n2) {
-        // True when n2 is one below n, modulo 4, for values 0..3. For example, (2, 1) and (0, 3).
-        return n - n2 == 1 || n - n2 == -3;
+    static boolean isLeftTurn(int orientation, int exit) {
+        // True when exit is one below orientation, modulo 4, for values 0..3. For example, (2, 1) and (0, 3).
+        return orientation - exit == 1 || orientation - exit == -3;
     }
 
     // Draws a small health bar sized by the zoom factor.
@@ -1978,9 +1978,9 @@ final class Actor implements GameConstants {
         GameCanvas.fillWithDrawColor(x - size * 10 / 100, y - size * 35 / 100 + 1, size * 40 / 100 * percent / 100, (size << 3) / 100);
     }
 
-    private static boolean isRightTurn(int n, int n2) {
-        // True when n2 is one above n, modulo 4. For example, (1, 2) and (3, 0).
-        return n - n2 == -1 || n - n2 == 3;
+    private static boolean isRightTurn(int orientation, int exit) {
+        // True when exit is one above orientation, modulo 4. For example, (1, 2) and (3, 0).
+        return orientation - exit == -1 || orientation - exit == 3;
     }
 
     static int getOrientationExit(int node, int road) {
@@ -2556,10 +2556,10 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * effectLength receives the lane argument and is passed after effectFrame when the overlay is
+     * effectLength receives the duration argument and is passed after effectFrame when the overlay is
      * drawn. Clearing hasEffect lets the overlay draw.
      */
-    private void queueAction(int actionId, int lane, int priority) {
+    private void queueAction(int actionId, int duration, int priority) {
         // A queued effect stays unless the new priority number is lower; equal priority does not
         // replace it. effectId -1 means nothing is queued.
         if (effectId != -1 && pendingPriority <= priority) {
@@ -2567,7 +2567,7 @@ final class Actor implements GameConstants {
         }
         effectId = actionId;
         effectFrame = 0;
-        effectLength = lane;
+        effectLength = duration;
         effectLoops = false;
         pendingPriority = priority;
         hasEffect = false;
@@ -2759,20 +2759,20 @@ final class Actor implements GameConstants {
         // leanFrame indexes carSpecs around 6, so it must stay within -6..6.
         int leftBound = posY - carSpecs[leanFrame + 6];
         int rightBound = posY + carSpecs[6 - leanFrame];
-        int maxSide = getLeftEdge();
-        if (leftBound < maxSide) {
+        int leftEdge = getLeftEdge();
+        if (leftBound < leftEdge) {
             collisionSide = 1;
-            if (rightBound < maxSide) {
+            if (rightBound < leftEdge) {
                 edgeOverlap = 2;
             } else {
                 edgeOverlap = 1;
             }
         }
-        int minSide = getRightEdge();
+        int rightEdge = getRightEdge();
         // Tested after the left side, so when both sides are exceeded, side 2 and its overlap win.
-        if (rightBound > minSide) {
+        if (rightBound > rightEdge) {
             collisionSide = 2;
-            if (leftBound > minSide) {
+            if (leftBound > rightEdge) {
                 edgeOverlap = 2;
             } else {
                 edgeOverlap = 1;
@@ -3059,10 +3059,10 @@ final class Actor implements GameConstants {
                         // Steer towards a point past the edge away from the player
                         int offset = GameCanvas.player.posY - posY < 0 ? getRightEdge() + 300 : getLeftEdge() - 300;
                         int delta = offset - posY;
-                        int clampedDt = dt << 2;
+                        int dtTimes4 = dt << 2;
                         // The step scales with the distance to the target and with dt; the dt*4
                         // factor is clamped to 0..4096.
-                        int smoothDt = GameCanvas.minInt(GameCanvas.maxInt(clampedDt, 0), 4096);
+                        int smoothDt = GameCanvas.minInt(GameCanvas.maxInt(dtTimes4, 0), 4096);
                         int yDelta = GameCanvas.fixedToInt(delta * smoothDt);
                         int jStep = GameCanvas.fixedToInt(yDelta * dt);
                         posY += jStep;
@@ -3157,22 +3157,22 @@ final class Actor implements GameConstants {
                     return;
                 }
                 GameCanvas.trafficSpawnTimer = Timing.trafficSpawnDelay;
-                boolean wasHidden = GameCanvas.spawnOncoming;
+                boolean oncoming = GameCanvas.spawnOncoming;
                 GameCanvas.spawnOncoming = !GameCanvas.spawnOncoming;
                 if (!GameCanvas.isSpawnBlocked(GameCanvas.player.segmentId)) {
-                    int row = GameCanvas.carDrawInfo[carModel][1];
+                    int spriteIndex = GameCanvas.carDrawInfo[carModel][1];
                     try {
-                        if (row == 15) {
-                            paletteIndex = GameCanvas.randomRange(2, GameCanvas.sprites[row].paletteCount - 5);
-                        } else if (row == 16) {
-                            paletteIndex = GameCanvas.randomRange(1, GameCanvas.sprites[row].paletteCount - 3);
+                        if (spriteIndex == 15) {
+                            paletteIndex = GameCanvas.randomRange(2, GameCanvas.sprites[spriteIndex].paletteCount - 5);
+                        } else if (spriteIndex == 16) {
+                            paletteIndex = GameCanvas.randomRange(1, GameCanvas.sprites[spriteIndex].paletteCount - 3);
                         } else {
-                            paletteIndex = GameCanvas.randomRange(0, GameCanvas.sprites[row].paletteCount - 3);
+                            paletteIndex = GameCanvas.randomRange(0, GameCanvas.sprites[spriteIndex].paletteCount - 3);
                         }
                     } catch (Exception ex) {
                     }
                     segmentId = GameCanvas.player.segmentId;
-                    if (!wasHidden) {
+                    if (!oncoming) {
                         compassDir = GameCanvas.player.compassDir;
                     } else {
                         compassDir = (GameCanvas.player.compassDir + 2) % 4;
@@ -3227,10 +3227,10 @@ final class Actor implements GameConstants {
                     resetOnTrack(segmentId, segmentTile, segmentSubTilePos, 2, compassDir);
 
                     // segRange must be positive or the division throws. raw equal to segRange
-                    // gives MIN_SPEED; segRange 4 with raw 1 gives MAX - (MAX-MIN)/4. wasHidden
+                    // gives MIN_SPEED; segRange 4 with raw 1 gives MAX - (MAX-MIN)/4. oncoming
                     // swaps in the complementary range and inverts the bits of dirIdx.
-                    int segRange = wasHidden ? GameCanvas.laneCount - GameCanvas.playerLaneCount : GameCanvas.playerLaneCount;
-                    int dirIdx = wasHidden ? ~GameCanvas.playerLaneMask : GameCanvas.playerLaneMask;
+                    int segRange = oncoming ? GameCanvas.laneCount - GameCanvas.playerLaneCount : GameCanvas.playerLaneCount;
+                    int dirIdx = oncoming ? ~GameCanvas.playerLaneMask : GameCanvas.playerLaneMask;
                     int rawSpeed = GameCanvas.randomRange(1, segRange + 1);
                     speed = GameConstants.MAX_SPEED - (GameConstants.MAX_SPEED - GameConstants.MIN_SPEED) * rawSpeed / segRange;
                     targetSpeed = speed;
@@ -3257,7 +3257,7 @@ final class Actor implements GameConstants {
                 if (GameCanvas.playerVisible) {
                     int sx = screenX;
                     int sy = screenY;
-                    int dy = screenZoom;
+                    int zoom = screenZoom;
                     // Holds the start time here; after drawing it becomes the elapsed
                     // milliseconds.
                     GameCanvas.dragStartTime = System.currentTimeMillis();
@@ -3332,7 +3332,7 @@ final class Actor implements GameConstants {
                         if (altitude == 0 && nitroFlag != 0) {
                             drawAttachments(8, fi);
                         }
-                        drawOnTrack(sx, drawY, fi, dy);
+                        drawOnTrack(sx, drawY, fi, zoom);
                         if (moveMode == 1 || moveMode == 0) {
                             if (GameCanvas.cursorIndex == 0) {
                                 drawAttachments(32, fi);
@@ -3405,11 +3405,11 @@ final class Actor implements GameConstants {
                     // Draw as mode 1 with the first car's carModel and ticks
                     mode = 1;
                     savedCarModel = carModel;
-                    int savedAiTicks2 = paletteIndex;
+                    int savedAiTicks = paletteIndex;
                     carModel = GameCanvas.rivalCars[0].carModel;
                     paletteIndex = GameCanvas.rivalCars[0].paletteIndex;
                     drawLabel(screenX, screenY, screenZoom);
-                    paletteIndex = savedAiTicks2;
+                    paletteIndex = savedAiTicks;
                     carModel = savedCarModel;
                     mode = 3;
                 } else {
@@ -4156,8 +4156,8 @@ final class Actor implements GameConstants {
 
     // Tests this actor against another one and applies the collision effects.
     // With flag set, only reports whether the two overlap.
-    final boolean collide(Actor b, boolean flag) {
-        int distance1;
+    final boolean collide(Actor b, boolean probeOnly) {
+        int ownAlong;
         // No contact if either actor is blocked, or if b is inactive and is not a mode 0 actor.
         if (noContact || b.noContact
                 || !b.inPlay && b.mode != 0) {
@@ -4180,24 +4180,24 @@ final class Actor implements GameConstants {
             lastRivalContact = this;
         }
 
-        boolean collectableFlag1 = mode == 1;
-        boolean collectableFlag2 = mode == 2;
-        boolean collectableFlag3 = mode == 3;
+        boolean isRival = mode == 1;
+        boolean isTraffic = mode == 2;
+        boolean isChaser = mode == 3;
         // Third argument to this actor's takeDamage. True for mode 2 and 3, and for mode 1 only
         // against a mode 0 actor.
-        boolean flag6 = collectableFlag3
-                || collectableFlag2
-                || (collectableFlag1 && partnerIsPlayer);
+        boolean reduceOwnHealth = isChaser
+                || isTraffic
+                || (isRival && partnerIsPlayer);
 
-        boolean collectableFlag4 = b.mode == 2;
-        boolean collectableFlag5 = b.mode == 3;
-        boolean flag7 = collectableFlag5
-                || collectableFlag4
+        boolean otherIsTraffic = b.mode == 2;
+        boolean otherIsChaser = b.mode == 3;
+        boolean reduceOtherHealth = otherIsChaser
+                || otherIsTraffic
                 || (partnerIsPlayer
-                && (collectableFlag3 || GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18));
+                && (isChaser || GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18));
 
-        // b's flag is also raised when touching a mode 0 actor in missionMode 1.
-        flag7 = partnerIsPlayer && GameCanvas.missionMode == 1 || flag7;
+        // b's reduceOtherHealth is also raised when touching a mode 0 actor in missionMode 1.
+        reduceOtherHealth = partnerIsPlayer && GameCanvas.missionMode == 1 || reduceOtherHealth;
 
         // A height gap of more than 100 means one actor is above the other, so they cannot touch.
         if (GameCanvas.fixedAbs(altitude - b.altitude) > 100) {
@@ -4206,13 +4206,13 @@ final class Actor implements GameConstants {
 
         // Actors on different lanes can only meet in a junction. Both must share nextNode and
         // both must be at least 8 tiles past their lane's segmentTileCounts.
-        if (b.segmentId != segmentId && !flag) {
+        if (b.segmentId != segmentId && !probeOnly) {
             if (nextNode != b.nextNode || localX < GameCanvas.segmentTileCounts[segmentId] + 8
                     || b.localX < GameCanvas.segmentTileCounts[b.segmentId] + 8) {
                 return false;
             }
-            distance1 = 0;
-            int distance2 = 0;
+            ownAlong = 0;
+            int ownAcross = 0;
 
             // Extents ahead of and behind the centre, picked by leanFrame, plus the length
             // carSpecs[12]. The branches below swap these when the lane enters the junction
@@ -4227,19 +4227,19 @@ final class Actor implements GameConstants {
                     // Tiles past the lane end are scaled by 2048 and subTilePos is added as the
                     // fraction. For example, segmentTileCounts 20 and localX 29 give (30 - 29) * -2048 +
                     // subTilePos.
-                    distance1 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * -2048
+                    ownAlong = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * -2048
                             + subTilePos;
-                    distance2 = posY;
+                    ownAcross = posY;
                 } else if (quadrant == (compassDir + 1) % 4) {
-                    distance1 = -posY - carSpecs[6 - leanFrame];
-                    distance2 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
+                    ownAlong = -posY - carSpecs[6 - leanFrame];
+                    ownAcross = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
                             + subTilePos;
                     minimumDistanceX = 0;
                     maximumDistanceX = carSpecs[12];
                     maximumDistanceY = carSpecs[leanFrame + 6] + carSpecs[6 - leanFrame];
                 } else if (quadrant == (compassDir + 3) % 4) {
-                    distance1 = posY - carSpecs[leanFrame + 6];
-                    distance2 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * -2048
+                    ownAlong = posY - carSpecs[leanFrame + 6];
+                    ownAcross = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * -2048
                             - subTilePos;
                     minimumDistanceX = carSpecs[12];
                     maximumDistanceX = 0;
@@ -4249,8 +4249,8 @@ final class Actor implements GameConstants {
 
             if (GameCanvas.getLeftSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == segmentId) {
-                distance1 = posY - carSpecs[6 - leanFrame];
-                distance2 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * -2048
+                ownAlong = posY - carSpecs[6 - leanFrame];
+                ownAcross = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * -2048
                         + subTilePos;
                 minimumDistanceX = 0;
                 maximumDistanceX = carSpecs[12];
@@ -4259,8 +4259,8 @@ final class Actor implements GameConstants {
 
             if (GameCanvas.getRightSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == segmentId) {
-                distance1 = -posY - carSpecs[leanFrame + 6];
-                distance2 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
+                ownAlong = -posY - carSpecs[leanFrame + 6];
+                ownAcross = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
                         - subTilePos;
                 minimumDistanceX = carSpecs[12];
                 maximumDistanceX = 0;
@@ -4269,71 +4269,71 @@ final class Actor implements GameConstants {
 
             if (GameCanvas.getAheadSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == segmentId) {
-                distance1 = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
+                ownAlong = (GameCanvas.segmentTileCounts[segmentId] + 10 - localX) * 2048
                         - subTilePos;
-                distance2 = posY;
+                ownAcross = posY;
             }
 
-            int distance3 = 0;
-            int distance4 = 0;
-            int minimumDistanceX2 = b.carSpecs[b.leanFrame + 6];
-            int maximumDistanceX2 = b.carSpecs[6 - b.leanFrame];
-            int maximumDistanceY2 = b.carSpecs[12];
+            int otherAlong = 0;
+            int otherAcross = 0;
+            int otherMinimumDistanceX = b.carSpecs[b.leanFrame + 6];
+            int otherMaximumDistanceX = b.carSpecs[6 - b.leanFrame];
+            int otherMaximumDistanceY = b.carSpecs[12];
 
             if (b.segmentId == GameCanvas.player.segmentId) {
                 int quadrant = GameCanvas.getQuadrant();
                 if (!(b.mode == 0 && b.compassDir != quadrant)) {
-                    distance3 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * -2048
+                    otherAlong = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * -2048
                             + b.subTilePos;
-                    distance4 = b.posY;
+                    otherAcross = b.posY;
                 } else if (quadrant == (b.compassDir + 1) % 4) {
-                    distance3 = -b.posY - b.carSpecs[6 - b.leanFrame];
-                    distance4 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
+                    otherAlong = -b.posY - b.carSpecs[6 - b.leanFrame];
+                    otherAcross = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
                             + b.subTilePos;
-                    minimumDistanceX2 = 0;
-                    maximumDistanceX2 = b.carSpecs[12];
-                    maximumDistanceY2 = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
+                    otherMinimumDistanceX = 0;
+                    otherMaximumDistanceX = b.carSpecs[12];
+                    otherMaximumDistanceY = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
                 } else if (quadrant == (b.compassDir + 3) % 4) {
-                    distance3 = b.posY - b.carSpecs[b.leanFrame + 6];
-                    distance4 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * -2048
+                    otherAlong = b.posY - b.carSpecs[b.leanFrame + 6];
+                    otherAcross = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * -2048
                             - b.subTilePos;
-                    minimumDistanceX2 = b.carSpecs[12];
-                    maximumDistanceX2 = 0;
-                    maximumDistanceY2 = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
+                    otherMinimumDistanceX = b.carSpecs[12];
+                    otherMaximumDistanceX = 0;
+                    otherMaximumDistanceY = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
                 }
             }
 
             if (GameCanvas.getLeftSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == b.segmentId) {
-                distance3 = b.posY - b.carSpecs[6 - b.leanFrame];
-                distance4 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * -2048
+                otherAlong = b.posY - b.carSpecs[6 - b.leanFrame];
+                otherAcross = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * -2048
                         + b.subTilePos;
-                minimumDistanceX2 = 0;
-                maximumDistanceX2 = b.carSpecs[12];
-                maximumDistanceY2 = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
+                otherMinimumDistanceX = 0;
+                otherMaximumDistanceX = b.carSpecs[12];
+                otherMaximumDistanceY = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
             }
 
             if (GameCanvas.getRightSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == b.segmentId) {
-                distance3 = -b.posY - b.carSpecs[b.leanFrame + 6];
-                distance4 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
+                otherAlong = -b.posY - b.carSpecs[b.leanFrame + 6];
+                otherAcross = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
                         - b.subTilePos;
-                minimumDistanceX2 = b.carSpecs[12];
-                maximumDistanceX2 = 0;
-                maximumDistanceY2 = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
+                otherMinimumDistanceX = b.carSpecs[12];
+                otherMaximumDistanceX = 0;
+                otherMaximumDistanceY = b.carSpecs[b.leanFrame + 6] + b.carSpecs[6 - b.leanFrame];
             }
 
             if (GameCanvas.getAheadSegment(GameCanvas.player.nextNode,
                     GameCanvas.player.compassDir) == b.segmentId) {
-                distance3 = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
+                otherAlong = (GameCanvas.segmentTileCounts[b.segmentId] + 10 - b.localX) * 2048
                         - b.subTilePos;
-                distance4 = b.posY;
+                otherAcross = b.posY;
             }
 
-            // Along the first axis, the spans [distance1, distance1 + maximumDistanceY) and
-            // [distance3, distance3 + maximumDistanceY2) are disjoint, so there is no hit.
-            if ((distance1 < distance3 || distance1 - maximumDistanceY2 >= distance3)
-                    && (distance1 >= distance3 || distance1 + maximumDistanceY <= distance3)) {
+            // Along the first axis, the spans [ownAlong, ownAlong + maximumDistanceY) and
+            // [otherAlong, otherAlong + otherMaximumDistanceY) are disjoint, so there is no hit.
+            if ((ownAlong < otherAlong || ownAlong - otherMaximumDistanceY >= otherAlong)
+                    && (ownAlong >= otherAlong || ownAlong + maximumDistanceY <= otherAlong)) {
                 return false;
             }
 
@@ -4342,12 +4342,12 @@ final class Actor implements GameConstants {
             int damage = (b.speed + speed) * carSpecs[1] / 100;
 
             // Cross axis overlap. This actor sits at or before b and reaches into b's rear extent.
-            if (distance2 <= distance4 && distance2 + maximumDistanceX > distance4 - minimumDistanceX2) {
+            if (ownAcross <= otherAcross && ownAcross + maximumDistanceX > otherAcross - otherMinimumDistanceX) {
                 b.takeDamage(6, damage, true);
                 takeDamage(6, damage, true);
                 return true;
             }
-            if (distance2 > distance4 && distance4 + maximumDistanceX2 > distance2 - minimumDistanceX) {
+            if (ownAcross > otherAcross && otherAcross + otherMaximumDistanceX > ownAcross - minimumDistanceX) {
                 b.takeDamage(6, damage, true);
                 takeDamage(6, damage, true);
                 return true;
@@ -4356,11 +4356,11 @@ final class Actor implements GameConstants {
         }
 
 
-        // On a shared lane, only actors in the same or an adjacent segment are tested, unless flag
+        // On a shared lane, only actors in the same or an adjacent segment are tested, unless probeOnly
         // is set.
-        if (b.segmentId == segmentId && (flag || GameCanvas.fixedAbs(segmentTile - b.segmentTile) <= 1)) {
-            int boostDistance = carSpecs[12];
-            int boostDistance2 = b.carSpecs[12];
+        if (b.segmentId == segmentId && (probeOnly || GameCanvas.fixedAbs(segmentTile - b.segmentTile) <= 1)) {
+            int ownLength = carSpecs[12];
+            int otherLength = b.carSpecs[12];
             // Signed track distance from b to this actor.
             int reference = b.trackDistanceTo(this);
             boolean state2 = b.towardNodeB;
@@ -4369,32 +4369,32 @@ final class Actor implements GameConstants {
 
             leadingDirection = state2 ? -leadingDirection : leadingDirection;
 
-            int distance8 = -leadingDirection;
+            int previousGap = -leadingDirection;
 
             // Probe mode only counts an actor within 6144 on the side matching the relative
             // heading. Everything else is ignored.
-            if (flag && ((reference > 0 || reference < -6144) && compassDir == b.compassDir || (reference < 0 || reference > 6144) && compassDir != b.compassDir)) {
+            if (probeOnly && ((reference > 0 || reference < -6144) && compassDir == b.compassDir || (reference < 0 || reference > 6144) && compassDir != b.compassDir)) {
                 return false;
             }
-            if (flag && (reference < 0 && compassDir == b.compassDir || reference > 0 && compassDir != b.compassDir)) {
+            if (probeOnly && (reference < 0 && compassDir == b.compassDir || reference > 0 && compassDir != b.compassDir)) {
                 // Moves the distance 6144 toward zero so the overlap tests below see it as close.
                 reference = reference < 0 ? reference + 6144 : reference - 6144;
             }
 
 
             int speedDifference = GameCanvas.fixedAbs(b.speed - speed);
-            if (distance8 >= 0 && distance8 - boostDistance2 < 0 && reference - boostDistance2 < 0) {
+            if (previousGap >= 0 && previousGap - otherLength < 0 && reference - otherLength < 0) {
                 if (overlapsLaterally(b)) {
-                    if (!flag) {
+                    if (!probeOnly) {
                         // The side of the hit depends on the lateral order of savedPosY. Each actor is
                         // hurt by the other's carSpecs[1] times the speed difference. For
                         // example, 80 with a difference of 1000 gives 800.
                         if (savedPosY < b.savedPosY) {
-                            b.takeDamage(1, (carSpecs[1] * speedDifference) / 100, flag7);
-                            takeDamage(2, (b.carSpecs[1] * speedDifference) / 100, flag6);
+                            b.takeDamage(1, (carSpecs[1] * speedDifference) / 100, reduceOtherHealth);
+                            takeDamage(2, (b.carSpecs[1] * speedDifference) / 100, reduceOwnHealth);
                         } else {
-                            b.takeDamage(2, (carSpecs[1] * speedDifference) / 100, flag7);
-                            takeDamage(1, (b.carSpecs[1] * speedDifference) / 100, flag6);
+                            b.takeDamage(2, (carSpecs[1] * speedDifference) / 100, reduceOtherHealth);
+                            takeDamage(1, (b.carSpecs[1] * speedDifference) / 100, reduceOwnHealth);
                         }
                         awardFlags(this, b);
                         finish:
@@ -4402,7 +4402,7 @@ final class Actor implements GameConstants {
                             // In missionMode 7, the first player contact with a mode 0 actor ends
                             // the run. Setting resultDecided keeps this from firing twice. goalIcon
                             // keeps the old goalValue before it becomes 4.
-                            if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && collectableFlag1) {
+                            if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && isRival) {
                                 GameCanvas.missionFailed = true;
                                 GameCanvas.resultDecided = true;
                                 GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -4412,26 +4412,26 @@ final class Actor implements GameConstants {
                     }
                     return true;
                 }
-            } else if (distance8 >= 0 && reference - boostDistance2 < 0 && overlapsLaterally(b)) {
-                if (!flag) {
+            } else if (previousGap >= 0 && reference - otherLength < 0 && overlapsLaterally(b)) {
+                if (!probeOnly) {
                     // Opposite facing means a head-on hit. It uses the combined speed instead of
                     // the difference and type 8 for both actors.
                     if (compassDir == (b.compassDir + 2) % 4) {
                         int combinedSpeed = b.speed + speed;
                         // The argument is the overlap depth past b's length.
-                        separateAlongTrack(boostDistance2 - reference);
-                        b.takeDamage(8, (carSpecs[1] * combinedSpeed) / 100, flag7);
-                        takeDamage(8, (combinedSpeed * b.carSpecs[1]) / 100, flag6);
+                        separateAlongTrack(otherLength - reference);
+                        b.takeDamage(8, (carSpecs[1] * combinedSpeed) / 100, reduceOtherHealth);
+                        takeDamage(8, (combinedSpeed * b.carSpecs[1]) / 100, reduceOwnHealth);
                         awardFlags(this, b);
                         return true;
                     }
-                    separateAlongTrack(boostDistance2 - reference);
-                    b.takeDamage(6, (carSpecs[1] * speedDifference) / 100, flag7);
-                    takeDamage(3, (b.carSpecs[1] * speedDifference) / 100, flag6);
+                    separateAlongTrack(otherLength - reference);
+                    b.takeDamage(6, (carSpecs[1] * speedDifference) / 100, reduceOtherHealth);
+                    takeDamage(3, (b.carSpecs[1] * speedDifference) / 100, reduceOwnHealth);
                     awardFlags(this, b);
                     finish:
                     {
-                        if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && collectableFlag1) {
+                        if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && isRival) {
                             GameCanvas.missionFailed = true;
                             GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -4441,20 +4441,20 @@ final class Actor implements GameConstants {
                 }
                 return true;
             }
-            if (distance8 <= 0 && distance8 > -boostDistance && reference > -boostDistance) {
+            if (previousGap <= 0 && previousGap > -ownLength && reference > -ownLength) {
                 if (overlapsLaterally(b)) {
-                    if (!flag) {
+                    if (!probeOnly) {
                         if (savedPosY < b.savedPosY) {
-                            b.takeDamage(1, (carSpecs[1] * speedDifference) / 100, flag7);
-                            takeDamage(2, (b.carSpecs[1] * speedDifference) / 100, flag6);
+                            b.takeDamage(1, (carSpecs[1] * speedDifference) / 100, reduceOtherHealth);
+                            takeDamage(2, (b.carSpecs[1] * speedDifference) / 100, reduceOwnHealth);
                         } else {
-                            b.takeDamage(2, (carSpecs[1] * speedDifference) / 100, flag7);
-                            takeDamage(1, (b.carSpecs[1] * speedDifference) / 100, flag6);
+                            b.takeDamage(2, (carSpecs[1] * speedDifference) / 100, reduceOtherHealth);
+                            takeDamage(1, (b.carSpecs[1] * speedDifference) / 100, reduceOwnHealth);
                         }
                         awardFlags(this, b);
                         finish:
                         {
-                            if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && collectableFlag1) {
+                            if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && isRival) {
                                 GameCanvas.missionFailed = true;
                                 GameCanvas.resultDecided = true;
                                 GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -4464,15 +4464,15 @@ final class Actor implements GameConstants {
                     }
                     return true;
                 }
-            } else if (distance8 <= 0 && reference > -boostDistance && overlapsLaterally(b)) {
-                if (!flag) {
-                    separateAlongTrack(-reference - boostDistance);
-                    b.takeDamage(3, (carSpecs[1] * speedDifference) / 100, flag7);
-                    takeDamage(6, (b.carSpecs[1] * speedDifference) / 100, flag6);
+            } else if (previousGap <= 0 && reference > -ownLength && overlapsLaterally(b)) {
+                if (!probeOnly) {
+                    separateAlongTrack(-reference - ownLength);
+                    b.takeDamage(3, (carSpecs[1] * speedDifference) / 100, reduceOtherHealth);
+                    takeDamage(6, (b.carSpecs[1] * speedDifference) / 100, reduceOwnHealth);
                     awardFlags(this, b);
                     finish:
                     {
-                        if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && collectableFlag1) {
+                        if (GameCanvas.missionMode == 7 && !GameCanvas.resultDecided && partnerIsPlayer && isRival) {
                             GameCanvas.missionFailed = true;
                             GameCanvas.resultDecided = true;
                             GameCanvas.goalIcon = GameCanvas.goalValue;
@@ -4518,20 +4518,20 @@ final class Actor implements GameConstants {
         }
     }
 
-    final void updatePenalty(int i) {
+    final void updatePenalty(int dt) {
         if (GameCanvas.activeIndex < 0) {
             if (crashed) {
-                // The timer counts down by i and is clamped at 0. Reaching 0 clears active.
-                if (penaltyTimer > i) {
-                    penaltyTimer -= i;
+                // The timer counts down by dt and is clamped at 0. Reaching 0 clears active.
+                if (penaltyTimer > dt) {
+                    penaltyTimer -= dt;
                 } else {
                     penaltyTimer = 0;
                     active = false;
                 }
                 if (mode == 0) {
                     // Speed is eased toward zero by a factor of 3i/2, clamped to 0..4096. For
-                    // example, i = 10 gives 15.
-                    speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt((i * 3) >> 1, 0), 4096) * (0 - speed));
+                    // example, dt = 10 gives 15.
+                    speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt((dt * 3) >> 1, 0), 4096) * (0 - speed));
                     // Only fires for a mode 0 actor on the ground, outside a stage, with no
                     // penalty left, below speed 11377, and while resultDecided is off.
                     if (!GameCanvas.inStage && speed < 11377 && altitude == 0 && penaltyTimer == 0 && !GameCanvas.resultDecided) {
@@ -4546,7 +4546,7 @@ final class Actor implements GameConstants {
                     crashed = false;
                 }
             } else if (penaltyTimer > 0) {
-                penaltyTimer -= i;
+                penaltyTimer -= dt;
                 if (penaltyTimer <= 0) {
                     active = false;
                     if (mode != 0) {
@@ -4603,8 +4603,8 @@ final class Actor implements GameConstants {
                 GameCanvas.collisionA[segmentId][k][l] = (short) (tempCollisionA[count - k - 1][l] ^ 0x800);
             }
             GameCanvas.backgroundSprites[segmentId][k] = new short[tempBackgroundSprites[count - k - 1].length];
-            for (int i2 = 0; i2 < tempBackgroundSprites[count - k - 1].length; i2++) {
-                GameCanvas.backgroundSprites[segmentId][k][i2] = (short) (tempBackgroundSprites[count - k - 1][i2] ^ 0x800);
+            for (int m = 0; m < tempBackgroundSprites[count - k - 1].length; m++) {
+                GameCanvas.backgroundSprites[segmentId][k][m] = (short) (tempBackgroundSprites[count - k - 1][m] ^ 0x800);
             }
             short segmentCode = tempSegmentCodes[count - k - 1];
             GameCanvas.segmentCodes[segmentId][k] = (byte) (segmentCode & 0xfc | (segmentCode & 1) << 1 | (segmentCode & 2) >> 1);
@@ -4612,12 +4612,12 @@ final class Actor implements GameConstants {
     }
 
     // Picks a bit position in the segment mask, keeping clear of the blocked edge slots.
-    final int findBitIndex(int i, int j, int k) {
+    final int findBitIndex(int mask, int remaining, int tile) {
         int l = 0;
         // The clamped index is used only to read edge widths. The branch below still tests the raw
-        // k.
-        int index = k < 0 ? 0 : k;
-        if (k > GameCanvas.segmentTileCounts[segmentId] - 1) {
+        // tile.
+        int index = tile < 0 ? 0 : tile;
+        if (tile > GameCanvas.segmentTileCounts[segmentId] - 1) {
             index = GameCanvas.segmentTileCounts[segmentId] - 1;
         }
         // Edge widths are the number of bit slots blocked at each end. For example, with
@@ -4625,21 +4625,21 @@ final class Actor implements GameConstants {
         int leftEdge = GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[segmentId] + index] >> 2 & 3;
         int rightEdge = GameCanvas.tileEdgeFlags[index + GameCanvas.segmentTileStarts[segmentId]] >> 4 & 3;
         int maxEdge = leftEdge > rightEdge ? leftEdge : rightEdge;
-        if (k >= 0 && k < GameCanvas.segmentTileCounts[segmentId]) {
+        if (tile >= 0 && tile < GameCanvas.segmentTileCounts[segmentId]) {
             for (int bit = 0; bit < GameCanvas.laneCount; bit++) {
-                // Bits of i are read from the top down. Each set bit counts down j, and the first
-                // qualifying bit after j reaches 0 is returned.
-                if ((i >> GameCanvas.laneCount - bit - 1 & 1) == 1) {
-                    j--;
+                // Bits of mask are read from the top down. Each set bit counts down remaining, and the first
+                // qualifying bit after remaining reaches 0 is returned.
+                if ((mask >> GameCanvas.laneCount - bit - 1 & 1) == 1) {
+                    remaining--;
                 }
-                if (j <= 0 && bit > leftEdge - 1 && bit < GameCanvas.laneCount - rightEdge) {
+                if (remaining <= 0 && bit > leftEdge - 1 && bit < GameCanvas.laneCount - rightEdge) {
                     return bit;
                 }
             }
             // Fallback is the first set bit outside the edges. The result is -1 when there is
             // none.
             for (int pos = 0; pos < GameCanvas.laneCount; pos++) {
-                if ((i >> GameCanvas.laneCount - pos - 1 & 1) == 1 && pos > leftEdge - 1 && pos < GameCanvas.laneCount - rightEdge) {
+                if ((mask >> GameCanvas.laneCount - pos - 1 & 1) == 1 && pos > leftEdge - 1 && pos < GameCanvas.laneCount - rightEdge) {
                     return pos;
                 }
             }
@@ -4659,14 +4659,14 @@ final class Actor implements GameConstants {
     // Signed track distance to another actor; Integer.MAX_VALUE when their lanes do not meet.
     final int trackDistanceTo(Actor b) {
         byte joint = -1;
-        int distance12 = 0;
+        int distance = 0;
 
         if (this.segmentId == b.segmentId) {
-            distance12 = Actor.packPosition(segmentTile, segmentSubTilePos, b.segmentTile, b.segmentSubTilePos);
+            distance = Actor.packPosition(segmentTile, segmentSubTilePos, b.segmentTile, b.segmentSubTilePos);
             // Sign follows the lane direction and is then inverted, so a positive result means
             // this actor is behind b.
-            distance12 = towardNodeB ? -distance12 : distance12;
-            distance12 = -distance12;
+            distance = towardNodeB ? -distance : distance;
+            distance = -distance;
         } else {
             // Finds a node shared by both lanes. segmentNodeA and segmentNodeB are the two end nodes.
             if (GameCanvas.segmentNodeB[b.segmentId] == GameCanvas.segmentNodeB[this.segmentId] || GameCanvas.segmentNodeB[b.segmentId] == GameCanvas.segmentNodeA[this.segmentId]) {
@@ -4675,38 +4675,38 @@ final class Actor implements GameConstants {
                 joint = GameCanvas.segmentNodeA[b.segmentId];
             }
             if (joint != -1) {
-                int distance13 = 0;
-                int distance14 = 0;
+                int ownToJoint = 0;
+                int otherToJoint = 0;
                 if (joint == GameCanvas.segmentNodeB[this.segmentId]) {
                     // Distance from this actor to the lane end at the node, measured from -10 or
                     // to segmentTileCounts + 10 because of the 10-tile margin.
-                    distance13 = Actor.packPosition(-10, 0, segmentTile, segmentSubTilePos);
+                    ownToJoint = Actor.packPosition(-10, 0, segmentTile, segmentSubTilePos);
                 } else if (joint == GameCanvas.segmentNodeA[this.segmentId]) {
-                    distance13 = Actor.packPosition(segmentTile, segmentSubTilePos, GameCanvas.segmentTileCounts[this.segmentId] + 10, 0);
+                    ownToJoint = Actor.packPosition(segmentTile, segmentSubTilePos, GameCanvas.segmentTileCounts[this.segmentId] + 10, 0);
                 }
                 if (joint == GameCanvas.segmentNodeB[b.segmentId]) {
-                    distance14 = Actor.packPosition(-10, 0, b.segmentTile, b.segmentSubTilePos);
+                    otherToJoint = Actor.packPosition(-10, 0, b.segmentTile, b.segmentSubTilePos);
                 } else if (joint == GameCanvas.segmentNodeA[b.segmentId]) {
-                    distance14 = Actor.packPosition(b.segmentTile, b.segmentSubTilePos, GameCanvas.segmentTileCounts[b.segmentId] + 10, 0);
+                    otherToJoint = Actor.packPosition(b.segmentTile, b.segmentSubTilePos, GameCanvas.segmentTileCounts[b.segmentId] + 10, 0);
                 }
                 if (GameCanvas.circuitNeighbors[joint][(compassDir + 2) % 4] == this.segmentId) {
                     // Positive when this lane lies behind this actor's facing at the node. An
                     // actor still in the margin slots -11 and -12 subtracts its part instead.
                     if (segmentTile != -11 && segmentTile != -12) {
-                        distance12 = GameCanvas.fixedAbs(distance13) + GameCanvas.fixedAbs(distance14);
+                        distance = GameCanvas.fixedAbs(ownToJoint) + GameCanvas.fixedAbs(otherToJoint);
                     } else {
-                        distance12 = GameCanvas.fixedAbs(distance14) - GameCanvas.fixedAbs(distance13);
+                        distance = GameCanvas.fixedAbs(otherToJoint) - GameCanvas.fixedAbs(ownToJoint);
                     }
                 } else {
-                    distance12 = -GameCanvas.fixedAbs(distance13) - GameCanvas.fixedAbs(distance14);
+                    distance = -GameCanvas.fixedAbs(ownToJoint) - GameCanvas.fixedAbs(otherToJoint);
                 }
             } else {
                 // Integer.MAX_VALUE when the lanes share no node. Range checks against 6144 or
                 // -2048 then fail.
-                distance12 = Integer.MAX_VALUE;
+                distance = Integer.MAX_VALUE;
             }
         }
-        return distance12;
+        return distance;
     }
 
 
@@ -4743,7 +4743,7 @@ final class Actor implements GameConstants {
                 }
             }
         } else {
-            Actor gs = GameCanvas.player;
+            Actor playerCar = GameCanvas.player;
             int targetY = 0;
             Actor.chaserSpawnTime = 0;
             if (segmentId != GameCanvas.player.segmentId) {
@@ -4765,9 +4765,9 @@ final class Actor implements GameConstants {
                     if (cooldown < 0) {
                         // Targets a point 300, or 350 while the cooldown runs, beside the player
                         // on the side this actor is already on.
-                        targetY = posY > gs.posY ? gs.posY + 300 : gs.posY - 300;
+                        targetY = posY > playerCar.posY ? playerCar.posY + 300 : playerCar.posY - 300;
                     } else {
-                        targetY = posY > gs.posY ? gs.posY + 350 : gs.posY - 350;
+                        targetY = posY > playerCar.posY ? playerCar.posY + 350 : playerCar.posY - 350;
                         cooldown -= time;
                     }
                     if (penaltyTimer <= 0) {
@@ -4789,12 +4789,12 @@ final class Actor implements GameConstants {
                     if (penaltyTimer > 0) {
                         cooldown = GameConstants.FOLLOW_COOLDOWN;
                     }
-                    speed = gs.speed;
+                    speed = playerCar.speed;
                     targetSpeed = speed;
                     updatePhysics(time);
-                    localX = gs.localX;
-                    subTilePos = gs.subTilePos;
-                    cachedLane = gs.cachedLane;
+                    localX = playerCar.localX;
+                    subTilePos = playerCar.subTilePos;
+                    cachedLane = playerCar.cachedLane;
                     break;
                 case 3:
                     // Brakes each tick. Stopping deactivates the companion.
@@ -5752,8 +5752,8 @@ final class Actor implements GameConstants {
         this.compassDir = ((GameCanvas.player.compassDir + 2) % 4);
         this.segmentId = GameCanvas.player.segmentId;
         // The spawn point is six entries ahead of the player's localX on the player's lane.
-        int spawnX = GameCanvas.player.localX + 6;
-        int spawnIndex = GameCanvas.reverseIndex(this.segmentId, spawnX);
+        int spawnTile = GameCanvas.player.localX + 6;
+        int spawnIndex = GameCanvas.reverseIndex(this.segmentId, spawnTile);
         // Slot 1 is used only in game state 18 for a flipped actor; every other spawn reuses slot
         // 0.
         int slot = (GameCanvas.missionMode == 18) && (this.flipped) ? 1 : 0;
@@ -6036,11 +6036,11 @@ final class Actor implements GameConstants {
                 } else {
                     // Distance along the track between the player and the last car
                     GameCanvas.hpCopy = GameCanvas.targetGap;
-                    Actor cPlayer = GameCanvas.player;
+                    Actor playerCar = GameCanvas.player;
                     // targetRivalNumber is one-based here; 0 would index rivalCars[-1].
-                    Actor cEnemy = GameCanvas.rivalCars[GameCanvas.targetRivalNumber - 1];
+                    Actor rival = GameCanvas.rivalCars[GameCanvas.targetRivalNumber - 1];
 
-                    Actor.buildRoute(cPlayer, cEnemy);
+                    Actor.buildRoute(playerCar, rival);
 
                     int subDistance = 0;
                     int lPlayerY; /* remaining length of the player's segment */
@@ -6049,39 +6049,39 @@ final class Actor implements GameConstants {
                     // first and last path entries therefore decide whether the player's and the
                     // enemy's rows are measured from one end or the other. pathLength must be at
                     // least 1 here.
-                    if (cPlayer.routePath[0] != 0 && cPlayer.routePath[0] != 3) {
-                        lPlayerY = GameCanvas.segmentTileCounts[cPlayer.segmentId] + 10 - cPlayer.segmentTile;
-                        lPlayerX = cPlayer.segmentSubTilePos;
+                    if (playerCar.routePath[0] != 0 && playerCar.routePath[0] != 3) {
+                        lPlayerY = GameCanvas.segmentTileCounts[playerCar.segmentId] + 10 - playerCar.segmentTile;
+                        lPlayerX = playerCar.segmentSubTilePos;
                     } else {
-                        lPlayerY = cPlayer.segmentTile + 10;
-                        lPlayerX = 2048 - cPlayer.segmentSubTilePos;
+                        lPlayerY = playerCar.segmentTile + 10;
+                        lPlayerX = 2048 - playerCar.segmentSubTilePos;
                     }
                     int rEnemyY; /* covered length of the enemy's segment */
                     int rEnemyX;
-                    if (cPlayer.routePath[cPlayer.pathLength - 1] != 0 && cPlayer.routePath[cPlayer.pathLength - 1] != 3) {
-                        rEnemyY = cEnemy.segmentTile + 10;
-                        rEnemyX = 2048 - cEnemy.segmentSubTilePos;
+                    if (playerCar.routePath[playerCar.pathLength - 1] != 0 && playerCar.routePath[playerCar.pathLength - 1] != 3) {
+                        rEnemyY = rival.segmentTile + 10;
+                        rEnemyX = 2048 - rival.segmentSubTilePos;
                     } else {
-                        rEnemyY = GameCanvas.segmentTileCounts[cEnemy.segmentId] + 10 - cEnemy.segmentTile;
-                        rEnemyX = cEnemy.segmentSubTilePos;
+                        rEnemyY = GameCanvas.segmentTileCounts[rival.segmentId] + 10 - rival.segmentTile;
+                        rEnemyX = rival.segmentSubTilePos;
                     }
-                    if (cPlayer.segmentId == cEnemy.segmentId) {
+                    if (playerCar.segmentId == rival.segmentId) {
                         // Rows are 2048 sub-units long, hence the shift by 11. segmentTile 5 at
                         // segmentSubTilePos 1000 against segmentTile 2 at 500 gives 3*2048+500 = 6644.
-                        subDistance = ((cPlayer.segmentTile - cEnemy.segmentTile) << 11) + cPlayer.segmentSubTilePos - cEnemy.segmentSubTilePos;
+                        subDistance = ((playerCar.segmentTile - rival.segmentTile) << 11) + playerCar.segmentSubTilePos - rival.segmentSubTilePos;
                     } else {
                         boolean start = false;
 
                         // Only the entries between the first and last are walked. Rows before the
                         // player's row add nothing, and rows after it add their full length. The
                         // enemy's row adds only its covered part.
-                        for (int i = 1; i < cPlayer.pathLength - 1; i++) {
-                            int id = cPlayer.routePath[i];
-                            if (id == cPlayer.segmentId) {
+                        for (int i = 1; i < playerCar.pathLength - 1; i++) {
+                            int id = playerCar.routePath[i];
+                            if (id == playerCar.segmentId) {
                                 start = true;
                                 subDistance = (lPlayerY << 11) - lPlayerX;
                             } else if (start) {
-                                if (id == cEnemy.segmentId) {
+                                if (id == rival.segmentId) {
                                     subDistance += (rEnemyY << 11) - rEnemyX;
                                 } else {
                                     subDistance += (GameCanvas.segmentTileCounts[id] + 10) << 11;
@@ -7087,12 +7087,12 @@ final class Actor implements GameConstants {
         short bottomOffset = this.carSpecs[6 - this.leanFrame];
         int carTop = this.posY - topOffset;
         int carBottom = this.posY + bottomOffset;
-        int posLane = this.prevLocalX;
+        int scanTile = this.prevLocalX;
         int targetLane = this.localX;
         // collide with the roadside sprites of the current segment
-        if (this.mode == 0 && posLane >= 0 && posLane < GameCanvas.segmentTileCounts[this.segmentId]) {
-            for (int j = 0; j < GameCanvas.backgroundSprites[this.segmentId][posLane].length; j++) {
-                short spriteID = GameCanvas.backgroundSprites[this.segmentId][posLane][j];
+        if (this.mode == 0 && scanTile >= 0 && scanTile < GameCanvas.segmentTileCounts[this.segmentId]) {
+            for (int j = 0; j < GameCanvas.backgroundSprites[this.segmentId][scanTile].length; j++) {
+                short spriteID = GameCanvas.backgroundSprites[this.segmentId][scanTile][j];
                 // The bounds are recomputed for every sprite because an earlier sprite in this
                 // loop may already have pushed posY.
                 short segTopOffset = this.carSpecs[this.leanFrame + 6];
@@ -7108,10 +7108,10 @@ final class Actor implements GameConstants {
                     if (pts != null) {
                         // Bits 2-3 of the flag byte give the row shift of the left side, where
                         // mirrored entries stand, and bits 4-5 that of the right side.
-                        int trackRow = (GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[this.segmentId] + posLane] >> 2) & 3;
-                        int trackRow2 = (GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[this.segmentId] + posLane] >> 4) & 3;
-                        int trackOff1 = GameCanvas.halfWidth - (trackRow * GameCanvas.laneWidth);
-                        int trackOff2 = GameCanvas.halfWidth - (trackRow2 * GameCanvas.laneWidth);
+                        int leftInset = (GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[this.segmentId] + scanTile] >> 2) & 3;
+                        int rightInset = (GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[this.segmentId] + scanTile] >> 4) & 3;
+                        int leftOffset = GameCanvas.halfWidth - (leftInset * GameCanvas.laneWidth);
+                        int rightOffset = GameCanvas.halfWidth - (rightInset * GameCanvas.laneWidth);
                         int ptLen = pts.length;
                         // only the first entry of type 2 decides
                         boolean isFinishLine = false;
@@ -7124,38 +7124,38 @@ final class Actor implements GameConstants {
                             }
                         }
                         for (int k = 0; k < ptLen; k += 2) {
-                            int trackX = pts[k];
-                            int trackY = pts[k + 1];
+                            int spanStart = pts[k];
+                            int spanEnd = pts[k + 1];
                             if (!isFinishLine) {
                                 if (trackFlip != 0) {
-                                    trackX += trackOff1;
-                                    trackY += trackOff1;
+                                    spanStart += leftOffset;
+                                    spanEnd += leftOffset;
                                 } else {
-                                    trackX += trackOff2;
-                                    trackY += trackOff2;
+                                    spanStart += rightOffset;
+                                    spanEnd += rightOffset;
                                 }
                             }
                             int edgeLow;
                             // A mirrored entry negates and swaps its two edges, so edgeLow stays
                             // the lower bound.
                             if (trackFlip != 0) {
-                                edgeLow = -trackY;
-                                trackY = -trackX;
+                                edgeLow = -spanEnd;
+                                spanEnd = -spanStart;
                             } else {
-                                edgeLow = trackX;
+                                edgeLow = spanStart;
                             }
-                            int top = trackY - segTop;
+                            int top = spanEnd - segTop;
                             int bottom = segBottom - edgeLow;
                             // Both values positive means the car overlaps the sprite. A top
                             // overlap under 100 always snaps to the top side. Otherwise the car
                             // snaps to whichever side has the smaller overlap.
                             if (top > 0 && bottom > 0) {
                                 if (top < 100) {
-                                    this.posY = trackY + segTopOffset;
+                                    this.posY = spanEnd + segTopOffset;
                                     this.savedPosY = this.posY;
                                     takeDamage(1, this.speed, false);
                                 } else if (bottom >= 100 && top < bottom) {
-                                    this.posY = trackY + segTopOffset;
+                                    this.posY = spanEnd + segTopOffset;
                                     this.savedPosY = this.posY;
                                     takeDamage(1, this.speed, false);
                                 } else {
@@ -7172,43 +7172,43 @@ final class Actor implements GameConstants {
         if (this.view3d) {
             // In the 3D view lanes are counted from the other end. With segmentTileCounts 50, lane 3
             // becomes 46.
-            posLane = GameCanvas.segmentTileCounts[this.segmentId] - posLane - 1;
+            scanTile = GameCanvas.segmentTileCounts[this.segmentId] - scanTile - 1;
             targetLane = GameCanvas.segmentTileCounts[this.segmentId] - this.localX - 1;
         }
         // walk the map tiles from the current segment to the target one
         boolean shouldCheck = true;
         while (shouldCheck) {
             boolean wasLastMove;
-            if (posLane < targetLane) {
-                posLane++;
+            if (scanTile < targetLane) {
+                scanTile++;
                 wasLastMove = true;
-            } else if (posLane > targetLane) {
-                posLane--;
+            } else if (scanTile > targetLane) {
+                scanTile--;
                 wasLastMove = true;
             } else {
                 wasLastMove = false;
             }
-            if (posLane == targetLane) {
+            if (scanTile == targetLane) {
                 shouldCheck = false;
             }
             // mapTiles has 10 padding slots on each side, so valid lanes run from -10 to
             // segmentTileCounts + 9.
-            if (posLane < GameCanvas.segmentTileCounts[this.segmentId] + 10 && posLane >= -10) {
-                short tile = GameCanvas.mapTiles[this.segmentId][posLane + 10];
+            if (scanTile < GameCanvas.segmentTileCounts[this.segmentId] + 10 && scanTile >= -10) {
+                short tile = GameCanvas.mapTiles[this.segmentId][scanTile + 10];
                 // Values 12288 and 14336 are id 0, plain and mirrored, and never collide.
                 if ((0xf000 & tile) == 12288 && tile != 12288 && tile != 14336) {
                     int id = tile & 0x7ff;
-                    short[] pts2 = GameCanvas.kindSpans[id];
-                    if (pts2 != null) {
+                    short[] tileSpans = GameCanvas.kindSpans[id];
+                    if (tileSpans != null) {
                         int mirrored = tile & 0x800;
-                        int ptLen2 = pts2.length;
-                        short x1 = GameCanvas.objectLateralOffsets[this.segmentId][posLane + 10];
-                        short y1 = GameCanvas.objectElevations[this.segmentId][posLane + 10];
-                        for (int m = 0; m < ptLen2; m += 2) {
-                            int px = pts2[m] + x1;
-                            int py = pts2[m + 1] + x1;
+                        int tileSpanLength = tileSpans.length;
+                        short baseLateral = GameCanvas.objectLateralOffsets[this.segmentId][scanTile + 10];
+                        short baseHeight = GameCanvas.objectElevations[this.segmentId][scanTile + 10];
+                        for (int m = 0; m < tileSpanLength; m += 2) {
+                            int px = tileSpans[m] + baseLateral;
+                            int py = tileSpans[m + 1] + baseLateral;
                             int low;
-                            if (mirrored == 0 && ((posLane >= 0 && posLane < GameCanvas.segmentTileCounts[this.segmentId]) || !this.view3d)) {
+                            if (mirrored == 0 && ((scanTile >= 0 && scanTile < GameCanvas.segmentTileCounts[this.segmentId]) || !this.view3d)) {
                                 low = px;
                             } else {
                                 low = -py;
@@ -7266,28 +7266,28 @@ final class Actor implements GameConstants {
                                         }
                                     }
                                     hitTile = true;
-                                } else if (GameCanvas.kindHeights[id] / 10 + y1 >= this.altitude && y1 <= this.altitude + this.carSpecs[13]) {
+                                } else if (GameCanvas.kindHeights[id] / 10 + baseHeight >= this.altitude && baseHeight <= this.altitude + this.carSpecs[13]) {
                                     // Each pair is the same id with and without the mirror bit.
                                     // Pickups are consumed by zeroing the tile, and only in mode
                                     // 0.
                                     if (tile == 12294 || tile == 14342) {
                                         if (this.mode == 0) {
                                             GameCanvas.nitroRewards |= 2;
-                                            GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
+                                            GameCanvas.mapTiles[this.segmentId][scanTile + 10] = 0;
                                             SoundEffects.playEffect(22, 1, 1);
                                             GameCanvas.queueHudMessage(121);
                                         }
                                     } else if (tile == 12295 || tile == 14343) {
                                         if (this.mode == 0) {
                                             GameCanvas.addScore(4, 1);
-                                            GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
+                                            GameCanvas.mapTiles[this.segmentId][scanTile + 10] = 0;
                                             SoundEffects.playEffect(22, 1, 1);
                                             GameCanvas.queueHudMessage(122);
                                         }
                                     } else if (tile == 12296 || tile == 14344) {
                                         if (this.mode == 0) {
                                             setHealth(100);
-                                            GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
+                                            GameCanvas.mapTiles[this.segmentId][scanTile + 10] = 0;
                                             SoundEffects.playEffect(22, 1, 1);
                                             GameCanvas.queueHudMessage(123);
                                         }
@@ -7306,7 +7306,7 @@ final class Actor implements GameConstants {
                                         }
                                     } else if (this.mode == 0) {
                                         GameCanvas.setTension(0);
-                                        GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
+                                        GameCanvas.mapTiles[this.segmentId][scanTile + 10] = 0;
                                         SoundEffects.playEffect(22, 1, 1);
                                         GameCanvas.queueHudMessage(124);
                                     }
@@ -7315,7 +7315,7 @@ final class Actor implements GameConstants {
                                     // Kind 255 leaves the tile in place after a hit. Every other
                                     // kind is removed.
                                     if (GameCanvas.kindBreakAnims[id] != 255) {
-                                        GameCanvas.mapTiles[this.segmentId][posLane + 10] = 0;
+                                        GameCanvas.mapTiles[this.segmentId][scanTile + 10] = 0;
                                         if (this.mode == 0) {
                                             breakSprite = 26;
                                             breakAnim = GameCanvas.kindBreakAnims[id];
@@ -7335,11 +7335,11 @@ final class Actor implements GameConstants {
                                     }
                                 }
                             } else if (GameCanvas.missionMode == 6 && this.mode == 0 && (tile == 12297 || tile == 14345)) {
-                                int entryOff2 = GameCanvas.kindHeights[id];
+                                int gateEntryOff = GameCanvas.kindHeights[id];
                                 if (this.view3d) {
-                                    entryOff2 >>= 1;
+                                    gateEntryOff >>= 1;
                                 }
-                                if ((entryOff2 & 1) == 1 && this.speed > 0 && GameCanvas.activeIndex < 0 && wasLastMove) {
+                                if ((gateEntryOff & 1) == 1 && this.speed > 0 && GameCanvas.activeIndex < 0 && wasLastMove) {
                                     GameCanvas.resultDecided = true;
                                     GameCanvas.missionFailed = checkFinish();
                                     GameCanvas.jumpMeters = 0;
@@ -7364,21 +7364,21 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * Sums gearAccelTimes, each cut by i percent, over the tiers whose gearTopSpeeds lie below 100 /
+     * Sums gearAccelTimes, each cut by percent per cent, over the tiers whose gearTopSpeeds lie below 100 /
      * 3.6. The tier that crosses this threshold adds a proportional share. gearTopSpeeds[0] must
      * lie below the threshold, and neighbouring entries must differ.
      */
-    final int timeTo100Kmh(int i) {
+    final int timeTo100Kmh(int percent) {
         int total = 0;
         int tier = 0;
         while (tier < this.gearTopSpeeds.length) {
             if (this.gearTopSpeeds[tier] < (GameCanvas.toFixed(100) * 10) / 36) {
-                total += (this.gearAccelTimes[tier] * (100 - i)) / 100;
+                total += (this.gearAccelTimes[tier] * (100 - percent)) / 100;
                 tier++;
                 continue;
             }
             // interpolate inside the tier that crosses the threshold
-            int scaled = ((this.gearAccelTimes[tier] * (100 - i)) / 100) * ((GameCanvas.toFixed(100) * 10) / 36 - this.gearTopSpeeds[tier - 1]);
+            int scaled = ((this.gearAccelTimes[tier] * (100 - percent)) / 100) * ((GameCanvas.toFixed(100) * 10) / 36 - this.gearTopSpeeds[tier - 1]);
             total += scaled / (this.gearTopSpeeds[tier] - this.gearTopSpeeds[tier - 1]);
             break;
         }

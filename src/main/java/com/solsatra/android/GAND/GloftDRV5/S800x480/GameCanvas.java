@@ -601,14 +601,14 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // Loads level levelIndex and places the cars on it.
     static void startRace() {
         loadLevels();
-        int[] l = levelInfo[levelIndex];
-        missionMode = l[0];
+        int[] info = levelInfo[levelIndex];
+        missionMode = info[0];
         raceLevelIndex = levelIndex;
-        targetRivalNumber = l[18];
-        rivalsLeft = l[19];
-        hasChaser = (l[20] & 1) != 0;
-        hasTraffic = (l[20] & 2) != 0;
-        parallelTrafficStops = (l[20] & 4) != 0;
+        targetRivalNumber = info[18];
+        rivalsLeft = info[19];
+        hasChaser = (info[20] & 1) != 0;
+        hasTraffic = (info[20] & 2) != 0;
+        parallelTrafficStops = (info[20] & 4) != 0;
         missionFailed = resultDecided = raceFinished = inStage = isEnded = isMenuOpen = isMuted = false;
         cameraLocked = handOverDone = pendingNodeSwitch = driftingLeft = driftingRight = isLoading = atTopSpeed = showJump = false;
         nitroAllowed = brakeAllowed = pauseEnabled = true;
@@ -626,9 +626,9 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         nextCheckpointSegment = nextCheckpointSegments[levelIndex] = checkpointSegments[levelIndex][0];
         nextCheckpointTile = nextCheckpointTiles[levelIndex] = checkpointTiles[levelIndex][0];
 
-        player = Actor.lastRivalContact = newCar(0, l[21], null);
-        player.resetOnTrack(l[23], l[24], 1024, 1, l[25]);
-        player.placeOnTrack(l[23], l[24], 1, 0);
+        player = Actor.lastRivalContact = newCar(0, info[21], null);
+        player.resetOnTrack(info[23], info[24], 1024, 1, info[25]);
+        player.placeOnTrack(info[23], info[24], 1, 0);
         if (player.towardNodeB) {
             player.mirror();
         }
@@ -636,16 +636,16 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
             player.applyUpgrade(k);
         }
         // The rivals (car types 1..4) on the grid ahead, beside the player; route: levels/1.bin.
-        enemyCount = l[12];
+        enemyCount = info[12];
         rivalCars = new Actor[maxInt(2, enemyCount)];
         for (int i = 0; i < enemyCount; i++) {
-            Actor c = rivalCars[i] = newCar(1, l[22] + i % 4, levelRoutes[levelIndex]);
-            int tile = l[24] + (player.towardNodeB ? -1 - i : 1 + i), slot = (i & 1) == 0 ? 2 : 0;
+            Actor c = rivalCars[i] = newCar(1, info[22] + i % 4, levelRoutes[levelIndex]);
+            int tile = info[24] + (player.towardNodeB ? -1 - i : 1 + i), slot = (i & 1) == 0 ? 2 : 0;
             c.order = i + 1;
-            c.hasBoostRight = i == 0 && (l[20] & 8) != 0;
-            c.flipped = i == 1 && (l[20] & 16) != 0;
-            c.resetOnTrack(l[23], tile, 1024, slot, l[25]);
-            c.placeOnTrack(l[23], tile, slot, 0);
+            c.hasBoostRight = i == 0 && (info[20] & 8) != 0;
+            c.flipped = i == 1 && (info[20] & 16) != 0;
+            c.resetOnTrack(info[23], tile, 1024, slot, info[25]);
+            c.placeOnTrack(info[23], tile, slot, 0);
         }
         // The traffic (types 6, 7) and the chaser (5) wait to be spawned near the player.
         trafficCars = new Actor[trafficCounts[levelIndex]];
@@ -661,12 +661,12 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         resetView();
     }
 
-    // A car of type t (levels/2.bin) in Actor mode m: 0 the player, 1 a rival, 2 traffic, 3 the chaser.
-    static Actor newCar(int m, int t, int[] route) {
-        Actor a = new Actor(m);
-        int[] c = carTypes[t];
+    // A car of the given type (levels/2.bin) in the given Actor mode: 0 the player, 1 a rival, 2 traffic, 3 the chaser.
+    static Actor newCar(int mode, int type, int[] route) {
+        Actor a = new Actor(mode);
+        int[] c = carTypes[type];
         int gears = c[30], k = 31 + 2 * gears;
-        a.carModel = t;
+        a.carModel = type;
         a.routeExits = route;
         a.carSpecs = new short[28];
         for (int i = 0; i < 28; i++) {
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         frameDelta = dt;
         frameDeltaMs = (dt * 1000 + 2048) >> 12;
         frameScale = dt * 30;
-        int heading = player.bodyHeading, step = uTurnStep;
+        int prevHeading = player.bodyHeading, prevUTurnStep = uTurnStep;
         boolean handedOver = handOverDone;
         player.update(dt);
         // keypad 7 (key 13) asks for a U-turn where Actor.updateUTurn can start it: the screen fades
@@ -775,13 +775,13 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         // car, not the car; a hand-over in the frame of a slide along the node's end (270 the other
         // way) changes less. The U-turn's frames turn the car, and its end sets the base from the
         // new facing and the guide from the node now ahead.
-        int turn = player.bodyHeading - heading;
-        if (step >= 0 && uTurnStep < 0) {
+        int turn = player.bodyHeading - prevHeading;
+        if (prevUTurnStep >= 0 && uTurnStep < 0) {
             viewBase = 512 - 512 * player.compassDir;
             updatePathing();
-        } else if (step < 0 && uTurnStep < 0 && handOverDone && !handedOver) {
+        } else if (prevUTurnStep < 0 && uTurnStep < 0 && handOverDone && !handedOver) {
             viewBase -= turn > 0 ? 512 : -512;
-        } else if (step < 0 && uTurnStep < 0 && (turn >= 384 || turn <= -384)) {
+        } else if (prevUTurnStep < 0 && uTurnStep < 0 && (turn >= 384 || turn <= -384)) {
             viewBase -= (turn + (turn > 0 ? 256 : -256)) / 512 * 512;
         }
         viewAngle = normalizeAngle(viewBase + player.bodyHeading);
@@ -966,21 +966,21 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
         }
         viewCount = n;
         // the boundaries; heights are taken against the slope under the car, so the camera tilts with it
-        int f = 0, r = 0, y = 0, h = 0, carHeading = 0;
+        int along = 0, across = 0, up = 0, heading = 0, carHeading = 0;
         for (int k = 0; k <= n; k++) {
-            viewAlong[k] = f;
-            viewAcross[k] = r;
-            viewUp[k] = y;
-            viewSin[k] = sin(h);
-            viewCos[k] = cos(h);
+            viewAlong[k] = along;
+            viewAcross[k] = across;
+            viewUp[k] = up;
+            viewSin[k] = sin(heading);
+            viewCos[k] = cos(heading);
             if (k == BEHIND && k < n) {
-                carHeading = h + (viewCurve[k] * p.subTilePos >> 11);
+                carHeading = heading + (viewCurve[k] * p.subTilePos >> 11);
             }
             if (k < n) {
-                f += viewCos[k] >> 1;
-                r -= viewSin[k] >> 1;
-                y += (viewSlope[k] - viewSlope[minInt(BEHIND, n - 1)]) * SLOPE_H;
-                h += viewCurve[k];
+                along += viewCos[k] >> 1;
+                across -= viewSin[k] >> 1;
+                up += (viewSlope[k] - viewSlope[minInt(BEHIND, n - 1)]) * SLOPE_H;
+                heading += viewCurve[k];
             }
         }
         // The camera turns with cameraHeading, which Actor eases to the car's heading, and circles the
@@ -1114,8 +1114,8 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
     // damage.
     private static void drawHud(Graphics g) {
         Actor p = player;
-        long t = timerMs / 100;
-        hudText(g, "TIME " + t / 600 + ":" + t / 100 % 6 + t / 10 % 10 + "." + t % 10, 12, 8, 0xFFFFFF, 0);
+        long tenths = timerMs / 100;
+        hudText(g, "TIME " + tenths / 600 + ":" + tenths / 100 % 6 + tenths / 10 % 10 + "." + tenths % 10, 12, 8, 0xFFFFFF, 0);
         int checks = checkpointSegments[levelIndex].length, laps = lapCounts[levelIndex];
         if (checks > 0) {
             hudText(g, (laps > 1 ? "LAP " + minInt(p.loopCount, laps) + "/" + laps + "   " : "") + "CHECKPOINT "
