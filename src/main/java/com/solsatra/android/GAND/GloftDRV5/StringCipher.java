@@ -32,7 +32,7 @@ public final class StringCipher {
 			// the random number generator, we use an implementation with SHA-1
 			// and
 			// initialize it with our symmetric key
-			SecureRandom random = (Build.VERSION.SDK_INT >= 17) ? SecureRandom.getInstance("SHA1PRNG", "Crypto") : SecureRandom.getInstance("SHA1PRNG");
+			SecureRandom random = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? SecureRandom.getInstance("SHA1PRNG", "Crypto") : SecureRandom.getInstance("SHA1PRNG");
 			// Seeding before the generator produces any output makes the generated AES key follow
 			// from the key string.
 			random.setSeed(encKey);
@@ -41,8 +41,8 @@ public final class StringCipher {
 			// bitkey-size
 			keyGenerator.init(128, random);
 			// A 128-bit key gives 16 encoded bytes.
-			byte[] encryptedKey = keyGenerator.generateKey().getEncoded();
-			this.secretKey = new SecretKeySpec(encryptedKey, "AES");
+			byte[] keyBytes = keyGenerator.generateKey().getEncoded();
+			this.secretKey = new SecretKeySpec(keyBytes, "AES");
 
 			// Plain "AES" takes the provider's default mode and padding; both ciphers use the same
 			// string so they match.
@@ -63,8 +63,7 @@ public final class StringCipher {
 		String result = null;
 
 		try {
-			byte[] bytes = toEncrypt.getBytes();
-			result = Base64.encode(this.encryptCipher.doFinal(bytes));
+			result = Base64.encode(this.encryptCipher.doFinal(toEncrypt.getBytes()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -80,9 +79,9 @@ public final class StringCipher {
 		try {
 			// decode with base64 to get bytes
 			byte[] dec = Base64.decode(encryptedStr);
-			byte[] utf8 = this.decryptCipher.doFinal(dec);
+			byte[] decrypted = this.decryptCipher.doFinal(dec);
 
-			result = new String(utf8);
+			result = new String(decrypted);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -909,9 +909,8 @@ final class Actor implements GameConstants {
      * fifth has none, and the last is offset by pX from posY with fixed values.
      */
     private void spawnExhaust(int v) {
-        int i = carModel;
         // In mode 3, during missionMode 9 or 18, the sprite comes from rivalCars[0]'s carModel.
-        int source = mode == 3 && (GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18) ? GameCanvas.rivalCars[0].carModel : i;
+        int source = mode == 3 && (GameCanvas.missionMode == 9 || GameCanvas.missionMode == 18) ? GameCanvas.rivalCars[0].carModel : carModel;
         int spriteIndex = GameCanvas.carDrawInfo[source][1];
         // Exceptions from the sprite lookup or queueAction are dropped, so the particles are still
         // emitted.
@@ -971,8 +970,8 @@ final class Actor implements GameConstants {
      * counts as steering left. An analogSteer of zero leaves only keys 3 and 10.
      */
     private static boolean isSteerLeftRequested() {
-        boolean b = GameCanvas.isHeld(3) || GameCanvas.isHeld(10);
-        return GameCanvas.analogSteerOn && !GameCanvas.isHeld(4) && !GameCanvas.isHeld(12) && GameCanvas.analogSteer < 0 ? true : b;
+        return GameCanvas.analogSteerOn && !GameCanvas.isHeld(4) && !GameCanvas.isHeld(12) && GameCanvas.analogSteer < 0
+                || GameCanvas.isHeld(3) || GameCanvas.isHeld(10);
     }
 
     /**
@@ -1037,8 +1036,8 @@ final class Actor implements GameConstants {
      * analogSteer can never trigger both at once.
      */
     private static boolean isSteerRightRequested() {
-        boolean b = GameCanvas.isHeld(4) || GameCanvas.isHeld(12);
-        return GameCanvas.analogSteerOn && !GameCanvas.isHeld(3) && !GameCanvas.isHeld(10) && GameCanvas.analogSteer > 0 ? true : b;
+        return GameCanvas.analogSteerOn && !GameCanvas.isHeld(3) && !GameCanvas.isHeld(10) && GameCanvas.analogSteer > 0
+                || GameCanvas.isHeld(4) || GameCanvas.isHeld(12);
     }
 
     private void resetEffect() {
@@ -1331,8 +1330,7 @@ final class Actor implements GameConstants {
             // The shadow is drawn only in mode 0, while the point is not hidden and getFlashTimer
             // is below 127. A crashed actor uses crashShadowFrame instead of the lean frame, leanFrame + 6.
             if (mode == 0 && GameCanvas.getFlashTimer() < 127) {
-                int shadowFrame = leanFrame + 6;
-                int drawnFrame = crashed ? crashShadowFrame : shadowFrame;
+                int drawnFrame = crashed ? crashShadowFrame : leanFrame + 6;
                 GameCanvas.sprites[10].paintFrame(GameCanvas.graphics, drawnFrame, shadowX, shadowY, 0);
             }
         }
@@ -1347,7 +1345,7 @@ final class Actor implements GameConstants {
         } else {
             spr.paintFrame(GameCanvas.graphics, frame, x, y + Layout.playerCarDy, 0);
         }
-        if (GameCanvas.gameState == 84 && GameCanvas.activeIndex == -1) {
+        if (GameCanvas.gameState == GameCanvas.RACE && GameCanvas.activeIndex == -1) {
             if (GameCanvas.hintVisible && GameCanvas.cameraLift <= 0) {
                 GameCanvas.renderer.beginBlend(5, 5, 5, 2);
                 GameCanvas.renderer.drawFramePair(GameCanvas.graphics, GameCanvas.sprites[40], 28, 29, 200, Layout.steerArrowsDy + 460, 0, 48, 0, true);
@@ -1814,8 +1812,7 @@ final class Actor implements GameConstants {
     }
 
     private void drawAttachments(int mask, int pose) {
-        int spriteId = GameCanvas.carDrawInfo[carModel][1];
-        Sprite sprite = GameCanvas.sprites[spriteId];
+        Sprite sprite = GameCanvas.sprites[GameCanvas.carDrawInfo[carModel][1]];
         if (pose < attachFlags.length && attachFlags[pose] != null) {
             int[] points = sprite.getAttachPoints(pose);
             // No attachment effects are drawn in game states 45, 46, 47 and 49.
@@ -2318,10 +2315,9 @@ final class Actor implements GameConstants {
                     GameCanvas.buildNode(nodeBehind, true);
                     GameCanvas.onRoad = false;
                 } else {
-                    int currentNode = GameCanvas.currentNode;
                     // At position -1 the road is rebuilt from the node this segment starts from,
                     // in travel direction. Elsewhere off the road it is rebuilt from currentNode.
-                    int startNode = localX == -1 ? towardNodeB ? GameCanvas.segmentNodeA[this.segmentId] : GameCanvas.segmentNodeB[this.segmentId] : currentNode;
+                    int startNode = localX == -1 ? towardNodeB ? GameCanvas.segmentNodeA[this.segmentId] : GameCanvas.segmentNodeB[this.segmentId] : GameCanvas.currentNode;
                     GameCanvas.resetRoad();
                     GameCanvas.buildNode(startNode, false);
                     GameCanvas.onRoad = false;
@@ -2609,8 +2605,7 @@ final class Actor implements GameConstants {
                 speed = 0;
             }
             if (speed < targetSpeed) {
-                int accel = accelRate;
-                speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accel), 0), 4096) * (targetSpeed - speed));
+                speed += GameCanvas.fixedToInt(GameCanvas.minInt(GameCanvas.maxInt(GameCanvas.fixedMul(dt, accelRate), 0), 4096) * (targetSpeed - speed));
             }
         } else if (!active || targetSpeed < speed) {
             int accel = accelRate;
@@ -2726,7 +2721,7 @@ final class Actor implements GameConstants {
                 // Re-issued every frame while below -2000, not only once.
                 if (altitude < -2000) {
                     GameCanvas.recoverTime = Timing.recoverDelay;
-                    GameCanvas.setPending(83, 84);
+                    GameCanvas.setPending(GameCanvas.RECOVER, GameCanvas.RACE);
                 }
             }
         } else {
@@ -3064,8 +3059,7 @@ final class Actor implements GameConstants {
                         // factor is clamped to 0..4096.
                         int smoothDt = GameCanvas.minInt(GameCanvas.maxInt(dtTimes4, 0), 4096);
                         int yDelta = GameCanvas.fixedToInt(delta * smoothDt);
-                        int jStep = GameCanvas.fixedToInt(yDelta * dt);
-                        posY += jStep;
+                        posY += GameCanvas.fixedToInt(yDelta * dt);
 
                         // Lower the target speed
                         if (targetSpeed >= GameConstants.BRAKE_STEP) {
@@ -3083,8 +3077,7 @@ final class Actor implements GameConstants {
                     // Fall through to case 4
 
                 case 4:
-                    boolean slideDone = updateScripted(dt);
-                    if (slideDone) {
+                    if (updateScripted(dt)) {
                         state = 5;
                     }
                     break;
@@ -3236,9 +3229,8 @@ final class Actor implements GameConstants {
                     targetSpeed = speed;
                     laneSlot = findBitIndex(dirIdx, rawSpeed, localX);
                     dodgeTile = -1;
-                    int baseY = GameCanvas.firstLaneCenter;
                     // laneSlot selects a tile slot counted from firstLaneCenter.
-                    posY = laneSlot * GameCanvas.laneWidth + baseY;
+                    posY = laneSlot * GameCanvas.laneWidth + GameCanvas.firstLaneCenter;
                     prevPosY = posY;
                     state = 1;
                     carSpecs[1] = 100;
@@ -3309,8 +3301,7 @@ final class Actor implements GameConstants {
                                 int di = 0;
                                 if (fi == 17 || fi == 16) di = 2;
                                 if (fi == 17 || fi == 9) di |= 1;
-                                int row = GameCanvas.carDrawInfo[carModel][1];
-                                GameCanvas.drawActorSprite(GameCanvas.sprites[row], 5, 4096, sx, drawY, di, paletteIndex);
+                                GameCanvas.drawActorSprite(GameCanvas.sprites[GameCanvas.carDrawInfo[carModel][1]], 5, 4096, sx, drawY, di, paletteIndex);
                             }
                         } else {
                             drawAnimProgress(effectSprite, fi, sx, drawY,
@@ -3357,12 +3348,10 @@ final class Actor implements GameConstants {
                                     || GameCanvas.driftingLeft
                                     || GameCanvas.driftingRight)
                                     && !GameCanvas.resultDecided) {
-                                int pi = GameCanvas.frameDelta;
-                                int pc = GameConstants.HOLD_TIME;
                                 if (leanFrame != 0 || brakeWindowLeft > GameConstants.BRAKE_WINDOW - GameConstants.BRAKE_SMOKE_TIME) {
                                     drawMode = 1;
                                 }
-                                updateSmokePuffs(pi, pc, drawMode != 0);
+                                updateSmokePuffs(GameCanvas.frameDelta, GameConstants.HOLD_TIME, drawMode != 0);
                                 // drawMode 1 only reaches updateSmokePuffs. It is replaced by 4 here,
                                 // so once this branch runs, drawAttachments below always gets 4, plus
                                 // 2 and 128.
@@ -3377,11 +3366,10 @@ final class Actor implements GameConstants {
                     }
 
                     // Queued effect overlay
-                    int eiX = sx - leanFrame * 17;
                     if (effectId != 15 || altitude <= 50) {
                         if (effectId >= 0 && !hasEffect) {
                             drawAnimProgress(effectSprite, effectId,
-                                    eiX, drawY, effectFrame, effectLength);
+                                    sx - leanFrame * 17, drawY, effectFrame, effectLength);
                         }
                     }
                     GameCanvas.dragStartTime = System.currentTimeMillis() - GameCanvas.dragStartTime;
@@ -3859,7 +3847,7 @@ final class Actor implements GameConstants {
 						prevLocalX = localX - 1;
 					}
 				} else if (localX == 0) {
-					nextNode = towardNodeB ? (int) GameCanvas.segmentNodeB[segmentId] : (int) GameCanvas.segmentNodeA[segmentId];
+					nextNode = towardNodeB ? GameCanvas.segmentNodeB[segmentId] : GameCanvas.segmentNodeA[segmentId];
 				}
 
 				if (towardNodeB) {
@@ -3889,8 +3877,7 @@ final class Actor implements GameConstants {
 							// 30 + 20, giving 85.
 							routeDistance = GameCanvas.segmentTileCounts[seg] + 10 - localX;
 						} else {
-							int prev = routeDistance;
-							routeDistance = GameCanvas.segmentTileCounts[seg] + 20 + prev;
+							routeDistance = GameCanvas.segmentTileCounts[seg] + 20 + routeDistance;
 						}
 					}
 				}
@@ -3904,7 +3891,6 @@ final class Actor implements GameConstants {
 	 * routeEndSegment is the target segment and routeEndTile the target tile.
 	 */
 	public final boolean checkRouteEnd() {
-		boolean flag = true;
 		if (posY != routeEndPosY)
 		{
 			posY += (routeEndPosY - posY) >> 1;
@@ -3919,7 +3905,7 @@ final class Actor implements GameConstants {
 				{
 					targetSpeed = 0;
 					speed = 0;
-					return flag;
+					return true;
 				}
 				if (GameCanvas.activeIndex < 0)
 				{
@@ -3949,8 +3935,7 @@ final class Actor implements GameConstants {
 				GameCanvas.roadRelativeHeading = -257;
 			}
 		}
-		flag = false;
-		return flag;
+		return false;
 	}
 
 	final void resetHealth() {
@@ -4363,11 +4348,10 @@ final class Actor implements GameConstants {
             int otherLength = b.carSpecs[12];
             // Signed track distance from b to this actor.
             int reference = b.trackDistanceTo(this);
-            boolean state2 = b.towardNodeB;
             int leadingDirection = Actor.packPosition(b.prevSegmentTile, b.prevSegmentSubTilePos,
                     prevSegmentTile, prevSegmentSubTilePos);
 
-            leadingDirection = state2 ? -leadingDirection : leadingDirection;
+            leadingDirection = b.towardNodeB ? -leadingDirection : leadingDirection;
 
             int previousGap = -leadingDirection;
 
@@ -4536,7 +4520,7 @@ final class Actor implements GameConstants {
                     // penalty left, below speed 11377, and while resultDecided is off.
                     if (!GameCanvas.inStage && speed < 11377 && altitude == 0 && penaltyTimer == 0 && !GameCanvas.resultDecided) {
                         GameCanvas.recoverTime = Timing.recoverDelay;
-                        GameCanvas.setPending(83, 84);
+                        GameCanvas.setPending(GameCanvas.RECOVER, GameCanvas.RACE);
                     }
                 }
                 // More than 2048 behind the player ends the crashed state. A value of
@@ -4569,14 +4553,14 @@ final class Actor implements GameConstants {
         short[] tempSegmentCodes = new short[count];
         GameCanvas.segmentReversed[segmentId] = !GameCanvas.segmentReversed[segmentId];
         for (int i = 0; i < count; i++) {
-            tempLengths[i] = (short) GameCanvas.tileCurves[GameCanvas.segmentTileStarts[segmentId] + i];
-            tempOpponentX[i] = (short) GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[segmentId] + i];
-            tempA[i] = (short) GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[segmentId] + i];
+            tempLengths[i] = GameCanvas.tileCurves[GameCanvas.segmentTileStarts[segmentId] + i];
+            tempOpponentX[i] = GameCanvas.tileSlopes[GameCanvas.segmentTileStarts[segmentId] + i];
+            tempA[i] = GameCanvas.tileEdgeFlags[GameCanvas.segmentTileStarts[segmentId] + i];
             tempCollisionA[i] = new short[GameCanvas.collisionA[segmentId][i].length];
             System.arraycopy(GameCanvas.collisionA[segmentId][i], 0, tempCollisionA[i], 0, tempCollisionA[i].length);
             tempBackgroundSprites[i] = new short[GameCanvas.backgroundSprites[segmentId][i].length];
             System.arraycopy(GameCanvas.backgroundSprites[segmentId][i], 0, tempBackgroundSprites[i], 0, tempBackgroundSprites[i].length);
-            tempSegmentCodes[i] = (short) GameCanvas.segmentCodes[segmentId][i];
+            tempSegmentCodes[i] = GameCanvas.segmentCodes[segmentId][i];
         }
         // mapTiles holds 10 leading entries before the lane's tiles, matching the margin of 10
         // used in positions elsewhere.
@@ -4613,7 +4597,6 @@ final class Actor implements GameConstants {
 
     // Picks a bit position in the segment mask, keeping clear of the blocked edge slots.
     final int findBitIndex(int mask, int remaining, int tile) {
-        int l = 0;
         // The clamped index is used only to read edge widths. The branch below still tests the raw
         // tile.
         int index = tile < 0 ? 0 : tile;
@@ -4648,11 +4631,10 @@ final class Actor implements GameConstants {
             // Outside the lane, a random slot is picked instead. It is biased one way when this
             // actor shares the player's lane and facing.
             if (segmentId == GameCanvas.player.segmentId && compassDir == GameCanvas.player.compassDir) {
-                l = GameCanvas.randomRange(2, 4 - maxEdge);
+                return GameCanvas.randomRange(2, 4 - maxEdge);
             } else {
-                l = GameCanvas.randomRange(maxEdge, 2);
+                return GameCanvas.randomRange(maxEdge, 2);
             }
-            return l;
         }
     }
 
@@ -5646,7 +5628,7 @@ final class Actor implements GameConstants {
       // chose. altSpeedGrants is static, shared by all actors and never reset here, so the alternate
       // speed is granted at most 31 times (altSpeedGrants 0 to 30).
       if ((GameCanvas.missionMode == 9) && (!GameCanvas.resultDecided)) {
-        if (((GameCanvas.tickCount == 71) || (GameCanvas.tickCount == 73)) && (GameCanvas.gameState == 84) && (altSpeedGrants <= 30))
+        if (((GameCanvas.tickCount == 71) || (GameCanvas.tickCount == 73)) && (GameCanvas.gameState == GameCanvas.RACE) && (altSpeedGrants <= 30))
         {
           altSpeedGrants += 1;
           this.speed = GameConstants.BONUS_SPEED_ALT;
@@ -5827,7 +5809,7 @@ final class Actor implements GameConstants {
     final void update(int dT) {
         // Whichever actor updates first in state 84 clears the flag, so only that actor's typeId
         // decides whether effect 21 plays.
-        if (GameCanvas.gameState == 84 && startSoundPending) {
+        if (GameCanvas.gameState == GameCanvas.RACE && startSoundPending) {
             if (this.typeId == 9 || this.typeId == 8 || this.typeId == 3) {
                 SoundEffects.playEffect(21, 1, 1);
             }
@@ -6637,7 +6619,6 @@ final class Actor implements GameConstants {
                     }
                 } else if (this.nitroTimeLeft <= 0) {
                     this.moveMode = 2;
-                    int fallState = this.altitude;
                 }
             } else {
                 // Braking
@@ -6843,13 +6824,10 @@ final class Actor implements GameConstants {
         boolean grounded = this.altitude == 0;
 
         if (this.speed > 0 && grounded) {
-            int effect;
             if (this.edgeOverlap == 2) {
-                effect = 9;
-                this.queueAction(effect, GameConstants.scrapeEffectTime, 10);
+                this.queueAction(9, GameConstants.scrapeEffectTime, 10);
             } else if (this.edgeOverlap == 1) {
-                effect = this.collisionSide == 1 ? 7 : 8;
-                this.queueAction(effect, GameConstants.scrapeEffectTime, 10);
+                this.queueAction(this.collisionSide == 1 ? 7 : 8, GameConstants.scrapeEffectTime, 10);
             }
             // lastTopSpeedFill is stamped only on the frame speed first equals top speed exactly, not on
             // every frame spent there.
@@ -7053,9 +7031,8 @@ final class Actor implements GameConstants {
             this.carSpecs[15] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.carSpecs[15]) / 100);
             this.carSpecs[16] = (short) (((GameCanvas.upgradeTable[slotIdx][lvl][4] + 100) * this.carSpecs[16]) / 100);
             for (int i = 0; i < this.gearAccelTimes.length; i++) {
-                int[] iArr = this.gearAccelTimes;
                 // Ranges shrink by the percent. A value of 25 turns 80 into 60.
-                iArr[i] = (iArr[i] * (100 - GameCanvas.upgradeTable[slotIdx][lvl][5])) / 100;
+                this.gearAccelTimes[i] = (this.gearAccelTimes[i] * (100 - GameCanvas.upgradeTable[slotIdx][lvl][5])) / 100;
             }
             this.gearTopSpeeds[this.gearTopSpeeds.length - 1] = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.gearTopSpeeds[this.gearTopSpeeds.length - 1]) / 100;
             this.smallNitroSpeed = ((GameCanvas.upgradeTable[slotIdx][lvl][7] + 100) * this.smallNitroSpeed) / 100;

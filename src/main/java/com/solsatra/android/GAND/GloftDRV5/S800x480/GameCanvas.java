@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable, InputListener {
 
     private static final Random random = new Random();
 
-    // Screens (gameState): 84 is the race, as Actor reads it; setPending(83, 84) passes through 83.
+    // Screens (gameState); Actor's setPending(RECOVER, RACE) passes through RECOVER back to the race.
     static final int MENU = 10, PAUSE = 20, RESULT = 30, RECOVER = 83, RACE = 84;
     // Button types; a PLAY button's value is its level, and a button's id is its place on the screen.
     // BRAKE is the race screen's brake button, which holds the brake key (game key 2).

@@ -205,9 +205,8 @@ final class MenuPanel implements Runnable {
         soundTypes[index] = format;
 
         if (GameCanvas.mimeType(soundTypes[index]).compareTo("audio/x-wav") == 0) {
-            byte[] rawPCM = MenuPanel.soundData[index];
             // Non-PCM wave data is IMA ADPCM; convert it to 8-bit unsigned PCM
-            if ((GameCanvas.readShort(rawPCM, 20) == 1 ? false : true)) {
+            if (GameCanvas.readShort(MenuPanel.soundData[index], 20) != 1) {
                 byte[] adpcmData = MenuPanel.soundData[index];
                 // Skips the fmt body and then exactly one more chunk, leaving offset on the data
                 // body with the data size 4 bytes before it. Any other chunk layout breaks this.
@@ -224,14 +223,14 @@ final class MenuPanel implements Runnable {
                 GameCanvas.writeInt(wav, 8, 1163280727); // "WAVE"
                 GameCanvas.writeInt(wav, 12, 544501094); // "fmt "
                 GameCanvas.writeInt(wav, 16, 16);
-                GameCanvas.writeShort(wav, 20, (short) 1);
-                GameCanvas.writeShort(wav, 22, (short) 1);
+                GameCanvas.writeShort(wav, 20, 1);
+                GameCanvas.writeShort(wav, 22, 1);
                 // Output is always written as mono, 8000 Hz, 8-bit, whatever the source header
                 // declares.
                 GameCanvas.writeInt(wav, 24, 8000);
                 GameCanvas.writeInt(wav, 28, 8000);
-                GameCanvas.writeShort(wav, 32, (short) 1);
-                GameCanvas.writeShort(wav, 34, (short) 8);
+                GameCanvas.writeShort(wav, 32, 1);
+                GameCanvas.writeShort(wav, 34, 8);
                 GameCanvas.writeInt(wav, 36, 1635017060); // "data"
                 GameCanvas.writeInt(wav, 40, count * 505);
 
@@ -327,7 +326,7 @@ final class MenuPanel implements Runnable {
         queueCount = new int[CHANNELS];
         command = new int[6];
         for (int i = 0; i < CHANNELS; i++) {
-            channelSound[i] = -1;
+            channelSound[i] = NONE;
             queueHead[i] = 0;
             queueCount[i] = 0;
         }
@@ -372,10 +371,9 @@ final class MenuPanel implements Runnable {
             queueCount[ch]--;
         }
 
-        int count = queueHead[ch];
         int size = queueCount[ch];
 
-        int endIdx = wrapSlot(count + size);
+        int endIdx = wrapSlot(queueHead[ch] + size);
 
         // Remove duplicates of same type
         for (int i = 0; i < size; i++) {
@@ -470,8 +468,7 @@ final class MenuPanel implements Runnable {
         clips[soundId] = null;
 
         for (int ch = 0; ch < CHANNELS; ch++) {
-            int playing = getChannelSound(ch);
-            if (soundId == playing) {
+            if (soundId == getChannelSound(ch)) {
                 channelState[ch] = 0;
                 players[ch] = null;
             }
@@ -496,7 +493,7 @@ final class MenuPanel implements Runnable {
         if (ready && channelSound != null) {
             return channelSound[ch];
         }
-        return -1;
+        return NONE;
     }
 
     static void startThread() {
