@@ -4969,7 +4969,7 @@ final class Actor implements GameConstants {
       while ((this.currentGear > 1) && (this.speed < this.gearTopSpeeds[(this.currentGear - 1)] - (this.gearTopSpeeds[(this.currentGear - 1)] - this.gearTopSpeeds[(this.currentGear - 2)]) / 2)) {
         this.currentGear -= 1;
       }
-      // The target targetSpeed is recomputed only when moveMode is 2 or more and the actor is not in
+      // targetSpeed is recomputed only when moveMode is 2 or more and the actor is not in
       // states 2-4. A nonzero altitude holds it at the current speed.
       if ((this.state != 2) && (this.state != 3) && (this.state != 4) && (this.moveMode >= 2)) {
         if (this.altitude != 0)

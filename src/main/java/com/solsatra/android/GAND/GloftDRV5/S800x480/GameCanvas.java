@@ -9,8 +9,8 @@ import runtime.core.ui.Graphics;
 /**
  * The engine: screen, game loop, input and the state every Actor reads. Fixed point is 12 bits
  * (4096 = 1.0), angles are 2048 units a turn, speeds are toFixed(km/h) * 10 / 36 and time runs at
- * 4096 units a second. It does not implement GameConstants: fields such as throttledMusicSkips, goalValue
- * and tensionLevel are its own, not those constants.
+ * 4096 units a second. It does not implement GameConstants: its goalValue is its own field, not that
+ * constant.
  */
 public class GameCanvas extends Canvas implements Runnable, InputListener {
 
