@@ -4140,10 +4140,10 @@ final class Actor implements GameConstants {
     static int chaserSpawnTime;
 
     // Tests this actor against another one and applies the collision effects.
-    // With flag set, only reports whether the two overlap.
+    // With probeOnly set, only reports whether the two overlap.
     final boolean collide(Actor b, boolean probeOnly) {
         int ownAlong;
-        // No contact if either actor is blocked, or if b is inactive and is not a mode 0 actor.
+        // No contact if either actor has noContact set, or if b is inactive and is not a mode 0 actor.
         if (noContact || b.noContact
                 || !b.inPlay && b.mode != 0) {
             return false;
